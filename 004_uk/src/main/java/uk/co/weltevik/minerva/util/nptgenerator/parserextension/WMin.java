@@ -1,0 +1,67 @@
+package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
+
+import java.util.Stack;
+
+import org.nfunk.jep.ParseException;
+
+import uk.co.weltevik.minerva.util.helpers.GenericHelper;
+import uk.co.weltevik.minerva.util.helpers.MathsHelper;
+import uk.co.weltevik.minerva.util.model.MinervaIndexException;
+
+public class WMin extends WeightedFunction {
+
+	
+	public static final String TRUE_NAME = "wmin";
+	/**
+	 * The name to be shown to the user
+	 */
+	public static final String DISPLAY_NAME = "WeightedMin";
+	
+	public String getDisplayName() {
+		return DISPLAY_NAME;
+	}	
+
+	/**
+	 * The function name to be used in the expression
+	 * @return the trueName
+	 */
+	public String getTrueName() {
+		return TRUE_NAME;
+	}
+	
+	
+	public WMin() {
+		this.numberOfParameters=-1;
+	}
+	/**
+	 * Pushes the weighted min of the alternating weights and values
+	 * @param stack
+	 * @throws ParseException
+	 */
+	public void run(Stack stack) throws ParseException
+	{
+		//checkStack will check that the parameter count is correct
+		checkStack(stack);
+		//CurrentNumberOfParams must be even for this function
+		if(this.curNumberOfParameters % 2 != 0) {
+			// Arguments alternate between weight and value, so an odd count cannot form pairs.
+			throw new ParseException("Must be an even number of parameters for WMin.");
+				
+		}
+		// -Double.MIN_VALUE is a tiny negative number used only as a placeholder. Every path below
+		// either assigns wmin or throws.
+		double wmin = -Double.MIN_VALUE;
+		try {
+			double[][] args = GenericHelper.buildArraysFromStackOfAlternates(stack, this.curNumberOfParameters);
+			wmin = MathsHelper.weightedMin(args);
+		}
+		catch(NumberFormatException nfe) {
+			// A NumberFormatException while building the arrays is reported as a parse error.
+			throw new ParseException("Invalid parameter type in WMin: must be a number");
+		}
+		catch(MinervaIndexException mie) {
+			throw new ParseException("Problem with number of parameters passed to WMin: number of weights and values is not the same.");
+		}
+		stack.push(new Double(wmin));	
+	}
+}

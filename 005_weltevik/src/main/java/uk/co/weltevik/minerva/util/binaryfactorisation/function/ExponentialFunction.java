@@ -1,0 +1,45 @@
+package uk.co.weltevik.minerva.util.binaryfactorisation.function;
+
+import com.singularsys.jep.EvaluationException;
+import com.singularsys.jep.functions.PostfixMathCommand;
+
+import java.util.Stack;
+
+/**
+ * Placeholder for an Exponential probability density function for
+ * JEP; run only takes one value off the stack.
+ *<p> Overview: <br>
+ * Params: Mean.
+ */
+public class ExponentialFunction extends PostfixMathCommand {
+
+	public static final String TRUE_NAME = "Exponential";
+	public static final String DISPLAY_NAME = "Exponential";
+
+	public String getDisplayName() {
+	    return "Exponential";
+	}
+
+	public String getTrueName() {
+	    return "Exponential";
+	}
+
+	/*
+	 * Constructor
+	 */
+	public ExponentialFunction() {
+		// JEP's checkStack enforces exactly one argument for this function.
+		numberOfParameters = 1;
+	}
+
+	public void run(Stack inStack) throws EvaluationException
+	{
+		checkStack(inStack);
+
+		// Pops the single argument and pushes nothing, so the call leaves the stack one entry
+		// shorter and yields no result.
+		inStack.pop();
+
+	}
+
+}

@@ -1,0 +1,46 @@
+package uk.co.weltevik.minerva.util.binaryfactorisation.function;
+
+import com.singularsys.jep.EvaluationException;
+import com.singularsys.jep.functions.PostfixMathCommand;
+
+import java.util.Stack;
+
+/**
+ * Placeholder for a Negative Binomial probability density function for
+ * JEP; run only takes one value off the stack.
+ *<p> Overview: <br>
+ * Params: n, p.
+ */
+public class NegativeBinomialFunction extends PostfixMathCommand {
+
+	public static final String TRUE_NAME = "NegativeBinomial";
+	public static final String DISPLAY_NAME = "NegativeBinomial";
+
+	public String getDisplayName() {
+	    return "NegativeBinomial";
+	}
+
+	public String getTrueName() {
+	    return "NegativeBinomial";
+	}
+
+	/*
+	 * Constructor
+	 */
+	public NegativeBinomialFunction() {
+		// JEP's checkStack enforces exactly two arguments for this function.
+		numberOfParameters = 2;
+	}
+
+	public void run(Stack inStack) throws EvaluationException
+	{
+		checkStack(inStack);
+
+		// Only the top argument is popped and nothing is pushed, so the other argument stays on
+		// the stack.
+		inStack.pop();
+
+	}
+
+
+}
