@@ -1,0 +1,36 @@
+package com.valsafen.sidecar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** On this machine the licence gate refuses, and the start says why and does not serve. */
+class SidecarRefusalTest {
+
+    @Test
+    void theStartReportsTheGatesRefusal(@TempDir final Path dir) throws Exception {
+        final String refusal = LicenceGate.MACHINE.refusal();
+        assertNotNull(refusal);
+        final PrintStream err = System.err;
+        final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(seen, true, StandardCharsets.UTF_8));
+        try {
+            assertEquals(Sidecar.REFUSED, Sidecar.run(LicenceGate.MACHINE, new SidecarHome(dir), PeerPolicy.forThisOs(false),
+                    Duration.ofSeconds(5)));
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(seen.toString(StandardCharsets.UTF_8).contains(refusal));
+        assertNull(new SidecarHome(dir).readDescriptor());
+    }
+}
