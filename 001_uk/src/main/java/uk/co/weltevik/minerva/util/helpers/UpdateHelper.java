@@ -15,10 +15,18 @@ import org.json.JSONObject;
 
 import uk.co.weltevik.minerva.model.ProductVersionAndRevision;
 import uk.co.weltevik.minerva.util.Environment;
+import uk.co.weltevik.minerva.util.io.MinervaProperties;
 
 public class UpdateHelper {
     
     
+    /**
+     * True unless minerva.properties sets MinervaProperties.DISABLE_AUTO_UPDATE_CHECK to true.
+     */
+    public static boolean isAutoUpdateCheckEnabled() {
+        return !Boolean.parseBoolean(MinervaProperties.getProperty(MinervaProperties.DISABLE_AUTO_UPDATE_CHECK, "false"));
+    }
+
     /**
      * Returns null on any network or format failure, or when the server revision is not newer than
      * REVISION; otherwise the resource, with its revision set.

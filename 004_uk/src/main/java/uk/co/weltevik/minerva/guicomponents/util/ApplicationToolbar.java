@@ -29,7 +29,7 @@ public class ApplicationToolbar extends JToolBar
    ApplicationToolbarEventGenerator eventGenerator
        = new ApplicationToolbarEventGenerator();
    
-   static ImageIcon seperatorImage =
+   public static ImageIcon seperatorImage =
        new ImageIcon(
            ApplicationToolbar.class.getResource(
                "images/seperator.jpg"));
@@ -104,6 +104,21 @@ public class ApplicationToolbar extends JToolBar
       // times, which is harmless because removeAll runs first.
       layoutButtons();
       
+      return newButton;
+   }
+   
+   /**
+    * As the 7-argument addButton, with disabledImage shown while the button is disabled (null
+    * gives a greyed copy of the normal image).
+    */
+   public ApplicationToolbarButton addButton(int position, ImageIcon normalImage,
+                         ImageIcon pressedImage, ImageIcon mouseOver, ImageIcon disabledImage,
+                         String tooltip, String functionName,
+                         boolean toggleButton)
+   {
+      ApplicationToolbarButton newButton = addButton(position, normalImage, pressedImage,
+          mouseOver, tooltip, functionName, toggleButton);
+      newButton.getButton().setDisabledIcon(disabledImage);
       return newButton;
    }
    
@@ -375,6 +390,15 @@ public class ApplicationToolbar extends JToolBar
       }
        
        
+       
+       /**
+        * Enables or disables the button and its drop-down arrow.
+        */
+       public void setEnabled(boolean enabled)
+       {
+          button.setEnabled(enabled);
+          dropDown.setEnabled(enabled);
+       }
        
        public AbstractButton getButton()
          {
