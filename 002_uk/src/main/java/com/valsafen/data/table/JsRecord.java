@@ -21,6 +21,14 @@ public final class JsRecord<V> {
         return this;
     }
 
+    public int size() {
+        return map.size();
+    }
+
+    public boolean isEmpty() {
+        return map.isEmpty();
+    }
+
     /** The entries, in order. */
     public Set<Map.Entry<String, V>> entries() {
         return map.entrySet();

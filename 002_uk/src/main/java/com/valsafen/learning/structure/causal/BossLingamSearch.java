@@ -35,7 +35,7 @@ public class BossLingamSearch {
         if (cpdag.isDag()) {
             return cpdag;
         }
-        java.util.List<int[]> open = PairwiseOrientation.openLinks(cpdag, data, PairwiseOrientation.Rule.LIKELIHOOD_RATIO);
+        java.util.List<double[]> open = PairwiseOrientation.openLinks(cpdag, data, PairwiseOrientation.Rule.LIKELIHOOD_RATIO);
         PairwiseOrientation.ClassOrientation result =
                 PairwiseOrientation.orientWithinClass(cpdag, open, knowledge, Double.NEGATIVE_INFINITY);
         oriented = result.applied;

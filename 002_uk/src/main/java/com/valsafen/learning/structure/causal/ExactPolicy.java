@@ -30,7 +30,7 @@ public enum ExactPolicy {
     /**
      * The largest variable count an exact quantity is computed for, under any policy.
      */
-    public static final int MAX_VARIABLES = Math.min(ExactEdgeProbabilities.DEFAULT_MAX_VARIABLES, ExactOptimalParents.DEFAULT_MAX_VARIABLES);
+    public static final int MAX_VARIABLES = Math.min(ExactEdgeProbabilities.DEFAULT_MAX_VARIABLES, ExactStructureSearch.DEFAULT_MAX_VARIABLES);
 
     /**
      * How many local scores the cost of one is measured from.
