@@ -1,0 +1,9 @@
+package uk.co.weltevik.minerva.model.extendedbn;
+
+/**
+ * Listens to changes of an extended state.
+ */
+public interface ExtendedStateListener {
+
+	void extendedStateNameDescriptionChanged(ExtendedStateEvent ese);
+}
