@@ -3,9 +3,9 @@ package uk.co.weltevik.minerva.util;
 import java.io.IOException;
 import java.util.stream.Collectors;
 
-import uk.co.weltevik.minerva.util.helpers.MinervaInitializationException;
-import uk.co.weltevik.minerva.util.helpers.ProductInstance;
 import uk.co.weltevik.minerva.util.io.MinervaProperties;
+import uk.co.weltevik.minerva.util.product.ProductException;
+import uk.co.weltevik.minerva.util.product.ProductInstance;
 
 /*
 Activation and deactivation operations, all guarded by the same lock so that they do not overlap
@@ -27,7 +27,7 @@ public class License  {
         boolean active;
         
         synchronized(productInstance) {
-            active = (productInstance.isFloating() || productInstance.isKeyActivation() || productInstance.isPhLicense());
+            active = (productInstance.isFloating() || productInstance.isActivationKey() || productInstance.isPhLicense());
         }
         
         return active;
@@ -68,6 +68,16 @@ public class License  {
     
     
     /**
+     * Activates the key already held by the product instance (the stored key), as
+     * {@link #keyActivate(String)} does.
+     */
+    public static void keyActivate() {
+        keyActivate(productInstance.getInfoLicenseKey());
+    }
+    
+    
+    
+    /**
      * Exits with 1 if nothing is active, otherwise always exits after trying to release.
      */
     public static void keyRelease() {
@@ -83,10 +93,8 @@ public class License  {
             // get key
             String key = productInstance.getInfoLicenseKey();
             
-            // Both release variants are called in turn; the release counts as done only when the
-            // license is no longer valid afterwards.
-            productInstance.releaseKeyLicenseOnline(true);
-            productInstance.releaseKeyLicenseOnline(false);
+            // The release counts as done only when the license is no longer valid afterwards.
+            productInstance.releaseKeyLicenseOnline();
             boolean released = !productInstance.isLicenseValid();
 
             if(!released) {
@@ -124,10 +132,10 @@ public class License  {
             
             try {
                 // Failure is judged from isLicenseValid below rather than from the exception, so
-                // any MinervaInitializationException is absorbed here.
+                // any ProductException is absorbed here.
                 productInstance.validateFloatingLicense();
-            } catch (MinervaInitializationException ex) {
-                if(ex.getCode().equals(MinervaInitializationException.CODE.PRODUCT_INVALID)) {
+            } catch (ProductException ex) {
+                if(ex.getCode().equals(ProductException.Code.Product)) {
                 }
             }
             
@@ -151,7 +159,7 @@ public class License  {
                 }
                 else {
                     Environment.out().println("Failed to save floating server settings. Please check whether location is accessible and writable:");
-                    Environment.out().println(MinervaProperties.MINERVA_PROPERTIES_FULL_PATH);
+                    Environment.out().println(Config.getFilepathMinervaProperties());
                 }
                 
                 // Exits with 0 on a successful lease even if saving the settings failed; the
@@ -166,6 +174,16 @@ public class License  {
             
         }
         
+    }
+    
+    
+    
+    /**
+     * Leases from the floating license server already held by the product instance (the stored
+     * address and port), as {@link #floatingLicenseLease(String, String)} does.
+     */
+    public static void floatingLicenseLease() {
+        floatingLicenseLease(productInstance.getInfoFloatServerAddress(), productInstance.getInfoFloatServerPort());
     }
     
     
@@ -201,7 +219,7 @@ public class License  {
                 }
                 else {
                     Environment.out().println("Failed to save floating server settings. Please check whether location is accessible and writable:");
-                    Environment.out().println(MinervaProperties.MINERVA_PROPERTIES_FULL_PATH);
+                    Environment.out().println(Config.getFilepathMinervaProperties());
                 }
                 
                 System.exit(0);

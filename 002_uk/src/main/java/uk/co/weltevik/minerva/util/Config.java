@@ -1,6 +1,7 @@
 package uk.co.weltevik.minerva.util;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -363,6 +364,11 @@ public class Config {
             cmd.getOptionProperties("P").entrySet().forEach(entry -> {
                 MinervaProperties.setProperty(entry.getKey().toString(), entry.getValue().toString());
             });
+            try {
+                MinervaProperties.storeProperties();
+            } catch (IOException ex) {
+                Logger.printThrowableIfDebug(ex);
+            }
         }
     }
 

@@ -22,10 +22,10 @@ import javax.swing.JOptionPane;
 
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.util.helpers.GenericHelper;
-import uk.co.weltevik.minerva.util.helpers.MinervaInitializationException;
-import uk.co.weltevik.minerva.util.helpers.ProductInstance;
 import uk.co.weltevik.minerva.util.io.JOptionMessageHandler;
 import uk.co.weltevik.minerva.util.io.MinervaProperties;
+import uk.co.weltevik.minerva.util.product.ProductException;
+import uk.co.weltevik.minerva.util.product.ProductInstance;
 
 /**
  * Process-wide settings fixed during class initialisation. If no product instance can be created,
@@ -195,13 +195,13 @@ public class Environment {
         } else {
             try {
                 productInstance = ProductInstance.getInstance();
-            } catch (MinervaInitializationException e) {
+            } catch (ProductException e) {
                 printThrowableIfDebug(e);
                 error = e.getMessage();
-                if (e.getCode().equals(MinervaInitializationException.CODE.PRODUCT_INVALID)) {
+                if (e.getCode().equals(ProductException.Code.Product)) {
                     error = error + " Please reinstall ValsaFen.";
                 }
-                if (e.getCode().equals(MinervaInitializationException.CODE.NATIVE_LIBS)) {
+                if (e.getCode().equals(ProductException.Code.NativeLibs)) {
                     // Native library failures replace the message with all cached activation
                     // messages, one per line.
                     error = getCache().getEntries().stream().collect(Collectors.joining("\n"));
@@ -223,11 +223,10 @@ public class Environment {
         product = productInstance;
         
         logIfDebug("License summary:");
-        logIfDebug("GUID:\t\t" + product.getInfoProduct().guid());
-        logIfDebug("Product:\t" + product.getInfoProduct().version());
+        logIfDebug("Product:\t" + product.getInfoProduct());
         logIfDebug("Mode:\t\t" + product.getInfoLicenseMode());
         logIfDebug("Licensed to:\t" + product.getInfoLicensedTo());
-        logIfDebug("License:\t" + product.getInfoLicenseDisplay());
+        logIfDebug("License:\t" + product.getInfoLicenseType());
         logIfDebug("Expires:\t" + product.getInfoLicenseExpiry());
         logIfDebug("Days left:\t" + product.getInfoDaysLeft());
 
@@ -365,9 +364,11 @@ public class Environment {
                 return Environment.OS.Linux;
             case Platform.WINDOWS:
                 return Environment.OS.Windows;
+            case Platform.ANDROID:
+                return Environment.OS.Android;
         }
         return Environment.OS.Other;
     }
-    public static enum OS {Windows, Mac, Linux, Other}
+    public static enum OS {Windows, Mac, Linux, Android, Other}
 
 }

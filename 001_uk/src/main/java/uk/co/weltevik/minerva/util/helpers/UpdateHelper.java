@@ -16,6 +16,7 @@ import org.json.JSONObject;
 import uk.co.weltevik.minerva.model.ProductVersionAndRevision;
 import uk.co.weltevik.minerva.util.Environment;
 import uk.co.weltevik.minerva.util.io.MinervaProperties;
+import uk.co.weltevik.minerva.util.product.ProductInfo;
 
 public class UpdateHelper {
     
@@ -254,7 +255,7 @@ public class UpdateHelper {
      * Returns notes for changes that affect the given product and list at least one revision in
      * (revFrom, revTo]. Returns empty when the notes cannot be fetched or parsed.
      */
-    public static List<String> findApplicableChanges(int revFrom, int revTo, ProductInstance.Product product) {
+    public static List<String> findApplicableChanges(int revFrom, int revTo, ProductInfo.Product product) {
         
         Environment.logIfDebug("Getting patch notes...");
         
@@ -292,10 +293,10 @@ public class UpdateHelper {
                 
                 // Test matches every entry; the other products match their short tag, ignoring
                 // case.
-                boolean thisAffected = (product.equals(ProductInstance.Product.Desktop) && "Desk".equalsIgnoreCase(affectedProduct))
-                        || (product.equals(ProductInstance.Product.Developer) && "Dev".equalsIgnoreCase(affectedProduct))
-                        || (product.equals(ProductInstance.Product.Enterprise) && "Ent".equalsIgnoreCase(affectedProduct))
-                        || product.equals(ProductInstance.Product.Test);
+                boolean thisAffected = (product.equals(ProductInfo.Product.Desktop) && "Desk".equalsIgnoreCase(affectedProduct))
+                        || (product.equals(ProductInfo.Product.Developer) && "Dev".equalsIgnoreCase(affectedProduct))
+                        || (product.equals(ProductInfo.Product.Enterprise) && "Ent".equalsIgnoreCase(affectedProduct))
+                        || product.equals(ProductInfo.Product.Test);
                 
                 if(thisAffected) affected = true;
             }

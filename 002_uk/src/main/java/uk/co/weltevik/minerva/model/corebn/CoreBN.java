@@ -1427,6 +1427,8 @@ public final class CoreBN implements Serializable {
    * Method reinitialise.
    */
   public void reinitialise() throws CoreBNException, CoreBNInconsistentEvidenceException {
+    if (nodeList.size() < 1)
+      return;
     if (!compiled) {
       compile();
       jtree.reInitilise();

@@ -259,6 +259,61 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 		this.connections = new ArrayList();
 	}
 
+	/** Creates a new ExtendedBN backed by an empty CoreBN. */
+	public static ExtendedBN createEmptyExtendedBN(Model model) throws ExtendedBNException {
+		return createExtendedBNFromCoreBN(model, new CoreBN(new CoreBNNodeList()));
+	}
+
+	/** Creates an ExtendedBN backed by a new empty CoreBN. */
+	public static ExtendedBN createExtendedBN(Model model) throws ExtendedBNException {
+		return createEmptyExtendedBN(model);
+	}
+
+	/**
+	 * Creates a new ExtendedBN with the given core BN, creating an ExtendedNode of the core's type
+	 * (e.g. "Boolean" gives BooleanEN) for every node of the CoreBN.
+	 */
+	public static ExtendedBN createExtendedBNFromCoreBN(Model model, CoreBN connBN) throws ExtendedBNException {
+		ExtendedBN ebn = new ExtendedBN(model);
+		try {
+			ebn.connBN = connBN;
+			List nodeIds = connBN.getNodeIds();
+			for (int i = 0; i < nodeIds.size(); i++) {
+				String connNodeId = (String) nodeIds.get(i);
+				Class nodeClass = Class.forName(ExtendedBN.class.getPackage().getName() + "." + connBN.getNodeType(connNodeId) + "EN");
+				Constructor constructor = nodeClass.getConstructor(new Class[] { NameDescription.class, String.class, CoreBN.class });
+				ExtendedNode exNode = (ExtendedNode) constructor.newInstance(new Object[] {
+						new NameDescription(connBN.getNodeDescription(connNodeId), ""), connNodeId, connBN });
+				ebn.addExtendedNode(exNode, true);
+			}
+		} catch (Exception e) {
+			throw new ExtendedBNException(e);
+		}
+		return ebn;
+	}
+
+	/**
+	 * Creates an ExtendedBN from the given net file; the node ids heading the aesthetic properties
+	 * the parser fills are replaced by the matching ExtendedNodes.
+	 */
+	public static ExtendedBN createExtendedBNFromNetFile(Model model, String netFile, List aestheticProperties) throws ExtendedBNException {
+		try {
+			ExtendedBN ebn = createExtendedBNFromCoreBN(model, new uk.co.weltevik.minerva.model.corebn.CoreBNLoader().loadCoreBN(netFile, aestheticProperties));
+			List coreIDs = (List) aestheticProperties.remove(0);
+			List exNodes = new ArrayList();
+			for (int i = 0; i < coreIDs.size(); i++) {
+				exNodes.add(ebn.getExtendedNode((String) coreIDs.get(i)));
+			}
+			aestheticProperties.add(0, exNodes);
+			String name = uk.co.weltevik.minerva.util.io.FileHandler.getFileName(netFile);
+			ebn.setName(new NameDescription(name, name));
+			ebn.addModificationLogItem(new NameDescription("Loaded Net File:" + name, "Loaded Net File:" + name));
+			return ebn;
+		} catch (CoreBNException e) {
+			throw new ExtendedBNException(e);
+		}
+	}
+
     /**
 	 * retrieve the id of this extended network
      * @return
@@ -2450,7 +2505,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
             functions[i] = f;
         }
         mfc.setFunctions(functions);
-        mfc.generateNPT(autoExtendStateRanges, autoRestrictStateRanged, imitateNewEvidence, false, false);
+        mfc.generateNPT(autoExtendStateRanges, autoRestrictStateRanged, imitateNewEvidence, false);
     }
 
     private boolean generateNPTForModelNodeFunction(ExtendedNode node, boolean autoExtendStateRanges,
@@ -2482,7 +2537,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
         if (!result) {
             return false;
         }
-        mfc.generateNPT(autoExtendStateRanges, autoRestrictStateRanges, imitateNewEvidence, false, false);
+        mfc.generateNPT(autoExtendStateRanges, autoRestrictStateRanges, imitateNewEvidence, false);
         return true;
     }
 
@@ -5632,7 +5687,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 				return true;
 			} else {
 				//Check all partitions have functions
-				final int numOfPartitions = node.getCurrentPartitionedParentModelNodes()
+				final int numOfPartitions = ((List<ExtendedNode>) node.getCurrentPartitionedParentModelNodes())
 						.stream()
 						.map(ExtendedNode::getExtendedStates)
 						.map(List::size)

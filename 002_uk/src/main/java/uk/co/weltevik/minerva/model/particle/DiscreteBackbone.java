@@ -450,7 +450,7 @@ final class DiscreteBackbone {
 			// interior tables are flagged for recalculation on the next propagation.
 			for (ExtendedNode n : interior)
 				copyOf.get(n).setNptReCalcRequired(true);
-			for (ExtendedNode en : new ArrayList<>(dbn.getExtendedNodes())) {
+			for (ExtendedNode en : new ArrayList<ExtendedNode>(dbn.getExtendedNodes())) {
 				if (keep.contains(en))
 					continue;
 				List<ExtendedNode> rel = new ArrayList<>();

@@ -381,7 +381,7 @@ final class HierarchicalConjugate {
             for (ExtendedNode en : all) {
                 if (!(en instanceof ContinuousEN) || en instanceof RankedEN
                         || en instanceof IntegerIntervalEN
-                        || en.getFunctionMode() != ExtendedNode.EDITABLE_NODE
+                        || en.getFunctionMode() != ExtendedNode.EDITABLE_NODE_FUNCTION
                         || parents.get(en).isEmpty()) {
                     continue;
                 }
@@ -463,8 +463,8 @@ final class HierarchicalConjugate {
                     return refuse("not this route's shape: !(en instanceof ContinuousEN) || en instanceof RankedEN || en instanceof IntegerIntervalEN");
                 }
                 if ((en.isConnectableInputNode() && scope.prior(en) == null)
-                        || en.getFunctionMode() != ExtendedNode.EDITABLE_NODE) {
-                    return refuse("not this route's shape: (en.isConnectableInputNode() && scope.prior(en) == null) || en.getFunctionMode() != ExtendedNode.EDITABLE_NODE");
+                        || en.getFunctionMode() != ExtendedNode.EDITABLE_NODE_FUNCTION) {
+                    return refuse("not this route's shape: (en.isConnectableInputNode() && scope.prior(en) == null) || en.getFunctionMode() != ExtendedNode.EDITABLE_NODE_FUNCTION");
                 }
                 ExtendedNodeFunction f = en.getCurrentNodeFunction();
                 if (f == null || f.getName() == null) {
@@ -766,7 +766,7 @@ final class HierarchicalConjugate {
                                  Map<ExtendedNode, List<ExtendedNode>> parents,
                                  Set<ExtendedNode> claimed) throws Exception {
         if (!(c instanceof ContinuousEN) || c instanceof RankedEN
-                || c.getFunctionMode() != ExtendedNode.EDITABLE_NODE) {
+                || c.getFunctionMode() != ExtendedNode.EDITABLE_NODE_FUNCTION) {
             return false;
         }
         ExtendedNodeFunction f = c.getCurrentNodeFunction();
@@ -840,7 +840,7 @@ final class HierarchicalConjugate {
         for (ExtendedNode r : children.get(c)) {
             if (parents.get(r).size() != 1 || !children.get(r).isEmpty()
                     || !DiscreteRegions.isCategorical(r)
-                    || r.getFunctionMode() != ExtendedNode.EDITABLE_NODE
+                    || r.getFunctionMode() != ExtendedNode.EDITABLE_NODE_FUNCTION
                     || r.getCurrentNodeFunction() == null
                     || !"Comparative".equals(r.getCurrentNodeFunction().
                             getName().replace(" ", ""))) {

@@ -366,7 +366,7 @@ public class QuestionnaireList implements Writable{
 	   * Returns all the Questions from the questionnaire list
 	   * @return List containing Questions
 	   */
-	  public List getAllQuestions() {
+	  public List<Question> getAllQuestions() {
 		  List qs = new ArrayList();
 		  for (int i=0 ; i<questionnaires.size(); i++) {
 			  Questionnaire questionnaire = (Questionnaire)questionnaires.get(i);

@@ -1238,4 +1238,14 @@ public class DataSet implements Identifiable,Cloneable, Writable {
         return ds;
     }
 
+    /** The sorted particles these marginals were binned from, when the particle engine wrote them. */
+    private transient double[] particlePopulation;
+
+    public double[] getParticlePopulation() {
+        return particlePopulation;
+    }
+
+    public void setParticlePopulation(double[] sorted) {
+        particlePopulation = sorted;
+    }
 }

@@ -2658,7 +2658,7 @@ implements Progressable
             // no root found within the iteration limit
             return null;
         } catch
-                (Exception f) {
+                (Exception e) {
             // Any exception also yields null, the same as finding no root.
             return null;
         }

@@ -32,6 +32,17 @@ public class MemoryUsage {
     }
 
     /**
+     * True when memory compression is on or the model (or the current one) is a library example
+     * (instance version 999), which the limits do not apply to.
+     */
+    public static boolean isExemptFromAllowance(Model model) {
+        if (isMemoryCompressionEnabled(false)) return true;
+        if (model != null && model.getModelInstanceVersion() == 999d) return true;
+        Model cModel = CompatibilityMediator.getCurrentModel();
+        return cModel != null && cModel.getModelInstanceVersion() == 999d;
+    }
+
+    /**
      * Desktop allows more than 50 counted rounds and developer more than 100; any other product
      * never exceeds. The count only grows, so once true it stays true.
      */

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -60,6 +61,26 @@ public final class ProductInstance {
     private TrialWatcher trialWatcher = null;
     
     private Callback onChangeCallback = null;
+    private final List<Callback> listeners = new CopyOnWriteArrayList<>();
+
+    /** Listener for when the licence is lost. */
+    @FunctionalInterface
+    public interface LicenceLoss {
+        void lost(String message);
+    }
+
+    private static final LicenceLoss EXIT = m -> System.exit(1);
+    private static volatile LicenceLoss licenceLoss = EXIT;
+
+    /** Sets what happens when the licence is lost; null restores the default, which exits the process. */
+    public static void setLicenceLoss(LicenceLoss handler) {
+        licenceLoss = handler == null ? EXIT : handler;
+    }
+
+    static void loseLicence(String message) {
+        Logger.logIfDebug("Licence lost: " + message, 5);
+        licenceLoss.lost(message);
+    }
 
     
     /** Instantiate ProductInstance controller singleton
@@ -150,7 +171,8 @@ public final class ProductInstance {
     		}
     		// A License error is swallowed only when the License class is in the application, so
     		// that it can take over license entry. Without that class the error still propagates.
-    		boolean licenseCallInitiated = GenericHelper.detectClassInApplication("uk.co.weltevik.minerva.util.product.License");
+    		boolean licenseCallInitiated = GenericHelper.detectClassInApplication("uk.co.weltevik.minerva.util.product.License")
+    				|| GenericHelper.detectClassInApplication("uk.co.weltevik.minerva.util.License");
     		if (licenseCallInitiated) {
     		} else {
     			throw ex;
@@ -964,7 +986,7 @@ public final class ProductInstance {
 				onChangeCallback.execute();
 				if (isDeveloper() || isEnterprise()) {
 					// Shut down Developer and Enterprise versions as abruptly as possible
-					System.exit(1);
+					loseLicence("The floating licence lease could not be renewed.");
 				} else {
 					// Nothing to do now, carry on in free trial mode
 				}
@@ -1005,7 +1027,7 @@ public final class ProductInstance {
     				enableFreeTrialMode();
     				if (isDeveloper() || isEnterprise()) {
     					// Shut down Developer and Enterprise versions
-    					System.exit(1);
+    					loseLicence("The floating licence lease could not be renewed.");
     				} else {
     					// Silent fail, no need to invoke callback
     				}
@@ -1019,7 +1041,7 @@ public final class ProductInstance {
     				enableFreeTrialMode();
     				if (isDeveloper() || isEnterprise()) {
     					// Shut down Developer and Enterprise versions
-    					System.exit(1);
+    					loseLicence("The floating licence lease could not be renewed.");
     				} else {
     	        		// Nothing else we can do now, silent fail, no need to invoke callback
     				}
@@ -1044,8 +1066,43 @@ public final class ProductInstance {
     }
     
     
+    /** Adds a listener told of every licence change, each on its own thread */
+    public void addListener(Callback listener) {
+        listeners.add(listener);
+    }
+
+    public void removeListener(Callback listener) {
+        listeners.remove(listener);
+    }
+
+    /**
+     * Re-validates the licence on this machine.
+     *
+     * @return null if the licence is still valid, otherwise a reason
+     */
+    public String recheck() {
+        try {
+            if (isTimedTrial()) {
+                keyAdapter.trialValidate();
+            } else if (isFloating() || isFloatingKey() || isPhLicense()) {
+                return isLicenseValid() ? null : "The licence on this machine is no longer valid.";
+            } else if (isFreeTrial()) {
+                return "There is no licence on this machine, only the free trial.";
+            } else {
+                keyAdapter.validate();
+            }
+            return null;
+        } catch (Exception ex) {
+            Logger.logIfDebug("Licence recheck failed: " + ex.getMessage(), 5);
+            return isInfoFullLicenseExpired() ? "The licence on this machine has expired." : "The licence on this machine is no longer valid.";
+        }
+    }
+
     /** Fire the change callback, if one is set */
     private void callbackExecute() {
+        for (Callback listener : listeners) {
+            new Thread(listener::execute, "licence-listener").start();
+        }
         // Skip if callback not specified
         if (onChangeCallback == null) {
             return;

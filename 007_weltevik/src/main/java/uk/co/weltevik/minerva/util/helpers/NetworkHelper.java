@@ -8,8 +8,10 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
+import java.net.Socket;
 import java.net.URL;
 import java.time.Instant;
 import java.time.ZoneId;
@@ -180,6 +182,16 @@ public class NetworkHelper {
 		description.put("responseMessage", connection.getResponseMessage());
 		connection.disconnect();
         return description;
+	}
+	
+	//checks whether a TCP connection to the address and port can be opened
+	public static boolean isReachable(String address, int port, int timeOutMs) {
+		try (Socket soc = new Socket()) {
+			soc.connect(new InetSocketAddress(address, port), timeOutMs);
+			return true;
+		} catch (IOException ex) {
+			return false;
+		}
 	}
 	
 }

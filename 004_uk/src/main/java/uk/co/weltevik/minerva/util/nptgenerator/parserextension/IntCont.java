@@ -2,8 +2,8 @@ package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 
 import java.util.Stack;
 
-import org.nfunk.jep.ParseException;
-import org.nfunk.jep.function.PostfixMathCommand;
+import com.singularsys.jep.EvaluationException;
+import com.singularsys.jep.functions.PostfixMathCommand;
 
 /**
  * A class used to define functionality for
@@ -24,19 +24,19 @@ public class IntCont extends PostfixMathCommand {
 	/**
 	 *  Runs the command.
 	 * @param stack
-	 * @throws org.nfunk.jep.ParseException
+	 * @throws EvaluationException
 	 */
-	public void run(Stack stack) throws ParseException
+	public void run(Stack stack) throws EvaluationException
 	{
 		checkStack(stack);
 		// run never pushes a value and always throws. Any intcont call must therefore be rewritten
 		// by one of the static methods below before the expression is evaluated.
 		if ( this.curNumberOfParameters != 0 ) {
-			throw new ParseException("The 'IntCont' function must have 3 paramaters (node, up/down, width).");
+			throw new EvaluationException("The 'IntCont' function must have 3 paramaters (node, up/down, width).");
 		}
 
 		// runs the normal IntCont - this should never happen.
-		throw new ParseException("IntCont Error");
+		throw new EvaluationException("IntCont Error");
 	}
 
 	/**

@@ -2,8 +2,8 @@ package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 
 import java.util.Stack;
 
-import org.nfunk.jep.ParseException;
-import org.nfunk.jep.function.PostfixMathCommand;
+import com.singularsys.jep.EvaluationException;
+import com.singularsys.jep.functions.PostfixMathCommand;
 
 /**
 *
@@ -26,13 +26,13 @@ public class Internal_IntContDiscretePoint extends PostfixMathCommand {
 	/**
 	 *  Runs the command: discards the parameter and pushes zero.
 	 * @param stack
-	 * @throws org.nfunk.jep.ParseException
+	 * @throws EvaluationException
 	 */
-	public void run(Stack stack) throws ParseException
+	public void run(Stack stack) throws EvaluationException
 	{
 		checkStack(stack);
 		if ( this.curNumberOfParameters != 0 ) {
-			throw new ParseException("The 'internal_int_contDiscretePoint' function can only have 1 parameter.");
+			throw new EvaluationException("The 'internal_int_contDiscretePoint' function can only have 1 parameter.");
 		}
 		// The argument is consumed and ignored. The call always evaluates to 0.0, whatever the
 		// argument.

@@ -2,8 +2,8 @@ package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 
 import java.util.Stack;
 
-import org.nfunk.jep.ParseException;
-import org.nfunk.jep.function.PostfixMathCommand;
+import com.singularsys.jep.EvaluationException;
+import com.singularsys.jep.functions.PostfixMathCommand;
 
 /**
 * 
@@ -20,10 +20,10 @@ public class Min extends PostfixMathCommand {
     /**
      * Pushes the minimum of the parameters
      * @param stack
-     * @throws ParseException
+     * @throws EvaluationException
      */
-    public void run(Stack stack) throws ParseException {
-         	if (stack == null) throw new ParseException("Stack argument null");
+    public void run(Stack stack) throws EvaluationException {
+         	if (stack == null) throw new EvaluationException("Stack argument null");
          	Object param = null;
          	double dblParam = 0.0;
             // Starts at the largest finite double, so a call with no arguments pushes
@@ -35,7 +35,7 @@ public class Min extends PostfixMathCommand {
              if(param instanceof Number) {
            	  dblParam = ((Number)param).doubleValue();
              } 
-             else throw new ParseException("Invalid parameter type");
+             else throw new EvaluationException("Invalid parameter type");
              // A NaN argument never wins, because comparisons with NaN are false.
              if(dblParam < result) result = dblParam;
             }

@@ -3,7 +3,7 @@ package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 import java.util.List;
 import java.util.Stack;
 
-import org.nfunk.jep.ParseException;
+import com.singularsys.jep.EvaluationException;
 
 import uk.co.weltevik.minerva.util.helpers.GenericHelper;
 import uk.co.weltevik.minerva.util.helpers.MathsHelper;
@@ -65,10 +65,10 @@ public class MixMinMax extends WeightedFunction {
     /**
      * Pushes the weighted mix of the minimum and maximum of the values
      * @param stack
-     * @throws ParseException
+     * @throws EvaluationException
      */
 
-    public void run(Stack stack) throws ParseException {
+    public void run(Stack stack) throws EvaluationException {
 
 		//checkStack will check that the parameter count is correct
 		checkStack(stack);
@@ -93,7 +93,7 @@ public class MixMinMax extends WeightedFunction {
 				}
 			}
 			else {
-				throw new ParseException("Invalid parameter type: must be a number");
+				throw new EvaluationException("Invalid parameter type: must be a number");
 			}
 		}
 

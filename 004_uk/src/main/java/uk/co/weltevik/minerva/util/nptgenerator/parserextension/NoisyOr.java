@@ -3,8 +3,8 @@ package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 import java.util.List;
 import java.util.Stack;
 
-import org.nfunk.jep.ParseException;
-import org.nfunk.jep.function.PostfixMathCommand;
+import com.singularsys.jep.EvaluationException;
+import com.singularsys.jep.functions.PostfixMathCommand;
 
 import uk.co.weltevik.minerva.model.extendedbn.BooleanEN;
 import uk.co.weltevik.minerva.util.helpers.GenericHelper;
@@ -32,9 +32,9 @@ public class NoisyOr extends PostfixMathCommand {
     /**
      * Runs the command on pairs of parent and probability followed by the leak
      * @param stack
-     * @throws ParseException
+     * @throws EvaluationException
      */
-    public void run(Stack stack) throws ParseException {
+    public void run(Stack stack) throws EvaluationException {
     	checkStack(stack);
     	double result = 0.0;
     	double leak = 0.0;
@@ -48,7 +48,7 @@ public class NoisyOr extends PostfixMathCommand {
     		leak = ((Number)leakObj).doubleValue();
     	}
     	else {
-    		throw new ParseException("Invalid parameter type; last parameter must be a number.");
+    		throw new EvaluationException("Invalid parameter type; last parameter must be a number.");
     	}
     	// Both arrays have one slot per pair, so pair entries must alternate between state name
     	// and probability.
@@ -69,7 +69,7 @@ public class NoisyOr extends PostfixMathCommand {
     				parents[j++] = ((ExtendedString)param).getValue();
     			}
     			else {
-    				throw new ParseException("Invalid parameter type: must be a String");
+    				throw new EvaluationException("Invalid parameter type: must be a String");
     			}
     		}
     		else {
@@ -78,7 +78,7 @@ public class NoisyOr extends PostfixMathCommand {
     				probs[k++] = ((Number)param).doubleValue();
     			}
     			else {
-    				throw new ParseException("Invalid parameter type: must be a number");
+    				throw new EvaluationException("Invalid parameter type: must be a number");
     			}
     		}
     	}

@@ -2,7 +2,7 @@ package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 
 import java.util.Stack;
 
-import org.nfunk.jep.ParseException;
+import com.singularsys.jep.EvaluationException;
 
 import uk.co.weltevik.minerva.util.helpers.GenericHelper;
 import uk.co.weltevik.minerva.util.helpers.MathsHelper;
@@ -37,15 +37,15 @@ public class WMax extends WeightedFunction  {
 	/**
 	 * Pushes the weighted max of the alternating weights and values
 	 * @param stack
-	 * @throws ParseException
+	 * @throws EvaluationException
 	 */
-	public void run(Stack stack) throws ParseException
+	public void run(Stack stack) throws EvaluationException
 	{	
 		//checkStack will check that the parameter count is correct
 		checkStack(stack);
 		//CurrentNumberOfParams must be even for this function
 		if(this.curNumberOfParameters % 2 != 0) {
-			throw new ParseException("Must be an even number of parameters for WMax.");
+			throw new EvaluationException("Must be an even number of parameters for WMax.");
 		}
 		// -Double.MIN_VALUE is a tiny negative number, not the most negative double. It is only a
 		// placeholder, since every path below either assigns wmax or throws.
@@ -57,11 +57,11 @@ public class WMax extends WeightedFunction  {
 		}
 		catch(NumberFormatException nfe) {
 			// A NumberFormatException while building the arrays is reported as a parse error.
-			throw new ParseException("Invalid parameter type for WMax: must be a number");
+			throw new EvaluationException("Invalid parameter type for WMax: must be a number");
 		}
 		catch(MinervaIndexException mie) {
 			// Unequal counts of weights and values are reported as a parse error.
-			throw new ParseException("Problem with number of parameters passed to WMax: number of weights and values is not the same.");
+			throw new EvaluationException("Problem with number of parameters passed to WMax: number of weights and values is not the same.");
 		}
 		stack.push(new Double(wmax));	
 	}

@@ -2,7 +2,7 @@ package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 
 import java.util.Stack;
 
-import org.nfunk.jep.ParseException;
+import com.singularsys.jep.EvaluationException;
 
 import uk.co.weltevik.minerva.util.helpers.GenericHelper;
 import uk.co.weltevik.minerva.util.helpers.MathsHelper;
@@ -37,16 +37,16 @@ public class WMean extends WeightedFunction {
 	/**
 	 * Pushes the weighted mean of the alternating weights and values
 	 * @param stack
-	 * @throws ParseException
+	 * @throws EvaluationException
 	 */
-	public void run(Stack stack) throws ParseException
+	public void run(Stack stack) throws EvaluationException
 	{	
 		//checkStack will check that the parameter count is correct
 		checkStack(stack);
 		//CurrentNumberOfParams must be even for this function
 		if(this.curNumberOfParameters % 2 != 0) {
 			// Arguments alternate between weight and value, so an odd count cannot form pairs.
-			throw new ParseException("Must be an even number of parameters for WMean.");
+			throw new EvaluationException("Must be an even number of parameters for WMean.");
 		}
 		// -Double.MIN_VALUE is a tiny negative number used only as a placeholder. Every path below
 		// either assigns wmean or throws.
@@ -58,10 +58,10 @@ public class WMean extends WeightedFunction {
 		}
 		catch(NumberFormatException nfe) {
 			// A NumberFormatException while building the arrays is reported as a parse error.
-			throw new ParseException("Invalid parameter type: must be a number");
+			throw new EvaluationException("Invalid parameter type: must be a number");
 		}
 		catch(MinervaIndexException mie) {
-			throw new ParseException("Problem with number of parameters passed to WMax: number of weights and values is not the same.");
+			throw new EvaluationException("Problem with number of parameters passed to WMax: number of weights and values is not the same.");
 		}
 		stack.push(new Double(wmean));	
 	}

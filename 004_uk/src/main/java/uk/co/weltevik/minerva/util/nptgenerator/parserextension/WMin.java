@@ -2,7 +2,7 @@ package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 
 import java.util.Stack;
 
-import org.nfunk.jep.ParseException;
+import com.singularsys.jep.EvaluationException;
 
 import uk.co.weltevik.minerva.util.helpers.GenericHelper;
 import uk.co.weltevik.minerva.util.helpers.MathsHelper;
@@ -36,16 +36,16 @@ public class WMin extends WeightedFunction {
 	/**
 	 * Pushes the weighted min of the alternating weights and values
 	 * @param stack
-	 * @throws ParseException
+	 * @throws EvaluationException
 	 */
-	public void run(Stack stack) throws ParseException
+	public void run(Stack stack) throws EvaluationException
 	{
 		//checkStack will check that the parameter count is correct
 		checkStack(stack);
 		//CurrentNumberOfParams must be even for this function
 		if(this.curNumberOfParameters % 2 != 0) {
 			// Arguments alternate between weight and value, so an odd count cannot form pairs.
-			throw new ParseException("Must be an even number of parameters for WMin.");
+			throw new EvaluationException("Must be an even number of parameters for WMin.");
 				
 		}
 		// -Double.MIN_VALUE is a tiny negative number used only as a placeholder. Every path below
@@ -57,10 +57,10 @@ public class WMin extends WeightedFunction {
 		}
 		catch(NumberFormatException nfe) {
 			// A NumberFormatException while building the arrays is reported as a parse error.
-			throw new ParseException("Invalid parameter type in WMin: must be a number");
+			throw new EvaluationException("Invalid parameter type in WMin: must be a number");
 		}
 		catch(MinervaIndexException mie) {
-			throw new ParseException("Problem with number of parameters passed to WMin: number of weights and values is not the same.");
+			throw new EvaluationException("Problem with number of parameters passed to WMin: number of weights and values is not the same.");
 		}
 		stack.push(new Double(wmin));	
 	}

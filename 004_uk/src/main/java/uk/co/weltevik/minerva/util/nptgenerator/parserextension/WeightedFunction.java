@@ -1,6 +1,6 @@
 package uk.co.weltevik.minerva.util.nptgenerator.parserextension;
 
-import org.nfunk.jep.function.PostfixMathCommand;
+import com.singularsys.jep.functions.PostfixMathCommand;
 
 /**
  * This command is an extension of the Minerva expression parser which implements

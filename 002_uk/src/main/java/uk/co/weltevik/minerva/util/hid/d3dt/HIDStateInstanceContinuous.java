@@ -1,4 +1,4 @@
-package uk.co.weltevik.minerva.analysis.hid.d3dt;
+package uk.co.weltevik.minerva.util.hid.d3dt;
 
 import uk.co.weltevik.minerva.util.model.Range;
 

@@ -1,4 +1,4 @@
-package uk.co.weltevik.minerva.analysis.hid.d3dt;
+package uk.co.weltevik.minerva.util.hid.d3dt;
 
 /**
  * Represents a state instance in the DT for Hybrid Influence Diagrams. Keeps track of the label and the probability 

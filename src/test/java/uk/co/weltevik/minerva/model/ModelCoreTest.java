@@ -1,0 +1,198 @@
+package uk.co.weltevik.minerva.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.co.weltevik.minerva.model.extendedbn.ContinuousIntervalEN;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
+import uk.co.weltevik.minerva.model.extendedbn.InconsistentEvidenceException;
+import uk.co.weltevik.minerva.model.extendedbn.LabelledEN;
+import uk.co.weltevik.minerva.model.scenario.Scenario;
+import uk.co.weltevik.minerva.util.Config;
+import uk.co.weltevik.minerva.util.model.DataPoint;
+import uk.co.weltevik.minerva.util.model.DataSet;
+import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
+import uk.co.weltevik.minerva.util.nptgenerator.ExpressionParser;
+
+/** The model core: building, calculating, saving and loading a model, and the rules beneath. */
+class ModelCoreTest {
+
+	/** The product directory holds the test product, which runs headless. */
+	@BeforeAll
+	static void testProduct(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
+		Config.init(new String[] { "--directoryProduct", dir.toString() });
+		Model.checkMonitorsOpen = false;
+	}
+
+	private static LabelledEN labelled(ExtendedBN ebn, String id, String... states) throws Exception {
+		LabelledEN n = ebn.addLabelledNode(id, id);
+		DataSet ds = new DataSet();
+		for (String s : states) ds.addLabelledDataPoint(s);
+		n.createExtendedStates(ds);
+		return n;
+	}
+
+	private static int stateId(ExtendedNode n, int index) {
+		return ((ExtendedState) n.getExtendedStates().get(index)).getId();
+	}
+
+	private static MarginalDataItem result(Model m, ExtendedBN ebn, ExtendedNode n, int scenario) {
+		return m.getMarginalDataStore().getMarginalDataItemListForNode(ebn, n).getMarginalDataItemAtIndex(scenario);
+	}
+
+	/** P(lower <= X <= upper) from an interval marginal. */
+	private static double mass(MarginalDataItem mdi, double lower, double upper) {
+		double p = 0;
+		for (Object o : mdi.getDataset().getDataPoints()) {
+			IntervalDataPoint dp = (IntervalDataPoint) o;
+			if (dp.getIntervalLowerBound() >= lower && dp.getIntervalUpperBound() <= upper) p += dp.getValue();
+		}
+		return p;
+	}
+
+	/**
+	 * Parent p (Low 0.7, High 0.3) and a simulation child c ~ Normal(0, 1) when p is Low and
+	 * Normal(10, 1) when p is High, with p = High observed in the first scenario.
+	 */
+	private static Model normalOnParent() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		LabelledEN p = labelled(ebn, "p", "Low", "High");
+		p.setNPT(new double[] { 0.7, 0.3 });
+		ContinuousIntervalEN c = ebn.addContinuousIntervalNode("c", "c");
+		c.setSimulationNode(true);
+		p.addChild(c);
+		c.setPartitionedExpressionModelNodes(new ArrayList(Arrays.asList(p)));
+		c.setPartitionedExpressions(new ArrayList(Arrays.asList(ExpressionParser.parseFunctionFromString("Normal(0, 1)", null, false),
+				ExpressionParser.parseFunctionFromString("Normal(10, 1)", null, false))));
+		m.addScenario("High").addHardEvidenceObservation(ebn.getId(), p.getId(), stateId(p, 1));
+		m.addScenario("Prior");
+		return m;
+	}
+
+	@Test
+	void aModelIsCalculatedSavedAndLoadedBackWithTheSameResults(@TempDir Path dir) throws Exception {
+		Model m = normalOnParent();
+		m.calculate();
+		assertTrue(m.isLastPropagationSuccessful());
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode c = ebn.getExtendedNodeWithUniqueIdentifier("c");
+		MarginalDataItem high = result(m, ebn, c, 0);
+		assertEquals(10.0, high.getMeanValue(), 0.05);
+		assertEquals(1.0, high.getVarianceValue(), 0.05);
+		assertEquals(0.9545, mass(high, 8, 12), 0.01);
+		MarginalDataItem prior = result(m, ebn, c, 1);
+		assertEquals(3.0, prior.getMeanValue(), 0.05); // 0.7 * 0 + 0.3 * 10
+		assertEquals(22.0, prior.getVarianceValue(), 0.3); // 1 + 0.7 * 0.3 * 100
+		assertFalse(m.isEbnRecalculationRequired(ebn));
+
+		String file = dir.resolve("normal.cmp").toString();
+		m.save(file);
+		Model back = Model.load(file);
+		ExtendedBN ebn2 = back.getExtendedBNAtIndex(0);
+		ExtendedNode c2 = ebn2.getExtendedNodeWithUniqueIdentifier("c");
+		assertEquals(2, back.getScenarioList().getScenarios().size());
+		for (int s = 0; s < 2; s++) {
+			MarginalDataItem a = result(m, ebn, c, s), b = result(back, ebn2, c2, s);
+			assertEquals(a.getMeanValue(), b.getMeanValue(), 1e-9);
+			assertEquals(a.getDataset().getDataPoints().size(), b.getDataset().getDataPoints().size());
+		}
+		// the loaded model calculates again with the same results
+		back.getScenarioAtIndex(1).addHardEvidenceObservation(ebn2.getId(), ebn2.getExtendedNodeWithUniqueIdentifier("p").getId(), stateId(p(back), 0));
+		back.calculate();
+		assertEquals(10.0, result(back, ebn2, c2, 0).getMeanValue(), 0.05);
+		assertEquals(0.0, result(back, ebn2, c2, 1).getMeanValue(), 0.05);
+	}
+
+	private static ExtendedNode p(Model m) {
+		return m.getExtendedBNAtIndex(0).getExtendedNodeWithUniqueIdentifier("p");
+	}
+
+	@Test
+	void anExpressionGivesTheNodeTableOfItsDistribution() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ContinuousIntervalEN x = ebn.addContinuousIntervalNode("x", "x");
+		DataSet ds = new DataSet();
+		ds.addIntervalDataPoint(Double.NEGATIVE_INFINITY, -1);
+		ds.addIntervalDataPoint(-1, 1);
+		ds.addIntervalDataPoint(1, Double.POSITIVE_INFINITY);
+		x.createExtendedStates(ds);
+		x.setExpression(ExpressionParser.parseFunctionFromString("Normal(0, 1)", null, false));
+		ebn.regenerateNPT(x);
+		float[][] npt = x.getNPT();
+		assertEquals(0.1587, npt[0][0], 1e-3);
+		assertEquals(0.6827, npt[1][0], 1e-3);
+		assertEquals(0.1587, npt[2][0], 1e-3);
+	}
+
+	/** a (0.2, 0.8) -> b with P(b1 | a1) = 0.9 and P(b1 | a2) = 0.3. */
+	private static Model twoNodes(double[] priorOfA) throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		LabelledEN a = labelled(ebn, "a", "a1", "a2");
+		LabelledEN b = labelled(ebn, "b", "b1", "b2");
+		a.addChild(b);
+		a.setNPT(priorOfA);
+		b.setNPT(new double[][] { { 0.9, 0.1 }, { 0.3, 0.7 } }, new ArrayList(Arrays.asList(a)));
+		return m;
+	}
+
+	@Test
+	void theJunctionTreeGivesThePosteriorOfTheParent() throws Exception {
+		Model m = twoNodes(new double[] { 0.2, 0.8 });
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode a = ebn.getExtendedNodeWithUniqueIdentifier("a"), b = ebn.getExtendedNodeWithUniqueIdentifier("b");
+		m.addScenario("b1").addHardEvidenceObservation(ebn.getId(), b.getId(), stateId(b, 0));
+		m.calculate();
+		List points = result(m, ebn, a, 0).getDataset().getDataPoints();
+		assertEquals(0.18 / 0.42, ((DataPoint) points.get(0)).getValue(), 1e-6);
+		assertEquals(0.24 / 0.42, ((DataPoint) points.get(1)).getValue(), 1e-6);
+	}
+
+	@Test
+	void evidenceOnAnImpossibleStateIsInconsistent() throws Exception {
+		Model m = twoNodes(new double[] { 1.0, 0.0 });
+		m.quietInconsistentEvidence = true;
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode a = ebn.getExtendedNodeWithUniqueIdentifier("a");
+		m.addScenario("a2").addHardEvidenceObservation(ebn.getId(), a.getId(), stateId(a, 1));
+		assertThrows(InconsistentEvidenceException.class, m::calculate);
+		assertFalse(m.isLastPropagationSuccessful());
+	}
+
+	@Test
+	void dynamicDiscretisationConvergesOnTheDistribution() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ContinuousIntervalEN x = ebn.addContinuousIntervalNode("x", "x");
+		x.setSimulationNode(true);
+		x.setExpression(ExpressionParser.parseFunctionFromString("Normal(5, 4)", null, false));
+		m.addScenario("Case 1");
+		m.setSimulationNoOfIterations(50);
+		int before = x.getExtendedStates().size();
+		m.calculate();
+		MarginalDataItem r = result(m, ebn, x, 0);
+		assertEquals(5.0, r.getMeanValue(), 0.02);
+		assertEquals(4.0, r.getVarianceValue(), 0.1);
+		assertTrue(x.getExtendedStates().size() > before);
+		double[] errors = x.getEntropyErrors();
+		assertFalse(x.isContinueToDynamicallyDiscretise()); // converged before the last iteration
+		assertTrue(errors[errors.length - 1] < 0.05);
+	}
+}
