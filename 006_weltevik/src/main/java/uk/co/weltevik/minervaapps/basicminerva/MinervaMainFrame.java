@@ -3270,7 +3270,7 @@ implements ModelListener, ApplicationToolbarListener
       {
           JOptionPane.showMessageDialog(this, mple.getMessage(), "Message Passing Link Error", JOptionPane.ERROR_MESSAGE);
           mple.printStackTrace(Logger.err());
-      } catch (PropagationException e1)
+      } catch (PropagationException | ExtendedBNException e1)
       {
           JOptionPane.showMessageDialog(this, "There was a problem propagating. " + e1, "Propagation Error", JOptionPane.ERROR_MESSAGE);
           e1.printStackTrace(Logger.err());
@@ -3289,7 +3289,7 @@ implements ModelListener, ApplicationToolbarListener
    * Propagation errors pass on to the caller.
    */
   protected void runPropagation()
-  throws MessagePassingLinkException, PropagationException, InconsistentEvidenceException, PropagationTerminatedException
+  throws MessagePassingLinkException, PropagationException, ExtendedBNException, PropagationTerminatedException
   {
               // The prompt shows the model's calculation estimate before any work starts, so a
               // model must be open.
@@ -3315,7 +3315,7 @@ implements ModelListener, ApplicationToolbarListener
   // Collects only the extended BNs that need recalculating. Ancestors are added by the
   // WITH_ANCESTORS flag, not here. An empty list is still passed on.
   List exbns = new ArrayList();
-  for (ExtendedBN ebn : currentModel.getExtendedBNList().getExtendedBNs())
+  for (ExtendedBN ebn : (List<ExtendedBN>) currentModel.getExtendedBNList().getExtendedBNs())
   {
       if (currentModel.isEbnRecalculationRequired(ebn)) exbns.add(ebn);
   }

@@ -16,7 +16,6 @@ import java.time.format.FormatStyle;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
-import java.util.stream.Collectors;
 
 import javax.swing.JOptionPane;
 
@@ -198,13 +197,9 @@ public class Environment {
             } catch (ProductException e) {
                 printThrowableIfDebug(e);
                 error = e.getMessage();
-                if (e.getCode().equals(ProductException.Code.Product)) {
+                // The product adapters put native library failures in the message itself.
+                if (e.getCode().equals(ProductException.Code.Product) || e.getCode().equals(ProductException.Code.NativeLibs)) {
                     error = error + " Please reinstall ValsaFen.";
-                }
-                if (e.getCode().equals(ProductException.Code.NativeLibs)) {
-                    // Native library failures replace the message with all cached activation
-                    // messages, one per line.
-                    error = getCache().getEntries().stream().collect(Collectors.joining("\n"));
                 }
             }
         }

@@ -2534,4 +2534,13 @@ public class DiagramCanvas extends GUIComponent
 	   public void updateNodeToolbarButtons(List<CanvassObject> listOfSelectedCanvassObjects) {
 	   	//do nothing
 	   }  
+
+	   /** The canvasses of canvassesMap that hold objects connected to co. */
+	   public static List locateCanvassWithCOsConnToObject(Object co, Map canvassesMap) {
+		   List returnList = new ArrayList();
+		   for (Object dc : canvassesMap.values()) {
+			   if (((DiagramCanvas) dc).getCanvassObjConnectedToObject(co).size() > 0) returnList.add(dc);
+		   }
+		   return returnList;
+	   }
 }

@@ -273,6 +273,9 @@ public class GraphicalViewManagerGC extends GUIComponent implements DiagramCanva
   static ImageIcon discreteReal_b = new ImageIcon(GraphicalViewManagerGC.class
           .getResource("images/discreteRealNode_b.jpg"));
 
+  public static ImageIcon search_icon = new ImageIcon(GraphicalViewManagerGC.class
+          .getResource("images/search.jpg"));
+
   // The toolbar GC that this value is a listener on
   ApplicationToolbar atb = null;
 
@@ -867,7 +870,7 @@ public class GraphicalViewManagerGC extends GUIComponent implements DiagramCanva
   }
 
   public List locateCanvassWithCOsConnToObject(Object co) {
-    return GenericHelper.locateCanvassWithCOsConnToObject(co, canvasses);
+    return DiagramCanvas.locateCanvassWithCOsConnToObject(co, canvasses);
   }
 
   /**

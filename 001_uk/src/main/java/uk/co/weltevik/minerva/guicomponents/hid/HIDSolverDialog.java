@@ -1607,7 +1607,7 @@ public class HIDSolverDialog extends JDialog {
 		nodesForUtility.removeAllElements();
 		if (ebn != null) {
 			// Nodes are sorted by short description, and all of them start out unassigned.
-			ebn.getExtendedNodes().stream()
+			((List<ExtendedNode>) ebn.getExtendedNodes()).stream()
 				.sorted((node1, node2) -> node1.getName().getShortDescription().compareTo(node2.getName().getShortDescription()))
 				.forEach(node -> nodes.addElement(node));
 		}

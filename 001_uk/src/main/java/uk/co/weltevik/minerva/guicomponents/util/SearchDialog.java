@@ -280,12 +280,12 @@ public class SearchDialog extends JDialog {
         networkNodeMap = new HashMap<>();
         // Order of the list is networks in model order, each network followed by its own matching
         // nodes; next and previous step through this order.
-        for (ExtendedBN ebn : model.getExtendedBNList().getExtendedBNs()) {
+        for (ExtendedBN ebn : (List<ExtendedBN>) model.getExtendedBNList().getExtendedBNs()) {
             if (matches(ebn, term)) {
                 items.add(ebn);
             }
 
-            for (ExtendedNode en : ebn.getExtendedNodes()) {
+            for (ExtendedNode en : (List<ExtendedNode>) ebn.getExtendedNodes()) {
                 if (matches(en, term)) {
                     items.add(en);
                 }

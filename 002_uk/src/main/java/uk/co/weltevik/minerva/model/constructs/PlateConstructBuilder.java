@@ -768,7 +768,7 @@ public final class PlateConstructBuilder {
                 for (int j = k + 1; j < K; j++) later += alpha[j];
                 q = "q_" + key;
                 nodes.put(nd(q, "parameter", "ContinuousInterval", "Beta(" + num(alpha[k]) + ", " + num(later) + ", 0, 1)"));
-                nodes.put(nd(p + "_" + key, "parameter", "ContinuousInterval", "Arithmetic(" + q + " * " + rest + ")")
+                nodes.put(nd(p + "_" + key, "parameter", "ContinuousInterval", "Arithmetic(" + q + ("1".equals(rest) ? "" : " * " + rest) + ")")
                         .put("output", true));
                 rest = rest.equals("1") ? "(1 - " + q + ")" : rest + " * (1 - " + q + ")";
             }
@@ -795,7 +795,8 @@ public final class PlateConstructBuilder {
      * per non-reference category (suffix {@code _<category>}), an ordinal outcome's cut points
      * {@code cut_<k>} and a Gaussian outcome's {@code sigma} (from {@code sigma_prec} in the
      * precision form). With selection each coefficient is {@code in_<covariate>} times its slab.
-     * Each complete row is an observed node {@code y_<i>}; {@code extra} nodes are added as given.
+     * Each complete row is an observed node {@code y_<i>} (a categorical or ordinal outcome the chain
+     * {@code y_<i>_<j>} of its 0/1 steps); {@code extra} nodes are added as given.
      */
     public static JSONObject buildGLM(JSONObject spec, JSONArray extra) {
         String fam = spec.optString("family", "gaussian").toLowerCase();
@@ -897,10 +898,19 @@ public final class PlateConstructBuilder {
             String[] lv = levels(row, fs);
             if (!ok || y == null || !(m > 0) || !(e > 0) || lv == null) continue;
             String[] terms = new String[q];
-            for (int j = 0; j < q; j++) terms[j] = std ? num((x[j] - st[0][j]) / st[1][j]) : numStr(x[j]);
+            for (int j = 0; j < q; j++) terms[j] = signed(std ? num((x[j] - st[0][j]) / st[1][j]) : numStr(x[j]));
             Map<String, Double> raw = new HashMap<>();
             for (int j = 0; j < q; j++) raw.put(covs.get(j), x[j]);
-            nodes.put(likelihood("y_" + (++kept), fam, logit, cats, sfx, intercept, tok, terms, fs, lv, raw, cuts, noise, m, e)
+            List<String> etas = etas(sfx, intercept, tok, terms, fs, lv, raw);
+            String key = "y_" + (++kept);
+            if (categorical || ordinal) {
+                int k = cats.indexOf((String) y), K = cats.size();
+                for (int j = 0; j <= Math.min(k, K - 2); j++)
+                    nodes.put(nd(key + "_" + (j + 1), "likelihood", "IntegerInterval", "Binomial(1, " + step(ordinal, etas, j, K) + ")")
+                            .put("observe", value(ordinal ? (j < k ? 1 : 0) : (j == k ? 1 : 0))));
+                continue;
+            }
+            nodes.put(likelihood(key, fam, logit, cats, etas, cuts, noise, m, e)
                     .put("role", "likelihood").put("observe", new JSONObject().put("value", y)));
         }
         JSONObject pr = spec.optJSONObject("predict");
@@ -931,11 +941,16 @@ public final class PlateConstructBuilder {
                     }
                 }
             }
-            nodes.put(likelihood("y_new", fam, logit, cats, sfx, intercept, tok, terms, fs, lv, raw, cuts, noise,
+            nodes.put(likelihood("y_new", fam, logit, cats, etas(sfx, intercept, tok, terms, fs, lv, raw), cuts, noise,
                     pr.optDouble("trials", 1), pr.optDouble("exposure", 1)).put("role", "prediction").put("output", true));
         }
         for (int i = 0; extra != null && i < extra.length(); i++) nodes.put(extra.get(i));
         return build(tree(nodes), new JSONObject(), "Regression of " + spec.optString("outcome", "y"));
+    }
+
+    /** A negative number in brackets, so it can follow an operator. */
+    private static String signed(String v) {
+        return v.startsWith("-") ? "(" + v + ")" : v;
     }
 
     /** The outcome as the value its node observes; null when the row cannot take it. */
@@ -945,7 +960,7 @@ public final class PlateConstructBuilder {
         if ("bernoulli".equals(fam)) {
             String l = String.valueOf(y).trim().toLowerCase();
             if (Double.isNaN(v)) v = "true".equals(l) || "yes".equals(l) ? 1 : "false".equals(l) || "no".equals(l) ? 0 : Double.NaN;
-            return Double.isNaN(v) ? null : v != 0 ? "True" : "False";
+            return Double.isNaN(v) ? null : (Object) (v != 0 ? 1.0 : 0.0);
         }
         return Double.isFinite(v) ? (Object) v : null;
     }
@@ -960,10 +975,24 @@ public final class PlateConstructBuilder {
         return out;
     }
 
-    /** One outcome node over the linear predictor of each block. */
-    private static JSONObject likelihood(String key, String fam, boolean logit, List<String> cats, List<String> sfx,
-            boolean intercept, String[] tok, String[] terms, List<GlmFactors.Factor> fs, String[] lv,
-            Map<String, Double> raw, CharSequence cuts, String noise, double m, double e) {
+    /**
+     * The chance that a categorical or ordinal outcome at or past category j stops there
+     * (categorical) or goes on past it (ordinal): a row's category k is observed as the chain of
+     * these 0/1 steps up to k, whose product is its probability.
+     */
+    private static String step(boolean ordinal, List<String> etas, int j, int K) {
+        if (ordinal) {
+            String up = "(1 - phi(cut_" + (j + 1) + " - (" + etas.get(0) + ")))";
+            return j == 0 ? up : up + " / (1 - phi(cut_" + j + " - (" + etas.get(0) + ")))";
+        }
+        StringBuilder den = new StringBuilder(j == 0 ? "1" : "");
+        for (int l = Math.max(j, 1); l < K; l++) den.append(den.length() == 0 ? "" : " + ").append("exp(").append(etas.get(l - 1)).append(")");
+        return (j == 0 ? "1" : "exp(" + etas.get(j - 1) + ")") + " / (" + den + ")";
+    }
+
+    /** The linear predictor of each block. */
+    private static List<String> etas(List<String> sfx, boolean intercept, String[] tok, String[] terms,
+            List<GlmFactors.Factor> fs, String[] lv, Map<String, Double> raw) {
         List<String> etas = new ArrayList<>();
         for (String s : sfx) {
             StringBuilder b = new StringBuilder(intercept ? "b0" + s : "");
@@ -974,16 +1003,21 @@ public final class PlateConstructBuilder {
                 if (!GlmFactors.reference(fa, lv[f], intercept)) b.append(b.length() == 0 ? "" : " + ").append(GlmFactors.effectKey(fa, lv[f], s));
                 for (String cov : fa.random() && !"new".equals(lv[f]) ? fa.slopes : new ArrayList<String>())
                     b.append(b.length() == 0 ? "" : " + ").append(GlmFactors.slopeKey(fa, tokenName(cov), lv[f], s))
-                            .append(" * ").append(numStr(raw.getOrDefault(cov, 0.0)));
+                            .append(" * ").append(signed(numStr(raw.getOrDefault(cov, 0.0))));
             }
             etas.add(b.length() == 0 ? "0" : b.toString());
         }
+        return etas;
+    }
+
+    /** One outcome node over the blocks' linear predictors. */
+    private static JSONObject likelihood(String key, String fam, boolean logit, List<String> cats, List<String> etas,
+            CharSequence cuts, String noise, double m, double e) {
         String eta = etas.get(0);
         switch (fam) {
             case "bernoulli":
-                return nd(key, "", "Boolean", logit ? "MultinomialLogit(" + eta + ")" : "Probit(" + eta + ", 1, 0)");
             case "binomial":
-                return nd(key, "", "IntegerInterval", "Binomial(" + num(m) + ", "
+                return nd(key, "", "IntegerInterval", "Binomial(" + ("bernoulli".equals(fam) ? "1" : num(m)) + ", "
                         + (logit ? "1 / (1 + exp(-(" + eta + ")))" : "phi(" + eta + ")") + ")");
             case "poisson":
                 return nd(key, "", "IntegerInterval", "Poisson(exp(" + eta + ")" + (e != 1 ? " * " + num(e) : "") + ")");

@@ -1302,7 +1302,7 @@ public final class ForwardSampler {
 	}
 
 	/** The family's cdf at x, within its truncation window for a "[T]" name; NaN where unknown. */
-	static double familyCdf(String fam, double[] a, double x) {
+	public static double familyCdf(String fam, double[] a, double x) {
 		fam = fam.replace(" ", "");
 		if (a == null) return Double.NaN;
 		if (!fam.endsWith("[T]")) return baseCdf(fam, a, x);
@@ -1434,7 +1434,7 @@ public final class ForwardSampler {
 	}
 
 	/** {mean, variance} of a family; null for an unknown family. */
-	static double[] familyMoments(String fam, double[] a) {
+	public static double[] familyMoments(String fam, double[] a) {
 		fam = fam.replace(" ", "");
 		if (fam.endsWith("[T]")) return truncatedMoments(fam, a);
 		switch (fam) {

@@ -98,8 +98,13 @@ public class CanvassPicture extends CanvassPolygon {
 	 * Sets the image and resizes the shape to the image's size.
 	 */
 	public void setImage(Image image) {
+		setImage(image, true);
+	}
+
+	/** Sets the image; the shape takes the image's size only when resizeForNewImage is true. */
+	public void setImage(Image image, boolean resizeForNewImage) {
 		this.image = image;
-		configureShapetoPicture();
+		if (resizeForNewImage) configureShapetoPicture();
 	}
 
 	/**

@@ -3,6 +3,7 @@ package uk.co.weltevik.minerva.guicomponents.util;
 import com.valsafen.api.exception.NodeException;
 import com.valsafen.api.model.DataSet;
 import com.valsafen.api.model.Model;
+import uk.co.weltevik.minerva.model.scenario.Scenario;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -118,7 +119,7 @@ public final class ModelExportDialog extends JDialog {
         // Placeholders are added before the scenario names so that scenarios start at index 1.
         jcScenariosStatic.addItem("Select case");
         jcScenariosCloud.addItem("Select case");
-        mmf.getCurrentModel().getScenarioList().getScenarios().stream().forEach(sc -> {
+        ((List<Scenario>) mmf.getCurrentModel().getScenarioList().getScenarios()).stream().forEach(sc -> {
             jcScenariosStatic.addItem(sc.getName().getShortDescription());
             jcScenariosCloud.addItem(sc.getName().getShortDescription());
         });

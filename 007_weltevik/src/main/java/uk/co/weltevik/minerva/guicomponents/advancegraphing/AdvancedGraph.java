@@ -585,9 +585,9 @@ private String tooltipNumberFormatterMask = "##0.##E0";
 				// recalculation is paused while it shrinks.
 				if (leftAxisWidth > 0) {
 					bottomAxisHeight = 10;
-					bottomAxisGrouping.getChildren().stream().forEach(axis -> axis.setOptimiseSkipSizeChange(true));
+					bottomAxisGrouping.getChildren().stream().forEach(axis -> ((Axis) axis).setOptimiseSkipSizeChange(true));
 					bottomAxisGrouping.makeSize(width, bottomAxisHeight);
-					bottomAxisGrouping.getChildren().stream().forEach(axis -> axis.setOptimiseSkipSizeChange(false));
+					bottomAxisGrouping.getChildren().stream().forEach(axis -> ((Axis) axis).setOptimiseSkipSizeChange(false));
 
 				}
 			} else {
@@ -636,9 +636,9 @@ private String tooltipNumberFormatterMask = "##0.##E0";
 			// misplacement is below 0.1, including exactly 0.
 			if ((yAxisCorrectMisplacement < -0.1) || (0.1 > yAxisCorrectMisplacement)) {
 				
-				leftAxisGrouping.getChildren().stream().forEach(axis -> axis.setOptimiseSkipSizeChange(true));
+				leftAxisGrouping.getChildren().stream().forEach(axis -> ((Axis) axis).setOptimiseSkipSizeChange(true));
 				leftAxisGrouping.moveToPosition(graphXPos - widthBufferHalf - leftAxisGrouping.getWidth(), leftAxisGrouping.getY());
-				leftAxisGrouping.getChildren().stream().forEach(axis -> axis.setOptimiseSkipSizeChange(false));
+				leftAxisGrouping.getChildren().stream().forEach(axis -> ((Axis) axis).setOptimiseSkipSizeChange(false));
 			}
 
 			// Force the X axis to be drawn at the bottom of the frame

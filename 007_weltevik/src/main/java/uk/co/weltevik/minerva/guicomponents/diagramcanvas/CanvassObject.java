@@ -403,6 +403,12 @@ public void destroy()
 		return borderStyle;
 	}
 
+	public void setBorderStyle(GridLine borderStyle)
+	{
+		this.borderStyle = borderStyle;
+		firecanvassObjectAstheticChangedEvent(this);
+	}
+
 	public int getControlPointMode()
 	{
 		return controlPointMode;

@@ -215,10 +215,7 @@ public class CanvassRenderer extends GUIComponent {
 		/**
 		 * The watermark for trial versions
 		 */
-		if (
-				(Environment.getProductInstance().isFreeTrial() || Environment.getProductInstance().isTimedTrial()) &&
-				!Environment.getProductInstance().isBK()
-			) {
+		if (Environment.getProductInstance().isFreeTrial() || Environment.getProductInstance().isTimedTrial()) {
 			renderWatermark(g2, rec);
 		}
 		/*

@@ -628,7 +628,7 @@ public class VOIAnalysisDialog extends JFrame {
         nodesForUtility.removeAllElements();
         // ebn is null when the combo box has no selection, and then every list stays empty.
         if (ebn != null) {
-            ebn.getExtendedNodes().stream()
+            ((List<ExtendedNode>) ebn.getExtendedNodes()).stream()
               .sorted((node1, node2) -> {
                   return node1.getName().getShortDescription()
                           .compareTo(node2.getName().getShortDescription());

@@ -273,8 +273,8 @@ public class DiscreteEM {
 				} else if(node instanceof IntegerIntervalEN) {
 						for(int row = 1; row < nrow; row++){
 							if(!(this.missingValue.equals(data.obsDataArray[row][varNumber]))) {
-								double min = node.getExtendedStates().get(0).getRange().getLowerBound();
-								double max = node.getExtendedStates().get(node.getExtendedStates().size()-1).getRange().getUpperBound();
+								double min = ((ExtendedState) node.getExtendedStates().get(0)).getRange().getLowerBound();
+								double max = ((ExtendedState) node.getExtendedStates().get(node.getExtendedStates().size()-1)).getRange().getUpperBound();
 								int value = Integer.MIN_VALUE;
 								try {
 									value = Integer.parseInt(data.obsDataArray[row][varNumber]);
@@ -291,8 +291,8 @@ public class DiscreteEM {
 				} else if(node instanceof ContinuousIntervalEN) {
 					for(int row = 1; row < nrow; row++){
 						if(!(this.missingValue.equals(data.obsDataArray[row][varNumber]))) { // skip missing values 
-							double min = node.getExtendedStates().get(0).getRange().getLowerBound();
-							double max = node.getExtendedStates().get(node.getExtendedStates().size()-1).getRange().getUpperBound();
+							double min = ((ExtendedState) node.getExtendedStates().get(0)).getRange().getLowerBound();
+							double max = ((ExtendedState) node.getExtendedStates().get(node.getExtendedStates().size()-1)).getRange().getUpperBound();
 							double value = Double.NaN;
 							try { 
 								value = Double.parseDouble(data.obsDataArray[row][varNumber]);
@@ -1073,7 +1073,7 @@ public class DiscreteEM {
 			if(nodetype==1&&NPTtype==false&&parents.size()!=0){//NE nodes
 				nodeprobtable.containPNPT=true;	
 			}
-			nodeprobtable.initialiseCounts();
+			if (nodeprobtable.NPT != null) nodeprobtable.initialiseCounts();
 
 			String[] head=data.obsDataArray[0];
 			List<Integer> pcs=new ArrayList<Integer>();//a list of the columns that belong to the node and parents
