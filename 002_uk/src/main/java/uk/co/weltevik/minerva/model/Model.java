@@ -454,6 +454,14 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		return true;
 	}
 
+	/** A connection id made from name that no network of the model holds yet. */
+	public String generateNewEbnConnId(String name) {
+		String base = TextHelper.convertToBasicASCII(name, new java.util.BitSet()).replace(' ', '_');
+		String connID = base;
+		for (int i = 1; extendedBNList.getExtendedBNWithConnID(connID) != null; i++) connID = base + "_" + i;
+		return connID;
+	}
+
 	/** Compiles every network that is not compiled yet. */
 	public void compileAllExtendedBNs() throws ExtendedBNException, InconsistentEvidenceException {
 		extendedBNList.compileAllExtendedBNs(fireUpExtendedNodeEvent);

@@ -362,15 +362,10 @@ public class RightHandPane extends GUIComponent implements QuestionnaireScenario
 						if (ebnIds != null) {
 							if (ebnIds.length > 0) {
 
-								try {
-									List ebns = m.getExtendedBNs(ebnIds);
-									if (ebns.size() > 0) {
-										ExtendedBN ebn = (ExtendedBN) ebns.get(0);
-										name = ebn.getName().getShortDescription();
-									}
-								}
-								catch (uk.co.weltevik.minerva.model.extendedbn.ExtendedBNNotFoundException e) {
-									e.printStackTrace(uk.co.weltevik.minerva.util.Environment.err());
+								List ebns = m.getExtendedBNs(ebnIds);
+								if (ebns.size() > 0) {
+									ExtendedBN ebn = (ExtendedBN) ebns.get(0);
+									name = ebn.getName().getShortDescription();
 								}
 							}
 						}
@@ -843,7 +838,7 @@ public class RightHandPane extends GUIComponent implements QuestionnaireScenario
 						try {
 							currentModel.removeQuestionnaire(q);
 						}
-						catch (ModelException e) {
+						catch (QuestionnaireNotFoundException e) {
 							e.printStackTrace(Environment.err());
 						}
 					}

@@ -10,10 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import uk.co.weltevik.minerva.model.MarginalDataItem;
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBNException;
-import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
 import uk.co.weltevik.minerva.model.extendedbn.NumericalEN;
 import uk.co.weltevik.minerva.model.scenario.Scenario;
@@ -186,7 +186,7 @@ public class VOIAnalyser implements Progressable {
 	}
 
 	/** The utility node's marginals for the scenario with the states as evidence. */
-	private uk.co.weltevik.minerva.model.MarginalDataItem calculate(Map<NodeBNPair, ExtendedState> evidence) throws Exception {
+	private MarginalDataItem calculate(Map<NodeBNPair, ExtendedState> evidence) throws Exception {
 		Scenario s = scenario(evidence);
 		try {
 			propagate(s, utilityNode.getBN());
