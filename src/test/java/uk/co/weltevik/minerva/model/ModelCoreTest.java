@@ -166,6 +166,26 @@ class ModelCoreTest {
 	}
 
 	@Test
+	void recalculatingAfterTheEvidenceChangesGivesTheNewPosterior() throws Exception {
+		Model m = twoNodes(new double[] { 0.2, 0.8 });
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode a = ebn.getExtendedNodeWithUniqueIdentifier("a"), b = ebn.getExtendedNodeWithUniqueIdentifier("b");
+		Scenario s = m.addScenario("b");
+		s.addHardEvidenceObservation(ebn.getId(), b.getId(), stateId(b, 0));
+		m.calculate();
+		assertEquals(0.18 / 0.42, ((DataPoint) result(m, ebn, a, 0).getDataset().getDataPoints().get(0)).getValue(), 1e-6);
+		s.clearAllObservations(false);
+		s.addHardEvidenceObservation(ebn.getId(), b.getId(), stateId(b, 1)); // b2 was ruled out by the first calculation
+		m.applyScenario(s, true, 1, null);
+		assertEquals(0.02 / 0.58, a.getMarginalsAsDoubles()[0], 1e-6);
+		m.calculate();
+		assertEquals(0.02 / 0.58, ((DataPoint) result(m, ebn, a, 0).getDataset().getDataPoints().get(0)).getValue(), 1e-6);
+		m.clearAllObservations();
+		m.calculate();
+		assertEquals(0.2, ((DataPoint) result(m, ebn, a, 0).getDataset().getDataPoints().get(0)).getValue(), 1e-6);
+	}
+
+	@Test
 	void evidenceOnAnImpossibleStateIsInconsistent() throws Exception {
 		Model m = twoNodes(new double[] { 1.0, 0.0 });
 		m.quietInconsistentEvidence = true;

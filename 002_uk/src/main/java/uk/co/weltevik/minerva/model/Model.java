@@ -932,6 +932,8 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 			double rejected = ebn.inconsistentEvidenceWarningGivenCounter;
 			try {
 				ebn.setPropagationCallSigns(new String[] { String.valueOf(scenario.getId()) });
+				// the core keeps propagated evidence in its clique tables until they are rebuilt
+				ebn.reinitialise(false);
 				ebn.retractAllEvidence(false);
 				List obs = scenario.getObservations();
 				for (int j = 0; j < obs.size(); j++) {

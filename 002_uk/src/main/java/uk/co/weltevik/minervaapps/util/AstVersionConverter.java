@@ -223,9 +223,9 @@ public class AstVersionConverter {
           
           if ( t.toString().endsWith(".mod") ) {
             String content = new String(Files.readAllBytes(t));
-            if ( !content.matches("(?s)^uk\\.co\\.agena\\.minerva\\.model\\.Model~999~.*") ) {
+            if ( !content.matches("(?s)^uk\\.co\\.weltevik\\.minerva\\.model\\.Model~999~.*") ) {
               // "\\9" is a literal 9, so "Model~2.1~" becomes "Model~999~".
-              content = content.replaceFirst("^(uk\\.co\\.agena\\.minerva\\.model\\.Model~)[0-9\\.]+(~.*)", "$1\\999$2");
+              content = content.replaceFirst("^(uk\\.co\\.weltevik\\.minerva\\.model\\.Model~)[0-9\\.]+(~.*)", "$1\\999$2");
               Files.write(t, content.getBytes());
               converted[0] = true;
             }

@@ -95,7 +95,6 @@ public class ParticlePropagation extends Propagation {
 			if (ebn.getSimulationNodes().isEmpty() && !SeriesLikelihood.hasSeries(ebn) && !MvnBlock.has(ebn)) {
 				// no simulation node: the junction tree is exact; its particles are kept for readers
 				model.applyScenario(scenario, true, 1, java.util.Collections.singletonList(ebn));
-				model.putParticleTreeStamp(ebn.getId(), si, ebn.getConnBN().getCalibrations());
 				JunctionTreeSampler.retain(model, ebn, si, n, seed);
 				model.putParticleCountUsed(ebn.getId(), si, n);
 				boolean hard = true;

@@ -469,7 +469,7 @@ public class BinaryBNConverter implements Progressable {
                     }
 
                     List<ExtendedNode> pnodes = generatedBN.getParentNodes(gnode);
-                    List<String> partitionParentNodeIds = (List<String>) gnode.getPartitionedExpressionModelNodes().stream().map(en -> en.getConnNodeId()).collect(Collectors.toList());
+                    List<String> partitionParentNodeIds = ((List<ExtendedNode>) gnode.getPartitionedExpressionModelNodes()).stream().map(en -> en.getConnNodeId()).collect(Collectors.toList());
 
                     // Partition parents are always kept. Another parent is removed only when none
                     // of the collected parameters contains its id, and only if its node type is 1.

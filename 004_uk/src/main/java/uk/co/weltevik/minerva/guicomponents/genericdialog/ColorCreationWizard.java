@@ -382,7 +382,7 @@ public class ColorCreationWizard extends GUIComponent {
 
     public static void main(String args[]) {
         try {
-            ExtendedBN eBN = ExtendedBN.createEmptyExtendedBN();
+            ExtendedBN eBN = ExtendedBN.createEmptyExtendedBN(new uk.co.weltevik.minerva.model.Model());
             ExtendedNode node = eBN.addRankedNode("A", "A");
 
             ColorSet colorset = node.getColorSet();

@@ -381,7 +381,7 @@ public class PluginNPTEditor extends GenericDialogPluginGC implements ExtendedNo
 
         }else if(jComboBoxFuntionType.getSelectedItem().equals(EDITABLE_NODE_FUNCTION)){
             getConnButton().setEnabled(true);
-            EquationGC egc= new EquationGC(bn, node, this);
+            EquationGC egc= new EquationGC(bn, node, this, false);
             egc.configureGUIWithFunction(this.node.getCurrentNodeFunction());
             internalGC=egc;
             currentConfigureMode=EDITABLE_NODE_FUNCTION;

@@ -296,9 +296,8 @@ public class TornadoChartFactory {
 		} catch (IllegalAccessException ex) {
 		}
 		JFrame jf = new JFrame();
-		SensitivityAnalysisDialog sad = new SensitivityAnalysisDialog(jf);
+		SensitivityAnalysisDialog sad = new SensitivityAnalysisDialog(jf, m);
 		sad.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
-		sad.setup(m);
 
 	}
 

@@ -118,6 +118,12 @@ public class ExpressionImageFactory
     * Fixed height for the expression images, exposed for callers that lay them out.
     */
    public static final int iconHeight = 69;
+
+   /**
+    * Display data of expression types by name; an entry of four holds its combo-box label last.
+    * Types without an entry show their own name.
+    */
+   public static final Map<String, String[]> expressionNameMap = new HashMap<>();
    
    Map expressionNameToImageMap = new HashMap(); 
    /**

@@ -50,7 +50,7 @@ import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
 import uk.co.weltevik.minerva.guicomponents.genericdialog.GenericDialogGC;
-import uk.co.weltevik.minerva.guicomponents.genericdialog.PluginMultivariateAnalysisDefaults;
+import uk.co.weltevik.minerva.guicomponents.genericdialog.PluginSensitivityAnalysisDefaults;
 import uk.co.weltevik.minerva.guicomponents.genericdialog.PluginMultivariateSimulationSettings;
 import uk.co.weltevik.minerva.guicomponents.util.GUIComponent;
 import uk.co.weltevik.minerva.guicomponents.util.MinervaFileFilter;
@@ -703,7 +703,7 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
         } else if (e.getSource() == this.settingsMenuItem) {
 
 
-            PluginMultivariateAnalysisDefaults plugin = new PluginMultivariateAnalysisDefaults(maDefaults, false);
+            PluginSensitivityAnalysisDefaults plugin = new PluginSensitivityAnalysisDefaults(maDefaults, false);
             GenericDialogGC dialog = new GenericDialogGC();
             dialog.addPlugin(plugin, false);
             dialog.setCurrentPlugin(0);

@@ -10,4 +10,8 @@ public class GenericDialogPluginGCEvent extends EventObject {
   public GenericDialogPluginGCEvent(GenericDialogPluginGC gd) {
     super(gd);
   }
+
+  public GenericDialogPluginGC getGenericDialogPluginGC() {
+    return (GenericDialogPluginGC) getSource();
+  }
 }

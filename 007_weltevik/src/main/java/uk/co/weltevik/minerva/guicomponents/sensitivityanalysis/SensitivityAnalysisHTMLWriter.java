@@ -374,7 +374,7 @@ public class SensitivityAnalysisHTMLWriter {
         int decPlaces = 3;
         if (SensitivityAnalysisDialog.saDefaults.containsStingKey("hgraph decimal places")) {
             decPlaces = SensitivityAnalysisDialog.saDefaults.getDefaultValueAsInteger(
-                    "hgraph decimal places", true).intValue();
+                    "hgraph decimal places", true);
         }
 
         // Grouping is off, and trailing zeros are dropped up to decPlaces. With 3 places, 0.12345
@@ -473,7 +473,7 @@ public class SensitivityAnalysisHTMLWriter {
         int decPlaces = 3;
         if (SensitivityAnalysisDialog.saDefaults.containsStingKey("hgraph decimal places")) {
             decPlaces = SensitivityAnalysisDialog.saDefaults.getDefaultValueAsInteger(
-                    "hgraph decimal places", true).intValue();
+                    "hgraph decimal places", true);
         }
 
         final NumberFormat numberFormat = NumberFormat.getInstance();
@@ -648,7 +648,7 @@ public class SensitivityAnalysisHTMLWriter {
         int decPlaces = 3;
         if (SensitivityAnalysisDialog.saDefaults.containsStingKey("hgraph decimal places")) {
             decPlaces = SensitivityAnalysisDialog.saDefaults.getDefaultValueAsInteger(
-                    "hgraph decimal places", true).intValue();
+                    "hgraph decimal places", true);
         }
 
         final NumberFormat numberFormat = NumberFormat.getInstance();

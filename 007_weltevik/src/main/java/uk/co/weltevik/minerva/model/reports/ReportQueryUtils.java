@@ -272,11 +272,11 @@ public class ReportQueryUtils {
             // sit under the named tree and category.
             XPath xpathSelector = DocumentHelper.createXPath("//tree[@id=$taxonomy]//category[@id=$category]//risk_object");
             xpathSelector.setVariableContext(variables);
-            selectedRiskElements = xpathSelector.selectNodes(taxonomyDocument);
+            selectedRiskElements = (List) xpathSelector.selectNodes(taxonomyDocument);
 
             xpathSelector = DocumentHelper.createXPath("//tree[@id=$taxonomy]//category[@id=$category]//risk_node");
             xpathSelector.setVariableContext(variables);
-            selectedRiskElements.addAll(xpathSelector.selectNodes(taxonomyDocument));
+            selectedRiskElements.addAll((List) xpathSelector.selectNodes(taxonomyDocument));
 
         } catch (Exception ex) {
             Logger.getLogger(ReportQueryUtils.class.getName()).log(Level.SEVERE, null, ex);

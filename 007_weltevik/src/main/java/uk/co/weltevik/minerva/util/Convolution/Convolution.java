@@ -132,7 +132,7 @@ public class Convolution implements Progressable{
         // returned.
         if(num == 1){
             setPrior(ebn,opnode4,ds);
-            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
             return opnode4;
         }
         // If bit 0 of num is set, the single copy of ds is placed in op4 before any doubling, and
@@ -143,7 +143,7 @@ public class Convolution implements Progressable{
             flag4 = true;
         }
         for (int i =1; i<=n;i++){
-            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
              
             // After pass i, op3 holds the 2^i-fold sum. When i matches the next set bit of num,
             // that result goes into op4 if op4 is free, otherwise into op5.
@@ -181,7 +181,7 @@ public class Convolution implements Progressable{
     private DataSet Twonodesum(Model m, ExtendedBN ebn, String id) throws Exception{
         ContinuousIntervalEN result = (ContinuousIntervalEN)ebn.getExtendedNodeWithUniqueIdentifier(id);
         result.setSimulationNode(true);
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
         DataSet ds1 =  getPosterior(m, ebn, result);
         return ds1;
     }
@@ -222,7 +222,7 @@ public class Convolution implements Progressable{
             zerofold.setExpression(enfzero);
             ebn.regenerateNPT(zerofold);
             m.setSimulationNoOfIterations(numofiteration);
-            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
             return zerofold;
         }
         m.setSimulationNoOfIterations(numofiteration);
@@ -290,7 +290,7 @@ public class Convolution implements Progressable{
         if(terminateProgressableTask){
             return Opnode5;
         }
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
         List plst = ebn.getParentNodes(Opnode5);    
         
         // After propagation, the temporary new_node_ chain is removed from its last link back to
@@ -337,7 +337,7 @@ public class Convolution implements Progressable{
             zerofold.setExpression(enfzero);
             ebn.regenerateNPT(zerofold);
             m.setSimulationNoOfIterations(numofiteration);
-            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
             return zerofold;
         }
         m.setSimulationNoOfIterations(numofiteration);
@@ -346,7 +346,7 @@ public class Convolution implements Progressable{
         if(terminateProgressableTask)
             return Opnode5; 
 
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);  
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);  
         DataSet dsposterior = getPosterior(m,ebn,source);
  
         ContinuousIntervalEN Opnode1 = ebn.addContinuousIntervalNode("op1", "opnode1");
@@ -388,7 +388,7 @@ public class Convolution implements Progressable{
             ebn.removeExtendedNode(Opnode3);
             ebn.removeExtendedNode(Opnode5);
             ebn.removeExtendedNode(Opnode6);
-            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);  
+            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);  
             return Opnode4;
        }
        ebn.removeExtendedNode(Opnode1);
@@ -396,7 +396,7 @@ public class Convolution implements Progressable{
        ebn.removeExtendedNode(Opnode3);
        ebn.removeExtendedNode(Opnode4);
        ebn.removeExtendedNode(Opnode6);
-       m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);  
+       m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);  
        return Opnode5;
        
     }   
@@ -405,14 +405,14 @@ public class Convolution implements Progressable{
         m.setSimulationNoOfIterations(numoffreq);
         ContinuousEN cenode = (ContinuousEN)ebn.getExtendedNodeWithUniqueIdentifier(enode.getConnNodeId());
 
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
         DataSet ds = getPosterior(m,ebn,cenode);
         
         DataSet ds1 = new DataSet();
         List marginals = ds.getDataPoints();
         ContinuousIntervalEN temp = ebn.addContinuousIntervalNode("temp", "temp");
         setPrior(ebn,temp,ds);
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
         
         for(int i = 0; i < marginals.size(); i++){
             DataPoint dp = new DataPoint();
@@ -461,7 +461,7 @@ public class Convolution implements Progressable{
             para0.add("Nop2");
             out.setExpression(new ExtendedNodeFunction(Arithmetic.displayName,para0));
             ebn.regenerateNPT(out);
-            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false); 
+            m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null); 
             finalDS = getPosterior(m,ebn,out);    
             return finalDS;
         }
@@ -520,7 +520,7 @@ public class Convolution implements Progressable{
                         // From the second pass on, the mixture built so far is frozen as the prior
                         // of Nop1.
                         setPrior(ebn,Nop1,getPosterior(m,ebn,Nop2));
-                        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);  
+                        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);  
                     }
 
                     // This is integer division: with more than 100 frequency values the step is 0,
@@ -551,7 +551,7 @@ public class Convolution implements Progressable{
                         }
                     } 
                     setPrior(ebn,temp1,dsp1);
-                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);  
+                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);  
                     
                     Nop3.createExtendedStates(sd);
                     Nop3.setSimulationNode(true);
@@ -562,7 +562,7 @@ public class Convolution implements Progressable{
                     ExtendedNodeFunction enf3 = new ExtendedNodeFunction(Arithmetic.displayName,para3);
                     Nop3.setExpression(enf3);
                     ebn.regenerateNPT(Nop3);
-                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false); 
+                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null); 
                     
                     // The n-fold node is kept on the last pass only. On earlier passes, Nop3 keeps
                     // its result as a fixed prior before the node is deleted.
@@ -570,7 +570,7 @@ public class Convolution implements Progressable{
                         ebn.removeExtendedNode(temp1);
                         setPrior(ebn,Nop3,getPosterior(m,ebn,Nop3));  
                     }
-                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);      
+                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);      
 
                     Nop2.setSimulationNode(true);                          
                     Nop2.createExtendedStates(sd);
@@ -597,7 +597,7 @@ public class Convolution implements Progressable{
                         expressions.add((new ExtendedNodeFunction(Arithmetic.displayName,para2)));
                     }
                     ebn.regenerateNPT(Nop2);                          
-                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false); 
+                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null); 
 
                     finalDS = getPosterior(m,ebn,Nop2);                 
                     // The links into Nop2 are cut and its posterior is stored as its own prior.
@@ -606,7 +606,7 @@ public class Convolution implements Progressable{
                     ebn.removeRelationship(Nop2, Nop3, false);                  
                     ebn.removeRelationship(cc, Nop2, false);
                     setPrior(ebn,Nop2,finalDS); 
-                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false); 
+                    m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null); 
                 }         
             }
         }catch (Exception ex){ 
@@ -623,7 +623,7 @@ public class Convolution implements Progressable{
         ebn.regenerateNPT(out);
         
         removeSimulationNode(ebn, "out");
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
         finalDS = getPosterior(m,ebn,out);
         progressableTaskDone = true;
         return finalDS;
@@ -657,7 +657,7 @@ public class Convolution implements Progressable{
         List totalst = DtoB(total);
         
         m.setSimulationNoOfIterations(numofiteration);
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);  
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);  
         DataSet dsposterior = getPosterior(m,ebn,sev);
         int size = (Integer)totalst.get(totalst.size()-1);
 
@@ -692,7 +692,7 @@ public class Convolution implements Progressable{
                 ebn.regenerateNPT(Opnode2);          
             }       
         }        
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
 
         for(int w = 0; w < totalst.size(); w++){
             int ca = (Integer)totalst.get(w);
@@ -715,7 +715,7 @@ public class Convolution implements Progressable{
             ebn.removeExtendedNode((ExtendedNode)ebn.getChildNodes(Opnode2).get(0));
         }
         ebn.removeExtendedNode(Opnode2);
-        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null, false, false, false);
+        m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
         // The default name is replaced by a temporary path only the first time. Later saves reuse
         // the same file.
         if(path_log2ddtree.equals("log2ddtree.cmp")){
@@ -769,7 +769,7 @@ public class Convolution implements Progressable{
         if(N != null && S != null ){
             Frequencynode1.setEntropyConvergenceThreshold(0.1);
             finalDS=N_fold(mm,EBN,Frequencynode1,Severitynode1);
-            mm.propagateDDAlgorithm(Arrays.asList(mm.getScenarioAtIndex(0)), null, false, false, false); 
+            mm.propagateDDAlgorithm(Arrays.asList(mm.getScenarioAtIndex(0)), null); 
         } 
         if(smalln != 0 && N == null && S != null ){
             DataSet sd2 = new DataSet();
@@ -778,7 +778,7 @@ public class Convolution implements Progressable{
             sd2.addIntervalDataPoint(10, Double.POSITIVE_INFINITY);
             n_fold(smalln,mm,EBN,S,sd2);    
         }
-        mm.propagateDDAlgorithm(Arrays.asList(mm.getScenarioAtIndex(0)), null, false, false, false); 
+        mm.propagateDDAlgorithm(Arrays.asList(mm.getScenarioAtIndex(0)), null); 
         if(path_NFOLDoutput.equals("NFOLDoutput.cmp")){
             path_NFOLDoutput = FileHandler.generateRandomTempPath(true)+"NFOLDoutput.cmp";
             new File(path_NFOLDoutput).deleteOnExit();

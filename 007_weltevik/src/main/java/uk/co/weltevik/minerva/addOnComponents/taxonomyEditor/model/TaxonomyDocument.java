@@ -1,8 +1,5 @@
 package uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model;
 
-import com.sun.org.apache.xml.internal.serialize.OutputFormat;
-import com.sun.org.apache.xml.internal.serialize.XMLSerializer;
-
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -18,6 +15,12 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.DOMException;
 import org.w3c.dom.Document;
@@ -779,17 +782,11 @@ public class TaxonomyDocument {
 
     private void printToScreen() {
         try {
-            OutputFormat format = new OutputFormat(dom);
             OutputStream outtest = new DataOutputStream(Environment.out());
-            format.setIndenting(true);
 
-            //to generate the output to console use the following serializer
-            //use the XMLSerializer for generating output to a writer or output stream
-            XMLSerializer serializer = new XMLSerializer(outtest, format);
-
-            // The serializer writes the whole document with indentation to the console stream, and
-            // that stream is closed afterwards.
-            serializer.serialize(dom);
+            // The whole document is written with indentation to the console stream, and that
+            // stream is closed afterwards.
+            serialize(outtest);
             outtest.close();
         } catch (IOException ex) {
             Logger.getLogger(TaxonomyDocument.class.getName()).log(Level.SEVERE, null,
@@ -808,21 +805,27 @@ public class TaxonomyDocument {
 
             File outputFile = new File(fileName);
 
-            OutputFormat format = new OutputFormat(dom);
             // Opening the stream overwrites any existing file at this path.
             fout1 = new FileOutputStream(outputFile);
-            format.setIndenting(true);
-
-            //use the XMLSerializer for generating output to a writer or output stream
-            XMLSerializer serializer = new XMLSerializer(fout1, format);
 
             // If serializing fails the stream is not closed, because close is only reached on
             // success.
-            serializer.serialize(dom);
+            serialize(fout1);
             fout1.close();
         } catch (IOException ex) {
             Logger.getLogger(TaxonomyDocument.class.getName()).log(Level.SEVERE, null,
                     ex);
+        }
+    }
+
+    /** Writes the document, indented, to the stream. */
+    private void serialize(OutputStream out) throws IOException {
+        try {
+            Transformer transformer = TransformerFactory.newInstance().newTransformer();
+            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            transformer.transform(new DOMSource(dom), new StreamResult(out));
+        } catch (TransformerException ex) {
+            throw new IOException(ex);
         }
     }
 

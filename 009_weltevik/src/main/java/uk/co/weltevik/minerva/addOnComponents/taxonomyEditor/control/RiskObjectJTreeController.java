@@ -150,7 +150,7 @@ public class RiskObjectJTreeController
        if(parentNode == null){
            
           //The sibling node (if one is selected)
-          DefaultMutableTreeNode siblingNode = treeItemSelectionFrameController.getSelectedChildTreeNode();
+          DefaultMutableTreeNode siblingNode = treeItemSelectionFrameController.getSelectedSiblingNode();
           
           if(siblingNode == null){
               return;

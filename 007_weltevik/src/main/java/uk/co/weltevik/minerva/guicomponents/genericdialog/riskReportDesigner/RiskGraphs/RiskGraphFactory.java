@@ -358,7 +358,7 @@ class RiskGraphFactory {
 			double l_value = categoryDataset.getValue(node, state).doubleValue();
 
 			MinervaColor colorCode = node.getColorSet().getColorCode(state, l_value);
-			return colorCode.getColor();
+			return (Paint) colorCode.getColor();
 		}
 	}
 }

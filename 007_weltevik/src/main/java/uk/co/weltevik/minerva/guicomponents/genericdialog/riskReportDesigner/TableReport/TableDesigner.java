@@ -389,10 +389,10 @@ public class TableDesigner extends RiskReportGUIPanel implements ActionListener{
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
             Model model = Model.load("rangerDemo1.cmp");
             ReportDocument report = model.getReportDocument();
-            Object[] reports = report.getReportList();
+            Object[][] reports = report.getReportList();
             // The first report in the list is selected before the designer is built, because the
             // query list reads from the selected report.
-            report.setSelectedReport((String) reports[0]);
+            report.setSelectedReport((String) reports[0][0]);
             Scenario scenario = model.getScenarioAtIndex(0);
 
             TableDesigner registerReportTableDesigner = new TableDesigner(model, scenario);
