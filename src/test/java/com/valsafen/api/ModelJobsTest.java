@@ -66,7 +66,7 @@ class ModelJobsTest {
         assertEquals(2.0 / 3, p(again, "Rain", "True"), 1e-5, "results travel with the file");
         again.calculate();
         assertEquals(2.0 / 3, p(again, "Rain", "True"), 1e-5, "and calculate the same again");
-        assertEquals(List.of("Rain"), List.of(again.getNetwork("net").getNode("Wet").getParents().get(0).getId()));
+        assertEquals("Rain", again.getNetwork("net").getNode("Wet").getParents().get(0).getId());
     }
 
     /** A second network takes Rain's posterior through a link between networks; Level is Normal(0, 1) or Normal(10, 1) by it. */

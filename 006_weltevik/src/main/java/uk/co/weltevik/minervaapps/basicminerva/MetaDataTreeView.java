@@ -75,12 +75,23 @@ public class MetaDataTreeView extends GUIComponent {
     add(expandButton);
     add(treeScroll);
     buildTree();
+    selectFirstChildOfRoot();
   }
 
-  /** Rebuilds the nodes from the meta data, with every branch open. */
+  /**
+   * Rebuilds the nodes from the meta data, with every branch open. Without meta data items the
+   * model's networks stand under an unnamed root.
+   */
   private void buildTree() {
     MetaDataItem root = metaData == null ? null : metaData.getRootMetaDataItem();
-    treeModel.setRoot(root == null ? new FamilyTreeNode(null) : createNode(root));
+    FamilyTreeNode rootNode = root == null ? new FamilyTreeNode(null) : createNode(root);
+    if (root == null && mmf.getCurrentModel() != null) {
+      List ebns = mmf.getCurrentModel().getExtendedBNList().getExtendedBNs();
+      for (int i = 0; i < ebns.size(); i++) {
+        rootNode.add(new FamilyTreeNode((ExtendedBN) ebns.get(i)));
+      }
+    }
+    treeModel.setRoot(rootNode);
     for (int row = 0; row < tree.getRowCount(); row++) {
       tree.expandRow(row);
     }

@@ -109,6 +109,8 @@ public class Convolution implements Progressable {
 		EBN = ebn;
 
 		numofiteration = m.getSimulationNoOfIterations();
+		// a working model made by createEmptyModel has no scenario yet; the runs use scenario 0
+		if (m.getScenarioList().getScenarios().isEmpty()) m.addScenario("Scenario 1");
 		for (int i = 0; i < m.getScenarioList().getScenarios().size(); i++) {
 			Scenario s = (Scenario) m.getScenarioList().getScenarioAtIndex(i);
 
@@ -1031,8 +1033,8 @@ public class Convolution implements Progressable {
 				// previous A node cut, then the result is frozen as a prior, so each round sums
 				// two independent copies rather than one node with itself.
 				ebn.removeExtendedNode(opnode4);
-				ebn.removeRelationship(Opnode1, opnode3);
-				ebn.removeRelationship(Opnode2, opnode3);	
+				ebn.removeRelationship(opnode3, Opnode1);
+				ebn.removeRelationship(opnode3, Opnode2);	
 				
 				setPrior(ebn,Opnode1,getPosterior(m, ebn, Opnode1));
 				// Both nodes take the posterior of Opnode1, keeping A and B identical inputs for

@@ -192,7 +192,7 @@ public class ReportQueryUtils {
                     // A non-numeric id here throws NumberFormatException, which the catch below
                     // does not handle.
                     int[] bnId = {Integer.parseInt(idPrefix)};
-                    List<ExtendedBN> extendedBNs = model.getExtendedBNs(bnId);
+                    List<ExtendedBN> extendedBNs = List.of(model.getExtendedBN(bnId[0]));
                     for (int i = 0; i < extendedBNs.get(0).getExtendedNodes().size(); i++) {
                         // Node ids are taken to be the positions 0 to size-1 of the network's node
                         // list. For example a network "4" with 3 nodes gives "4:0", "4:1" and
@@ -297,7 +297,7 @@ public class ReportQueryUtils {
 
             try {
                 int[] bnId = {parentID};
-                List<ExtendedBN> extendedBNs = model.getExtendedBNs(bnId);
+                List<ExtendedBN> extendedBNs = List.of(model.getExtendedBN(bnId[0]));
                 ExtendedBN exbn = extendedBNs.get(0);
                 results.add(exbn.getExtendedNode(elementID));
             } catch (ExtendedBNNotFoundException ex) {

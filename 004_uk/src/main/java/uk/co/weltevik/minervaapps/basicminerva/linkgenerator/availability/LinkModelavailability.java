@@ -5,6 +5,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import com.singularsys.jep.JepException;
+
 import uk.co.weltevik.minerva.model.MessagePassingLinks;
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.ModelException;
@@ -212,7 +214,12 @@ public class LinkModelavailability extends LinkModel {
 				FactorisedBNGenerator.FACTORISATION_TYPE_MULTIPLICATION);
 		// The generated BN is a binary factorisation of the child output nodes, combined by
 		// multiplication.
-		ExtendedBN aggregationBN = fbg.generateBinaryFactorisedEBN(true);
+		ExtendedBN aggregationBN;
+		try {
+			aggregationBN = fbg.generateBinaryFactorisedEBN(model, true);
+		} catch (JepException e) {
+			throw new LinkModelException(e);
+		}
 		// add <dynamic> to the EBN name becasue it is recreated each time the link model is run
 		aggregationBN.setName(new NameDescription(equipmentMDI.getName().getShortDescription() + " Aggregation <dynamic>", "Equipment Aggregation"));
 		ExtendedNode aggregationOutputNode = fbg.getOutputNode();

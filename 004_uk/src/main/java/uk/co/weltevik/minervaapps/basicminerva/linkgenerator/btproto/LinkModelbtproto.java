@@ -8,6 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import com.singularsys.jep.JepException;
+
 import uk.co.weltevik.minerva.model.MessagePassingLinkException;
 import uk.co.weltevik.minerva.model.MessagePassingLinks;
 import uk.co.weltevik.minerva.model.Model;
@@ -306,7 +308,12 @@ public class LinkModelbtproto extends LinkModel {
 	private void aggregateAndPassOnInformation(MetaDataItem mdiWithAggregation, String aggregationName, List bnsToAggregate, List nodesToAggregate, List inputBNsFromAggregationBN, String inputNodeNameFromAggregation, int factorisationType) throws InconsistentEvidenceException, MinervaRangeException, ExtendedBNException, NPTGeneratorInsufficientStateRangeException, NPTGeneratorException, LinkModelException{
 		//generate the aggregation Bayesian network
 		FactorisedBNGenerator fbnGen = new FactorisedBNGenerator(nodesToAggregate, factorisationType);
-		ExtendedBN aggregationBN = fbnGen.generateBinaryFactorisedEBN(true);
+		ExtendedBN aggregationBN;
+		try {
+			aggregationBN = fbnGen.generateBinaryFactorisedEBN(model, true);
+		} catch (JepException e) {
+			throw new LinkModelException(e);
+		}
 		//generate name indicating dynamic nature.
 		aggregationBN.setName(new NameDescription(mdiWithAggregation.getName().getShortDescription() + " aggregation for "+aggregationName+" <dynamic>", "Aggregation for " + aggregationName));
 		// The BN must be added to the model before getId is used to build links and scenario

@@ -5,6 +5,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import com.singularsys.jep.JepException;
+
 import uk.co.weltevik.minerva.model.MessagePassingLinks;
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.ModelException;
@@ -295,7 +297,12 @@ public class LinkModelobsolescence extends LinkModel{
 		FactorisedBNGenerator fbnGen = new FactorisedBNGenerator(nodesToAggregate, factorisationType);
 		// The aggregation BN is new on every run; the "<dynamic>" marker added to its name is what
 		// lets removeDynamicExtendedBNs delete it on the next run.
-		ExtendedBN aggregationBN = fbnGen.generateBinaryFactorisedEBN(true);
+		ExtendedBN aggregationBN;
+		try {
+			aggregationBN = fbnGen.generateBinaryFactorisedEBN(model, true);
+		} catch (JepException e) {
+			throw new LinkModelException(e);
+		}
 		//name the aggregation BN
 		//add <dynamic> to the name
 		aggregationBN.setName(new NameDescription(optionMdi.getName().getShortDescription() + " aggregation for " + aggregationName + " <dynamic>", "Aggregation for " + aggregationName));

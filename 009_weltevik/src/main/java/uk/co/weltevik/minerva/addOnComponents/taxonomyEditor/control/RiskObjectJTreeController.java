@@ -492,7 +492,7 @@ public class RiskObjectJTreeController
         try {
             newRiskObject = model.addExtendedBN("New Risk Object", "New Risk Object Description");
             // The connection ID is generated from the default short description just assigned.
-            newRiskObject.setConnID(model.generateNewEbnConnId(newRiskObject.getName().getShortDescription()));        } catch (ExtendedBNException ex) {
+            newRiskObject.setConnID(model.generateNewEbnConnId(newRiskObject.getName().getShortDescription()));        } catch (ModelException ex) {
             Logger.getLogger(RiskObjectJTreeController.class.getName()).log(Level.SEVERE, null, ex);
         } 
 
@@ -539,9 +539,8 @@ public class RiskObjectJTreeController
             
             int[] exbnID = {Integer.parseInt(idComponents[0])};
             
-            List<ExtendedBN> extendedBNs = model.getExtendedBNs(exbnID);
+            List<ExtendedBN> extendedBNs = List.of(model.getExtendedBN(exbnID[0]));
             
-            // Assumes getExtendedBNs returns at least one element for the requested id.
             ExtendedBN exbn = extendedBNs.get(0);
             
             if (idComponents.length > 1) {

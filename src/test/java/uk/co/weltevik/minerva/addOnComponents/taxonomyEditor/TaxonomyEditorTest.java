@@ -1,0 +1,69 @@
+package uk.co.weltevik.minerva.addOnComponents.taxonomyEditor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.RiskObjectJTreeController;
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.TaxonomyDocument;
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.XMLElementWrapper;
+import uk.co.weltevik.minerva.model.Model;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
+
+/** The taxonomy editor's document opens a taxonomy, edits it against a model and saves it as XML. */
+class TaxonomyEditorTest {
+
+    @Test
+    void aTaxonomyIsOpenedEditedAndSaved(@TempDir Path dir) throws Exception {
+        Model.checkMonitorsOpen = false;
+        Model model = Model.createEmptyModel();
+        ExtendedBN ebn = model.getExtendedBNAtIndex(0);
+        ExtendedNode fraud = ebn.addLabelledNode("fraud", "Fraud");
+        int bn = ebn.getId();
+        Path file = dir.resolve("taxonomy.xml");
+        // a taxonomy with one tree, and a risk node that is no longer in the model
+        Files.writeString(file, "<taxonomy><tree id=\"Main\" name=\"Main\"><category id=\"Old\" name=\"Old\">"
+                + "<risk_node id=\"" + bn + ":999\" name=\"Gone\"/></category></tree></taxonomy>");
+
+        RiskObjectJTreeController controller = new RiskObjectJTreeController(model, null);
+        TaxonomyDocument taxonomy = new TaxonomyDocument(file.toString(), controller);
+        assertEquals(1, taxonomy.getTreeListModel().getSize());
+        assertEquals("Main", taxonomy.getTreeListModel().getElementAt(0).toString());
+        assertEquals(0, taxonomy.dom.getElementsByTagName(TaxonomyDocument.RISK_NODE_TAG).getLength());
+
+        XMLElementWrapper tree = taxonomy.addTreeToTaxonomy("Operational");
+        XMLElementWrapper category = taxonomy.addElement(tree, "Internal Fraud");
+        taxonomy.addElement(category, ebn);
+        taxonomy.addElement(category, fraud);
+        taxonomy.updateDescription(category, "Losses from fraud by staff");
+        taxonomy.editCategoryElementName(category, "Staff Fraud");
+        taxonomy.updateExtendedNodeName(bn + ":" + fraud.getId(), "Staff fraud");
+        Path saved = dir.resolve("saved.xml");
+        taxonomy.writeToFile(saved.toString());
+
+        org.w3c.dom.Document xml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(saved.toFile());
+        NodeList trees = xml.getElementsByTagName("tree");
+        assertEquals(2, trees.getLength());
+        Element operational = (Element) trees.item(1);
+        assertEquals("Operational", operational.getAttribute("name"));
+        Element staffFraud = (Element) operational.getElementsByTagName("category").item(0);
+        assertEquals("Staff Fraud", staffFraud.getAttribute("id"));
+        assertTrue(staffFraud.getTextContent().contains("Losses from fraud by staff"));
+        assertEquals(String.valueOf(bn), ((Element) staffFraud.getElementsByTagName("risk_object").item(0)).getAttribute("id"));
+        Element node = (Element) staffFraud.getElementsByTagName("risk_node").item(0);
+        assertEquals(bn + ":" + fraud.getId(), node.getAttribute("id"));
+        assertEquals("Staff fraud", node.getAttribute("name"));
+        // the saved taxonomy opens again with the same trees
+        assertEquals(2, new TaxonomyDocument(saved.toString(), controller).getTreeListModel().getSize());
+    }
+}

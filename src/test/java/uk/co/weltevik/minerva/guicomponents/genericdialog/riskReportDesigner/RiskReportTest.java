@@ -1,0 +1,106 @@
+package uk.co.weltevik.minerva.guicomponents.genericdialog.riskReportDesigner;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.RiskObjectJTreeController;
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.TaxonomyDocument;
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.XMLElementWrapper;
+import uk.co.weltevik.minerva.guicomponents.genericdialog.riskReportDesigner.TableReport.ResultsTable;
+import uk.co.weltevik.minerva.guicomponents.riskDashboard.DashboardPane;
+import uk.co.weltevik.minerva.model.Model;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
+import uk.co.weltevik.minerva.model.extendedbn.LabelledEN;
+import uk.co.weltevik.minerva.model.reports.ReportDataItem;
+import uk.co.weltevik.minerva.model.reports.ReportDocument;
+import uk.co.weltevik.minerva.model.reports.ReportQueryUtils;
+import uk.co.weltevik.minerva.util.Config;
+import uk.co.weltevik.minerva.util.model.DataSet;
+
+/** A risk report on a calculated model, as a results table and on the dashboard. */
+class RiskReportTest {
+
+    @BeforeAll
+    static void testProduct(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
+        Config.init(new String[] { "--directoryProduct", dir.toString() });
+        Model.checkMonitorsOpen = false;
+    }
+
+    /** A calculated model with a node "loss" (Low 0.7, High 0.3) filed under Operational / Fraud, and a report "Fraud" on it. */
+    private static Model reportedModel() throws Exception {
+        Model model = Model.createEmptyModel();
+        ExtendedBN ebn = model.getExtendedBNAtIndex(0);
+        LabelledEN loss = ebn.addLabelledNode("loss", "loss");
+        DataSet states = new DataSet();
+        states.addLabelledDataPoint("Low");
+        states.addLabelledDataPoint("High");
+        loss.createExtendedStates(states);
+        loss.setNPT(new double[] { 0.7, 0.3 });
+        model.addScenario("Now");
+        model.calculate();
+
+        TaxonomyDocument taxonomy = model.getTaxonomyParser();
+        taxonomy.setRiskObjectJTreeController(new RiskObjectJTreeController(model, null));
+        XMLElementWrapper tree = taxonomy.addTreeToTaxonomy("Operational");
+        XMLElementWrapper category = taxonomy.addElement(tree, "Fraud");
+        taxonomy.addElement(category, loss);
+
+        ReportDocument report = model.getReportDocument();
+        report.addReport("Fraud");
+        report.addFilter("Fraud", tree.getXMLElement().getAttribute("id"), category.getXMLElement().getAttribute("id"));
+        assertTrue(report.addTableQuery("Likely loss", "Labelled", "High", ">", "0.1"));
+        return model;
+    }
+
+    @Test
+    void theResultsTableHoldsTheMarginalOfTheFilteredNode() throws Exception {
+        Model model = reportedModel();
+        assertEquals(1, ReportQueryUtils.getFilteredResults(model).size());
+        ResultsTable table = new ResultsTable(model, model.getScenarioAtIndex(0));
+        assertEquals(1, table.getRowCount());
+        assertEquals("High", table.getValueAt(0, 1));
+        assertEquals(0.3, (Double) table.getValueAt(0, 2), 1e-3);
+        // a query the node fails leaves the table empty
+        model.getReportDocument().updateTableQuery("Likely loss", "Labelled", "High", ">", "0.5");
+        table.update();
+        assertEquals(0, table.getRowCount());
+    }
+
+    @Test
+    void theDashboardShowsTheRealisedReport() throws Exception {
+        Model model = reportedModel();
+        ReportDataItem item = new ReportDataItem();
+        item.reportName = "Fraud";
+        item.reportType = ReportType.Table.toString();
+        item.enabled = "true";
+        model.getReportDocument().addRealisedReport(item);
+        assertEquals(1, model.getReportDocument().getDashboardReportData().size());
+
+        DashboardPane dashboard = new DashboardPane(null);
+        dashboard.setConnModel(model);
+        dashboard.initialize();
+        JTable table = findTable(dashboard);
+        assertEquals(0.3, (Double) table.getValueAt(0, 2), 1e-3);
+        assertEquals("true", model.getReportDocument().getRealisedReportList()[0][2]);
+    }
+
+    private static JTable findTable(Container container) {
+        for (Component c : container.getComponents()) {
+            if (c instanceof JTable) return (JTable) c;
+            if (c instanceof Container && findTable((Container) c) != null) return findTable((Container) c);
+        }
+        return null;
+    }
+}
