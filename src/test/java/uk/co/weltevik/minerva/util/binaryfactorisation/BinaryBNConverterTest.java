@@ -1,0 +1,90 @@
+package uk.co.weltevik.minerva.util.binaryfactorisation;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.co.weltevik.minerva.model.MarginalDataItem;
+import uk.co.weltevik.minerva.model.Model;
+import uk.co.weltevik.minerva.model.extendedbn.ContinuousIntervalEN;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
+import uk.co.weltevik.minerva.util.Config;
+import uk.co.weltevik.minerva.util.model.DataSet;
+import uk.co.weltevik.minerva.util.nptgenerator.ExpressionParser;
+
+/** Binary factorisation of an expression node over three parents, as the analysis dialogs run it. */
+class BinaryBNConverterTest {
+
+	@BeforeAll
+	static void testProduct(@TempDir Path dir) throws Exception {
+		Files.writeString(dir.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
+		Config.init(new String[] { "--directoryProduct", dir.toString() });
+		Model.checkMonitorsOpen = false;
+	}
+
+	/** A static parent with states [0, 0.1], [1, 1.1], [2, 2.1] and the given probabilities. */
+	private static ContinuousIntervalEN parent(ExtendedBN ebn, String id, double... npt) throws Exception {
+		ContinuousIntervalEN n = ebn.addContinuousIntervalNode(id, id);
+		DataSet ds = new DataSet();
+		for (int i = 0; i < 3; i++) ds.addIntervalDataPoint(i, i + 0.1);
+		n.createExtendedStates(ds);
+		n.setNPT(npt);
+		return n;
+	}
+
+	private static MarginalDataItem result(Model m, String id) {
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode n = ebn.getExtendedNodeWithUniqueIdentifier(id);
+		return m.getMarginalDataStore().getMarginalDataItemListForNode(ebn, n).getMarginalDataItemAtIndex(0);
+	}
+
+	@Test
+	void aSumOfThreeParentsFactorisedIntoTwoBinarySumsGivesTheSameMarginal(@TempDir Path dir) throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode a = parent(ebn, "a", 0.2, 0.5, 0.3), b = parent(ebn, "b", 0.6, 0.3, 0.1), c = parent(ebn, "c", 0.1, 0.1, 0.8);
+		ContinuousIntervalEN s = ebn.addContinuousIntervalNode("s", "s");
+		s.setSimulationNode(true);
+		a.addChild(s);
+		b.addChild(s);
+		c.addChild(s);
+		s.setExpression(ExpressionParser.parseFunctionFromString("Arithmetic(a + b + c)", null, false));
+		m.addScenario("Prior");
+		m.calculate();
+		MarginalDataItem whole = result(m, "s");
+		assertEquals(3.45, whole.getMeanValue(), 0.01); // 1.15 + 0.55 + 1.75
+		assertEquals(1.35, whole.getVarianceValue(), 0.02); // 0.49 + 0.45 + 0.41
+
+		// as the analysis dialogs do with the flag on: the original is saved, the networks
+		// converted, the factorised model loaded and calculated with the flag off
+		Model.BINARY_FACTORIZATION = true;
+		Model f;
+		try {
+			String original = dir.resolve("original.cmp").toString();
+			m.save(original);
+			m.setOriginalBFModelPath(original);
+			new BinaryBNConverter(m).convertBNList(List.of(ebn), m, new Boolean[] { true });
+			f = Model.load(m.getFactorizedBFModelPath());
+		} finally {
+			Model.BINARY_FACTORIZATION = false;
+		}
+		ExtendedBN fbn = f.getExtendedBNAtIndex(0);
+		List sParents = fbn.getParentNodes(fbn.getExtendedNodeWithUniqueIdentifier("s"));
+		assertEquals(2, sParents.size());
+		ExtendedNode sum = (ExtendedNode) sParents.get(0);
+		assertTrue(sum.getConnNodeId().startsWith("new_node_"));
+		assertEquals("Arithmetic((a+b))", sum.getCurrentNodeFunction().toString());
+		f.calculate();
+		MarginalDataItem factorised = result(f, "s");
+		assertEquals(whole.getMeanValue(), factorised.getMeanValue(), 0.01);
+		assertEquals(whole.getVarianceValue(), factorised.getVarianceValue(), 0.02);
+	}
+}
