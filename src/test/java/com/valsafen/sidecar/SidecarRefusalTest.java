@@ -8,14 +8,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** On this machine the licence gate refuses, and the start says why and does not serve. */
 class SidecarRefusalTest {
+
+    /** The test product runs headless; the Desktop product the repository's lib/product.json names ends the process without a GUI. */
+    @BeforeAll
+    static void testProduct(@TempDir final Path product) throws Exception {
+        Files.writeString(product.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
+        uk.co.weltevik.minerva.util.Config.init(new String[]{"--directoryProduct", product.toString()});
+    }
 
     @Test
     void theStartReportsTheGatesRefusal(@TempDir final Path dir) throws Exception {

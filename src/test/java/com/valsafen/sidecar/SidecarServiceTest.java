@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.condition.DisabledOnOs;
 import org.junit.jupiter.api.condition.OS;
@@ -23,6 +24,13 @@ import org.junit.jupiter.api.io.TempDir;
 /** Behind a licence that grants, the service starts, answers a client on its socket, and shuts down. */
 @DisabledOnOs(OS.WINDOWS)
 class SidecarServiceTest {
+
+    /** The test product runs headless. */
+    @BeforeAll
+    static void testProduct(@TempDir final Path product) throws Exception {
+        Files.writeString(product.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
+        uk.co.weltevik.minerva.util.Config.init(new String[]{"--directoryProduct", product.toString()});
+    }
 
     @Test
     void servesAClient(@TempDir final Path dir) throws Exception {
@@ -68,7 +76,25 @@ class SidecarServiceTest {
             assertFalse(validated.has("error"), validated::toString);
             final JSONObject ran = c.call("run", params);
             assertFalse(ran.has("error"), ran::toString);
-            assertTrue(ran.getJSONObject("result").has("result"));
+            final JSONObject result = ran.getJSONObject("result").getJSONObject("result");
+            assertEquals("success", result.getString("status"), result::toString);
+            assertEquals("success", result.getJSONArray("nodes").getJSONObject(1).getString("status"));
+            assertTrue(Files.isRegularFile(dir.resolve("out/learn.cmpx")));
+
+            // Rain -> Wet; with Wet observed True, P(Rain = True) = 2/3.
+            final Path model = dir.resolve("garden.cmpx"), cases = dir.resolve("cases.csv"), out = dir.resolve("calculated.csv");
+            Files.writeString(model, "{\"model\":{\"networks\":[{\"id\":\"net\",\"nodes\":["
+                    + "{\"id\":\"Rain\",\"configuration\":{\"type\":\"Labelled\",\"states\":[\"False\",\"True\"],"
+                    + "\"table\":{\"type\":\"Manual\",\"probabilities\":[[0.8],[0.2]]}}},"
+                    + "{\"id\":\"Wet\",\"configuration\":{\"type\":\"Labelled\",\"states\":[\"False\",\"True\"],"
+                    + "\"table\":{\"type\":\"Manual\",\"probabilities\":[[0.9,0.2],[0.1,0.8]]}}}],"
+                    + "\"links\":[{\"parent\":\"Rain\",\"child\":\"Wet\"}]}]}}");
+            Files.writeString(cases, "Case,Wet\nwet,True\n");
+            final JSONObject calculated = c.call("calculate", new JSONObject().put("model", model.toString())
+                    .put("data", cases.toString()).put("out", out.toString()));
+            assertEquals(0, calculated.getJSONObject("result").getInt("code"), calculated::toString);
+            final String lines = Files.readString(out);
+            assertTrue(lines.contains("wet,net,Rain,True,0.666"), lines);
 
             final JSONObject shutdown = c.call("shutdown", new JSONObject());
             assertTrue(shutdown.has("result") && shutdown.isNull("result"));

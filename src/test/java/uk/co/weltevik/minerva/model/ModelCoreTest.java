@@ -20,6 +20,7 @@ import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
 import uk.co.weltevik.minerva.model.extendedbn.InconsistentEvidenceException;
+import uk.co.weltevik.minerva.model.extendedbn.IntegerIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.LabelledEN;
 import uk.co.weltevik.minerva.model.scenario.Scenario;
 import uk.co.weltevik.minerva.util.Config;
@@ -214,5 +215,34 @@ class ModelCoreTest {
 		double[] errors = x.getEntropyErrors();
 		assertFalse(x.isContinueToDynamicallyDiscretise()); // converged before the last iteration
 		assertTrue(errors[errors.length - 1] < 0.05);
+	}
+
+	/** An integer node with point states 0, 1, 2 (and the given probabilities when a parent). */
+	private static IntegerIntervalEN integer(ExtendedBN ebn, String id, double... npt) throws Exception {
+		IntegerIntervalEN n = ebn.addIntegerIntervalNode(id, id);
+		DataSet ds = new DataSet();
+		for (int i = 0; i < 3; i++) ds.addIntervalDataPoint(i, i);
+		n.createExtendedStates(ds);
+		if (npt.length > 0) n.setNPT(npt);
+		return n;
+	}
+
+	@Test
+	void anIntegerSumIsWidenedAndSplitIntoItsExactDistribution() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		IntegerIntervalEN s = integer(ebn, "s");
+		s.setSimulationNode(true);
+		integer(ebn, "a", 0.2, 0.5, 0.3).addChild(s);
+		integer(ebn, "b", 0.6, 0.3, 0.1).addChild(s);
+		integer(ebn, "c", 0.1, 0.1, 0.8).addChild(s);
+		s.setExpression(ExpressionParser.parseFunctionFromString("Arithmetic(a + b + c)", null, false));
+		m.addScenario("Prior");
+		m.calculate();
+		MarginalDataItem r = result(m, ebn, s, 0);
+		assertEquals(3.3, r.getMeanValue(), 1e-3); // 1.1 + 0.5 + 1.7
+		assertEquals(1.35, r.getVarianceValue(), 1e-3); // 0.49 + 0.45 + 0.41
+		assertEquals(7, s.getExtendedStates().size()); // the points 0 .. 6
+		assertEquals(0.024, mass(r, 6, 6), 1e-6); // 0.3 * 0.1 * 0.8
 	}
 }

@@ -12,6 +12,7 @@ import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNodeFunction;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
 import uk.co.weltevik.minerva.model.extendedbn.InconsistentEvidenceException;
+import uk.co.weltevik.minerva.model.extendedbn.IntegerIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.RankedEN;
 import uk.co.weltevik.minerva.model.scenario.Observation;
 import uk.co.weltevik.minerva.model.scenario.Scenario;
@@ -252,7 +253,9 @@ public class DynDiscPropagation extends Propagation {
 		double[] f = new double[k];
 		for (int i = 0; i < k; i++) {
 			Range r = ((ExtendedState) states.get(i)).getRange();
-			w[i] = r == null || Double.isInfinite(r.getLowerBound()) || Double.isInfinite(r.getUpperBound()) ? 0 : r.getUpperBound() - r.getLowerBound();
+			// an integer state [a, b] holds b - a + 1 values, so a point state [i, i] has width 1
+			w[i] = r == null || Double.isInfinite(r.getLowerBound()) || Double.isInfinite(r.getUpperBound()) ? 0
+					: r.getUpperBound() - r.getLowerBound() + (n instanceof IntegerIntervalEN ? 1 : 0);
 			f[i] = w[i] > 0 ? p[i] / w[i] : 0;
 		}
 		for (int i = 0; i < k; i++) {

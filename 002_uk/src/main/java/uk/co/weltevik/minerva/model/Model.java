@@ -19,10 +19,13 @@ import uk.co.weltevik.minerva.model.corebn.CoreBNCliqueList;
 import uk.co.weltevik.minerva.model.corebn.CoreBNNodeList;
 import uk.co.weltevik.minerva.model.extendedbn.ContinuousEN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedBNEvent;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBNException;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBNList;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedBNListener;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBNNotFoundException;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedNodeEvent;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNodeNotFoundException;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedStateNotFoundException;
@@ -287,6 +290,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 			ExtendedBN ebn = (ExtendedBN) bns.get(i);
 			int oldId = ebn.getId();
 			extendedBNList.addExtendedBN(ebn, true);
+			ebn.addExtendedBNListener(EDITS);
 			ebn.setModel(this);
 			if (oldId != ebn.getId()) {
 				for (int j = 0; j < other.messagePassingLinks.size(); j++) {
@@ -352,6 +356,30 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		return extendedBNList.getExtendedBNThatContainsNode(node);
 	}
 
+	/** Logs every edit of a network's nodes and links, so that the next calculation takes it up again. */
+	private static final ExtendedBNListener EDITS = new ExtendedBNListener() {
+		private void log(ExtendedBNEvent e, String what) {
+			((ExtendedBN) e.getSource()).addModificationLogItem(new NameDescription(what, what));
+		}
+		public void extendedNodeAdded(ExtendedBNEvent e, ExtendedNode n) { log(e, "Node added"); }
+		public void extendedNodeRemoved(ExtendedBNEvent e, ExtendedNode n) { log(e, "Node removed"); }
+		public void extendedNodeReplaced(ExtendedBNEvent e, ExtendedNode o, ExtendedNode n, ExtendedBN b) { log(e, "Node replaced"); }
+		public void extendedEdgeRemoved(ExtendedBNEvent e, ExtendedNode n) { log(e, "Link removed"); }
+		public void extendedNodeEventFired(ExtendedBNEvent e, ExtendedNodeEvent ne, String name) {
+			if (!"extendedNodeMarginalsChanged".equals(name)) log(e, "Node changed"); // a calculation's own result is no edit
+		}
+		public void extendedBNNameDescriptionChanged(ExtendedBNEvent e) {}
+		public void extendedBNPropagated(ExtendedBNEvent e) {}
+		public void extendedBNAllEvidenceRetracted(ExtendedBNEvent e) {}
+		public void extendedBNInconsistentEvidencePropagated(ExtendedBNEvent e) {}
+		public void extendedBNIDChanged(ExtendedBNEvent e) {}
+		public void extendedBNAboutToBePropagated(ExtendedBNEvent e) {}
+		public void extendedBNConnBNNotFound(ExtendedBNEvent e) {}
+		public void extendedNodePasted(ExtendedBNEvent e, ExtendedBN s, ExtendedNode sn, ExtendedNode n) {}
+		public void extendedNodeAboutToBeCut(ExtendedBNEvent e, ExtendedBN s, int t, int sn, String c) {}
+		public void extendedBNLearnt(ExtendedBNEvent e) {}
+	};
+
 	/** Adds a network to the model; a clashing id is replaced unless assignUniqueId is false. */
 	public void addExtendedBN(ExtendedBN ebn, boolean assignUniqueId) {
 		extendedBNList.addExtendedBN(ebn, assignUniqueId);
@@ -364,6 +392,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 			((Scenario) ss.get(i)).addUserDefinedRevantExtendedBNIds(new int[] { ebn.getId() });
 		}
 		ebn.addModificationLogItem(new NameDescription("Risk object added", "Risk object added"));
+		ebn.addExtendedBNListener(EDITS);
 		List att = new ArrayList();
 		att.add(ebn);
 		fireModelChangedEvent(this, ModelEvent.EXTENDEDBNS_ADDED, att);
@@ -1654,6 +1683,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 			boolean hasMetaData = Boolean.parseBoolean(st.nextToken());
 			int numLinks = Integer.parseInt(st.nextToken());
 			line = extendedBNList.read(strings, line + 1);
+			for (Object o : extendedBNList.getExtendedBNs()) ((ExtendedBN) o).addExtendedBNListener(EDITS);
 			line = scenarioList.read(strings, line);
 			line = questionnaireList.read(strings, line);
 			for (int i = 0; i < numLinks; i++) {
@@ -1726,6 +1756,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		simulationTails = XMLUtilities.getBooleanValue(s, "tails");
 		emLogging = XMLUtilities.getBooleanValue(s, "em_logging");
 		extendedBNList.readXML(e);
+		for (Object o : extendedBNList.getExtendedBNs()) ((ExtendedBN) o).addExtendedBNListener(EDITS);
 		scenarioList.readXML(e);
 		questionnaireList.readXML(e);
 		for (Element l : XMLUtilities.getNodeSubList(e, "message_passing_links")) {

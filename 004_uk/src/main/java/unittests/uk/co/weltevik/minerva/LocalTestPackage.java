@@ -28,7 +28,7 @@ public class LocalTestPackage extends TestSuite
     		// Combines the util and model suites into one suite run by main.
     		TestSuite suite = new TestSuite("LocalTestPackage test suite");
         suite.addTest(unittests.uk.co.weltevik.minerva.util.LocalTestPackage.suite());
-        suite.addTest(unittests.uk.co.weltevik.minerva.model.LocalTestPackage.suite());
+        suite.addTest(unittests.uk.co.weltevik.minerva.model.scenario.LocalTestPackage.suite());
         return suite;
     }
 

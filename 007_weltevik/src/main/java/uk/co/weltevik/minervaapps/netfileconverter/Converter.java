@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import uk.co.weltevik.minerva.model.corebn.CoreBN;
 import uk.co.weltevik.minerva.model.corebn.CoreBNException;
 import uk.co.weltevik.minerva.model.corebn.CoreBNInconsistentEvidenceException;
+import uk.co.weltevik.minerva.model.corebn.CoreBNLoader;
 import uk.co.weltevik.minerva.util.Environment;
 
 /**
@@ -88,10 +89,10 @@ class Converter {
   private void convertFile (String filename) 
     throws CoreBNException, CoreBNInconsistentEvidenceException {
     // Path and name are joined with no separator, so path must already end with one;
-    // ConvertorFrame appends a backslash for this.
-    CoreBN bbn = CoreBN.loadCoreBN(path + filename, new ArrayList());
-    // Compiling happens before saving, and the same flag goes to saveToFile, so the saved file
-    // holds the compiled network.
+    // ConvertorFrame appends the file separator for this.
+    CoreBN bbn = new CoreBNLoader().loadCoreBN(path + filename, new ArrayList());
+    // Compiling happens before saving, and saveToFile uncompiles only when not compiled, so the
+    // saved file holds the compiled network.
     if (compiled) bbn.compile();
     String newName = "";
     if (compiled) {
@@ -99,7 +100,7 @@ class Converter {
     } else {
       newName = replaceFileExtension(filename, UNCOMPILED_FILE_EXTENSION);
     }
-    bbn.saveToFile(path + newName, compiled);
+    bbn.saveToFile(path + newName, !compiled);
   }
 
   /**

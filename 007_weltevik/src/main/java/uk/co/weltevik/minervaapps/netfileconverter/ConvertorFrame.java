@@ -10,6 +10,7 @@ import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -186,7 +187,7 @@ public class ConvertorFrame extends JFrame {
 			}	
 			// Converter joins the directory and file name with no separator, so one must be
 			// appended: "C:\nets" becomes "C:\nets\".
-			if (!dir.endsWith("\\")) dir = dir + "\\";
+			if (!dir.endsWith(File.separator)) dir = dir + File.separator;
 			try {
 				// Conversion runs inside the constructor on the event thread, so the window does
 				// not respond until every file is done.

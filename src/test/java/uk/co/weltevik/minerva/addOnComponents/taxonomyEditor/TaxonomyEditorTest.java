@@ -8,6 +8,7 @@ import java.nio.file.Path;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
@@ -16,6 +17,7 @@ import org.w3c.dom.NodeList;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.RiskObjectJTreeController;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.TaxonomyDocument;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.XMLElementWrapper;
+import uk.co.weltevik.minerva.model.AnalysisModels;
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
@@ -23,9 +25,13 @@ import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
 /** The taxonomy editor's document opens a taxonomy, edits it against a model and saves it as XML. */
 class TaxonomyEditorTest {
 
+    @BeforeAll
+    static void testProduct(@TempDir Path dir) throws Exception {
+        AnalysisModels.init(dir);
+    }
+
     @Test
     void aTaxonomyIsOpenedEditedAndSaved(@TempDir Path dir) throws Exception {
-        Model.checkMonitorsOpen = false;
         Model model = Model.createEmptyModel();
         ExtendedBN ebn = model.getExtendedBNAtIndex(0);
         ExtendedNode fraud = ebn.addLabelledNode("fraud", "Fraud");
@@ -57,7 +63,7 @@ class TaxonomyEditorTest {
         Element operational = (Element) trees.item(1);
         assertEquals("Operational", operational.getAttribute("name"));
         Element staffFraud = (Element) operational.getElementsByTagName("category").item(0);
-        assertEquals("Staff Fraud", staffFraud.getAttribute("id"));
+        assertEquals("Staff Fraud", staffFraud.getAttribute("name"));
         assertTrue(staffFraud.getTextContent().contains("Losses from fraud by staff"));
         assertEquals(String.valueOf(bn), ((Element) staffFraud.getElementsByTagName("risk_object").item(0)).getAttribute("id"));
         Element node = (Element) staffFraud.getElementsByTagName("risk_node").item(0);

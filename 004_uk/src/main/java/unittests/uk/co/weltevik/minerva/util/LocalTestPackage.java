@@ -1,11 +1,11 @@
-package unittests.uk.co.agena.minerva.util;
+package unittests.uk.co.weltevik.minerva.util;
 
 import junit.framework.Test;
 import junit.framework.TestSuite;
 import junit.swingui.TestRunner;
 
-import unittests.uk.co.agena.minerva.util.helpers.TestMathsHelper;
-import unittests.uk.co.agena.minerva.util.io.TestMinervaProperties;
+import unittests.uk.co.weltevik.minerva.util.helpers.TestMathsHelper;
+import unittests.uk.co.weltevik.minerva.util.helpers.TestTextHelper;
 
 /**
  * A test package to test all classes in the uk.co.weltevik.minerva.util package.
@@ -35,7 +35,7 @@ public class LocalTestPackage extends TestSuite {
 		TestSuite suite = new TestSuite("LocalTestPackage test suite");
 
     suite.addTestSuite(TestMathsHelper.class);
-    suite.addTestSuite(TestMinervaProperties.class);
+    suite.addTestSuite(TestTextHelper.class);
 
 		return suite;
 	}

@@ -13,7 +13,6 @@ import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.extendedbn.ContinuousEN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBNException;
-import uk.co.weltevik.minerva.model.extendedbn.ExtendedBNNotFoundException;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNodeFunction;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNodeNotFoundException;
@@ -107,8 +106,6 @@ public class BayesianNetXMLWriter {
                     String value = childName+", "+parentName +", "+childNodeID+", "+parentNodeID ;                
                     Element linkElement = linksElement.addElement("Link");
                     linkElement.addText(value);
-                } catch (ExtendedBNNotFoundException ex) {
-                    Logger.getLogger(BayesianNetXMLWriter.class.getName()).log(Level.SEVERE, null, ex);
                 } catch (ExtendedNodeNotFoundException ex) {
                     Logger.getLogger(BayesianNetXMLWriter.class.getName()).log(Level.SEVERE, null, ex);
                 }                                

@@ -74,7 +74,8 @@ public class Convolution implements Progressable{
         this.smalln = n;
         this.mm = m;
         this.EBN = ebn;
-                
+        // a working model made by createEmptyModel has no scenario yet; the runs use scenario 0
+        if(m.getScenarioList().getScenarios().isEmpty()) m.addScenario("Scenario 1");
         for(int i=0; i<m.getScenarioList().getScenarios().size(); i++ ) {
             Scenario s = m.getScenarioList().getScenarioAtIndex(i);
             if(s.getName().getShortDescription().equals(scenarioName))
@@ -776,7 +777,7 @@ public class Convolution implements Progressable{
             sd2.addIntervalDataPoint(Double.NEGATIVE_INFINITY, 0);
             sd2.addIntervalDataPoint(0, 10);
             sd2.addIntervalDataPoint(10, Double.POSITIVE_INFINITY);
-            n_fold(smalln,mm,EBN,S,sd2);    
+            finalDS = getPosterior(mm,EBN,n_fold(smalln,mm,EBN,S,sd2));
         }
         mm.propagateDDAlgorithm(Arrays.asList(mm.getScenarioAtIndex(0)), null); 
         if(path_NFOLDoutput.equals("NFOLDoutput.cmp")){

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 
 import javax.swing.JTable;
 
@@ -17,37 +17,30 @@ import org.junit.jupiter.api.io.TempDir;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.RiskObjectJTreeController;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.TaxonomyDocument;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.XMLElementWrapper;
+import uk.co.weltevik.minerva.guicomponents.genericdialog.riskReportDesigner.HeatMap.HeatMapPanel;
 import uk.co.weltevik.minerva.guicomponents.genericdialog.riskReportDesigner.TableReport.ResultsTable;
 import uk.co.weltevik.minerva.guicomponents.riskDashboard.DashboardPane;
+import uk.co.weltevik.minerva.guicomponents.sensitivityanalysis.SensitivityAnalysisSettings;
+import uk.co.weltevik.minerva.model.AnalysisModels;
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
-import uk.co.weltevik.minerva.model.extendedbn.LabelledEN;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
 import uk.co.weltevik.minerva.model.reports.ReportDataItem;
 import uk.co.weltevik.minerva.model.reports.ReportDocument;
 import uk.co.weltevik.minerva.model.reports.ReportQueryUtils;
-import uk.co.weltevik.minerva.util.Config;
-import uk.co.weltevik.minerva.util.model.DataSet;
 
-/** A risk report on a calculated model, as a results table and on the dashboard. */
+/** Risk reports on a calculated model: a results table, the dashboard and a sensitivity heat map. */
 class RiskReportTest {
 
     @BeforeAll
     static void testProduct(@TempDir Path dir) throws Exception {
-        Files.writeString(dir.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
-        Config.init(new String[] { "--directoryProduct", dir.toString() });
-        Model.checkMonitorsOpen = false;
+        AnalysisModels.init(dir);
     }
 
     /** A calculated model with a node "loss" (Low 0.7, High 0.3) filed under Operational / Fraud, and a report "Fraud" on it. */
     private static Model reportedModel() throws Exception {
         Model model = Model.createEmptyModel();
-        ExtendedBN ebn = model.getExtendedBNAtIndex(0);
-        LabelledEN loss = ebn.addLabelledNode("loss", "loss");
-        DataSet states = new DataSet();
-        states.addLabelledDataPoint("Low");
-        states.addLabelledDataPoint("High");
-        loss.createExtendedStates(states);
-        loss.setNPT(new double[] { 0.7, 0.3 });
+        ExtendedNode loss = AnalysisModels.labelled(model.getExtendedBNAtIndex(0), "loss", new double[][] { { 0.7, 0.3 } }, new ExtendedNode[0], "Low", "High");
         model.addScenario("Now");
         model.calculate();
 
@@ -91,9 +84,24 @@ class RiskReportTest {
         DashboardPane dashboard = new DashboardPane(null);
         dashboard.setConnModel(model);
         dashboard.initialize();
-        JTable table = findTable(dashboard);
-        assertEquals(0.3, (Double) table.getValueAt(0, 2), 1e-3);
+        assertEquals(0.3, (Double) findTable(dashboard).getValueAt(0, 2), 1e-3);
         assertEquals("true", model.getReportDocument().getRealisedReportList()[0][2]);
+    }
+
+    @Test
+    void theHeatMapHoldsTheTargetGivenEachSourceState() throws Exception {
+        Model model = AnalysisModels.oil();
+        model.calculate();
+        ExtendedBN ebn = model.getExtendedBNAtIndex(0);
+        ReportDataItem item = new ReportDataItem();
+        item.sensitivityAnalysisSettings = new SensitivityAnalysisSettings();
+        item.sensitivityTarget = new int[] { ebn.getId(), ebn.getExtendedNodeWithUniqueIdentifier("T").getId() };
+        item.sensitivitySources = List.of(new int[] { ebn.getId(), ebn.getExtendedNodeWithUniqueIdentifier("O").getId() });
+        JTable heatMap = (JTable) new HeatMapPanel(model, item).getComponent();
+        // P(T = pos | O = oil) and P(T = pos | O = dry)
+        assertEquals("oil", heatMap.getValueAt(0, 1));
+        assertEquals(0.9, (Double) heatMap.getValueAt(0, 2), 1e-6);
+        assertEquals(0.2, (Double) heatMap.getValueAt(1, 2), 1e-6);
     }
 
     private static JTable findTable(Container container) {

@@ -1,4 +1,4 @@
-package unittests.uk.co.agena.minerva.model.scenario;
+package unittests.uk.co.weltevik.minerva.model.scenario;
 
 import junit.framework.Test;
 import junit.framework.TestCase;

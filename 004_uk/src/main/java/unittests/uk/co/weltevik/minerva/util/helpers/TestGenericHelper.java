@@ -1,4 +1,4 @@
-package unittests.uk.co.agena.minerva.util.helpers;
+package unittests.uk.co.weltevik.minerva.util.helpers;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -92,7 +92,7 @@ public class TreeMapPanel extends JPanel implements ReportResultInterface {
         cell.setColor(Color.BLACK);
         cell.drawRect(0, 0, r.width, r.height);
         cell.drawString(item.extendedNode.getName().getShortDescription(), 3, 14);
-        cell.drawString(item.stateStatisticName + ": " + item.value, 3, 28);
+        cell.drawString(item.stateStatisticName + ": " + String.format("%.3f", item.value), 3, 28);
         cell.dispose();
     }
 }

@@ -1,0 +1,35 @@
+package com.valsafen.learning.structure.causal;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.valsafen.learning.structure.VStructureData;
+
+import org.junit.jupiter.api.Test;
+
+/** The rules discovery rests on, on rows drawn from A -> B <- C. */
+class SearchRulesTest {
+
+    static final DiscreteDataset DATA = DiscreteDataset.fromRows(VStructureData.NAMES, VStructureData.rows(3000, 7));
+    static final int A = 0, B = 1, C = 2;
+
+    @Test
+    void gSquareSeparatesTheParentsOnlyWhenTheColliderIsNotGiven() {
+        GSquareTest test = new GSquareTest(DATA, 0.01);
+        assertTrue(test.checkIndependence(A, C, new int[0]).isIndependent(), "A and C are drawn apart");
+        assertFalse(test.checkIndependence(A, B, new int[0]).isIndependent(), "B depends on A");
+        assertFalse(test.checkIndependence(C, B, new int[]{A}).isIndependent(), "and on C given A");
+        assertFalse(test.checkIndependence(A, C, new int[]{B}).isIndependent(), "given B, A and C explain each other away");
+        assertTrue(new GSquareTest(DATA, 0.01, true).checkIndependence(A, C, new int[0]).isIndependent(), "Pearson agrees");
+    }
+
+    @Test
+    void searchesRecoverTheVStructure() {
+        for (StructureDiscovery.Algorithm algorithm : new StructureDiscovery.Algorithm[]{
+                StructureDiscovery.Algorithm.PC, StructureDiscovery.Algorithm.GES, StructureDiscovery.Algorithm.EXACT}) {
+            CausalGraph g = new StructureDiscovery(DATA).withAlgorithm(algorithm).learn().getGraph();
+            assertTrue(g.isDirected(A, B) && g.isDirected(C, B), algorithm + ": " + g);
+            assertFalse(g.isAdjacent(A, C), algorithm + ": " + g);
+        }
+    }
+}
