@@ -14,6 +14,7 @@ import java.util.StringTokenizer;
 
 import org.dom4j.Element;
 
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.TaxonomyDocument;
 import uk.co.weltevik.minerva.model.corebn.CoreBN;
 import uk.co.weltevik.minerva.model.corebn.CoreBNCliqueList;
 import uk.co.weltevik.minerva.model.corebn.CoreBNNodeList;
@@ -164,6 +165,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 	private boolean metaDataUsed = false;
 	private MarginalDataStore marginalDataStore;
 	private ReportDocument reportDocument = new ReportDocument();
+	private TaxonomyDocument taxonomyParser = null;
 	private Notes notes = new Notes();
 	private final List modelListeners = new ArrayList();
 	private List errors = new ArrayList();
@@ -1166,6 +1168,12 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 
 	public ReportDocument getReportDocument() {
 		return reportDocument;
+	}
+
+	/** The taxonomy of the model's risk objects, empty until one is built. */
+	public TaxonomyDocument getTaxonomyParser() {
+		if (taxonomyParser == null) taxonomyParser = TaxonomyDocument.createEmptyTaxonomy();
+		return taxonomyParser;
 	}
 
 	public Notes getNotes() {
