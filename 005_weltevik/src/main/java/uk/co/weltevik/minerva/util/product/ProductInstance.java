@@ -22,6 +22,7 @@ import javax.swing.SwingUtilities;
 import org.json.JSONObject;
 
 import uk.co.weltevik.minerva.model.Model;
+import uk.co.weltevik.minerva.util.Config;
 import uk.co.weltevik.minerva.util.Environment;
 import uk.co.weltevik.minerva.util.Environment.VerboseMode;
 import uk.co.weltevik.minerva.util.Logger;
@@ -1156,6 +1157,12 @@ public final class ProductInstance {
     			"52.223.22.71",
     			"35.71.188.31"
 			};
+    	// A setting can point the probes at other hosts, e.g. this machine for a try or a test
+    	String hosts = Config.getSetting("WELTEVIK_LICENCE_SERVER_HOSTS", "com.valsafen.core.licenceServerHosts");
+    	if (hosts != null) {
+    		domainsSrc = new String[0];
+    		ipsSrc = hosts.split("\\s*,\\s*");
+    	}
     	for (String addr: domainsSrc) {
 			// Each address is probed on ports 80 and 443 with a 300 ms timeout. A group counts as
 			// accessible when any one of its probes succeeds.
