@@ -363,7 +363,11 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		private void log(ExtendedBNEvent e, String what) {
 			((ExtendedBN) e.getSource()).addModificationLogItem(new NameDescription(what, what));
 		}
-		public void extendedNodeAdded(ExtendedBNEvent e, ExtendedNode n) { log(e, "Node added"); }
+		public void extendedNodeAdded(ExtendedBNEvent e, ExtendedNode n) {
+			log(e, "Node added");
+			Model m = ((ExtendedBN) e.getSource()).getModel(); // the store and views take up the new node
+			if (m != null) m.fireModelChangedEvent(m, ModelEvent.EXTENDED_NODE_ADDED, new ArrayList(List.of(n)));
+		}
 		public void extendedNodeRemoved(ExtendedBNEvent e, ExtendedNode n) { log(e, "Node removed"); }
 		public void extendedNodeReplaced(ExtendedBNEvent e, ExtendedNode o, ExtendedNode n, ExtendedBN b) { log(e, "Node replaced"); }
 		public void extendedEdgeRemoved(ExtendedBNEvent e, ExtendedNode n) { log(e, "Link removed"); }
@@ -382,9 +386,12 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		public void extendedBNLearnt(ExtendedBNEvent e) {}
 	};
 
-	/** Adds a network to the model; a clashing id is replaced unless assignUniqueId is false. */
+	/**
+	 * Adds a network to the model; an id another network holds is always replaced, since networks
+	 * are found by id (callers adding new networks pass false and still need ids of their own).
+	 */
 	public void addExtendedBN(ExtendedBN ebn, boolean assignUniqueId) {
-		extendedBNList.addExtendedBN(ebn, assignUniqueId);
+		extendedBNList.addExtendedBN(ebn, true);
 		ebn.setModel(this);
 		if (ebn.getConnID() == null || ebn.getConnID().equals("")) {
 			ebn.setConnID(TextHelper.convertToBasicASCII(ebn.getName().getShortDescription() + "_" + ebn.getId(), new java.util.BitSet()).replace(' ', '_'));

@@ -56,6 +56,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowFocusListener;
 import java.util.StringTokenizer;
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.TaxonomyEditorImpl;
 import uk.co.weltevik.minerva.guicomponents.hid.HIDSolverDialog;
 import uk.co.weltevik.minerva.guicomponents.util.BadHackMediator;
 import uk.co.weltevik.minerva.guicomponents.util.JSONGraphicsManipulator;
@@ -2872,6 +2873,7 @@ implements ModelListener, ApplicationToolbarListener
   static ImageIcon  hid_h = new ImageIcon(MinervaMainFrame.class.getResource("images/hid_h.jpg"));
   static ImageIcon  hid_mo = new ImageIcon(MinervaMainFrame.class.getResource("images/hid_mo.jpg"));
   static ImageIcon  hid_dis = new ImageIcon(MinervaMainFrame.class.getResource("images/hid_dis.jpg"));
+  static ImageIcon  taxonomyEditor_uh = new ImageIcon(TaxonomyEditorImpl.class.getResource("resources/treeIcon.gif"));
   static ImageIcon  help_uh = new ImageIcon(MinervaMainFrame.class.getResource("images/help_uh.jpg"));
   static ImageIcon  help_h = new ImageIcon(MinervaMainFrame.class.getResource("images/help_h.jpg"));
   static ImageIcon  help_mo = new ImageIcon(MinervaMainFrame.class.getResource("images/help_mo.jpg"));
@@ -3016,6 +3018,7 @@ implements ModelListener, ApplicationToolbarListener
       convolution =  toolBar.addButton( -1, convolution_uh,  convolution_h, convolution_mo,  convolution_dis, "Launch Compound Sum Analysis", "CONVOLUTION", false);
 
       hidAnalysis = toolBar.addButton( -1, hid_uh,  hid_h, hid_mo,  hid_dis, "Launch Hybrid Influence Diagram Analyser", "Hybrid Influence Diagram Analyser", false);
+      taxonomyEditorToolBarButton = toolBar.addButton( -1, taxonomyEditor_uh,  taxonomyEditor_uh, taxonomyEditor_uh, "Launch Taxonomy Editor", TOOLBAR_FUNCTION_TAXONOMY_EDITOR, false);
       toolBar.addSeperator( -1);
 
       toolBar.addButton( -1, help_uh,  help_h, help_mo,  help_dis, "Open User Manual", "Help", false);
@@ -5762,6 +5765,10 @@ implements ModelListener, ApplicationToolbarListener
         if (functionname.equals("Hybrid Influence Diagram Analyser")) {
             displayHidAnalysis();
         }
+
+        if (functionname.equals(TOOLBAR_FUNCTION_TAXONOMY_EDITOR)) {
+            displayTaxonomyEditor();
+        }
         
         if (functionname.equals("CONVOLUTION")) {
             // Convolution errors are only logged in debug mode; the user sees no message.
@@ -5837,6 +5844,18 @@ implements ModelListener, ApplicationToolbarListener
             voiAnalysisDialog.setup(currentModel);
         }
 
+    }
+
+    /**
+     * Opens the taxonomy editor on the model's taxonomy. This frame stays disabled until the
+     * editor's window closes.
+     */
+    private void displayTaxonomyEditor() {
+        if (currentModel == null) {
+            return;
+        }
+        setEnabled(false);
+        new TaxonomyEditorImpl(this, currentModel.getTaxonomyParser()).start();
     }
 
     private void displayHidAnalysis() {

@@ -23,4 +23,21 @@ public class NodeBNPair {
 	public ExtendedNode getNode() {
 		return node;
 	}
+
+	/** The node's name, as the analysis dialogs list the pairs. */
+	@Override
+	public String toString() {
+		return node.getName().getShortDescription();
+	}
+
+	/** The same node of the same network: the dialogs look pairs up with new pairs. */
+	@Override
+	public boolean equals(Object o) {
+		return o instanceof NodeBNPair && ((NodeBNPair) o).bn == bn && ((NodeBNPair) o).node == node;
+	}
+
+	@Override
+	public int hashCode() {
+		return System.identityHashCode(node);
+	}
 }

@@ -1177,7 +1177,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
         try {
         	m = Model.load(MinervaMainFrame.getInstance().getCurrentModel().getFilePathAbsolute());
         	m.setFilePathAbsolute(filePathOriginal);
-        } catch (FileHandlingException e) {
+        } catch (FileHandlingException | NullPointerException e) { // a model never saved has no path
 			Logger.printThrowableIfDebug(e);
         }
         MinervaMainFrame.getInstance().getCurrentModel().setFilePathAbsolute(filePathOriginal);

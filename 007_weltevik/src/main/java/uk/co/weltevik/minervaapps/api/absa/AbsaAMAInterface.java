@@ -304,6 +304,8 @@ public class AbsaAMAInterface {
 			m.getMetaData().setMdTypes(types);
 					
 			 MetaDataItem root = m.getMetaData().getRootMetaDataItem();
+			 // A new model holds no meta data item: the business units then get a root of their own.
+			 if (root == null) root = m.getMetaData().createNewMetaDataItem(m.getName(), mdit);
 			 
 			 List rootchildren = root.getChildren();
 			 
