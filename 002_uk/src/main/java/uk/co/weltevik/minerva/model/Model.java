@@ -189,7 +189,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 	private boolean forceFullJoin = false;
 	private boolean forceAllApc = false;
 
-	private String filePathAbsolute = null;
+	private String filePathAbsolute = ""; // empty until the model is read from or saved to a file
 	private String originalBFModelPath = null;
 	private String factorizedBFModelPath = null;
 	private List netFileAestheticData = null;
@@ -365,8 +365,8 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		}
 		public void extendedNodeAdded(ExtendedBNEvent e, ExtendedNode n) {
 			log(e, "Node added");
-			Model m = ((ExtendedBN) e.getSource()).getModel(); // the store and views take up the new node
-			if (m != null) m.fireModelChangedEvent(m, ModelEvent.EXTENDED_NODE_ADDED, new ArrayList(List.of(n)));
+			ExtendedBN ebn = (ExtendedBN) e.getSource();
+			if (ebn.getModel() != null) ebn.getModel().nodeAdded(ebn, n);
 		}
 		public void extendedNodeRemoved(ExtendedBNEvent e, ExtendedNode n) { log(e, "Node removed"); }
 		public void extendedNodeReplaced(ExtendedBNEvent e, ExtendedNode o, ExtendedNode n, ExtendedBN b) { log(e, "Node replaced"); }
@@ -407,13 +407,30 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		fireModelChangedEvent(this, ModelEvent.EXTENDEDBNS_ADDED, att);
 	}
 
-	/** Adds a new empty network with the given name. */
+	/** Gives a node added to a network a question in the network's questionnaires, and announces both. */
+	private void nodeAdded(ExtendedBN ebn, ExtendedNode n) {
+		if (bulkStructureEdit) return;
+		List added = new ArrayList();
+		List qs = n.getAnswerable() ? questionnaireList.getQuestionnairesConnectedToExtendedBN(ebn.getId()) : new ArrayList();
+		for (int i = 0; i < qs.size(); i++) {
+			Question q = generateQuestionFromNode(ebn, n);
+			((Questionnaire) qs.get(i)).addQuestion(q);
+			added.add(q);
+		}
+		fireModelChangedEvent(this, ModelEvent.EXTENDED_NODE_ADDED, new ArrayList(List.of(n)));
+		if (!added.isEmpty()) fireModelChangedEvent(this, ModelEvent.QUESTIONS_ADDED, new ArrayList(List.of(added)));
+	}
+
+	/** Adds a new empty network with the given name, and its questionnaire. */
 	public ExtendedBN addExtendedBN(String name, String description) throws ModelException {
 		try {
 			ExtendedBN ebn = ExtendedBN.createEmptyExtendedBN(this);
 			ebn.setName(new NameDescription(name, description));
 			ebn.setId(Identifier.getNextAvailableId(extendedBNList.getExtendedBNs()));
 			addExtendedBN(ebn, true);
+			Questionnaire q = createQuestionnaireFromExtendedBN(ebn);
+			q.setSyncToConnectedExBNName(true);
+			addQuestionnaire(q);
 			return ebn;
 		} catch (ExtendedBNException e) {
 			throw new ModelException(e);
@@ -874,14 +891,42 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		fireModelChangedEvent(this, ModelEvent.SCENARIOS_REMOVED, att);
 	}
 
-	/** Adds the scenarios of the list as new scenarios of the model. */
+	/**
+	 * Adds the scenarios of the list as new scenarios of the model; the event carries, for each
+	 * scenario, its observations with their import checks, and the scenarios in order.
+	 */
 	public void importScenarios(ScenarioList imported) {
 		List ss = imported.getScenarios();
+		Map checks = new HashMap();
 		for (int i = 0; i < ss.size(); i++) {
-			scenarioList.addScenario((Scenario) ss.get(i));
-			((Scenario) ss.get(i)).addScenarioListenerPrimary(this);
+			Scenario s = (Scenario) ss.get(i);
+			scenarioList.addScenario(s);
+			s.addScenarioListenerPrimary(this);
+			Map obs = new java.util.LinkedHashMap();
+			for (Object o : s.getObservations()) obs.put(o, importChecks((Observation) o));
+			checks.put(s, obs);
 		}
-		fireModelChangedEvent(this, ModelEvent.SCENARIOS_IMPORTED, new ArrayList(ss));
+		fireModelChangedEvent(this, ModelEvent.SCENARIOS_IMPORTED, new ArrayList(List.of(checks, new ArrayList(ss))));
+	}
+
+	/**
+	 * The checks of an imported observation: 0 its node's id differs from the one it was made for,
+	 * 1 the node has more states than then, 2 it names a state the node lacks, 3 its node is missing.
+	 */
+	private List importChecks(Observation o) {
+		List flags = new ArrayList();
+		try {
+			ExtendedNode n = getExtendedBN(o.getConnExtendedBNId()).getExtendedNode(o.getConnExtendedNodeId());
+			int states = n.getExtendedStates().size();
+			if (!n.getConnNodeId().equals(o.getUniqueExNodeIdWhenCreated())) flags.add(0);
+			if (states > o.getNumExNodeStatesWhenCreated()) flags.add(1);
+			for (Object p : o.getDataSet().getDataPoints()) {
+				if (((DataPoint) p).getConnObjectId() >= states) { flags.add(2); break; }
+			}
+		} catch (Exception e) {
+			flags.add(3);
+		}
+		return flags;
 	}
 
 	public boolean isPropagateUsingModelScenarios() {
@@ -1335,20 +1380,21 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 
 	@Override
 	public void observationsAdded(ScenarioEvent se, List observations, boolean allowAutoPropagation) {
-		observationsChanged(se, observations, ModelEvent.OBSERVATION_ADDED, "Observation added");
+		observationsChanged(se, observations, allowAutoPropagation, ModelEvent.OBSERVATION_ADDED, "Observation added");
 	}
 
 	@Override
 	public void observationsRemoved(ScenarioEvent se, List observations, boolean allowAutoPropagation) {
-		observationsChanged(se, observations, ModelEvent.OBSERVATION_REMOVED, "Observation removed");
+		observationsChanged(se, observations, allowAutoPropagation, ModelEvent.OBSERVATION_REMOVED, "Observation removed");
 	}
 
-	private void observationsChanged(ScenarioEvent se, List observations, int type, String what) {
+	private void observationsChanged(ScenarioEvent se, List observations, boolean allowAutoPropagation, int type, String what) {
 		if (observations == null) return;
 		int[] ids = new int[observations.size()];
 		for (int i = 0; i < ids.length; i++) ids[i] = ((Observation) observations.get(i)).getConnExtendedBNId();
 		setNetworksModified(ids, what);
 		List att = new ArrayList();
+		att.add(Boolean.valueOf(allowAutoPropagation)); // read by the frame's automatic calculation
 		att.add(se.getSource());
 		att.add(observations);
 		fireModelChangedEvent(this, type, att);
@@ -1413,7 +1459,8 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 			}
 		}
 		int known = errors.size();
-		if (!f.contains(PropagationFlag.SKIP_CHECK_EXPRESSIONS) && !checkExpressions(bns)) {
+		// the compound sum analysis calculates working networks whose helper nodes keep unused parents
+		if (!f.contains(PropagationFlag.SKIP_CHECK_EXPRESSIONS) && !convolutionCalculationOn && !checkExpressions(bns)) {
 			throw new PropagationException("The expressions of one or more nodes are not valid: " + errors.subList(known, errors.size()));
 		}
 		Propagation p;

@@ -3856,6 +3856,7 @@ implements ModelListener, ApplicationToolbarListener
                 checkAndDisplayNodesWithSpaces(toReturn);
             } catch (Throwable ex) {
                 pbd.setKillDialog(true);
+                toReturn = null; // a failed open leaves the current model (or none) in place
                 Logger.printThrowableIfDebug(ex);
 
                 // collect the messages of the whole cause chain

@@ -184,6 +184,7 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
         parent = frame;
         mmf_checker = MinervaMainFrame.checker;
         MinervaMainFrame.checker = null;
+        Model.CONV_ON = true; // the compound sum tool is open, as Model.SMA marks the sensitivity analyser
         setTitle(title);
         setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         final ConvolutionDialog SAD = this;
@@ -1214,6 +1215,7 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
         if (originalModel != null) {
             originalModel.removeModelListener(this);
         }
+        Model.CONV_ON = Model.convolutionCalculationOn = false;
         super.dispose();
         MinervaMainFrame mmf = MinervaMainFrame.getInstance();
         //send the main frame to the front
