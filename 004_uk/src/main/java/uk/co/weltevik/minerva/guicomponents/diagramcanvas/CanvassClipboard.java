@@ -124,11 +124,13 @@ public class CanvassClipboard {
       if (diagramCanvas == null) {
         return;
       }
+      diagramCanvas.setFireEvents(false); // a deletion event would delete the nodes themselves
       for (int i = 0; i < canvassObjects.size(); i++) {
         CanvassObject co = (CanvassObject) canvassObjects.get(i);
         CanvassObjectGrouping top = diagramCanvas.getCanvassObjGroupContainingCanvassObj(co, true);
         diagramCanvas.removeCanvassObject(top != null ? top : co);
       }
+      diagramCanvas.setFireEvents(true);
     }
   }
 }
