@@ -21,7 +21,9 @@ import com.valsafen.api.model.Model;
 import com.valsafen.api.model.Network;
 import com.valsafen.api.tools.calculator.Calculator;
 
+import uk.co.weltevik.minerva.model.MarginalDataItem;
 import uk.co.weltevik.minerva.util.Config;
+import uk.co.weltevik.minerva.util.model.DataPoint;
 
 /** Job 1: a hand-written model loads, calculates, saves and loads again; the Calculator runs it on cases. */
 class ModelJobsTest {
@@ -64,6 +66,11 @@ class ModelJobsTest {
         model.save(saved.toString());
         Model again = Model.loadModel(saved.toString());
         assertEquals(2.0 / 3, p(again, "Rain", "True"), 1e-5, "results travel with the file");
+        Network net = again.getNetwork("net");
+        MarginalDataItem stored = (MarginalDataItem) again.getLogicModel().getMarginalDataStore()
+                .getMarginalDataItemListForNode(net.getLogicNetwork(), net.getNode("Rain").getLogicNode()).getMarginalDataItems().get(0);
+        assertEquals("Case 1", stored.getScenarioName());
+        assertEquals(2.0 / 3, ((DataPoint) stored.getDataset().getDataPoints().get(1)).getValue(), 1e-5, "and into the program's result store");
         again.calculate();
         assertEquals(2.0 / 3, p(again, "Rain", "True"), 1e-5, "and calculate the same again");
         assertEquals("Rain", again.getNetwork("net").getNode("Wet").getParents().get(0).getId());

@@ -9,8 +9,11 @@ import org.json.JSONObject;
 
 import uk.co.weltevik.minerva.model.MarginalDataItem;
 import uk.co.weltevik.minerva.model.extendedbn.NumericalEN;
+import uk.co.weltevik.minerva.model.scenario.Scenario;
 import uk.co.weltevik.minerva.util.model.DataPoint;
+import uk.co.weltevik.minerva.util.model.DataSet;
 import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
+import uk.co.weltevik.minerva.util.model.NameDescription;
 
 /**
  * The calculated distribution of a node in a data set: {@code {network, node, resultValues: [{label,
@@ -92,6 +95,35 @@ public class CalculationResult {
         }
         JSONObject summary = json.optJSONObject(Field.summaryStatistics.toString());
         return new CalculationResult(node, values, summary == null ? new JSONObject() : summary);
+    }
+
+    /** The program's marginal data item holding this result for the scenario, as its calculation leaves it. */
+    MarginalDataItem toMarginalDataItem(Scenario scenario) {
+        String name = scenario.getName().getShortDescription();
+        MarginalDataItem mdi = new MarginalDataItem(name);
+        mdi.setVisible(scenario.isReportable());
+        mdi.setCallSignToUpdateOn(Integer.toString(scenario.getId()));
+        mdi.setOnlyUpdateOnMatchedCallSign(true);
+        mdi.setUpdateOnAllEvidenceRetracted(false);
+        DataSet ds = new DataSet(new NameDescription(name, ""), node.getLogicNode().getId());
+        List<State> states = node.getStates();
+        for (int i = 0; i < values.size(); i++) {
+            ResultValue v = values.get(i);
+            DataPoint dp = v instanceof ResultInterval ? new IntervalDataPoint(v.getLabel(),
+                    ((ResultInterval) v).getLowerBound(), ((ResultInterval) v).getUpperBound()) : new DataPoint(v.getLabel());
+            dp.setValue(v.getValue());
+            dp.setConnObjectId(i < states.size() ? states.get(i).getLogicState().getId() : -1);
+            ds.addDataPoint(dp);
+        }
+        mdi.setDataset(ds);
+        mdi.setMeanValue(summaryStatistics.optDouble(SummaryStatistic.mean.toString(), 0));
+        mdi.setMedianValue(summaryStatistics.optDouble(SummaryStatistic.median.toString(), 0));
+        mdi.setStandardDeviationValue(summaryStatistics.optDouble(SummaryStatistic.standardDeviation.toString(), 0));
+        mdi.setVarianceValue(summaryStatistics.optDouble(SummaryStatistic.variance.toString(), 0));
+        mdi.setEntropyValue(summaryStatistics.optDouble(SummaryStatistic.entropy.toString(), 0));
+        mdi.setLowerPercentile(summaryStatistics.optDouble(SummaryStatistic.lowerPercentile.toString(), 0));
+        mdi.setUpperPercentile(summaryStatistics.optDouble(SummaryStatistic.upperPercentile.toString(), 0));
+        return mdi;
     }
 
     public Node getNode() {

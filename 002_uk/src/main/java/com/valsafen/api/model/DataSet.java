@@ -121,7 +121,10 @@ public class DataSet {
         }
     }
 
-    /** Reads flags, observations and results from JSON; those that do not fit the model are skipped with a warning. */
+    /**
+     * Reads flags, observations and results from JSON, the results also into the program's marginal data
+     * store; those that do not fit the model are skipped with a warning.
+     */
     void readJson(JSONObject json) {
         if (json.has(Field.active.toString())) {
             setActive(json.optBoolean(Field.active.toString(), true));
@@ -147,6 +150,11 @@ public class DataSet {
                 continue;
             }
             results.put(node, CalculationResult.of(node, r));
+            MarginalDataItemList list = model.getLogicModel().getMarginalDataStore()
+                    .getMarginalDataItemListForNode(network.getLogicNetwork(), node.getLogicNode());
+            if (list != null) {
+                list.getMarginalDataItems().add(results.get(node).toMarginalDataItem(scenario));
+            }
         }
     }
 

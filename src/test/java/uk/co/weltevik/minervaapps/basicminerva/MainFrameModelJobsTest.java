@@ -350,7 +350,7 @@ class MainFrameModelJobsTest {
 				button(ld, "OK").doClick();
 				return null;
 			});
-			// the library model has no risk table, so its case observing the new parent comes in as an imported case
+			// the case observing the new parent comes in as an imported case
 			Files.writeString(Path.of("library-cases.json"), "[{\"id\": \"Parent true\", \"active\": true, \"displayable\": true, "
 					+ "\"observations\": [{\"network\": \"" + lbn.getConnID() + "\", \"node\": \"" + lpc[0].getConnNodeId()
 					+ "\", \"entries\": [{\"weight\": 1, \"value\": \"True\"}]}]}]");
