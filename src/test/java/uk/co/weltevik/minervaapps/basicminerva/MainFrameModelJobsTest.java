@@ -675,12 +675,21 @@ class MainFrameModelJobsTest {
 
 		static void waitFor(BooleanSupplier c) throws Exception {
 			long end = System.currentTimeMillis() + 20000;
-			while (!c.getAsBoolean()) {
+			while (!holds(c)) {
 				if (System.currentTimeMillis() > end) {
 					ImageIO.write(robot.createScreenCapture(mf.getBounds()), "png", new File("timeout.png"));
 					throw new IllegalStateException("timed out; dialogs " + dialogs);
 				}
 				Thread.sleep(100);
+			}
+		}
+
+		/** The condition read on the event thread; a list changed under the read (the calculation thread) reads as not yet. */
+		static boolean holds(BooleanSupplier c) {
+			try {
+				return edt(c::getAsBoolean);
+			} catch (Exception e) {
+				return false;
 			}
 		}
 
