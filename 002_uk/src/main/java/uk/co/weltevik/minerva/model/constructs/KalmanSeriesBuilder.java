@@ -122,10 +122,10 @@ public final class KalmanSeriesBuilder {
 		double[] y = values(spec);
 		int K = width(spec), n = y.length / K;
 		c.put("__n", (double) y.length);
-		// The start defaults to 2, and negative values become 0. A start of 0 adds no __start
-		// constant at all.
+		// The start defaults to 2, and negative values become 0. A start of 0 is written too: a
+		// series node without __start takes its model's default.
 		int start = Math.max(0, spec.optInt("start", 2));
-		if (start > 0) c.put("__start", (double) start);
+		c.put("__start", (double) start);
 		JSONArray s = spec.optJSONArray("series");
 		if (markov(m)) {
 			c.put("__nk", (double) states(spec));

@@ -509,8 +509,8 @@ public final class TimeSeriesBuilder {
 		c.put("__series", (double) code);
 		c.put("__n", (double) values(spec).length);
 		int start = firstExplained(spec);
-		// __start is omitted when it is 0.
-		if (start > 0) c.put("__start", (double) start);
+		// __start is written even when it is 0: a series node without one takes its model's default.
+		c.put("__start", (double) start);
 		if (logScale(spec)) c.put("__log", 1.0);
 		// A VAR needs only its size and order. It has no scalar initial state, so the method
 		// returns early.

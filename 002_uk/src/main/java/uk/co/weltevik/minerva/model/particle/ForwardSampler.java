@@ -78,7 +78,7 @@ public final class ForwardSampler {
 	// ------------------------------------------------------------------ specs
 
 	/** How one node is drawn: its law and what the evidence says of it. */
-	static final class NodeSpec {
+	static final class NodeSpec implements Cloneable {
 		final ExtendedNode node;
 		List<ExtendedNode> parents;
 		boolean discrete, integer, arithmetic, comparative, truncated, partitioned;
@@ -105,9 +105,20 @@ public final class ForwardSampler {
 		int rankUidx = -1, freeIdx = -1;
 		Double curBox;
 		int curSt = -1;
+		/** The node's part in a time series, when it has one. */
+		SeriesSampling series;
 
 		NodeSpec(ExtendedNode node) {
 			this.node = node;
+		}
+
+		/** A copy for another thread, whose evaluation state (bound cell, curBox, curSt) is its own. */
+		NodeSpec copy() {
+			try {
+				return (NodeSpec) clone();
+			} catch (CloneNotSupportedException e) {
+				throw new IllegalStateException(e);
+			}
 		}
 	}
 
@@ -218,6 +229,7 @@ public final class ForwardSampler {
 			}
 			out.add(s);
 		}
+		SeriesSampling.prepare(out, n, seed);
 		return out;
 	}
 
@@ -260,19 +272,25 @@ public final class ForwardSampler {
 		double[] lw = new double[n];
 		Map<ExtendedNode, Double> cont = new HashMap<>();
 		Map<ExtendedNode, Integer> disc = new HashMap<>();
+		// exact regions are summed out: their nodes are drawn from the region given the rest
+		SampledRegions regions = SampledRegions.detect(this, ebn, specs, contEv, discEv, feeds);
+		Map<ExtendedNode, double[]> valOf = new IdentityHashMap<>();
+		for (int i = 0; i < m; i++) valOf.put(specs.get(i).node, val[i]);
 		for (int p = 0; p < n; p++) {
 			cont.clear();
 			disc.clear();
 			for (int i = 0; i < m && lw[p] != Double.NEGATIVE_INFINITY; i++) {
 				NodeSpec s = specs.get(i);
-				lw[p] += drawNode(s, p, cont, disc, feeds, val[i], st[i]);
+				lw[p] += s.absorbed ? regions.draw(s, p, cont, disc, val[i], rng) : drawNode(s, p, cont, disc, feeds, val[i], st[i]);
 			}
+			if (regions != null && lw[p] != Double.NEGATIVE_INFINITY) lw[p] += regions.end(p, cont, disc, valOf, rng);
 		}
 		// normalised weights, evidence and effective sample size
 		double mx = Double.NEGATIVE_INFINITY;
 		for (double v : lw) mx = Math.max(mx, v);
 		Population pop = new Population(n, order);
-		boolean anyEvidence = !contEv.isEmpty() || !discEv.isEmpty();
+		// a series' data is evidence too
+		boolean anyEvidence = !contEv.isEmpty() || !discEv.isEmpty() || specs.stream().anyMatch(s -> s.series != null);
 		if (mx == Double.NEGATIVE_INFINITY || Double.isNaN(mx)) {
 			if (!anyEvidence) throw new IllegalArgumentException("no particle could be drawn: a parameter lies outside its family's range");
 			throw new IllegalStateException("no particle is consistent with the evidence");
@@ -302,6 +320,7 @@ public final class ForwardSampler {
 				pop.states.put(s.node, sv);
 			}
 		}
+		if (regions != null) regions.report(pop, idx, rng);
 		return pop;
 	}
 
@@ -343,6 +362,7 @@ public final class ForwardSampler {
 				return lw;
 			}
 		}
+		if (s.series != null) return s.series.draw(s, p, cont, val, rng);
 		if (s.discrete) {
 			double[] row = discreteRow(s, cont, disc);
 			double tot = 0;
@@ -421,7 +441,7 @@ public final class ForwardSampler {
 		return -0.5 * z * z - Math.log(s.abcEps * Math.sqrt(2 * Math.PI));
 	}
 
-	private static void bindState(NodeSpec s, int q, int p, Map<ExtendedNode, Double> cont,
+	static void bindState(NodeSpec s, int q, int p, Map<ExtendedNode, Double> cont,
 			Map<ExtendedNode, Integer> disc, double[] val, int[] st) {
 		disc.put(s.node, q);
 		st[p] = q;
@@ -434,7 +454,7 @@ public final class ForwardSampler {
 	}
 
 	/** The node's state probabilities given its parents' current values. */
-	private static double[] discreteRow(NodeSpec s, Map<ExtendedNode, Double> cont, Map<ExtendedNode, Integer> disc)
+	static double[] discreteRow(NodeSpec s, Map<ExtendedNode, Double> cont, Map<ExtendedNode, Integer> disc)
 			throws Exception {
 		if (s.comparative) {
 			Object o = s.params[0].evalObjectHybrid(cont, disc);
@@ -1631,7 +1651,7 @@ public final class ForwardSampler {
 		case "Binomial":
 			cur = rng;
 			if (binomial == null) binomial = new cern.jet.random.Binomial(1, 0.5, engine);
-			return a[1] <= 0 ? 0 : a[1] >= 1 ? Math.rint(a[0]) : binomial.nextInt((int) Math.rint(a[0]), a[1]);
+			return a[1] <= 0 || Math.rint(a[0]) < 1 ? 0 : a[1] >= 1 ? Math.rint(a[0]) : binomial.nextInt((int) Math.rint(a[0]), a[1]);
 		case "NegativeBinomial":
 			cur = rng;
 			if (negBinomial == null) negBinomial = new cern.jet.random.NegativeBinomial(1, 0.5, engine);

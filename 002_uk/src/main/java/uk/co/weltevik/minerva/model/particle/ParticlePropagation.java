@@ -105,8 +105,12 @@ public class ParticlePropagation extends Propagation {
 				return;
 			}
 			if (SeriesLikelihood.hasSeries(ebn)) {
-				throw new PropagationException("“" + ebn.getName().getShortDescription()
-						+ "” is a time-series network: this build's particle engine has no series sampler.");
+				// the exact routes know no series node: the sampler weights by each series' likelihood
+				RouteLedger.decision("time series: sampled, each series node's likelihood weighting its parameters");
+				reportParticleProgress(unit, 0.2, "sampling");
+				writePopulation(ebn, si, run(fs, ebn, si, contEv, discEv, feeds), scenario, null, 0.0);
+				reportParticleProgress(unit, 1.0, "written");
+				return;
 			}
 			if (MvnBlock.has(ebn)) {
 				Population pop = MvnBlock.sample(ebn, fs.topoSort(ebn), contEv, discEv, n, seed);
@@ -284,9 +288,13 @@ public class ParticlePropagation extends Propagation {
 			int[] st = pop.states.get(x);
 			Mixture mix = pop.mixtureMarginal.get(x);
 			if (st != null) {
-				double[] p = new double[x.getExtendedStates().size()];
-				for (int s : st) if (s >= 0 && s < p.length) p[s] += 1.0 / st.length;
+				double[] p = pop.exactMarginal.get(x);
+				if (p == null) {
+					p = new double[x.getExtendedStates().size()];
+					for (int s : st) if (s >= 0 && s < p.length) p[s] += 1.0 / st.length;
+				}
 				writeDiscreteMarginalFromProbs(ebn, x, si, p, scenario);
+				if (pop.backboneExactNodes.contains(x)) model.putParticleNodeExact(id, si, x.getId(), "backbone", "DiscreteBackbone");
 				model.putParticleSampleStates(id, si, x.getId(), st);
 				double[] v = pop.values.get(x);
 				if (v != null) model.putParticleSampleValues(id, si, x.getId(), v);
