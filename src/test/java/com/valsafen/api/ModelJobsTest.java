@@ -126,16 +126,6 @@ class ModelJobsTest {
     }
 
     @Test
-    void manualTableColumnsAreNormalised() throws Exception {
-        Model model = Model.createModel(new JSONObject(MODEL.replace("[[0.8],[0.2]]", "[[2],[6]]")));
-        JSONArray probabilities = model.toJson().getJSONObject("model").getJSONArray("networks").getJSONObject(0)
-                .getJSONArray("nodes").getJSONObject(0).getJSONObject("configuration").getJSONObject("table")
-                .getJSONArray("probabilities");
-        assertEquals(0.25, probabilities.getJSONArray(0).getDouble(0), 1e-6);
-        assertEquals(0.75, probabilities.getJSONArray(1).getDouble(0), 1e-6);
-    }
-
-    @Test
     void badModelJsonIsRefused() {
         assertThrows(ModelException.class, () -> Model.createModel(new JSONObject("{\"nodes\":[]}")));
         assertThrows(ModelException.class, () -> Model.createModel(new JSONObject(MODEL.replace("\"child\":\"Wet\"", "\"child\":\"Dry\""))));

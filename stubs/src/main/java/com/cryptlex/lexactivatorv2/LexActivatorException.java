@@ -6,20 +6,13 @@
 package com.cryptlex.lexactivatorv2;
 
 /**
- * Error raised by the v2 licence service stand-in, carrying a status code (0 means OK).
+ * Error raised by the v2 licence service stand-in, with the message for its status code.
  */
 public class LexActivatorException extends Exception {
-
-    private final int code;
 
     public LexActivatorException(int code) {
         super(code == LexActivator.STATUS_SERVER_UNREACHABLE
                 ? "Failed to connect to the licence server: the network or the server cannot be reached."
                 : "Unknown error!");
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

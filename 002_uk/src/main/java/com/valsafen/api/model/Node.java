@@ -125,7 +125,7 @@ public class Node {
     public List<State> getStates() {
         List<State> states = new ArrayList<>();
         for (Object o : logicNode.getExtendedStates()) {
-            states.add(new State(this, (ExtendedState) o));
+            states.add(new State((ExtendedState) o));
         }
         return states;
     }

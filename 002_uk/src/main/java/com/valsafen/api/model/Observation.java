@@ -38,14 +38,6 @@ public class Observation {
         this.logicObservation = logicObservation;
     }
 
-    public Node getNode() {
-        return node;
-    }
-
-    public uk.co.weltevik.minerva.model.scenario.Observation getLogicObservation() {
-        return logicObservation;
-    }
-
     /** The expression variable the observation sets, or null. */
     public String getConstantName() {
         return logicObservation.getUserEnteredAnswerMapping() == uk.co.weltevik.minerva.model.scenario.Observation.OBSERVATION_TYPE_EXPRESSION_VARIABLE

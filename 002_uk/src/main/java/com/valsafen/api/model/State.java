@@ -5,12 +5,9 @@ import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
 /** A state of a node. */
 public class State {
 
-    private final Node node;
-
     private final ExtendedState logicState;
 
-    State(Node node, ExtendedState logicState) {
-        this.node = node;
+    State(ExtendedState logicState) {
         this.logicState = logicState;
     }
 

@@ -5,6 +5,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.valsafen.learning.structure.causal.Statistics;
+
 import uk.co.weltevik.minerva.util.helpers.CorrelationUtil;
 
 /**
@@ -214,55 +216,7 @@ public final class Stats {
         if (!(statistic > 0) || !(dof > 0)) {
             return 1;
         }
-        double a = dof / 2;
-        double x = statistic / 2;
-        double front = Math.exp(-x + a * Math.log(x) - logGamma(a));
-        if (x < a + 1) {
-            // Series for the lower tail P(a, x).
-            double term = 1 / a;
-            double sum = term;
-            for (int k = 1; k < 1000 && Math.abs(term) > Math.abs(sum) * 1e-15; k++) {
-                term *= x / (a + k);
-                sum += term;
-            }
-            return Math.max(0, 1 - sum * front);
-        }
-        // Continued fraction for the upper tail Q(a, x) (modified Lentz).
-        double b = x + 1 - a;
-        double c = 1 / 1e-300;
-        double d = 1 / b;
-        double h = d;
-        for (int i = 1; i < 1000; i++) {
-            double an = -i * (i - a);
-            b += 2;
-            d = an * d + b;
-            d = Math.abs(d) < 1e-300 ? 1e-300 : d;
-            c = b + an / c;
-            c = Math.abs(c) < 1e-300 ? 1e-300 : c;
-            d = 1 / d;
-            h *= d * c;
-            if (Math.abs(d * c - 1) < 1e-15) {
-                break;
-            }
-        }
-        return Math.min(1, front * h);
-    }
-
-    /** ln Γ(x) for x > 0 (Lanczos, g = 7). */
-    private static double logGamma(double x) {
-        double[] g = {0.99999999999980993, 676.5203681218851, -1259.1392167224028, 771.32342877765313,
-            -176.61502916214059, 12.507343278686905, -0.13857109526572012, 9.9843695780195716e-6,
-            1.5056327351493116e-7};
-        if (x < 0.5) {
-            return Math.log(Math.PI / Math.abs(Math.sin(Math.PI * x))) - logGamma(1 - x);
-        }
-        x -= 1;
-        double s = g[0];
-        for (int i = 1; i < g.length; i++) {
-            s += g[i] / (x + i);
-        }
-        double t = x + 7.5;
-        return 0.5 * Math.log(2 * Math.PI) + (x + 0.5) * Math.log(t) - t + Math.log(s);
+        return Statistics.upperIncompleteGammaRegularised(dof / 2, statistic / 2);
     }
 
     /** Cramér's V of two categorical columns; 0 when either has a single value. */

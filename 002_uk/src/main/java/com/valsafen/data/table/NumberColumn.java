@@ -1,5 +1,6 @@
 package com.valsafen.data.table;
 
+import java.util.Arrays;
 import java.util.BitSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -33,7 +34,7 @@ final class NumberColumn extends TypedColumn {
     @Override
     void append(String cell) {
         if (size == values.length) {
-            values = java.util.Arrays.copyOf(values, grow(values.length, size + 1));
+            values = Arrays.copyOf(values, grow(values.length, size + 1));
         }
         if (cell.isEmpty()) {
             blank.set(size);

@@ -27,11 +27,11 @@ import org.json.JSONTokener;
  */
 public final class RpcConnection {
 
-    public static final int PARSE_ERROR = -32700, INVALID_REQUEST = -32600, METHOD_NOT_FOUND = -32601,
+    private static final int PARSE_ERROR = -32700, INVALID_REQUEST = -32600, METHOD_NOT_FOUND = -32601,
             INVALID_PARAMS = -32602, INTERNAL_ERROR = -32603, CANCELLED = -32800;
 
     /** The notification that cancels a call, by its id. */
-    public static final String CANCEL = "$/cancelRequest";
+    private static final String CANCEL = "$/cancelRequest";
 
     /** A method: its answer to the params, or an {@link RpcException} for an error answer. */
     @FunctionalInterface

@@ -15,7 +15,7 @@ import uk.co.weltevik.minerva.util.model.DataSet;
 /** Small models, made by code, for the tests of the analysis tools. */
 public class AnalysisModels {
 
-	/** The headless test product, as ModelCoreTest sets it up. */
+	/** The headless test product. */
 	public static void init(Path dir) throws Exception {
 		Files.writeString(dir.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
 		Config.init(new String[] { "--directoryProduct", dir.toString() });

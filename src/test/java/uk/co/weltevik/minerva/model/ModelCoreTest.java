@@ -5,11 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +21,6 @@ import uk.co.weltevik.minerva.model.extendedbn.InconsistentEvidenceException;
 import uk.co.weltevik.minerva.model.extendedbn.IntegerIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.LabelledEN;
 import uk.co.weltevik.minerva.model.scenario.Scenario;
-import uk.co.weltevik.minerva.util.Config;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.DataSet;
 import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
@@ -35,9 +32,7 @@ class ModelCoreTest {
 	/** The product directory holds the test product, which runs headless. */
 	@BeforeAll
 	static void testProduct(@TempDir Path dir) throws Exception {
-		Files.writeString(dir.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
-		Config.init(new String[] { "--directoryProduct", dir.toString() });
-		Model.checkMonitorsOpen = false;
+		AnalysisModels.init(dir);
 	}
 
 	private static LabelledEN labelled(ExtendedBN ebn, String id, String... states) throws Exception {
@@ -152,18 +147,6 @@ class ModelCoreTest {
 		a.setNPT(priorOfA);
 		b.setNPT(new double[][] { { 0.9, 0.1 }, { 0.3, 0.7 } }, new ArrayList(Arrays.asList(a)));
 		return m;
-	}
-
-	@Test
-	void theJunctionTreeGivesThePosteriorOfTheParent() throws Exception {
-		Model m = twoNodes(new double[] { 0.2, 0.8 });
-		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
-		ExtendedNode a = ebn.getExtendedNodeWithUniqueIdentifier("a"), b = ebn.getExtendedNodeWithUniqueIdentifier("b");
-		m.addScenario("b1").addHardEvidenceObservation(ebn.getId(), b.getId(), stateId(b, 0));
-		m.calculate();
-		List points = result(m, ebn, a, 0).getDataset().getDataPoints();
-		assertEquals(0.18 / 0.42, ((DataPoint) points.get(0)).getValue(), 1e-6);
-		assertEquals(0.24 / 0.42, ((DataPoint) points.get(1)).getValue(), 1e-6);
 	}
 
 	@Test

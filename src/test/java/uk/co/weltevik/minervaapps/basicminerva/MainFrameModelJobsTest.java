@@ -21,7 +21,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -39,7 +38,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import uk.co.weltevik.minerva.guicomponents.advancegraphing.AdvancedGraphDataSet;
-import uk.co.weltevik.minerva.guicomponents.diagramcanvas.DiagramCanvas;
 import uk.co.weltevik.minerva.guicomponents.genericdialog.PluginNPTEditor;
 import uk.co.weltevik.minerva.guicomponents.graphicalviewmanager.ViewDC;
 import uk.co.weltevik.minerva.guicomponents.monitors.MonitorGC;
@@ -367,10 +365,6 @@ class MainFrameModelJobsTest {
 			edt(() -> null);
 			job("calculate-library " + lpc[1].getConnNodeId() + marginal(lm, lbn, lpc[1]));
 			job("monitor " + lpc[1].getConnNodeId() + edt(() -> monitor(lpc[1])));
-			Thread.sleep(500);
-			java.awt.Rectangle r = edt(() -> mf.getBounds());
-			ImageIO.write(robot.createScreenCapture(r), "png", new File("calculated.png"));
-			job("screenshot " + new File("calculated.png").getAbsolutePath());
 
 			// the calculated model saved with its results
 			save("library.cmp");
@@ -677,7 +671,6 @@ class MainFrameModelJobsTest {
 			long end = System.currentTimeMillis() + 20000;
 			while (!holds(c)) {
 				if (System.currentTimeMillis() > end) {
-					ImageIO.write(robot.createScreenCapture(mf.getBounds()), "png", new File("timeout.png"));
 					throw new IllegalStateException("timed out; dialogs " + dialogs);
 				}
 				Thread.sleep(100);

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
-import java.awt.Rectangle;
-import java.awt.Robot;
 import java.awt.Window;
 import java.io.File;
 import java.lang.reflect.Field;
@@ -19,7 +17,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
-import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
@@ -181,7 +178,6 @@ class ToolsFrameSessionTest {
 				((AbstractButton) get(d, "jChkjoint")).setSelected(true);
 				return null;
 			});
-			shot("multivariate");
 			press(d, "runButton");
 			File csv = dir.resolve("multivariate.csv").toFile();
 			chooseFile(csv);
@@ -196,7 +192,6 @@ class ToolsFrameSessionTest {
 			move(d, "nodeList", "addAsDecisionButton", "D");
 			move(d, "nodeList", "addAsUncertaintyButton", "T", "T1");
 			move(d, "nodeList", "addAsUtilityButton", "U");
-			shot("voi");
 			press(d, "chooseReportFileButton");
 			File html = dir.resolve("voi.html").toFile();
 			chooseFile(html);
@@ -216,7 +211,6 @@ class ToolsFrameSessionTest {
 				((JTextField) get(d, "reportFileTextField")).setText(dir.resolve("hid.html").toString());
 				return null;
 			});
-			shot("hid");
 			press(d, "buildDecisionTreeButton");
 			Object root = await("decision tree", () -> {
 				Object solver = get(d, "hidSolver");
@@ -243,7 +237,6 @@ class ToolsFrameSessionTest {
 				((AbstractButton) get(d, "jToggleButtonTornadoAsOutput")).setSelected(true);
 				return null;
 			});
-			shot("sensitivity");
 			SwingUtilities.invokeLater(((AbstractButton) get(d, "runButton"))::doClick);
 			System.out.println("SENSITIVITY message " + answer("Sensitivity Analysis"));
 			Object sa = get(d, "mySA");
@@ -271,7 +264,6 @@ class ToolsFrameSessionTest {
 			// the iterations the dialog's simulation settings offer for the severity and the frequency
 			Convolution.numofiteration = 25;
 			Convolution.numoffreq = 7;
-			shot("convolution");
 			press(d, "runButton");
 			System.out.println("CONVOLUTION message " + answer("Compound sum analysis completed."));
 			double p = 0, mean = 0;
@@ -302,7 +294,6 @@ class ToolsFrameSessionTest {
 			press(d, "loadDataButton");
 			chooseFile(csv);
 			await("data", () -> get(d, "emcal"));
-			shot("em");
 			press(d, "runButton");
 			System.out.println("EM message " + answer("Learning completed."));
 			ExtendedBN ebn = mf.getCurrentModel().getExtendedBNAtIndex(0);
@@ -329,7 +320,6 @@ class ToolsFrameSessionTest {
 			});
 			press(w, "assignToRiskCategoryButton");
 			Thread.sleep(300);
-			shot("taxonomy");
 			press(w, "okButton");
 			String saved = dir.resolve("taxonomy.xml").toString();
 			mf.getCurrentModel().getTaxonomyParser().writeToFile(saved);
@@ -363,7 +353,6 @@ class ToolsFrameSessionTest {
 				((JComboBox) get(d, "jComboBoxReportType")).setSelectedItem(ReportType.Table);
 				return null;
 			});
-			shot("report_designer");
 			press(d, "jButtonNext");
 			Object designer = await("table designer", () -> get(d, "designer"));
 			edt(() -> {
@@ -375,10 +364,8 @@ class ToolsFrameSessionTest {
 			});
 			press(designer, "jButtonAddQuery");
 			input("Likely loss");
-			shot("table_designer");
 			press(d, "jButtonFinish");
 			JTable table = await("dashboard table", () -> find((Container) dashboard, JTable.class));
-			shot("dashboard");
 			System.out.println("DASHBOARD row " + edt(() -> table.getValueAt(0, 0) + " " + table.getValueAt(0, 1) + " " + table.getValueAt(0, 2)));
 			// the risk graph of the node, as a selection on the risk map or in the risk table shows it
 			Object monitor = edt(() -> {
@@ -386,7 +373,6 @@ class ToolsFrameSessionTest {
 				Object helper = get(mf.getRightPane(), "qmpHelper");
 				return helper.getClass().getMethod("showSelectedMonitor", ExtendedBN.class, ExtendedNode.class).invoke(helper, ebn, ebn.getExtendedNodeWithUniqueIdentifier("loss"));
 			});
-			shot("risk_graph");
 			// and as a horizontal bar chart (the org.pelleNix axis chart), as the risk graph's settings offer
 			Object graph = edt(() -> {
 				((ObjectDefaults) get(monitor, "mointorDefaults")).addDefaultToMap("horizontal graph", true);
@@ -394,7 +380,6 @@ class ToolsFrameSessionTest {
 				call(monitor, "refreshGraph");
 				return call(monitor, "getGraph");
 			});
-			shot("risk_graph_horizontal");
 			System.out.println("GRAPH " + graph.getClass().getSimpleName() + " horizontal " + call(graph, "isHorizontalGraph") + " data sets " + ((java.util.List) get(graph, "graphDataSets")).size());
 		}
 
@@ -466,7 +451,6 @@ class ToolsFrameSessionTest {
 				return null;
 			});
 			JOptionPane pane = find(d, JOptionPane.class);
-			shot(title.replace(' ', '_'));
 			edt(() -> {
 				pane.setValue(pane.getOptions() == null ? JOptionPane.OK_OPTION : pane.getOptions()[0]);
 				return null;
@@ -522,7 +506,6 @@ class ToolsFrameSessionTest {
 				open.append(' ').append(w.getClass().getSimpleName()).append(w instanceof java.awt.Dialog ? ":" + ((java.awt.Dialog) w).getTitle() : "");
 				if (find((Container) w, JOptionPane.class) != null) open.append(" (").append(find((Container) w, JOptionPane.class).getMessage()).append(')');
 			}
-			shot("gave_up");
 			throw new IllegalStateException("gave up waiting for " + what + "; showing:" + open);
 		}
 
@@ -581,15 +564,6 @@ class ToolsFrameSessionTest {
 				}
 			}
 			return null;
-		}
-
-		/** A screenshot of the screen into the folder named by the property "shots", when set. */
-		static void shot(String name) throws Exception {
-			String to = System.getProperty("shots");
-			if (to == null) return;
-			Thread.sleep(700);
-			Rectangle r = new Rectangle(java.awt.Toolkit.getDefaultToolkit().getScreenSize());
-			ImageIO.write(new Robot().createScreenCapture(r), "png", new File(to, name + ".png"));
 		}
 	}
 }

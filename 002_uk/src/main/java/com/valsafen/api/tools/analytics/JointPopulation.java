@@ -30,14 +30,6 @@ public final class JointPopulation {
             this.network = network;
             this.node = node;
         }
-
-        public String getNetwork() {
-            return network;
-        }
-
-        public String getNode() {
-            return node;
-        }
     }
 
     /** There is no particle population to read for the request. */

@@ -181,14 +181,6 @@ public final class ExactRun {
         return graph;
     }
 
-    public Method getMethod() {
-        return method;
-    }
-
-    public boolean isProvedOptimal() {
-        return provedOptimal;
-    }
-
     /** One sentence on what ran and what it proved. */
     public String getNote() {
         String name = method == Method.DP ? "dynamic programming" : method == Method.ASTAR ? "A*" : "integer programming";

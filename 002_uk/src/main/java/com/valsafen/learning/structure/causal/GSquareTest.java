@@ -16,10 +16,10 @@ import java.util.Random;
 public class GSquareTest implements IndependenceTest {
 
     /** The least share of rows in dense strata for a trusted verdict. */
-    public static final double MINIMUM_COVERAGE = 0.5;
+    private static final double MINIMUM_COVERAGE = 0.5;
 
     /** Permutations drawn by {@link #exactIndependence}. */
-    static final int PERMUTATIONS = 999;
+    private static final int PERMUTATIONS = 999;
 
     private static final long PERMUTATION_SEED = 20260923L;
 

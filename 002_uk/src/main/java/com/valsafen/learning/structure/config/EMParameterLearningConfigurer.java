@@ -39,19 +39,14 @@ public class EMParameterLearningConfigurer extends Configurer<EMParameterLearnin
     private ProgressSink progressSink;
     private String nodeLabel = "";
 
-    public EMParameterLearningConfigurer() {
-    }
-
-    public EMParameterLearningConfigurer(Config config) {
-        super(config);
-    }
-
     @Override
     public EMParameterLearningConfigurer configureFromJson(JSONObject obj) {
         dataWeight = obj.optDouble("dataWeight", dataWeight);
         JSONObject weights = obj.optJSONObject("nodeDataWeights");
-        for (String id : weights == null ? new java.util.HashSet<String>() : weights.keySet()) {
-            nodeDataWeightsCustom.put(id, weights.getDouble(id));
+        if (weights != null) {
+            for (String id : weights.keySet()) {
+                nodeDataWeightsCustom.put(id, weights.getDouble(id));
+            }
         }
         maxIterations = obj.optInt("maxIterations", maxIterations);
         convergenceThreshold = obj.optDouble("convergenceThreshold", convergenceThreshold);

@@ -236,7 +236,7 @@ public class RegressionBicScorer {
     }
 
     /** Class probabilities at a row, the first state the reference. */
-    static double[] probabilities(double[][] coefficients, double[] x) {
+    private static double[] probabilities(double[][] coefficients, double[] x) {
         double[] eta = new double[coefficients.length + 1];
         double max = 0;
         for (int c = 0; c < coefficients.length; c++) {

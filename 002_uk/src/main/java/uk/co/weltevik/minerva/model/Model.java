@@ -176,7 +176,6 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 	private boolean lastPropagationSuccessful = false;
 	private boolean propagateUsingModelScenarios = true;
 	private boolean fireUpExtendedNodeEvent = true;
-	private final ThreadLocal firedNodeEvents = new ThreadLocal();
 	private boolean bulkStructureEdit = false;
 
 	private int simulationNoOfIterations = 25;
@@ -1343,9 +1342,8 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		fireUpExtendedNodeEvent = b;
 	}
 
-	/** Forgets the node events recorded on this thread, e.g. at the start of a network's slice. */
+	/** Called at the start of a network's slice; the model records no node events per thread. */
 	public void clearFireUpExtendedNodeEventForThread() {
-		firedNodeEvents.remove();
 	}
 
 	@Override
@@ -1836,11 +1834,6 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		linkUp();
 	}
 
-	// particle store
-	/** Stamps the network's junction tree as propagated for the scenario at the core's calibration count. */
-	public void putParticleTreeStamp(int e, int s, long calibrations) { pput(new double[] { s, calibrations }, "stamp", e); }
-	// end particle store
-
 	//
 	// PARTICLE RESULT STORE: records of the particle engine, by network, scenario index and node
 	//
@@ -1886,7 +1879,6 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 	public void setParticleSeed(long seed) { particleSeed = seed; }
 	public double getParticleTargetSe() { return particleTargetSe; }
 	public void setParticleTargetSe(double se) { particleTargetSe = se; }
-	public Double getParticleSharpen() { return particleSharpen; }
 	public void setParticleSharpen(Double target) { particleSharpen = target; }
 
 	/** Forgets every record of the network in the scenario, before it is calculated again. */
@@ -2027,6 +2019,11 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		return (double[]) pget("stamp", e);
 	}
 
+	/** Stamps the network's junction tree as propagated for the scenario at the core's calibration count. */
+	private void putParticleTreeStamp(int e, int s, long calibrations) {
+		pput(new double[] { s, calibrations }, "stamp", e);
+	}
+
 	/** Keeps a draw a route committed, to be made into particles later. */
 	public void putParticlePendingDraw(ExtendedBN ebn, int s, int n, long seed, Object draw) {
 		pput(new Object[] { ebn, Integer.valueOf(n), Long.valueOf(seed), draw }, "pending", ebn.getId(), s);
@@ -2055,7 +2052,6 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		}
 	}
 
-	// analysis
 	/**
 	 * Calculates the networks as propagateDDAlgorithm does (the last flag keeps tails' zero
 	 * regions) and returns the model calculated, this one; EMCliques then holds the cliques of the

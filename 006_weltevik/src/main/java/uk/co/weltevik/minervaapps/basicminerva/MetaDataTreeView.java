@@ -1,5 +1,6 @@
 package uk.co.weltevik.minervaapps.basicminerva;
 
+import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Enumeration;
@@ -13,6 +14,7 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreePath;
+import javax.swing.tree.TreeSelectionModel;
 
 import uk.co.weltevik.minerva.guicomponents.tree.FamilyTreeNode;
 import uk.co.weltevik.minerva.guicomponents.util.GUIComponent;
@@ -54,12 +56,12 @@ public class MetaDataTreeView extends GUIComponent {
   public MetaDataTreeView(MinervaMainFrame mmf, MetaData md, boolean editable, boolean allowSchemaInstantiate) {
     this.mmf = mmf;
     this.metaData = md;
-    tree.getSelectionModel().setSelectionMode(javax.swing.tree.TreeSelectionModel.SINGLE_TREE_SELECTION);
+    tree.getSelectionModel().setSelectionMode(TreeSelectionModel.SINGLE_TREE_SELECTION);
     tree.addTreeSelectionListener(selectionListener);
     retractButton.setToolTipText("Hide the risk explorer");
     expandButton.setToolTipText("Show the risk explorer");
-    retractButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
-    expandButton.setMargin(new java.awt.Insets(0, 0, 0, 0));
+    retractButton.setMargin(new Insets(0, 0, 0, 0));
+    expandButton.setMargin(new Insets(0, 0, 0, 0));
     retractButton.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         setExpanded(false);

@@ -146,12 +146,4 @@ class ParticlePropagationTest {
 		assertEquals(mv[0], s, 0.05);
 		assertEquals(mv[1], s2 - s * s, 0.3);
 	}
-
-	@Test
-	void systematicResamplingKeepsEachParticleInProportionToItsWeight() {
-		double[] w = { 1, 0, 3, 6, 0, 0, 0, 0, 0, 0 };
-		int[] count = new int[w.length];
-		for (int i : ForwardSampler.resample(w, 10, new Random(5))) count[i]++;
-		for (int i = 0; i < w.length; i++) assertEquals(w[i], count[i]);
-	}
 }

@@ -3,7 +3,6 @@ package uk.co.weltevik.minerva.util.binaryfactorisation;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -11,12 +10,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import uk.co.weltevik.minerva.model.AnalysisModels;
 import uk.co.weltevik.minerva.model.MarginalDataItem;
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.extendedbn.ContinuousIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
-import uk.co.weltevik.minerva.util.Config;
 import uk.co.weltevik.minerva.util.model.DataSet;
 import uk.co.weltevik.minerva.util.nptgenerator.ExpressionParser;
 
@@ -25,9 +24,7 @@ class BinaryBNConverterTest {
 
 	@BeforeAll
 	static void testProduct(@TempDir Path dir) throws Exception {
-		Files.writeString(dir.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
-		Config.init(new String[] { "--directoryProduct", dir.toString() });
-		Model.checkMonitorsOpen = false;
+		AnalysisModels.init(dir);
 	}
 
 	/** A static parent with states [0, 0.1], [1, 1.1], [2, 2.1] and the given probabilities. */

@@ -24,7 +24,7 @@ public class GraphExecutionContext {
     private final Path outputDirPath;
     private final Path configDir;
     private final Map<String, GraphNode> nodesByLabel;
-    private RunFiles files = new RunFiles();
+    private final RunFiles files = new RunFiles();
     private JSONObject inferenceSettings;
     private int priorParticleCount;
     private ParallelismAllocation runAllocation;
@@ -68,10 +68,6 @@ public class GraphExecutionContext {
 
     public RunFiles files() {
         return files;
-    }
-
-    public void setFiles(RunFiles files) {
-        this.files = files;
     }
 
     /** The model settings from the workflow's {@code inferenceSettings}, or null. */

@@ -15,7 +15,7 @@ import uk.co.weltevik.minerva.model.scenario.Scenario;
 import uk.co.weltevik.minerva.util.helpers.MathsHelper;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
-import uk.co.weltevik.minerva.util.model.Progressable;
+import uk.co.weltevik.minerva.util.model.PhaseProgress;
 
 /**
  * Multivariate analysis of query nodes of a network for a scenario: each node's mean, median and
@@ -25,7 +25,7 @@ import uk.co.weltevik.minerva.util.model.Progressable;
  * node's range by its midpoint). A continuous node's values are the midpoints of its ranges,
  * another node's the positions of its states.
  */
-public class MultivariateAnalyzer implements Progressable {
+public class MultivariateAnalyzer extends PhaseProgress {
 
 	/** Mean, median and variance of the query nodes, by their ids. */
 	public static Map<String, Double> Meanlst = new HashMap<>();
@@ -52,12 +52,10 @@ public class MultivariateAnalyzer implements Progressable {
 	private final Model model;
 	private final List scenarios = new ArrayList();
 	private List sources;
-	private volatile int progress;
-	private int length = 1;
-	private volatile boolean done;
 
 	/** The analysis runs on the model given; the two paths (of the model's saved copies) are not used. */
 	public MultivariateAnalyzer(Model model, String pathOriginal, String pathMultivariate) {
+		super(1);
 		this.model = model;
 	}
 
@@ -82,9 +80,7 @@ public class MultivariateAnalyzer implements Progressable {
 		scenarios.clear();
 		sources = null;
 		for (List l : new List[] { pairids, BiDatalst, pearsonlst, spearmanlst, rankstateslst }) l.clear();
-		terminateProgressableTask = false;
-		progress = 0;
-		done = false;
+		resetProgressableTask();
 	}
 
 	/**
@@ -97,7 +93,7 @@ public class MultivariateAnalyzer implements Progressable {
 		List<ExtendedNode> nodes = new ArrayList<>();
 		sources = new ArrayList();
 		Model.Mul_nlst = new CoreBNNodeList();
-		length = 1;
+		int length = 1;
 		for (Object id : queryset) {
 			ExtendedNode n = ebn.getExtendedNodeWithUniqueIdentifier((String) id);
 			nodes.add(n);
@@ -106,8 +102,8 @@ public class MultivariateAnalyzer implements Progressable {
 			length += n.getExtendedStates().size();
 		}
 		for (List l : new List[] { pairids, BiDatalst, pearsonlst, spearmanlst }) l.clear();
-		progress = 0;
-		done = false;
+		setTotal(length);
+		super.resetProgressableTask();
 		try {
 			List<DataPoint>[] base = calculate(ebn, scenario, null, null, nodes);
 			for (int i = 0; i < nodes.size(); i++) {
@@ -120,7 +116,7 @@ public class MultivariateAnalyzer implements Progressable {
 				Varlst.put(id, var);
 				Medianlst.put(id, median(v));
 			}
-			progress++;
+			completeOne();
 			// given[i].get(k): the marginals of every node given node i's k-th possible state
 			List<List<DataPoint>[]>[] given = new List[nodes.size()];
 			for (int i = 0; i < nodes.size(); i++) {
@@ -128,7 +124,7 @@ public class MultivariateAnalyzer implements Progressable {
 				for (DataPoint dp : base[i]) {
 					if (terminateProgressableTask) return false;
 					given[i].add(dp.getValue() > 0 ? calculate(ebn, scenario, nodes.get(i), dp, nodes) : null);
-					progress++;
+					completeOne();
 				}
 			}
 			for (int i = 0; i < nodes.size(); i++) {
@@ -136,7 +132,7 @@ public class MultivariateAnalyzer implements Progressable {
 			}
 			return true;
 		} finally {
-			done = true;
+			setDone();
 		}
 	}
 
@@ -248,30 +244,15 @@ public class MultivariateAnalyzer implements Progressable {
 		}
 	}
 
-	@Override
-	public int getCurrentProgress() {
-		return progress;
-	}
-
-	@Override
-	public int getLengthOfProgressableTask() {
-		return length;
-	}
-
+	/** The dialogs read the terminateProgressableTask field. */
 	@Override
 	public void terminateProgressableTask() {
 		terminateProgressableTask = true;
 	}
 
 	@Override
-	public boolean isProgressableTaskDone() {
-		return done;
-	}
-
-	@Override
 	public void resetProgressableTask() {
-		progress = 0;
+		super.resetProgressableTask();
 		terminateProgressableTask = false;
-		done = false;
 	}
 }

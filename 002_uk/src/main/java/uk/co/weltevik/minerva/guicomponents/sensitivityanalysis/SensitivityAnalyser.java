@@ -26,7 +26,7 @@ import uk.co.weltevik.minerva.util.model.DataSet;
 import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
 import uk.co.weltevik.minerva.util.model.MinervaIndexException;
 import uk.co.weltevik.minerva.util.model.MinervaRangeException;
-import uk.co.weltevik.minerva.util.model.Progressable;
+import uk.co.weltevik.minerva.util.model.PhaseProgress;
 import uk.co.weltevik.minerva.util.model.Range;
 
 /**
@@ -36,7 +36,7 @@ import uk.co.weltevik.minerva.util.model.Range;
  * probabilities and, for a continuous target, its summary statistics. The analyser works on its
  * own copy of the model, its connected model.
  */
-public class SensitivityAnalyser implements Progressable {
+public class SensitivityAnalyser extends PhaseProgress {
 
 	public static final double DEFAULT_WIDTH = 500;
 	public static final double DEFAULT_HEIGHT = 300;
@@ -62,11 +62,9 @@ public class SensitivityAnalyser implements Progressable {
 	private final List<SensitivityAnalysisScenarioData> scenarioData = new ArrayList<>();
 	private RocGraphs rocGraphs;
 	private TornadoGraphs tornadoGraphs;
-	private volatile int progress;
-	private int length = 1;
-	private volatile boolean done;
 
 	public SensitivityAnalyser(Model model) {
+		super(1);
 		Model copy = model;
 		try {
 			copy = Model.deepCopyInMemory(model);
@@ -122,30 +120,28 @@ public class SensitivityAnalyser implements Progressable {
 		sources = new ArrayList();
 		scenarios.clear();
 		scenarioData.clear();
-		terminateProgressableTask = false;
-		progress = 0;
-		done = false;
+		resetProgressableTask();
 	}
 
 	/** Calculates the results for every scenario; false when the task was terminated. */
 	public boolean analyse() throws Exception {
 		scenarioData.clear();
-		progress = 0;
-		done = false;
+		super.resetProgressableTask();
 		List<ExtendedNode> all = new ArrayList<>();
 		all.add(target.getNode());
-		length = scenarios.size();
+		int length = scenarios.size();
 		for (Object p : sources) {
 			all.add(((NodeBNPair) p).getNode());
 			length += scenarios.size() * ((NodeBNPair) p).getNode().getExtendedStates().size();
 		}
+		setTotal(length);
 		try {
 			for (Object o : scenarios) {
 				Scenario scenario = (Scenario) o;
 				SensitivityAnalysisScenarioData d = new SensitivityAnalysisScenarioData();
 				d.scenario = scenario;
 				Map<ExtendedNode, MarginalDataItem> base = calculate(scenario, null, null, all);
-				progress++;
+				completeOne();
 				d.targetInitialStates = new ArrayList(target.getNode().getExtendedStates());
 				d.targetDataSet = base.get(target.getNode()).getDataset();
 				d.sourceInitialStates = new List[sources.size()];
@@ -163,7 +159,7 @@ public class SensitivityAnalyser implements Progressable {
 							result.put("MARGINALS", calculate(scenario, source, (ExtendedState) s, all.subList(0, 1)).get(target.getNode()));
 							details.put(s, result);
 						}
-						progress++;
+						completeOne();
 					}
 					d.sourcesDetails.put(source, details);
 				}
@@ -172,7 +168,7 @@ public class SensitivityAnalyser implements Progressable {
 			calculateSummaryStatistics();
 			return true;
 		} finally {
-			done = true;
+			setDone();
 		}
 	}
 
@@ -311,30 +307,15 @@ public class SensitivityAnalyser implements Progressable {
 		}
 	}
 
-	@Override
-	public int getCurrentProgress() {
-		return progress;
-	}
-
-	@Override
-	public int getLengthOfProgressableTask() {
-		return length;
-	}
-
+	/** The dialogs read the terminateProgressableTask field. */
 	@Override
 	public void terminateProgressableTask() {
 		terminateProgressableTask = true;
 	}
 
 	@Override
-	public boolean isProgressableTaskDone() {
-		return done;
-	}
-
-	@Override
 	public void resetProgressableTask() {
-		progress = 0;
+		super.resetProgressableTask();
 		terminateProgressableTask = false;
-		done = false;
 	}
 }

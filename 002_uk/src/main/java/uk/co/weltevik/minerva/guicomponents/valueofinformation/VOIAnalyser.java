@@ -20,7 +20,7 @@ import uk.co.weltevik.minerva.model.scenario.Scenario;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.NameDescription;
 import uk.co.weltevik.minerva.util.model.NodeBNPair;
-import uk.co.weltevik.minerva.util.model.Progressable;
+import uk.co.weltevik.minerva.util.model.PhaseProgress;
 
 /**
  * Value of information of uncertainty nodes for a decision, from the expected value of a utility
@@ -28,7 +28,7 @@ import uk.co.weltevik.minerva.util.model.Progressable;
  * EV|PI = sum over x of P(X = x) times the best over d of E(U | D = d, X = x), and EV(P)PI, how
  * much EV|PI improves on EMV. The expectations are calculations of the model for the scenario.
  */
-public class VOIAnalyser implements Progressable {
+public class VOIAnalyser extends PhaseProgress {
 
 	private final Model model;
 	private final Scenario scenario;
@@ -51,12 +51,9 @@ public class VOIAnalyser implements Progressable {
 	public LocalDateTime startTime;
 	public LocalDateTime endTime;
 
-	private volatile int progress;
-	private int length = 1;
-	private volatile boolean terminated, done;
-
 	public VOIAnalyser(Model model, Scenario scenario, NodeBNPair decisionNode, List<? extends NodeBNPair> uncertaintyNodes,
 			NodeBNPair utilityNode, boolean maximiseUtility) throws VoIAnalysisException, ExtendedBNException {
+		super(1);
 		this.model = model;
 		this.scenario = scenario;
 		this.decisionNode = decisionNode;
@@ -99,9 +96,9 @@ public class VOIAnalyser implements Progressable {
 		try {
 			List<?> decisions = decisionNode.getNode().getExtendedStates();
 			int n = uncertaintyNodes.size();
-			length = 1 + n;
+			int length = 1 + n;
 			for (NodeBNPair u : uncertaintyNodes) length += u.getNode().getExtendedStates().size();
-			length *= decisions.size();
+			setTotal(length * decisions.size());
 			emvs = expectations(Collections.emptyMap());
 			emv = best(emvs.values());
 			evpis = new Map[n];
@@ -137,11 +134,11 @@ public class VOIAnalyser implements Progressable {
 				evppiEquation[i] = maximiseUtility ? "EV(P)PI = EV|PI &ndash; EMV = " + f.format(evpi[i]) + " &ndash; " + f.format(emv)
 						: "EV(P)PI = EMV &ndash; EV|PI = " + f.format(emv) + " &ndash; " + f.format(evpi[i]);
 			}
-			return !terminated;
+			return !isTerminateRequested();
 		} finally {
 			Model.VOI_ON = voiOn;
 			endTime = LocalDateTime.now();
-			done = true;
+			setDone();
 		}
 	}
 
@@ -161,12 +158,12 @@ public class VOIAnalyser implements Progressable {
 	private Map<Integer, Double> expectations(Map<NodeBNPair, ExtendedState> evidence) throws Exception {
 		Map<Integer, Double> m = new LinkedHashMap<>();
 		for (Object o : decisionNode.getNode().getExtendedStates()) {
-			if (terminated) throw new VoIAnalysisException("The analysis has been terminated.");
+			if (isTerminateRequested()) throw new VoIAnalysisException("The analysis has been terminated.");
 			ExtendedState d = (ExtendedState) o;
 			Map<NodeBNPair, ExtendedState> e = new LinkedHashMap<>(evidence);
 			e.put(decisionNode, d);
 			m.put(d.getId(), calculate(e).getMeanValue());
-			progress++;
+			completeOne();
 		}
 		return m;
 	}
@@ -213,32 +210,5 @@ public class VOIAnalyser implements Progressable {
 	/** Writes the report (VOIAnalysisHTMLWriter) to the file. */
 	public boolean writeHtml2(File file) throws IOException {
 		return new VOIAnalysisHTMLWriter().writeHTML(this, file);
-	}
-
-	@Override
-	public int getCurrentProgress() {
-		return progress;
-	}
-
-	@Override
-	public int getLengthOfProgressableTask() {
-		return length;
-	}
-
-	@Override
-	public void terminateProgressableTask() {
-		terminated = true;
-	}
-
-	@Override
-	public boolean isProgressableTaskDone() {
-		return done;
-	}
-
-	@Override
-	public void resetProgressableTask() {
-		progress = 0;
-		terminated = false;
-		done = false;
 	}
 }

@@ -26,7 +26,7 @@ public final class DbnStepBuilder {
         public final List<String> notes = new ArrayList<>();
     }
 
-    static final List<String> DISCRETE = Arrays.asList("Labelled", "Boolean", "Ranked", "DiscreteReal");
+    private static final List<String> DISCRETE = Arrays.asList("Labelled", "Boolean", "Ranked", "DiscreteReal");
 
     public static Build build(JSONObject model, String networkId, List<String> notes) {
         JSONObject net = null;

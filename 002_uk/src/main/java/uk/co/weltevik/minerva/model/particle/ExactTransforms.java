@@ -48,8 +48,6 @@ final class ExactTransforms {
 		final double[] x, F, f;
 		double mean = Double.NaN, var = Double.NaN;
 		DoubleUnaryOperator cdf, pdf, quantileFn;
-		/** Resolved quadrature cells and their edges, when the builder kept them. */
-		List<double[]> cells, cellEdges;
 		private double[] qU, qX;
 
 		LawSummary(double[] x, double[] F, double[] f) {
@@ -191,9 +189,7 @@ final class ExactTransforms {
 		return law;
 	}
 
-	/** Keeps the resolved quadrature cells and their edges on the law. */
+	/** The resolved quadrature cells and their edges: nothing in this build reads them off the law. */
 	static void attachCells(LawSummary law, List<double[]> cells, List<double[]> edges, int level) {
-		law.cells = cells;
-		law.cellEdges = edges;
 	}
 }

@@ -325,7 +325,7 @@ public final class ForwardSampler {
 	}
 
 	/** Systematic resampling: n indices drawn in proportion to the weights. */
-	static int[] resample(double[] w, double sw, Random rng) {
+	private static int[] resample(double[] w, double sw, Random rng) {
 		int n = w.length;
 		int[] idx = new int[n];
 		double step = sw / n, u = rng.nextDouble() * step, acc = w[0];
@@ -365,26 +365,15 @@ public final class ForwardSampler {
 		if (s.series != null) return s.series.draw(s, p, cont, val, rng);
 		if (s.discrete) {
 			double[] row = discreteRow(s, cont, disc);
-			double tot = 0;
-			for (double r : row) tot += r;
+			double tot = sum(row);
 			if (!(tot > 0)) return Double.NEGATIVE_INFINITY;
 			if (s.softLik != null) {
-				double t2 = 0;
-				for (int q = 0; q < row.length; q++) {
-					row[q] *= q < s.softLik.length ? s.softLik[q] : 0;
-					t2 += row[q];
-				}
+				for (int q = 0; q < row.length; q++) row[q] *= q < s.softLik.length ? s.softLik[q] : 0;
+				double t2 = sum(row);
 				if (!(t2 > 0)) return Double.NEGATIVE_INFINITY;
 				lw += Math.log(t2 / tot);
-				tot = t2;
 			}
-			double u = rng.nextDouble() * tot, acc = 0;
-			int q = row.length - 1;
-			for (int j = 0; j < row.length; j++) {
-				acc += row[j];
-				if (u <= acc && row[j] > 0) { q = j; break; }
-			}
-			bindState(s, q, p, cont, disc, val, st);
+			bindState(s, pick(row, rng), p, cont, disc, val, st);
 			return lw;
 		}
 		String fam = s.family;
@@ -436,7 +425,7 @@ public final class ForwardSampler {
 	}
 
 	/** Gaussian kernel of an observed deterministic value, width abcEps. */
-	private static double kernel(NodeSpec s, double v) {
+	static double kernel(NodeSpec s, double v) {
 		double z = (v - s.obsVal) / s.abcEps;
 		return -0.5 * z * z - Math.log(s.abcEps * Math.sqrt(2 * Math.PI));
 	}

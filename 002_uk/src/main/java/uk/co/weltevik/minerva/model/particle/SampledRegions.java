@@ -26,14 +26,12 @@ final class SampledRegions {
 	private final List<DiscreteBackbone> discs = new ArrayList<>();
 	private final Map<ExtendedNode, LatentQuadrature.Result> latents = new IdentityHashMap<>();
 	private final Map<ExtendedNode, ForwardSampler.NodeSpec> byNode = new IdentityHashMap<>();
-	private final ForwardSampler fs;
 	/** Each categorical region's configuration at each particle. */
 	private int[][][] cfgs;
 	/** Each latent's boundary configuration at each particle. */
 	private final Map<ExtendedNode, int[]> at = new IdentityHashMap<>();
 
-	private SampledRegions(ForwardSampler fs, List<IntegerBackbone> ints) {
-		this.fs = fs;
+	private SampledRegions(List<IntegerBackbone> ints) {
 		this.ints = ints;
 	}
 
@@ -58,7 +56,7 @@ final class SampledRegions {
 			for (ForwardSampler.NodeSpec s : specs) if (s.integer) bounds.put(s.node, new double[] { s.valLo[0], s.valHi[s.k - 1] });
 			if (prior != null) ints = IntegerBackbone.detect(ebn, specs, bounds, prior.values, prior.states, kernel(fs), null);
 		}
-		SampledRegions r = new SampledRegions(fs, ints);
+		SampledRegions r = new SampledRegions(ints);
 		List<ExtendedNode> order = new ArrayList<>();
 		for (ForwardSampler.NodeSpec s : specs) {
 			r.byNode.put(s.node, s);

@@ -144,8 +144,7 @@ final class SeriesSampling {
 			v = o != null && i < o.length ? o[i] : Double.NaN;
 		}
 		if (!taken && s.observed) {
-			double z = (v - s.obsVal) / s.abcEps;
-			lw += -0.5 * z * z - Math.log(s.abcEps * Math.sqrt(2 * Math.PI));
+			lw += ForwardSampler.kernel(s, v);
 		} else if (!taken && s.softLik != null) {
 			int q = ForwardSampler.stateOf(s, v);
 			lw += Math.log(q < s.softLik.length ? s.softLik[q] : 0);

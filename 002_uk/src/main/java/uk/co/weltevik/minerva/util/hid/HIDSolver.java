@@ -32,7 +32,7 @@ import uk.co.weltevik.minerva.util.hid.d3dt.UtilityCalculationFunction;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
 import uk.co.weltevik.minerva.util.model.NameDescription;
-import uk.co.weltevik.minerva.util.model.Progressable;
+import uk.co.weltevik.minerva.util.model.PhaseProgress;
 import uk.co.weltevik.minerva.util.model.Range;
 import uk.co.weltevik.minerva.util.tree.decision.DTLink;
 import uk.co.weltevik.minerva.util.tree.decision.DTType;
@@ -48,7 +48,7 @@ import uk.co.weltevik.minerva.util.tree.decision.usf.USFMinimise;
  * of the leaf utility node's marginals. Rolling the tree back with the utility selection function
  * gives the expected utilities and the optimal decisions.
  */
-public class HIDSolver implements Progressable {
+public class HIDSolver extends PhaseProgress {
 
 	private final Model model;
 	private final ExtendedBN ebn;
@@ -67,14 +67,12 @@ public class HIDSolver implements Progressable {
 	/** The tree as calculated, before it is rolled back, compacted and rounded. */
 	private JSONObject tree;
 	private int nextId;
-	private volatile int progress;
-	private volatile int length = 1;
-	private volatile boolean terminated, done;
 
 	public HIDSolver(Model model, ExtendedBN ebn, Scenario scenario, String modelFileName, IUtilitySelectionFunction usf,
 			UtilityCalculationFunction ucf, List<ExtendedNode> nodesChanceObserved, List<ExtendedNode> nodesDecision,
 			List<ExtendedNode> nodesUtility, int roundingPrecision, boolean fullSimulation, boolean simplifyDT,
 			boolean ignoreAssignedObservations, boolean highlightOptimal, JSONObject cachedTree) throws HIDException {
+		super(1);
 		this.model = model;
 		this.ebn = ebn;
 		this.scenario = scenario;
@@ -138,9 +136,9 @@ public class HIDSolver implements Progressable {
 			if (cachedTree != null) {
 				root = fromJSON(cachedTree);
 			} else {
-				length = 1;
-				int level = 1;
+				int length = 1, level = 1;
 				for (ExtendedNode x : sequence) length += level *= Math.max(1, x.getExtendedStates().size());
+				setTotal(length);
 				root = build(0, new LinkedHashMap<>());
 			}
 			tree = root.toJSON();
@@ -151,17 +149,17 @@ public class HIDSolver implements Progressable {
 			if (highlightOptimal) highlight(root);
 			return true;
 		} catch (HIDException e) {
-			if (terminated) return false;
+			if (isTerminateRequested()) return false;
 			throw e;
 		} finally {
 			Model.HID_ON = hidOn;
-			done = true;
+			setDone();
 		}
 	}
 
 	private D3Node build(int depth, Map<ExtendedNode, HIDStateInstance> path) throws Exception {
-		if (terminated) throw new HIDException("The decision tree calculation has been terminated.");
-		progress++;
+		if (isTerminateRequested()) throw new HIDException("The decision tree calculation has been terminated.");
+		completeOne();
 		if (depth == sequence.size()) {
 			D3Node leaf = node(DTType.TYPE_UTILITY, utilityLeaf, depth);
 			leaf.setValue(ucf.calculateUtility(calculate(path, utilityLeaf)));
@@ -347,32 +345,5 @@ public class HIDSolver implements Progressable {
 
 	private static String esc(String s) {
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-	}
-
-	@Override
-	public int getCurrentProgress() {
-		return progress;
-	}
-
-	@Override
-	public int getLengthOfProgressableTask() {
-		return length;
-	}
-
-	@Override
-	public void terminateProgressableTask() {
-		terminated = true;
-	}
-
-	@Override
-	public boolean isProgressableTaskDone() {
-		return done;
-	}
-
-	@Override
-	public void resetProgressableTask() {
-		progress = 0;
-		terminated = false;
-		done = false;
 	}
 }

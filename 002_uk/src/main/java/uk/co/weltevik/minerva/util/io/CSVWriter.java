@@ -13,7 +13,7 @@ import java.util.List;
 public class CSVWriter implements Closeable {
 
 	/** The quote character that means no quoting. */
-	public static final char NO_QUOTE_CHARACTER = '\u0000';
+	private static final char NO_QUOTE_CHARACTER = '\u0000';
 
 	private final PrintWriter out;
 	private final char separator;

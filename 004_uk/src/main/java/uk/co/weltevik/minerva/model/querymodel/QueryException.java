@@ -5,16 +5,8 @@ package uk.co.weltevik.minerva.model.querymodel;
  */
 public class QueryException extends Exception {
 
-	public QueryException() {
-		super();
-	}
-
 	public QueryException(String msg) {
 		super(msg);
-	}
-
-	public QueryException(Throwable throwable) {
-		super(throwable);
 	}
 
 	public QueryException(String msg, Throwable throwable) {

@@ -3,23 +3,14 @@ package com.valsafen.learning.structure.execution.graph.node;
 import com.valsafen.learning.structure.config.EMParameterLearningConfigurer;
 import com.valsafen.learning.structure.execution.graph.GraphExecutionContext;
 
-import java.util.LinkedHashSet;
-import java.util.Set;
-
-import org.json.JSONObject;
-
 /**
  * Probability learning (EM): fits the tables of a model to a dataset. Options: {@code model} (the
  * model node), {@code dataSource}, and the learning settings read by
  * {@link EMParameterLearningConfigurer#configureFromJson}.
  */
-public class EMParameterLearningNode extends ModelNode {
+public class EMParameterLearningNode extends ParameterLearningNode {
 
     public static final String TYPE = "emParameterLearning";
-
-    private String model = "";
-    private String dataSource = "";
-    private JSONObject options = new JSONObject();
 
     @Override
     public String getSubType() {
@@ -27,31 +18,12 @@ public class EMParameterLearningNode extends ModelNode {
     }
 
     @Override
-    public void parseOptions(JSONObject jOptions) {
-        options = jOptions;
-        model = jOptions.optString("model", "");
-        dataSource = jOptions.optString("dataSource", "");
-    }
-
-    @Override
-    public Set<String> getInputLabels() {
-        Set<String> labels = new LinkedHashSet<>();
-        if (!model.isEmpty()) {
-            labels.add(model);
-        }
-        if (!dataSource.isEmpty()) {
-            labels.add(dataSource);
-        }
-        return labels;
-    }
-
-    @Override
     public void execute(GraphExecutionContext ctx) {
         try {
-            requireModelInput(ctx, model);
-            DataSourceNode data = requireDataSource(ctx, dataSource);
-            EMParameterLearningConfigurer configurer = new EMParameterLearningConfigurer().configureFromJson(options);
-            configurer.setModel(ctx.files().loadModel(ctx.modelPath(model)));
+            requireModelInput(ctx, getModel());
+            DataSourceNode data = requireDataSource(ctx, getDataSource());
+            EMParameterLearningConfigurer configurer = new EMParameterLearningConfigurer().configureFromJson(getOptionsJson());
+            configurer.setModel(ctx.files().loadModel(ctx.modelPath(getModel())));
             configurer.setDataPath(data.resolvedPath(ctx));
             configurer.setModelPath(getModelPath(ctx));
             configurer.setRunFiles(ctx.files());
@@ -69,13 +41,5 @@ public class EMParameterLearningNode extends ModelNode {
         } catch (Exception ex) {
             failWith("Probability learning failed: " + friendlyMessage(ex), ex);
         }
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public String getDataSource() {
-        return dataSource;
     }
 }

@@ -101,12 +101,4 @@ public class PerformanceEvaluationNode extends EvaluationNode {
         }
         return rows;
     }
-
-    public List<String> getModels() {
-        return models;
-    }
-
-    public String getDataSource() {
-        return dataSource;
-    }
 }

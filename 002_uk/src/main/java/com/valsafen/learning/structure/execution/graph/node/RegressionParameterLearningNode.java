@@ -17,10 +17,8 @@ import java.math.MathContext;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,15 +33,11 @@ import org.json.JSONObject;
  * categorical nodes the values their columns hold) and {@code deterministicExpressions}. Nodes
  * without a column keep their tables.
  */
-public class RegressionParameterLearningNode extends ModelNode {
+public class RegressionParameterLearningNode extends ParameterLearningNode {
 
     public static final String TYPE = "regressionParameterLearning";
 
     private static final MathContext DIGITS = new MathContext(10);
-
-    private String model = "";
-    private String dataSource = "";
-    private JSONObject options = new JSONObject();
 
     @Override
     public String getSubType() {
@@ -51,33 +45,14 @@ public class RegressionParameterLearningNode extends ModelNode {
     }
 
     @Override
-    public void parseOptions(JSONObject jOptions) {
-        options = jOptions;
-        model = jOptions.optString("model", "");
-        dataSource = jOptions.optString("dataSource", "");
-    }
-
-    @Override
-    public Set<String> getInputLabels() {
-        Set<String> labels = new LinkedHashSet<>();
-        if (!model.isEmpty()) {
-            labels.add(model);
-        }
-        if (!dataSource.isEmpty()) {
-            labels.add(dataSource);
-        }
-        return labels;
-    }
-
-    @Override
     public void execute(GraphExecutionContext ctx) {
         try {
-            requireModelInput(ctx, model);
-            CsvTable table = ctx.files().table(requireDataSource(ctx, dataSource).resolvedPath(ctx));
-            Model input = ctx.files().loadModel(ctx.modelPath(model));
+            requireModelInput(ctx, getModel());
+            CsvTable table = ctx.files().table(requireDataSource(ctx, getDataSource()).resolvedPath(ctx));
+            Model input = ctx.files().loadModel(ctx.modelPath(getModel()));
             Network network = input.getNetworkList().get(0);
             List<String> ids = NodeIds.sanitiseAll(table.headers());
-            if (options.optBoolean("statesFromData", false)) {
+            if (getOptionsJson().optBoolean("statesFromData", false)) {
                 for (Node node : network.getNodeList()) {
                     int c = ids.indexOf(node.getId());
                     if (c >= 0 && NodeRole.of(node) == NodeRole.CATEGORICAL && !node.isSimulated()) {
@@ -119,7 +94,7 @@ public class RegressionParameterLearningNode extends ModelNode {
             Model learnt = ctx.files().loadModel(out);
             List<String> notes = new ArrayList<>();
             for (Map.Entry<String, String> outcome : DeterministicExpressions.apply(learnt.getNetworkList().get(0),
-                    DeterministicExpressions.parse(options.optJSONObject("deterministicExpressions"))).entrySet()) {
+                    DeterministicExpressions.parse(getOptionsJson().optJSONObject("deterministicExpressions"))).entrySet()) {
                 notes.add("The formula for '" + outcome.getKey() + "' was " + outcome.getValue() + ".");
             }
             InferenceSettings.applyTo(learnt, ctx.getInferenceSettings());
@@ -206,13 +181,5 @@ public class RegressionParameterLearningNode extends ModelNode {
 
     private static String format(double value) {
         return value == 0.0 ? "0" : new BigDecimal(value).round(DIGITS).stripTrailingZeros().toPlainString();
-    }
-
-    public String getModel() {
-        return model;
-    }
-
-    public String getDataSource() {
-        return dataSource;
     }
 }

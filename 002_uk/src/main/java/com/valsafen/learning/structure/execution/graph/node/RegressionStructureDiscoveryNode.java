@@ -29,6 +29,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +48,6 @@ public class RegressionStructureDiscoveryNode extends ModelNode {
     public static final String TYPE = "regressionStructureDiscovery";
 
     private String dataSource = "";
-    private JSONObject options = new JSONObject();
 
     @Override
     public String getSubType() {
@@ -56,7 +56,6 @@ public class RegressionStructureDiscoveryNode extends ModelNode {
 
     @Override
     public void parseOptions(JSONObject jOptions) {
-        options = jOptions;
         dataSource = jOptions.optString("dataSource", "");
         RegressionSearchAlgorithm.parse(jOptions.optString("algorithm", null));
     }
@@ -78,6 +77,7 @@ public class RegressionStructureDiscoveryNode extends ModelNode {
     @Override
     public void execute(GraphExecutionContext ctx) {
         try {
+            JSONObject options = getOptionsJson();
             CsvTable table = ctx.files().table(requireDataSource(ctx, dataSource).resolvedPath(ctx));
             Set<String> categorical = new LinkedHashSet<>();
             JSONArray jCategorical = options.optJSONArray("categorical");
@@ -257,11 +257,13 @@ public class RegressionStructureDiscoveryNode extends ModelNode {
     /** The penalised score of a child on its parents plus {@code with} and less {@code without}. */
     private static double local(RegressionBicScorer scorer, Map<String, Node> byId, String child, Set<String> parents,
                                 String with, String without, double penalty, Map<String, Double> cache) {
-        Set<String> set = new java.util.TreeSet<>(parents);
+        Set<String> set = new TreeSet<>(parents);
         if (with != null) {
             set.add(with);
         }
-        set.remove(without);
+        if (without != null) {
+            set.remove(without);
+        }
         String key = child + "|" + set;
         Double cached = cache.get(key);
         if (cached == null) {
@@ -285,9 +287,5 @@ public class RegressionStructureDiscoveryNode extends ModelNode {
         List<Path> files = new ArrayList<>(super.getOutputFiles(ctx));
         files.add(edgeTablePath(ctx));
         return files;
-    }
-
-    public String getDataSource() {
-        return dataSource;
     }
 }

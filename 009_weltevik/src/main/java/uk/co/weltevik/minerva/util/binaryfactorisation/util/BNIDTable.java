@@ -9,7 +9,7 @@ import java.util.HashMap;
  */
 public class BNIDTable {
 
-	public static final String NEW_NODE_PREFIX = "new_node_";
+	private static final String NEW_NODE_PREFIX = "new_node_";
 
 	/** sub-expression text to generated id */
 	public HashMap ID_TABLE = new HashMap();
