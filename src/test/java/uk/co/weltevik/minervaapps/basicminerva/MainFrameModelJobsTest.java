@@ -145,6 +145,7 @@ class MainFrameModelJobsTest {
 		job("library Fire alarm version 999.0 nodes 4");
 		job("library-edit Fire alarm nodes 6, new child M5[M4] table [[0.9, 0.2], [0.1, 0.8]], cases Case 1: , Parent true: M4=True");
 		job("calculate-library M5 Case 1 False=0.55 True=0.45, Parent true False=0.2 True=0.8");
+		job("calculate-expression alarm Case 1 Yes=0.03 No=0.97, Parent true Yes=0.03 No=0.97");
 		job("monitor M5 Case 1 False=0.55 True=0.45, Parent true False=0.2 True=0.8");
 	}
 
@@ -252,13 +253,7 @@ class MainFrameModelJobsTest {
 			JDialog d = openNptEditor(pc[1], 80, 280);
 			setTable(d);
 			job("npt-table " + java.util.Arrays.deepToString(pc[1].getNPT()) + " mode " + pc[1].getFunctionMode());
-			PluginNPTEditor plugin = edt(() -> find(d, PluginNPTEditor.class));
-			edt(() -> {
-				((JComboBox) field(plugin, "jComboBoxFuntionType")).setSelectedItem(PluginNPTEditor.EDITABLE_NODE_FUNCTION);
-				return null;
-			});
-			EquationGC eq = edt(() -> find(d, EquationGC.class));
-			JTextArea expr = (JTextArea) ((List) field(eq, "jTextAreaParams")).get(0);
+			JTextArea expr = expression(d);
 			String parent = pc[0].getConnNodeId();
 			edt(() -> {
 				expr.setText("if(" + parent + " == \"True\", \"False\"");
@@ -359,11 +354,30 @@ class MainFrameModelJobsTest {
 			edt(() -> null);
 			job("library-edit " + lbn.getName().getShortDescription() + " nodes " + lbn.getExtendedNodes().size() + ", new child "
 					+ node(lbn, lpc[1]) + " table " + java.util.Arrays.deepToString(lpc[1].getNPT()) + ", cases " + cases(lm));
+			// the alarm's table replaced by an expression in the NPT editor: the next calculation uses it
+			ExtendedNode alarm = lbn.getExtendedNode("alarm");
+			java.awt.geom.Rectangle2D at = edt(() -> {
+				for (Object o : dc().getCanvassObjConnectedToObject(alarm)) {
+					if (o instanceof uk.co.weltevik.minerva.guicomponents.diagramcanvas.CanvassLabel) {
+						return ((uk.co.weltevik.minerva.guicomponents.diagramcanvas.CanvassObject) o).getShape().getBounds2D();
+					}
+				}
+				return null;
+			});
+			JDialog ad = openNptEditor(alarm, (int) at.getCenterX() - 70, (int) at.getCenterY() - 50);
+			JTextArea aexpr = expression(ad);
+			edt(() -> {
+				aexpr.setText("if(fire == \"Yes\" || tampering == \"Yes\", \"Yes\", \"No\")");
+				button(ad, "Apply").doClick();
+				button(ad, "OK").doClick();
+				return null;
+			});
 			click((Component) field(mf.getRightPane(), "jButtonModelView"), 5, 5);
 			edtLater(() -> call("runDDPropagation"));
 			waitFor(() -> monitor(lpc[1]).contains("Parent true False=")); // the risk graphs are redrawn once the calculation ends
 			edt(() -> null);
 			job("calculate-library " + lpc[1].getConnNodeId() + marginal(lm, lbn, lpc[1]));
+			job("calculate-expression alarm" + marginal(lm, lbn, alarm));
 			job("monitor " + lpc[1].getConnNodeId() + edt(() -> monitor(lpc[1])));
 
 			// the calculated model saved with its results
@@ -487,6 +501,17 @@ class MainFrameModelJobsTest {
 				return found[0] != null;
 			});
 			return found[0];
+		}
+
+		/** The expression box of the NPT editor, with the editable node function chosen. */
+		static JTextArea expression(JDialog d) throws Exception {
+			PluginNPTEditor plugin = edt(() -> find(d, PluginNPTEditor.class));
+			edt(() -> {
+				((JComboBox) field(plugin, "jComboBoxFuntionType")).setSelectedItem(PluginNPTEditor.EDITABLE_NODE_FUNCTION);
+				return null;
+			});
+			EquationGC eq = edt(() -> find(d, EquationGC.class));
+			return (JTextArea) ((List) field(eq, "jTextAreaParams")).get(0);
 		}
 
 		/** P(child | parent False) = 0.9, 0.1 and P(child | parent True) = 0.2, 0.8, typed into the table and applied. */

@@ -104,7 +104,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 	public static StringBuffer outputLogStringBuffer = new StringBuffer();
 
 	/** "all" shows message dialogs, "system" logs them, "none" drops them. */
-	public static String suppressMessages = "system";
+	public static String suppressMessages = "all";
 
 	/** Whether to warn when many risk graphs are open during a calculation. */
 	public static boolean checkMonitorsOpen = true;
@@ -174,7 +174,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 	private Propagation propagationAlgorithm = null;
 	private volatile boolean inPropagation = false;
 	private boolean lastPropagationSuccessful = false;
-	private boolean propagateUsingModelScenarios = true;
+	private boolean propagateUsingModelScenarios = false;
 	private boolean fireUpExtendedNodeEvent = true;
 	private boolean bulkStructureEdit = false;
 
@@ -1474,12 +1474,9 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		marginalDataStore.validateMarginalDataStoreAgainstModel();
 		lastPropagationSuccessful = false;
 		setPropagationAlgorithm(p);
-		boolean ownScenarios = propagateUsingModelScenarios;
-		propagateUsingModelScenarios = scenarios == null;
 		try {
-			p.simulate(this, scenarios, bns);
+			p.simulate(this, scenarios == null ? scenarioList.getScenarios() : scenarios, bns);
 		} finally {
-			propagateUsingModelScenarios = ownScenarios;
 			inPropagation = false;
 		}
 	}
