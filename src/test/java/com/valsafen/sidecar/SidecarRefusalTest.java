@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,5 +42,19 @@ class SidecarRefusalTest {
         }
         assertTrue(seen.toString(StandardCharsets.UTF_8).contains(refusal));
         assertNull(new SidecarHome(dir).readDescriptor());
+    }
+
+    /** The start hands its arguments to Config.init: the product folder and the debug setting they name are used. */
+    @Test
+    void theStartTakesConfigArguments(@TempDir final Path dir) throws Exception {
+        final Path product = Files.createDirectories(dir.resolve("product"));
+        Files.writeString(product.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
+        final Process p = new ProcessBuilder(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djava.awt.headless=true", "-Duser.home=" + dir.resolve("home"), "-cp", System.getProperty("java.class.path"),
+                Sidecar.class.getName(), "--directoryProduct", product.toString(), "-Puk.co.weltevik.minerva.debug=true"))
+                .directory(dir.toFile()).redirectErrorStream(true).start();
+        final String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(Sidecar.REFUSED, p.waitFor(), out);
+        assertTrue(out.contains("Working dir path") && out.contains("needs the Developer edition"), out);
     }
 }

@@ -61,10 +61,11 @@ public final class Sidecar {
     }
 
     /**
-     * Runs the service in the user's home; unsigned clients are served only when
-     * WELTEVIK_ENGINE_ACCEPT_UNSIGNED (or com.valsafen.sidecar.acceptUnsigned) is true.
+     * Runs the service in the user's home, after {@link Config#init} has taken the arguments; unsigned clients
+     * are served only when WELTEVIK_ENGINE_ACCEPT_UNSIGNED (or com.valsafen.sidecar.acceptUnsigned) is true.
      */
     public static void main(final String[] args) throws Exception {
+        Config.init(args);
         final String unsigned = Config.getSetting("WELTEVIK_ENGINE_ACCEPT_UNSIGNED", "com.valsafen.sidecar.acceptUnsigned");
         System.exit(run(LicenceGate.MACHINE, new SidecarHome(Path.of(Config.getDirectoryHomeValsaFen(), "engine")),
                 PeerPolicy.forThisOs("true".equalsIgnoreCase(unsigned) || "1".equals(unsigned)), IDLE));

@@ -128,6 +128,8 @@ public class XmlGenMainFrame extends JFrame implements ActionListener {
     private final JButton saveButton = new JButton("Save XML");
     /** The meta data type shown in the add panel. */
     private MDTypeTreeNode editedNode;
+    /** The one parameter dialog: each new one would add the statistics to its static lists again. */
+    private final ParameterEntryDialog parameterDialog = new ParameterEntryDialog(this);
 
     public XmlGenMainFrame() {
         super("XML Generator");
@@ -207,9 +209,8 @@ public class XmlGenMainFrame extends JFrame implements ActionListener {
             if (name != null) queryList.getSelectedValue().getParameters().add(new XGDSParameter(name, queryList.getSelectedValue()));
             showParameters();
         } else if (e.getSource() == editParameterButton && parameterList.getSelectedValue() != null) {
-            ParameterEntryDialog dialog = new ParameterEntryDialog(this);
-            dialog.setParameter(parameterList.getSelectedValue());
-            dialog.setVisible(true);
+            parameterDialog.setParameter(parameterList.getSelectedValue());
+            parameterDialog.setVisible(true);
             parameterList.repaint();
         } else if (e.getSource() == saveButton) {
             JFileChooser chooser = new JFileChooser();
