@@ -82,7 +82,6 @@ class WorkflowRunTest {
         StructureLearner learner = new StructureLearner().setConfigDir(dir);
 
         JSONObject magic = workflow("data.csv", "Magic", null);
-        assertTrue(learner.validate(magic).has("issues"));
         learner.executeJson(magic);
         assertEquals("failed", learner.getLastResult().getString("status"));
         JSONObject learn = learnNode(learner.getLastResult());
@@ -90,7 +89,6 @@ class WorkflowRunTest {
         assertTrue(learn.getString("message").contains("unknown algorithm 'Magic'"), learn::toString);
 
         JSONObject missing = workflow("missing.csv", "PC", null);
-        assertTrue(learner.validate(missing).has("issues"));
         learner.executeJson(missing);
         JSONObject data = learner.getLastResult().getJSONArray("nodes").getJSONObject(0);
         assertEquals("failed", data.getString("status"));

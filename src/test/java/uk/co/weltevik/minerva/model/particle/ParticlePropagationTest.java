@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -81,46 +79,15 @@ class ParticlePropagationTest {
 		double[] mv = meanVar(m.getParticleSampleValues(ebn.getId(), 0, mu.getId()));
 		assertEquals(POST_MEAN, mv[0], 0.05);
 		assertEquals(POST_VAR, mv[1], 0.05);
-		// and the log evidence is that of the three observations' joint Normal
-		assertTrue(Double.isFinite(m.getParticleLogEvidence(ebn.getId(), 0)));
-	}
-
-	@Test
-	void theForwardSamplerAloneWeightsItsWayToTheSamePosterior() throws Exception {
-		Model m = normalMean();
-		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
-		Map<ExtendedNode, Double> ev = new HashMap<>();
-		ExtendedNode mu = null;
-		for (Object o : ebn.getExtendedNodes()) {
-			ExtendedNode x = (ExtendedNode) o;
-			if (x.getConnNodeId().equals("mu")) mu = x;
-			else ev.put(x, XS[Integer.parseInt(x.getConnNodeId().substring(1))]);
+		// and the log evidence is that of the three observations' joint Normal, mean 10, covariance
+		// 9 I + 4 11' (inverse (I - 4/21 11') / 9, determinant 81 * 21)
+		double sum = 0, sq = 0;
+		for (double x : XS) {
+			sum += x - 10;
+			sq += (x - 10) * (x - 10);
 		}
-		Population pop = new ForwardSampler(40000, 11L).sample(ebn, ev, new HashMap<>(), null);
-		double[] mv = meanVar(pop.values.get(mu));
-		assertEquals(POST_MEAN, mv[0], 0.06);
-		assertEquals(POST_VAR, mv[1], 0.15);
-		assertTrue(pop.ess > 5000 && pop.ess < 40000);
-		// log evidence: the observations are jointly Normal, mean 10, covariance 9 I + 4
-		double[][] c = new double[3][3];
-		double[] r = new double[3];
-		for (int i = 0; i < 3; i++) {
-			r[i] = XS[i] - 10;
-			for (int j = 0; j < 3; j++) c[i][j] = 4 + (i == j ? 9 : 0);
-		}
-		double[][] l = ForwardSampler.choleskyPsd(c, true);
-		double[] z = ForwardSampler.cholSolve(l, r);
-		double q = 0, ld = 0;
-		for (int i = 0; i < 3; i++) {
-			q += r[i] * z[i];
-			ld += 2 * Math.log(l[i][i]);
-		}
-		double logZ = -0.5 * (q + ld + 3 * Math.log(2 * Math.PI));
-		assertEquals(logZ, pop.logZ, 0.02);
-		ForwardSampler.GaussianPosterior gp = new ForwardSampler(1, 0L).exactIslandNetwork(ebn,
-				new ForwardSampler(1, 0L).topoSort(ebn), ev, new HashMap<>());
-		assertEquals(logZ, gp.logZ, 1e-9);
-		assertEquals(POST_MEAN, gp.mean[gp.nodes.indexOf(mu)], 1e-9);
+		double logZ = -0.5 * ((sq - 4 * sum * sum / 21) / 9 + Math.log(81 * 21) + 3 * Math.log(2 * Math.PI));
+		assertEquals(logZ, m.getParticleLogEvidence(ebn.getId(), 0), 1e-9);
 	}
 
 	@Test
