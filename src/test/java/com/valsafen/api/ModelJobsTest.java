@@ -98,7 +98,8 @@ class ModelJobsTest {
             DataSet ds = m.getDataSet("Case 1");
             Network net2 = m.getNetwork("net2");
             assertEquals(2.0 / 3, ds.getCalculationResult(net2.getNode("RainIn")).getResultValue("True").getValue(), 1e-4);
-            assertEquals(20.0 / 3, ds.getCalculationResult(net2.getNode("Level")).getSummaryStatistics().getDouble("mean"), 0.2);
+            assertEquals(20.0 / 3, m.getLogicModel().getMarginalDataItem(ds.getLogicScenario(), net2.getLogicNetwork(),
+                    net2.getNode("Level").getLogicNode()).getMeanValue(), 0.2);
             assertEquals("Rain", net2.getNode("RainIn").getParents().get(0).getId());
         }
     }

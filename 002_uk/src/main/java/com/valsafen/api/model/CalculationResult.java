@@ -144,11 +144,6 @@ public class CalculationResult {
         return null;
     }
 
-    /** The summary statistics of a numeric node (mean, median, ...); empty for other nodes. */
-    public JSONObject getSummaryStatistics() {
-        return new JSONObject(summaryStatistics.toString());
-    }
-
     public JSONObject toJson() {
         JSONArray jValues = new JSONArray();
         values.forEach(v -> jValues.put(v.toJson()));

@@ -74,7 +74,8 @@ class ToolsFrameSessionTest {
 		assertTrue(out.contains("SENSITIVITY bars [P(A = a2), P(B = b2)]"), out); // A's bar, the wider, first
 		assertTrue(out.contains("MULTIVARIATE message Multivariate Analysis completed") && out.contains("|y1,a1,0.425"), out); // P(y1, a1) = 0.5 * 0.85
 		assertTrue(out.matches("(?s).*VOI report .*EV\\(P\\)PI = 27\\.6 .*EV\\(P\\)PI = 42 .*"), out); // the perfect test T1 ranks above T
-		assertTrue(out.contains("HID root T 45.6 | pos -> drill | neg -> not"), out);
+		assertTrue(out.contains("<b>(T) = 45.6</b><ul><li>pos: p = 0.48 &rarr; [D] = 95.0<ul><li><b>drill: &lt;95.0&gt;</b></li><li>not: &lt;0.0&gt;"
+				+ "</li></ul></li><li>neg: p = 0.52 &rarr; [D] = 0.0<ul><li>drill: &lt;-53.08&gt;</li><li><b>not: &lt;0.0&gt;</b>"), out);
 		assertTrue(out.matches("(?s).*CONVOLUTION mean (4\\.[6-9]|5\\.[0-4]) .*"), out);
 		assertTrue(out.contains("EM P(a1) 0.30 P(b1|a1) 0.80 P(b1|a2) 0.40"), out);
 		assertTrue(out.contains("TAXONOMY saved Operational / Fraud / loss"), out);
@@ -209,19 +210,15 @@ class ToolsFrameSessionTest {
 			move(d, "nodeList", "addAsUtilityButton", "U");
 			edt(() -> {
 				((JTextField) get(d, "reportFileTextField")).setText(dir.resolve("hid.html").toString());
+				((AbstractButton) get(d, "highlightOptimalDecisionsCheckBox")).setSelected(true);
 				return null;
 			});
 			press(d, "buildDecisionTreeButton");
-			Object root = await("decision tree", () -> {
-				Object solver = get(d, "hidSolver");
-				return solver == null || call(solver, "getDT") == null || !Files.exists(dir.resolve("hid.html")) ? null : call(call(solver, "getDT"), "getRoot");
-			});
-			StringBuilder sb = new StringBuilder("HID root " + get(root, "label") + " " + call(root, "getValue"));
-			for (Object l : (java.util.List) get(root, "linksOut")) {
-				Object decision = call(l, "getTo");
-				sb.append(" | ").append(call(l, "getLabel")).append(" -> ").append(call(call(decision, "getLinkOptimal"), "getLabel"));
-			}
-			System.out.println(sb);
+			Path html = dir.resolve("hid.html");
+			System.out.println("HID report " + await("decision tree report", () -> {
+				String report = Files.exists(html) ? Files.readString(html) : "";
+				return report.endsWith("</html>") ? report : null;
+			}));
 			press(d, "closeButton");
 		}
 

@@ -5,8 +5,7 @@ import java.util.EventObject;
 import java.util.List;
 
 /**
- * An event that identifies a questionnaire, with the type of change, its attributes, or the
- * questionnaire's previous id.
+ * An event that identifies a questionnaire, with the type of change and its attributes.
  */
 public class QuestionnaireEvent extends EventObject {
 
@@ -15,16 +14,14 @@ public class QuestionnaireEvent extends EventObject {
 
 	private int eventType = -1;
 	private List eventAttributes = new ArrayList();
-	/** -1 means no previous id was supplied. */
-	private int oldQuestionnaireId = -1;
 
 	public QuestionnaireEvent(Questionnaire questionnaire) {
 		super(questionnaire);
 	}
 
+	/** The form Questionnaire uses when an id changes; nothing reads the previous id, so it is not kept. */
 	public QuestionnaireEvent(Questionnaire questionnaire, int oldId) {
 		super(questionnaire);
-		this.oldQuestionnaireId = oldId;
 	}
 
 	public QuestionnaireEvent(Questionnaire questionnaire, int eventType, List eventAttributes) {
@@ -39,9 +36,5 @@ public class QuestionnaireEvent extends EventObject {
 
 	public List getEventAttributes() {
 		return eventAttributes;
-	}
-
-	public int getOldQuestionnaireId() {
-		return oldQuestionnaireId;
 	}
 }

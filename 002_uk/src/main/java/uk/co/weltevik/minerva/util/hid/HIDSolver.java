@@ -271,11 +271,6 @@ public class HIDSolver extends PhaseProgress {
 		for (DTLink l : n.linksOut) highlight(l.getTo());
 	}
 
-	/** The tree, rolled back: its root holds the expected utility of the optimal policy. */
-	public DT getDT() {
-		return dt;
-	}
-
 	/** The settings ("config") and the tree as calculated ("cached_tree"), for HIDCache. */
 	public JSONObject getFullExportJSON() throws JSONException {
 		JSONObject config = new JSONObject();

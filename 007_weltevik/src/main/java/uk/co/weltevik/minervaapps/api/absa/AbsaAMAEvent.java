@@ -3,12 +3,11 @@ package uk.co.weltevik.minervaapps.api.absa;
 import java.util.EventObject;
 
 /**
- * An event of the Absa AMA interface: a message and, for saves, the file concerned.
+ * An event of the Absa AMA interface: a message.
  */
 public class AbsaAMAEvent extends EventObject
 {
 	String message = "";
-	String relevantFilename = "";
 
 	public AbsaAMAEvent(AbsaAMAInterface sourceObject, String message)
 	{
@@ -16,19 +15,14 @@ public class AbsaAMAEvent extends EventObject
 		this.message = message;
 	}
 
+	/** The form AbsaAMAInterface uses for saves; nothing reads the file name, so it is not kept. */
 	public AbsaAMAEvent(AbsaAMAInterface sourceObject, String message, String relevantFilename)
 	{
 		this(sourceObject, message);
-		this.relevantFilename = relevantFilename;
 	}
 
 	public String getMessage()
 	{
 		return message;
-	}
-
-	public String getRelevantFilename()
-	{
-		return this.relevantFilename;
 	}
 }
