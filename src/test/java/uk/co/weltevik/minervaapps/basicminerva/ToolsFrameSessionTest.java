@@ -6,7 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -23,13 +26,14 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuBar;
-import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
+import org.jfree.chart.ChartPanel;
+import org.jfree.data.category.CategoryDataset;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -79,6 +83,7 @@ class ToolsFrameSessionTest {
 		assertTrue(out.contains("EM P(a1) 0.30 P(b1|a1) 0.80 P(b1|a2) 0.40"), out);
 		assertTrue(out.contains("TAXONOMY saved Operational / Fraud / loss"), out);
 		assertTrue(out.contains("DASHBOARD row loss (loss) High 0.3"), out);
+		assertTrue(out.contains("BARCHART loss (loss) High 0.3"), out);
 		assertTrue(out.contains("GRAPH AdvancedGraph horizontal true data sets 1"), out);
 		assertEquals(0, p.exitValue(), out);
 	}
@@ -330,29 +335,27 @@ class ToolsFrameSessionTest {
 		}
 
 		/**
-		 * On the taxonomy's model, calculated: a table report on its category, made in the report designer from the dashboard
-		 * tab and shown on the dashboard; and the node's risk graph.
+		 * On the taxonomy's model, calculated: a table report and a bar chart on its category, made in the report designer from
+		 * the dashboard tab (clicked as a user clicks it) and shown on the dashboard; and the node's risk graph.
 		 */
 		static void report() throws Exception {
-			edt(() -> {
+			AbstractButton tab = edt(() -> {
 				mf.getCurrentModel().calculate();
-				java.awt.Component tab = (java.awt.Component) get(mf.getRightPane(), "jButtonDashboard");
-				tab.dispatchEvent(new java.awt.event.MouseEvent(tab, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 1, 1, 1, false));
-				return null;
+				for (Window w : Window.getWindows()) if (w != mf) w.setVisible(false); // the earlier jobs' windows, out of the user's way
+				return button(mf.getRightPane(), "Dashboard");
 			});
+			Point at = edt(() -> {
+				Point p = tab.getLocationOnScreen();
+				return new Point(p.x + tab.getWidth() / 2, p.y + tab.getHeight() / 2);
+			});
+			Robot robot = new Robot();
+			robot.mouseMove(at.x, at.y);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.delay(40);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 			Object dashboard = get(mf.getRightPane(), "dashboardPane");
-			JMenuBar bar = (JMenuBar) get(dashboard, "menuBar");
-			JMenuItem newReport = null;
-			for (int i = 0; i < bar.getMenuCount(); i++)
-				if ("Report Menu".equals(bar.getMenu(i).getText())) newReport = bar.getMenu(i).getItem(0);
-			JMenuItem item = newReport;
-			SwingUtilities.invokeLater(item::doClick); // New Report
-			Window d = await("report designer", () -> window("ReportDesignerContainer"));
-			edt(() -> {
-				((JComboBox) get(d, "jComboBoxReport")).setSelectedItem("Fraud report");
-				((JComboBox) get(d, "jComboBoxReportType")).setSelectedItem(ReportType.Table);
-				return null;
-			});
+			await("dashboard", () -> ((Component) dashboard).isShowing());
+			Window d = newReport(dashboard, ReportType.Table);
 			press(d, "jButtonNext");
 			Object designer = await("table designer", () -> get(d, "designer"));
 			edt(() -> {
@@ -367,6 +370,12 @@ class ToolsFrameSessionTest {
 			press(d, "jButtonFinish");
 			JTable table = await("dashboard table", () -> find((Container) dashboard, JTable.class));
 			System.out.println("DASHBOARD row " + edt(() -> table.getValueAt(0, 0) + " " + table.getValueAt(0, 1) + " " + table.getValueAt(0, 2)));
+			press(newReport(dashboard, ReportType.BarChart), "jButtonNext"); // a bar chart has no designer page
+			ChartPanel chart = await("dashboard bar chart", () -> find((Container) dashboard, ChartPanel.class));
+			System.out.println("BARCHART " + edt(() -> {
+				CategoryDataset bars = chart.getChart().getCategoryPlot().getDataset();
+				return bars.getColumnKey(0) + " " + bars.getRowKey(0) + " " + bars.getValue(0, 0);
+			}));
 			// the risk graph of the node, as a selection on the risk map or in the risk table shows it
 			Object monitor = edt(() -> {
 				ExtendedBN ebn = mf.getCurrentModel().getExtendedBNAtIndex(0);
@@ -381,6 +390,19 @@ class ToolsFrameSessionTest {
 				return call(monitor, "getGraph");
 			});
 			System.out.println("GRAPH " + graph.getClass().getSimpleName() + " horizontal " + call(graph, "isHorizontalGraph") + " data sets " + ((java.util.List) get(graph, "graphDataSets")).size());
+		}
+
+		/** Report Menu > New Report on the dashboard; the report designer, on the taxonomy's category, with the report item chosen. */
+		static Window newReport(Object dashboard, ReportType type) throws Exception {
+			JMenuBar bar = (JMenuBar) get(dashboard, "menuBar");
+			SwingUtilities.invokeLater(bar.getMenu(0).getItem(0)::doClick);
+			Window d = await("report designer", () -> window("ReportDesignerContainer"));
+			edt(() -> {
+				((JComboBox) get(d, "jComboBoxReport")).setSelectedItem("Fraud report");
+				((JComboBox) get(d, "jComboBoxReportType")).setSelectedItem(type);
+				return null;
+			});
+			return d;
 		}
 
 		static void select(JTree tree, String name) {

@@ -194,6 +194,18 @@ public class RightHandPane extends GUIComponent implements QuestionnaireScenario
 		this.jButtonQuestionnaire.reshape(this.jButtonModelView.getWidth(), 0,
 				selectedtab.getIconWidth(), TopBarHeight);
 
+		workAreaContainer.add(this.jButtonDashboard);
+		this.jButtonDashboard.setText("Dashboard");
+		this.jButtonDashboard.setHorizontalAlignment(SwingConstants.CENTER);
+		this.jButtonDashboard.setHorizontalTextPosition(SwingConstants.CENTER);
+		this.jButtonDashboard.setIcon(unSelectedtab);
+		this.jButtonDashboard.setSelectedIcon(selectedtab);
+		this.jButtonDashboard.setOpaque(false);
+		this.jButtonDashboard.setBorder(null);
+		this.jButtonDashboard.setFocusPainted(false);
+		this.jButtonDashboard.reshape(this.jButtonQuestionnaire.getX()
+				+ this.jButtonQuestionnaire.getWidth(), 0, selectedtab.getIconWidth(), TopBarHeight);
+
 		workAreaContainer.add(this.jLabelInConEvidenceWarning);
 		this.jLabelInConEvidenceWarning.setBackground(Color.red);
 		this.jLabelInConEvidenceWarning.setOpaque(true);

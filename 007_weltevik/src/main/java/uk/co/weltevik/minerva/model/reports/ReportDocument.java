@@ -148,8 +148,11 @@ public class ReportDocument {
 		return getQueries(TABLE);
 	}
 
+	/** The bar chart queries of the selected report, then its table queries, the only ones the report designer makes. */
 	public List<ReportDataItem> getBarChartQueriesFromSelectedReport() {
-		return getQueries(BAR_CHART);
+		List<ReportDataItem> queries = getQueries(BAR_CHART);
+		queries.addAll(getQueries(TABLE));
+		return queries;
 	}
 
 	public List<ReportDataItem> getTreeMapQueriesFromSelectedReport() {
