@@ -171,10 +171,10 @@ public class HorizontalGraph extends CanvassObjectGrouping {
 
 			if (performAutomaticRendering) {
 
-				// The frame size is read before any data set is plotted, and makeSize below
+				// The chart size is read before any data set is plotted, and makeSize below
 				// reapplies it to the chart after plotting and layout.
-				double width = cpFrame.getWidth();
-				double height = cpFrame.getHeight();
+				double width = acc.getWidth();
+				double height = acc.getHeight();
 				
 				boolean firstPlotted = true;
 				// largestY takes the first data set's highest plotted Y, then the maximum over the
