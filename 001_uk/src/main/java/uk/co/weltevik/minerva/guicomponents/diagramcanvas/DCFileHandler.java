@@ -291,6 +291,9 @@ public class DCFileHandler {
     Map canvasLinesAndConnections = new HashMap(); // used for linking canvas lines to canvas objects in memory later
 
     int i = 0;
+    if (dcoStrings.size() == 0) {
+      return dc;
+    }
     // The first entry is the version only if it parses as a number. Otherwise the version is taken
     // as 0 and that entry is read as the metadata.
     String firstString = (String) dcoStrings.get(i);
@@ -449,11 +452,10 @@ public class DCFileHandler {
 	    Iterator iter = metadata.keySet().iterator();
 	    while (iter.hasNext()){
 	      String className = (String) iter.next();
-	      // Every metadata value is parsed as an int, so each value on an object with metadata
-	      // must be integer text. Only keys that contain "Canvass" after their first character are
-	      // treated as a class name pointing to a connected object.
-	      int id = Integer.parseInt((String) metadata.get(className));
+	      // Only keys that contain "Canvass" after their first character are treated as a class
+	      // name pointing to a connected object, and only their values are parsed as an int.
 	      if (className.indexOf("Canvass")>0){
+	        int id = Integer.parseInt((String) metadata.get(className));
 	        // When several objects share the id, the first one found becomes the connection.
 	        List possibleItems = dc.getCanvassObjectsWithID(id);
 	        if (possibleItems.size()>0){
