@@ -1307,6 +1307,7 @@ public class DiagramCanvas extends GUIComponent
 			
 			// Every object is aligned against the combined bounds of the whole selection,
 			// including itself.
+			if(co.getShape()==null) continue;
 			Rectangle2D coRec=co.getShape().getBounds2D();
 			Rectangle2D combinedRec=combinedShape.getBounds2D();
 			
@@ -1699,6 +1700,7 @@ public class DiagramCanvas extends GUIComponent
 	public void zoom(){
 		// The zoom fits the content plus buffer, not clamped to the screen, to the panel.
 		Dimension d=getRequiredCanvassSize(CANVASS_BUFFER_ZONE, false);
+		if(d.getWidth()<=0 || d.getHeight()<=0) return;
 		zoom(0,0,d.getWidth(),d.getHeight());
 	}
 		
@@ -1825,7 +1827,7 @@ public class DiagramCanvas extends GUIComponent
 			if(clearExisting && tooltips.size()>0){				
 				removeAllCanvassObjects();
 			}
-			else {
+			{
 				cp=new CanvassPicture(i,0,0);				
 				// The Label only serves as the ImageObserver for the picture's size. An image that
 				// has not loaded may report -1.

@@ -1137,6 +1137,7 @@ public class DiagramCanvas extends GUIComponent implements DCHotSpotPanelListene
 		// original extent and not a box that shifts as the loop goes.
 		for (int i = 0; i < selCanvassObjects.size(); i++) {
 			CanvassObject co = (CanvassObject) selCanvassObjects.get(i);
+			if (co.getShape() == null) continue;
 			Rectangle2D coRec = co.getShape().getBounds2D();
 			Rectangle2D combinedRec = combinedShape.getBounds2D();
 			switch (alginType) {
@@ -1593,6 +1594,7 @@ public class DiagramCanvas extends GUIComponent implements DCHotSpotPanelListene
 	 */
 	public void zoom() {
 		Dimension d = this.getRequiredCanvassSize(10, false);
+		if (d.getWidth() <= 0 || d.getHeight() <= 0) return;
 		this.zoom(0, 0, d.getWidth(), d.getHeight());
 	}
 
@@ -2345,11 +2347,11 @@ public void paste(CanvassClipboard clipboard, double x, double y){
 		public CanvassPolygon addTooltip(Image i, boolean clearExisting) {
 			CanvassPicture cp = null;
 			Label l = new Label();
-			// With clearExisting the picture is never created, so a null cp is added; the method
-			// returns the label field rather than the picture.
+			// The method returns the label field rather than the picture.
 			if (clearExisting && (this.tooltips.size() > 0)) {
 				this.removeAllCanvassObjects();
-			} else {
+			}
+			{
 				cp = new CanvassPicture(
 						i,
 						0,
