@@ -2366,6 +2366,7 @@ public class BNViewDC extends ViewDC {
 		// Set for the whole paste so node events do not rebuild labels for every pasted item;
 		// cleared at the end.
 		inPaste = true;
+		try {
 		List itemsToRemove = new ArrayList();
 		// PREVENT the pasting of advanced graphs
 		for(int i = 0; i < pastedObjects.size(); i++) {
@@ -2410,7 +2411,9 @@ public class BNViewDC extends ViewDC {
 		propagatePastedNodesAndEdgesToExtendedBNs(map, pastedObjects, ccbi.getDiagramCanvas(), dce.getDiagramCanvass(), ccbi.getCurrentType());
 		configureTransitiveObjects(TRANSITIVE_NODE_PROPERTIES_LABELS, getViewSettings());
 		configureTransitiveObjects(TRANSITIVE_OBSERVATION_LABELS, null);
-		inPaste = false;
+		} finally {
+			inPaste = false;
+		}
 	}
 	
 	/**
