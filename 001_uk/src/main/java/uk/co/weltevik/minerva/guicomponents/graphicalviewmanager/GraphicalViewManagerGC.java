@@ -1787,8 +1787,8 @@ public void setShowTransativeObjects() {
         continue;
       }
       DiagramCanvas targetdc = (DiagramCanvas) canvasses.get(targetmdi);
-      targetdc.setClipboard(ccb);
-      if (dc != null) {
+      if (targetdc != null) {
+        targetdc.setClipboard(ccb);
         targetdc.setFireEvents(false);
         oldMDICanvass.setFireEvents(false);
         targetdc.mergeCanvass(oldMDICanvass);
