@@ -825,6 +825,12 @@ public class HIDSolverDialog extends JDialog {
 		scenarioSelPanel.setLayout(new BorderLayout());
 
 		scenarioComboBox.setModel(scenarios);
+		scenarioComboBox.addActionListener(new ActionListener() {
+			@Override
+			public void actionPerformed(ActionEvent evt) {
+				HIDSolverDialog.this.scenarioComboBoxActionPerformed(evt);
+			}
+		});
 		scenarioSelPanel.add(scenarioComboBox, BorderLayout.CENTER);
 
 		gridBagConstraints = new GridBagConstraints();
