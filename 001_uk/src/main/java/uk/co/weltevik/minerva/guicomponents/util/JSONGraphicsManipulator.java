@@ -180,6 +180,9 @@ public class JSONGraphicsManipulator {
         if (!fromOpeningAction && !fromMain) {
             return;
         }
+        if (jsonWindowSettings == null) {
+            return;
+        }
         // This may already move the window to the preferred screen, before the checks below; that
         // move stays even if a later step returns early.
         GraphicsDevice screenToUse = WindowSettings.setPreferredScreen(jsonWindowSettings);
