@@ -168,10 +168,10 @@ public final class ModelExportDialog extends JDialog {
                         if (getPbd() != null) {
                             getPbd().dispose();
                         }
-                        // Rebuilds a model from the saved JSON whatever the outcome. The result is
-                        // discarded, so this only checks that the original still loads, and
-                        // otherwise asks the user to reload it.
-                        Model.createModel(modelOriginalJson);
+                        // Rebuilds the working model from the saved JSON whatever the outcome, so
+                        // a later export starts from the original, and otherwise asks the user to
+                        // reload it.
+                        model = Model.createModel(modelOriginalJson);
                     } catch (Exception ex) {
                         Logger.printThrowableIfDebug(ex);
                         JOptionPane.showMessageDialog(mmf, JOptionMessageHandler.wrapHTMLMessage("Please reload the original model", 300), "Error", JOptionPane.ERROR_MESSAGE);

@@ -162,7 +162,7 @@ public final class ModelExportDialog extends JDialog {
                         if (getPbd() != null) {
                             getPbd().dispose();
                         }
-                        Model.createModel(modelOriginalJson);
+                        model = Model.createModel(modelOriginalJson);
                     } catch (Exception ex) {
                         Logger.printThrowableIfDebug(ex);
                         JOptionPane.showMessageDialog(mmf, JOptionMessageHandler.wrapHTMLMessage("Please reload the original model", 300), "Error", JOptionPane.ERROR_MESSAGE);
