@@ -86,7 +86,8 @@ public class ValsaFenFileChooser extends JFileChooser {
     if (fileSelected.getPath().trim().matches("^.*['\"].*['\"]$")) {
       // Keeps only the text between the outermost quotes, then strips one trailing quote, e.g.
       // "\"model.cmpx\"" becomes "model.cmpx" and "\"a.cmpx\"\"" becomes "a.cmpx".
-      fileSelected = new File(fileSelected.toString().trim().replaceFirst("^.*[\"'](.*)[\"']$", "$1").replaceFirst("\"$", ""));
+      String unquoted = fileSelected.toString().trim().replaceFirst("^.*[\"'](.*)[\"']$", "$1").replaceFirst("\"$", "");
+      fileSelected = new File(unquoted).isAbsolute() ? new File(unquoted) : new File(getCurrentDirectory(), unquoted);
     }
     //On Save, append the filter's first extension if the filename has none of its extensions
     if (action.equals(Action.Save) && getFileFilter() instanceof ExtensionFileFilter) {

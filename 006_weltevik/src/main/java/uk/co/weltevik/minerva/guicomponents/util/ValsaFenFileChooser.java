@@ -165,8 +165,9 @@ public class ValsaFenFileChooser extends JFileChooser{
 		// Handles names wrapped in quotes, as some look-and-feels produce; for example '"a
 		// b.cmpx"' becomes 'a b.cmpx'.
 		if(fileSelected.getPath().trim().matches("^.*['\"].*['\"]$")) {
-			fileSelected = new File(fileSelected.toString().trim().replaceFirst("^.*[\"\'](.*)[\"\']$", "$1")
-					.replaceFirst("\"$", ""));
+			final String unquoted = fileSelected.toString().trim().replaceFirst("^.*[\"\'](.*)[\"\']$", "$1")
+					.replaceFirst("\"$", "");
+			fileSelected = new File(unquoted).isAbsolute() ? new File(unquoted) : new File(getCurrentDirectory(), unquoted);
 		}
 		// Path stays null for names the file system rejects; the extension logic below still runs
 		// on the raw File.
