@@ -171,6 +171,9 @@ public static Model loadModelFromFile(String archive, String supress) throws Fil
 			return Model.createModelFromNetFile(archive);
 		}
 		List filenames = extractFilesWithExtension(archive, MOD_FILE_EXTENSION);
+		if (filenames == null) {
+			throw new FileHandlingException("The archive could not be read: " + archive);
+		}
 		if (filenames.size() != 1) {
 			throw new FileHandlingException("Exactly 1 model file is expected, not " + filenames.size());
 		}
@@ -195,12 +198,12 @@ private static Model loadModel(String archive, String modelFilename) throws File
 		List ebns = model.getExtendedBNList().getExtendedBNs();
 		loadCoreBNs(ebns, archive);
 		model.regenerateProblemNPTs();
-		File dir = new File(new File(archive).getAbsoluteFile().getParent());
+		File dir = new File(new File(modelFilename).getAbsoluteFile().getParent());
 		if (dir.isDirectory()) {
 			String[] children = dir.list();
 			for (int i = 0; i < children.length; i++) {
 				if (children[i].endsWith(COR_FILE_EXTENSION) || children[i].endsWith(MOD_FILE_EXTENSION)) {
-					new File(children[i]).deleteOnExit();
+					new File(dir, children[i]).deleteOnExit();
 				}
 			}
 		}
