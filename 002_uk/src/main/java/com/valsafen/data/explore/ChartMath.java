@@ -344,7 +344,7 @@ public final class ChartMath {
     private static double[] numbers(List<String> strings) {
         double[] out = new double[strings.size()];
         // Cells are not checked to be numeric here; non-numeric text becomes whatever toNumber
-        // yields, possibly NaN, and flows into extents and the fit.
+        // yields, possibly NaN, and the caller skips such rows.
         for (int i = 0; i < out.length; i++) out[i] = JsCompat.toNumber(strings.get(i));
         return out;
     }
@@ -450,7 +450,16 @@ public final class ChartMath {
         double[] x = numbers(cols.get(0));
         double[] y = numbers(cols.get(1));
         List<String> by = splitBy != null ? cols.get(2) : null;
-        int n = Math.min(x.length, y.length);
+        int n = 0;
+        List<String> byKept = by != null ? new ArrayList<>() : null;
+        for (int i = 0; i < Math.min(x.length, y.length); i++) {
+            if (!JsCompat.isFinite(x[i]) || !JsCompat.isFinite(y[i])) continue;
+            x[n] = x[i];
+            y[n] = y[i];
+            if (by != null) byKept.add(by.get(i));
+            n++;
+        }
+        by = byKept;
 
         Object extent = JSONObject.NULL;
         if (n > 0) {
