@@ -1,6 +1,7 @@
 package com.valsafen.data.prepare;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 import org.json.JSONObject;
@@ -18,5 +19,12 @@ class BinningTest {
         assertEquals(1, Discretizer.binIndexOf(bins, 25));
         assertEquals(-1, Discretizer.binIndexOf(bins, -1));
         assertEquals("10 - 20", Discretizer.binLabel(bins.get(1), true));
+    }
+
+    @Test
+    void equalWidthBinsOfAConstantColumnAreNotInverted() {
+        List<Bin> bins = Preparation.bucketBins(new double[] {5, 5, 5, 5},
+                new JSONObject("{\"mode\":\"equalWidth\",\"numberBins\":2}"), true);
+        for (Bin b : bins) assertTrue(b.getLower() <= b.getUpper(), Discretizer.binLabel(b, true));
     }
 }

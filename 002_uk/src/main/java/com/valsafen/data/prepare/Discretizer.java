@@ -196,20 +196,22 @@ public final class Discretizer {
         final double min = sorted[0];
         final double max = sorted[sorted.length - 1];
         double range = max - min;
+        double top = max;
         // When every value is equal, the range falls back to 1 so the bin edges are distinct and
         // no division produces identical bounds.
         if (range == 0) {
             range = 1;
+            top = min + range;
         }
         List<Bin> bins = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             double lo = min + range * i / n;
-            // The last upper bound is exactly max, not min + range, so floating error cannot leave
-            // the largest value outside the bins.
-            double hi = i == n - 1 ? max : min + range * (i + 1) / n;
+            // The last upper bound is exactly max (or min + 1 when every value is equal), not
+            // min + range, so floating error cannot leave the largest value outside the bins.
+            double hi = i == n - 1 ? top : min + range * (i + 1) / n;
             if (isInteger) {
                 lo = com.valsafen.data.table.JsCompat.round(lo);
-                hi = i == n - 1 ? com.valsafen.data.table.JsCompat.round(max)
+                hi = i == n - 1 ? com.valsafen.data.table.JsCompat.round(top)
                         : com.valsafen.data.table.JsCompat.round(hi);
             }
             bins.add(new Bin(lo, hi, 0));
