@@ -1013,7 +1013,7 @@ public final class Preparation {
         rowCounts.put("missingState", current.rowCount());
         /* One key extension for the whole run. */
         if (table.contentKey() != null) {
-            current.withContentKey(table.contentKey() + "|prepare:" + options.sourceKey());
+            current = current.withContentKey(table.contentKey() + "|prepare:" + options.sourceKey());
         }
         return new Result(current, preBinTable, buckets, rowCounts, det);
     }
