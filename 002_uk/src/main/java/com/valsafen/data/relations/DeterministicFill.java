@@ -150,7 +150,7 @@ final class DeterministicFill {
                 }
                 // A row is added once even when several partitions on the same column map it to
                 // this group.
-                if (group.rows.isEmpty() || group.rows.get(group.rows.size() - 1) != r) {
+                if (!group.rows.contains(r)) {
                     group.rows.add(r);
                 }
                 // Putting after the update registers new groups while keeping first-seen order
