@@ -1531,8 +1531,8 @@ final class RelationSystem {
         for (SystemRelation r : relations) {
             globalMembers.add(membersKey(r.getForm(), r.getMembers()));
         }
-        List<PartitionedIdentity> source = reuse != null ? reuse.getPartitioned()
-            : IdentitySearch.detectPartitionedIdentities(
+        // Detected afresh even when reusing, since the stored list holds only the oriented ones.
+        List<PartitionedIdentity> source = IdentitySearch.detectPartitionedIdentities(
                 table, new ArrayList<>(), opts.withProgress(progress(opts, PROGRESS_VERIFY, PROGRESS_PARTITIONED)));
         List<PartitionedIdentity> partitionedCandidates = new ArrayList<>();
         for (PartitionedIdentity p : source) {
