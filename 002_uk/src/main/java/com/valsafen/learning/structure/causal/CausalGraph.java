@@ -305,7 +305,7 @@ public class CausalGraph {
    */
   public String edgeToken(int i, int j) {
     if (!isAdjacent(i, j)) return null;
-    return markToken(marks[j][i]) + "-" + markToken(marks[i][j]);
+    return (marks[j][i] == ARROW ? "<" : markToken(marks[j][i])) + "-" + markToken(marks[i][j]);
   }
 
   private static String markToken(byte mark) {
