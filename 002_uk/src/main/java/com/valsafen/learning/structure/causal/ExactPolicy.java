@@ -177,8 +177,8 @@ public enum ExactPolicy {
         double[] rates = score.localScoreRates();
         // Counted work gives a machine-independent estimate and skips the timing loop entirely;
         // rates[t] is taken as nanoseconds per unit of work type t, matching the division by 1e6.
-        if (rates != null) {
-            double[] work = sampleWork(score, cap);
+        double[] work = rates == null ? null : sampleWork(score, cap);
+        if (work != null) {
             double nanos = 0.0;
             for (int t = 0; t < work.length; t++) {
                 nanos += work[t] * rates[t];
