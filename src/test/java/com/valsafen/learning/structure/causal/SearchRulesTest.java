@@ -32,4 +32,18 @@ class SearchRulesTest {
             assertFalse(g.isAdjacent(A, C), algorithm + ": " + g);
         }
     }
+
+    @Test
+    void ruleR10OrientsThroughDirectEdgesToTheParents() {
+        // a o-> c, w -> c <- x, a o-> w and a o-> x, with w and x apart: R10 gives a -> c.
+        int a = 0, c = 1, w = 2, x = 3;
+        CausalGraph g = new CausalGraph(java.util.List.of("a", "c", "w", "x"));
+        g.setEdge(a, c, (byte) 3, (byte) 2);
+        g.setEdge(a, w, (byte) 3, (byte) 2);
+        g.setEdge(a, x, (byte) 3, (byte) 2);
+        g.addDirected(w, c);
+        g.addDirected(x, c);
+        new FciOrientation(g, new java.util.HashMap<>(), Knowledge.none(4), 4).ruleR10(g);
+        assertTrue(g.isDirected(a, c), g.toString());
+    }
 }

@@ -610,13 +610,26 @@ class FciOrientation {
      * adjacent to {@code c}. Breadth-first over paths from {@code a}.
      */
     Set<Integer> secondNodesOfPotentiallyDirectedPaths(CausalGraph graph, int a, int c) {
+        return secondNodesOfPotentiallyDirectedPaths(graph, a, c, true);
+    }
+
+    /**
+     * As above; when {@code secondNonadjacent} is false, a second node adjacent to {@code c},
+     * or {@code c} itself on a direct edge, is also collected.
+     */
+    private Set<Integer> secondNodesOfPotentiallyDirectedPaths(CausalGraph graph, int a, int c,
+                                                               boolean secondNonadjacent) {
         Set<Integer> out = new LinkedHashSet<>();
         List<int[]> queue = new java.util.ArrayList<>();
         for (int k : graph.getAdjacent(a)) {
-            if (k == c) continue;
+            if (k == c) {
+                // A direct edge from a to c is a path whose second node is c itself.
+                if (!secondNonadjacent && couldPointForward(graph, a, k)) out.add(k);
+                continue;
+            }
             // couldPointForward means no arrowhead at the near end and no tail at the far end. A
-            // first step adjacent to c is excluded here, as R9 and R10 require.
-            if (couldPointForward(graph, a, k) && !graph.isAdjacent(k, c)) {
+            // first step adjacent to c is excluded here when secondNonadjacent is set, as R9 requires.
+            if (couldPointForward(graph, a, k) && !(secondNonadjacent && graph.isAdjacent(k, c))) {
                 queue.add(new int[]{a, k});
             }
         }
@@ -684,8 +697,8 @@ class FciOrientation {
                         // run from a to itself.
                         if (w == a || x == a) continue;
                         if (graph.isAdjacent(w, x)) continue;
-                        Set<Integer> ow = secondNodesOfPotentiallyDirectedPaths(graph, a, w);
-                        Set<Integer> ox = secondNodesOfPotentiallyDirectedPaths(graph, a, x);
+                        Set<Integer> ow = secondNodesOfPotentiallyDirectedPaths(graph, a, w, false);
+                        Set<Integer> ox = secondNodesOfPotentiallyDirectedPaths(graph, a, x, false);
                         boolean found = false;
                         for (int u : ow) {
                             for (int v : ox) {
