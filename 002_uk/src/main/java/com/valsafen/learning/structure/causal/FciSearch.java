@@ -156,7 +156,12 @@ public class FciSearch {
         // Possible-d-separation needs the tentative colliders that RFCI does not build at this
         // stage, so it is skipped in that mode.
         if(!rfci && possibleDSeparation){
+            for(int[] edge : graph.edgeList()){
+                graph.setEdge(edge[0], edge[1], (byte) 3, (byte) 3);
+            }
+            orientColliders(graph);
             possibleDSeparationSearch(graph);
+            separators.clearDecidingSets();
         }
         if (cliqueCostGuard != null) {
             trimToBudget(graph);
@@ -328,8 +333,8 @@ public class FciSearch {
             for(int next : graph.getAdjacent(to)){
                 if(next == from){ continue; }
                 boolean shielded = graph.isAdjacent(from, next);
-                // Mark value 2 is treated as an arrowhead here. Before orientation every mark is
-                // 3, so only shielded steps extend paths.
+                // Mark value 2 is treated as an arrowhead here. The tentative colliders oriented
+                // before this search supply the arrowheads that let collider steps extend paths.
                 boolean colliderConnected = graph.markAt(from, to) == 2
                     && graph.markAt(next, to) == 2;
                 if(shielded || colliderConnected){
