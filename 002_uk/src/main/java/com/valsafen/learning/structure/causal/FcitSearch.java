@@ -88,6 +88,7 @@ public class FcitSearch {
         // The counter is reset on each run, so getTruncatedPathSearches reports only the latest
         // search.
         truncatedPathSearches = 0L;
+        separatingSets.clear();
 
         CausalGraph cpdag = new BossSearch(score, knowledge).search();
 
