@@ -452,9 +452,43 @@ public class GraspSearch {
 		for (int i = 0; i < variableCount; i++) {
 			ordering[i] = o[i];
 		}
-		// The shuffled ordering is grouped by tier afterwards so that tier knowledge still holds;
-		// shuffling only changes the order within each tier.
-		return knowledge.orderByTier(ordering);
+		// The shuffled ordering is grouped by tier afterwards and required edges are put
+		// ascending, so that the knowledge still holds; shuffling only changes the order within
+		// each tier.
+		return requiredEdgesAscending(knowledge.orderByTier(ordering));
+	}
+
+	/**
+	 * The given ordering with each variable's required predecessors moved
+	 * just before it when they would otherwise come later; otherwise stable.
+	 */
+	private int[] requiredEdgesAscending(int[] ordering) {
+		boolean[] seen = new boolean[variableCount];
+		List<Integer> out = new ArrayList<>(ordering.length);
+		for (int v : ordering) {
+			placeAfterRequired(v, seen, out);
+		}
+		int[] result = new int[out.size()];
+		for (int i = 0; i < result.length; i++) {
+			result[i] = out.get(i);
+		}
+		return result;
+	}
+
+	/**
+	 * Appends the variable after its not yet placed required predecessors.
+	 */
+	private void placeAfterRequired(int v, boolean[] seen, List<Integer> out) {
+		if (seen[v]) {
+			return;
+		}
+		seen[v] = true;
+		for (int u = 0; u < variableCount; u++) {
+			if (u != v && knowledge.isRequired(u, v)) {
+				placeAfterRequired(u, seen, out);
+			}
+		}
+		out.add(v);
 	}
 
 	/**
@@ -494,21 +528,15 @@ public class GraspSearch {
 			if (byTier != 0) {
 				return byTier;
 			}
-			// The required-edge rule compares each pair on its own and is not transitive across
-			// chains, so the sort does not guarantee that every required edge ends up ascending.
-			if (knowledge.isRequired(a, b)) {
-				return -1;
-			}
-			if (knowledge.isRequired(b, a)) {
-				return 1;
-			}
+			// Required edges are put ascending after the sort, since a pairwise rule here would
+			// not be transitive across chains.
 			return Integer.compare(a, b);
 		});
 		int[] initial = new int[variableCount];
 		for (int i = 0; i < variableCount; i++) {
 			initial[i] = o[i];
 		}
-		return initial;
+		return requiredEdgesAscending(initial);
 	}
 
 	/**
