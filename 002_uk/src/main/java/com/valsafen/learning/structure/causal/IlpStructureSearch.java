@@ -311,6 +311,7 @@ public class IlpStructureSearch
 
                 final Lp lp = solve(lower, upperBound);
                 if(lp == null){
+                    x = null;
                     break;
                 }
                 x = lp.x;
@@ -1027,6 +1028,12 @@ public class IlpStructureSearch
                     return null;
                 }
                 chosen[v] = familyStart[v] + best;
+            }
+        }
+        for(int[] pair : adjacencies){
+            if((familyMask[chosen[pair[0]]] & (1L << pair[1])) == 0
+                    && (familyMask[chosen[pair[1]]] & (1L << pair[0])) == 0){
+                return null;
             }
         }
         return (cycle(chosen) == 0) ? chosen : null;
