@@ -210,8 +210,8 @@ public class Knowledge {
             return false;
         }
         // A path through required edges from to back to from would close a cycle with this edge.
-        // The one exception is when the reverse edge to -> from is itself directly required.
-        if (reaches[to][from] && !required[to][from]) {
+        // A directly required reverse edge to -> from counts as such a path.
+        if (reaches[to][from]) {
             // a path already runs from to back to from; adding this edge would cycle
             return false;
         }
