@@ -34,6 +34,14 @@ class SearchRulesTest {
     }
 
     @Test
+    void aForbiddenDirectionIsReversedWhenDowngrading() {
+        CausalGraph pag = new CausalGraph(java.util.List.of("A", "B"));
+        pag.addDirected(A, B);
+        CausalGraph network = LatentDowngrade.downgrade(pag, Knowledge.builder(2).forbid(A, B).build()).getNetwork();
+        assertTrue(network.isDirected(B, A), network.toString());
+    }
+
+    @Test
     void ruleR10OrientsThroughDirectEdgesToTheParents() {
         // a o-> c, w -> c <- x, a o-> w and a o-> x, with w and x apart: R10 gives a -> c.
         int a = 0, c = 1, w = 2, x = 3;

@@ -435,6 +435,14 @@ public final class LatentDowngrade {
 
         // Apply the background knowledge to the final network as well.
         applyKnowledge(result.network, knowledge);
+        // Selection edges stay undirected unless knowledge requires a direction.
+        for (int[] pair : result.selectionEdges) {
+            if (result.network.isAdjacent(pair[0], pair[1])
+                    && !knowledge.isRequired(pair[0], pair[1]) && !knowledge.isRequired(pair[1], pair[0])) {
+                result.network.removeEdge(pair[0], pair[1]);
+                result.network.addUndirected(pair[0], pair[1]);
+            }
+        }
 
         result.undeterminedMarks = remaining;
         result.reorientedForAncestrality = reoriented;
@@ -495,22 +503,23 @@ public final class LatentDowngrade {
                 continue;
             }
             if (network.isDirected(a, b) && !knowledge.isAllowed(a, b)
-                    && knowledge.isAllowed(b, a) && !network.wouldCreateCycle(b, a)) {
+                    && knowledge.isAllowed(b, a) && !reversalWouldCycle(network, a, b)) {
                 network.removeEdge(a, b);
                 network.addDirected(b, a);
             } else if (network.isDirected(b, a) && !knowledge.isAllowed(b, a)
-                    && knowledge.isAllowed(a, b) && !network.wouldCreateCycle(a, b)) {
+                    && knowledge.isAllowed(a, b) && !reversalWouldCycle(network, b, a)) {
                 network.removeEdge(b, a);
                 network.addDirected(a, b);
             } else if (network.isUndirected(a, b)) {
                 // An undirected edge here takes a -> b when that is allowed, so a is preferred
-                // when both directions are allowed. No cycle check is made on this step.
-                if (knowledge.isAllowed(a, b)) {
-                    network.removeEdge(a, b);
+                // when both directions are allowed. A direction that would close a cycle is not taken.
+                network.removeEdge(a, b);
+                if (knowledge.isAllowed(a, b) && !network.wouldCreateCycle(a, b)) {
                     network.addDirected(a, b);
-                } else if (knowledge.isAllowed(b, a)) {
-                    network.removeEdge(a, b);
+                } else if (knowledge.isAllowed(b, a) && !network.wouldCreateCycle(b, a)) {
                     network.addDirected(b, a);
+                } else {
+                    network.addUndirected(a, b);
                 }
             }
         }
@@ -532,6 +541,13 @@ public final class LatentDowngrade {
             // Forbidden in both directions: the pair must not be linked.
             network.removeEdge(a, b);
         }
+    }
+
+    private static boolean reversalWouldCycle(CausalGraph network, int from, int to) {
+        network.removeEdge(from, to);
+        boolean cycle = network.wouldCreateCycle(to, from);
+        network.addDirected(from, to);
+        return cycle;
     }
 
     private static int countCircles(CausalGraph graph) {
