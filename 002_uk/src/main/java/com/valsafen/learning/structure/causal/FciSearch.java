@@ -149,6 +149,9 @@ public class FciSearch {
     }
 
     public CausalGraph search() {
+        separatingSets.clear();
+        separatingPValues.clear();
+        separators.clearDecidingSets();
         CausalGraph graph = completeGraph();
         collapseTwins(graph);
         adjacencySearch(graph);

@@ -158,6 +158,8 @@ public class PcSearch {
 
     public CausalGraph search() {
         orderedEdges = 0;
+        separatingSets.clear();
+        separatingPValues.clear();
         CausalGraph graph = completeGraph();
         collapseTwins(graph);
         adjacencySearch(graph);
