@@ -41,9 +41,9 @@ public class StructureScoreReport {
             freeParameters += score.freeParameters(child, parents);
         }
         // The penalty is k ln(n) / 2, divided by ln 2 or ln 10 to report it in that base; the
-        // log-likelihood itself is not rescaled.
+        // log-likelihood is rescaled the same way.
         double complexity = freeParameters * Math.log(data.getRowCount()) / 2.0 / divisor;
-        return new StructureScoreReport(logLikelihood, complexity, freeParameters,
+        return new StructureScoreReport(logLikelihood / divisor, complexity, freeParameters,
                 data.getRowCount(), logBase, "BIC");
     }
 
@@ -95,7 +95,7 @@ public class StructureScoreReport {
             freeParameters += k;
         }
         double complexity = freeParameters * logN / 2.0 / logDivisor(logBase);
-        return new StructureScoreReport(logLikelihood, complexity, freeParameters,
+        return new StructureScoreReport(logLikelihood / logDivisor(logBase), complexity, freeParameters,
                 data.getRowCount(), logBase, name);
     }
 
