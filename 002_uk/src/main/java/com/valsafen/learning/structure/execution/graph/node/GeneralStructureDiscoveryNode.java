@@ -184,6 +184,7 @@ public class GeneralStructureDiscoveryNode extends ModelNode {
     @Override
     public void execute(GraphExecutionContext ctx) {
         files = ctx.files();
+        ensembleResult = null;
         try {
             DataSourceNode dsNode = requireDataSource(ctx, dataSource);
             Path dataPath = dsNode.resolvedPath(ctx);
