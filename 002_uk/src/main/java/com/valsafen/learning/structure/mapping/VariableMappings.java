@@ -349,9 +349,9 @@ public final class VariableMappings {
     /** State count: from the mapping when present, else from the node's existing states. */
     private static int stateCount(VariableMapping mapping, JSONObject node) {
         int n;
-        // Non-null mapping states take precedence even when empty; the max below then makes them
-        // count as 1.
-        if (mapping != null && mapping.getStates() != null) {
+        // Non-empty mapping states take precedence; an empty list falls back to the node's
+        // existing states, as apply does.
+        if (mapping != null && mapping.getStates() != null && !mapping.getStates().isEmpty()) {
             n = mapping.getStates().size();
         } else {
             JSONObject cfg = node == null ? null : node.optJSONObject("configuration");
