@@ -44,7 +44,8 @@ import org.json.JSONObject;
  * ({@link NodeIds}).
  *
  * <p>Every rename is printed. Each file with a reserved column gets a renamed copy,
- * {@code <label>.columns-renamed.csv}, in the output directory; the design the
+ * {@code <label>.columns-renamed.csv} (a shared label is made unique per node), in
+ * the output directory; the design the
  * caller passed is never touched — a rewritten copy of it reads the renamed files
  * and names the renamed columns.
  */
@@ -86,6 +87,9 @@ public final class ReservedHeaders {
         // Node index -> the renamed copy that node will read instead.
         Map<Integer, Path> copies = new LinkedHashMap<>();
 
+        // Labels already given a copy, so two nodes never write the same target file.
+        Set<String> usedLabels = new HashSet<>();
+
         for (int i = 0; i < jNodes.length(); i++) {
             JSONObject jNode = jNodes.optJSONObject(i);
             // Only data-reading node types carry a path worth checking; every other node is left
@@ -107,7 +111,9 @@ public final class ReservedHeaders {
             // Later files overwrite earlier entries for the same column name; since each file
             // picks its own suffix, the last file's choice is the one the expressions get.
             renames.putAll(own);
-            copies.put(i, writeCopy(files, path, own, outputDir, jNode.optString("label", "data")));
+            String label = jNode.optString("label", "data");
+            while (!usedLabels.add(label)) label = label + "-" + i;
+            copies.put(i, writeCopy(files, path, own, outputDir, label));
         }
 
         // Returning the original instance, not a copy, when nothing was renamed lets a caller tell
