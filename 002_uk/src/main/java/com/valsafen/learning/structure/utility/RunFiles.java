@@ -241,8 +241,9 @@ public class RunFiles {
     /**
      * Loads a model, reading it through this sink's memory when files are kept.
      *
-     * <p>{@code .cmp}, {@code .ast} and {@code .net} files, and every file of a sink that keeps nothing,
-     * are loaded from the disk as usual.
+     * <p>{@code .cmp} files, {@code .ast} and {@code .net} files this sink does not hold (a held one
+     * is the JSON {@link #saveModel} wrote), and every file of a sink that keeps nothing, are loaded
+     * from the disk as usual.
      * <p>Every load is recorded, so a caller can check which models a service loaded.
      */
     public Model loadModel(Path path) throws ModelException {
@@ -250,7 +251,8 @@ public class RunFiles {
         String lower = path.toString().toLowerCase();
         // These formats, and every load of a sink that keeps nothing, go to the model loader by
         // path.
-        if (!keep || lower.endsWith(".cmp") || lower.endsWith(".ast") || lower.endsWith(".net")) {
+        if (!keep || lower.endsWith(".cmp")
+                || ((lower.endsWith(".ast") || lower.endsWith(".net")) && !files.containsKey(key(path)))) {
             return Model.loadModel(path.toString());
         }
         byte[] bytes;
