@@ -59,4 +59,19 @@ class DynamicDiscretizerTest {
         assertEquals(10.0, fixed.get(0)[1], 1e-9);
         assertTrue(fixed.get(0)[2] > 150 && fixed.get(1)[2] > 150);
     }
+
+    @Test
+    void integerFixedWidthBinsStayWithinTheData() throws Exception {
+        Path in = dir.resolve("ints.csv");
+        StringBuilder sb = new StringBuilder("value\n");
+        for (int i = 0; i <= 11; i++) sb.append(i).append('\n');
+        Files.writeString(in, sb);
+        Path out = dir.resolve("ints-out.csv");
+        DynamicDiscretizer.main(new String[] {in.toString(), out.toString(), "true", "fixedwidth", "5", "0.01"});
+        List<String> lines = Files.readAllLines(out);
+        for (String line : lines.subList(1, lines.size())) {
+            String[] f = line.split(",");
+            assertTrue(Integer.parseInt(f[1]) <= Integer.parseInt(f[2]), line);
+        }
+    }
 }

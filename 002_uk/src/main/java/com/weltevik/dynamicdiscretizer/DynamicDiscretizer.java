@@ -143,9 +143,9 @@ public class DynamicDiscretizer {
     private void createFixedWidthBins(int numberBins) {
         bins.clear();
         double range = dataMax - dataMin;
-        // With integer data, a range of 10 over 3 bins gives a width of ceil(3.33) = 4, so the
-        // bins start at min, min+4 and min+8. The last bin always ends exactly at dataMax.
-        double binWidth = isIntegerInput ? Math.max(1, Math.ceil(range / numberBins)) : (range / numberBins);
+        // With integer data, a range of 10 over 3 bins gives a width of 3.33, so the rounded
+        // bins start at min, min+3 and min+7. The last bin always ends exactly at dataMax.
+        double binWidth = isIntegerInput ? Math.max(1, range / numberBins) : (range / numberBins);
         for (int i = 0; i < numberBins; i++) {
             double lb = isIntegerInput ? (int) Math.round(dataMin + i * binWidth) : (dataMin + i * binWidth);
             // Integer upper bounds are the next start minus 1, so the bins are contiguous and do
@@ -385,6 +385,7 @@ public class DynamicDiscretizer {
                     Bin rightBin = new Bin(0, 0, true);
                     // Check if lower and upper bounds are separated by more than 1. If not, then split is invalid because can't separate them any further
                     if ((bestBinToSplit.getWidth() - 1) > 1) {
+                        if (intSplit >= bestBinToSplit.upperBound) intSplit = (int) bestBinToSplit.upperBound - 1;
                         leftBin = new Bin(bestBinToSplit.lowerBound, intSplit, true);
                         rightBin = new Bin(intSplit+1, bestBinToSplit.upperBound, true);
 
@@ -627,9 +628,9 @@ public class DynamicDiscretizer {
             // this allows bins that have a relative probability > cut to be considered most important for splitting
             // This works essentially as a forced split which overrides entropy-based splits
             double discreteProbabilityOfBin = bin.getDiscreteProb(totalPoints);
-            // Any bin holding more than 20% of all points takes precedence. The first such bin in
-            // bound order wins immediately.
-            if (discreteProbabilityOfBin > discreteProbabilityLimitMustSplit && bin.getCount() >= 1 && bin.getWidth() > 0) {
+            // Any splittable bin holding more than 20% of all points takes precedence. The first
+            // such bin in bound order wins immediately.
+            if (discreteProbabilityOfBin > discreteProbabilityLimitMustSplit && bin.getCount() >= 1 && bin.getWidth() > (isIntegerInput ? 1 : 0)) {
                 maxIndex = i;
                 break;
             }
@@ -736,9 +737,9 @@ public class DynamicDiscretizer {
                 String[] parts;
                 if (line.contains(",")) {
                     parts = line.split(",");
-                } else if (line.contains("-")) {
+                } else if (line.matches(".*[0-9.]\\s*-.*")) {
                     // Handles potential case for "x-y", but user should use commas
-                    parts = line.split("-");
+                    parts = line.split("(?<=[0-9.])\\s*-");
                 } else {
                     // Single number
                     parts = new String[]{line};
