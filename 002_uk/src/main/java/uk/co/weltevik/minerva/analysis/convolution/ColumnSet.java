@@ -107,7 +107,7 @@ public final class ColumnSet {
 					break; // the remaining source bins lie wholly above the target range
 				}
 				// A zero-width source bin also takes this branch whenever it lies in range.
-				if (hi <= bounds[t + 1]) {
+				if (lo >= bounds[t] && hi <= bounds[t + 1]) {
 					dst[t] += m; // wholly inside one target bin
 					continue;
 				}
