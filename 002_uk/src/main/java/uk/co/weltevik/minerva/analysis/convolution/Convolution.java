@@ -902,7 +902,7 @@ public class Convolution implements Progressable {
 					finalDS = getPosterior(m, ebn, Nop2);
 					//remove parents for next round
 					ebn.removeRelationship(Nop1, Nop2, false);
-					ebn.removeRelationship(Nop2, Nop3, false);
+					ebn.removeRelationship(Nop3, Nop2, false);
 					ebn.removeRelationship(cc, Nop2,false);					
 					
 					setPrior(ebn, Nop2, finalDS);		
@@ -1335,7 +1335,18 @@ public class Convolution implements Progressable {
 		}
 
 		// Combine with a chained pairwise sum (size-1 collapses to a pass-through).
-		ExtendedNode chainEnd = terms[0];
+		ExtendedNode chainEnd;
+		if (terms.length == 0) {
+			ContinuousIntervalEN zero = bn.addContinuousIntervalNode("Zero", "Zero");
+			zero.setSimulationNode(true);
+			List<String> zeroParam = new ArrayList<String>();
+			zeroParam.add("0");
+			zero.setExpression(new ExtendedNodeFunction("Arithmetic", zeroParam));
+			bn.regenerateNPT(zero);
+			chainEnd = zero;
+		} else {
+			chainEnd = terms[0];
+		}
 		for (int i = 1; i < terms.length; i++) {
 			ContinuousIntervalEN sum = bn.addContinuousIntervalNode("s" + i, "s" + i);
 			sum.createExtendedStates(seed);

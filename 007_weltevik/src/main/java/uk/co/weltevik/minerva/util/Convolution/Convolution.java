@@ -604,7 +604,7 @@ public class Convolution implements Progressable{
                     // The links into Nop2 are cut and its posterior is stored as its own prior.
                     // This fixes the mixture before cc is given the next weight.
                     ebn.removeRelationship(Nop1, Nop2, false);
-                    ebn.removeRelationship(Nop2, Nop3, false);                  
+                    ebn.removeRelationship(Nop3, Nop2, false);                  
                     ebn.removeRelationship(cc, Nop2, false);
                     setPrior(ebn,Nop2,finalDS); 
                     m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null); 
