@@ -744,8 +744,7 @@ public class MarginalDataItem
 		marginalDataItemElement.addAttribute("version", version + "");
 
 		XMLUtilities.createElement(marginalDataItemElement, "call_sign_to_update_on", callSignToUpdateOn);
-		// entropy_value is written here, but readXML does not read it back, so entropy is lost on
-		// an XML round trip.
+		// entropy_value is written here and read back by readXML when present.
 		XMLUtilities.createElement(marginalDataItemElement, "confidence_interval", confidenceInterval + "");
 		XMLUtilities.createElement(marginalDataItemElement, "mean_value", meanValue + "");
 		XMLUtilities.createElement(marginalDataItemElement, "median_value", medianValue + "");
@@ -824,6 +823,9 @@ public class MarginalDataItem
 		medianValue = XMLUtilities.getDoubleValue(marginalDataItemElement, "median_value");
 		standardDeviationValue = XMLUtilities.getDoubleValue(marginalDataItemElement, "standard_deviation_value");
 		varianceValue = XMLUtilities.getDoubleValue(marginalDataItemElement, "variance_value");
+		if (marginalDataItemElement.element("entropy_value") != null) {
+			entropyValue = XMLUtilities.getDoubleValue(marginalDataItemElement, "entropy_value");
+		}
 		percentileValue = XMLUtilities.getDoubleValue(marginalDataItemElement, "percentile_value");
 		lowerPercentile = XMLUtilities.getDoubleValue(marginalDataItemElement, "lower_percentile");
 		upperPercentile = XMLUtilities.getDoubleValue(marginalDataItemElement, "upper_percentile");

@@ -642,8 +642,7 @@ public class MarginalDataItem implements Writable {
 	    Element marginalDataItemElement = XMLUtilities.createElement(parentElement,
 	            "marginal_data_item", "");
 	    marginalDataItemElement.addAttribute("class", this.getClass().getName());
-	    // XML output writes entropy_value, but readXML does not read it back. After an XML round
-	    // trip entropy keeps its previous value.
+	    // XML output writes entropy_value, and readXML reads it back when present.
 	    marginalDataItemElement.addAttribute("version", version + "");
 	    XMLUtilities.createElement(marginalDataItemElement,
 	            "call_sign_to_update_on", callSignToUpdateOn);
@@ -759,6 +758,10 @@ public class MarginalDataItem implements Writable {
 				marginalDataItemElement, "standard_deviation_value");
 		this.varianceValue = XMLUtilities.getDoubleValue(
 				marginalDataItemElement, "variance_value");
+		if (marginalDataItemElement.element("entropy_value") != null) {
+			this.entropyValue = XMLUtilities.getDoubleValue(
+					marginalDataItemElement, "entropy_value");
+		}
 		this.percentileValue = XMLUtilities.getDoubleValue(
 				marginalDataItemElement, "percentile_value");
 		this.lowerPercentile = XMLUtilities.getDoubleValue(
