@@ -194,9 +194,11 @@ public class MessagePassingLinks
                 if (mpl instanceof ConstantStateMessagePassingLink || mpl instanceof ConstantSummaryMessagePassingLink) {
                     // don't check validity of constant links
                 } else {
-                    // The result is discarded, so an invalid link does not make this method return
-                    // false. Only a missing BN or missing node does that.
-                    isValidLink(sourceNode, childBN, targetNode);
+                    // An invalid link makes this method return false, as does a missing BN or
+                    // missing node.
+                    if (!isValidLink(sourceNode, childBN, targetNode)) {
+                        return false;
+                    }
                 }
             }
 

@@ -1453,7 +1453,7 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 		if (bns.isEmpty()) return;
 		for (int i = 0; i < messagePassingLinks.size(); i++) {
 			if (!((MessagePassingLinks) messagePassingLinks.get(i)).isValidForModel(this)) {
-				throw new MessagePassingLinkException("A message passing link names a network or node that is not in the model.");
+				throw new MessagePassingLinkException("A message passing link names a network or node that is not in the model, or joins nodes that differ in type or states.");
 			}
 		}
 		int known = errors.size();
