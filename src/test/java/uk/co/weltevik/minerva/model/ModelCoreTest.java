@@ -20,6 +20,7 @@ import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
 import uk.co.weltevik.minerva.model.extendedbn.InconsistentEvidenceException;
 import uk.co.weltevik.minerva.model.extendedbn.IntegerIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.LabelledEN;
+import uk.co.weltevik.minerva.model.scenario.Observation;
 import uk.co.weltevik.minerva.model.scenario.Scenario;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.DataSet;
@@ -227,5 +228,18 @@ class ModelCoreTest {
 		assertEquals(1.35, r.getVarianceValue(), 1e-3); // 0.49 + 0.45 + 0.41
 		assertEquals(7, s.getExtendedStates().size()); // the points 0 .. 6
 		assertEquals(0.024, mass(r, 6, 6), 1e-6); // 0.3 * 0.1 * 0.8
+	}
+
+	@Test
+	void mergedObservationsKeepTheirNetworkWhenIdsClash() throws Exception {
+		Model m = Model.createEmptyModel();
+		Model other = Model.createEmptyModel();
+		ExtendedBN first = other.getExtendedBNAtIndex(0);
+		other.addExtendedBN("second", "second");
+		LabelledEN a = labelled(first, "a", "a1", "a2");
+		other.addScenario("s").addHardEvidenceObservation(first.getId(), a.getId(), stateId(a, 1));
+		m.merge(other, true, false, null);
+		Observation o = (Observation) other.getScenarioAtIndex(0).getObservations().get(0);
+		assertEquals(first.getId(), o.getConnExtendedBNId());
 	}
 }

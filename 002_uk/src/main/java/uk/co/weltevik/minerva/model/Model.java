@@ -287,23 +287,28 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 	 */
 	public void merge(Model other, boolean mergeScenarios, boolean mergeQuestionnaires, Object unused) {
 		List bns = new ArrayList(other.getExtendedBNList().getExtendedBNs());
+		List renumbered = new ArrayList();
 		for (int i = 0; i < bns.size(); i++) {
 			ExtendedBN ebn = (ExtendedBN) bns.get(i);
 			int oldId = ebn.getId();
 			extendedBNList.addExtendedBN(ebn, true);
 			ebn.addExtendedBNListener(EDITS);
 			ebn.setModel(this);
-			if (oldId != ebn.getId()) {
-				for (int j = 0; j < other.messagePassingLinks.size(); j++) {
-					((MessagePassingLinks) other.messagePassingLinks.get(j)).changeExtendedBNId(oldId, ebn.getId());
-				}
-				List ss = other.getScenarioList().getScenarios();
-				for (int j = 0; j < ss.size(); j++) {
-					Scenario s = (Scenario) ss.get(j);
-					s.updateUserDefinedRelevantExtendedBNIds(oldId, ebn.getId());
-					for (Object o : s.getObservations()) {
-						if (((Observation) o).getConnExtendedBNId() == oldId) ((Observation) o).setConnExtendedBNId(ebn.getId());
-					}
+			if (oldId != ebn.getId()) renumbered.add(new int[] { oldId, ebn.getId() });
+		}
+		// a new id can only equal the old id of a later network, so later networks are renumbered first
+		for (int i = renumbered.size() - 1; i >= 0; i--) {
+			int oldId = ((int[]) renumbered.get(i))[0];
+			int newId = ((int[]) renumbered.get(i))[1];
+			for (int j = 0; j < other.messagePassingLinks.size(); j++) {
+				((MessagePassingLinks) other.messagePassingLinks.get(j)).changeExtendedBNId(oldId, newId);
+			}
+			List ss = other.getScenarioList().getScenarios();
+			for (int j = 0; j < ss.size(); j++) {
+				Scenario s = (Scenario) ss.get(j);
+				s.updateUserDefinedRelevantExtendedBNIds(oldId, newId);
+				for (Object o : s.getObservations()) {
+					if (((Observation) o).getConnExtendedBNId() == oldId) ((Observation) o).setConnExtendedBNId(newId);
 				}
 			}
 		}
@@ -408,7 +413,6 @@ public class Model implements Writable, PropagationListener, ScenarioListener {
 
 	/** Gives a node added to a network a question in the network's questionnaires, and announces both. */
 	private void nodeAdded(ExtendedBN ebn, ExtendedNode n) {
-		if (bulkStructureEdit) return;
 		List added = new ArrayList();
 		List qs = n.getAnswerable() ? questionnaireList.getQuestionnairesConnectedToExtendedBN(ebn.getId()) : new ArrayList();
 		for (int i = 0; i < qs.size(); i++) {
