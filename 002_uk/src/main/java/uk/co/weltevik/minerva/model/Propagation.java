@@ -732,6 +732,15 @@ public abstract class Propagation implements Progressable, CoreBNListener {
 								throw new PropagationException(poolException.toString());
 							}
 						}
+						// Workers skipped after a cancel leave networks uncalculated, so the run
+						// stops here rather than going on to report success.
+						if (terminateProgressableTask) {
+							this.removeCoreBNListeners();
+							progressableTaskDone = true;
+							this.rollBackCores();
+							propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);
+							throw new PropagationTerminatedException("The calculation operation has been terminated before it completed.");
+						}
 						// The first worker error is remapped so that callers see the same checked
 						// exceptions the sequential path throws. A core cancellation becomes
 						// PropagationTerminatedException.
@@ -839,6 +848,12 @@ public abstract class Propagation implements Progressable, CoreBNListener {
 		} catch (ExtendedBNException e) {
 			e.printStackTrace(Logger.err());
 			propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);
+			try {
+				this.rollBackCores();
+			} catch (Throwable ignore) {
+				// Best-effort revert on failure; never mask the original cause.
+			}
+			throw new PropagationException(e);
 		} catch (MinervaVariableException e) {
 			propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);
 			throw new PropagationException(e);
@@ -906,8 +921,12 @@ public abstract class Propagation implements Progressable, CoreBNListener {
 						// now acquire the marginal data for the source node
 						MarginalDataItemList mdil = modelOwning(parentBN).getMarginalDataStore().getMarginalDataItemListForNode(parentBN, parentNode);
 
-						// The item at position scenarioCounter must exist. An index outside the
-						// list throws here, because this method does not catch it.
+						// When the source has no item at position scenarioCounter the input keeps
+						// its prior, as for a missing source network.
+						if (scenarioCounter >= mdil.getMarginalDataItems().size()) {
+							Logger.log("Input node \"" + childNode.getConnNodeId() + "\" in EBN \"" + extendedBN.getName().getShortDescription() + "\" did NOT receive its constant - source network " + cmpl.getParentExtendedBNId() + " has no data for this scenario. It keeps its prior.");
+							continue;
+						}
 						MarginalDataItem mdi = (MarginalDataItem) mdil.getMarginalDataItems().get(scenarioCounter);
 						// check is not inconsistent evidence
 						if (!mdi.dataset.getName().getShortDescription().equalsIgnoreCase("(Inconsistant Evidence)")) {

@@ -470,6 +470,12 @@ public abstract class Propagation implements Progressable, CoreBNListener {
         } catch (ExtendedBNException e) {
 
             propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);
+            try {
+                rollBackCores();
+            } catch (Throwable ignore) {
+                // Best-effort revert on failure; never mask the original cause.
+            }
+            throw new PropagationException(e);
 
         } catch (MinervaVariableException e) {
             propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);

@@ -423,6 +423,12 @@ public void destroy() {
     } catch (ExtendedBNException e) {
 
       propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);
+      try {
+        rollBackCores();
+      } catch (Throwable ignore) {
+        // Best-effort revert on failure; never mask the original cause.
+      }
+      throw new PropagationException(e);
 
     } catch (MinervaVariableException e) {
 
