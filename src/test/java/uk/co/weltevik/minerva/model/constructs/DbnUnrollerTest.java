@@ -23,4 +23,15 @@ class DbnUnrollerTest {
                 u.getJSONObject("subgraph").getJSONArray("links").toString());
         assertEquals("[{\"node\":\"y_0\",\"entries\":[{\"value\":1.5}]}]", u.getJSONArray("observations").toString());
     }
+
+    @Test
+    void aPartitionedNodeTakesItsFirstStepFormBeforeItHasAStepToRead() {
+        JSONArray ns = DbnUnroller.unroll(new JSONObject("{nodes: [{id: s, role: static, states: [a, b], probabilities: [[0.5], [0.5]]},"
+                + " {id: x, partitions: [s], expressions: ['Normal(Previous(x), 1)', 'Normal(Previous(x), 2)'], initial: 'Normal(0, 10)'}],"
+                + " table: {columns: [x], rows: [[1], [2]]}}")).getJSONObject("subgraph").getJSONArray("nodes");
+        assertEquals("[\"Normal(0, 10)\"]",
+                ns.getJSONObject(1).getJSONObject("configuration").getJSONObject("table").getJSONArray("expressions").toString());
+        assertEquals("[\"Normal(x_0, 1)\",\"Normal(x_0, 2)\"]",
+                ns.getJSONObject(2).getJSONObject("configuration").getJSONObject("table").getJSONArray("expressions").toString());
+    }
 }

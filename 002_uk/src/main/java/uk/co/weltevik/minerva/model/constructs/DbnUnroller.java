@@ -69,7 +69,7 @@ public final class DbnUnroller {
                     given = new JSONArray();
                     JSONArray ps = init ? o.optJSONArray("initialParents") : o.optJSONArray("parents");
                     for (int k = 0; ps != null && k < ps.length(); k++) given.put(at(ps.getString(k), t, dyn, inputs, step, rows, cols, dt));
-                } else if (o.has("partitions")) {
+                } else if (o.has("partitions") && !init) {
                     JSONArray ps = new JSONArray(), ex = new JSONArray();
                     for (int k = 0; k < o.getJSONArray("partitions").length(); k++)
                         ps.put(at(o.getJSONArray("partitions").getString(k), t, dyn, inputs, step, rows, cols, dt));
