@@ -301,8 +301,8 @@ public final class FitPriors {
         double m = spec.optDouble("mean", 1.0);
         double k = spec.optDouble("strength", 1.0);
         // The default is shape = strength, scale = mean/strength, so its mean is the given mean:
-        // mean 2, strength 4 gives Gamma(4, 0.5). A strength of 0 divides to infinity and num then
-        // throws.
+        // mean 2, strength 4 gives Gamma(4, 0.5). A strength of 0 divides to infinity, which num
+        // writes out as it is.
         String gamma = "Gamma(" + num(k) + ", " + num(m / k) + ")";
         // A blank or whitespace-only custom prior counts as none, so the Gamma default is shown
         // and used.
@@ -663,8 +663,9 @@ public final class FitPriors {
         // new BigDecimal(double) takes the binary value exactly, so rounding to 6 significant
         // digits is what turns 0.1 into "0.1" rather than a long tail. stripTrailingZeros plus
         // toPlainString gives "2" not "2.00000" and never scientific notation, e.g. 1e7 prints as
-        // "10000000". A NaN or infinite input throws here, which is why callers floor their inputs
-        // first.
+        // "10000000". A NaN or infinite input is written out as Java spells it, since BigDecimal
+        // cannot hold it.
+        if (Double.isNaN(v) || Double.isInfinite(v)) return String.valueOf(v);
         return new BigDecimal(v).round(new MathContext(6))
             .stripTrailingZeros().toPlainString();
     }
