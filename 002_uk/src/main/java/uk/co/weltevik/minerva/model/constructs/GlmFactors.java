@@ -291,6 +291,7 @@ public final class GlmFactors {
         int sl = slot(GlmFactors.of(spec), f);
         // interactions that name the removed factor leave with it
         JSONArray goneWith = new JSONArray();
+        JSONArray nested = new JSONArray();
         for (int i = 0; i < fa.length(); i++) {
             if (i == f) continue;
             JSONObject o = fa.getJSONObject(i);
@@ -298,7 +299,10 @@ public final class GlmFactors {
             // A dependent interaction is saved in goneWith instead of being kept.
             if (ia != null && ia.toList().contains(name)) { goneWith.put(o); continue; }
             // a factor nested in the removed one becomes flat
-            if (name.equals(o.optString("nestedIn"))) o.remove("nestedIn");
+            if (o.has("nestedIn") && name.equals(o.optString("nestedIn"))) {
+                o.remove("nestedIn");
+                if (o.has("name")) nested.put(o.optString("name"));
+            }
             nf.put(o);
         }
         JSONArray kept = new JSONArray();    // this factor's level per row
@@ -306,9 +310,9 @@ public final class GlmFactors {
         if (rows != null && !isInteraction) for (int r = 0; r < rows.length(); r++) {
             JSONObject row = rows.getJSONObject(r);
             JSONArray lv = row.optJSONArray("levels"), nl = new JSONArray();
+            // remember this factor's level id for this row, then carry only the others on
+            kept.put(lv != null && sl < lv.length() ? lv.opt(sl) : JSONObject.NULL);
             if (lv != null) {
-                // remember this factor's level id for this row, then carry only the others on
-                kept.put(sl < lv.length() ? lv.opt(sl) : JSONObject.NULL);
                 for (int i = 0; i < lv.length(); i++) if (i != sl) nl.put(lv.opt(i));
                 row.put("levels", nl);
             }
@@ -318,6 +322,7 @@ public final class GlmFactors {
         JSONArray lo = s.optJSONArray("leftOutFactors") == null ? new JSONArray() : s.getJSONArray("leftOutFactors");
         JSONObject entry = new JSONObject().put("factor", fa.getJSONObject(f)).put("levels", kept);
         if (goneWith.length() > 0) entry.put("interactions", goneWith);
+        if (nested.length() > 0) entry.put("nested", nested);
         lo.put(entry);
         s.put("leftOutFactors", lo);
         // keep the prediction's levels aligned with the rows' levels arrays
@@ -325,6 +330,7 @@ public final class GlmFactors {
                 && s.getJSONObject("predict").optJSONArray("levels") != null) {
             JSONArray pl = s.getJSONObject("predict").getJSONArray("levels"), np = new JSONArray();
             for (int i = 0; i < pl.length(); i++) if (i != sl) np.put(pl.opt(i));
+            entry.put("predictLevel", sl < pl.length() ? pl.opt(sl) : JSONObject.NULL);
             s.getJSONObject("predict").put("levels", np);
         }
         return s;
@@ -358,8 +364,16 @@ public final class GlmFactors {
         JSONArray with = entry.optJSONArray("interactions");
         if (with != null) for (int i = 0; i < with.length(); i++) nf.put(with.get(i));
         s.put("factors", nf);
+        JSONArray nested = entry.optJSONArray("nested");
+        if (nested != null) for (int i = 0; i < nf.length(); i++)
+            if (nf.getJSONObject(i).has("name")
+                    && nested.toList().contains(nf.getJSONObject(i).optString("name")))
+                nf.getJSONObject(i).put("nestedIn", factor.optString("name"));
         if (!interaction) {
             JSONArray levels = entry.optJSONArray("levels"), rows = s.optJSONArray("rows");
+            JSONObject pr = s.optJSONObject("predict");
+            if (pr != null && pr.optJSONArray("levels") != null && entry.has("predictLevel"))
+                pr.getJSONArray("levels").put(entry.get("predictLevel"));
             if (rows != null) for (int r = 0; r < rows.length(); r++) {
                 JSONObject row = rows.getJSONObject(r);
                 JSONArray lv = row.optJSONArray("levels") == null ? new JSONArray() : row.getJSONArray("levels");
