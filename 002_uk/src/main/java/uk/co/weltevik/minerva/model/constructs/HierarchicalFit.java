@@ -232,7 +232,7 @@ public final class HierarchicalFit {
                         + " has no usable estimate and standard error; it is left at its estimate.");
                 // An infinite se gives the group zero weight in the pooled mean and excludes it
                 // from REML. The original estimate is left in y, so it is reported unchanged.
-                se[i] = Double.isNaN(se[i]) || se[i] <= 0d ? Double.POSITIVE_INFINITY : se[i];
+                se[i] = Double.POSITIVE_INFINITY;
             }
         }
         if (!perGroup) {
