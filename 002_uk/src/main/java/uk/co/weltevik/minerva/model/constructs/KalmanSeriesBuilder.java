@@ -663,13 +663,15 @@ public final class KalmanSeriesBuilder {
 				for (int i = 0; i < steps.length; i++) f[i] = "forecast_" + steps[i];
 				sets.put(set.apply("forecast|Forecasts|real", f));
 			} else {
-				// A panel gets one forecast group per series, named from "variables".
+				// A panel gets one forecast group per series, named from "variables", or numbered
+				// when that list has no name for it.
 				String[] v = names(spec, "variables");
 				for (int i = 0; i < K; i++) {
 					String[] f = new String[steps.length];
 					for (int k = 0; k < steps.length; k++)
 						f[k] = TimeSeriesBuilder.varForecastId(steps[k], i);
-					sets.put(set.apply("forecast" + (i + 1) + "|Forecasts of " + v[i] + "|real", f));
+					sets.put(set.apply("forecast" + (i + 1) + "|Forecasts of "
+							+ (i < v.length ? v[i] : "series " + (i + 1)) + "|real", f));
 				}
 			}
 		}
