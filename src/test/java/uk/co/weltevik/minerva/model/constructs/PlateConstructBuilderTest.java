@@ -80,6 +80,15 @@ class PlateConstructBuilderTest {
     }
 
     @Test
+    void aBlankConstantCellLeavesThatRowsConstantWithoutAValue() {
+        JSONArray ns = PlateConstructBuilder.build(new JSONObject("{nodes: [{key: mu, expression: 'Normal(0, 100)'}],"
+                + " plates: [{table: obs, nodes: [{key: y, expression: 'Normal(mu * n, 1)', constants: [{name: n, column: n}]}]}]}"),
+                new JSONObject("{obs: [{group: a, n: 2}, {group: b, n: ''}]}"), "Plate").getJSONArray("nodes");
+        assertEquals(2, ns.getJSONObject(1).getJSONObject("configuration").getJSONArray("variables").getJSONObject(0).getDouble("value"));
+        assertTrue(ns.getJSONObject(2).getJSONObject("configuration").getJSONArray("variables").getJSONObject(0).isNull("value"));
+    }
+
+    @Test
     void aBuiltBetaBinomialCalculatesToItsConjugatePosterior(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("product.json"), "{\"id\": \"TEST_PRODUCT_ID\"}");
         Config.init(new String[] { "--directoryProduct", dir.toString() });

@@ -111,7 +111,10 @@ public final class PlateConstructBuilder {
             JSONArray cs = n.optJSONArray("constants");
             for (int j = 0; cs != null && row != null && j < cs.length(); j++) {
                 JSONObject c = cs.getJSONObject(j);
-                if (c.has("column")) c.put("value", asDouble(row.opt(c.getString("column")))).remove("column");
+                if (c.has("column")) {
+                    double v = asDouble(row.opt(c.getString("column")));
+                    c.put("value", Double.isFinite(v) ? (Object) v : JSONObject.NULL).remove("column");
+                }
             }
             out.add(n);
         }
