@@ -248,7 +248,8 @@ public final class RegressionFit {
 			for (int l = 0; l < fc.levels.size(); l++) {
 				String key = fc.levels.get(l);
 				boolean reference = !fc.random && (fc.of.isEmpty()
-						? (d.intercept && l == 0) : fc.f.reference.contains(fc.f.levels.get(key)));
+						? ((d.intercept || randoms > 0 || "ordinal".equals(d.family)) && l == 0)
+						: fc.f.reference.contains(fc.f.levels.get(key)));
 				if (reference) fc.col[l] = -1;
 				else {
 					fc.col[l] = d.q;
