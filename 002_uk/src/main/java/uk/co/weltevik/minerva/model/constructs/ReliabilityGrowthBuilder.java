@@ -55,7 +55,12 @@ public final class ReliabilityGrowthBuilder
         LinkedHashMap<String, JSONObject> bySystem = new LinkedHashMap<String, JSONObject>();
         if (systems != null)
             for (int i = 0; i < systems.length(); i++)
-                bySystem.put(String.valueOf(systems.getJSONObject(i).opt("group")), systems.getJSONObject(i));
+            {
+                // an unnamed or repeated group is given its position so that no system is overwritten
+                String k = systems.getJSONObject(i).optString("group", String.valueOf(i + 1));
+                while (bySystem.containsKey(k)) k = k + "_" + (i + 1);
+                bySystem.put(k, systems.getJSONObject(i));
+            }
         JSONObject predict = spec.optJSONObject("predict");
         // one group takes the bare names; several take the group name as a suffix
         boolean one = bySystem.size() == 1;
