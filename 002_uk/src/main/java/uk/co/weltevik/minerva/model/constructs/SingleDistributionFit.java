@@ -44,9 +44,15 @@ public final class SingleDistributionFit {
          * a number.
          */
         public JSONObject toJson() {
+            // A non-finite estimate is written as null, which the JSON library accepts.
+            JSONObject est = new JSONObject();
+            for (Map.Entry<String, Double> e : estimates.entrySet()) {
+                Double v = e.getValue();
+                est.put(e.getKey(), v == null || v.isNaN() || v.isInfinite() ? JSONObject.NULL : v);
+            }
             JSONObject o = new JSONObject()
                     .put("method", method)
-                    .put("estimates", new JSONObject(estimates))
+                    .put("estimates", est)
                     .put("failures", new JSONArray(failures))
                     .put("notes", new JSONObject(notes));
             if (!Double.isNaN(logLik)) {
@@ -308,9 +314,17 @@ public final class SingleDistributionFit {
                     out.failures.add("pareto" + sfx + ": the fit needs positive values above the threshold");
                     return est;
                 }
-                // the threshold, when given, is the minimum
+                // the threshold, when given, is the minimum, and alpha is fitted against it
+                double alpha = f[1];
+                if (!Double.isNaN(xm)) {
+                    double sl = 0;
+                    for (double v : x) {
+                        sl += Math.log(v / xm);
+                    }
+                    alpha = n / sl;
+                }
                 est.put("xm", Double.isNaN(xm) ? f[0] : xm);
-                est.put("alpha", f[1]);
+                est.put("alpha", alpha);
                 return est;
             }
             case "gpd": {
