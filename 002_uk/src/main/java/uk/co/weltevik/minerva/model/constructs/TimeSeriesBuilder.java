@@ -166,12 +166,12 @@ public final class TimeSeriesBuilder {
 			//   pars = sw, sz?, ss?, sv, damping?
 			boolean trend = "localtrend".equals(m) || "dampedtrend".equals(m)
 					|| ("seasonal".equals(m) && hasTrend(spec));
-			out.add(new Param("sw", spec.optString("levelNoisePrior", "Uniform(0.0, " + num(3 * d) + ")"), "pos", 0.5 * d));
+			out.add(new Param("sw", "Uniform(0.0, " + num(3 * d) + ")", "pos", 0.5 * d));
 			if (trend)
-				out.add(new Param("sz", spec.optString("slopeNoisePrior", "Uniform(0.0, " + num(d) + ")"), "pos", 0.05 * d));
+				out.add(new Param("sz", "Uniform(0.0, " + num(d) + ")", "pos", 0.05 * d));
 			if ("seasonal".equals(m))
 				out.add(new Param("ss", "Uniform(0.0, " + num(d) + ")", "pos", 0.1 * d));
-			out.add(new Param("sv", spec.optString("obsNoisePrior", "Uniform(0.0, " + num(3 * d) + ")"), "pos", 0.5 * d));
+			out.add(new Param("sv", "Uniform(0.0, " + num(3 * d) + ")", "pos", 0.5 * d));
 			if ("dampedtrend".equals(m) || ("seasonal".equals(m) && spec.optBoolean("damped", false)))
 				out.add(new Param("damping", "Uniform(0.0, 1.0)", "unit", 0.9));
 			break;
@@ -227,7 +227,7 @@ public final class TimeSeriesBuilder {
 		case "counts": case "proportions": {
 			//   counts:      pars = sw
 			//   proportions: pars = sw, sens?, spec?
-			out.add(new Param("sw", spec.optString("levelNoisePrior", "Uniform(0.0, 1.0)"), "pos", 0.1));
+			out.add(new Param("sw", "Uniform(0.0, 1.0)", "pos", 0.1));
 			JSONObject test = spec.optJSONObject("test"); // sensitivity/specificity study
 			if ("proportions".equals(m) && test != null) {
 				int det = test.getInt("detected"), inf = test.getInt("infectedTested");
