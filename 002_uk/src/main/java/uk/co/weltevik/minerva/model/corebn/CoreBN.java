@@ -1614,7 +1614,7 @@ public final class CoreBN implements Serializable {
    */
   public boolean isDAG() throws CoreBNException {
 
-    if (edgeListDirty) {
+    if (edgeListDirty || edgeList == null) {
       buildEdgeList();
     }
     // Quick checks for obvious deviations from a DAG.
@@ -1686,7 +1686,7 @@ public final class CoreBN implements Serializable {
    * @return boolean
    */
   public boolean hasLoops() {
-    if (edgeListDirty)
+    if (edgeListDirty || edgeList == null)
       buildEdgeList();
     // The second check never runs a rebuild, because the first one clears the flag.
     if (edgeListDirty)
@@ -1852,9 +1852,9 @@ public final class CoreBN implements Serializable {
         CoreBNNodeList orderedNodes = n.getNodes4Table().sortByID();
         n.reorderTable4Nodes(orderedNodes);
       }
-      // The counter is set to the highest ID seen in the loop, not one past it, so the next
-      // addNode can reuse that ID.
-      ID_Counter_4Nodes = highID;
+      // The counter is set one past the highest ID seen in the loop, so the next addNode gets an
+      // unused ID.
+      ID_Counter_4Nodes = highID + 1;
       // rebuild ID map after bulk reallocation
       if (idMap != null)
         rebuildMaps();
@@ -1865,7 +1865,7 @@ public final class CoreBN implements Serializable {
   }
 
   public boolean doesRelationshipExist(String startnode, String endnode) {
-    if (edgeListDirty)
+    if (edgeListDirty || edgeList == null)
       buildEdgeList();
     for (int i = 0; i < edgeList.size(); i++) {
       CoreBNEdge currentEdge = edgeList.get(i);
@@ -1881,9 +1881,8 @@ public final class CoreBN implements Serializable {
             || (one.getAltId().equalsIgnoreCase(endnode) && two.getAltId().equalsIgnoreCase(startnode)))
           return true;
         else {
-          // The first undirected edge that does not match ends the search with false, so later
-          // edges are not checked.
-          return false;
+          // An undirected edge that does not match is skipped, and later edges are still checked.
+          continue;
         }
       }
     }

@@ -1499,13 +1499,14 @@ public void printMemoryUsageReport() throws CoreBNNotCompiledException{
           n.reorderTable4Nodes(orderedNodes);
       }
 
-      //readjust the ID counter
-      ID_Counter_4Nodes = highID;
+      //readjust the ID counter, one past the highest ID so the next addNode gets an unused ID
+      ID_Counter_4Nodes = highID + 1;
       return true;
   }
 
 public boolean doesRelationshipExist(String startnode, String endnode) {
-
+	if (edgeList == null)
+		makeEdgeList();
 	for (int i=0; i < edgeList.size(); i++){
 		CoreBNEdge currentEdge = (CoreBNEdge)edgeList.get(i);
 		
@@ -1522,7 +1523,7 @@ public boolean doesRelationshipExist(String startnode, String endnode) {
 			} else if (one.getAltId().equalsIgnoreCase(endnode) && two.getAltId().equalsIgnoreCase(startnode)) { //node1 & node2 reversed - have relationship
 				return true;
 			} else {
-				return false;
+				continue;
 			}
 		}
 
