@@ -1365,9 +1365,11 @@ public final class CoreBNClique implements Serializable
      */
     protected void shrink_shrinkMapping() {
         int potentialsLength = potentials.length;
-        // This records the current compacted length, not the unshrunk weight, when the clique was
+        // This records the unshrunk length on the first shrink and keeps it when the clique is
         // already shrunk. revertshrunkpoential sizes its array from this value.
-        originalpotentiallength=potentialsLength;
+        if (!shrunk) {
+            originalpotentiallength=potentialsLength;
+        }
         // Temp buffers sized to potentialsLength: one double buffer and one
         // int buffer, i.e. 12 bytes/cell.
         long _bytesShrink = 12L * potentialsLength;
@@ -1590,14 +1592,18 @@ public final class CoreBNClique implements Serializable
 
         //Initialize the new factor
         CoreBNClique cliqueC = new CoreBNClique(B1);        
-        // With no nodes kept, this clique itself is emptied and returned with null potentials, and
-        // cliqueC is discarded.
+        // With no nodes kept, cliqueC holds a single cell with the total mass of this clique.
         if (B1.size()==0) //marginalize over 0 variables
              {
-            this.participatingNodes.clear();
-            double[] nullpotential=null;
-            this.setPotentials(nullpotential);
-            return this;
+            double total = 0;
+            for (int i = 0; i < potentials.length; i++) {
+                total += potentials[i];
+            }
+            cliqueC.potentials = new double[]{total};
+            try {
+                cliqueC.buildNPT4Clique2();
+            } catch (Exception e) {}
+            return cliqueC;
         }
         B1 =  (CoreBNNodeList)B1.sortByID();
         int N=1;
@@ -1956,6 +1962,9 @@ public final class CoreBNClique implements Serializable
         if(B!=null){
             for (i = 0; i < B.size(); i++) {
                 b = (CoreBNNode) B.get(i);
+                if (A.size() == 0) {
+                    C.add(b);
+                }
                 for (j = 0; j < A.size(); j++) {
                     a = (CoreBNNode) A.get(j);
                     if (b.getNodeID() == a.getNodeID()) {
