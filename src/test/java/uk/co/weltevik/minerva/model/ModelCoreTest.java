@@ -231,6 +231,21 @@ class ModelCoreTest {
 	}
 
 	@Test
+	void aTableForOneParentLinesUpWhenTheParentsAreNotInIdOrder() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		LabelledEN a = labelled(ebn, "a", "a1", "a2");
+		LabelledEN b = labelled(ebn, "b", "b1", "b2", "b3");
+		LabelledEN c = labelled(ebn, "c", "c1", "c2");
+		b.addChild(c); // c's parents are listed b, a
+		a.addChild(c);
+		c.setNPTForSingleModelParentNode(new double[][] { { 0.9, 0.1 }, { 0.2, 0.8 } }, a, false);
+		m.addScenario("a2").addHardEvidenceObservation(ebn.getId(), a.getId(), stateId(a, 1));
+		m.calculate();
+		assertEquals(0.2, ((DataPoint) result(m, ebn, c, 0).getDataset().getDataPoints().get(0)).getValue(), 1e-6);
+	}
+
+	@Test
 	void mergedObservationsKeepTheirNetworkWhenIdsClash() throws Exception {
 		Model m = Model.createEmptyModel();
 		Model other = Model.createEmptyModel();

@@ -1058,7 +1058,7 @@ public final class CoreBNNode implements Serializable, Comparable
 			//check
 			if (actualColumnNumber == actualNPT.length) actuallNPTCompleted = true;
 		}
-		actualNPT = this.setNPT(actualNPT, parents, imitateNewEvidence);
+		actualNPT = this.setNPT(actualNPT, orderedNodes, imitateNewEvidence);
 
 	}
 
@@ -1080,6 +1080,8 @@ public final class CoreBNNode implements Serializable, Comparable
 
 		if (npt.length != this.stateLabels.length) throw new CoreBNException("Attempting to touchTable on a node where the new NPT is not the same size as the number of states for the node.\n(" + this.getNodeID() + ") : " + this.getAltId() + ": " + this.getName());
 
+		condProbIsCompressed = false;
+		condProbCompressedIndexVal = null;
 		condProbsLinear = new float[npt.length];
 		int condProbCounter = 0;
 		float tempvalue;

@@ -1172,7 +1172,7 @@ public final class CoreBNNode implements Serializable, Comparable {
 				actuallNPTCompleted = true;
 			}
 		}
-		actualNPT = setNPT(actualNPT, parents, imitateNewEvidence);
+		actualNPT = setNPT(actualNPT, orderedNodes, imitateNewEvidence);
 	}
 
 	public void touchTable(double[] npt) throws CoreBNException {
@@ -1197,6 +1197,8 @@ public final class CoreBNNode implements Serializable, Comparable {
 							+ ": " + this.getName());
 		}
 
+		condProbIsCompressed = false;
+		condProbCompressedIndexVal = null;
 		condProbsLinear = new float[npt.length];
 		int condProbCounter = 0;
 		int zeroCounter = 0;
