@@ -372,13 +372,13 @@ public class NetFileParser
         				if (token == '}')
         					// Empty potential - just create uniform NPT
         				{
-        					// Every cell gets 1 / (npv * numStates), for example 1/24 for a 6 x 4
+        					// Every cell gets 1 / numStates, for example 1/4 for a 6 x 4
         					// table.
         					for (int i=0; i<npv; ++i)
 
         						for (int j=0; j<numStates; ++j)
 
-        							cp[i][j] = 1.0 / (double)(npv * numStates);
+        							cp[i][j] = 1.0 / (double)numStates;
 
         				}
         				else { // We have a non-empty potential - go ahead and parse it                    
