@@ -115,20 +115,22 @@ public final class DbnResults
             double[] fm = new double[L], fs = new double[L];
             for (int t = 0; t < L; t++)
             {
-                double m1 = 0, m2 = 0;
+                double m1 = 0, m2 = 0, ws = 0;
                 for (int k = 0; k < K; k++)
                 {
                     double[] fmk = rs[k].filteredMean.get(ids[a]);
                     double[] fsk = rs[k].filteredSd.get(ids[a]);
-                    // A route that does not carry the node adds nothing, but the weights are not
+                    // A route that does not carry the node adds nothing, and the weights are
                     // renormalised over the routes that do.
                     if (fmk == null) continue;
                     double wt = wAt == null ? rw[k] : wAt[t][k];
                     m1 += wt * fmk[t];
+                    ws += wt;
                     // The mixture's second moment adds each route's variance plus squared mean;
                     // the variance is then m2 minus m1 squared, clamped at zero against rounding.
                     m2 += wt * (fsk[t] * fsk[t] + fmk[t] * fmk[t]);
                 }
+                if (ws > 0) { m1 /= ws; m2 /= ws; }
                 fm[t] = m1;
                 fs[t] = Math.sqrt(Math.max(m2 - m1 * m1, 0));
             }
