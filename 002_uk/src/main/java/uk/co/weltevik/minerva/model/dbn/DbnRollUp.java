@@ -149,6 +149,19 @@ public final class DbnRollUp {
         // a base reached at one index alone is a fixed node wearing a number.
         final Map<String, Integer> count = new HashMap<>();
         for (String id : idx.keySet()) count.merge(base.get(id), 1, Integer::sum);
+        // A changing node whose base is the id of a fixed node is keyed apart from that node.
+        final Set<String> ids = new HashSet<>();
+        for (Object o : net.getJSONArray("nodes")) ids.add(((JSONObject) o).getString("id"));
+        final Set<String> taken = new HashSet<>(ids);
+        taken.addAll(base.values());
+        final Map<String, String> moved = new HashMap<>();
+        for (String id : idx.keySet()) {
+            final String k = base.get(id);
+            if (count.get(k) > 1 && ids.contains(k) && (!idx.containsKey(k) || count.get(base.get(k)) == 1))
+                moved.computeIfAbsent(k, x -> { final String u = uniqueId(taken, x); taken.add(u); return u; });
+        }
+        for (Map.Entry<String, String> e : moved.entrySet()) count.put(e.getValue(), count.get(e.getKey()));
+        base.replaceAll((id, v) -> moved.getOrDefault(v, v));
 
         for (Object o : net.getJSONArray("nodes")) {
             final JSONObject n = (JSONObject) o;
