@@ -92,9 +92,10 @@ public final class DiscreteDbn {
         }
         long s = 1;
         radix = new int[nodes.size()];
-        for (int i = 0; i < nodes.size(); i++) { radix[i] = nodes.get(i).states.length; s *= radix[i]; }
+        for (int i = 0; i < nodes.size(); i++) { radix[i] = nodes.get(i).states.length; s = Math.min(s * radix[i], CELL_BUDGET + 1); }
         if (s * s > CELL_BUDGET) throw new IllegalArgumentException(
-            "The step's dynamic nodes have " + s + " joint states, " + (s * s)
+            "The step's dynamic nodes have " + (s > CELL_BUDGET ? "over " + CELL_BUDGET : String.valueOf(s))
+            + " joint states, " + (s > CELL_BUDGET ? "over " + CELL_BUDGET * CELL_BUDGET : String.valueOf(s * s))
             + " transitions a step - more than the exact limit of " + CELL_BUDGET
             + ". It needs the sampled route (class E).");
         this.S = (int) s;
