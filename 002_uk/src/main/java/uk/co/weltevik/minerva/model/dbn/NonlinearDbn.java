@@ -183,10 +183,14 @@ public final class NonlinearDbn {
             // How many leading steps take the first-step expression.
             firstSteps[k] = (init[k] == null) ? 0 : Math.max(1, step[k].maxLag);
         }
-        // A link a step expression reads is not integrated.
+        // A link a step expression reads, or a first-step expression used past step 0, is not integrated.
         for (int j = 0; j < linkIds.length; j++)
-            for (int k = 0; k < n; k++) for (int s : step[k].all)
-                if (s == linkSlot(j)) linkIntegrated[j] = false;
+            for (int k = 0; k < n; k++) {
+                for (int s : step[k].all)
+                    if (s == linkSlot(j)) linkIntegrated[j] = false;
+                if (init[k] != null && firstSteps[k] > 1) for (int s : init[k].all)
+                    if (s == linkSlot(j)) linkIntegrated[j] = false;
+            }
 
         // A node with a named distribution is sampled; the rest start out linear.
         lin = new boolean[n];
