@@ -245,8 +245,9 @@ final class SeriesContinuation
     static Double evalStatic(String expr, Map<String, Double> vals, Random rng)
     {
         Matcher m = HEAD.matcher(expr.trim());
-        String head = m.matches() ? m.group(1) : "Arithmetic";
-        String body = m.matches() ? m.group(2) : expr.trim();
+        boolean call = m.matches() && wholeCall(m.group(2));
+        String head = call ? m.group(1) : "Arithmetic";
+        String body = call ? m.group(2) : expr.trim();
         if ("Arithmetic".equals(head))
         {
             Matcher nm = NAME.matcher(body);
@@ -263,7 +264,12 @@ final class SeriesContinuation
         }
         double[] mv = ForwardSampler.familyMoments(head, a);
         if (mv == null || Double.isNaN(mv[0]))
+        {
+            // Not a distribution: a single function call such as exp(a) is evaluated as arithmetic.
+            double r = EngineFunctions.evalNamed(expr.trim(), vals);
+            if (!Double.isNaN(r)) return r;
             throw new IllegalArgumentException("A static " + head + "(..) is not a distribution the engine samples here.");
+        }
         double sd = Math.sqrt(Math.max(mv[1], 0d));
         // The bracket spans 12 sds either side of the mean, so the bisection can only return
         // values inside it. Eighty halvings shrink the bracket far below double precision, and the
@@ -275,6 +281,18 @@ final class SeriesContinuation
             if (ForwardSampler.familyCdf(head, a, mid) < u) lo = mid; else hi = mid;
         }
         return 0.5 * (lo + hi);
+    }
+
+    /** True when the outer parenthesis around body stays open to its end, so the whole is one call. */
+    private static boolean wholeCall(String body)
+    {
+        int depth = 0;
+        for (int i = 0; i < body.length(); i++)
+        {
+            char c = body.charAt(i);
+            if (c == '(') depth++; else if (c == ')' && --depth < 0) return false;
+        }
+        return depth == 0;
     }
 
     static boolean isNumberOrKnown(String name)
