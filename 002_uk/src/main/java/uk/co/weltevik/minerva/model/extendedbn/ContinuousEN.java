@@ -776,7 +776,7 @@ public abstract class ContinuousEN extends NumericalEN {
 			es.setId(2);
 			extendedStatesNew.add(es);
 		} catch (MinervaRangeException e) {
-			e.printStackTrace(Logger.err());
+			throw e;
 		}
 		
 		// create a dataset from the extended states and reconstruct the node with this dataset	
@@ -1424,10 +1424,9 @@ public abstract class ContinuousEN extends NumericalEN {
 			double ub = r.getUpperBound();
 			boolean[] discreteNeighbours = areNeighboringStatesDisceteValues(i);
 			// When the next state is a point value, its shared bound belongs to that point, so the
-			// upper bound is made exclusive here. The flag stays set for every later index.
-			if(discreteNeighbours[1])
-				upperBoundIsExclusive = true;
-			if (r.contains(value, discreteNeighbours[0], upperBoundIsExclusive)){
+			// upper bound is made exclusive here, for this index only.
+			boolean excludeUpper = upperBoundIsExclusive || discreteNeighbours[1];
+			if (r.contains(value, discreteNeighbours[0], excludeUpper)){
 				return i;
 			}
 		}

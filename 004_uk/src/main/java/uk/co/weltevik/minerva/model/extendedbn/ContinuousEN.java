@@ -763,8 +763,8 @@ public abstract class ContinuousEN extends NumericalEN
 		
 		try
 			{
-			// Any of these states may fail to build. The exception is only printed, and the states
-			// made so far are still used.
+			// Any of these states may fail to build. The exception is passed on, so the node is
+			// not rebuilt from a partial state list.
 			es = ExtendedState.createContinuousIntervalState(originalRangeLB, userEnteredToleranceRange.getLowerBound());
 			es.setId(0);
 			extendedStatesNew.add(es);
@@ -777,7 +777,7 @@ public abstract class ContinuousEN extends NumericalEN
 			}
 		catch (MinervaRangeException e)
 			{
-			e.printStackTrace();
+			throw e;
 			}
 		
 		//create a dataset to update the node to
@@ -1528,11 +1528,10 @@ public abstract class ContinuousEN extends NumericalEN
             double lb = r.getLowerBound();
             double ub = r.getUpperBound();
 			boolean[] discreteNeighbours = areNeighboringStatesDisceteValues(i);
-			// When the next state is zero-width, the upper bound is made exclusive and stays
-			// exclusive for the rest of the scan.
-			if (discreteNeighbours[1]) //next state is a discrete value state
-				upperBoundIsExclusive = true;
-            if (r.contains(value, discreteNeighbours[0], upperBoundIsExclusive))
+			// When the next state is zero-width, the upper bound is made exclusive for this
+			// index only.
+			boolean excludeUpper = upperBoundIsExclusive || discreteNeighbours[1]; //next state is a discrete value state
+            if (r.contains(value, discreteNeighbours[0], excludeUpper))
                 return i;
             }
         return -1;
