@@ -5031,9 +5031,9 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 	}
 
 	/**
-	 * A path counts as blocked by any observed node strictly between its ends. The observed
-	 * intermediates are totalled over all paths and compared with the path count: 3 paths with 3
-	 * observed intermediates gives blocked, with 2 gives open. No path at all (0 < 0 is false)
+	 * A path counts as blocked by any observed node strictly between its ends. The blocked
+	 * paths are counted and compared with the path count: 3 paths with 3 blocked gives
+	 * blocked, with 2 gives open. No path at all (0 < 0 is false)
 	 * also gives blocked.
 	 */
 	private boolean isSerial_blocked(Graph gp, Scenario sc,ExtendedNode source, ExtendedNode dest){
@@ -5055,8 +5055,10 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 			path = paths.get(i); 
 			
 			int j;
-			// j runs from 1 to size-2, so source and dest are never tested for evidence.
-			for(j=1;j<(path.size()-1);j++){
+			// j runs from 1 to size-2, so source and dest are never tested for evidence. A path
+			// adds at most one to evcount; the scan stops at its first observed node.
+			final int evcountBefore = evcount;
+			for(j=1;j<(path.size()-1) && evcount==evcountBefore;j++){
 				
 				ExtendedNode mnode = this.getExtendedNodeWithUniqueIdentifier(path.get(j).toString());
 				

@@ -4259,8 +4259,8 @@ private boolean isConvergence_blocked(Graph gp, Scenario sc, ExtendedNode source
     // check if a serial path is blocked
     private boolean isSerial_blocked(Graph gp,Scenario sc,ExtendedNode source, ExtendedNode dest)
 {
-	// blocked when the number of observed intermediate nodes over all paths
-	// between source and dest is at least the number of paths
+	// blocked when the number of paths between source and dest with an observed
+	// intermediate node is at least the number of paths
 	boolean flag = false;
 	
 	AF operation = new AF(gp, source, dest);
@@ -4273,7 +4273,9 @@ private boolean isConvergence_blocked(Graph gp, Scenario sc, ExtendedNode source
 		ArrayList path = paths.get(i);
 		// Indices 0 and size-1 are the source and destination themselves. Only the nodes strictly
 		// between them count as evidence on the path.
-		for(int j=1; j<path.size()-1; j++)// the first node and end node are source and dest
+		// A path adds at most one to evcount; the scan stops at its first observed node.
+		final int evcountBefore = evcount;
+		for(int j=1; j<path.size()-1 && evcount==evcountBefore; j++)// the first node and end node are source and dest
 		{
 			ExtendedNode mnode = this.getExtendedNodeWithUniqueIdentifier(path.get(j).toString());
 			Observation observation = null;
@@ -4287,10 +4289,8 @@ private boolean isConvergence_blocked(Graph gp, Scenario sc, ExtendedNode source
 
 	}
 	
-	// evcount is summed over the intermediate nodes of every path, not per path. The method
-	// reports blocked once that total reaches the path count. With two paths and two observed
-	// nodes on the same path, it still reports blocked. With no paths at all, 0 < 0 is false, so
-	// it also reports blocked.
+	// evcount counts the blocked paths. The method reports blocked once it reaches the path
+	// count. With no paths at all, 0 < 0 is false, so it also reports blocked.
 	if(evcount<paths.size())
 		flag = false;
 	else
