@@ -1581,6 +1581,7 @@ public abstract class ExtendedNode
 			}
 		}
 		catch (CoreBNException e) {
+			throw new ExtendedBNException(e);
         }
 		catch (Exception e) {
 			throw new ExtendedBNException(e);
@@ -1888,16 +1889,6 @@ public abstract class ExtendedNode
                 extendedNodeVariableNeedsUpdating(newMarginals);
 			}
 			else {
-                if (changeStatesOnInputNodeIfRequired) {
-                    if (useMarginalDataSetForStateReplication) {// we want a replication of the output node
-                        createExtendedStates(newMarginals);
-                    }
-                    else
-                    {
-                        ExtendedNode outputnode = (ExtendedNode) ene.getSource();
-                        replicateNodeStates(outputnode);
-                    }
-
                     if (changeStatesOnInputNodeIfRequired) {// we want a replication of the output node
                         if (useMarginalDataSetForStateReplication) {
                             createExtendedStates(newMarginals);
@@ -1986,7 +1977,6 @@ public abstract class ExtendedNode
                         //Get the new marginal values and set these as soft evidence.
                         enterDistributionOfEvidence(softEvidence, false);
                     }
-                }
 				// -1 means act on every event. A positive count is the number of passes left. When
 				// it reaches 0, this node stops listening to the source, drops its message passing
 				// parameters and forgets the owning network.
@@ -2677,7 +2667,7 @@ public abstract class ExtendedNode
 	}
 	
 	/**
-	 * Counts the fully specified extended functions, used when writing the node.
+	 * Counts the extended functions that are written out, used when writing the node.
 	 * 
 	 * @return int
 	 */
@@ -2693,14 +2683,14 @@ public abstract class ExtendedNode
         	if (currentPartitionedModelNodeFunctions != null) {
             	for ( int i =0 ; i < currentPartitionedModelNodeFunctions.size() ; i++ ) {
             		ExtendedNodeFunction currentPMNF = (ExtendedNodeFunction) currentPartitionedModelNodeFunctions.get( i );
-            		if (currentPMNF != null && currentPMNF.isFullySpecified())
+            		if (currentPMNF != null)
             			total++;
             	}
         	}
         	if (defaultPartitionedModelNodeFunctions  != null) {
             	for ( int i =0 ; i < defaultPartitionedModelNodeFunctions.size() ; i++ ) {
             		ExtendedNodeFunction defaultPMNF = (ExtendedNodeFunction) defaultPartitionedModelNodeFunctions.get( i );
-            		if (defaultPMNF != null && defaultPMNF.isFullySpecified())
+            		if (defaultPMNF != null)
             			total++;
             	}
 			}
@@ -3710,10 +3700,8 @@ public abstract class ExtendedNode
 			for( int i = 0 ; i < currentPartitionedModelNodeFunctions.size() ; i++) {
 				ExtendedNodeFunction enf = (ExtendedNodeFunction)currentPartitionedModelNodeFunctions.get(i);
 				String name = enf.getName();
-				for (int j = 0 ; j < boundedFunctionNames.size() ; j++) {
-					if (!name.equals(boundedFunctionNames.get(j)))
-						return true;
-				}
+				if (!boundedFunctionNames.contains(name))
+					return true;
 			}
     	}
 		return false;

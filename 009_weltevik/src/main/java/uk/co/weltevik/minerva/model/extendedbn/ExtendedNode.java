@@ -1581,16 +1581,6 @@ public abstract class ExtendedNode implements Identifiable, Nameable, Writable, 
                 extendedNodeVariableNeedsUpdating(newMarginals);
             } else {
             
-                if (changeStatesOnInputNodeIfRequired) {
-                    if (useMarginalDataSetForStateReplication) {
-                        createExtendedStates(newMarginals);
-                    } else {
-                        ExtendedNode outputnode = (ExtendedNode) ene.getSource();
-                        replicateNodeStates(outputnode);
-                    }
-                    
-                    // This repeats the state replication above under the same flag, so the states
-                    // are rebuilt twice before the children are regenerated.
                     if (changeStatesOnInputNodeIfRequired) {
                         // handle NPTs that have been generated without dynamic discretisation since the child nodes state changes
         
@@ -1683,7 +1673,6 @@ public abstract class ExtendedNode implements Identifiable, Nameable, Writable, 
                         }
                         enterDistributionOfEvidence(softEvidence, false);
                     }
-                }
                 // A positive count is the number of marginal events still to act on, and -1 means
                 // act every time. When the count reaches 0 this node stops listening to the source
                 // and drops its message passing state.
@@ -2216,7 +2205,7 @@ public abstract class ExtendedNode implements Identifiable, Nameable, Writable, 
             if (currentPartitionedModelNodeFunctions != null) {
                 for (int i=0; i < currentPartitionedModelNodeFunctions.size(); i++) {
                     ExtendedNodeFunction currentPMNF = (ExtendedNodeFunction)currentPartitionedModelNodeFunctions.get(i);
-                    if (currentPMNF != null && currentPMNF.isFullySpecified()) {
+                    if (currentPMNF != null) {
                         total++;
                     }
                 }
@@ -2224,7 +2213,7 @@ public abstract class ExtendedNode implements Identifiable, Nameable, Writable, 
             if (defaultPartitionedModelNodeFunctions != null) {
                 for (int i=0; i < defaultPartitionedModelNodeFunctions.size(); i++) {
                     ExtendedNodeFunction defaultPMNF = (ExtendedNodeFunction)defaultPartitionedModelNodeFunctions.get(i);
-                    if (defaultPMNF != null && defaultPMNF.isFullySpecified()) {
+                    if (defaultPMNF != null) {
                         total++;
                     }
                 }
@@ -3162,13 +3151,10 @@ public abstract class ExtendedNode implements Identifiable, Nameable, Writable, 
                 for (int i=0; i < currentPartitionedModelNodeFunctions.size(); i++) {
                     ExtendedNodeFunction enf = (ExtendedNodeFunction)currentPartitionedModelNodeFunctions.get(i);
                     String name = enf.getName();
-                    for (int j=0; j < boundedFunctionNames.size(); j++) {
-                        // Returns true as soon as a name differs from any single name in the list,
-                        // so every non-empty list gives true. Modes other than partitioned also
-                        // return true.
-                        if (!name.equals(boundedFunctionNames.get(j))) {
-                            return true;
-                        }
+                    // Returns true as soon as a name is not in the list. Modes other than
+                    // partitioned also return true.
+                    if (!boundedFunctionNames.contains(name)) {
+                        return true;
                     }
                 }
             }
