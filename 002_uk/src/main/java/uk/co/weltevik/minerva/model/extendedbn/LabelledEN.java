@@ -96,7 +96,7 @@ static {
         if (rememberName) {
             ((ExtendedState) statesAdded.get(1)).setName(rememberedName);
         }
-        ExtendedState stateAdded = (ExtendedState) extendedStates.get(0);
+        ExtendedState stateAdded = (ExtendedState) statesAdded.get(0);
         extendedNodeEventGenerator.fireExtendedStateAdded(this, stateAdded);
         //changing the states might have changed the node's input
         setInputNodeReceivedMarginals(false);
