@@ -1146,8 +1146,10 @@ public final class ClassicalTests {
     double lr = 0;
 
     for (int j = 0; j < logSums.length; j++) {
-      // A group with zero failures gives 0 times log 0, which is NaN.
-      lr += 2 * failures[j] * Math.log(failures[j] / logSums[j] / pooled);
+      // A group with zero failures contributes zero, the limit of x log x as x goes to 0.
+      if (failures[j] > 0) {
+        lr += 2 * failures[j] * Math.log(failures[j] / logSums[j] / pooled);
+      }
     }
 
     double df = logSums.length - 1;
