@@ -28,4 +28,29 @@ class DataPlotsTest {
         assertEquals(1, w.getJSONObject("overall").getInt("df"));
         assertEquals(true, w.getJSONObject("overall").getDouble("p") < 1e-6);
     }
+
+    @Test
+    void aChangePointFanReportsTheFittedMeans() {
+        JSONObject spec = new JSONObject("{model: changepoint, changes: 1, horizon: 1, series: [{y: 1}, {y: 1.1},"
+                + " {y: 0.9}, {y: 5}, {y: 5.1}, {y: 4.9}]}");
+        java.util.Map<String, double[]> draws = java.util.Map.of("mu1", new double[] { 1, 1 },
+                "mu2", new double[] { 5, 5 }, "sigma", new double[] { 0.1, 0.1 });
+        JSONObject fan = TimeSeriesAnalysis.fan(new JSONObject().put("spec", spec), draws::get);
+        assertEquals(1.0, fan.getJSONArray("smoothedMean").getDouble(0), 1e-6);
+        assertEquals(5.0, fan.getJSONArray("forecastMean").getDouble(0), 1e-6);
+    }
+
+    @Test
+    void thirteenEqualGroupsEachHaveTheMiddleExpectedRank() {
+        org.json.JSONArray rows = new org.json.JSONArray(), labels = new org.json.JSONArray();
+        for (int i = 0; i < 13; i++) {
+            rows.put(new JSONObject().put("group", "g" + i).put("n", 10).put("x", 5));
+            labels.put("g" + i);
+        }
+        JSONObject set = new JSONObject().put("id", "groups").put("labels", labels).put("nodes", labels)
+                .put("scale", "probability").put("comparable", true), out = new JSONObject();
+        ExactPosteriors.analyse(out, ExactPosteriors.of("betaBinomial", new JSONObject().put("rows", rows), set), set,
+                new JSONObject(), 0.95);
+        assertEquals(7.0, out.getJSONArray("largest").getJSONObject(12).getDouble("expectedRank"), 1e-3);
+    }
 }

@@ -790,7 +790,7 @@ final class ExactPosteriors {
             double rank = 1;
             for (int j = 0; j < k; j++)
                 if (j != i)
-                    rank += pg[j][i]; // expected rank: 1 + number ranked above
+                    rank += k > 12 && i != lead && j != lead ? g.pGreater(j, i) : pg[j][i]; // expected rank: 1 + number ranked above
             JSONObject row = new JSONObject().put("node", nodes.getString(i)).put("label", labels.getString(i))
                     .put("p", pl).put("expectedRank", rank);
             // Against a prior of 1/k, since every group is equally likely to be largest under the
