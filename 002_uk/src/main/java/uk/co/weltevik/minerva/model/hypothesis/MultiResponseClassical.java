@@ -101,6 +101,9 @@ final class MultiResponseClassical {
 		final int n = y.length;
 		final int d = y[0].length;
 		final int p = x.length == 0 ? 0 : x[0].length;
+		if (x.length == 0) {
+			x = new double[n][0];
+		}
 		final int G = (g == null) ? 0 : groups;
 		// The intercept takes one column, each covariate one, and G groups take G−1 indicator
 		// columns with group 0 as the baseline; for p = 2 and G = 3, q = 1 + 2 + 2 = 5.
