@@ -752,7 +752,10 @@ public final class TimeSeriesAnalysis {
                 if (Double.isFinite(w)) {
                     // PIT values must come from the same family as the one-step band, or the
                     // coverage and PIT disagree.
-                    if (arMean == null && gMean == null) {
+                    if (arMean == null && gMean == null && fits != null) {
+                        // change-point fits: the segment mixture's CDF at the observation
+                        u = changePit(fits, t, w);
+                    } else if (arMean == null && gMean == null) {
                         // drawn models: the share of one-step draws below the
                         // observation
                         double below = 0, equal = 0;
@@ -782,7 +785,7 @@ public final class TimeSeriesAnalysis {
             pit.put(Double.isFinite(u) ? u : (Object) JSONObject.NULL);
         }
         if (anyPit) out.put("pit", pit)
-                .put("pitExact", arMean != null || gMean != null);
+                .put("pitExact", arMean != null || gMean != null || fits != null);
         if (anyFiltered) out.put("filtered", ftq)
                 .put("filteredMean", momentsMean(ftMean, ftSd))
                 .put("filteredSd", momentsSd(ftMean, ftSd));
@@ -837,13 +840,16 @@ public final class TimeSeriesAnalysis {
         // Means and SDs of the fans (not reported on a log scale).
         if (!gLog) {
             if (sMean != null) { out.put("smoothedMean", momentsMean(sMean, sSd)).put("smoothedSd", momentsSd(sMean, sSd)); }
+            else if (smooth != null && fits != null) { JSONArray[] cm = changeMoments(fits, T, 0); out.put("smoothedMean", cm[0]).put("smoothedSd", cm[1]); }
             else if (smooth != null) { out.put("smoothedMean", momentsMean(smooth, null)).put("smoothedSd", momentsSd(smooth, null)); }
             if (arMean != null) { out.put("oneStepMean", momentsMean(arMean, arSd)).put("oneStepSd", momentsSd(arMean, arSd)); }
             else if (gMean != null) { out.put("oneStepMean", momentsMean(gMean, gSd)).put("oneStepSd", momentsSd(gMean, gSd)); }
+            else if (fits != null) { JSONArray[] cm = changeMoments(fits, T, 1); out.put("oneStepMean", cm[0]).put("oneStepSd", cm[1]); }
             else { out.put("oneStepMean", momentsMean(oneStep, null)).put("oneStepSd", momentsSd(oneStep, null)); }
             if (h > 0) {
                 if (arFMean != null) { out.put("forecastMean", momentsMean(arFMean, arFSd)).put("forecastSd", momentsSd(arFMean, arFSd)); }
                 else if (fMean != null) { out.put("forecastMean", momentsMean(fMean, fSd)).put("forecastSd", momentsSd(fMean, fSd)); }
+                else if (fits != null) { JSONArray[] cm = changeMoments(fits, h, 2); out.put("forecastMean", cm[0]).put("forecastSd", cm[1]); }
                 else { out.put("forecastMean", momentsMean(fc, null)).put("forecastSd", momentsSd(fc, null)); }
             }
             // the noiseless-signal forecast, kept apart from the
@@ -922,7 +928,7 @@ public final class TimeSeriesAnalysis {
         // count one-step bands cover a little above the nominal 90%
         // (whole-number steps), so a wider band there is expected.
         double cover = banded > 0 ? (double) inBand / banded : Double.NaN;
-        out.put("oneStepCoverage", cover);
+        out.put("oneStepCoverage", Double.isFinite(cover) ? cover : (Object) JSONObject.NULL);
         JSONArray summary = new JSONArray();
         // Codes 8 and 9 and the Poisson change-point are counts. Their band holds at least 90%, so
         // only low coverage is warned about.
@@ -1634,6 +1640,57 @@ public final class TimeSeriesAnalysis {
             for (int i = 0; i < f.N; i++) w[f.start + i] += f.timePmf[k][i];
         }
         return atomQuantiles(v, w, false);
+    }
+
+    /** Change-point one-step mid-CDF at w: the segment mixture of every fit,
+     *  ties counted half. */
+    private static double changePit(ExactSeries.ChangeFit[] fits, int t, double w) {
+        double s = 0, W = 0;
+        for (ExactSeries.ChangeFit f : fits) {
+            if (f == null || t < f.start) continue;
+            int i = t - f.start;
+            for (int k = 0; k <= f.K; k++) {
+                double wt = f.oneStep[i][k], m = f.segMean(k), F;
+                if (!(wt > 1e-15)) continue;
+                if (f.poisson) {
+                    double x = w - f.reg[t], j = Math.floor(x + 1e-9);
+                    double le = j < 0 ? 0 : (m == 0 ? 1 : ClassicalTests.gammaQ(j + 1, m));
+                    double lt = j < 1 ? 0 : (m == 0 ? 1 : ClassicalTests.gammaQ(j, m));
+                    F = Math.abs(x - j) < 1e-9 ? 0.5 * (le + lt) : le;
+                } else {
+                    double mu = m + f.reg[t], sd = f.sd[k];
+                    F = sd > 0 ? Probability.normal((w - mu) / sd) : (w < mu ? 0 : (w > mu ? 1 : 0.5));
+                }
+                s += wt * F;
+                W += wt;
+            }
+        }
+        return W > 0 ? s / W : Double.NaN;
+    }
+
+    /** Change-point means and SDs per row from the fits (which: 0 smoothed,
+     *  1 one-step, 2 forecast), weighted as in their fans. */
+    private static JSONArray[] changeMoments(ExactSeries.ChangeFit[] fits, int rows, int which) {
+        JSONArray mean = new JSONArray(), sdOut = new JSONArray();
+        for (int t = 0; t < rows; t++) {
+            double W = 0, s = 0, s2 = 0;
+            for (ExactSeries.ChangeFit f : fits) {
+                if (f == null || (which == 1 && t < f.start)) continue;
+                int i = t - f.start;
+                for (int k = 0; k <= f.K; k++) {
+                    if (which == 2 && k != f.K) continue;
+                    double w = which == 2 ? 1 : (which == 1 ? f.oneStep[i][k]
+                            : (i < 0 ? (k == 0 ? 1 : 0) : f.segment[i][k]));
+                    double mu = f.segMean(k) + (which == 2 ? f.future(t) : f.reg[t]);
+                    if (!(w > 1e-15) || !Double.isFinite(mu)) continue;
+                    double v = which == 0 ? 0 : (f.poisson ? f.segMean(k) : f.sd[k] * f.sd[k]);
+                    W += w; s += w * mu; s2 += w * (mu * mu + v);
+                }
+            }
+            mean.put(W > 0 ? s / W : (Object) JSONObject.NULL);
+            sdOut.put(W > 0 ? Math.sqrt(Math.max(s2 / W - (s / W) * (s / W), 0)) : (Object) JSONObject.NULL);
+        }
+        return new JSONArray[]{mean, sdOut};
     }
 
     /** Across-particle mean per row (null where a row has no finite value). */

@@ -168,7 +168,7 @@ public final class TimeSeriesClassical {
         out.put("method", "Maximum likelihood (Kalman filter)").put("params", params)
                 .put("logLik", bestLl).put("n", n).put("aic", -2.0 * bestLl + 2 * dim)
                 .put("oneStep", one).put("forecast", fc)
-                .put("oneStepCoverage", banded > 0 ? (double) inBand / banded : Double.NaN);
+                .put("oneStepCoverage", banded > 0 ? (Object) ((double) inBand / banded) : JSONObject.NULL);
         if (!trend) {
             // The steady-state Kalman gain of the local level model is the smoothing constant
             // alpha of simple exponential smoothing, with r the signal-to-noise variance ratio;
@@ -436,7 +436,7 @@ public final class TimeSeriesClassical {
         out.put("method", "Maximum likelihood (exact likelihood)").put("params", params)
                 .put("logLik", bestLl).put("n", banded).put("aic", -2.0 * bestLl + 2 * k)
                 .put("oneStep", one).put("forecast", fc)
-                .put("oneStepCoverage", banded > 0 ? (double) inBand / banded : Double.NaN)
+                .put("oneStepCoverage", banded > 0 ? (Object) ((double) inBand / banded) : JSONObject.NULL)
                 .put("ljungBox", ljungBox(resid, fitted));
         if (code == 5) {
             final List<Double> sq = new ArrayList<Double>();
