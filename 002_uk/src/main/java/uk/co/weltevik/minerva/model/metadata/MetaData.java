@@ -435,7 +435,7 @@ public class MetaData implements ModelListener,
                     
                     if (startLinkMake != null) {
 
-                        ExtendedBN destBN = mdi.getConnExtendedBNList().getExtendedBNWithName(mdl.getDestBNName());                        
+                        ExtendedBN destBN = cmdt.getConnExtendedBNList().getExtendedBNWithName(mdl.getDestBNName());                        
                         if (destBN == null) {
                             throw new LinkModelException("Destination BN Name " + mdl.getDestBNName() + " could not be found.");
                         }
@@ -476,12 +476,7 @@ public class MetaData implements ModelListener,
                         }
                         catch (MessagePassingLinkException mple) {
                             if (!mple.getMessage().equalsIgnoreCase("A link already exists between this output-input node pair.")) {
-                                try {
-                                    throw new LinkModelException(mple);
-                                }
-                                catch (LinkModelException e) {
-                                    e.printStackTrace(Logger.err());
-                                }
+                                throw new LinkModelException(mple);
                             }
                         }
                     
@@ -837,6 +832,9 @@ public class MetaData implements ModelListener,
                 }
                 
                 found = this.childParentMDIIsRelated(child, curchild);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         
