@@ -327,8 +327,8 @@ public class MetaDataCSVHandler implements Progressable {
     /**
      * Reads rows from the shared field row, in the order written by WriteMetaDataTemplate. It
      * returns the index of the first row not consumed, or -1 when an item's name or child count
-     * does not match the model. Child calls overwrite row with their result, so a -1 from a child
-     * reaches the next child call as the row index.
+     * does not match the model. Child calls overwrite row with their result, and a -1 from a child
+     * is returned at once.
      */
     private int ReadMetaDataTemplate(MetaData md, NamedFamilyMember mdi,
         Scenario scn, List strings) throws ExtendedStateNotFoundException {
@@ -479,6 +479,9 @@ public class MetaDataCSVHandler implements Progressable {
                     (terminateProgressableTask == false); i++) {
                 MetaDataItem mdiNew = (MetaDataItem)mdi.getChildren().get(i);
                 row = ReadMetaDataTemplate(md, mdiNew, scn, strings);
+                if (row < 0) {
+                    return -1;
+                }
             }
         } else {
             // The bare-network branch consumes consecutive rows whose network name matches,
