@@ -109,6 +109,9 @@ final class DiscreteRegions {
     for (final ExtendedNode n : nodes) {
       final List<ExtendedNode> ps = parents.get(n);
       for (final ExtendedNode p : ps) {
+        if (!adj.containsKey(p)) {
+          adj.put(p, new HashSet<ExtendedNode>());
+        }
         adj.get(n).add(p);
         adj.get(p).add(n);
       }
