@@ -69,6 +69,8 @@ final class FedGaussianExact {
             final ForwardSampler.GaussFeed gauss = feeds.gauss;
             final List<ExtendedNode> order = topo(ebn, scope);
             if (order == null) return refuse(ebn, "no topological order in scope");
+            // Fed inputs go first (stable), so every fed input precedes any member derived from them.
+            Collections.sort(order, (p, q) -> Boolean.compare(gauss.inputs.indexOf(q) >= 0, gauss.inputs.indexOf(p) >= 0));
             // joint mean and covariance of the Gaussian members in topological
             // order; nodes with a constant value are kept apart
             final Map<ExtendedNode, Double> konst = new IdentityHashMap<ExtendedNode, Double>();
