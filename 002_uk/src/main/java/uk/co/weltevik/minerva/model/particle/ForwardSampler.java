@@ -1664,6 +1664,7 @@ public final class ForwardSampler {
 
 	/** Gamma(shape, 1) by Marsaglia and Tsang. */
 	private static double gamma(double shape, Random rng) {
+		if (Double.isNaN(shape) || Double.isInfinite(shape)) return Double.NaN;
 		if (shape < 1) return gamma(shape + 1, rng) * Math.pow(rng.nextDouble(), 1 / shape);
 		double d = shape - 1.0 / 3, c = 1 / Math.sqrt(9 * d);
 		while (true) {
