@@ -382,14 +382,21 @@ final class GaussianBox {
 		// probability. If pb is 0, every entry becomes NaN.
 		final double e1 = overT1(p, t1 -> t1 * w.applyAsDouble(t1)) / pb;
 		final double e11 = overT1(p, t1 -> t1 * t1 * w.applyAsDouble(t1)) / pb;
-		final double e2 = overT1(p,
-		        t1 -> w.applyAsDouble(t1) * truncMoments(cond2Mean(p, t1), v2, p[LO2], p[HI2])[0]) / pb;
-		final double e12 = overT1(p,
-		        t1 -> t1 * w.applyAsDouble(t1) * truncMoments(cond2Mean(p, t1), v2, p[LO2], p[HI2])[0])
-		        / pb;
+		final double e2 = overT1(p, t1 -> {
+			final double wt = w.applyAsDouble(t1);
+			return wt > 0.0 ? wt * truncMoments(cond2Mean(p, t1), v2, p[LO2], p[HI2])[0] : 0.0;
+		}) / pb;
+		final double e12 = overT1(p, t1 -> {
+			final double wt = w.applyAsDouble(t1);
+			return wt > 0.0 ? t1 * wt * truncMoments(cond2Mean(p, t1), v2, p[LO2], p[HI2])[0] : 0.0;
+		}) / pb;
 		final double e22 = overT1(p, t1 -> {
+			final double wt = w.applyAsDouble(t1);
+			if (!(wt > 0.0)) {
+				return 0.0;
+			}
 			final double[] tm1 = truncMoments(cond2Mean(p, t1), v2, p[LO2], p[HI2]);
-			return w.applyAsDouble(t1) * (tm1[1] + tm1[0] * tm1[0]);
+			return wt * (tm1[1] + tm1[0] * tm1[0]);
 		}) / pb;
 		acc[0] = e1;
 		acc[1] = e2;
