@@ -921,7 +921,7 @@ void drawInterior(Map<ExtendedNode, Double> cont, Map<ExtendedNode, Integer> dis
   linear = new Linear[m][];
   linearNode = new boolean[m];
   for (int i = 0; i < m; i++) {
-   if (paramSource[i] == null) continue;
+   if (paramSource[i] == null || interior.get(i).partitioned && cellSource[i] == null) continue;
    linear[i] = new Linear[paramSource[i].length];
    boolean all = true;
    for (int j = 0; j < paramSource[i].length; j++) {
