@@ -552,6 +552,7 @@ public final class LatentSeries implements SeriesModels.Model {
         boolean okG = Math.abs(a - b) <= GRID_TOL || !Double.isFinite(b);
         this.exactG = okG ? G : 2 * G;
         this.exactLl = okG ? a : b;
+        filtered = null;  // kept marginals may belong to another grid size; rebuilt on demand
         return okG;
     }
 
