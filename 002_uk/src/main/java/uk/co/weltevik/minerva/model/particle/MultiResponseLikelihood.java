@@ -221,10 +221,12 @@ final class MultiResponseLikelihood implements SeriesModels.Model {
             }
 
         int G0 = st.groups;
+        int Gn = 0;
+        for (int g = 0; g < G0; g++) if (st.ng[g] > 0) Gn++;
         // Each of the n rows contributes d log 2π; the within-group residual covariance Sig is
-        // counted n - G0 times, because each group's mean row is scored separately against psi +
-        // Sig/ng.
-        ll -= 0.5 * st.n * d * SeriesModels.LOG2PI + 0.5 * (st.n - G0) * logDetSig;
+        // counted n - Gn times (Gn = non-empty groups), because each group's mean row is scored
+        // separately against psi + Sig/ng.
+        ll -= 0.5 * st.n * d * SeriesModels.LOG2PI + 0.5 * (st.n - Gn) * logDetSig;
         for (int g = 0; g < G0; g++) {                        // terms from the group means
             int ng = st.ng[g];
             // A group index with no valid rows (a gap in the numbering) contributes nothing.
