@@ -397,6 +397,10 @@ public final class NetworkJoiner {
 						orig = null;
 					}
 					if (orig == null) {
+						// An input node of the target network has already been removed from it.
+						orig = removedInputNode(nodeMap, nodeToBn, origBn.getId(), ob.getConnExtendedNodeId());
+					}
+					if (orig == null) {
 						continue;
 					}
 					ExtendedNode merged = nodeMap.get(orig);
@@ -538,6 +542,22 @@ public final class NetworkJoiner {
 			}
 		}
 		return -1;
+	}
+
+	/**
+	 * Returns the original node with this id that is no longer in any network and whose merged
+	 * node lies in network bnId, or null if there is none.
+	 */
+	private static ExtendedNode removedInputNode(Map<ExtendedNode, ExtendedNode> nodeMap,
+			IdentityHashMap<ExtendedNode, Integer> nodeToBn, int bnId, int nodeId) {
+		for (Map.Entry<ExtendedNode, ExtendedNode> e : nodeMap.entrySet()) {
+			ExtendedNode k = e.getKey();
+			if (k.getId() == nodeId && !nodeToBn.containsKey(k)
+					&& Integer.valueOf(bnId).equals(nodeToBn.get(e.getValue()))) {
+				return k;
+			}
+		}
+		return null;
 	}
 
 	public static void joinInPlace(Model work) throws Exception {
