@@ -81,15 +81,15 @@ public final class NormalMixtureLikelihood implements SeriesModels.Model {
      * writing into a cached array is not noticed. The weak keys let an entry go once its data
      * array is no longer referenced.
      */
-    private static final Map<double[], Rows> ROWS =
+    private static final Map<double[], double[][]> ROWS =
             Collections.synchronizedMap(new WeakHashMap<>());
 
-    /** Built once per data array and cached by array identity. */
+    /** Brackets built once per data array and cached by array identity. */
     static Rows rows(Map<String, Double> c, double[] y) {
         // Only the first call's censoring map is used for a given array; later calls with a
         // different c but the same array get the cached brackets.
-        Rows r = ROWS.get(y);
-        if (r != null) return r;
+        double[][] cached = ROWS.get(y);
+        if (cached != null) return new Rows(y, cached[0], cached[1]);
         int n = y.length;
         double[] lo = new double[n], hi = new double[n];
         for (int i = 0; i < n; i++) {
@@ -105,8 +105,8 @@ public final class NormalMixtureLikelihood implements SeriesModels.Model {
                 }
             }
         }
-        r = new Rows(y, lo, hi);
-        ROWS.put(y, r);
+        Rows r = new Rows(y, lo, hi);
+        ROWS.put(y, new double[][]{lo, hi});
         return r;
     }
 
