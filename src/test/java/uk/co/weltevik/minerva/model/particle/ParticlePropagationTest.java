@@ -113,4 +113,10 @@ class ParticlePropagationTest {
 		assertEquals(mv[0], s, 0.05);
 		assertEquals(mv[1], s2 - s * s, 0.3);
 	}
+
+	@Test
+	void aDiscreteQuantileIsTheSmallestCountReachingTheLevel() {
+		// Poisson(2): F(1) = 0.406 and F(2) = 0.677, so the median is 2
+		assertEquals(2.0, ObservedTreeSolve.componentQuantile("Poisson", new double[] { 2 }, 0.5), 0.0);
+	}
 }

@@ -53,6 +53,6 @@ final class ObservedTreeSolve {
 			double mid = 0.5 * (lo + hi);
 			if (ForwardSampler.familyCdf(f, a, mid) < u) lo = mid; else hi = mid;
 		}
-		return discrete ? Math.ceil(hi - 1e-9) : 0.5 * (lo + hi);
+		return discrete ? Math.floor(hi + 1e-9) : 0.5 * (lo + hi);
 	}
 }
