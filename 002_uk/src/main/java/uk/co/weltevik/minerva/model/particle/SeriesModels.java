@@ -768,7 +768,7 @@ public final class SeriesModels {
                 for (int t = Math.max(0, w.length - g.m); t < w.length; t++) {
                     int u = t + d;  // the differenced series sits in the data at shift d
                     double v = (mom != null && u < mom[0].length && Double.isFinite(mom[0][u]) && Double.isFinite(w[t]))
-                        ? w[t] - mom[0][u] : Double.NaN;
+                        ? z[u] - mom[0][u] : Double.NaN;
                     errors.put(Double.isNaN(v) ? JSONObject.NULL : (Object) v);
                 }
                 e.put("lags", lags).put("errors", errors);
