@@ -77,8 +77,8 @@ public class QuestionnaireList implements Writable{
 			
 			
 			// The list and the type map are updated together. Anything that adds straight to the
-			// questionnaires list, as readXML and read do, leaves typesQuestionnaires without that
-			// entry.
+			// questionnaires list without also calling addQuestionnaireToMap leaves
+			// typesQuestionnaires without that entry.
 			questionnaires.add(questionnaire);
 		
 			addQuestionnaireToMap(questionnaire);
@@ -253,8 +253,8 @@ public class QuestionnaireList implements Writable{
 					  }
 				  }
 			  }
-			  // Throws when no key matches the type, for example when the questionnaire was loaded
-			  // by readXML or read and so never entered the map.
+			  // Throws when no key matches the type, for example when the questionnaire never
+			  // entered the map.
 			  if (!typeFound) {
 				  throw new QuestionnaireNotFoundException ("Questionnaire with type " + q.getType() + " not found in map.");
 			  }
@@ -484,9 +484,10 @@ public class QuestionnaireList implements Writable{
 					.get(i);
 			Questionnaire q = new Questionnaire();
 			q.readXML(questionnaireElement);
-			// Loaded questionnaires are appended without id renumbering or type map entries.
+			// Loaded questionnaires are appended without id renumbering, and entered in the type map.
 			// Calling this on a list that is not empty adds to its current contents.
 			questionnaires.add(q);
+			addQuestionnaireToMap(q);
 		}
 
 	}
@@ -520,6 +521,7 @@ public class QuestionnaireList implements Writable{
 				Questionnaire q = new Questionnaire();
 				currentLineNumber = q.read(strings, currentLineNumber);
 				questionnaires.add(q);
+				addQuestionnaireToMap(q);
 			}
 
 		} catch (Exception e) {
