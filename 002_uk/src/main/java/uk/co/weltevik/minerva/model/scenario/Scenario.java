@@ -364,8 +364,8 @@ public class Scenario
                   Observation o = (Observation) connObservations.get(i);
 
                   // This compares the variable name of every observation on the node, including
-                  // non-expression ones. A null variable name on any of them would throw here.
-                  if (o.getExpressionVariableName().equals(parameterName)) {
+                  // non-expression ones. Observations without a variable name are skipped.
+                  if (o.getExpressionVariableName() != null && o.getExpressionVariableName().equals(parameterName)) {
                           removeObservation(o, true);
                         removedObservations.add(o);
                     }
