@@ -304,7 +304,12 @@ public final class AffineForm {
 
     for ( final Map.Entry<Integer, Double> e : deviations.entrySet(  ) )
     {
-      dev.put( e.getKey(  ), Double.valueOf( e.getValue(  ).doubleValue(  ) * s ) );
+      final double scaled = e.getValue(  ).doubleValue(  ) * s;
+
+      if ( scaled != 0.0 )
+      {
+        dev.put( e.getKey(  ), Double.valueOf( scaled ) );
+      }
     }
 
     return new AffineForm( center * s, dev );
