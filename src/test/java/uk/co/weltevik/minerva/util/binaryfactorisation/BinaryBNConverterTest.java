@@ -84,4 +84,34 @@ class BinaryBNConverterTest {
 		assertEquals(whole.getMeanValue(), factorised.getMeanValue(), 0.01);
 		assertEquals(whole.getVarianceValue(), factorised.getVarianceValue(), 0.02);
 	}
+
+	@Test
+	void aSumNestedInABinaryMaxIsLoweredBeforeFactorisation(@TempDir Path dir) throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode a = parent(ebn, "a", 0.2, 0.5, 0.3), b = parent(ebn, "b", 0.6, 0.3, 0.1), c = parent(ebn, "c", 0.1, 0.1, 0.8);
+		ContinuousIntervalEN s = ebn.addContinuousIntervalNode("s", "s");
+		s.setSimulationNode(true);
+		a.addChild(s);
+		b.addChild(s);
+		c.addChild(s);
+		s.setExpression(ExpressionParser.parseFunctionFromString("Arithmetic(max(sum(a, b), c))", null, false));
+		m.addScenario("Prior");
+		m.calculate();
+		MarginalDataItem whole = result(m, "s");
+
+		Model.BINARY_FACTORIZATION = true;
+		Model f;
+		try {
+			String original = dir.resolve("original.cmp").toString();
+			m.save(original);
+			m.setOriginalBFModelPath(original);
+			new BinaryBNConverter(m).convertBNList(List.of(ebn), m, new Boolean[] { true });
+			f = Model.load(m.getFactorizedBFModelPath());
+		} finally {
+			Model.BINARY_FACTORIZATION = false;
+		}
+		f.calculate();
+		assertEquals(whole.getMeanValue(), result(f, "s").getMeanValue(), 0.01);
+	}
 }

@@ -331,8 +331,8 @@ public final class AggregationDesugarer {
       return expandMultiplicative(name, args);
     // n-ary min / max become a nested binary chain; the binary form is already canonical
     if ("min".equals(name) || "max".equals(name)) {
-      // One or two arguments are already canonical, so the original text is kept.
-      if (args.size() <= 2) return original;
+      // One or two arguments are already canonical, so only the desugared arguments are carried over.
+      if (args.size() <= 2) return name + "(" + String.join(",", args) + ")";
       return nestBinary(name, args);
     }
     // weighted aggregations over (weight, value) pairs
