@@ -123,8 +123,8 @@ public class BinaryBNConverter implements Progressable {
     Boolean factorizeFlag = false;
     /**
      * Names of distribution functions whose parameters may carry encoded max/min operands. An
-     * entry is matched only when a function's text starts with it. Order therefore matters: "Beta"
-     * is tried before "BetaPert", and "Normal" before "TNormal".
+     * entry is matched only when a function's text starts with it. Order therefore matters:
+     * "BetaPert" is tried before "Beta", and "Normal" before "TNormal".
      */
     List maxminstatsList = new ArrayList();
 
@@ -142,8 +142,8 @@ public class BinaryBNConverter implements Progressable {
      */
     public BinaryBNConverter(Model trackedModel, boolean reloadModel) {
         this.trackedModel = trackedModel;
-        maxminstatsList.add("Beta");
         maxminstatsList.add("BetaPert");
+        maxminstatsList.add("Beta");
         maxminstatsList.add("Binomial");
         maxminstatsList.add("ChiSquared");
         maxminstatsList.add("Exponential");
@@ -392,7 +392,7 @@ public class BinaryBNConverter implements Progressable {
                                 mystr = (String) newexpress.subSequence(0, bracketPos);
                             }
 
-                            if (isPhonticName(mystr)) {
+                            if (mystr != null && isPhonticName(mystr)) {
                                 List pnodes = generatedBN.getParentNodes(gnode);
                                 ExtendedNode foundpnode = null;
                                 for (int h = 0; h < pnodes.size(); h++) {
@@ -704,6 +704,7 @@ public class BinaryBNConverter implements Progressable {
                     boolean firstflag = false;
                     for (int wt = 0; wt < params.size(); wt++) {
                         String str = (String) params.get(wt);
+                        firstflag = false;
                         if (str.contains("_Z_")) {
                             str = StrReplace(str, "_Z_", ",");
                             str = "min(" + str + ")";
@@ -2755,15 +2756,15 @@ public class BinaryBNConverter implements Progressable {
     }
 
     /**
-     * The checks are substring checks in this order. "BetaPert" therefore maps to Beta, and
+     * The checks are substring checks in this order. "BetaPert" is checked before "Beta", and
      * "LogNormal" is caught before "Normal". Comparative, and any unknown name, return null.
      */
     public ExtendedNodeFunction functypeconverter(String str, List param) {
         ExtendedNodeFunction expf = null;
-        if (str.contains("Beta")) {
-            expf = new ExtendedNodeFunction(Beta.displayName, param);
-        } else if (str.contains("BetaPert")) {
+        if (str.contains("BetaPert")) {
             expf = new ExtendedNodeFunction(BetaPert.displayName, param);
+        } else if (str.contains("Beta")) {
+            expf = new ExtendedNodeFunction(Beta.displayName, param);
         } else if (str.contains("Binomial")) {
             expf = new ExtendedNodeFunction(Binomial.displayName, param);
         } else if (str.contains("ChiSquared")) {
