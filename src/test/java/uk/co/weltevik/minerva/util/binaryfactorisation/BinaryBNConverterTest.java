@@ -16,6 +16,7 @@ import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.extendedbn.ContinuousIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
+import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.DataSet;
 import uk.co.weltevik.minerva.util.nptgenerator.ExpressionParser;
 
@@ -113,5 +114,24 @@ class BinaryBNConverterTest {
 		}
 		f.calculate();
 		assertEquals(whole.getMeanValue(), result(f, "s").getMeanValue(), 0.01);
+	}
+
+	@Test
+	void anAndOfThreeBooleansFactorisesOntoAThreeStateChild() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode y = AnalysisModels.labelled(ebn, "y", new double[][] { { 1, 0, 0 } }, new ExtendedNode[0], "High", "Mid", "Low");
+		for (String id : new String[] { "a", "b", "c" }) {
+			ExtendedNode p = ebn.addBooleanNode(id, id);
+			p.setNPT(new double[] { 0.5, 0.5 });
+			p.addChild(y);
+		}
+		y.setExpression(ExpressionParser.parseFunctionFromString("Comparative(if(a && b && c, \"High\", \"Low\"))", null, false));
+		assertTrue(BooleanFactoriser.factorise(m, true));
+		m.addScenario("Prior");
+		m.calculate();
+		List p = result(m, "y").getDataset().getDataPoints();
+		assertEquals(0.125, ((DataPoint) p.get(0)).getValue(), 1e-6);
+		assertEquals(0.0, ((DataPoint) p.get(1)).getValue(), 1e-9);
 	}
 }

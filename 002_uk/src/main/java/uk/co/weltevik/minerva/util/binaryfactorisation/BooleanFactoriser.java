@@ -524,9 +524,21 @@ public class BooleanFactoriser
         double[][] npt;
         // Only the final table uses the child's on/off rows, which is where nand / nor / xnor
         // negation is applied.
-        if (prev == null) { ordered.add(spec.args.get(0)); ordered.add(spec.args.get(1)); npt = twoArgTable(spec, 0, 1, spec.onRow, spec.offRow); }
-        else              { ordered.add(prev);              ordered.add(spec.args.get(k - 1)); npt = prevAndArgTable(spec, k - 1, spec.onRow, spec.offRow); }
+        if (prev == null) { ordered.add(spec.args.get(0)); ordered.add(spec.args.get(1)); npt = toChildRows(twoArgTable(spec, 0, 1, 1, 0), states(y), spec.onRow, spec.offRow); }
+        else              { ordered.add(prev);              ordered.add(spec.args.get(k - 1)); npt = toChildRows(prevAndArgTable(spec, k - 1, 1, 0), states(y), spec.onRow, spec.offRow); }
         rewriteChild(ebn, y, ordered, npt);
+    }
+
+    /** Spread a two-column (F, T) table over the child's states: T to onRow, F to offRow. */
+    private static double[][] toChildRows(double[][] table, int ny, int onRow, int offRow)
+    {
+        double[][] out = new double[table.length][ny];
+        for (int r = 0; r < table.length; r++)
+        {
+            out[r][onRow] = table[r][1];
+            out[r][offRow] = table[r][0];
+        }
+        return out;
     }
 
     /** Apply a binary operator to the two argument truth values. */
