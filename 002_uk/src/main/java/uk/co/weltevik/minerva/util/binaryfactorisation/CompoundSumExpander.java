@@ -154,6 +154,8 @@ public final class CompoundSumExpander {
                 sc.removeObservationsForNode(o.getConnExtendedBNId(), o.getConnExtendedNodeId(), new int[0], false);
             }
 
+            try
+            {
             // Neutralise the targets, so the model can be calculated without them.
             for (Target t : targets)
             {
@@ -211,12 +213,16 @@ public final class CompoundSumExpander {
                 Logger.logIfDebug("CompoundSumExpander: expanded nFold(" + t.severity.getConnNodeId() + ", " + t.count + ") on " + t.node.getConnNodeId() + " to " + result.getDataPoints().size() + " states");
             }
 
+            }
+            finally
+            {
             // Put the findings back
             for (Object[] w : withdrawn)
             {
                 Scenario sc = (Scenario) w[0];
                 Observation o = (Observation) w[1];
                 sc.addObservation(o, false);
+            }
             }
         }
         finally
