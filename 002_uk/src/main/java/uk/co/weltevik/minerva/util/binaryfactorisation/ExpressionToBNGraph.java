@@ -368,7 +368,7 @@ public class ExpressionToBNGraph {
 					       		if(express.contains("minus_node_")){
 					       			String[] temp = express.split("minus_node_");	
 					       			
-					       				String nodename = "minus_node_" + temp[temp.length-1];
+					       				String nodename = "minus_node_" + temp[temp.length-1].replaceAll("\\D.*", "");
 					       			
 					       				 ExtendedNode parent = treeBN.getExtendedNodeWithName(nodename);
 					       				if(parent != null ){
@@ -1750,7 +1750,7 @@ public class ExpressionToBNGraph {
 
 	    /**
 	     * Replaces each expression variable name with its default value as plain text. A name that
-	     * appears inside a longer name is replaced there too.
+	     * appears inside a longer name is left alone.
 	     */
 	    private String convertconstantexpression(ExtendedNode currentnode, String expression){
 
@@ -1760,7 +1760,8 @@ public class ExpressionToBNGraph {
 			 for (int i=0 ;i< vl.size(); ++i) {
 				Variable v =(Variable) vl.getVariables().get(i);
 				if(expression.contains(v.getName())){
-					expression = StrReplace(expression,v.getName(),String.valueOf(v.getDefaultValue()));
+					expression = expression.replaceAll("(?<!\\w)" + java.util.regex.Pattern.quote(v.getName()) + "(?!\\w)",
+							java.util.regex.Matcher.quoteReplacement(String.valueOf(v.getDefaultValue())));
 				}
 			}
 	    	}

@@ -1691,9 +1691,8 @@ public class ExpressionToBNGraph {
 	}
 	
 	/**
-	 * Variables are replaced with their default values in reverse list order; because this is
-	 * plain substring replacement, a variable name that is part of another name is also replaced
-	 * inside that name.
+	 * Variables are replaced with their default values in reverse list order; a variable name
+	 * that is part of another name is left alone.
 	 */
 	private String convertconstantexpression(ExtendedNode currentnode, String expression) {
 		//replace the expression variables by their default values
@@ -1705,7 +1704,8 @@ public class ExpressionToBNGraph {
 			if(expression.contains(v.getName())){
 				
 			
-			expression = StrReplace(expression,v.getName(),String.valueOf(v.getDefaultValue()));		
+			expression = expression.replaceAll("(?<!\\w)" + java.util.regex.Pattern.quote(v.getName()) + "(?!\\w)",
+					java.util.regex.Matcher.quoteReplacement(String.valueOf(v.getDefaultValue())));		
 		}
 		}
 		}		
