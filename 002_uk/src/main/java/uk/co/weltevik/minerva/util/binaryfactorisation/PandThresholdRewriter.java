@@ -125,8 +125,9 @@ public final class PandThresholdRewriter {
             int open = expr.indexOf('(', p);
             int close = matchParen(expr, open);
             String argsStr = expr.substring(open + 1, close);
-            // a call whose arguments embed another pand( is left as it is
-            if (argsStr.contains("pand(")) {
+            // a call whose arguments embed another pand( or that is an arithmetic operand is left
+            // as it is
+            if (argsStr.contains("pand(") || followsArithmetic(expr, p)) {
                 int next = firstPandComparison(expr.substring(close + 1));
                 p = next < 0 ? -1 : close + 1 + next;
                 continue;
@@ -337,6 +338,15 @@ public final class PandThresholdRewriter {
 
     private static boolean isIdentChar(char c) {
         return Character.isLetterOrDigit(c) || c == '_';
+    }
+
+    /** true if the text before index {@code p} ends with an arithmetic operator. */
+    private static boolean followsArithmetic(String s, int p) {
+        int i = p - 1;
+        while (i >= 0 && Character.isWhitespace(s.charAt(i))) {
+            i--;
+        }
+        return i >= 0 && "+-*/%^".indexOf(s.charAt(i)) >= 0;
     }
 
     private static boolean referencesId(String expr, String id) {
