@@ -13,6 +13,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -106,15 +108,16 @@ public class PartitionedExpressionNodeConverter {
             int startPoint = 0;
             int firstBracket = 0;
             int lastBrackPos = expressioninPartition.length();
-            // Each distinct comma position is recorded once. paramstersResults gets the prefix
-            // from the start up to that comma. For "a,b,c" it collects "a" and "a,b", and the tail
+            // Each distinct comma position is recorded once. paramstersResults gets the text
+            // between the previous comma and that comma. For "a,b,c" it collects "a" and "b", and the tail
             // "c" is added below.
             for (int k = 0; k < expressioninPartition.length(); k++) {
                 int commaLocation = expressioninPartition.indexOf(",", k);
                 if (commaLocation != -1) {
                     if (!numberofParams.contains(commaLocation)) {
                         numberofParams.add(commaLocation);
-                        paramstersResults.add((CharSequence) expressioninPartition.subSequence(0, commaLocation));
+                        paramstersResults.add((CharSequence) expressioninPartition.subSequence(startPoint, commaLocation));
+                        startPoint = commaLocation + 1;
                         firstBracket = commaLocation;
                     }
                 }
@@ -185,8 +188,8 @@ public class PartitionedExpressionNodeConverter {
                         expression = paramstersResults.get(i).toString();
                         if (!(expression.contains("1") || expression.contains("2") || expression.contains("3") || expression.contains("4") || expression.contains("5") || expression.contains("6") || expression.contains("7") || expression.contains("8") || expression.contains("9") || expression.contains("0"))) {
                             int variableLonger = expression.length();
-                            // Drops the first character, the leading minus, to get the node id.
-                            String variable = (String) expression.subSequence(1, variableLonger);
+                            // Drops a leading minus, if present, to get the node id.
+                            String variable = expression.startsWith("-") ? (String) expression.subSequence(1, variableLonger) : expression;
                             ExtendedNode parent = (ExtendedNode) sourceBN.getExtendedNodeWithUniqueIdentifier(variable);
                             BNHelper.cloneNode(generatedBN, sourceBN, parent);
                             generatedBN.getExtendedNodeWithUniqueIdentifier(currentBNNode.getConnNodeId()).addParent(parent);
@@ -451,10 +454,10 @@ public class PartitionedExpressionNodeConverter {
             ExtendedNode finalchild=(ExtendedNode)generatedBN.getExtendedNodeWithUniqueIdentifier(currentBNNode.getConnNodeId());
             List connectedPnodes = null;
             connectedPnodes=generatedBN.getParentNodes(finalchild);
-            // With more than two functions, the final child's continuous parents are detached
+            // With more than two functions and node type 1, the final child's continuous parents are detached
             // first. It is then rewired below to read only the last partition and the last
             // function's own parents.
-            if(partitionedModeNodeFunctions.size()>2){
+            if(partitionedModeNodeFunctions.size()>2 && nodetype==1){
             for(int h=0;h<connectedPnodes.size();h++){
                         ExtendedNode cpnode=(ExtendedNode)connectedPnodes.get(h);
                         if(cpnode instanceof ContinuousEN){
@@ -466,7 +469,7 @@ public class PartitionedExpressionNodeConverter {
                         }
                     } 
             }
-        if(partitionedModeNodeFunctions.size()>2){
+        if(partitionedModeNodeFunctions.size()>2 && nodetype==1){
         // size-3 is the index of the last partition the loop made. For 4 functions, p runs 0..1,
         // so this links partition_1.
         finalchild.addParent(generatedBN.getExtendedNodeWithUniqueIdentifier(currID+"_partition_"+ (partitionedModeNodeFunctions.size()-3)));
@@ -537,11 +540,11 @@ public class PartitionedExpressionNodeConverter {
         VariableList vl = currentnode.getExpressionVariables();
         if (vl.size() != 0) {
             // Variables are replaced from last to first, and each name is replaced by its default
-            // value wherever it occurs as a substring.
+            // value wherever it occurs as a whole identifier.
             for (int i = vl.size() - 1; i >= 0; i--) {
                 Variable v = (Variable) vl.getVariables().get(i);
                 if (expression.contains(v.getName())) {
-                    expression = StrReplace(expression, v.getName(), String.valueOf(v.getDefaultValue()));
+                    expression = expression.replaceAll("(?<![A-Za-z0-9_])" + Pattern.quote(v.getName()) + "(?![A-Za-z0-9_])", Matcher.quoteReplacement(String.valueOf(v.getDefaultValue())));
                 }
             }
         }
