@@ -254,6 +254,9 @@ public class SingleParentsChecker {
 												if(singleParentNode.getCurrentNodeFunction().getName().equals("ChiSquared")){
 													expressions.add(new ExtendedNodeFunction("ChiSquared", patitionedParametersList));
 												}
+												if(singleParentNode.getCurrentNodeFunction().getName().equals("Exponential")){
+													expressions.add(new ExtendedNodeFunction("Exponential", patitionedParametersList));
+												}
 												if(singleParentNode.getCurrentNodeFunction().getName().equals("ExtremeValue")){
 													expressions.add(new ExtendedNodeFunction("ExtremeValue", patitionedParametersList));
 												}
@@ -389,9 +392,9 @@ public class SingleParentsChecker {
 							ExtendedNodeFunction singleParentRootNodeParentFunction = singleParentRootNodeParent.getCurrentNodeFunction();		
 							// Only the parent's first parameter is taken as its expression.
 							singleParentRootNodeParentExpression = singleParentRootNodeParentFunction.getParameters().get(0).toString();
-						// A parent expression containing "+" or "-" is bracketed so that it binds
-						// as one term where it is substituted.
-						if(singleParentRootNodeParentExpression.contains("+") || singleParentRootNodeParentExpression.contains("-"))
+						// A parent expression containing "+", "-", "*" or "/" is bracketed so that
+						// it binds as one term where it is substituted.
+						if(singleParentRootNodeParentExpression.contains("+") || singleParentRootNodeParentExpression.contains("-") || singleParentRootNodeParentExpression.contains("*") || singleParentRootNodeParentExpression.contains("/"))
 								{
 										singleParentRootNodeParentExpression ="(" + singleParentRootNodeParentExpression + ")"; 
 								}
@@ -438,7 +441,7 @@ public class SingleParentsChecker {
 									singleParentRootNode.setExpression(function);
 								}
 								
-								else if(singleParentRootNodeExpression.contains("Beta"))
+								else if(singleParentRootNodeExpression.contains("Beta") && !singleParentRootNodeExpression.contains("BetaPert"))
 								{
 									setBetaFunctiontoNode(paramstersResults, singleParentRootNode);
 								}
@@ -446,7 +449,7 @@ public class SingleParentsChecker {
 								{
 									setBetaPertFunctiontoNode(paramstersResults, singleParentRootNode);
 								}
-								else if(singleParentRootNodeExpression.contains("Binomial"))
+								else if(singleParentRootNodeExpression.contains("Binomial") && !singleParentRootNodeExpression.contains("NegativeBinomial"))
 								{
 									setBinomialFunctiontoNode(paramstersResults, singleParentRootNode);
 								}
@@ -568,10 +571,10 @@ public class SingleParentsChecker {
 		// the expression rather than just the name.
 		if(singleParentNode.containsFunctionOfType("Comparative"))
 		{
-			 patternStr = singleParentNode.getName().getShortDescription().toString()+"==\"True\"";
+			 patternStr = "(?<!\\w)" + singleParentNode.getName().getShortDescription().toString()+"==\"True\"";
 		}
 		else 
-			patternStr = singleParentNode.getName().getShortDescription().toString();
+			patternStr = "(?<!\\w)" + singleParentNode.getName().getShortDescription().toString() + "(?!\\w)";
 		String replacementStr = singleParentNodeExpression;
 		// Compile regular expression
 		Pattern pattern = Pattern.compile(patternStr);
@@ -849,7 +852,7 @@ public List getNumofParamsforStatisticDistribution(String output)
 	   
 	   
 	   
-	   if(singleParentNodeChild.getCurrentNodeFunction().toString().contains("Beta"))
+	   if(singleParentNodeChild.getCurrentNodeFunction().toString().contains("Beta") && !singleParentNodeChild.getCurrentNodeFunction().toString().contains("BetaPert"))
 	   {
 		   // The text is bracketed because the splitter reads between the first "(" and the last
 		   // ")". For example, "a,b" becomes "(a,b)", which gives ["a","b"].
@@ -865,13 +868,13 @@ public List getNumofParamsforStatisticDistribution(String output)
 			setBetaPertFunctiontoNode(paramstersResults, singleParentNodeChild);
 	   }
 	  
-    	if(singleParentNodeChild.getCurrentNodeFunction().toString().contains("Binomial"))
+    	if(singleParentNodeChild.getCurrentNodeFunction().toString().contains("Binomial") && !singleParentNodeChild.getCurrentNodeFunction().toString().contains("NegativeBinomial"))
     	{
     		// The "Binomial(" prefix is removed and the rest is split at commas. Every piece,
     		// including the last, is appended to parameters.
     		output = StrReplace(output,"Binomial(", "");
 
-    		if(output.lastIndexOf(")")==output.length())
+    		if(output.lastIndexOf(")")==output.length()-1)
     		{	
     			output = output.substring(0, output.length()-1);
 		    }
@@ -893,7 +896,7 @@ public List getNumofParamsforStatisticDistribution(String output)
     	{
     		output = StrReplace(output,"ChiSquared(", "");
 
-    		if(output.lastIndexOf(")")==output.length())
+    		if(output.lastIndexOf(")")==output.length()-1)
     		{	
     			output = output.substring(0, output.length()-1);
 		    }
@@ -920,7 +923,7 @@ public List getNumofParamsforStatisticDistribution(String output)
     	{
     		output = StrReplace(output,"Exponential(", "");
 
-    		if(output.lastIndexOf(")")==output.length())
+    		if(output.lastIndexOf(")")==output.length()-1)
     		{	
     			output = output.substring(0, output.length()-1);
 		    }
@@ -940,7 +943,7 @@ public List getNumofParamsforStatisticDistribution(String output)
     	{
     		output = StrReplace(output,"ExtremeValue(", "");
 
-    		if(output.lastIndexOf(")")==output.length())
+    		if(output.lastIndexOf(")")==output.length()-1)
     		{	
     			output = output.substring(0, output.length()-1);
 		    }
@@ -960,7 +963,7 @@ public List getNumofParamsforStatisticDistribution(String output)
     	{
     		output = StrReplace(output,"Geometric(", "");
 
-    		if(output.lastIndexOf(")")==output.length())
+    		if(output.lastIndexOf(")")==output.length()-1)
     		{	
     			output = output.substring(0, output.length()-1);
 		    }
@@ -1020,7 +1023,7 @@ public List getNumofParamsforStatisticDistribution(String output)
     	{
     		output = StrReplace(output,"Poisson(", "");
 
-    		if(output.lastIndexOf(")")==output.length())
+    		if(output.lastIndexOf(")")==output.length()-1)
     		{	
     			output = output.substring(0, output.length()-1);
 		    }
@@ -1040,7 +1043,7 @@ public List getNumofParamsforStatisticDistribution(String output)
     	{
     		output = StrReplace(output,"Student(", "");
 
-    		if(output.lastIndexOf(")")==output.length())
+    		if(output.lastIndexOf(")")==output.length()-1)
     		{	
     			output = output.substring(0, output.length()-1);
 		    }
