@@ -39,6 +39,8 @@ public class ExtremeValueFunction extends PostfixMathCommand {
 		// function yields no value of its own.
 		checkStack(inStack);// check the stack
 		inStack.pop();
+		inStack.pop();
+		inStack.pop();
     }
 
 }
