@@ -44,7 +44,7 @@ public class MinMaxParser {
     byte operation = 0;
 
     // Check if the string is syntactically correct
-    if (raw.charAt(0) != 'm') { // Alphanumeric string
+    if (raw.charAt(0) != 'm' || raw_length < 4 || raw.charAt(3) != '(' || SAFE && !raw.startsWith("min") && !raw.startsWith("max")) { // Alphanumeric string
       // A plain operand is returned unchanged, while a comma outside any min or max yields an
       // empty string without an error.
       if (!raw.contains(",")) return raw;

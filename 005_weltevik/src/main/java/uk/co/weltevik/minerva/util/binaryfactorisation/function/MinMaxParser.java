@@ -42,7 +42,7 @@ public class MinMaxParser {
 		// If SAFE is off and the name is neither min nor max, this stays 0 and the delimiter falls
 		// back to CHAR_MIN.
 		byte operation=0;
-		if(raw.charAt(0)=='m'){
+		if(raw.charAt(0)=='m'&&raw_length>=4&&raw.charAt(3)=='('&&(!SAFE||raw.startsWith("min")||raw.startsWith("max"))){
 			if(raw.charAt(1)=='i'&&raw.charAt(2)=='n'){
 				operation=OPERATION_MIN;
 			}else if(raw.charAt(1)=='a'&&raw.charAt(2)=='x'){
