@@ -1215,7 +1215,7 @@ public abstract class MathsHelper {
 			lowerInverseLog++;
 		}
 		
-		double upperInverseLog_t1 = log10(upper);
+		double upperInverseLog_t1 = Math.log10(upper);
 		int upperInverseLog = Math.round((float) upperInverseLog_t1);
 		if (upperInverseLog > upperInverseLog_t1) {
 			upperInverseLog--;

@@ -1025,7 +1025,7 @@ public abstract class MathsHelper {
 		int lowerInverseLog = Math.round((float)lowerInverseLog_t1);
 		if (lowerInverseLog < lowerInverseLog_t1)
 			lowerInverseLog++;
-		double upperInverseLog_t1 = MathsHelper.log10(upper);
+		double upperInverseLog_t1 = Math.log10(upper);
 		int upperInverseLog = Math.round((float)upperInverseLog_t1);
 		if (upperInverseLog > upperInverseLog_t1)
 			upperInverseLog--;
