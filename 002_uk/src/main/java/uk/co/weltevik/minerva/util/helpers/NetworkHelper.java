@@ -43,12 +43,14 @@ public class NetworkHelper {
         //serialise use of the global default authenticator
         String string = "";
         // The lock on Authenticator.class keeps two credentialed calls from replacing each other's
-        // credentials mid-request. If getURLContents throws, setDefault(null) is skipped and the
-        // credentials stay installed.
+        // credentials mid-request. The credentials are removed even if getURLContents throws.
         synchronized (Authenticator.class) {
             setAuthenticator(username, password);
-            string = getURLContents(address);
-            Authenticator.setDefault(null);
+            try {
+                string = getURLContents(address);
+            } finally {
+                Authenticator.setDefault(null);
+            }
         }
         return string;
     }
@@ -130,12 +132,15 @@ public class NetworkHelper {
     }
     
     public static void downloadFile(String address,  String saveFilePath, boolean newerOnly, String username, String password) throws MalformedURLException, IOException {
-        // Same lock and reset as the credentialed getURLContents. An exception leaves the
-        // authenticator set.
+        // Same lock and reset as the credentialed getURLContents. The reset also happens on an
+        // exception.
         synchronized (Authenticator.class) {
             setAuthenticator(username, password);
-            downloadFile(address, saveFilePath, newerOnly);
-            Authenticator.setDefault(null);
+            try {
+                downloadFile(address, saveFilePath, newerOnly);
+            } finally {
+                Authenticator.setDefault(null);
+            }
         }
     }
     

@@ -52,10 +52,12 @@ public class NetworkHelper {
 			setAuthenticator(username, password);
 			// Any body text is returned; a non-200 response yields an empty string rather than an
 			// exception.
-			string = getURLContents(address);
-			// Not reached when the fetch throws, so the credentials stay installed as the default
-			// after a failed request.
-			Authenticator.setDefault(null);
+			try {
+				string = getURLContents(address);
+			} finally {
+				// Also reached when the fetch throws, so the credentials never stay installed.
+				Authenticator.setDefault(null);
+			}
 		}
 		return string;
 	}
@@ -157,8 +159,11 @@ public class NetworkHelper {
 		// download.
 		synchronized (Authenticator.class) { 
 			setAuthenticator(username, password);
-			downloadFile(address, saveFilePath, newerOnly);
-			Authenticator.setDefault(null);
+			try {
+				downloadFile(address, saveFilePath, newerOnly);
+			} finally {
+				Authenticator.setDefault(null);
+			}
 		}
 	}
 	
