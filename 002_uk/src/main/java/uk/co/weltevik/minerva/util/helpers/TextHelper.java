@@ -1025,7 +1025,7 @@ public abstract class TextHelper {
     }
 
 	/**
-	 * Each pass removes from the first '<' to the first '>'; e.g. "<b>x</b>" gives "x". Newlines
+	 * Each pass removes from the first '<' to the next '>' after it; e.g. "<b>x</b>" gives "x". Newlines
 	 * are removed after the tags.
 	 */
 	public static String removeHTMLTags(String html)
@@ -1034,7 +1034,7 @@ public abstract class TextHelper {
 
 		int indexOfLessThanSign = nohtml.indexOf('<');
 		while (indexOfLessThanSign != -1) {
-			int indexOfGreaterThanSign = nohtml.indexOf('>');
+			int indexOfGreaterThanSign = nohtml.indexOf('>', indexOfLessThanSign);
 			if (indexOfGreaterThanSign != -1) {
 
 				int lessThanindexPrior = indexOfLessThanSign;
@@ -1161,7 +1161,7 @@ public abstract class TextHelper {
 		{
 			// make both bits double, so it can be OK to have them as an integer
 			// or with a .0 on the end, even...
-	        int indexOfSeparator = rangeCandidate.indexOf(TextHelper.RANGE_INDICATOR);
+	        int indexOfSeparator = rangeCandidate.indexOf(TextHelper.RANGE_INDICATOR, 1);
 	        if (indexOfSeparator == -1)
 	        {
 	            /*
