@@ -116,6 +116,15 @@ class ModelCoreTest {
 		assertEquals(0.0, result(back, ebn2, c2, 1).getMeanValue(), 0.05);
 	}
 
+	@Test
+	void aNodeNameWithAnAccentIsLoadedBackUnchanged(@TempDir Path dir) throws Exception {
+		Model m = Model.createEmptyModel();
+		labelled(m.getExtendedBNAtIndex(0), "a", "a1", "a2").getName().setShortDescription("Café");
+		String file = dir.resolve("accent.cmp").toString();
+		m.save(file);
+		assertEquals("Café", Model.load(file).getExtendedBNAtIndex(0).getExtendedNodeWithUniqueIdentifier("a").getName().getShortDescription());
+	}
+
 	private static ExtendedNode p(Model m) {
 		return m.getExtendedBNAtIndex(0).getExtendedNodeWithUniqueIdentifier("p");
 	}

@@ -589,7 +589,7 @@ public static String replaceIinvalidFilenameChars(String filename) {
 
         public static void writeStrings(List strings, File file) throws FileHandlingException {
             try {
-                PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file)));
+                PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file, Charset.forName("windows-1252"))));
                 for (int i = 0; i < strings.size(); i++) {
                     out.println(strings.get(i));
                 }

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
@@ -176,6 +177,9 @@ public class FileHandler {
 				return Model.createModelFromNetFile(archive);
 			}
 			List filenames = FileHandler.extractFilesWithExtension(archive, MOD_FILE_EXTENSION);
+			if (filenames == null) {
+				throw new FileHandlingException("The file could not be read: " + archive);
+			}
 			if (filenames.size() != 1) {
 				throw new FileHandlingException("Exactly 1 model file is expected, not " + filenames.size());
 			} else {
@@ -200,13 +204,13 @@ public class FileHandler {
 			List ebns = model.getExtendedBNList().getExtendedBNs();
 			loadCoreBNs(ebns, archive);
 			model.regenerateProblemNPTs();
-			File dir = new File(new File(archive).getAbsoluteFile().getParent());
+			File dir = new File(new File(modelFilename).getAbsoluteFile().getParent());
 			if (dir.isDirectory()) {
 				String[] children = dir.list();
 				for (int i = 0; i < children.length; i++) {
 					if (children[i].endsWith("cor") || children[i].endsWith("mod")) {
 						// delete any temporary files we might leave around
-						new File(children[i]).deleteOnExit();
+						new File(dir, children[i]).deleteOnExit();
 					}
 				}
 			}
@@ -575,7 +579,7 @@ public class FileHandler {
 	public static void writeStrings(List strings, File file)
 	throws FileHandlingException {
 		try {
-			PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(file)));
+			PrintWriter out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "windows-1252")));
 			for (int i = 0; i < strings.size(); i++) {
 				out.println(strings.get(i));
 			}
