@@ -249,7 +249,7 @@ public class ColorCode implements Comparable<ColorCode>, Writable {
             Element rangeElement = XMLUtilities.getSingleNodeElement(colorCodeElement, "range");
             // A range element written without bounds has no child content, and reading it yields a
             // null range.
-            if (rangeElement.hasMixedContent()) {
+            if (rangeElement.element("lower_bound") != null) {
                 double lowerBound = XMLUtilities.getDoubleValue(rangeElement, "lower_bound");
                 double upperBound = XMLUtilities.getDoubleValue(rangeElement, "upper_bound");
                 range = new Range(lowerBound, upperBound);

@@ -240,7 +240,7 @@ public class ColorCode implements Comparable<ColorCode>, Writable {
             Element rangeElement = XMLUtilities.getSingleNodeElement(colorCodeElement, "range");
             // An empty range element is read as null, to match what writeXML produces for a null
             // range.
-            if (rangeElement.hasMixedContent()) {
+            if (rangeElement.element("lower_bound") != null) {
                 double lowerBound = XMLUtilities.getDoubleValue(rangeElement, "lower_bound");
                 double upperBound = XMLUtilities.getDoubleValue(rangeElement, "upper_bound");
                 this.range = new Range(lowerBound, upperBound);
