@@ -49,6 +49,8 @@ public class Comparative extends Function {
             }
         } catch (Exception e) {
             e.printStackTrace(Logger.err());
+            throw new NPTGeneratorException("Expression for node \"" + extendedFunctionNode.getName().getShortDescription()
+                    + "\" could not be evaluated: " + e.getMessage());
         }
 
         // A Boolean matches no state label or value, so without this check the column would stay
@@ -76,7 +78,7 @@ public class Comparative extends Function {
                 if (GenericHelper.alreadyContains(stateLabel, BooleanEN.POSITIVE_STATE_NAMES) || stateNumValue == 1.0) {
                     singleColumnNPT[i] += 1.0 - dValue;		// the probability specified in the expression is assumed to be the probability of the INCORRECT state
                 } else {
-                    // If evaluation failed, dValue is still NaN and the noisy branch writes NaN
+                    // If the expression gave no number, dValue is still NaN and the noisy branch writes NaN
                     // into every state.
                     singleColumnNPT[i] += dValue;
                 }

@@ -42,8 +42,8 @@ public class Comparative extends Function {
 
 	@Override
 	public void calculateProbability(DataSet values) throws ExtendedBNException, NPTGeneratorInsufficientStateRangeException, NPTGeneratorException {
-		// If evaluation throws or yields neither a Number nor a String, dValue stays NaN, and NaN
-		// never equals a state value, so no state gets mass.
+		// If evaluation yields neither a Number nor a String, dValue stays NaN, and NaN never
+		// equals a state value, so no state gets mass.
 		double dValue = Double.NaN;
 		String sValue = null;
 		boolean doubleValue = true;
@@ -60,6 +60,7 @@ public class Comparative extends Function {
 
 		} catch (Exception e) {
 			e.printStackTrace(Logger.err());
+			throw new NPTGeneratorException(e);
 		}
 
 		List extendedStates = extendedFunctionNode.getExtendedStates();
