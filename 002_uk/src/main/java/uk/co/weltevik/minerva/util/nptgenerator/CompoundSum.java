@@ -29,7 +29,7 @@ public class CompoundSum extends Function {
     /**
      * Parent positions referenced by a CompoundSum() call.
      */
-    public static final int[] NODE_REFERENCE_POSITIONS = {0};
+    public static final int[] NODE_REFERENCE_POSITIONS = {0, 1};
 
     // --- static methods ---
     public static Function CompoundSum(Object node, Object parents, Object functionParams) throws NPTGeneratorException {
