@@ -147,6 +147,45 @@ class ModelCoreTest {
 		assertEquals(0.1587, npt[2][0], 1e-3);
 	}
 
+	@Test
+	void aStateCoveringTheWholeSupportOfAHypergeometricHoldsAllItsMass() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		IntegerIntervalEN x = ebn.addIntegerIntervalNode("x", "x");
+		DataSet ds = new DataSet();
+		ds.addIntervalDataPoint(-1, 10); // every count 0 .. 5 of the 5 draws
+		ds.addIntervalDataPoint(11, 20);
+		x.createExtendedStates(ds);
+		x.setExpression(ExpressionParser.parseFunctionFromString("Hypergeometric(50, 10, 5)", null, false));
+		ebn.regenerateNPT(x);
+		float[][] npt = x.getNPT();
+		assertEquals(1.0, npt[0][0], 1e-6);
+		assertEquals(0.0, npt[1][0], 1e-6);
+	}
+
+	/** p in [0, 100] and c ~ Beta(1, 1, p, p + 1): c states between the sampled unit intervals get no mass and are filled. */
+	@Test
+	void aGapBetweenSampledModesIsFilledAtItsNeighboursDensity() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ContinuousIntervalEN p = ebn.addContinuousIntervalNode("p", "p");
+		DataSet ps = new DataSet();
+		ps.addIntervalDataPoint(0, 100);
+		p.createExtendedStates(ps);
+		p.setNPT(new double[] { 1.0 });
+		ContinuousIntervalEN c = ebn.addContinuousIntervalNode("c", "c");
+		DataSet cs = new DataSet();
+		double[] bounds = { -10, 1, 49, 51, 99, 110 };
+		for (int i = 0; i + 1 < bounds.length; i++) cs.addIntervalDataPoint(bounds[i], bounds[i + 1]);
+		c.createExtendedStates(cs);
+		p.addChild(c);
+		c.setExpression(ExpressionParser.parseFunctionFromString("Beta(1, 1, p, p + 1)", null, false));
+		ebn.regenerateNPT(c);
+		float[][] npt = c.getNPT();
+		// the gap [1, 49) takes the density of its thinner neighbour [-10, 1), not that times its width
+		assertEquals(npt[0][0] / 11, npt[1][0] / 48, 1e-5);
+	}
+
 	/** a (0.2, 0.8) -> b with P(b1 | a1) = 0.9 and P(b1 | a2) = 0.3. */
 	private static Model twoNodes(double[] priorOfA) throws Exception {
 		Model m = Model.createEmptyModel();

@@ -1050,9 +1050,10 @@ public abstract class Function {
 						parser.parse(functionParams[i]);
 					} catch(JepException e1) {
 						e1.getMessage();
-						// After a parse failure the variables are removed, and evaluate still runs
-						// on whatever the parser holds.
+						// After a parse failure the variables are removed and the error is passed
+						// on to the caller.
 						parser.removeVariableVars(variables);
+						throw e1;
 					}
 					parsedParameters[i] = parser.evaluate();
 				}
@@ -1453,9 +1454,9 @@ public abstract class Function {
 				upper = range.getUpperBound();
 			}
 
-			// Density is multiplied by the width here and again on the next line, so the filled
-			// mass equals density times width squared; e.g. density 0.1 over width 2 gives 0.4.
-			densities[discontStateIndex] = densityToInterpolate * (upper - lower);
+			// The gap takes the interpolated density, so the filled mass equals density times
+			// width; e.g. density 0.1 over width 2 gives 0.2.
+			densities[discontStateIndex] = densityToInterpolate;
 			newSingleColumnNPT[discontStateIndex] = (upper - lower) * densities[discontStateIndex];
 						
 			singleColumnNPT[discontStateIndex] = newSingleColumnNPT[discontStateIndex];
@@ -1631,7 +1632,7 @@ public abstract class Function {
 			if (upper - lower <= 0d) {
 				newConditionalDistribution[discontStateIndex] = conditionalDistribution[discontStateIndex]; 
 			} else {
-				densities[discontStateIndex] = densityToInterpolate * (upper - lower);
+				densities[discontStateIndex] = densityToInterpolate;
 				newConditionalDistribution[discontStateIndex] = (upper - lower) * densities[discontStateIndex];
 			}			
 		
