@@ -265,11 +265,17 @@ public class GeneralisedPareto extends Function
     return parameterDisplayNames;
   }
 
+  private static double[] meanAndVariance(double u, double scale, double shape)
+  {
+    double[] m = moments(u, scale, shape);
+    return (m != null) ? m : seeds(u, scale, shape);
+  }
+
   public double calculateMean(DataSet values) throws NPTGeneratorException
   {
     try
     {
-      double[] p = seeds(evaluateExpressionAsDouble(values, 0),
+      double[] p = meanAndVariance(evaluateExpressionAsDouble(values, 0),
           evaluateExpressionAsDouble(values, 1),
           evaluateExpressionAsDouble(values, 2));
       return p[0];
@@ -286,7 +292,7 @@ public class GeneralisedPareto extends Function
   {
     try
     {
-      double[] p = seeds(evaluateExpressionAsDouble(values, 0),
+      double[] p = meanAndVariance(evaluateExpressionAsDouble(values, 0),
           evaluateExpressionAsDouble(values, 1),
           evaluateExpressionAsDouble(values, 2));
       return p[1];
@@ -301,12 +307,12 @@ public class GeneralisedPareto extends Function
   public double calculateMeanFromParameter(double[] values)
       throws NPTGeneratorException
   {
-    return seeds(values[0], values[1], values[2])[0];
+    return meanAndVariance(values[0], values[1], values[2])[0];
   }
 
   public double calculateVarianceFromParameter(double[] values)
       throws NPTGeneratorException
   {
-    return seeds(values[0], values[1], values[2])[1];
+    return meanAndVariance(values[0], values[1], values[2])[1];
   }
 }
