@@ -122,8 +122,8 @@ public class Hypergeometric extends Function {
 		hypergeometricDistribution.get().setParameters(m, r, n);
 			if(n <= 0) return 0d;
 			if((lowerBound < 0)&&(upperBound < 0)) return 0d;
-			// A state covering the whole support on both sides gets 0 here, not 1.
-			if((lowerBound < 0)&&(upperBound > n)) return 0d;
+			// A state covering the whole support on both sides gets 1 here.
+			if((lowerBound < 0)&&(upperBound > n)) return 1d;
 			if(lowerBound < 0) lowerBound = 0;
 			if(upperBound > n) upperBound = n;
 			if(lowerBound > n) return 0d;

@@ -98,8 +98,8 @@ public class Hypergeometric extends Function {
       	
         if (n <= 0) return 0.0;
         if (lowerBound < 0 && upperBound < 0) return 0.0;
-        // A range that straddles both ends of [0, n] gets 0 rather than the full mass.
-        if (lowerBound < 0 && upperBound > n) return 0.0;
+        // A range that straddles both ends of [0, n] gets the full mass.
+        if (lowerBound < 0 && upperBound > n) return 1.0;
 		if (lowerBound < 0) {lowerBound = 0;}
 		if (upperBound > n) {upperBound = n; }
 
