@@ -52,8 +52,8 @@ public class Logistic extends Function {
 	}
 	
 	/**
-	 * Here the interpolation runs even when the state loop failed part way, so it may see a partly
-	 * filled column.
+	 * If the state loop fails part way, the error is thrown and the partly filled column is not
+	 * interpolated.
 	 */
 	public void calculateProbability(DataSet values) throws NPTGeneratorException {
 
@@ -74,6 +74,7 @@ public class Logistic extends Function {
             }
 		} catch (Exception e) {
 			e.printStackTrace(Logger.err());
+			throw new NPTGeneratorException(e);
 		}
 		checkDiscontinuityAndInterpolate();
 	}
