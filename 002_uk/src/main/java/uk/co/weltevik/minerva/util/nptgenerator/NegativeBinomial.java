@@ -84,6 +84,10 @@ public class NegativeBinomial extends Function {
                 this.singleColumnNPT[i] += prob;
             }
 
+        } catch (NPTGeneratorException e) {
+            throw e;
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace(Logger.err());
         }
