@@ -81,6 +81,7 @@ public class Student extends Function {
 
     } catch ( Exception e ) {
       e.printStackTrace( Logger.err() );
+      throw new NPTGeneratorException( e );
     }
 
     this.checkDiscontinuityAndInterpolate();
@@ -164,8 +165,8 @@ public class Student extends Function {
     int n1 = 0;
     try {
       n1 = (int) evaluateExpressionAsDouble( ds, 0 );
-      // The mean is 0 only from 3 degrees; fewer give NaN.
-      if ( n1 >= 3 )
+      // The mean is 0 only from 2 degrees; fewer give NaN.
+      if ( n1 >= 2 )
         return 0;
       else
         return java.lang.Double.NaN;
@@ -195,7 +196,7 @@ public class Student extends Function {
   // get mean
   public double calculateMeanFromParameter( double[] parameters ) throws NPTGeneratorException {
     int n1 = (int) parameters[0];
-    if ( n1 < 3 )
+    if ( n1 < 2 )
       return java.lang.Double.NaN;
     else
       return 0;

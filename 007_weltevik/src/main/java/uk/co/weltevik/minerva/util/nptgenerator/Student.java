@@ -172,9 +172,8 @@ public class Student
     int n = 0;
     try {
       n = (int) evaluateExpressionAsDouble(values, 0);
-      // The Student mean is 0 here only when n >= 3; for smaller n it is NaN. This follows the
-      // same cut-off as the variance, not the usual n > 1.
-      if (n >= 3) {
+      // The Student mean is 0 when n >= 2, that is n > 1; for smaller n it is NaN.
+      if (n >= 2) {
         return 0;
       }
       else {
@@ -220,7 +219,7 @@ public class Student
   public double calculateMeanFromParameter(double[] values) throws
       NPTGeneratorException {
     int n = (int) values[0];
-    if (n < 3) {
+    if (n < 2) {
       return Double.NaN;
     }
     else {
