@@ -349,6 +349,7 @@ public class TNormal extends Function {
 			}
 		} catch (Exception e) {
 			e.printStackTrace(Logger.err());
+			throw new NPTGeneratorException(e);
 		}
 		checkDiscontinuityAndInterpolate();
 

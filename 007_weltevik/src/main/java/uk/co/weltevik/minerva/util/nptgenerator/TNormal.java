@@ -336,8 +336,9 @@ public class TNormal
           }
         }
         catch (Exception e){
-          //catch and display exceptions, to avoid the program dying
+          //catch and display exceptions, then pass them on
           e.printStackTrace(Environment.err());
+          throw new NPTGeneratorException(e);
         }
         checkDiscontinuityAndInterpolate();
     }
