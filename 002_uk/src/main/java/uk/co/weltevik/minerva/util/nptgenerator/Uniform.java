@@ -70,13 +70,13 @@ public class Uniform extends Function
 		    	uniformDistribution[i] = 0;		    
 		    else{
 		    	double rangeValue = 0.0; 
-		    	// The branches are tested in order, so a range that covers both bounds matches the
-		    	// first branch and gets rangeUpperBound - lowerbound. Example: bounds [2, 6] with
+		    	// The branches are tested in order; a range that covers both bounds gets the whole
+		    	// width. Example: bounds [2, 6] with
 		    	// range [0, 3] give a length of 1 and a probability of 1/4.
-		    	if (rangeLowerBound<=lowerbound && rangeUpperBound>=lowerbound)
+		    	if (rangeLowerBound<=lowerbound && rangeUpperBound>=lowerbound && rangeUpperBound<upperbound)
 		    	{		    					    		               
 		    		rangeValue = rangeUpperBound-lowerbound;
-	            } else if (rangeLowerBound<=upperbound && rangeUpperBound>=upperbound)
+	            } else if (rangeLowerBound<=upperbound && rangeUpperBound>=upperbound && rangeLowerBound>lowerbound)
 	            {		            		            
 	            	rangeValue = upperbound-rangeLowerBound;
 	            } else if (rangeLowerBound<=lowerbound && rangeUpperBound>=upperbound)
@@ -151,11 +151,11 @@ public class Uniform extends Function
 		}		
 			
 		double rangeValue=0.0;
-		if(rangeLowerBound<=lowerbound && rangeUpperBound>=lowerbound)
+		if(rangeLowerBound<=lowerbound && rangeUpperBound>=lowerbound && rangeUpperBound<upperbound)
 		{	
 			rangeValue=rangeUpperBound-lowerbound;
 		} 
-		else if(rangeLowerBound<=upperbound && rangeUpperBound>=upperbound)
+		else if(rangeLowerBound<=upperbound && rangeUpperBound>=upperbound && rangeLowerBound>lowerbound)
 		{						
 			rangeValue=upperbound-rangeLowerBound;
 		}else if(rangeLowerBound<=lowerbound && rangeUpperBound>=upperbound)
@@ -232,9 +232,9 @@ public class Uniform extends Function
 			    else{
 			    	boolean negativeRangevalue= false;
 			    	double rangeValue=0;
-			        if(rangeLowerBound<=lowerbound && rangeUpperBound>=lowerbound){			        		
+			        if(rangeLowerBound<=lowerbound && rangeUpperBound>=lowerbound && rangeUpperBound<upperbound){
 			        	rangeValue=rangeUpperBound-lowerbound;			        			            
-			        } else if (rangeLowerBound<=upperbound && rangeUpperBound>=upperbound){		        		
+			        } else if (rangeLowerBound<=upperbound && rangeUpperBound>=upperbound && rangeLowerBound>lowerbound){
 			        	rangeValue=upperbound-rangeLowerBound;	        		
 			        } else if (rangeLowerBound<=lowerbound && rangeUpperBound>=upperbound){			        		
 			        	rangeValue = totalRange;				        							

@@ -77,9 +77,9 @@ public class Uniform extends Function{
 	        	 // Overlap of the state with [lowerbound, upperbound]: a state holding the lower
 	        	 // bound is measured from it, one holding the upper bound is measured up to it,
 	        	 // otherwise the whole state width counts.
-	        	 if (rangeLowerBound <= lowerbound && rangeUpperBound >= lowerbound)
+	        	 if (rangeLowerBound <= lowerbound && rangeUpperBound >= lowerbound && rangeUpperBound < upperbound)
 		        		rangeValue = rangeUpperBound - lowerbound;
-	        	 else if (rangeLowerBound <= upperbound && rangeUpperBound >= upperbound)
+	        	 else if (rangeLowerBound <= upperbound && rangeUpperBound >= upperbound && rangeLowerBound > lowerbound)
 		        		rangeValue = upperbound-rangeLowerBound;
 		        else if (rangeLowerBound <= lowerbound && rangeUpperBound >= upperbound)
 		        		rangeValue = totalRange;
@@ -155,9 +155,9 @@ public class Uniform extends Function{
                     }else{
                 	boolean negativeRangevalue = false;
                 	double rangeValue = 0;
-                	if (rangeLowerBound <= lowerbound && rangeUpperBound >= lowerbound)
+                	if (rangeLowerBound <= lowerbound && rangeUpperBound >= lowerbound && rangeUpperBound < upperbound)
                 		rangeValue = rangeUpperBound - lowerbound;
-                	else if (rangeLowerBound <= upperbound && rangeUpperBound >= upperbound)
+                	else if (rangeLowerBound <= upperbound && rangeUpperBound >= upperbound && rangeLowerBound > lowerbound)
                 		rangeValue = upperbound-rangeLowerBound;
                 	else if (rangeLowerBound <= lowerbound && rangeUpperBound >= upperbound)
                 		rangeValue = totalRange;
