@@ -98,11 +98,19 @@ public class MinervaReportGenerator extends ReportGenerator {
       Questionnaire questionnaire = (Questionnaire) questionnaires.get(i);
       int[] relevantExtendedBNIds = questionnaire.getUserDefinedRelevantExtendedBNIds();
       List scenarios = null;
-      // Each id overwrites the previous result, so only the scenarios for the last id are used.
+      // The scenarios for every id are collected together, each scenario once.
       // With no ids, null is passed.
       for (int j = 0; j < relevantExtendedBNIds.length; j++) {
         int relevantExtendedBNId = relevantExtendedBNIds[j];
-        scenarios = model.getScenarioList().getScenariosConnectedToExtendedBN(relevantExtendedBNId);
+        List found = model.getScenarioList().getScenariosConnectedToExtendedBN(relevantExtendedBNId);
+        if (scenarios == null) {
+          scenarios = new ArrayList();
+        }
+        for (int k = 0; found != null && k < found.size(); k++) {
+          if (!scenarios.contains(found.get(k))) {
+            scenarios.add(found.get(k));
+          }
+        }
       }
       modelHTML += generateQuestionnaireHTML(questionnaire, scenarios, htmlRB);
       

@@ -76,11 +76,15 @@ public class MinervaReportGenerator extends ReportGenerator {
       Questionnaire questionnaire = (Questionnaire)questionnaires.get(i);
       int[] relevantExtendedBNIds = questionnaire.getUserDefinedRelevantExtendedBNIds();
       List scenarios = null;
-      // Only the scenarios for the last id reach generateQuestionnaireHTML. With no ids, scenarios
-      // stays null.
+      // The scenarios for every id are collected together, each scenario once. With no ids,
+      // scenarios stays null.
       for (int j=0;j<relevantExtendedBNIds.length;j++) {
         int relevantExtendedBNId = relevantExtendedBNIds[j];
-        scenarios = model.getScenarioList().getScenariosConnectedToExtendedBN(relevantExtendedBNId);
+        List found = model.getScenarioList().getScenariosConnectedToExtendedBN(relevantExtendedBNId);
+        if (scenarios == null) scenarios = new ArrayList();
+        for (int k=0;found!=null && k<found.size();k++) {
+          if (!scenarios.contains(found.get(k))) scenarios.add(found.get(k));
+        }
       }
       modelHTML += generateQuestionnaireHTML(questionnaire, scenarios, htmlRB);
 	  	modelHTML += LinkHREF("#" + modelName, "["+modelName+"]");
