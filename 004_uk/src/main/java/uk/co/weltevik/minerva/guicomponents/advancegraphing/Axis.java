@@ -4,8 +4,10 @@ import java.awt.Color;
 import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import uk.co.weltevik.minerva.guicomponents.diagramcanvas.CanvassLabel;
 import uk.co.weltevik.minerva.guicomponents.diagramcanvas.CanvassLine;
@@ -164,7 +166,7 @@ public class Axis extends CanvassObjectGrouping {
 		
 		dataPoints.clear();
 		
-		DecimalFormat df = new DecimalFormat ("##0.##E0");
+		DecimalFormat df = new DecimalFormat ("##0.##E0", new DecimalFormatSymbols(Locale.ROOT));
 		
 		double currentValue = lowerBound;
 		// Adding one step to the bound makes the loop include upperBound itself despite
@@ -177,9 +179,9 @@ public class Axis extends CanvassObjectGrouping {
 			// fractions such as 0.30000000000000004.
 			dataPoints.add(new Double( df.format(currentValue)));
 			currentValue +=step;
-			// The return value is discarded, so currentValue keeps accumulating any rounding error
+			// The cleaned value is kept, so currentValue does not accumulate rounding error
 			// from the repeated addition.
-			MathsHelper.removeRoundingError (currentValue);
+			currentValue = MathsHelper.removeRoundingError (currentValue);
 		}
 		
 		min = lowerBound;

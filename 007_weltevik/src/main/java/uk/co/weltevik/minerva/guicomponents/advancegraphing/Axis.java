@@ -170,13 +170,14 @@ public class Axis extends CanvassObjectGrouping
 		treatAsContinousScale = true;
 		dataPoints.clear();
 		double value = lowerBound;
-		// Values are accumulated by repeated addition, so floating drift can add an extra point
-		// just below upperBound. upperBound itself is always appended. A step of 0 or less never
-		// ends while lowerBound < upperBound.
+		// Values are accumulated by repeated addition with the rounding error removed each step,
+		// so drift cannot add an extra point just below upperBound. upperBound itself is always
+		// appended. A step of 0 or less never ends while lowerBound < upperBound.
 		while(value < upperBound)
 		{
 			dataPoints.add(value);
 			value += step;
+			value = MathsHelper.removeRoundingError(value);
 		}
 		dataPoints.add(upperBound);
 		this.min = lowerBound;
