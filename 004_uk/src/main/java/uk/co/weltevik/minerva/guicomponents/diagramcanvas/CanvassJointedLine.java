@@ -94,7 +94,7 @@ public class CanvassJointedLine extends CanvassLine
 
 	public void RemoveSegment(int segment)
 	{
-		if ((segment > -1) && (segment < lines.size()))
+		if ((segment > -1) && (segment < lines.size()) && (lines.size() > 1))
 		{
 			Line2D segmentToRemove = (Line2D) lines.get(segment);
 			if (segment > 0)
@@ -420,20 +420,29 @@ public class CanvassJointedLine extends CanvassLine
 		Point2D.Double p = getCenterCoordinates();
 		AffineTransform at = new AffineTransform();
 		at.setToRotation(degreesToRadians(degrees), p.getX(), p.getY());
-		Line2D.Double line = (Line2D.Double) shape;
-		PathIterator pi = line.getPathIterator(at);
-		double[] coord = new double[6];
-		pi.currentSegment(coord);
-		line.setLine(coord[0], coord[1], line.getX2(), line.getY2());
-		pi.next();
-		pi.currentSegment(coord);
-		line.setLine(line.getX1(), line.getY1(), coord[0], coord[1]);
+		for (int i = 0; i < lines.size(); i++)
+		{
+			Line2D.Double line = (Line2D.Double) lines.get(i);
+			PathIterator pi = line.getPathIterator(at);
+			double[] coord = new double[6];
+			pi.currentSegment(coord);
+			double newX1 = coord[0];
+			double newY1 = coord[1];
+			pi.next();
+			pi.currentSegment(coord);
+			line.setLine(newX1, newY1, coord[0], coord[1]);
+		}
+		deriveShape();
+		repositionControlPoints();
 	}
 
 	public void shiftPosition(double x1, double y1, double x2, double y2)
 	{
-		Line2D.Double line = (Line2D.Double) getShape();
-		line.setLine(x1, y1, x2, y2);
+		Line2D startLine = (Line2D) lines.get(0);
+		Line2D endLine = (Line2D) lines.get(lines.size() - 1);
+		startLine.setLine(x1, y1, startLine.getX2(), startLine.getY2());
+		endLine.setLine(endLine.getX1(), endLine.getY1(), x2, y2);
+		deriveShape();
 	}
 
 	private static Area getAreaFromLineObject(Line2D line)
