@@ -58,12 +58,14 @@ public class CanvassLabel extends CanvassPolygon {
 	public CanvassLabel(String labelText, double xpos, double ypos, int fontSize) {
 		this(labelText, xpos, ypos);
 		setFontSize(fontSize, Font.BOLD);
+		setLabelText(getLabelText(), true);
 	}
 
 	public CanvassLabel(String labelText, double xpos, double ypos,
 			int fontSize, int fontType) {
 		this(labelText, xpos, ypos);
 		setFontSize(fontSize, fontType);
+		setLabelText(getLabelText(), true);
 	}
 
 	/**

@@ -66,15 +66,17 @@ public class CanvassLabel extends CanvassPolygon {
      * @param fontSize
      */
     public CanvassLabel(String labelText, double xpos, double ypos, int fontSize) {
-        // The font is rebuilt after the text was autosized with the old font, so the shape is not
-        // resized to the new size.
+        // The font is rebuilt after the text was autosized with the old font, so the text is
+        // autosized again for the new size.
         this(labelText, xpos, ypos);
         setFontSize(fontSize, Font.BOLD);
+        setLabelText(getLabelText(), true);
     }
 
     public CanvassLabel(String labelText, double xpos, double ypos, int fontSize, int fontType) {
         this(labelText, xpos, ypos);
         setFontSize(fontSize, fontType);
+        setLabelText(getLabelText(), true);
     }
 
     /**
