@@ -1,6 +1,7 @@
 package uk.co.weltevik.minerva.guicomponents.diagramcanvas;
 
 import java.awt.AlphaComposite;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Label;
@@ -65,6 +66,7 @@ public class CanvassPicture extends CanvassPolygon {
 					RenderingHints.VALUE_ANTIALIAS_OFF);
 		// The clip is restored afterwards so later painting is not confined to this shape.
 		Shape oldClip = g2.getClip();
+		Composite oldComposite = g2.getComposite();
 		// Paint the image semi-transparently, clipped to the shape
 		if ((isFilled())) {
 			AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
@@ -85,6 +87,7 @@ public class CanvassPicture extends CanvassPolygon {
 			}
 		}
 		g2.setClip(oldClip);
+		g2.setComposite(oldComposite);
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 				RenderingHints.VALUE_ANTIALIAS_ON);
 		return s;
@@ -178,11 +181,13 @@ public class CanvassPicture extends CanvassPolygon {
 
 		GeneralPath gp = (GeneralPath) shape;
 		GeneralPath copy = (GeneralPath) gp.clone();
-		// setImage is called after the shape is copied, so its resize to the image comes last.
+		// setImage is called after the shape is copied, without resizing the copied shape.
 		picture.setShape(copy);
 
-		ImageIcon newImage = new ImageIcon(image);
-		picture.setImage(newImage.getImage());
+		if (image != null) {
+			ImageIcon newImage = new ImageIcon(image);
+			picture.setImage(newImage.getImage(), false);
+		}
 		picture.setSretchToFitShape(sretchToFitShape);
 		return picture;
 	}

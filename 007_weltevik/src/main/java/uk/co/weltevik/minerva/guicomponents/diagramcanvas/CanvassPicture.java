@@ -1,6 +1,7 @@
 package uk.co.weltevik.minerva.guicomponents.diagramcanvas;
 
 import java.awt.AlphaComposite;
+import java.awt.Composite;
 import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.Label;
@@ -59,6 +60,7 @@ public class CanvassPicture extends CanvassPolygon {
 
 			//draw the image clipped to the shape
 			Shape oldClip = g2.getClip();
+			Composite oldComposite = g2.getComposite();
 			if (isFilled()) {
 				AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, getTransparancy());
 				g2.setComposite(ac);
@@ -77,6 +79,7 @@ public class CanvassPicture extends CanvassPolygon {
 				}
 			}
 			g2.setClip(oldClip);
+			g2.setComposite(oldComposite);
 			
 			// Always leaves antialiasing on, whatever the hint was before, so later objects are
 			// drawn antialiased.
@@ -169,9 +172,11 @@ public class CanvassPicture extends CanvassPolygon {
 
 		picture.setShape(copy);
 
-		ImageIcon newImage = new ImageIcon(this.image);
-		// Runs after setShape, so setImage resizes the copied outline to the image's own size.
-		picture.setImage(newImage.getImage());
+		if (this.image != null) {
+			ImageIcon newImage = new ImageIcon(this.image);
+			// Set after setShape without setImage, so the copied outline keeps its size.
+			picture.image = newImage.getImage();
+		}
 		picture.setSretchToFitShape(this.sretchToFitShape);
 
 		return picture;
