@@ -342,6 +342,8 @@ public class CanvassPolygon extends CanvassObjectAdapter
             }
             if (newType == PathIterator.SEG_CUBICTO)
             {
+              myFloatSet[2] = myFloatSet[0];
+              myFloatSet[3] = myFloatSet[1];
               myFloatSet[4] = myFloatSet[0];
               myFloatSet[5] = myFloatSet[1];
             }
@@ -352,6 +354,24 @@ public class CanvassPolygon extends CanvassObjectAdapter
             {
               myFloatSet[4] = myFloatSet[2];
               myFloatSet[5] = myFloatSet[3];
+            }
+            if (newType == PathIterator.SEG_LINETO)
+            {
+              myFloatSet[0] = myFloatSet[2];
+              myFloatSet[1] = myFloatSet[3];
+            }
+            break;
+
+          case PathIterator.SEG_CUBICTO:
+            if (newType == PathIterator.SEG_QUADTO)
+            {
+              myFloatSet[2] = myFloatSet[4];
+              myFloatSet[3] = myFloatSet[5];
+            }
+            if (newType == PathIterator.SEG_LINETO)
+            {
+              myFloatSet[0] = myFloatSet[4];
+              myFloatSet[1] = myFloatSet[5];
             }
             break;
         }
@@ -409,6 +429,11 @@ public class CanvassPolygon extends CanvassObjectAdapter
       // starts as a duplicate point of that segment.
       if (position == counter && type != PathIterator.SEG_MOVETO)
       {
+        if (type == PathIterator.SEG_LINETO)
+        {
+          myFloatSet[2] = myFloatSet[4] = myFloatSet[0];
+          myFloatSet[3] = myFloatSet[5] = myFloatSet[1];
+        }
         insertSegment(newGp, segmentType, myFloatSet);
       }
       insertSegment(newGp, type, myFloatSet);
