@@ -86,6 +86,8 @@ public class CanvassRenderer extends GUIComponent
         Rectangle2D visibleArea = getVisibleRect();
         if (image == null)
           reCreateImage();   
+        if (image == null)
+          return;
           
         Graphics2D g2 = (Graphics2D)image.getGraphics();
         g2.setBackground(dc.getBackgroundComponent().getBackground());
@@ -105,7 +107,10 @@ public class CanvassRenderer extends GUIComponent
         else
           g2.setClip(0,0,getPanelWidth(),getPanelHeight());
         renderCanvass(g2,new Rectangle((int)visibleArea.getX(),(int)visibleArea.getY(),(int)visibleArea.getWidth(),(int)visibleArea.getHeight())); //render to image
-        g.drawImage(image,(int)visibleArea.getX(),(int)visibleArea.getY(),this);
+        if (onlyRenderInVisibleRect)
+          g.drawImage(image,(int)visibleArea.getX(),(int)visibleArea.getY(),this);
+        else
+          g.drawImage(image,0,0,this);
         g2.dispose();     
       }
   }

@@ -98,10 +98,12 @@ public class CanvassRenderer extends GUIComponent {
 			
 			Rectangle2D visibleArea = getVisibleRect();
 			
-			// A zero-size visible rectangle leaves the buffer null, and getGraphics below then
-			// throws.
+			// A zero-size visible rectangle leaves the buffer null, and nothing is painted then.
 			if (image == null) {
 				reCreateImage();
+			}
+			if (image == null) {
+				return;
 			}
 			
 			Graphics2D g2 = (Graphics2D) image.getGraphics();
@@ -131,7 +133,11 @@ public class CanvassRenderer extends GUIComponent {
 					)
 					);
 			
-			g.drawImage(image, (int) visibleArea.getX(), (int) visibleArea.getY(), this);
+			if (onlyRenderInVisibleRect) {
+				g.drawImage(image, (int) visibleArea.getX(), (int) visibleArea.getY(), this);
+			} else {
+				g.drawImage(image, 0, 0, this);
+			}
 			
 			//we are finished with this, so dispose of it
 			g2.dispose();
