@@ -224,6 +224,8 @@ public class GenericDialogGC extends GUIComponent {
 			leftPanel.removePlugin(plugin);
 			rightHandFrame.remove(plugin);
 			plugins.remove(plugin);
+			if (plugin == currentPlugin)
+				currentPlugin = null;
 			plugin.destroy();
 		}
 	}
@@ -316,16 +318,17 @@ public class GenericDialogGC extends GUIComponent {
 				// The flag is read before applying so it can be restored when the apply fails.
 				forceUpdate = plugin.isForceUpdateOnIsApply();
 				if (plugin.isDifferent()) {
-					canCloseDialog = plugin.applyButtonPressed();
-					if (canCloseDialog)
+					boolean result = plugin.applyButtonPressed();
+					if (result)
 						plugin.saveConfig();
-					else
+					else {
+						canCloseDialog = false;
 						plugin.setForceUpdateOnIsApply(forceUpdate);
+					}
 				}
 
 			}
-			// Whether the dialog closes depends on the apply result of the last plugin that had
-			// changes.
+			// The dialog closes only if every plugin that had changes applied successfully.
 			if (canCloseDialog)
 				parentFrame.setVisible(false);
 		} catch (Exception ex) {

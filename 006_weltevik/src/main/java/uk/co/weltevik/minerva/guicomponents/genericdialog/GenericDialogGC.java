@@ -290,6 +290,8 @@ public class GenericDialogGC extends GUIComponent {
 			leftPanel.removePlugin(plugin);
 			rightHandFrame.remove(plugin);
 			plugins.remove(plugin);
+			if (plugin == currentPlugin)
+				currentPlugin = null;
 			plugin.destroy();
 		}
 	}
@@ -417,11 +419,12 @@ public class GenericDialogGC extends GUIComponent {
 				boolean forceUpdate=plugin.isForceUpdateOnIsApply();
 				if (plugin.isDifferent())
 				{
-					canCloseDialog = plugin.applyButtonPressed();
+					boolean applied = plugin.applyButtonPressed();
+					canCloseDialog = canCloseDialog && applied;
 					// All other changed plugins are applied as well, each time a changed plugin is
 					// met.
 					UpdateAllPlugins();
-					if (canCloseDialog){
+					if (applied){
 						plugin.saveConfig();
 					}
 					else{
@@ -431,7 +434,7 @@ public class GenericDialogGC extends GUIComponent {
 			}
 
 
-			// The dialog is hidden only when the last apply result was true. Otherwise it stays
+			// The dialog is hidden only when every apply result was true. Otherwise it stays
 			// open so the user can correct the input.
 			if (canCloseDialog){
 				parentFrame.setVisible(false);

@@ -314,6 +314,8 @@ import uk.co.weltevik.minerva.util.Environment;
 				// Removal runs through the left panel first, so its list stays aligned with this
 				// one.
 				plugins.remove(plugin);
+				if (plugin == currentPlugin)
+					currentPlugin = null;
 				
 				// now deregister and destroy the panel...
 				plugin.destroy();
@@ -451,13 +453,14 @@ import uk.co.weltevik.minerva.util.Environment;
 					{
 						// Calling UpdateAllPlugins inside the loop applies the other changed
 						// plugins too, so later passes may find nothing different. The dialog
-						// closes only if the last changed plugin that was applied allowed it.
-						canCloseDialog = plugin.applyButtonPressed();
+						// closes only if every changed plugin that was applied allowed it.
+						boolean applied = plugin.applyButtonPressed();
+						canCloseDialog = canCloseDialog && applied;
 						
 						// so that the other plugins get updated too...
 						UpdateAllPlugins();						
 						
-						if (canCloseDialog)
+						if (applied)
 						    plugin.saveConfig();
 						else
 							plugin.setForceUpdateOnIsApply(forceUpdate);
