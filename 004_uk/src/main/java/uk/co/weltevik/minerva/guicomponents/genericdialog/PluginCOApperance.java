@@ -41,6 +41,8 @@ public class PluginCOApperance extends GenericDialogPluginGC {
 	DiagramCanvas connDC = null;
 	/** the image selected for display on the shape - defaults to null */
 	ImageIcon selImage = null;
+	/** true once the user has picked a shape since the controls were last configured */
+	private boolean shapeChanged = false;
 
 	/**
 	 * the type of selection when the interface is called. One of:
@@ -532,6 +534,7 @@ public class PluginCOApperance extends GenericDialogPluginGC {
 
 	/** select the shape of the first element of the object array */
 	private void selectReleventShape() {
+		shapeChanged = false;
 		jLabelshapeEllipse.setBorder(null);
 		jLabelshapeReactangle.setBorder(null);
 		jLabelshapeReoundedRectangle.setBorder(null);
@@ -562,6 +565,7 @@ public class PluginCOApperance extends GenericDialogPluginGC {
 		jLabelshapeReactangle.setBorder(null);
 		jLabelshapeReoundedRectangle.setBorder(null);
 		// force a change
+		shapeChanged = true;
 		setForceUpdateOnIsApply(true);
 	}
 
@@ -572,6 +576,7 @@ public class PluginCOApperance extends GenericDialogPluginGC {
 				.createLineBorder(Color.blue));
 		jLabelshapeReoundedRectangle.setBorder(null);
 		// force a change
+		shapeChanged = true;
 		setForceUpdateOnIsApply(true);
 	}
 
@@ -584,6 +589,7 @@ public class PluginCOApperance extends GenericDialogPluginGC {
 		jLabelshapeReoundedRectangle.setBorder(BorderFactory
 				.createLineBorder(Color.blue));
 		// force a change
+		shapeChanged = true;
 		setForceUpdateOnIsApply(true);
 	}
 
@@ -703,9 +709,11 @@ public class PluginCOApperance extends GenericDialogPluginGC {
 			if (!(co instanceof CanvassObjectGrouping)) {
 				float value = 1;
 				// apply fill colour and transparancy
-				if (selectionType == ALL_CANVASS_POLYGON) {
+				if (selectionType == ALL_CANVASS_POLYGON
+						|| selectionType == ALL_CANVASS_PICTURES) {
 					// set new shape
-					setNewShape(co);
+					if (shapeChanged)
+						setNewShape(co);
 					if (hasChanged(jCheckBoxFilled)) {
 						co.setFilled(jCheckBoxFilled.isSelected());
 					}
