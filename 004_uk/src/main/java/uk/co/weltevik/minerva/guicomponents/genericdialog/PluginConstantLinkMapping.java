@@ -237,7 +237,7 @@ public class PluginConstantLinkMapping extends GenericDialogPluginGC {
 		}
 		// An unchanged state choice or summary statistic also counts as no difference. Any other
 		// combination, including a switch between link kinds, reports true.
-		if(mpLink instanceof ConstantStateMessagePassingLink && jChkState.isSelected()){
+		if(mpLink instanceof ConstantStateMessagePassingLink && jChkState.isSelected() && existingMappings.getSelectedIndex() != -1){
 			try {
 				ConstantStateMessagePassingLink cmpLink = (ConstantStateMessagePassingLink)mpLink;
 				// The list index is used directly as an index into the source node's state list.
