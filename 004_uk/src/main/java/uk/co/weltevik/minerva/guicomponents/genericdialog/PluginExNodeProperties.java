@@ -473,9 +473,10 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                   && mpLink.getParentExtendedNodeId() == exNode.getId()) {
                 // remove mpLink
                 mpLinks.getLinks().remove(ali);
-                this.model.getMessagePassingLinks().remove(mpLinks);
+                if (this.model.getMessagePassingLinks().remove(mpLinks)) {
+                  mpli--;
+                }
                 ali--;
-                mpli--;
                 removedLinks.add(mpLink);
                 removedMpLinks.add(mpLinks);
               }
@@ -579,9 +580,10 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                           && mpLink.getParentExtendedNodeId() == exNode.getId()) {
                         // remove mpLink
                         mpLinks.getLinks().remove(ali);
-                        this.model.getMessagePassingLinks().remove(mpLinks);
+                        if (this.model.getMessagePassingLinks().remove(mpLinks)) {
+                          mpli--;
+                        }
                         ali--;
-                        mpli--;
                         removedLinks.add(mpLink);
                         removedMpLinks.add(mpLinks);
                       }
@@ -700,9 +702,10 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                       && mpLink.getParentExtendedNodeId() == exNode.getId()) {
                     // remove mpLink
                     mpLinks.getLinks().remove(ali);
-                    this.model.getMessagePassingLinks().remove(mpLinks);
+                    if (this.model.getMessagePassingLinks().remove(mpLinks)) {
+                      mpli--;
+                    }
                     ali--;
-                    mpli--;
                     removedLinks.add(mpLink);
                     removedMpLinks.add(mpLinks);
                   }

@@ -651,11 +651,12 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 								// parent side: a node that stops being an output loses every link
 								// where it is the parent.
 								mpLinks.getLinks().remove(ali);
-								model.getMessagePassingLinks().remove(mpLinks);
-								// Both counters step back because the removal shifts later
-								// elements down by one in their lists.
+								if (model.getMessagePassingLinks().remove(mpLinks)) {
+									mpli--;
+								}
+								// Each counter steps back only when its list shrank, so the
+								// next link or group is not skipped.
 								ali--; // reduce the counter
-								mpli--;
 								removedLinks.add(mpLink);
 								removedMpLinks.add(mpLinks);
 							}
@@ -768,9 +769,10 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 									// Matches on the parent side, dropping links where this node
 									// feeds another network as an output.
 									mpLinks.getLinks().remove(ali);
-									model.getMessagePassingLinks().remove(mpLinks);
+									if (model.getMessagePassingLinks().remove(mpLinks)) {
+										mpli--;
+									}
 									ali--; // reduce the counter
-									mpli--;
 									removedLinks.add(mpLink);
 									removedMpLinks.add(mpLinks);
 								}
