@@ -120,13 +120,12 @@ public class PluginGraphDataSet extends GenericDialogPluginGC {
 				agds.setDataSetColor(jLabelColourselector.getBackground());
 				od.addDefaultToMap("graph color", new Integer(agds.getDataSetColor().getRGB()));
 			}
-			// With no threshold rows the method returns after the first dataset, so later datasets
-			// in the list are not updated.
+			// With no threshold rows, rendering is switched back on and the next dataset follows.
 			if (thresholdValues.size() == 0) {
-				return true;
+				agds.getGraph().setPerformAutomaticRendering(true);
+				continue;
 			}
-			// thc ends as the last control in the loop, and only that control's applySettings runs
-			// below.
+			// Each control's applySettings runs at the end of its own pass through the loop.
 			ThresholdControl thc = (ThresholdControl) thresholdValues.get(0);
 			for (int j = 0; j < thresholdValues.size(); j++) {
 				thc = (ThresholdControl) thresholdValues.get(j);
@@ -173,8 +172,8 @@ public class PluginGraphDataSet extends GenericDialogPluginGC {
 						od.removeKey("graph threshold targetv");
 					}
 				}
+				thc.applySettings();
 			}
-			thc.applySettings();
 			agds.getGraph().setPerformAutomaticRendering(true);
 		}
 		return true;
