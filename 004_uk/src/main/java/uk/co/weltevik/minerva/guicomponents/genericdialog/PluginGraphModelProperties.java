@@ -56,9 +56,9 @@ public class PluginGraphModelProperties extends GenericDialogPluginGC {
 		int decPlaces = this.defaults.getDefaultValueAsInteger("hgraph decimal places", false);
 		try {
 			int decimalPlaces = Integer.parseInt(decimalPlacesText);
-			// A negative value resets the field text, but the parsed negative number is still
-			// stored on the next line.
+			// A negative value resets the field text and the stored default is kept.
 			if (decimalPlaces < 0) {
+				decimalPlaces = decPlaces;
 				decimalPlacesText = decPlaces + "";
 				this.jTextFieldDecimalPlaces.setText(decimalPlacesText);
 			}
@@ -70,9 +70,8 @@ public class PluginGraphModelProperties extends GenericDialogPluginGC {
 		}
 		GUIComponent.validateTextFieldForNumber(this.jTextFieldMinimumThresholdDisplay);
 		String minThreDisp = this.jTextFieldMinimumThresholdDisplay.getText();
-		// This default is read as an integer, so a stored 0.01 is shown as 0.0 when the parse
-		// fails.
-		double dblMinThreDisp = this.defaults.getDefaultValueAsInteger("hgraph min threshold display", false);
+		// This default is read as a double, so the stored value is shown when the parse fails.
+		double dblMinThreDisp = this.defaults.getDefaultValueAsDouble("hgraph min threshold display", false);
 		try {
 			double minThreshold = Double.parseDouble(minThreDisp);
 			this.jTextFieldMinimumThresholdDisplay.setText(minThreDisp);
