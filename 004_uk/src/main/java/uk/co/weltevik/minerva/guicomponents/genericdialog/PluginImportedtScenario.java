@@ -343,7 +343,7 @@ public class PluginImportedtScenario extends GenericDialogPluginGC {
         }
 
         /**
-         * Ticking or unticking a scenario sets every observation to match and disables the
+         * Ticking or unticking a scenario sets every valid observation to match and disables the
          * observation boxes while the scenario is excluded, so an observation can't be kept
          * without its scenario.
          */
@@ -352,7 +352,7 @@ public class PluginImportedtScenario extends GenericDialogPluginGC {
             for (int i = 0; i < this.observationRows.size(); i++) {
                 ObservationRow or = (ObservationRow) observationRows.get(i);
                 JCheckBox cBox = or.getJCheckBoxImport();
-                cBox.setSelected(selected);
+                cBox.setSelected(selected && or.getObservationStatus() != OBSERVATION_STATUS_INVALID);
                 cBox.setEnabled(selected);
             }
         }

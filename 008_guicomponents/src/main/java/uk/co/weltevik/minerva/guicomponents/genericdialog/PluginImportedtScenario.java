@@ -393,15 +393,15 @@ public class PluginImportedtScenario extends GenericDialogPluginGC{
 		}
 		
 		/**
-		 * Ticking or unticking the scenario copies its state to every observation box and enables
-		 * or disables it, so earlier per-observation choices are overwritten.
+		 * Ticking or unticking the scenario copies its state to every valid observation box and
+		 * enables or disables it, so earlier per-observation choices are overwritten.
 		 */
 		private void jCheckBox_mouseClicked(MouseEvent e){
 			 boolean selected = this.jCheckBoxImport.isSelected();
 			 for(int i = 0; i < this.observationRows.size() ; i++){
 				ObservationRow or = (ObservationRow)this.observationRows.get(i);
 				JCheckBox cBox = or.getJCheckBoxImport();
-				cBox.setSelected(selected);
+				cBox.setSelected(selected && or.getObservationStatus() != OBSERVATION_STATUS_INVALID);
 				cBox.setEnabled(selected);
 			 }
 		 }
