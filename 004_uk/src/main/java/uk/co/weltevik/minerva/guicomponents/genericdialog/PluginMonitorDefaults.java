@@ -414,15 +414,14 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC {
 		{	
 			double selIndex = inheritedFrom.getDefaultValueAsDouble("transparancy",false);
 			// Inverse of the apply mapping 1 - index*0.1: a stored 0.7 gives 10 - 7 = 3, the "30%"
-			// item. Float rounding can make 0.7*10 truncate to 6, giving index 4, which then reads
-			// as locally set.
-			return 10-(int)(selIndex*10);
+			// item. The product is rounded, so float error in a stored 0.7 still gives index 3.
+			return 10-(int)Math.round(selIndex*10);
 		}
 		
 		if (attribute=="Space Taken By Graph")
 		{	
 			double selIndex = inheritedFrom.getDefaultValueAsDouble("Space Taken By Graph",false);
-			return 10-(int)(selIndex*10);
+			return 10-(int)Math.round(selIndex*10);
 		}
 
 		// Any attribute not listed here compares against index 0, so a combo left at its first
@@ -438,7 +437,7 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC {
 		
 		try
 		{
-			double minY = 0, maxY = 0,minX = 0, maxX = 0;
+			double minY = Double.NEGATIVE_INFINITY, maxY = 0,minX = 0, maxX = 0;
 			
 			
 			//first thing is to validate all the number fields
@@ -527,9 +526,8 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC {
 						GUIComponent.validateTextFieldForNumber(jTextFieldMaxY);					
 						maxY = Double.parseDouble(jTextFieldMaxY.getText());				
 		
-						// maxY is clamped up to minY. minY is 0 unless min Y was applied and
-						// non-empty in this call, so a negative max can be raised to 0 when min Y
-						// is inherited.
+						// maxY is clamped up to minY only when min Y was applied and non-empty
+						// in this call.
 						if (maxY<minY)
 						{
 							maxY = minY;
@@ -753,9 +751,10 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC {
 		}
 		catch (NumberFormatException nfe)
 		{
-			// The offending text is taken from the first double quote in the exception message. If
-			// the message has no quote, indexOf returns -1 and substring throws.
-			String invalidNo = nfe.getMessage().substring(nfe.getMessage().indexOf("\""));
+			// The offending text is taken from the first double quote in the exception message, or
+			// the whole message is used when it has no quote.
+			String msg = nfe.getMessage();
+			String invalidNo = msg.indexOf("\"")>=0 ? msg.substring(msg.indexOf("\"")) : msg;
 			JOptionPane.showMessageDialog(this,invalidNo + " is not a valid value for one of the fields.","Graph Defaults Error",JOptionPane.ERROR_MESSAGE);
 			nfe.printStackTrace();
 			
@@ -902,7 +901,7 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC {
 		double trans = od.getDefaultValueAsDouble("transparancy",true);			
 		// Stored opacity turns back into a combo index: 1.0 gives 0 ("0%") and 0.1 gives 9. A
 		// stored 0 would give 10, past the ten transparency items.
-		int selection = 10-(int)(trans*10);
+		int selection = 10-(int)Math.round(trans*10);
 		jComboTransparancy.setSelectedIndex(selection);
 		configureOverridebox(jComboTransparancy,"transparancy");
 		
@@ -915,7 +914,7 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC {
 		
 		//graph width
 		double graphwidth = od.getDefaultValueAsDouble("Space Taken By Graph",true);			
-		selection = 10-(int)(graphwidth*10);
+		selection = 10-(int)Math.round(graphwidth*10);
 		jComboGraphWidth.setSelectedIndex(selection);
 		configureOverridebox(jComboGraphWidth,"Space Taken By Graph");
 		
@@ -934,10 +933,10 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC {
 		jCheckBoxLowerPercentile.setSelected(visible);
 		configureOverridebox(jCheckBoxLowerPercentile,"Display Lower Percentile");
 		
-		// This cast assumes the percentile is held as a String, while apply stores a Double. Both
-		// are read with the inherit flag set.
-		String lower = (String)od.getDefaultValue("Lower Percentile",true);			
-		jTextFieldlowerPercentile.setText(lower);
+		// The percentile may be held as a String or, after apply, as a Double, so it is shown via
+		// toString. Both are read with the inherit flag set.
+		Object lower = od.getDefaultValue("Lower Percentile",true);			
+		jTextFieldlowerPercentile.setText(lower==null ? null : lower.toString());
 		configureOverridebox(jCheckBoxLowerPercentile,"Lower Percentile");
 		
 		//upper percentile override
@@ -945,8 +944,8 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC {
 		jCheckBoxUpperPercentile.setSelected(visible);
 		configureOverridebox(jCheckBoxUpperPercentile,"Display Upper Percentile");
 		
-		String upper = (String)od.getDefaultValue("upper Percentile",true);			
-		jTextFieldUpperPercentile.setText(upper);
+		Object upper = od.getDefaultValue("upper Percentile",true);			
+		jTextFieldUpperPercentile.setText(upper==null ? null : upper.toString());
 		configureOverridebox(jCheckBoxUpperPercentile,"upper Percentile");
 		
 		

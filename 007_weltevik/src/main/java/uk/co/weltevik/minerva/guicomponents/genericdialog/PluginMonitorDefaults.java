@@ -298,12 +298,12 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC{
         if(attribute ==  "transparancy"){
             double selIndex = inheritedFrom.getDefaultValueAsDouble("transparancy", false);       
             // Stored value is opacity in tenths: 1.0 gives index 0 ("0%"), 0.7 gives index 3
-            // ("30%"). The (int) cast truncates, so 0.69 gives 10-6 = index 4.
-            return 10-(int)(selIndex*10);
+            // ("30%"). The value is rounded, so 0.69 also gives 10-7 = index 3.
+            return 10-(int)Math.round(selIndex*10);
         }
         if(attribute ==  "Space Taken By Graph"){
             double selIndex = inheritedFrom.getDefaultValueAsDouble("Space Taken By Graph", false);       
-            return 10-(int)(selIndex*10);
+            return 10-(int)Math.round(selIndex*10);
         }        
         return 0;
     }
@@ -328,9 +328,9 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC{
            boolean showHGraph = jCheckBoxHorizontalGraph.isSelected();
            od.addDefaultToMap("horizontal graph", new Boolean(showHGraph));
           
-          // Stays 0 when min Y is blank or not applied, so a negative max Y would be raised to 0
-          // below.
-          double minY = 0; 
+          // Stays negative infinity when min Y is blank or not applied, so any max Y passes the
+          // ordering check below.
+          double minY = Double.NEGATIVE_INFINITY; 
           if(shouldBeApplied(jTextFieldMinY,"min Y","lock min Y")){
               if(!jTextFieldMinY.getText().equals("")){ 
                    GUIComponent.validateTextFieldForNumber(jTextFieldMinY); 
@@ -483,8 +483,8 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC{
         }
         if(shouldBeApplied(jComboTransparancy,"transparancy","")){
             // Inverse of the index mapping used when loading: index 3 ("30%") stores 1-0.3 = 0.7.
-            // Going through float first means the stored Double is not exactly 0.7, which matters
-            // for the truncating cast on reload.
+            // Going through float first means the stored Double is not exactly 0.7, which the
+            // rounding on reload absorbs.
             float value = (float)(1-(jComboTransparancy.getSelectedIndex()*0.1));
             od.addDefaultToMap("transparancy",new Double(value));
         }
@@ -551,9 +551,10 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC{
         return true;
     }          
     catch (NumberFormatException nfe) {
-        // Shows the offending text from the exception message, which quotes the input; a message
-        // with no quote would make substring throw.
-        String invalidNo = nfe.getMessage().substring(nfe.getMessage().indexOf("\""));
+        // Shows the offending text from the exception message, which quotes the input, or the
+        // whole message when it has no quote.
+        String msg = nfe.getMessage();
+        String invalidNo = msg.indexOf("\"")>=0 ? msg.substring(msg.indexOf("\"")) : msg;
         JOptionPane.showMessageDialog(this, invalidNo+" is not a valid value for one of the fields.", "Graph Defaults Error", JOptionPane.ERROR_MESSAGE);
         // Returning false after the catch leaves the dialog's values unapplied.
         nfe.printStackTrace(Environment.err());
@@ -676,14 +677,14 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC{
       double trans = od.getDefaultValueAsDouble("transparancy", true);
       // Reverse of the stored fraction: 0.8 selects index 2. A stored value outside 0..1 gives an
       // index out of the combo's range.
-      int selection = 10-(int)(trans*10);
+      int selection = 10-(int)Math.round(trans*10);
       jComboTransparancy.setSelectedIndex(selection);
       configureOverridebox(jComboTransparancy,"transparancy");
       visible = od.getDefaultValueAsBoolean("Visible grid",true);
       jCheckBoxShowGrid.setSelected(visible); 
       configureOverridebox(jCheckBoxShowGrid,"Visible grid");     
       double graphwidth = od.getDefaultValueAsDouble("Space Taken By Graph", true);
-      selection = 10-(int)(graphwidth*10);
+      selection = 10-(int)Math.round(graphwidth*10);
       jComboGraphWidth.setSelectedIndex(selection);
       configureOverridebox(jComboGraphWidth,"Space Taken By Graph");
       
