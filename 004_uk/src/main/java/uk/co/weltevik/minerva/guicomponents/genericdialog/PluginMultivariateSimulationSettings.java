@@ -153,8 +153,12 @@ public class PluginMultivariateSimulationSettings extends GenericDialogPluginGC 
 			jTextFieldDDEvidenceTolPercent.setText(ddet);
 		}
 
-		GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
-		String ddni = jTextFieldDDTestIterationNumber.getText();		
+		// A blank field is not validated, since validation would turn it into "0"
+		String ddni = jTextFieldDDTestIterationNumber.getText().trim();
+		if (!ddni.isEmpty()) {
+			GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
+			ddni = jTextFieldDDTestIterationNumber.getText();
+		}
 		try {
 			int tmp = Integer.parseInt(ddni);
 			if (tmp < 0) {
@@ -162,9 +166,11 @@ public class PluginMultivariateSimulationSettings extends GenericDialogPluginGC 
 				jTextFieldDDTestIterationNumber.setText(ddni);
 			}
 		}catch(NumberFormatException nfe) {
-			// User has entered in a non integer
-			ddni = "25";
-			jTextFieldDDTestIterationNumber.setText(ddni);
+			// User has entered in a non integer; a blank field is kept for the default
+			if (!ddni.isEmpty()) {
+				ddni = "25";
+				jTextFieldDDTestIterationNumber.setText(ddni);
+			}
 		}
 
 
