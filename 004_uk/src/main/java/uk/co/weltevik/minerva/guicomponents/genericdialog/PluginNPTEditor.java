@@ -462,8 +462,9 @@ public class PluginNPTEditor extends GenericDialogPluginGC implements ExtendedNo
      * Method to be called when we change function type etc.
      */
     private void resetToDefaults(){
-        // This assumes the current editor implements DataGatherer. The unavailable and node-type
-        // messages do not, so a click on a default link while they are shown would fail the cast.
+        // The unavailable and node-type messages do not implement DataGatherer, so a click on a
+        // default link while they are shown does nothing.
+        if (!(internalGC instanceof DataGatherer)){return;}
         DataGatherer dg = (DataGatherer) internalGC;
         boolean success = false;
         success =dg.resetDefaults();
@@ -477,6 +478,7 @@ public class PluginNPTEditor extends GenericDialogPluginGC implements ExtendedNo
      * Method to be called when we change function type etc.
      */
     private void setAsDefaults(){
+        if (!(internalGC instanceof DataGatherer)){return;}
         DataGatherer dg = (DataGatherer) internalGC;
         boolean success = false;
         success =dg.setAsDefaults();
