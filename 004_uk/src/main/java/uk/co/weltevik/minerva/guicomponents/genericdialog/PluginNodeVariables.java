@@ -354,9 +354,10 @@ public class PluginNodeVariables extends GenericDialogPluginGC {
 	    // Rows are matched by current field text, ignoring case, not by Variable identity, so a
 	    // row whose name was edited but not yet applied is not found.
 	    if (guiV.getVariableName().getText().equalsIgnoreCase(v.getName())) {
+		resetAllGUIVariables();
 		guiV.getVariableName().setBackground(Color.YELLOW);
-		// Marking the row yellow makes the text-field overload delete it, along with any other row
-		// the user has already selected.
+		// Other rows are cleared first, so marking this row yellow makes the text-field overload
+		// delete only this row.
 		removeVariable(guiV.getVariableName());
 		// The removal overload adds the row's variable to the removal list just above, so a true
 		// flag takes it back off and the variable is dropped from the panel without being removed

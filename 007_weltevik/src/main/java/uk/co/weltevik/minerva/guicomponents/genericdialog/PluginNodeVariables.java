@@ -307,6 +307,8 @@ public class PluginNodeVariables extends GenericDialogPluginGC {
 		for(int i = 0;i<guiVariables.size();i++){
 			GUIVariable guiV = (GUIVariable) guiVariables.get(i);
 			if(guiV.getVariableName().getText().equalsIgnoreCase(v.getName())){
+				// Other rows are cleared first, so only this row is deleted.
+				resetAllGUIVariables();
 				guiV.getVariableName().setBackground(Color.YELLOW);
 				removeVariable(guiV.getVariableName());
 				// When the variable was already deleted from the model it is dropped from the
