@@ -382,10 +382,11 @@ public class PluginSensitivityAnalysisDefaults extends GenericDialogPluginGC {
 			
 			return true;
 		} catch (NumberFormatException nfe) {
-			// Takes the text from the first double quote to the end, which relies on the parse
-			// message quoting the rejected input.
-			String invalidNo = nfe.getMessage().substring(nfe.getMessage().indexOf("\""),
-					nfe.getMessage().length());
+			// Takes the text from the first double quote to the end, or the whole parse message
+			// when it does not quote the rejected input.
+			int quoteIndex = nfe.getMessage().indexOf("\"");
+			String invalidNo = quoteIndex >= 0 ? nfe.getMessage().substring(quoteIndex,
+					nfe.getMessage().length()) : nfe.getMessage();
 			JOptionPane.showMessageDialog(this, invalidNo
 					+ " is not a valid value for one of the fields.", "Graph Defaults Error",
 					JOptionPane.ERROR_MESSAGE);
