@@ -92,15 +92,18 @@ public class TornadoPanel implements ReportResultInterface, ModelListener{
         //turn pointers in reportdataitem into actual sources...
         List<NodeBNPair> sources = new ArrayList<NodeBNPair>();
         for (int[] nodeBNPair : reportDataItem.sensitivitySources) {
-            sources.add(createNodeBNPairFromIDs(nodeBNPair));
+            NodeBNPair source = createNodeBNPairFromIDs(nodeBNPair);
+            if (source != null) {
+                sources.add(source);
+            }
         }
         return sources;
     }
 
     /**
      * Element 0 is the ExtendedBN id and element 1 the node id. If either is not found, the
-     * failure is logged and null is returned. That null is then used as the target or added to the
-     * source list.
+     * failure is logged and null is returned. A null source is left out of the source list; a null
+     * target means no analysis is run and no charts are built.
      */
     private NodeBNPair createNodeBNPairFromIDs(int[] targetIDs) {
         try {
@@ -119,6 +122,9 @@ public class TornadoPanel implements ReportResultInterface, ModelListener{
         
     }
     private void runSensitivityAnalysis(){
+        if (sensitivityAnalyser.getTarget() == null) {
+            return;
+        }
         // the worker is run directly, so the analysis completes on the calling thread
         JDialog dialog = null;
         final ProgressBarDialog pbd = new ProgressBarDialog("Sensitivity Analysis", true, dialog);
@@ -155,6 +161,9 @@ public class TornadoPanel implements ReportResultInterface, ModelListener{
      * after getComponent.
      */
     private void addTornadoChartsToPanel() {
+        if (sensitivityAnalyser.getTarget() == null) {
+            return;
+        }
         try {
             TornadoGraphs tornadoGraphs = new TornadoGraphs(sensitivityAnalyser.getTarget(), sensitivityAnalyser.getSources(), sensitivityAnalyser.settings);
             tornadoGraphs.generateAllTornados((SensitivityAnalysisScenarioData)sensitivityAnalyser.getScenarioData().get(0));

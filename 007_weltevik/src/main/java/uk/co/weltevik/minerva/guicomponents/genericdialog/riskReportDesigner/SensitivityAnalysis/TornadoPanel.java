@@ -105,14 +105,17 @@ public class TornadoPanel implements ReportResultInterface, ModelListener{
     private List<NodeBNPair> createSources() {
         List<NodeBNPair> sources = new ArrayList<>();
         for (int[] nodeBNPair : reportDataItem.sensitivitySources) {
-            sources.add(createNodeBNPairFromIDs(nodeBNPair));
+            NodeBNPair source = createNodeBNPairFromIDs(nodeBNPair);
+            if (source != null) {
+                sources.add(source);
+            }
         }
         return sources;
     }
 
     /**
      * Expects ids as {BN id, node id}. If either lookup fails, the error is logged and null is
-     * returned, so the target or a source can be null.
+     * returned. A null source is left out of the list; a null target means no analysis or charts.
      */
     private NodeBNPair createNodeBNPairFromIDs(int[] ids) {
         try {
@@ -128,6 +131,9 @@ public class TornadoPanel implements ReportResultInterface, ModelListener{
     }
 
     private void runSensitivityAnalysis() {
+        if (sensitivityAnalyser.getTarget() == null) {
+            return;
+        }
         JDialog dialog = null;
         // Passing a null dialog leaves the progress dialog without an owner window.
         ProgressBarDialog progressBarDialog = new ProgressBarDialog("Sensitivity Analysis", true, dialog);
@@ -172,6 +178,9 @@ public class TornadoPanel implements ReportResultInterface, ModelListener{
      * taken from the first scenario's data only, and each chart gets a 250 by 150 preferred size.
      */
     private void addTornadoChartsToPanel() {
+        if (sensitivityAnalyser.getTarget() == null) {
+            return;
+        }
         try {
             TornadoGraphs tornadoGraphs = new TornadoGraphs(sensitivityAnalyser.getTarget(), sensitivityAnalyser.getSources(), sensitivityAnalyser.settings);
             tornadoGraphs.generateAllTornados((SensitivityAnalysisScenarioData) sensitivityAnalyser.getScenarioData().get(0));
