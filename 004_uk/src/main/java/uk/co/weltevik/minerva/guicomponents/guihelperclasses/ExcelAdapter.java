@@ -95,15 +95,15 @@ public class ExcelAdapter implements ActionListener {
 						getTransferData(DataFlavor.stringFlavor));
 
 				//tokenize first on new lines then on tabs
-				StringTokenizer rowTokenizer = new StringTokenizer(transferString, "\n");
+				String[] rowStrings = transferString.split("\n");
 				int rowCtr = 0;
-				while(rowTokenizer.hasMoreTokens()) {
+				while(rowCtr < rowStrings.length) {
 					//tokenize on tabs
-					String rowString = rowTokenizer.nextToken();
-					StringTokenizer colTokenizer = new StringTokenizer(rowString, "\t");
+					String rowString = rowStrings[rowCtr];
+					String[] colStrings = rowString.split("\t", -1);
 					int colCtr = 0;
-					while(colTokenizer.hasMoreTokens()) {
-						String value = colTokenizer.nextToken();
+					while(colCtr < colStrings.length) {
+						String value = colStrings[colCtr];
 
 						// The following line uses value as is on the clipboard
 						if(startRow + rowCtr < table.getRowCount() && (startCol + colCtr < table.getColumnCount())) {

@@ -116,20 +116,18 @@ public class ExcelAdapter implements ActionListener
                     // ok previous didn't work - 'plain' text may be missing, use old method
                     transferString = (String) _clipboard.getData(DataFlavor.stringFlavor);
                 }
-                // Trimming drops the trailing newline but also leading or trailing whitespace in
-                // the first and last cells. StringTokenizer merges repeated separators, so an
-                // empty cell shifts the cells after it one place to the left.
-                transferString = transferString.trim();
-                StringTokenizer rowTokenizer = new StringTokenizer(transferString, "\n");
+                // Splitting drops the trailing newline; empty cells are kept, so every value
+                // stays in its own row and column.
+                String[] rowStrings = transferString.split("\n");
                 int rowCtr = 0;
-                while (rowTokenizer.hasMoreTokens())
+                while (rowCtr < rowStrings.length)
                 {
-                    String rowString = rowTokenizer.nextToken();
-                    StringTokenizer colTokenizer = new StringTokenizer(rowString, "\t");
+                    String rowString = rowStrings[rowCtr];
+                    String[] colStrings = rowString.split("\t", -1);
                     int colCtr = 0;
-                    while (colTokenizer.hasMoreTokens())
+                    while (colCtr < colStrings.length)
                     {
-                        String value = colTokenizer.nextToken();
+                        String value = colStrings[colCtr];
                         // Values that would land past the last row or column are skipped instead
                         // of extending the table. The paste is anchored at the first selected row
                         // and column.
