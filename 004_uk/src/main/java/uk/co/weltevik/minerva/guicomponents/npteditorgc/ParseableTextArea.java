@@ -275,13 +275,13 @@ public class ParseableTextArea extends JTextArea {
 
 		// adjust the columncount to allow for the font size and JTextArea width
 		this.newLines = new ArrayList();
-		// A negative fit happens when the width calculation fails, for example when the component
-		// has no width yet. The text is then left unwrapped.
+		// A fit of zero or less happens when the width calculation fails, for example when the
+		// component has no width yet. The text is then left unwrapped.
 		int maxFit = this.getColumnCount(text, text.length());
 
 		// if no newlines needed or not enough room for any.... return and leave
 		// text alone
-		if (text.length() <= maxFit || maxFit < 0) {
+		if (text.length() <= maxFit || maxFit <= 0) {
 			jta.setText(text);
 			return;
 		} else { // insert newlines at best places
@@ -608,9 +608,11 @@ public class ParseableTextArea extends JTextArea {
 		if (noOfTabs > 0) {
 			// scale noOfTabs based on nunber of visible tabs.
 			int noOfTabsOnLine = this.getWidth() / tabWidthInTextArea;
+			if (noOfTabsOnLine < 1) {
+				noOfTabsOnLine = 1;
+			}
 
-			// Dividing by zero throws here if the component is narrower than one tab while the
-			// text contains tabs.
+			// A component narrower than one tab is treated as holding one tab per line.
 			int colsPerTab = adjustedColumnCount / noOfTabsOnLine;
 			int tabChars = noOfTabs * (colsPerTab - 1);
 

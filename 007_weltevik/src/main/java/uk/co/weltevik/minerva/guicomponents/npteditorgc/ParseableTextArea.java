@@ -314,9 +314,9 @@ public class ParseableTextArea
     String text = getTextWithoutAutoEnteredNewLines();
     newLines = new ArrayList();
     int maxFit = getColumnCount(text, text.length());
-    // A negative fit means the width is unusable, such as before the area is laid out, so the text
-    // is shown unwrapped.
-    if(text.length() <= maxFit || maxFit < 0)
+    // A fit of zero or less means the width is unusable, such as before the area is laid out, so
+    // the text is shown unwrapped.
+    if(text.length() <= maxFit || maxFit <= 0)
     {
       jta.setText(text);
       return;
@@ -551,7 +551,9 @@ public class ParseableTextArea
     if(noOfTabs > 0)
     {
       int noOfTabsOnLine = getWidth()/tabWidthInTextArea;
-      // If the area is under 37 pixels wide this divides by zero.
+      // An area under 37 pixels wide is taken as holding one tab per line.
+      if(noOfTabsOnLine < 1)
+        noOfTabsOnLine = 1;
       int colsPerTab = adjustedColumnCount/noOfTabsOnLine;
       int tabChars = noOfTabs * (colsPerTab -1);
       adjustedColumnCount = adjustedColumnCount - tabChars;
