@@ -694,12 +694,15 @@ public class WeightElicitationDialogGC extends GUIComponent {
 			// not yet left are counted. This can show error dialogs.
 			if (!(disOb.getType() == DisplayObject.DISPLAY_TYPE_LABEL_CHECKBOX_ONLY)) {
 				JTextField jtf = disOb.getJFormattedTextField();
+				if (disOb.checkEntry(jtf) == null) {
+					return;
+				}
 				disOb.textFieldFocusLost(jtf); // validates and sets back to the nearest decimal
 			}
 			if (disOb.getType() == DisplayObject.DISPLAY_TYPE_VARIANCE) {
 				double varValue = Double.valueOf(disOb.getJFormattedTextField().getText()).doubleValue();
 				// Zero counts as valid here, so this flag is false only for a negative variance. A
-				// non-numeric variance throws at the parse above instead.
+				// non-numeric variance is rejected by the check above instead.
 				if (varValue >= 0.0) {
 					varianceAboveZero = true;
 				}
@@ -1067,7 +1070,7 @@ public class WeightElicitationDialogGC extends GUIComponent {
 			} else { // check the decimal place
 				// Splits on '.' to cut the fraction to NO_OF_DECIMAL_PLACES digits before parsing.
 				// An empty field gives zero tokens and falls through to the "No value" message.
-				StringTokenizer st = new StringTokenizer(content, ".");
+				StringTokenizer st = new StringTokenizer(content.startsWith(".") ? "0" + content : content, ".");
 				String tryDouble = "";
 				if (st.countTokens() > 0) {
 					// With zero decimal places only the integer part is kept, so "3.7" is read as
