@@ -680,14 +680,18 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
     public void replaceScenario(Scenario oldScenario, Scenario newScenario,
             boolean setAsPrimaryScenario)
     {
-        // Only the scenarios list is changed here. The button and row at that position stay as
-        // they were.
+        // The row at that position is pointed at the new scenario and the button's tooltip is
+        // updated to its name.
         int scenarioPosition = scenarios.indexOf(oldScenario);
 
         if (scenarioPosition > -1)
         {
             scenarios.remove(oldScenario);
             scenarios.add(scenarioPosition, newScenario);
+            ScenarioRow sr = (ScenarioRow) scenarioRows.get(scenarioPosition);
+            sr.setConnScenario(newScenario);
+            sr.configureForScenario(newScenario);
+            ((JToggleButton) scenarioButtons.get(scenarioPosition)).setToolTipText(newScenario.getName().getShortDescription());
 
             // Set as the primary scenario if selected
             if (setAsPrimaryScenario)
@@ -847,10 +851,8 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
                 s.setDisplayOnRiskGraphs(false);
                 s = null;
                 
+                // removeScenario fires the removal event while syncing is on.
                 removeScenario(index);
-                // removeScenario already fires a removal event while syncing is on, so this is a
-                // second notification for the same scenario.
-                fireScenariosRemoved(this, sr.getConnScenario(), index);
                 removed++;
             }
 
@@ -1213,7 +1215,6 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
         if (myS != null)
         {
             this.removeScenario(index);
-            fireScenariosRemoved(this, myS, index);
         }
     }
 

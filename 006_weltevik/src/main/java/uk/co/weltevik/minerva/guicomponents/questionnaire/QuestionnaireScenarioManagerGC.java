@@ -462,8 +462,8 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
     }
 
     /**
-     * An unknown old scenario leaves the list unchanged. Only the scenario list is replaced; the
-     * button and row at that index still refer to the old one.
+     * An unknown old scenario leaves the list unchanged. The row at that index is pointed at the
+     * new scenario and the button's tooltip is updated to its name.
      */
     public void replaceScenario(Scenario oldScenario, Scenario newScenario, boolean setAsPrimaryScenario) {
         int scenarioPosition = scenarios.indexOf(oldScenario);
@@ -471,6 +471,10 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
         if (scenarioPosition > -1) {
             scenarios.remove(oldScenario);
             scenarios.add(scenarioPosition, newScenario);
+            ScenarioRow sr = (ScenarioRow) scenarioRows.get(scenarioPosition);
+            sr.setConnScenario(newScenario);
+            sr.configureForScenario(newScenario);
+            ((JToggleButton) scenarioButtons.get(scenarioPosition)).setToolTipText(newScenario.getName().getShortDescription());
 
             if (setAsPrimaryScenario) {
                 setPrimaryScenario(newScenario);
@@ -617,11 +621,8 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
                 fireScenarioActiveStatusToggled(this, s, index, false);
                 s.setDisplayOnRiskGraphs(false);
                 s = null;
+                // removeScenario fires the removal event while syncScenarios is true.
                 removeScenario(index);
-                // A second removal event is fired here on top of the one removeScenario fires
-                // while syncScenarios is true, so listeners can receive two removal events for the
-                // same index.
-                fireScenariosRemoved(this, sr.getConnScenario(), index);
                 removed++;
             }
         }
@@ -881,8 +882,6 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
 
         if (myS != null) {
             removeScenario(index);
-
-            fireScenariosRemoved(this, myS, index);
         }
         ensureScenarioDisplayed();
     }
