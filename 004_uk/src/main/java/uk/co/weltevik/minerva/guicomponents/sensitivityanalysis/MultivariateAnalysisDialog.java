@@ -715,11 +715,17 @@ public class MultivariateAnalysisDialog extends JFrame implements
 						 pbd.startProgress(10);
 					try {
 						converter.convertBNList(extendedBNTouse2,myModel,factorizedFlag2);
-						// If conversion or loading fails, binaryModel keeps its earlier value,
-						// which may be null, and the analyzer below is still built from it.
+						// If conversion or loading fails, the run is reported as failed and the
+						// frame is closed before any analyzer is built.
 						binaryModel =Model.load(APPLICATION_DIRECTORY+ System.getProperty("file.separator")+"Factorized.cmp");}
 					catch(Exception e){
 						e.printStackTrace();
+						this_dialog.setAlwaysOnTop(false);
+						JOptionPane.showMessageDialog(null,
+								"Multivariate analysis failed", "Multivariate Analysis",
+								JOptionPane.ERROR_MESSAGE);
+						this_dialog.close();
+						return;
 					}
 					finally {
 						pbd.setKillDialog(true);
@@ -728,11 +734,14 @@ public class MultivariateAnalysisDialog extends JFrame implements
 				myMA = new MultivariateAnalyzer(binaryModel);
 				myMA.getConnectedModel();
 				// The global factorization switch is turned off before the analysis, so that code
-				// reading Model.BINARY_FACTORIZATION treats the factorized model as ordinary. Both
-				// branches that follow return, so the statements after them never run and the
-				// switch stays off.
+				// reading Model.BINARY_FACTORIZATION treats the factorized model as ordinary. The
+				// switch is turned back on as soon as the analysis ends.
 				Model.BINARY_FACTORIZATION = false;
-				runSuccess = doAnalysis();
+				try {
+					runSuccess = doAnalysis();
+				} finally {
+					Model.BINARY_FACTORIZATION = true;
+				}
 				if (!runSuccess){
 					this_dialog.setAlwaysOnTop(false);
 					JOptionPane.showMessageDialog(null,
@@ -848,6 +857,11 @@ public class MultivariateAnalysisDialog extends JFrame implements
 		Object[] selscn = jListScenarioSelector.getSelectedValues();
 		final ProgressBarDialog pbd = new ProgressBarDialog("Multivariate Analysis",false,this);
 		Scenario scn = (Scenario) jListScenarioSelector.getSelectedValue();
+		if (scn == null) {
+			JOptionPane.showMessageDialog(this, "Please select a scenario!",
+					"No Scenario Selected", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
 		ExtendedBN ebn = (ExtendedBN) jComboBoxExtendedBNSelector.getSelectedItem();
 		List queryset = getquerynodes();
 		//get ID for ebn,scn,queryset
@@ -919,6 +933,8 @@ public class MultivariateAnalysisDialog extends JFrame implements
 			try {
 				exportCSV();
 			} catch (Exception e) {
+				e.printStackTrace();
+				wasFine = false;
 			}
 		// This disposes the frame without enabling the parent windows again. The callers of this
 		// method then call close() to do that.
@@ -1056,9 +1072,12 @@ public class MultivariateAnalysisDialog extends JFrame implements
 		
 		List scenarios = new ArrayList();
 		
-			// Mul_scn was set from a scenario id in doAnalysis but is passed here as an index. The
-			// two agree only when ids match positions.
-			scenarios.add(m.getScenarioAtIndex(Model.Mul_scn));
+			// Mul_scn was set from a scenario id in doAnalysis, so the scenario is looked up by id.
+			try {
+				scenarios.add(m.getScenarioList().getScenario(Model.Mul_scn));
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		ExtendedBN ebn = null;
 			try{
 			ebn = m.getExtendedBN(Model.Mul_ebn);

@@ -878,9 +878,14 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
             scenarioListChanged = checkIfScenarioIsDifferentInMultivariateAnalyser(selscn, scenarioListChanged);
         }
         // Only the first selected scenario is used for the run and the report, even though every
-        // selected scenario is added to the analyser. A null here, meaning no scenario selected,
-        // throws.
+        // selected scenario is added to the analyser.
         Scenario scn = (Scenario) jListScenarioSelector.getSelectedValue();
+        if (scn == null) {
+            JOptionPane.showMessageDialog(this,
+                "Please select a scenario.",
+                "No Scenario Selected", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
         ExtendedBN ebn = (ExtendedBN)jComboBoxExtendedBNSelector.getSelectedItem();
         List queryset = getquerynodes();
         

@@ -818,22 +818,29 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
                              converter.convertBNList(extendedBNTouse2, myModel, factorizedFlag2);
                              
                              binaryModel=Model.load(originalModel.getFactorizedBFModelPath());
-                          }catch(Exception e2){e2.printStackTrace(Environment.err());}
+                          }catch(Exception e2){e2.printStackTrace(Environment.err());
+                         	 this_dialog.setAlwaysOnTop(false);
+                         	 JOptionPane.showMessageDialog(null, "Multivariate analysis failed", "Multivariate Analysis", JOptionPane.ERROR_MESSAGE);
+                         	 this_dialog.close();
+                         	 return;
+                          }
                           finally{
                          	 // The progress dialog is dismissed in finally, so it closes even if
-                         	 // conversion or loading fails; binaryModel may then still hold a
-                         	 // previous value or be null.
+                         	 // conversion or loading fails; the run then stops above.
                          	 pbd.setKillDialog(true);
                           }
                           
                           // The analyzer is rebuilt on the factorised model, and
-                          // BINARY_FACTORIZATION is switched off globally before doAnalysis runs.
-                          // Both branches below return, so the statements after them never run and
-                          // the flag is not switched back on here.
+                          // BINARY_FACTORIZATION is switched off globally before doAnalysis runs
+                          // and switched back on as soon as it ends.
                           myMA = new MultivariateAnalyzer(binaryModel,path_original,path_ma);
                           myMA.getConnectedModel();
                           Model.BINARY_FACTORIZATION=false;
+                            try{
                             runSuccess = doAnalysis();
+                            }finally{
+                            Model.BINARY_FACTORIZATION=true;
+                            }
                              if (runSuccess == false){
                             	 this_dialog.setAlwaysOnTop(false);
                            	  	 JOptionPane.showMessageDialog(null, "Multivariate analysis failed", "Multivariate Analysis", JOptionPane.ERROR_MESSAGE);
@@ -949,12 +956,16 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 		final ProgressBarDialog pbd = new ProgressBarDialog("Multivariate Analysis", false, this);
 		
 	   Scenario scn = (Scenario)jListScenarioSelector.getSelectedValue();
+	   if (scn == null) {
+		   JOptionPane.showMessageDialog(this, "Please select a scenario!", "No Scenario Selected", JOptionPane.ERROR_MESSAGE);
+		   return false;
+	   }
 	   ExtendedBN ebn = (ExtendedBN)jComboBoxExtendedBNSelector.getSelectedItem();
 		
 		List queryset = getquerynodes();
 		
-		// scn and ebn are dereferenced without a null check, so a scenario and a risk object must
-		// be selected before running.
+		// ebn is dereferenced without a null check, so a risk object must be selected before
+		// running.
 		Model.Mul_scn = scn.getId();
 		Model.Mul_ebn = ebn.getId();
 		

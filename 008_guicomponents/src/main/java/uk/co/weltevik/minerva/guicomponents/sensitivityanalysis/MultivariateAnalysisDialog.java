@@ -995,14 +995,16 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 							converter.convertBNList(extendedBNTouse2, myModel, factorizedFlag2);
 
 							// Only reached if convertBNList did not throw; after a failed
-							// conversion binaryModel keeps its previous value, which may be null,
-							// and is still passed to the analyser below.
+							// conversion or load the run is reported as failed and stops.
 							binaryModel = Model.load(originalModel.getFactorizedBFModelPath());
 
 
 						} catch (Exception e) {
 							e.printStackTrace(Environment.err());
-							
+							this_dialog.setAlwaysOnTop(false);
+							JOptionPane.showMessageDialog(null, "Multivariate analysis failed", "Multivariate Analysis", JOptionPane.ERROR_MESSAGE);
+							this_dialog.close();
+							return;
 						} finally {
 							pbd.setKillDialog(true);
 							
@@ -1013,11 +1015,14 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 						myMA.getConnectedModel();
 						
 						// The global factorization flag is switched off before the analysis so
-						// doAnalysis works on the already converted model. Both branches below
-						// return, so the statements after them never run and the flag stays false
-						// afterwards.
+						// doAnalysis works on the already converted model, and switched back on
+						// as soon as the analysis ends.
 						Model.BINARY_FACTORIZATION = false;
-						runSuccess = doAnalysis();
+						try {
+							runSuccess = doAnalysis();
+						} finally {
+							Model.BINARY_FACTORIZATION = true;
+						}
 						
 						// runSuccess is a boolean, so exactly one of these two branches runs and
 						// the dialog is always closed here.
@@ -1150,6 +1155,10 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 		final ProgressBarDialog pbd = new ProgressBarDialog("Multivariate Analysis", false, this);
 
 		Scenario scn = (Scenario) jListScenarioSelector.getSelectedValue();
+		if (scn == null) {
+			JOptionPane.showMessageDialog(this, "Please select a scenario!", "No Scenario Selected", JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
 		ExtendedBN ebn = (ExtendedBN) jComboBoxExtendedBNSelector.getSelectedItem();
 		List queryset = getquerynodes();
 
