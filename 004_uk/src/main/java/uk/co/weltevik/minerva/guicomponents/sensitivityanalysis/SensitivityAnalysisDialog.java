@@ -875,12 +875,19 @@ public class SensitivityAnalysisDialog extends JFrame implements ActionListener,
 							converter.convertBNList(extendedBNTouse2,
 									myModel, factorizedFlag2);
 							// The converter is expected to write Factorized.cmp into the
-							// application directory; if loading fails, binaryModel keeps its old
-							// value or stays null.
+							// application directory; if conversion or loading fails, the user is
+							// told and the dialog closes.
 							SensitivityAnalysisDialog.this.binaryModel = Model
 									.load(APPLICATION_DIRECTORY + System.getProperty("file.separator") + "Factorized.cmp");
 						} catch (Exception e) {
 							e.printStackTrace();
+							JOptionPane.showMessageDialog(
+								    null,
+								    "Sensitivity Analysis failed",
+								    "Sensitivity Analysis",
+								    JOptionPane.ERROR_MESSAGE);
+							this_dialog.close();
+							return;
 						} finally {
 							pbd.setKillDialog(true);
 						}
@@ -889,10 +896,10 @@ public class SensitivityAnalysisDialog extends JFrame implements ActionListener,
 
 						Model m = SensitivityAnalysisDialog.this.mySA.getConnectedModel();
 
-						// The static flag is turned off for the analysis itself; every branch
-						// below returns before it is set back to true, so the reset at the end is
-						// never reached.
+						// The static flag is turned off for the analysis itself and set back to
+						// true when this worker finishes, whichever branch returns.
 						Model.BINARY_FACTORIZATION = false;
+						try {
 
 						SensitivityAnalysisDialog.this.wasFine = false;
 						boolean res = SensitivityAnalysisDialog.this.doAnalysis();
@@ -933,10 +940,9 @@ public class SensitivityAnalysisDialog extends JFrame implements ActionListener,
 							if (returnVal == JFileChooser.APPROVE_OPTION) {
 								File selfile = fc.getSelectedFile();
 								String selfilepath = selfile.getAbsolutePath();
-								// The folder part is cut at the last backslash, so on systems
-								// using '/' separators path ends up empty.
+								// The folder part is cut at the last platform separator.
 								String path = selfilepath.substring(0,
-										selfilepath.lastIndexOf("\\") + 1);
+										selfilepath.lastIndexOf(File.separator) + 1);
 
 								// The extension is added after the folder is taken, so the folder
 								// is the same either way.
@@ -977,7 +983,9 @@ public class SensitivityAnalysisDialog extends JFrame implements ActionListener,
 						}
 
 						m = SensitivityAnalysisDialog.this.mySA.getConnectedModel();
+						} finally {
 						Model.BINARY_FACTORIZATION = true;
+						}
 
 					}
 				});
@@ -1037,7 +1045,7 @@ public class SensitivityAnalysisDialog extends JFrame implements ActionListener,
 						File selfile = fc.getSelectedFile();
 						String selfilepath = selfile.getAbsolutePath();
 						String path = selfilepath.substring(0,
-								selfilepath.lastIndexOf("\\") + 1);
+								selfilepath.lastIndexOf(File.separator) + 1);
 
 						if (!selfilepath.endsWith(".html")) {
 							selfilepath += ".html";
@@ -1211,8 +1219,12 @@ public class SensitivityAnalysisDialog extends JFrame implements ActionListener,
 					this.mySA.calculateSummaryStatistics();
 				} catch (MinervaRangeException e) {
 					e.printStackTrace();
+					this.wasFine = false;
+					return false;
 				} catch (MinervaIndexException e) {
 					e.printStackTrace();
+					this.wasFine = false;
+					return false;
 				}
 
 			// so wasFine just means we don't need to

@@ -869,10 +869,9 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 
 					File selfile = fc.getSelectedFile();
 					String selfilepath = selfile.getAbsolutePath();
-					// The directory part is cut at the last backslash. With no backslash,
-					// lastIndexOf gives -1, so the path becomes the empty string.
+					// The directory part is cut at the last platform separator.
 					String path = selfilepath.substring(0, selfilepath
-							.lastIndexOf("\\") + 1);
+							.lastIndexOf(File.separator) + 1);
 					// A name such as "report" becomes "report.html". Names that already end in
 					// ".html" are left alone.
 					if (!selfilepath.endsWith(".html")) {

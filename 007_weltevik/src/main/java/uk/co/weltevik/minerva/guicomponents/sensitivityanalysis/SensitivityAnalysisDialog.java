@@ -870,10 +870,9 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 					if (returnVal == JFileChooser.APPROVE_OPTION) {
 						File selfile = fc.getSelectedFile();
 						String selfilepath = selfile.getAbsolutePath();
-						// The folder part is cut at the last backslash, which assumes Windows path
-						// separators; on other systems path becomes empty.
+						// The folder part is cut at the last platform separator.
 						String path = selfilepath.substring(0, selfilepath
-								.lastIndexOf("\\") + 1);
+								.lastIndexOf(File.separator) + 1);
 
 						// The .html extension is added only when the chosen name lacks it, for
 						// example "report" becomes "report.html".

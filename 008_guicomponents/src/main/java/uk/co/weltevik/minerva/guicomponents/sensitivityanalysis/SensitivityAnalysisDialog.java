@@ -759,9 +759,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 				if (returnVal == 0) {
 					File selfile = fc.getSelectedFile();
 					String selfilepath = selfile.getAbsolutePath();
-					// Splits on a backslash only; with no backslash in the path, lastIndexOf
-					// returns -1 and the folder part is the empty string.
-					String path = selfilepath.substring(0, selfilepath.lastIndexOf("\\") + 1);
+					// Splits on the last platform separator.
+					String path = selfilepath.substring(0, selfilepath.lastIndexOf(File.separator) + 1);
 					if (!selfilepath.endsWith(".html")) {
 						selfilepath = selfilepath + ".html";
 					}
