@@ -880,7 +880,7 @@ public abstract class GUIComponent
     text = TextHelper.removeChars(text);
     int home = t.getCaretPosition();
     t.setText(text);
-    if (home >= t.getText().length()) {
+    if (home > t.getText().length()) {
       home = 0;
     }
     t.setCaretPosition(home);
