@@ -39,7 +39,7 @@ public class TransparantPanel extends GUIComponent {
 
     public void paint(Graphics g) {
         super.paint(g);
-        java.awt.Graphics2D g2 = (java.awt.Graphics2D) g;
+        java.awt.Graphics2D g2 = (java.awt.Graphics2D) g.create();
         g2.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
 
         java.awt.AlphaComposite ac =
@@ -48,7 +48,7 @@ public class TransparantPanel extends GUIComponent {
         g2.setColor(colour);
         // The fill is drawn after super.paint, so it tints over the children too.
         g2.fillRect(0, 0, this.getPanelWidth(), this.getPanelHeight());
-        // Disposes the Graphics passed in by Swing.
+        // Disposes the copy of the Graphics passed in by Swing.
         g2.dispose();
     }
 

@@ -45,7 +45,7 @@ public class TransparantPanel extends GUIComponent {
 	public void paint(final Graphics g) {
 		super.paint(g);
 
-		final Graphics2D g2 = (Graphics2D) g;
+		final Graphics2D g2 = (Graphics2D) g.create();
 		g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 		final AlphaComposite ac
 				= AlphaComposite.getInstance(AlphaComposite.SRC_OVER,
@@ -53,8 +53,7 @@ public class TransparantPanel extends GUIComponent {
 		g2.setComposite(ac);
 		g2.setColor(colour);
 		g2.fillRect(0, 0, getPanelWidth(), getPanelHeight());
-		// Disposing the passed-in Graphics ends painting with it, so nothing can draw on it after
-		// this call.
+		// Disposes the copy of the passed-in Graphics.
 		g2.dispose();
 	}
 
