@@ -188,7 +188,7 @@ public abstract class VerticalToolBar extends GUIComponent {
     for (int i = 0; i < this.buttons.size(); i++) {
       ToolbarButton selButton = (ToolbarButton) this.buttons.get(i);
       // Only the first button with the given name is changed.
-      if (selButton != null && selButton.getButton().getName().equals(name)) {
+      if (selButton != null && Objects.equals(selButton.getButton().getName(), name)) {
         selButton.getButton().setSelected(selectedStatus);
         break;
       }
