@@ -540,6 +540,7 @@ public class MarginalDataItem implements Writable{
         medianValue = XMLUtilities.getDoubleValue(marginalDataItemElement,"median_value");
         standardDeviationValue = XMLUtilities.getDoubleValue(marginalDataItemElement,"standard_deviation_value");
         varianceValue = XMLUtilities.getDoubleValue(marginalDataItemElement,"variance_value"); 
+        entropyValue = XMLUtilities.getDoubleValue(marginalDataItemElement,"entropy_value");
         percentileValue = XMLUtilities.getDoubleValue(marginalDataItemElement,"percentile_value");
         lowerPercentile = XMLUtilities.getDoubleValue(marginalDataItemElement,"lower_percentile");
         upperPercentile = XMLUtilities.getDoubleValue(marginalDataItemElement,"upper_percentile");
