@@ -161,8 +161,11 @@ public abstract class Propagation implements Progressable, CoreBNListener {
                 }
             }
 
-            simulate(extendedBNsToUse);
-            model.setScenarioList(originalModelScenarios);
+            try {
+                simulate(extendedBNsToUse);
+            } finally {
+                model.setScenarioList(originalModelScenarios);
+            }
 
         } else {
             simulate(extendedBNsToUse);
@@ -180,8 +183,11 @@ public abstract class Propagation implements Progressable, CoreBNListener {
             List originalModelScenarios = model.getScenarioList().getScenarios();
             model.setScenarioList(scenarios);
 
-            simulate2(originalModel, extendedBNsToUse);
-            model.setScenarioList(originalModelScenarios);
+            try {
+                simulate2(originalModel, extendedBNsToUse);
+            } finally {
+                model.setScenarioList(originalModelScenarios);
+            }
 
         } else {
             simulate2(originalModel, extendedBNsToUse);
@@ -655,6 +661,7 @@ public abstract class Propagation implements Progressable, CoreBNListener {
                 // this BN's id, and its node given by the input node's connNodeId.
                 ExtendedBN outputBN = originalModel.getExtendedBN(extendedBN.getId());
                 ExtendedNode outputNode = outputBN.getExtendedNode(inputNodeX.getConnNodeId());
+                boolean linkFound = false;
 
                 // find the message passing link feeding this input node and take its
                 // parent extendednode as the source of the marginals
@@ -693,6 +700,7 @@ public abstract class Propagation implements Progressable, CoreBNListener {
 
                             outputNode = sourceNode;
                             outputBN = sourceBN;
+                            linkFound = true;
 
                             // got the link
                             break;
@@ -700,7 +708,7 @@ public abstract class Propagation implements Progressable, CoreBNListener {
                         }
                     }
 
-                    if (outputNode != null)
+                    if (linkFound)
                         break;
                 }
 
@@ -767,6 +775,8 @@ public abstract class Propagation implements Progressable, CoreBNListener {
                         ExtendedNode parentNode = (ExtendedNode) parentBN.getExtendedNode(cmpl.getParentExtendedNodeId());
 
                         MarginalDataItemList mdil = model.getMarginalDataStore().getMarginalDataItemListForNode(parentBN, parentNode);
+                        if (scenarioCounter >= mdil.getMarginalDataItems().size())
+                            continue;
                         MarginalDataItem mdi = (MarginalDataItem) mdil.getMarginalDataItems().get(scenarioCounter);
 
                         // Marginals whose short description is "(Inconsistant Evidence)", compared

@@ -138,8 +138,11 @@ public void destroy() {
         }
       }
 
-      simulate(extendedBNsToUse);
-      model.setScenarioList(originalModelScenarios);
+      try {
+        simulate(extendedBNsToUse);
+      } finally {
+        model.setScenarioList(originalModelScenarios);
+      }
     } else {
 
       simulate(extendedBNsToUse);
@@ -174,8 +177,11 @@ public void destroy() {
           }
         }
 
-        simulate2(originalModel, extendedBNsToUse);
-        model.setScenarioList(originalModelScenarios);
+        try {
+          simulate2(originalModel, extendedBNsToUse);
+        } finally {
+          model.setScenarioList(originalModelScenarios);
+        }
       } else {
 
         simulate2(originalModel, extendedBNsToUse);
@@ -592,6 +598,7 @@ public void destroy() {
         // node's connected node id; a matching link below replaces it with the real parent node.
         ExtendedBN outputBN = originalModel.getExtendedBN(extendedBN.getId());
         ExtendedNode outputNode = outputBN.getExtendedNode(inputNodeX.getConnNodeId());
+        boolean linkFound = false;
 
         for (int kl = 0; kl < mplinksToThisEBN.size(); kl++) {
 
@@ -621,13 +628,14 @@ public void destroy() {
               ExtendedNode sourceNode = sourceBN.getExtendedNode(senderExtendedNodeId);
               outputNode = sourceNode;
               outputBN = sourceBN;
+              linkFound = true;
 
             break;
           }
 
           // Stops at the first link list that gave a source; later lists are not looked at for
           // this input node.
-          if (outputNode != null)
+          if (linkFound)
             break; 
 
         }
@@ -697,6 +705,8 @@ public void destroy() {
             ExtendedNode parentNode = parentBN.getExtendedNode(cmpl.getParentExtendedNodeId());
             
             MarginalDataItemList mdil = model.getMarginalDataStore().getMarginalDataItemListForNode(parentBN, parentNode);
+            if (scenarioCounter >= mdil.getMarginalDataItems().size())
+              continue;
             MarginalDataItem mdi = (MarginalDataItem)mdil.getMarginalDataItems().get(scenarioCounter);
             
             // Stored items named this way hold no usable distribution, so nothing is passed on
