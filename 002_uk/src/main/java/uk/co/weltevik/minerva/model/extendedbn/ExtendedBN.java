@@ -3280,12 +3280,12 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 		try{
 			for(int i = 0; i < paramList.size(); i++){
 				// Each entry is removed and reinserted at the same index, so list size and order
-				// are unchanged. Every mapping is applied in turn to the same string, so if one
-				// mapping's new id equals another's old id, the result depends on the map's
-				// iteration order.
+				// are unchanged. Old ids are first replaced by placeholders and the placeholders then
+				// by the new ids, so a new id that equals another old id is not replaced again.
 				String current = (String)paramList.remove( i );
 				Set s = cloneInfo.keySet();
 				Iterator j = s.iterator();
+				List newIds = new ArrayList();
 				while(j.hasNext()){
 					Object curObj = j.next();
 					Object cloObj = cloneInfo.get(curObj);
@@ -3296,10 +3296,15 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 						ExtendedNode currentNode = (ExtendedNode)curObj;
 						ExtendedNode clonedVersion = (ExtendedNode)cloObj;
 						
-						current = TextHelper.replaceIfWholeWord(current, currentNode.getConnNodeId(), clonedVersion.getConnNodeId());
+						current = TextHelper.replaceIfWholeWord(current, currentNode.getConnNodeId(), "zzpasteidzz" + newIds.size());
+						newIds.add(clonedVersion.getConnNodeId());
 					}else{
-						current = TextHelper.replaceIfWholeWord(current, curObj.toString(), cloObj.toString());
+						current = TextHelper.replaceIfWholeWord(current, curObj.toString(), "zzpasteidzz" + newIds.size());
+						newIds.add(cloObj.toString());
 					}
+				}
+				for(int k = 0; k < newIds.size(); k++){
+					current = TextHelper.replaceIfWholeWord(current, "zzpasteidzz" + k, (String)newIds.get(k));
 				}
 				paramList.add(i, current);
 			}

@@ -3446,6 +3446,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable, Writable,
                         j =
                                 s.iterator();
 
+                List newIds = new ArrayList();
                 while (j.hasNext()) {
                 	Object curObj = j.next();
                    	Object cloObj = cloneInfo.get(curObj);
@@ -3458,12 +3459,17 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable, Writable,
                                 clonedVersion =
                                         (ExtendedNode)cloObj;
                         current = TextHelper.replaceIfWholeWord(current, currentNode.
-                                        getConnNodeId(), clonedVersion.getConnNodeId());
+                                        getConnNodeId(), "zzpasteidzz" + newIds.size());
+                        newIds.add(clonedVersion.getConnNodeId());
                                     
                         } else {
-                            current = TextHelper.replaceIfWholeWord(current, curObj.toString(), cloObj.toString());
+                            current = TextHelper.replaceIfWholeWord(current, curObj.toString(), "zzpasteidzz" + newIds.size());
+                            newIds.add(cloObj.toString());
                         }
 
+                }
+                for (int k = 0; k < newIds.size(); k++) {
+                    current = TextHelper.replaceIfWholeWord(current, "zzpasteidzz" + k, (String) newIds.get(k));
                 }
             paramList.add(i, current);
         }

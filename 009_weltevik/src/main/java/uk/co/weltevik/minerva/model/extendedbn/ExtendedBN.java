@@ -2932,6 +2932,9 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable, Writable,
 				String current = (String)paramList.remove(i);
 				Set s = cloneInfo.keySet();
 				Iterator j = s.iterator();
+				// Old ids go to placeholders first, so a new id equal to another old id is not
+				// replaced again.
+				List newIds = new ArrayList();
 				while (j.hasNext()) {
 					Object curObj = j.next();
 					Object cloObj = cloneInfo.get(curObj);
@@ -2941,10 +2944,15 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable, Writable,
 						ExtendedNode currentNode = (ExtendedNode) curObj;
 						ExtendedNode clonedVersion = (ExtendedNode) cloObj;
 						current = TextHelper.replaceIfWholeWord(
-								current, currentNode.getConnNodeId(), clonedVersion.getConnNodeId());
+								current, currentNode.getConnNodeId(), "zzpasteidzz" + newIds.size());
+						newIds.add(clonedVersion.getConnNodeId());
 						continue;
 					}
-					current = TextHelper.replaceIfWholeWord(current, curObj.toString(), cloObj.toString());
+					current = TextHelper.replaceIfWholeWord(current, curObj.toString(), "zzpasteidzz" + newIds.size());
+					newIds.add(cloObj.toString());
+				}
+				for (int k = 0; k < newIds.size(); k++) {
+					current = TextHelper.replaceIfWholeWord(current, "zzpasteidzz" + k, (String) newIds.get(k));
 				}
 				paramList.add(i,current);
 			}
