@@ -80,8 +80,6 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
 	public ExtendedNodeFunction(String name, List parameters, int type) {
 		// this() first installs the empty defaults, which the assignments below then overwrite.
 		this();
-		this.name = name;
-		this.parameters = parameters;
 		this.type = type;
 
 		if (name == null)
@@ -89,6 +87,9 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
 
 		if (parameters == null)
 			parameters = new ArrayList();
+
+		this.name = name;
+		this.parameters = parameters;
 
 		// A function is fully specified when it has a non-empty name and at least one parameter.
 		// The Uniform function counts as specified with no parameters.
@@ -109,10 +110,17 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
 
 	public void setName(String name) {
 		this.name = name;
+		updateFullySpecified();
 	}
 
 	public void setParameters(List parameters) {
 		this.parameters = parameters;
+		updateFullySpecified();
+	}
+
+	private void updateFullySpecified() {
+		fullySpecified = name != null && parameters != null && !name.equals("")
+				&& (name.equals(Uniform.displayName) || parameters.size() >= 1);
 	}
 
 	public double getVersion() {

@@ -77,12 +77,9 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
    */
   public ExtendedNodeFunction(String name, List parameters, int type) {
     this();
-    this.name = name;
-    this.parameters = parameters;
     this.type = type;
 
-    // These two checks reassign only the constructor arguments, so a null name or list is still
-    // stored in the fields and only the fullySpecified test below is shielded from it.
+    // A null name or list is replaced before it is stored in the fields.
     if (name == null) {
       name = "";
     }
@@ -90,6 +87,9 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
     if (parameters == null) {
       parameters = new ArrayList();
     }
+
+    this.name = name;
+    this.parameters = parameters;
 
     // Only the Uniform function counts as fully specified with no parameters; any other named
     // function needs at least one parameter, and an empty name never does.
@@ -113,7 +113,7 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
    * Sets the name of this ExtendedNodeFunction
    * @param name String the name of this ExtendedNodeFunction
    */
-  public void setName(String name) { this.name = name; }
+  public void setName(String name) { this.name = name; updateFullySpecified(); }
 
     /**
      * Sets the parameters of this ExtendedNodeFunction
@@ -121,6 +121,12 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
      */
     public void setParameters(List parameters) {
         this.parameters = parameters;
+        updateFullySpecified();
+    }
+
+    private void updateFullySpecified() {
+        fullySpecified = name != null && parameters != null && !name.equals("")
+                && (name.equals(Uniform.displayName) || parameters.size() >= 1);
     }
 
   /**
