@@ -172,8 +172,8 @@ public class IntegerIntervalEN extends ContinuousEN {
       ExtendedState nextState = (ExtendedState) extendedStates.get(0);
       Range stateRange = es.getRange();
       Range nextRange = nextState.getRange();
-      // One NameDescription is shared by every state renamed below, so each setName gets the same
-      // object and all renamed states end up with the name of the last one written.
+      // Each state renamed below is given its own NameDescription, so no two renamed states share
+      // a name object.
       NameDescription nameState = new NameDescription();
 
       boolean invalidStates = false;
@@ -202,6 +202,7 @@ public class IntegerIntervalEN extends ContinuousEN {
             // name
             stateRange.setUpperBound(stateRange.getUpperBound() - 1);
             es.setNumericalValue((stateRange.getUpperBound() + stateRange.getLowerBound()) / 2);
+            nameState = new NameDescription();
             nameState.setLongDescription(es.getRange().toString());
             nameState.setShortDescription(es.getRange().toString());
             es.setName(nameState);
@@ -217,6 +218,7 @@ public class IntegerIntervalEN extends ContinuousEN {
             // exactly one; this also moves it if it had been pushed below the boundary.
             nextRange.setLowerBound(stateRange.getUpperBound() + 1);
             es.setNumericalValue((stateRange.getUpperBound() + stateRange.getLowerBound()) / 2);
+            nameState = new NameDescription();
             nameState.setLongDescription(es.getRange().toString());
             nameState.setShortDescription(es.getRange().toString());
             es.setName(nameState);
@@ -540,8 +542,7 @@ public class IntegerIntervalEN extends ContinuousEN {
       if (evidenceLower == originalRangeLB) evidenceAtLower = true;
       if (evidenceUpper == originalRangeUB) evidenceAtUpper = true;
 
-      // When the evidence spans the whole range, no new states are made; the data set then stays
-      // empty and the node is rebuilt with no states.
+      // When the evidence spans the whole range, a single state covering that range is made.
       if (!evidenceAtLower || !evidenceAtUpper) {
         if (evidenceAtLower && !evidenceAtUpper) {
           es = ExtendedState.createIntegerIntervalState(evidenceLower, evidenceUpper);
@@ -568,10 +569,14 @@ public class IntegerIntervalEN extends ContinuousEN {
           es.setId(2);
           extendedStatesNew.add(es);
         }
+      } else {
+        es = ExtendedState.createIntegerIntervalState(originalRangeLB, originalRangeUB);
+        es.setId(0);
+        extendedStatesNew.add(es);
       }
     } catch (MinervaRangeException e) {
-      // A range failure here is only printed, so the states made so far are still applied below.
-      e.printStackTrace();
+      // A range failure here is passed on, so the node is not rebuilt from a partial state list.
+      throw e;
     }
 
     DataSet ds = new DataSet();
@@ -853,7 +858,7 @@ public class IntegerIntervalEN extends ContinuousEN {
         nodeRangesExtended = true;
       }
       if (nodeRangesExtended)
-        insertStatesForValues(valuesToInsert, discreteValueStates, updateCoreNPTSizes, allowExtensionToRange);
+        insertBoundsForValues(valuesToInsert, discreteValueStates, updateCoreNPTSizes, allowExtensionToRange);
     }
 
     // RE INSERT STATES THAT NEED TO BE ADDED

@@ -248,11 +248,10 @@ public class IntegerIntervalEN
                             stateRange.setUpperBound(stateRange.getUpperBound() - 1);
                             es
                                     .setNumericalValue((stateRange.getUpperBound() - stateRange.getLowerBound()) / 2.0);
+                            // Each repaired state is given its own NameDescription.
+                            nameState = new NameDescription();
                             nameState.setLongDescription(es.getRange().toString());
                             nameState.setShortDescription(es.getRange().toString());
-                            // The same NameDescription object is passed to every repaired state
-                            // and then changed again on the next pass. Each state's own name holds
-                            // only as far as setName keeps its own copy.
                             es.setName(nameState);
                         }
                     }
@@ -266,6 +265,7 @@ public class IntegerIntervalEN
                         nextRange.setLowerBound(stateRange.getUpperBound() + 1);
                         es
                                 .setNumericalValue((stateRange.getUpperBound() - stateRange.getLowerBound()) / 2.0);
+                        nameState = new NameDescription();
                         nameState.setLongDescription(es.getRange().toString());
                         nameState.setShortDescription(es.getRange().toString());
                         es.setName(nameState);
@@ -630,7 +630,7 @@ public class IntegerIntervalEN
                 evidenceAtUpper = true;
             }
 
-            //no new states are built when the evidence covers the whole original range
+            //a single state covering the original range is built when the evidence covers all of it
             if (!(evidenceAtLower&&evidenceAtUpper)) {
                 if (evidenceAtLower && !evidenceAtUpper) {
                     //the first state is made up of the evidence
@@ -661,11 +661,15 @@ public class IntegerIntervalEN
                     es.setId(2);
                     extendedStatesNew.add(es);
                 }
+            } else {
+                es = ExtendedState.createIntegerIntervalState(originalRangeLB, originalRangeUB);
+                es.setId(0);
+                extendedStatesNew.add(es);
             }
         } catch (MinervaRangeException e) {
-            // A range error while building is only logged. The states built so far are still used
-            // to replace the node's states.
-            e.printStackTrace(uk.co.weltevik.minerva.util.Logger.err());
+            // A range error while building is passed on, so the node is not rebuilt from a partial
+            // state list.
+            throw e;
         }
 
         //creates a DataSet from the new states to replace the
