@@ -999,6 +999,10 @@ public class BinaryBNConverter implements Progressable {
 
             }
 
+            return generatedBN;
+        } catch (Exception e) {
+            throw new BinaryFactorisationException(e.getMessage(), e);
+        } finally {
             // The names changed at the start are restored. For example, "cost___@@@4" goes back to
             // "cost".
             for (int ii = 0; ii < originalNodesList.size(); ii++) {
@@ -1014,10 +1018,6 @@ public class BinaryBNConverter implements Progressable {
                     SourceNode.setFunctionMode(SourceNode.originalNPTmode);
                 }
             }
-
-            return generatedBN;
-        } catch (Exception e) {
-            throw new BinaryFactorisationException(e.getMessage(), e);
         }
     }
 
@@ -2693,14 +2693,15 @@ public class BinaryBNConverter implements Progressable {
     }
 
     public ExtendedBN recloneBigamyNode(List factorizedBNNodeList, List factorizedBNList, ExtendedBN generatedBN) throws ExtendedBNException {
+        int offset = factorizedBNList.size() - factorizedBNNodeList.size();
         for (int numberofConvertedBNNode = 0; numberofConvertedBNNode < factorizedBNNodeList.size(); numberofConvertedBNNode++) {
             ExtendedNode reCloneNode = (ExtendedNode) factorizedBNNodeList.get(numberofConvertedBNNode);
-            ExtendedBN reClonefromBN = (ExtendedBN) factorizedBNList.get(numberofConvertedBNNode);
+            ExtendedBN reClonefromBN = (ExtendedBN) factorizedBNList.get(offset + numberofConvertedBNNode);
             if (reCloneNode.getFunctionMode() == 2) {
                 ExtendedNode partitionS = (ExtendedNode) generatedBN.getExtendedNodeWithUniqueIdentifier(reCloneNode.getConnNodeId());
                 ExtendedNode partitionND = (ExtendedNode) reClonefromBN.getExtendedNodeWithUniqueIdentifier(reCloneNode.getConnNodeId());
             } else {
-                BNHelper.cloneNode(generatedBN, (ExtendedBN) factorizedBNList.get(numberofConvertedBNNode), (ExtendedNode) factorizedBNNodeList.get(numberofConvertedBNNode));
+                BNHelper.cloneNode(generatedBN, (ExtendedBN) factorizedBNList.get(offset + numberofConvertedBNNode), (ExtendedNode) factorizedBNNodeList.get(numberofConvertedBNNode));
             }
         }
 
@@ -2765,7 +2766,7 @@ public class BinaryBNConverter implements Progressable {
             expf = new ExtendedNodeFunction(BetaPert.displayName, param);
         } else if (str.contains("Beta")) {
             expf = new ExtendedNodeFunction(Beta.displayName, param);
-        } else if (str.contains("Binomial")) {
+        } else if (str.contains("Binomial") && !str.contains("NegativeBinomial")) {
             expf = new ExtendedNodeFunction(Binomial.displayName, param);
         } else if (str.contains("ChiSquared")) {
             expf = new ExtendedNodeFunction(ChiSquared.displayName, param);

@@ -208,7 +208,7 @@ public class BinaryBNConverter implements Progressable{
 			 * Only nodes with more than two continuous parents and an expression (or partitioned expressions) are converted,
 			 * and only if they are dynamically discretisable and not ranked nodes.
 			 */
-			if( continuousParentCount>2&&(BNNodes.getExpression()!= null|| (BNNodes.getPartitionedExpressions()!=null && continuousParentCount >2))&& !(BNNodes instanceof RankedEN) && ((ContinuousEN)BNNodes).isDynamicallyDiscretisable()){
+			if( continuousParentCount>2&&(BNNodes.getExpression()!= null|| (BNNodes.getPartitionedExpressions()!=null && continuousParentCount >2))&& !(BNNodes instanceof RankedEN) && BNNodes instanceof ContinuousEN && ((ContinuousEN)BNNodes).isDynamicallyDiscretisable()){
 				/**
 				 * A partitioned node is converted only when its parents minus its model nodes outnumber its partitions
 				 * and every partition is an arithmetic expression.
@@ -601,6 +601,7 @@ public class BinaryBNConverter implements Progressable{
 					for(int wt =0;wt<params.size();wt++)
 					{
 						String str = (String)params.get(wt);
+						firstflag = false;
 						// Markers are turned back into calls: a_Z_b becomes min(a,b) and a_Y_b
 						// becomes max(a,b).
 						if(str.contains("_Z_"))
@@ -787,22 +788,6 @@ public class BinaryBNConverter implements Progressable{
 				// Every node is marked so its NPT is recalculated before the next propagation.
 				enode.setNptReCalcRequired(true);
 			}
-			// The source nodes are changed in place, so renaming and mode changes must be undone
-			// here to leave the original BN as it was.
-			for(int ii = 0;ii<originalNodesList.size();ii++){
-				ExtendedNode SourceNode = (ExtendedNode)originalNodesList.get(ii);
-				if(SourceNode.getName().getShortDescription().toString().contains("_@"))
-				{
-					String str = SourceNode.getName().getShortDescription().toString();
-					String strs[]=str.split("_@");
-					SourceNode.getName().setShortDescription(strs[0]);
-				}
-				// NPTModeChanged and originalNPTmode restore a mode change made on the source node
-				// during conversion.
-				if(SourceNode.NPTModeChanged){
-					SourceNode.setFunctionMode(SourceNode.originalNPTmode);
-				}
-			}
 		}catch (ParseException e) {
 			e.printStackTrace();
 		} catch (CoreBNNodeNotFoundException e) {
@@ -827,6 +812,23 @@ public class BinaryBNConverter implements Progressable{
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The source nodes are changed in place, so renaming and mode changes must be undone
+			// here to leave the original BN as it was.
+			for(int ii = 0;ii<originalNodesList.size();ii++){
+				ExtendedNode SourceNode = (ExtendedNode)originalNodesList.get(ii);
+				if(SourceNode.getName().getShortDescription().toString().contains("_@"))
+				{
+					String str = SourceNode.getName().getShortDescription().toString();
+					String strs[]=str.split("_@");
+					SourceNode.getName().setShortDescription(strs[0]);
+				}
+				// NPTModeChanged and originalNPTmode restore a mode change made on the source node
+				// during conversion.
+				if(SourceNode.NPTModeChanged){
+					SourceNode.setFunctionMode(SourceNode.originalNPTmode);
+				}
+			}
 		}
 		return generatedBN;		
 	}
@@ -2573,9 +2575,10 @@ public class BinaryBNConverter implements Progressable{
 	 * @throws ExtendedBNException
 	 */
 	public ExtendedBN recloneBigamyNode(List factorizedBNNodeList,  List factorizedBNList, ExtendedBN generatedBN) throws ExtendedBNException{
+		int offset = factorizedBNList.size() - factorizedBNNodeList.size();
 		for(int numberofConvertedBNNode =0;numberofConvertedBNNode < factorizedBNNodeList.size(); numberofConvertedBNNode++){
 			ExtendedNode reCloneNode = (ExtendedNode)factorizedBNNodeList.get(numberofConvertedBNNode);
-			ExtendedBN reClonefromBN = (ExtendedBN)factorizedBNList.get(numberofConvertedBNNode);
+			ExtendedBN reClonefromBN = (ExtendedBN)factorizedBNList.get(offset+numberofConvertedBNNode);
 			// Partitioned nodes keep the node already in the generated BN and take only the model
 			// nodes and partitions from the tree BN.
 			if(reCloneNode.getFunctionMode() == 2){
@@ -2586,7 +2589,7 @@ public class BinaryBNConverter implements Progressable{
 				currentReCloneNode.setPartitionedExpressions(treeBNNode.getPartitionedExpressions());
 				}				
 			}else{
-				BNHelper.cloneNode(generatedBN, (ExtendedBN)factorizedBNList.get(numberofConvertedBNNode), (ExtendedNode)factorizedBNNodeList.get(numberofConvertedBNNode));
+				BNHelper.cloneNode(generatedBN, (ExtendedBN)factorizedBNList.get(offset+numberofConvertedBNNode), (ExtendedNode)factorizedBNNodeList.get(numberofConvertedBNNode));
 			}
 		}
 		return generatedBN;
@@ -2655,15 +2658,15 @@ public class BinaryBNConverter implements Progressable{
 	 * @return the function
 	 */
 	public ExtendedNodeFunction functypeconverter(String str, List param){
-		// The checks use contains in this order: "Binomial" before "NegativeBinomial" and
-		// "Geometric" before "Hypergeometric", so those names get the earlier type. TNormal is
-		// checked before Normal.
+		// The checks use contains in this order, and the "Binomial" check excludes
+		// "NegativeBinomial". The checks are case-sensitive, so "Hypergeometric" does not match
+		// "Geometric". TNormal is checked before Normal.
 		ExtendedNodeFunction expf= null;
 		if(str.contains("Beta"))
 		{
 			expf = new ExtendedNodeFunction(Beta.displayName, param);
 		}
-		else if(str.contains("Binomial"))
+		else if(str.contains("Binomial")&&!str.contains("NegativeBinomial"))
 		{
 			expf = new ExtendedNodeFunction(Binomial.displayName, param);					
 		}					
