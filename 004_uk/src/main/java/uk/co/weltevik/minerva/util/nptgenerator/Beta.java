@@ -118,11 +118,11 @@ public class Beta extends Function {
 
 			double beta = evaluateExpressionAsDouble(values, 1);
 
-			// Unlike alpha and beta, the bounds are parsed as plain numbers, so a parent-dependent
-			// expression here throws NumberFormatException.
-			double xMin = Double.parseDouble(expressions[2]);
+			// Like alpha and beta, the bounds are evaluated as expressions, so they may depend on
+			// parent values.
+			double xMin = evaluateExpressionAsDouble(values, 2);
 
-			double xMax = Double.parseDouble(expressions[3]);
+			double xMax = evaluateExpressionAsDouble(values, 3);
 
 			if (extendedFunctionNode instanceof IntegerIntervalEN) {
 				// Integer interval states cover whole integers, so the upper bound is widened by
