@@ -100,12 +100,12 @@ public class ExtremeValue extends Function {
 
 		double lower = 0;
 		double upper = 0;
-		// the range bounds are taken in reverse order
+		// the range bounds are taken in order
 		try{
 			// If scaleInfinities throws, both bounds stay 0, so both CDFs are taken at the same
 			// point.
-			lower = MathsHelper.scaleInfinities(range).getUpperBound();
-			upper = MathsHelper.scaleInfinities(range).getLowerBound();
+			lower = MathsHelper.scaleInfinities(range).getLowerBound();
+			upper = MathsHelper.scaleInfinities(range).getUpperBound();
 		} catch (Exception e){};
 		
 		double upperProbability = extremeValueDistribution.getCDF(upper);
