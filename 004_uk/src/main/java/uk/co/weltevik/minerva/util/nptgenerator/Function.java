@@ -793,7 +793,7 @@ public abstract class Function {
 				upper=range.getUpperBound();
 			}
 			//Calculate new discontinous densities based on the smaller surrounding non-zero density and the range
-			densities[discontStateIndex]= densityToInterpolate * (upper-lower);
+			densities[discontStateIndex]= densityToInterpolate;
 			newSingleColumnNPT[discontStateIndex] = (upper - lower)*densities[discontStateIndex];
 
 			//update original NPT prob value.
@@ -982,7 +982,7 @@ public abstract class Function {
 			}
 			else {
 				//Calculate new discontinous densities based on the smaller surrounding non-zero density and the range
-				densities[discontStateIndex]= densityToInterpolate * (upper-lower);
+				densities[discontStateIndex]= densityToInterpolate;
 				newConditionalDistribution[discontStateIndex] = (upper - lower)*densities[discontStateIndex];
 			}
 			
