@@ -148,8 +148,8 @@ public class Gamma extends Function {
 		// A non-positive alpha or beta gives zero mass to every state instead of calling the
 		// distribution with invalid parameters.
 		if(dAlpha<=0 || dBeta<=0) return 0.0;
-		else if (dLowerRangeBound < 1e-38) return 0.0; // no negative values for gamma
 		else if (dUpperRangeBound <= 0.0) return 0.0; // upper bound must be > 0
+		else if (dLowerRangeBound < 1e-38) dLowerRangeBound = 0.0; // no negative values for gamma
 
 		// gammaDistribution is one static instance shared by all callers, so setting parameters
 		// and reading both CDFs must happen together with no other use in between.
@@ -157,7 +157,7 @@ public class Gamma extends Function {
 		// Infinite bounds are scaled to finite values before the CDF calls.
 		range = MathsHelper.scaleInfinities(range);
 		double dUpperProb = gammaDistribution.getCDF(range.getUpperBound());
-		double dLowerProb = gammaDistribution.getCDF( range.getLowerBound());
+		double dLowerProb = (dLowerRangeBound == 0.0) ? 0.0 : gammaDistribution.getCDF( range.getLowerBound());
 
 		// A NaN at the upper bound is taken as the full tail (1.0), and a NaN at the lower bound
 		// as no mass below (0.0).
