@@ -855,7 +855,9 @@ implements Progressable
                 this.functionNode.setNptReCalcRequired(false);
             }
         }
-        catch (ExtendedBNException e) {}
+        catch (ExtendedBNException e) {
+            throw new NPTGeneratorException(e);
+        }
     }
 
     /**

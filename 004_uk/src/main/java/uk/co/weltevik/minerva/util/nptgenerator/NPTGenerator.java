@@ -755,6 +755,7 @@ private boolean generateNPToverStateCombinations(boolean duringDD, double[] minV
                 moreCombinations = false;
             } catch (ExtendedStateException ese) {
                 ese.printStackTrace();
+                moreCombinations = false;
             }
         }
         // If the walk stopped early, the count no longer matches the NPT rows and generation is
@@ -852,6 +853,7 @@ private boolean generateNPToverStateCombinations(boolean duringDD, double[] minV
           functionNode.setNptReCalcRequired(false);
         }
       } catch (ExtendedBNException enbn) {
+        throw new NPTGeneratorException(enbn);
       }
     }
     /**
