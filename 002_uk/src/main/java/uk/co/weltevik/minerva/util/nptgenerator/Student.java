@@ -113,10 +113,9 @@ public class Student extends Function {
     // still leaves a mass.
     if ( Double.isNaN( right ) ) right = 1.0;
     if ( Double.isNaN( left ) ) left = 0.0;
-    // If the bounds come out reversed, the mass becomes the full upper CDF rather than a negative
-    // number.
+    // If the bounds come out reversed, the mass becomes zero rather than a negative number.
     if ( ( right - left ) < 0 ) {
-        left = 0.0;
+        left = right;
     }
     return right - left;
   }
@@ -138,7 +137,7 @@ public class Student extends Function {
     if ( Double.isNaN( right ) ) right = 1.0;
     if ( Double.isNaN( left ) ) left = 0.0;
     if ( ( right - left ) < 0 ) {
-        left = 0.0;
+        left = right;
     }
     return right - left;
   }

@@ -129,8 +129,8 @@ public class Student extends Function {
 		if (Double.isNaN(upperProbability)) upperProbability = 1;
 		if (Double.isNaN(lowerProbability)) lowerProbability = 0;
 
-		// If the difference is negative, the lower CDF is dropped and F(upper) alone is returned.
-		if ((upperProbability - lowerProbability) < 0) lowerProbability = 0;
+		// If the difference is negative, the state is given zero mass.
+		if ((upperProbability - lowerProbability) < 0) return 0;
 		
 		return (upperProbability - lowerProbability);
 	}

@@ -131,10 +131,9 @@ public class Student
     if (Double.isNaN(lowerProbability)) {
       lowerProbability = 0;
     }
-    // A negative difference is replaced by CDF(upper) alone, so the returned value is never
-    // negative.
+    // A negative difference from rounding gives the state zero mass.
     if ( (upperProbability - lowerProbability) < 0) {
-      lowerProbability = 0;
+      return 0.d;
     }
 
     return upperProbability - lowerProbability;
