@@ -127,10 +127,10 @@ public class Cauchy extends Function {
         if (Double.isNaN(lowerProbability)) {
             lowerProbability = 0d;
         }
-        // Reversed or odd bounds could give a negative difference. Setting lower to 0 makes the
-        // result equal to upper, which is never negative.
+        // Reversed or odd bounds could give a negative difference. It is clamped, so the
+        // result is zero rather than negative.
         if ((upperProbability - lowerProbability) < 0) {
-            lowerProbability = 0d;	// this is to prevent negative probabilities
+            lowerProbability = upperProbability;	// this is to prevent negative probabilities
         }
         return upperProbability - lowerProbability;
 

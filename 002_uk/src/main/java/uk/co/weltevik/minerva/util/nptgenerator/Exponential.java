@@ -178,10 +178,10 @@ public class Exponential extends uk.co.weltevik.minerva.util.nptgenerator.Functi
         if (Double.isNaN(lower)) {
             lower = 0d;
         }
-        // If the difference would be negative, the whole mass up to hi is used instead, so the
+        // If the difference would be negative, it is clamped to zero, so the
         // result is never negative.
         if ((upper - lower) < 0) {
-            lower = 0;
+            lower = upper;
         }
         double prob = upper - lower;
         if (Double.isInfinite(prob)) {
@@ -218,7 +218,7 @@ public class Exponential extends uk.co.weltevik.minerva.util.nptgenerator.Functi
             lowerProbability = 0d;
         }
         if ((upperProbability - lowerProbability) < 0){
-            lowerProbability = 0; 
+            lowerProbability = upperProbability; 
         }                            
             
         double probability = 0d;

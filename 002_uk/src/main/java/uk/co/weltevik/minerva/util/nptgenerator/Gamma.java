@@ -152,8 +152,8 @@ public class Gamma extends Function {
  // NaN CDF values fall back to the full tail values 1 and 0.
  if (Double.isNaN(upper)) upper = 1.0;
  if (Double.isNaN(lower)) lower = 0.0;
- // A negative difference is replaced by the whole upper CDF rather than being clamped to 0.
- if (upper - lower < 0.0) lower = 0.0;
+ // A negative difference is clamped to 0.
+ if (upper - lower < 0.0) lower = upper;
  double prob = upper - lower;
  return Double.isInfinite(prob) ? 0.0 : prob;
  }
@@ -196,7 +196,7 @@ public class Gamma extends Function {
 
 
  if (upperProbability - lowerProbability < 0.0) {
- lowerProbability = 0.0;
+ lowerProbability = upperProbability;
  }
 
  probability = upperProbability - lowerProbability;

@@ -113,8 +113,8 @@ public class Weibull extends Function{
 		//checking that values fall within range
 		if(Double.isNaN(Fb)||Fb==Double.POSITIVE_INFINITY)Fb=1.0;
 		if(Double.isNaN(Fa)||Fa==Double.NEGATIVE_INFINITY)Fa=0.0;
-		// If rounding makes Fb fall below Fa, the state gets Fb instead of a negative mass.
-		Fa = (((Fb-Fa)<0.0)?0.0:Fa);
+		// If rounding makes Fb fall below Fa, the state gets zero instead of a negative mass.
+		Fa = (((Fb-Fa)<0.0)?Fb:Fa);
 		double result = Fb-Fa;
 		if(Double.isInfinite(result))
 			return 0.0;
@@ -144,7 +144,7 @@ public class Weibull extends Function{
 		//checking that values fall within range
 		if(Double.isNaN(Fb)||Double.POSITIVE_INFINITY == Fb){Fb=1.0;}
 		if(Double.isNaN(Fa)||Double.NEGATIVE_INFINITY == Fa){Fa=0.0;}
-		Fa = (((Fb-Fa)<0.0)?0.0:Fa);
+		Fa = (((Fb-Fa)<0.0)?Fb:Fa);
 		double result = Fb-Fa;
 		if(Double.isInfinite(result))
 			return 0.0;

@@ -148,9 +148,9 @@ public class Weibull extends Function {
 
 				// we have some numerical instability
 				if (probability-previousProbability < 0.0) {
-					// A negative difference from rounding drops the lower term, so the range gets
-					// CDF(upper). For example, 0.3 and 0.3000001 give 0.3 rather than -0.0000001.
-					previousProbability = 0.0;
+					// A negative difference from rounding is clamped, so the range gets zero.
+					// For example, 0.3 and 0.3000001 give 0.0 rather than -0.0000001.
+					previousProbability = probability;
 				}
 
 				probability = probability - previousProbability;

@@ -160,9 +160,9 @@ public class ChiSquared extends Function {
     		lowerProbability = 0;
     	}
 
-    	// A negative difference keeps only the upper CDF value.
+    	// A negative difference is clamped, so the state gets zero.
     	if ( (upperProbability - lowerProbability) < 0 ) {
-    		lowerProbability =0;
+    		lowerProbability =upperProbability;
     	}
     	
     	return (upperProbability - lowerProbability);

@@ -113,9 +113,9 @@ public class Weibull extends Function{
         if(Double.isNaN(lowerProbability) || Double.NEGATIVE_INFINITY == lowerProbability)
         	lowerProbability = 0;
         
-        // A negative difference is avoided by treating the lower CDF as zero.
+        // A negative difference is avoided by treating the lower CDF as the upper one.
         if(upperProbability - lowerProbability < 0.0){
-        	lowerProbability = 0.0;
+        	lowerProbability = upperProbability;
         }
         
         double probability = upperProbability - lowerProbability;

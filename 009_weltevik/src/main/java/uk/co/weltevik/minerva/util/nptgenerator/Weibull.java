@@ -153,10 +153,9 @@ public class Weibull extends Function{
 			y1 = 0;
 		
 		
-		// A negative difference is replaced by the mass from zero up to x2, so the result is not
-		// negative as long as y2 is not negative.
+		// A negative difference from rounding is clamped, so the range gets zero.
 		if (y2-y1<0) {
-			y1 = 0;
+			y1 = y2;
 		}
 		
 		double prob = y2-y1;
