@@ -237,19 +237,18 @@ public class FactorisedBNGenerator {
                                  ExtendedState stateToClear=(ExtendedState)clearStates.get(0);
                                  stateToClear.setId(0);
                                  
-                                 // The bounds combine endpoint by endpoint. With [1,3] and [2,5]:
+                                 // The bounds are taken from the parents' endpoints. With [1,3] and [2,5]:
                                  // addition gives [3,8], multiplication [2,15], subtraction
-                                 // [-1,-2], min [1,3], max [2,5]. Subtraction and products of
-                                 // negatives can give lower above upper.
+                                 // [-4,1], min [1,3], max [2,5].
                                  Range firstNodeRange=firstNode.getTargetValueRange(true);
                                  Range secondNodeRange=secondNode.getTargetValueRange(true);
                                  double lower;
                                  if (factorisationType==FACTORISATION_TYPE_ADDITION)
                                         lower=firstNodeRange.getLowerBound()+secondNodeRange.getLowerBound();
                                  else if (factorisationType==FACTORISATION_TYPE_MULTIPLICATION)
-                                        lower=firstNodeRange.getLowerBound() * secondNodeRange.getLowerBound();
+                                        lower=Math.min(Math.min(firstNodeRange.getLowerBound() * secondNodeRange.getLowerBound(), firstNodeRange.getLowerBound() * secondNodeRange.getUpperBound()), Math.min(firstNodeRange.getUpperBound() * secondNodeRange.getLowerBound(), firstNodeRange.getUpperBound() * secondNodeRange.getUpperBound()));
                                  else if (factorisationType==FACTORISATION_TYPE_SUBTRACTION)
-                                        lower=firstNodeRange.getLowerBound() - secondNodeRange.getLowerBound();
+                                        lower=firstNodeRange.getLowerBound() - secondNodeRange.getUpperBound();
                                  else if (factorisationType==FACTORISATION_TYPE_MIN)
                                         if (firstNodeRange.getLowerBound()<secondNodeRange.getLowerBound())
                                                lower=firstNodeRange.getLowerBound(); 
@@ -267,9 +266,9 @@ public class FactorisedBNGenerator {
                                  if (factorisationType==FACTORISATION_TYPE_ADDITION)
                                         upper=firstNodeRange.getUpperBound()+secondNodeRange.getUpperBound();
                                  else if (factorisationType==FACTORISATION_TYPE_MULTIPLICATION)
-                                        upper=firstNodeRange.getUpperBound() * secondNodeRange.getUpperBound();
+                                        upper=Math.max(Math.max(firstNodeRange.getLowerBound() * secondNodeRange.getLowerBound(), firstNodeRange.getLowerBound() * secondNodeRange.getUpperBound()), Math.max(firstNodeRange.getUpperBound() * secondNodeRange.getLowerBound(), firstNodeRange.getUpperBound() * secondNodeRange.getUpperBound()));
                                  else if (factorisationType==FACTORISATION_TYPE_SUBTRACTION)
-                                        upper=firstNodeRange.getUpperBound() - secondNodeRange.getUpperBound();
+                                        upper=firstNodeRange.getUpperBound() - secondNodeRange.getLowerBound();
                                  else if (factorisationType==FACTORISATION_TYPE_MIN)
                                         if (firstNodeRange.getUpperBound()<secondNodeRange.getUpperBound()) 
                                                upper=firstNodeRange.getUpperBound();
