@@ -36,8 +36,8 @@ public class MetaDataTree extends JTree implements TreeSelectionListener,MouseLi
     */
    int _temp_created_count = 0;
    /**
-    * Only the popup trigger on mouse release checks this flag; the press path shows the menu
-    * regardless.
+    * The popup trigger on both mouse press and mouse release checks this flag before showing the
+    * menu.
     */
    boolean showPopupMenu;
 	
@@ -109,7 +109,7 @@ public class MetaDataTree extends JTree implements TreeSelectionListener,MouseLi
    public void mousePressed(MouseEvent e) {
        _last_selected_path = this.getPathForLocation(e.getX(), e.getY());
 
-       if (e.isPopupTrigger()) {
+       if (e.isPopupTrigger() && showPopupMenu) {
    		 try	{
    			 _last_selected_node = (MDTypeTreeNode) _last_selected_path.getLastPathComponent();
 		    	    
