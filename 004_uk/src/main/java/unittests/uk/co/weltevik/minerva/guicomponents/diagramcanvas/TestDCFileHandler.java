@@ -291,9 +291,8 @@ public class TestDCFileHandler extends TestCase  {
     		cog1.addNewCanvassObject(label1);
     		dc.addCanvassObject(cog);
     		dc.addCanvassObject(cog1);
-    		// A negative array size throws NegativeArraySizeException before the save runs, which
-    		// the catch turns into a failure.
-    		String saved = dcfh.saveDCOString(dc, new int[-1], new ArrayList<>());
+    		// An empty array ignores no transitive flags beyond the save's own default.
+    		String saved = dcfh.saveDCOString(dc, new int[] {}, new ArrayList<>());
     		dcfh.loadDCOString(saved, null, new ArrayList<>());
     		System.out.println("blah");
     	}
