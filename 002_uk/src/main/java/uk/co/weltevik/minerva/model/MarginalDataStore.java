@@ -371,7 +371,7 @@ public class MarginalDataStore implements ModelListener, Writable {
     }
 
     public void modelPropagationFinished(ModelEvent me, boolean completionSuccessful) {
-        if (!completionSuccessful) {
+        if (!completionSuccessful && nodeMarginalListMap != null) {
             // On a failed propagation, the event's attributes are taken as the list of BNs that
             // were affected. Only lists for those BNs roll back to their last kept items.
             List effectedBNs = (List) me.getEventAttributes();

@@ -302,7 +302,7 @@ public class MarginalDataStore implements ModelListener, Writable {
 	public void modelPropagationFinished(ModelEvent me, boolean completionSuccessful) {
 		// Only lists of the ExtendedBNs named in the event attributes are rolled back. Each
 		// returns to the item set from before its last startDataCollection.
-		if (!completionSuccessful) {
+		if (!completionSuccessful && nodeMarginalListMap != null) {
 			//if not successful we should roll back the datasets of the ones that should have changed
 			List effectedBNs = me.getEventAttributes();
 			//copy all mdilists in map
