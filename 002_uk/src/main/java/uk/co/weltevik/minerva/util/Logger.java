@@ -132,7 +132,7 @@ public class Logger {
 			// Only digits are accepted, so negative levels are rejected; a digit string too large
 			// for int makes Integer.valueOf throw.
 			if (optVal.matches("[0-9]+")) {		
-				logLevel = Integer.valueOf(cmd.getOptionValue("logLevel"));
+				logLevel = Integer.valueOf(optVal);
 			} else {
 				err().println("Invalid logLevel value: "+optVal);
 			}

@@ -86,7 +86,7 @@ public class Logger {
             String optVal = cmd.getOptionValue("logLevel").toLowerCase().trim();
             // Only digits are accepted, so negative levels are rejected here.
             if (optVal.matches("[0-9]+")) {
-                logLevel = Integer.valueOf(cmd.getOptionValue("logLevel"));
+                logLevel = Integer.valueOf(optVal);
             } else {
                 err().println("Invalid logLevel value: " + optVal);
             }
