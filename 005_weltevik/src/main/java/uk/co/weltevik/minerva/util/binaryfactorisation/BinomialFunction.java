@@ -54,7 +54,7 @@ public class BinomialFunction extends PostfixMathCommand {
               */
               if(curNumberOfParameters % 2 != 0){
               	// Parameters come in state/probability pairs, so an odd count cannot be split;
-              	// this is caught below and only logged.
+              	// this is caught below, logged and rethrown.
               	throw new ParseException("Must be an even number of parameters for Binomial Function.");
               }
               
@@ -79,17 +79,20 @@ public class BinomialFunction extends PostfixMathCommand {
 				throw new ParseException("Invalid parameter type: must be a number");
 			} catch (ParseException e) {
 				
-				// The exception is created only so that it can be logged; nothing is pushed, so
-				// the caller's stack is one result short.
+				// The exception is created so that it can be logged and then rethrown, since
+				// no result is pushed.
 				e.printStackTrace(Logger.err());
+				throw new IllegalArgumentException(e.getMessage(), e);
 			}
             }
       	 catch (EvaluationException e){
       	 	
 			e.printStackTrace(Logger.err());
+			throw new IllegalArgumentException(e.getMessage(), e);
       	}catch (ParseException e){
       		
 			e.printStackTrace(Logger.err());
+			throw new IllegalArgumentException(e.getMessage(), e);
 		}
     }
 
