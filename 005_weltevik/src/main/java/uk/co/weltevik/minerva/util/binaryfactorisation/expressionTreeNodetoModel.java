@@ -173,7 +173,7 @@ public class expressionTreeNodetoModel {
 		
 		// Constants and minus placeholders become standalone nodes and are not added as parents of
 		// the tree node.
-		if (node instanceof ASTConstant || nodeName.contains("minus_")) {
+		if (node instanceof ASTConstant || isMinusNodeInMinusTable(nodeName)) {
 			//create a BN node to represent the ASTConstant node
 			BNNode = targetBN.addContinuousIntervalNode(nodeName, nodeName);
 					
@@ -264,7 +264,11 @@ public class expressionTreeNodetoModel {
 				//replace the constant node name by its value
 				rightNodeName = CONSTANT_TABLE.get(rightNodeName).toString();
 			}
-		} 
+		}else if(rightNodeName.contains("minus_")){
+			if(isMinusNodeInMinusTable(rightNodeName)){
+				rightNodeName = MINUS_TABLE.get(rightNodeName).toString();
+			}
+		}
 		// The node is cast to ASTFunNode here, so an operator node must also be a function node in
 		// the parser's class tree.
 		nodeArithmeticExpression = getNodeArithmeticExpression(binaryTreeNode,leftNodeName,rightNodeName);
@@ -522,9 +526,10 @@ public String getNodeName(Node node){
 							}else{
 								nodeName = ((ASTOpNode)node).getName() + getNodeName(node.jjtGetChild(0));
 								if(((ASTOpNode)node).getName().contains("UMinus")){
-									// This assumes the operand is a constant; a variable operand
-									// has no table entry, which gives "-null".
-									constantNodeValue = "-"+CONSTANT_TABLE.get(getNodeName(node.jjtGetChild(0)).toString());
+									// A constant operand is replaced by its value; any other
+									// operand keeps its name.
+									String operandName = getNodeName(node.jjtGetChild(0));
+									constantNodeValue = "-"+(isConstantNodeInContantTable(operandName) ? CONSTANT_TABLE.get(operandName) : operandName);
 									nodeName = assignMinusNodeID();
 									MINUS_TABLE.put(nodeName,constantNodeValue);
 									
