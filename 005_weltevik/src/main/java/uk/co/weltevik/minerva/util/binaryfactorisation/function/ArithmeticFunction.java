@@ -38,12 +38,13 @@ public class ArithmeticFunction extends PostfixMathCommand {
 	}
 
 	public void run(Stack stack) {
+		int base = stack.size() - curNumberOfParameters;
 
 		try {
 			checkStack(stack);
 
-			// An odd count is reported as a ParseException, which is caught below and only logged,
-			// so nothing is pushed.
+			// An odd count is reported as a ParseException, which is caught below, logged, and
+			// replaced on the stack by NaN.
 			if (curNumberOfParameters%2 != 0)
 				throw new com.singularsys.jep.parser.ParseException("Must be an even number of parameters for ArithmeticFunction Function.");
 
@@ -66,11 +67,15 @@ public class ArithmeticFunction extends PostfixMathCommand {
 	      }catch(com.singularsys.jep.parser.ParseException p){
 	      	p.printStackTrace(Logger.err());
 	      }
+	      stack.setSize(base);
+	      stack.push(new Double(Double.NaN));
 	    } catch (EvaluationException e){
 	    	e.printStackTrace(Logger.err());
 
 	    } catch (ParseException pe){
 	    	pe.printStackTrace(Logger.err());
+	    	stack.setSize(base);
+	    	stack.push(new Double(Double.NaN));
 		}
 
 	}
