@@ -7,7 +7,7 @@ import java.util.Stack;
 
 /**
  * Placeholder for a Beta probability density function for
- * JEP; run only takes one value off the stack.
+ * JEP; run takes its arguments off the stack and pushes NaN.
  *<p> Overview: <br>
  * Params: CV, max, median, mode.
  */
@@ -36,9 +36,11 @@ public class BetaFunction extends PostfixMathCommand {
 	{
 		checkStack(inStack);
 
-		// Only the top argument is popped and nothing is pushed, so the other three stay on the
-		// stack.
-		inStack.pop();
+		// All arguments are popped and a NaN placeholder is pushed as the result.
+		for (int i = 0; i < numberOfParameters; i++) {
+			inStack.pop();
+		}
+		inStack.push(new Double(Double.NaN));
 
 	}	
 }
