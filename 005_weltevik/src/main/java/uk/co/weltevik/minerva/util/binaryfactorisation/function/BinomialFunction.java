@@ -7,7 +7,7 @@ import java.util.Stack;
 
 /**
  * Placeholder for a Binomial probability density function for
- * JEP; run only takes one value off the stack.
+ * JEP; run takes both values off the stack and pushes NaN.
  *<p> Overview: <br>
  * Params: n, p.
  */
@@ -36,9 +36,10 @@ public class BinomialFunction extends PostfixMathCommand {
 	{
 		checkStack(inStack);
 
-		// Only the top argument is popped and nothing is pushed, so the other one stays on the
-		// stack.
+		// Both arguments are popped and a NaN placeholder is pushed as the result.
 		inStack.pop();
+		inStack.pop();
+		inStack.push(new Double(Double.NaN));
 
 	}
 
