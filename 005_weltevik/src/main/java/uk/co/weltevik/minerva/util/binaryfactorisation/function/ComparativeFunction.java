@@ -7,7 +7,7 @@ import java.util.Stack;
 
 /**
  * Placeholder for a Comparative probability density function for
- * JEP; run only takes one value off the stack.
+ * JEP; run removes all its arguments from the stack and yields NaN.
  *<p> Overview: <br>
  * Takes any number of parameters.
  */
@@ -35,9 +35,11 @@ public class ComparativeFunction extends PostfixMathCommand {
 	public void run(Stack inStack) throws EvaluationException
 	{
 		checkStack(inStack);
-		// Only the top argument is popped and nothing is pushed; with zero arguments this pop may
-		// reach an entry that belongs to another call.
-		inStack.pop();
+		// Every argument of this call is popped and a single NaN placeholder result is pushed.
+		for (int i = 0; i < curNumberOfParameters; i++) {
+			inStack.pop();
+		}
+		inStack.push(Double.valueOf(Double.NaN));
 	}
 
 }
