@@ -41,8 +41,8 @@ public class TriangularFunction extends PostfixMathCommand {
 		try {
 			checkStack(stack);
 
-			// A count such as 4 or 5 is reported as a ParseException, which is caught below and
-			// only logged, so nothing is pushed.
+			// A count such as 4 or 5 is reported as a ParseException, which is caught below,
+			// logged and rethrown unchecked so that evaluation stops.
 			if (curNumberOfParameters%3 != 0)
 				throw new com.singularsys.jep.parser.ParseException("Must be three number of parameters for Triangular Function.");
 
@@ -57,17 +57,20 @@ public class TriangularFunction extends PostfixMathCommand {
 
 	    }catch(NumberFormatException nfe) {
 	      try {
-	        // The ParseException is created only to be logged, with its stack trace, in place of
+	        // The ParseException is created to be logged, with its stack trace, in place of
 	        // the NumberFormatException.
 	        throw new com.singularsys.jep.parser.ParseException("Invalid parameter type: must be a number");
 	      }catch(com.singularsys.jep.parser.ParseException p){
 	      	p.printStackTrace(Logger.err());
+	      	throw new IllegalArgumentException(p.getMessage(), nfe);
 	      }
 	    } catch (EvaluationException e){
 	    	e.printStackTrace(Logger.err());
+	    	throw new IllegalStateException(e.getMessage(), e);
 
 	    } catch (ParseException pe){
 	    	pe.printStackTrace(Logger.err());
+	    	throw new IllegalArgumentException(pe.getMessage(), pe);
 		}
 
 	}
