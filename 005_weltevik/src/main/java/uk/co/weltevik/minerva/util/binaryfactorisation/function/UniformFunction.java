@@ -41,8 +41,8 @@ public class UniformFunction extends PostfixMathCommand {
 		try {
 			checkStack(stack);
 
-			// An odd count is reported as a ParseException, which is caught below and only logged,
-			// so nothing is pushed.
+			// An odd count is reported as a ParseException, which is caught below, logged and
+			// rethrown unchecked, so nothing is pushed.
 			if (curNumberOfParameters%2 != 0)
 				throw new com.singularsys.jep.parser.ParseException("Must be an even number of parameters for Uniform Function.");
 
@@ -57,17 +57,20 @@ public class UniformFunction extends PostfixMathCommand {
 
 	    }catch(NumberFormatException nfe) {
 	      try {
-	        // The ParseException is created only to be logged, with its stack trace, in place of
+	        // The ParseException is created to be logged, with its stack trace, in place of
 	        // the NumberFormatException.
 	        throw new com.singularsys.jep.parser.ParseException("Invalid parameter type: must be a number");
 	      }catch(com.singularsys.jep.parser.ParseException p){
 	      	p.printStackTrace(Logger.err());
+	      	throw new IllegalArgumentException(p.getMessage(), nfe);
 	      }
 	    } catch (EvaluationException e){
 	    	e.printStackTrace(Logger.err());
+	    	throw new IllegalArgumentException(e.getMessage(), e);
 
 	    } catch (ParseException pe){
 	    	pe.printStackTrace(Logger.err());
+	    	throw new IllegalArgumentException(pe.getMessage(), pe);
 		}
 
 	}
