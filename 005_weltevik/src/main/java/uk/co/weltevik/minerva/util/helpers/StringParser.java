@@ -19,9 +19,9 @@ public class StringParser {
 
 		for (int i = 0; i < vars.length; i++) {
 			String str = vars[i];
-			// Returns as soon as any variable is absent, without checking the variables after it.
+			// An absent variable is skipped, and the variables after it are still checked.
 			if (expression.indexOf(str) == -1)
-				return true;
+				continue;
 			// Only the first occurrence of each variable is checked, and a name that also appears
 			// inside another one matches that occurrence.
 			int pos = expression.indexOf(str) + str.length();
