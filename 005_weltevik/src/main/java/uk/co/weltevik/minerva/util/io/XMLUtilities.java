@@ -3,7 +3,10 @@ package uk.co.weltevik.minerva.util.io;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -202,9 +205,9 @@ public class XMLUtilities {
    * Errors are logged, not thrown, so a caller cannot tell whether the file was written.
    */
   public static void writeDocumentToFile(Document dom, String fileName) {
-    FileWriter fileWriter =null;
+    Writer fileWriter =null;
     try {
-    fileWriter = new FileWriter(fileName);
+    fileWriter = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
       
       // Indents four spaces per level with newlines, and writes empty elements as self-closing
       // tags.
