@@ -91,10 +91,11 @@ public class Arithmetic extends Function {
 					boolean includeUpper = true;
 
 					// With DELTA of zero these are exact equality tests. A point state equal to
-					// the value gets 1 here plus 0.5 from the next test.
+					// the value gets 1 here and skips the tests below.
 					if (MathsHelper.eq(value, lowerbound, DELTA) && (includeLower == true) && MathsHelper.eq(value, upperbound, DELTA) && (includeUpper == true)) {
 						singleColumnNPT[i] += 1;
 						valueContainedInNode = true;
+						continue;
 					}
 					// A value on an inner boundary gives 0.5 to each of the two states that share
 					// it, so the mass splits evenly.
@@ -147,9 +148,12 @@ public class Arithmetic extends Function {
 				}
 			}
 		}
+		catch (NPTGeneratorException | RuntimeException e) {
+			throw e;
+		}
 		catch (Exception e) {
-			// Any failure, including a bad expression, is only logged, and singleColumnNPT may be
-			// left as before or partly filled.
+			// Any other failure is only logged, and singleColumnNPT may be left as before or
+			// partly filled.
 			e.printStackTrace(Environment.err());
 		}
 	}

@@ -110,14 +110,9 @@ public class Arithmetic
             double iv = Math.rint(value);
             return (iv >= lb && iv <= ub) ? 1.0 : 0.0;
         }
-        // A zero-width state at the value gets 1 + 0.5, plus 0.5 more when on the node's outer
-        // lower or upper bound, matching calculateProbability.
+        // A zero-width state at the value gets exactly 1, matching calculateProbability.
         if (MathsHelper.eq(value, lb, DELTA) && MathsHelper.eq(value, ub, DELTA)) {
-            double c = 1.0;
-            c += 0.5;
-            if (MathsHelper.eq(lb, nodeFirstLb, DELTA)) c += 0.5;
-            if (MathsHelper.eq(ub, nodeLastUb, DELTA)) c += 0.5;
-            return c;
+            return 1.0;
         }
         boolean hitsLb = MathsHelper.eq(value, lb, DELTA);
         boolean hitsUb = MathsHelper.eq(value, ub, DELTA);
@@ -197,10 +192,11 @@ public class Arithmetic
                         && MathsHelper.eq(value, upperbound, DELTA) && includeUpper) {
                     singleColumnNPT[i] += 1d;
                     valueContainedInNode = true;
+                    continue;
                 }
 
-                // Runs even after the zero-width case above, so that state builds up 1.5 (or more
-                // at the node's ends); the weights are not normalised here.
+                // Skipped after the zero-width case above, so that state gets exactly 1; the
+                // weights are not normalised here.
                 if ((MathsHelper.eq(value, lowerbound, DELTA) && includeLower) || (MathsHelper.eq(value, upperbound, DELTA) && includeUpper)) {
                     singleColumnNPT[i] += 0.5;
                     valueContainedInNode = true;
@@ -249,8 +245,10 @@ public class Arithmetic
                 }
             }
 
+        } catch (NPTGeneratorException | RuntimeException e) {
+            throw e;
         } catch (Exception e) {
-            // Failures are only logged, leaving whatever NPT column was built so far.
+            // Other failures are only logged, leaving whatever NPT column was built so far.
             e.printStackTrace(Logger.err());
         }
     }

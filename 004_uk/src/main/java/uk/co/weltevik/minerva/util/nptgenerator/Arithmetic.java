@@ -122,10 +122,11 @@ public class Arithmetic extends Function {
 				if (MathsHelper.eq(value, lowerbound, DELTA) && includeLower
 						&& MathsHelper.eq(value, upperbound, DELTA)
 						&& includeUpper) {
-					// A point state such as [0,0] hit exactly gets 1.0 here plus 0.5 from the
-					// boundary test below; the column is not normalised in this method.
+					// A point state such as [0,0] hit exactly gets 1.0 here and skips the
+					// boundary tests below; the column is not normalised in this method.
 					singleColumnNPT[i] += 1.0;
 					valueContainedInNode = true;
+					continue;
 				}
 
 				// If the value is on the range bounds then allocate 0.5

@@ -80,8 +80,8 @@ public class Arithmetic extends Function {
 
 		try {
 
-			// Any exception from here on is printed and swallowed, leaving singleColumnNPT as far
-			// as it was filled.
+			// Any exception from here on is passed on to the caller, except those that fall
+			// outside the declared types, which are printed.
 			double value = this.evaluateExpressionAsDouble(values, 0);
 
 			// force set the status of whether a possible min or max vaule has
@@ -162,6 +162,7 @@ public class Arithmetic extends Function {
 						prob = 1;
 						singleColumnNPT[i] += prob;
 						valueContainedInNode = true;
+						continue;
 					}
 
 					// Because DELTA is 0, eq reduces to exact equality. A value on a boundary
@@ -226,6 +227,18 @@ public class Arithmetic extends Function {
 			}
 
 		} catch (Exception e) {
+			if (e instanceof ExtendedBNException) {
+				throw (ExtendedBNException) e;
+			}
+			if (e instanceof NPTGeneratorInsufficientStateRangeException) {
+				throw (NPTGeneratorInsufficientStateRangeException) e;
+			}
+			if (e instanceof NPTGeneratorException) {
+				throw (NPTGeneratorException) e;
+			}
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
 			e.printStackTrace(Logger.err());
 		}
 	}

@@ -82,8 +82,8 @@ public class Arithmetic extends Function {
                     boolean includeLower = true;
                     boolean includeUpper = true;
                     // Weights for continuous nodes: a value on one bound scores 0.5, and a value
-                    // on a shared boundary scores 0.5 in each neighbour. A point state scores 1 +
-                    // 0.5. The first and last states get an extra 0.5 at their outer bound, so an
+                    // on a shared boundary scores 0.5 in each neighbour. A point state scores 1.
+                    // The first and last states get an extra 0.5 at their outer bound, so an
                     // edge value still totals 1. For example, with states [0,10] and [10,20], the
                     // value 10 gives 0.5 and 0.5, and the value 0 gives 1 in state 0.
                     if (MathsHelper.eq(value, lowerbound, DELTA)
@@ -92,6 +92,7 @@ public class Arithmetic extends Function {
                         && includeUpper) {
                         singleColumnNPT[i] += 1;
                         valueContainedInNode = true;
+                        continue;
                     }
                     if ((MathsHelper.eq(value, lowerbound, DELTA)
                          && includeLower)
@@ -143,6 +144,8 @@ public class Arithmetic extends Function {
 
             }
 
+        } catch (NPTGeneratorException | RuntimeException e) {
+            throw e;
         } catch (Exception e) {
             e.printStackTrace(Environment.err());
         }
