@@ -105,8 +105,7 @@ public class Beta extends Function {
 
 	/**
 	 * Accumulates into singleColumnNPT with += rather than assigning, so each call adds one
-	 * column's contribution. Exceptions are logged and swallowed, which can leave the column
-	 * partly filled.
+	 * column's contribution. Exceptions are logged and passed on as NPTGeneratorException.
 	 */
 	public void calculateProbability(DataSet values)
 			throws NPTGeneratorException {
@@ -129,8 +128,8 @@ public class Beta extends Function {
 			}
 			
 			List extendedStates = extendedFunctionNode.getExtendedStates();
-			// Throws ClassCastException for a non-continuous node, which the catch below only
-			// logs.
+			// Throws ClassCastException for a non-continuous node, which the catch below logs and
+			// passes on.
 			ContinuousEN cen_temp = (ContinuousEN) extendedFunctionNode;
 	
 			double actualLower = cen_temp.getFirstBound();
@@ -155,6 +154,7 @@ public class Beta extends Function {
 		}
 		catch(Exception e){
 			e.printStackTrace(Logger.err());
+			throw new NPTGeneratorException(e);
 		}
 	}
 	

@@ -184,6 +184,7 @@ public class Beta extends Function {
 		} catch (Exception e) {
 			e.printStackTrace(Logger
 					.err());
+			throw new NPTGeneratorException(e);
 		}
 
 	}
