@@ -165,6 +165,7 @@ public class BetaPert extends Function {
 			checkDiscontinuityAndInterpolate();
 		} catch (Exception e) {
 			e.printStackTrace(Logger.err());
+			throw new NPTGeneratorException(e);
 		}
 	}
 

@@ -197,9 +197,9 @@ public class BetaPert extends Function {
             checkDiscontinuityAndInterpolate();
 
         } catch (Exception e) {
-            // Failures are logged rather than rethrown, so callers see no NPTGeneratorException
-            // from evaluation errors.
+            // Failures are logged and then rethrown as NPTGeneratorException.
             e.printStackTrace(Logger.err());
+            throw new NPTGeneratorException(e);
         }
 
     }
