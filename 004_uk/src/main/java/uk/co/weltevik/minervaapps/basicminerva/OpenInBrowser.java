@@ -28,7 +28,8 @@ public class OpenInBrowser {
 			desktop.open(f);
 			runSucess=true;
 		} catch (Exception e) {
-			// A failed open leaves the result true; only the message goes to standard error.
+			// A failed open is reported to the caller as false.
+			runSucess=false;
 			System.err.println(e.getMessage());
 		}
 		

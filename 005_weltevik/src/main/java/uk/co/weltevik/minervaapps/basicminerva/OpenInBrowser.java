@@ -30,7 +30,8 @@ public class OpenInBrowser {
 				desktop.open(f);
 				runSucess = true;
 			} catch (Exception e) {
-				// runSucess is already true here, so a failed open still returns true.
+				// A failed open is reported to the caller as false.
+				runSucess = false;
 				Logger.err().println(e.getMessage());
 			}
 		}
