@@ -321,19 +321,19 @@ public class FactorisedBNGenerator {
 					// Addition
 					if (factorisationType == FACTORISATION_TYPE_ADDITION) {
 						// Bounds combine by the operator. Addition of [0,10] and [5,20] gives
-						// [5,30]. Multiplication and subtraction apply the operator
-						// bound-to-bound, so negative values or subtraction can give lower >
-						// upper.
+						// [5,30]. Multiplication takes the least and greatest of the four
+						// bound products; subtraction pairs each bound with the opposite
+						// bound of the second range.
 						lower = (r1.getLowerBound() + r2.getLowerBound());
 						upper = (r1.getUpperBound() + r2.getUpperBound());
 					}
 					// Multiplication
 					else if (factorisationType == FACTORISATION_TYPE_MULTIPLICATION) {
-						lower = (r1.getLowerBound() * r2.getLowerBound());
-						upper = (r1.getUpperBound() * r2.getUpperBound());
+						lower = Math.min(Math.min(r1.getLowerBound() * r2.getLowerBound(), r1.getLowerBound() * r2.getUpperBound()), Math.min(r1.getUpperBound() * r2.getLowerBound(), r1.getUpperBound() * r2.getUpperBound()));
+						upper = Math.max(Math.max(r1.getLowerBound() * r2.getLowerBound(), r1.getLowerBound() * r2.getUpperBound()), Math.max(r1.getUpperBound() * r2.getLowerBound(), r1.getUpperBound() * r2.getUpperBound()));
 					} else if (factorisationType == FACTORISATION_TYPE_SUBTRACTION) {
-						lower = (r1.getLowerBound() - r2.getLowerBound());
-						upper = (r1.getUpperBound() - r2.getUpperBound());
+						lower = (r1.getLowerBound() - r2.getUpperBound());
+						upper = (r1.getUpperBound() - r2.getLowerBound());
 					} else if (factorisationType == FACTORISATION_TYPE_MIN) {
 						if (r1.getLowerBound() < r2.getLowerBound()) {
 							lower = r1.getLowerBound();
