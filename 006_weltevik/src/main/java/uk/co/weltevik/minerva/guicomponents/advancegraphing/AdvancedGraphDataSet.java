@@ -6,8 +6,10 @@ import java.awt.geom.Ellipse2D;
 import java.awt.geom.GeneralPath;
 import java.awt.geom.Path2D;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import uk.co.weltevik.minerva.guicomponents.diagramcanvas.CanvassLine;
 import uk.co.weltevik.minerva.guicomponents.diagramcanvas.CanvassObjectGrouping;
@@ -642,6 +644,8 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping
         } catch (MinervaRangeException e) {
             Logger.out().println("Graphing could not remove infinite values, so cannot render the data set");
         }
+        // Points are rebuilt only on a graph; addGraphDataSet builds them when it is added.
+        if (graph != null) configureForDataSets();
         
         //Switch to the single data point graph type if this data set holds a single non-zero point
         if (useDefaultGraphTypeForSingleDataPoint && connDataSet.containsXNoZeroDataPoints(1))
@@ -1097,7 +1101,8 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping
             List tooltips = new ArrayList();
 
 			//Create a number formatter with the required mask
-			DecimalFormat df = new DecimalFormat(connGDS.graph.getTooltipNumberFormatterMask());
+			DecimalFormat df = new DecimalFormat(connGDS.graph.getTooltipNumberFormatterMask(), new DecimalFormatSymbols(Locale.ROOT));
+			df.setGroupingUsed(false);
 			String formattedValueString = "Not Available";
 			if (!Double.isNaN(value)){
 				// The formatted text is parsed back into a Double, so the tooltip shows Double's
@@ -1134,9 +1139,9 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping
 	                }
 	                
 	                if (shouldEndXUBound){
-	                	endX = (getUpperBound(nextDP, this.orderPosition+1) - connGDS.getMinX()) * widthUnit;
+	                	endX = (nextGDP.getUpperBound(nextDP, this.orderPosition+1) - connGDS.getMinX()) * widthUnit;
 	                } else if (shouldEndXLBound){
-	                	endX = (getLowerBound(nextDP, this.orderPosition+1) - connGDS.getMinX()) * widthUnit;
+	                	endX = ((isLast() ? this : nextGDP).getLowerBound(nextDP, this.orderPosition+1) - connGDS.getMinX()) * widthUnit;
 	                } else {
 	                    endX = (getMidPoint(nextDP, this.orderPosition+1) - connGDS.getMinX()) * widthUnit;
 	                }
@@ -1197,7 +1202,9 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping
 				// hides its fill.
 				if (!isLast() && nextDP.getValue() == 0){
 					cl.setVisible(false);
-					visibleOnScreen = false;
+					if (graphType != AdvancedGraphDataSet.GRAPHTYPE_BAR && graphType != AdvancedGraphDataSet.GRAPHTYPE_HISTOGRAM){
+						visibleOnScreen = false;
+					}
 					
 					//Need to hide the point if the next point plotted is zero.
 					if (graphType == AdvancedGraphDataSet.GRAPHTYPE_AREA){ 
@@ -1271,9 +1278,15 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping
             } else if (myDp instanceof AbsoluteDataPoint){
             	double midPoint = getMidPoint(myDp, orderPosition);
             	// An absolute point's lower edge is halfway towards the previous point's midpoint.
-            	// For example, midpoint 10 with the previous one at 6 gives 8. This needs a
-            	// previousDP.
-            	returnValue = (getMidPoint(previousDP, orderPosition -1) - midPoint) * 0.5 + midPoint;
+            	// For example, midpoint 10 with the previous one at 6 gives 8. The first point
+            	// mirrors the gap to the next point, and a lone point uses its midpoint.
+            	if (previousDP != null){
+            		returnValue = (getMidPoint(previousDP, orderPosition -1) - midPoint) * 0.5 + midPoint;
+            	} else if (nextDP != null){
+            		returnValue = midPoint - (getMidPoint(nextDP, orderPosition +1) - midPoint) * 0.5;
+            	} else {
+            		returnValue = midPoint;
+            	}
             } else {
             	returnValue = (double) orderPosition;
             }
@@ -1293,8 +1306,14 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping
             } else if (myDp instanceof AbsoluteDataPoint){
             	double midPoint = getMidPoint(myDp, orderPosition);
             	// The upper edge is halfway towards the next point's midpoint. For example, 10 and
-            	// 14 give 12. This needs a nextDP.
-            	returnValue = (getMidPoint(nextDP, orderPosition +1) - midPoint) * 0.5 + midPoint;
+            	// 14 give 12. The last point mirrors the gap to the previous point.
+            	if (nextDP != null){
+            		returnValue = (getMidPoint(nextDP, orderPosition +1) - midPoint) * 0.5 + midPoint;
+            	} else if (previousDP != null){
+            		returnValue = midPoint + (midPoint - getMidPoint(previousDP, orderPosition -1)) * 0.5;
+            	} else {
+            		returnValue = midPoint;
+            	}
             } else {
             	returnValue = (double) orderPosition + 1;
             }
@@ -1355,12 +1374,11 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping
             double shiftedStartX = 0;
             
             if (connGDS.isPlotAsContinousXScale()){
-            	// The position is shifted by -1 and +1. For plain points this makes the bar span
-            	// index-1 to index+2. Interval points ignore the position.
-            	double lowerBound = getLowerBound(dp, orderPosition -1);
+            	// The bar spans this point's own bin. Interval points ignore the position.
+            	double lowerBound = getLowerBound(dp, orderPosition);
                 startX = (lowerBound - connGDS.getMinX()) * widthUnit;
                 
-                double upperBoud = getUpperBound(dp, orderPosition +1);
+                double upperBoud = getUpperBound(dp, orderPosition);
                 endX = (upperBoud - connGDS.getMinX()) * widthUnit;
                 
                 actualWidth = endX - startX;
@@ -1403,10 +1421,10 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping
             double actualWidth = 0;
             
             if (connGDS.isPlotAsContinousXScale()){
-            	double lowerBound = getLowerBound(dp, orderPosition -1);
+            	double lowerBound = getLowerBound(dp, orderPosition);
                 startX = (lowerBound - connGDS.getMinX()) * widthUnit;
                 
-                double upperBoud = getUpperBound(dp, orderPosition +1);
+                double upperBoud = getUpperBound(dp, orderPosition);
                 endX = (upperBoud - connGDS.getMinX()) * widthUnit;
                 
                 actualWidth = endX - startX;

@@ -469,9 +469,9 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping {
 								// nextDP is null on the last data point. In that case the interval
 								// and absolute branches of the bound helpers do not apply, and the
 								// index fallback uses orderPosition + 1.
-								endX = (getUpperBound(nextDP, orderPosition + 1) - connGDS.getMinX()) * widthUnit;
+								endX = (nextGDP.getUpperBound(nextDP, orderPosition + 1) - connGDS.getMinX()) * widthUnit;
 							} else if (shouldEndXLBound) {
-								endX = (getLowerBound(nextDP, orderPosition + 1) - connGDS.getMinX()) * widthUnit;
+								endX = ((isLast() ? this : nextGDP).getLowerBound(nextDP, orderPosition + 1) - connGDS.getMinX()) * widthUnit;
 							} else {
 								endX = (getMidPoint(nextDP, orderPosition + 1) - connGDS.getMinX()) * widthUnit;
 							}
@@ -525,7 +525,9 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping {
 					// if we have no more mass, hide the line
 					if (!isLast() && nextDP.getValue() == 0) {
 						cl.setVisible(false);
-						visibleOnScreen = false;
+						if (graphType != GRAPHTYPE_BAR && graphType != GRAPHTYPE_HISTOGRAM) {
+							visibleOnScreen = false;
+						}
 						if (graphType == GRAPHTYPE_AREA) {
 							cp.setVisible(false);
 						}
@@ -601,9 +603,14 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping {
 			} else if (myDp instanceof AbsoluteDataPoint) {
 				double midPoint = getMidPoint(myDp, orderPosition);
 				// For an absolute point, the lower bound is halfway to the previous point's
-				// midpoint. This reads previousDP, the neighbour of this graph point, whatever
-				// myDp is passed.
-				returnValue = ((getMidPoint(previousDP, orderPosition - 1) - midPoint) * 0.5) + midPoint;
+				// midpoint. The first point mirrors the gap to the next point.
+				if (previousDP != null) {
+					returnValue = ((getMidPoint(previousDP, orderPosition - 1) - midPoint) * 0.5) + midPoint;
+				} else if (nextDP != null) {
+					returnValue = midPoint - ((getMidPoint(nextDP, orderPosition + 1) - midPoint) * 0.5);
+				} else {
+					returnValue = midPoint;
+				}
 			} else {
 				returnValue = (double) orderPosition;
 			}
@@ -630,10 +637,14 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping {
 			} else if (myDp instanceof AbsoluteDataPoint) {
 				double midPoint = getMidPoint(myDp, orderPosition);
 				// For an absolute point, the upper bound is halfway to the next point's midpoint.
-				// On the last point nextDP is null, so the midpoint falls back to the index
-				// formula.
-				double nextMidPoint = getMidPoint(nextDP, orderPosition + 1);
-				returnValue = midPoint + ((nextMidPoint - midPoint) * 0.5);
+				// The last point mirrors the gap to the previous point.
+				if (nextDP != null) {
+					returnValue = midPoint + ((getMidPoint(nextDP, orderPosition + 1) - midPoint) * 0.5);
+				} else if (previousDP != null) {
+					returnValue = midPoint + ((midPoint - getMidPoint(previousDP, orderPosition - 1)) * 0.5);
+				} else {
+					returnValue = midPoint;
+				}
 			} else {
 				returnValue = (double) orderPosition + 1;
 			}
@@ -675,12 +686,11 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping {
 			double shiftedStartX = 0.0;
 			if (connGDS.isPlotAsContinousXScale()) {
 
-				// These calls pass orderPosition -1 and +1 with dp itself. Interval points ignore
-				// the index, while plain points shift their slot by one on each side.
-				double lowerBound = getLowerBound(dp, orderPosition - 1);
+				// The bar spans this point's own bin. Interval points ignore the index.
+				double lowerBound = getLowerBound(dp, orderPosition);
 				startX = (lowerBound - connGDS.getMinX()) * widthUnit;
 
-				double upperBoud = getUpperBound(dp, orderPosition + 1);
+				double upperBoud = getUpperBound(dp, orderPosition);
 				endX = (upperBoud - connGDS.getMinX()) * widthUnit;
 
 				actualWidth = endX - startX;
@@ -721,10 +731,10 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping {
 
 			if (connGDS.isPlotAsContinousXScale()) {
 
-				double lowerBound = getLowerBound(dp, orderPosition - 1);
+				double lowerBound = getLowerBound(dp, orderPosition);
 				startX = (lowerBound - connGDS.getMinX()) * widthUnit;
 
-				double upperBoud = getUpperBound(dp, orderPosition + 1);
+				double upperBoud = getUpperBound(dp, orderPosition);
 				endX = (upperBoud - connGDS.getMinX()) * widthUnit;
 
 				actualWidth = endX - startX;
