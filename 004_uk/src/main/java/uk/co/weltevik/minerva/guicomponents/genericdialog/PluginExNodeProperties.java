@@ -402,16 +402,13 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                     && mpLink.getChildExtendedNodeId() == exNode.getId()) {
                   // remove mpLink
                   mpLinks.getLinks().remove(ali);
-                  // The whole MessagePassingLinks container is dropped from the model as soon as
-                  // one of its links matches. The container is removed whole, even if other links
-                  // in it remain.
-                  this.model.getMessagePassingLinks().remove(mpLinks);
-                  // Step back one position in both loops because the current link and its
-                  // container were just removed. The inner index then re-reads the slot the next
-                  // link slid into, and the outer index re-reads the slot the next container slid
-                  // into.
+                  // The MessagePassingLinks container is dropped from the model once it holds no
+                  // links. Each index steps back one when its list shrank, to re-read the slot the
+                  // next link or container slid into.
+                  if (mpLinks.getLinks().isEmpty() && this.model.getMessagePassingLinks().remove(mpLinks)) {
+                    mpli--;
+                  }
                   ali--;
-                  mpli--;
                   removedLinks.add(mpLink);
                   removedMpLinks.add(mpLinks);
                 }
@@ -473,7 +470,7 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                   && mpLink.getParentExtendedNodeId() == exNode.getId()) {
                 // remove mpLink
                 mpLinks.getLinks().remove(ali);
-                if (this.model.getMessagePassingLinks().remove(mpLinks)) {
+                if (mpLinks.getLinks().isEmpty() && this.model.getMessagePassingLinks().remove(mpLinks)) {
                   mpli--;
                 }
                 ali--;

@@ -582,16 +582,18 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 								
 								// Only links whose child end is this node in this network are
 								// removed; the enclosing MessagePassingLinks is dropped from the
-								// model's list as well, so both indices step back one to revisit
-								// the slot that shifted down.
+								// model's list once it holds no links, so the indices step back
+								// one to revisit the slot that shifted down.
 								if (mpLink.getChildExtendedBNId() == ebn.getId() && mpLink.getChildExtendedNodeId() == exNode.getId()) {
 									mpLinks.getLinks().remove(ali);
-									model.getMessagePassingLinks().remove(mpLinks);
+									ali--;
+									if (mpLinks.getLinks().isEmpty()) {
+										model.getMessagePassingLinks().remove(mpLinks);
 
-									// Decrementing mpli keeps the outer loop in step after its
-									// list shrank by one; with several matches in one group mpli
-									// is decremented once per match.
-									ali--; mpli--;
+										// Decrementing mpli keeps the outer loop in step after its
+										// list shrank by one.
+										mpli--;
+									}
 									removedLinks.add(mpLink);
 									removedMpLinks.add(mpLinks);
 								}
@@ -658,9 +660,11 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 						// output node feeds links to other networks.
 						if (mpLink.getParentExtendedBNId() == ebn.getId() && mpLink.getParentExtendedNodeId() == exNode.getId()) {
 							mpLinks.getLinks().remove(ali);
-							model.getMessagePassingLinks().remove(mpLinks);
-
-							ali--; mpli--;
+							ali--;
+							if (mpLinks.getLinks().isEmpty()) {
+								model.getMessagePassingLinks().remove(mpLinks);
+								mpli--;
+							}
 							removedLinks.add(mpLink);
 							removedMpLinks.add(mpLinks);
 						}

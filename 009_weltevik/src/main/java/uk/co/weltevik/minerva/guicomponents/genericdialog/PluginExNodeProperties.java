@@ -570,17 +570,14 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 								   (mpLink.getChildExtendedBNId() == ebn.getId())
 								   && (mpLink.getChildExtendedNodeId() == exNode.getId())
 									) {// then this needs to be removed
-									// Removes the matched link and the whole MessagePassingLinks
-									// group from the model list, so both indexes step back one to
-									// revisit the slot that shifted down; without the decrements
-									// the next link or group would be skipped.
+									// Removes the matched link, and the MessagePassingLinks group
+									// from the model list once it holds no links, so each index
+									// steps back one to revisit the slot that shifted down.
 									mpLinks.getLinks().remove(ali);// assuming there are no merged links
-									model.getMessagePassingLinks().remove(mpLinks);
-									// Stepping the outer index back while still inside the inner
-									// loop means the outer loop re-reads whatever group now sits
-									// at mpli once this inner loop ends.
+									if (mpLinks.getLinks().isEmpty() && model.getMessagePassingLinks().remove(mpLinks)) {
+										mpli--;
+									}
 									ali--;
-									mpli--;
 									
 									removedLinks.add(mpLink);
 									removedMpLinks.add(mpLinks);
@@ -651,7 +648,7 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 								// parent side: a node that stops being an output loses every link
 								// where it is the parent.
 								mpLinks.getLinks().remove(ali);
-								if (model.getMessagePassingLinks().remove(mpLinks)) {
+								if (mpLinks.getLinks().isEmpty() && model.getMessagePassingLinks().remove(mpLinks)) {
 									mpli--;
 								}
 								// Each counter steps back only when its list shrank, so the
