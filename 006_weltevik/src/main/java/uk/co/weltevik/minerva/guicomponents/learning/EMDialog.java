@@ -1013,7 +1013,7 @@ implements ActionListener
 			  if (this.dataFile.exists()) {
 				  final int response = JOptionPane.showConfirmDialog(null, "Overwrite existing file?", "Confirm Overwrite",
 				                                                     JOptionPane.OK_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE);
-				  if (response == JOptionPane.CANCEL_OPTION) {
+				  if (response != JOptionPane.OK_OPTION) {
 					  continue;
 				  }
 			  }

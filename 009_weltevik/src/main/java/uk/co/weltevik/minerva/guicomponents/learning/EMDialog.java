@@ -873,7 +873,7 @@ public class EMDialog extends JDialog implements ActionListener {
                                                                  "Overwrite existing file?", "Confirm Overwrite",
                                                                  JOptionPane.OK_CANCEL_OPTION,
                                                                  JOptionPane.QUESTION_MESSAGE);
-                    if (response == JOptionPane.CANCEL_OPTION) {
+                    if (response != JOptionPane.OK_OPTION) {
                         continue;
                     }
                 }
