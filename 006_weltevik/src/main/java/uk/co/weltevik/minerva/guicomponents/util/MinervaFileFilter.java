@@ -406,6 +406,7 @@ public class MinervaFileFilter extends FileFilter {
                     }
                 } else {
                     Logger.out().println("Too many NullPointerExceptions instantiating JFileChooser. Given up...");
+                    throw e;
                 }
             }
         }
