@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.DefaultKeyboardFocusManager;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -47,6 +50,65 @@ class MainFrameStartTest {
 		assertTrue(out.contains("MENUS [File, Tools, Calculate, Help]"), out);
 		assertTrue(out.contains("EULA accepted"), out);
 		assertEquals(0, p.exitValue(), out);
+	}
+
+	@Test
+	void closingTheOpeningDialogByItsWindowGivesTheKeysBack(@TempDir Path dir) throws Exception {
+		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (run under xvfb-run)");
+		Files.createDirectories(dir.resolve("lib"));
+		Files.writeString(dir.resolve("lib/product.json"), "{\"id\": \"DESKTOP_PRODUCT_ID\"}");
+		Files.writeString(dir.resolve("LicenceAgreement.htm"), "<html><body>Licence agreement</body></html>");
+		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				"-Duser.home=" + dir, "-cp", cp, WindowCloseProbe.class.getName())
+				.directory(dir.toFile()).redirectErrorStream(true).start();
+		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
+		if (!ended) p.destroyForcibly();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertTrue(ended, "the program did not come up in time:\n" + out);
+		// the opening dialog's key dispatcher, which takes every key press, is gone
+		assertTrue(out.contains("OPENING KEY DISPATCHERS 0"), out);
+		assertEquals(0, p.exitValue(), out);
+	}
+
+	/** As Probe, but closes the opening-action dialog by its window's close button. */
+	public static class WindowCloseProbe {
+		public static void main(String[] args) throws Exception {
+			Keys keys = new Keys();
+			KeyboardFocusManager.setCurrentKeyboardFocusManager(keys);
+			Thread driver = new Thread(() -> {
+				try {
+					while (true) {
+						Thread.sleep(300);
+						for (Window w : Window.getWindows()) {
+							if (!(w instanceof JDialog) || !w.isShowing()) continue;
+							if ("Opening Action".equals(((JDialog) w).getTitle())) {
+								SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
+								SwingUtilities.invokeAndWait(() -> System.out.println("OPENING KEY DISPATCHERS " + keys.opening()));
+								System.exit(0);
+							}
+							AbstractButton b = Probe.button(w, "I Accept");
+							if (b == null) b = Probe.button(w, "OK");
+							if (b != null) SwingUtilities.invokeAndWait(b::doClick);
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace(System.out);
+					System.exit(2);
+				}
+			});
+			driver.setDaemon(true);
+			driver.start();
+			MinervaMainFrame.main(new String[0]);
+		}
+	}
+
+	/** Reads the key dispatchers registered with the focus manager. */
+	static class Keys extends DefaultKeyboardFocusManager {
+		long opening() {
+			List<java.awt.KeyEventDispatcher> all = getKeyEventDispatchers();
+			return all == null ? 0 : all.stream().filter(d -> d.getClass().getName().contains("OpeningActionDialog")).count();
+		}
 	}
 
 	/** Runs the program's main and answers its dialogs: the licence agreement, the trial notice, the opening action. */

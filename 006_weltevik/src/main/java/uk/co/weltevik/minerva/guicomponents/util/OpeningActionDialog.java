@@ -16,6 +16,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -261,11 +263,10 @@ public class OpeningActionDialog extends GUIComponent
     				@Override
     				public boolean dispatchKeyEvent(KeyEvent e)
     				{
-    					// Only KEY_PRESSED events are handled here and all of them are consumed.
-    					// While registered, this dispatcher takes those key presses from every
-    					// component in the application, not just this dialog, so close() must
-    					// remove it.
-    					if(e.getID() == KeyEvent.KEY_PRESSED)
+    					// Only KEY_PRESSED events in this dialog's focused window are handled here
+    					// and all of them are consumed; other windows keep their key presses.
+    					// close() must still remove it.
+    					if(e.getID() == KeyEvent.KEY_PRESSED && parentFrame != null && parentFrame.isFocused())
     					{
     			            if (e.getKeyCode() == KeyEvent.VK_DOWN)
     			            {				
@@ -412,6 +413,14 @@ public class OpeningActionDialog extends GUIComponent
 
     this.parentFrame = frame;
     parentFrame.setModal(true);
+    frame.addWindowListener(new WindowAdapter()
+    {
+      @Override
+      public void windowClosing(WindowEvent we)
+      {
+        cancel_actionPerformed(null);
+      }
+    });
     frame.setSize(380, 320);
     
     // The size values are fetched and then discarded.
