@@ -186,6 +186,7 @@ import uk.co.weltevik.minerva.util.io.MinervaPropertiesFormatException;
 import uk.co.weltevik.minerva.util.model.Progressable;
 import uk.co.weltevik.minervaapps.basicminerva.linkgenerator.LinkModelException;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 import javax.swing.AbstractButton;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -3382,9 +3383,11 @@ implements ModelListener, ApplicationToolbarListener
         ProgressBarDialog pbd = new ProgressBarDialog("Calculating Model", false, parent);
         try {
 
+            final AtomicBoolean propagationDone = new AtomicBoolean(false);
             Runnable PropagationTask = new Runnable() {
                 public void run() {
                     _runDDPropagation(exBNs, flags);
+                    propagationDone.set(true);
                     // Once propagation returns, the progress dialog is told to close and the glass
                     // pane is hidden.
                     pbd.setKillDialog(true);
@@ -3394,9 +3397,10 @@ implements ModelListener, ApplicationToolbarListener
             // waits until the propagation algorithm exists, then attaches it to the progress bar
             new Thread(new Runnable() {
                 public void run() {
-                    // Polls every 100 ms until the propagation thread has installed its algorithm,
-                    // then hands it to the progress dialog as the source of progress.
-                    while (currentModel.getPropagationAlgorithm() == null) {
+                    // Polls every 100 ms until the propagation thread has installed its algorithm
+                    // or has finished, then hands any algorithm to the progress dialog as the
+                    // source of progress.
+                    while (currentModel.getPropagationAlgorithm() == null && !propagationDone.get()) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
@@ -3404,7 +3408,9 @@ implements ModelListener, ApplicationToolbarListener
                             e.printStackTrace(Logger.err());
                         }
                     }
-                    pbd.setProgressable(currentModel.getPropagationAlgorithm());
+                    if (currentModel.getPropagationAlgorithm() != null) {
+                        pbd.setProgressable(currentModel.getPropagationAlgorithm());
+                    }
                 }
             }).start();
             new Thread(PropagationTask).start();
