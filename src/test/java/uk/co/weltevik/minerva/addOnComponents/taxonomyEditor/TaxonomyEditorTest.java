@@ -72,4 +72,19 @@ class TaxonomyEditorTest {
         // the saved taxonomy opens again with the same trees
         assertEquals(2, new TaxonomyDocument(saved.toString(), controller).getTreeListModel().getSize());
     }
+
+    @Test
+    void removingAnItemRemovesItsCopiesSideBySide(@TempDir Path dir) throws Exception {
+        Model model = Model.createEmptyModel();
+        ExtendedNode fraud = model.getExtendedBNAtIndex(0).addLabelledNode("fraud", "Fraud");
+        Path file = dir.resolve("taxonomy.xml");
+        Files.writeString(file, "<taxonomy><tree id=\"Main\" name=\"Main\"/></taxonomy>");
+        TaxonomyDocument taxonomy = new TaxonomyDocument(file.toString(), new RiskObjectJTreeController(model, null));
+        XMLElementWrapper category = taxonomy.addElement(taxonomy.addTreeToTaxonomy("Operational"), "Internal Fraud");
+        // the same risk node assigned twice to one category
+        XMLElementWrapper node = taxonomy.addElement(category, fraud);
+        taxonomy.addElement(category, fraud);
+        taxonomy.removeElementAndChildren(node.getXMLElement());
+        assertEquals(0, taxonomy.dom.getElementsByTagName(TaxonomyDocument.RISK_NODE_TAG).getLength());
+    }
 }

@@ -624,6 +624,7 @@ public class TaxonomyDocument {
                 Element element = (Element) node;
                 if (isElementIdEqualTo(element, selectedItem)) {
                     oldElement.removeChild(node);
+                    i--;
                 }
                 removeElement(selectedItem, element);
             }
