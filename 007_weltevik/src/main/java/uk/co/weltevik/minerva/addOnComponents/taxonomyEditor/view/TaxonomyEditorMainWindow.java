@@ -37,6 +37,8 @@ import javax.swing.JTree;
 import javax.swing.LayoutStyle;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
 
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.RiskCategoryJTreeController;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.RiskObjectJTreeController;
@@ -228,12 +230,24 @@ public final class TaxonomyEditorMainWindow extends JFrame {
                 jTextAreaDescription.setText(text);
             }
         });
+        riskCategoryTree.addTreeSelectionListener(new TreeSelectionListener() {
+
+            @Override
+            public void valueChanged(TreeSelectionEvent e) {
+                String text = riskCategoryJTreeController.getSelectedNodeDescription();
+                if (text == null) {
+                    text = "";
+                }
+                jTextAreaDescription.setText(text);
+                jButtonConfirmDesc.setEnabled(false);
+            }
+        });
         jButtonConfirmDesc.addActionListener(new ActionListener() {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                // Writes to whichever node is selected at the moment of the click, which may not
-                // be the node whose text was loaded if the selection changed by keyboard.
+                // Writes to whichever node is selected at the moment of the click; any selection
+                // change reloads that node's text and disables Confirm first.
                 riskCategoryJTreeController.setSelectedNodeDescription(jTextAreaDescription.getText());
                 jButtonConfirmDesc.setEnabled(false);
             }
