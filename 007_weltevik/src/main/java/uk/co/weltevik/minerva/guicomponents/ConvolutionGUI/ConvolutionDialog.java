@@ -856,12 +856,12 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
         originalModel.save(path_temp);
         Model copymodel = Model.load(path_temp);
 
-        // The copy is searched by selebn's id and by the node ids of the chosen pairs. Both the
-        // frequency and severity nodes must belong to the risk object that was selected when Run
-        // was pressed.
-        ExtendedBN tempebn = copymodel.getExtendedBN(selebn.getId());        
+        // The copy is searched by the risk object id and node id of each chosen pair, so the
+        // frequency and severity nodes are each found in their own risk object.
+        ExtendedBN tempebn = copymodel.getExtendedBN(frequencypair.getBN().getId());
+        ExtendedBN tempsevebn = copymodel.getExtendedBN(severitypair.getBN().getId());
         ContinuousEN copyfreq = (ContinuousEN) tempebn.getExtendedNodeWithUniqueIdentifier(frequencypair.getNode().getConnNodeId());
-        ContinuousEN copysev = (ContinuousEN) tempebn.getExtendedNodeWithUniqueIdentifier(severitypair.getNode().getConnNodeId());
+        ContinuousEN copysev = (ContinuousEN) tempsevebn.getExtendedNodeWithUniqueIdentifier(severitypair.getNode().getConnNodeId());
         con = new Convolution(copymodel, tempebn, copyfreq, copysev, 0,scenario_selected.getName().getShortDescription());
         
         
@@ -896,7 +896,7 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
         //set severity in second model
         copymodel.setSimulationNoOfIterations(con.numofiteration);
         copymodel.calculate();
-        secondcon.setPrior(secondBN, sev, con.getPosterior(copymodel, tempebn, copysev));
+        secondcon.setPrior(secondBN, sev, con.getPosterior(copymodel, tempsevebn, copysev));
 
         ProgressBarDialog pbd = new ProgressBarDialog("Compound Sum Analysis", true, this);
         
