@@ -429,10 +429,8 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping {
 					// apply that mask
 					String formattedValueString = "Not Available";
 					if (!Double.isNaN(value)) {
-						// A value formatted under a mask without a digit pattern, or with
-						// locale-specific separators, can fail to parse back as a Double and throw
-						// NumberFormatException.
-						formattedValueString = new Double(df.format(value)).toString();
+						// The value is shown exactly as formatted by the user's mask.
+						formattedValueString = df.format(value);
 					}
 
 					tooltips.add(dp.getLabel() + " (" + formattedValueString + ")");
@@ -1234,6 +1232,11 @@ public class AdvancedGraphDataSet extends CanvassObjectGrouping {
 			MathsHelper.scaleInfinities(connDataSet);
 		} catch (MinervaRangeException e) {
 			Environment.out().println("Graphing could not remove infinite values, so cannot render the data set");
+		}
+
+		// rebuild the graph points for the new data set; off a graph, addGraphDataSet builds them
+		if (graph != null) {
+			configureForDataSets();
 		}
 
 		// With exactly one non-zero point, the current type is remembered and replaced by
