@@ -542,9 +542,8 @@ public class Axis extends CanvassObjectGrouping
 			
 			if (labelsToDisplay.size() > 2)
 			{
-				// The spacing is computed for evenly spread labels, but interior positions build
-				// on the previous shown label in index order. That matches only when the chosen
-				// labels are evenly spaced.
+				// The spacing is computed for evenly spread labels. Interior positions follow the
+				// data index.
 				distance = (graph.getGraphWidth() - BUFFER_HALF) / (labelsToDisplay.size() - 1);
 			}
 			
@@ -584,7 +583,7 @@ public class Axis extends CanvassObjectGrouping
 					}
 					else
 					{
-						xPos = xPosPrev + distance;
+						xPos = graph.getGraphXPos() + (graph.getGraphWidth() - BUFFER_HALF - 1d) * i / indexLast;
 					}
 										
 					double myHeight = GUIComponent.calculateRequiredWidthOfTextField(cl.getLabelText(), cl.getLabelFont(), 0);
@@ -708,8 +707,7 @@ public class Axis extends CanvassObjectGrouping
 			double yPosPrev = 0d;
 			
 			// This walks from the top label (the last index) down to index 0. Every interior label
-			// is placed one distance below the last shown label, and yPosPrev only moves on shown
-			// ones.
+			// is placed by its index between the top and the axis bottom.
 			for (int i = indexLast; i >= 0; i--)
 			{
 				CanvassLabel cl = canvassLabels.get(i);
@@ -730,7 +728,7 @@ public class Axis extends CanvassObjectGrouping
 				}
 				else
 				{
-					yPos = yPosPrev + distance;
+					yPos = graph.getGraphYPos() + (axisBottom - graph.getGraphYPos()) * (indexLast - i) / indexLast;
 				}
 				if (!show)
 				{
