@@ -1127,7 +1127,7 @@ public void destroy()
 		{
 			if (co.getX() < getX())
 			{
-				double changeInShape = co.getX() - getRight();
+				double changeInShape = getX() - co.getX();
 				changeSize(changeInShape, 0);
 			}
 		}
