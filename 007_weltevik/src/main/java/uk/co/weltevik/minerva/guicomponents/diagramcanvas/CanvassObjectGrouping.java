@@ -1204,10 +1204,10 @@ public class CanvassObjectGrouping extends CanvassObjectAdapter {
 	double width = sizeOfGrouping.getBounds2D().getWidth();
 	double height = sizeOfGrouping.getBounds2D().getHeight();
 	// The scale factors are the ratio of new size to current size, e.g. width 100 and
-	// changeInWidth -20 give 0.8. A zero width or height gives an infinite or NaN factor, which is
-	// then passed on to scaleSize.
-	double xScalefactor = (width + changeInWidth) / width;
-	double yScalefactor = (height + changeInHeight) / height;
+	// changeInWidth -20 give 0.8. A zero width or height gives a factor of 1 for that direction, so
+	// it is left unscaled.
+	double xScalefactor = width == 0 ? 1d : (width + changeInWidth) / width;
+	double yScalefactor = height == 0 ? 1d : (height + changeInHeight) / height;
 	boolean graphResizing = this instanceof AdvancedGraph;
 
 	// checks whether any child is an AdvancedGraph
