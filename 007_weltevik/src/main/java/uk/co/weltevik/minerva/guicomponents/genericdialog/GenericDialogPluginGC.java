@@ -526,7 +526,7 @@ public abstract class GenericDialogPluginGC extends GUIComponent implements
             			   Object current = tm.getValueAt(row, col);
             			   
             			   //set to display change and jump out
-            			   if(!saved.equals(current)){
+            			   if(saved == null ? current != null : !saved.equals(current)){
                                returnValue = true;
                                // The inner break only leaves the column loop; the check below ends
                                // the row loop too.
@@ -636,7 +636,7 @@ public abstract class GenericDialogPluginGC extends GUIComponent implements
             			   Object current = tm.getValueAt(row, col);
             			   
             			   //report the change straight away
-            			   if(!saved.equals(current)){
+            			   if(saved == null ? current != null : !saved.equals(current)){
                                return true; 
             			   }
             		   }
