@@ -100,6 +100,7 @@ public class PluginQuestionNodeMapping extends GenericDialogPluginGC {
      */
     private boolean UserModifying = true;
     private ExtendedNodeAdapter extendedNodeApter = null;
+    private ExtendedNode listenedExtendedNode = null;
     private QuestionAdapter questionAdapter = null;
 
     /**
@@ -127,11 +128,11 @@ public class PluginQuestionNodeMapping extends GenericDialogPluginGC {
                 }
             };
             // This looks up the node stored on the question, not the one picked in the dialog.
-            // destroy removes the node listener from selectedExtendedNode, so the two must be the
-            // same node for the listener to be released.
+            // The node is kept so destroy can remove the node listener from it.
             ExtendedBN ebn = connModel.getExtendedBNList().getExtendedBN(connQuestion.getConnExtendedBNId());
             ExtendedNode exNode = ebn.getExtendedNode(connQuestion.getConnExtendedNodeId());
             exNode.addExtendedNodeListener(extendedNodeApter);
+            listenedExtendedNode = exNode;
 
             questionAdapter = new QuestionAdapter() {
                 public void questionChanged(QuestionEvent qe) {
@@ -742,7 +743,8 @@ public class PluginQuestionNodeMapping extends GenericDialogPluginGC {
     public void destroy() {
         // Destroy all listeners and null all object references.
         if (connQuestion != null) connQuestion.removeQuestionListener(questionAdapter);
-        if (selectedExtendedNode != null) selectedExtendedNode.removeExtendedNodeListener(extendedNodeApter);
+        if (listenedExtendedNode != null) listenedExtendedNode.removeExtendedNodeListener(extendedNodeApter);
+        listenedExtendedNode = null;
 
         connQuestion = null;
         connModel = null;
