@@ -722,11 +722,10 @@ public class SensitivityAnalysisDesigner extends RiskReportGUIPanel implements A
 
         boolean scenarioListChanged = false;
 
-        // Compares the analyser's scenario count with the selected scenario count, which the
-        // helper reads from the list passed in as its second size.
-        scenarioListChanged = checkForDifferentLists(mySA.getScenarios(),
-                scenarioListChanged);
+        // Compares the analyser's scenario count with the selected scenario count.
         Object[] selscn = jListScenarioSelector.getSelectedValues();
+        scenarioListChanged = mySA.getScenarios() == null
+                || mySA.getScenarios().size() != selscn.length;
         if (!scenarioListChanged) {
             // Runs only when sizes match, so indexing the analyser's scenarios by the selection
             // index stays in range.
@@ -787,19 +786,21 @@ public class SensitivityAnalysisDesigner extends RiskReportGUIPanel implements A
         setSensitivityAnalyerPercentiles(dbUP, dbLP, upt, lpt);
 
         // Nothing structural changed, so the previous run is reused and at most summary statistics
-        // are recomputed. wasFine is set true here only.
+        // are recomputed. wasFine is also set true after a full rebuild.
         if (areItemsUnchanged(targetNodeChanged, sourceNodesChanged,
                 scenarioListChanged)) // at most the summary statistics need redoing
         {
-            // Errors from recomputing are printed and the method still reports success.
+            // Errors from recomputing are shown to the user and the method returns false.
             if (summaryStatisticsRequiresRecalculation)
             {
                 try {
                     mySA.calculateSummaryStatistics();
                 } catch (MinervaRangeException e) {
                     e.printStackTrace(Environment.err());
+                    return summaryStatisticsFailed();
                 } catch (MinervaIndexException e) {
                     e.printStackTrace(Environment.err());
+                    return summaryStatisticsFailed();
                 }
             }
             wasFine = true;
@@ -807,14 +808,26 @@ public class SensitivityAnalysisDesigner extends RiskReportGUIPanel implements A
         }
 
         // Full rebuild: clears the analyser and reloads target, sources and scenarios. wasFine is
-        // not set here, so it returns whatever an earlier call left.
+        // set true once the analyser is loaded.
         setupSensitivityAnalyser(sourceList, selscn);
+        wasFine = true;
 
         // A cancelled task leaves the analyser reset so the next call is treated as changed.
         if (mySA.terminateProgressableTask) {
             mySA.reset();
         }
         return wasFine;
+    }
+
+    private boolean summaryStatisticsFailed() {
+        mySA.reset();
+        JOptionPane.showMessageDialog(
+                this,
+                "The summary statistics could not be calculated for the percentiles you have selected.",
+                "Cannot complete Sensitivity Analysis",
+                JOptionPane.ERROR_MESSAGE);
+        wasFine = false;
+        return false;
     }
 
     private List initNodeSourceList() {
