@@ -301,6 +301,13 @@ public class TableDesigner extends RiskReportGUIPanel implements ActionListener{
         String operator = (String) jComboBoxOperator.getSelectedItem();
         String predicate = jTextFieldProbabilityValue.getText();
 
+        try{
+            Double.parseDouble(predicate);
+        }catch(NumberFormatException e){
+            JOptionPane.showMessageDialog(this, "Please enter a valid number for the predicate value.", "Predicate value error", JOptionPane.ERROR_MESSAGE);
+            return;
+        }
+
         boolean success = report.updateTableQuery(queryName, nodeType, value, operator, predicate);
         if(success){
             Object[] row = new Object[] { queryName, nodeType, value, operator, predicate };
