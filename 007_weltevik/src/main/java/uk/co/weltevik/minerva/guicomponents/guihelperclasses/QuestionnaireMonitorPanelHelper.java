@@ -524,14 +524,16 @@ public class QuestionnaireMonitorPanelHelper implements ExpandableQuestionnaireG
     }
 
     public void keyPressed(DiagramCanvassEvent dce, KeyEvent ke, List selCOs, boolean controlDown) {
-        // Ctrl+G shows a monitor for each node polygon inside the selected groupings. Every
-        // selected object is cast to CanvassObjectGrouping.
+        // Ctrl+G shows a monitor for each node polygon inside the selected groupings. Selected
+        // objects that are not a CanvassObjectGrouping are ignored.
         if (controlDown && ke.getKeyCode() == KeyEvent.VK_G) {
             mp.setPerformAutomaticResize(false);
             List allCOs = new ArrayList();
             for (int i = 0; i < selCOs.size(); i++) {
-                CanvassObjectGrouping cog = (CanvassObjectGrouping) selCOs.get(i);
-                allCOs.addAll(cog.getCanvassObjects(true, true));
+                if (selCOs.get(i) instanceof CanvassObjectGrouping) {
+                    CanvassObjectGrouping cog = (CanvassObjectGrouping) selCOs.get(i);
+                    allCOs.addAll(cog.getCanvassObjects(true, true));
+                }
             }
 
             for (int j = 0; j < allCOs.size(); j++) {
@@ -626,7 +628,7 @@ public class QuestionnaireMonitorPanelHelper implements ExpandableQuestionnaireG
 
             ExtendedNode node = (ExtendedNode) iter.next();
             ObjectDefaults ods = (ObjectDefaults) nodeMonitorDefaults.get(node);
-            Map odsDefaults = ods.getMapOfDefaults();
+            Map odsDefaults = new HashMap(ods.getMapOfDefaults());
             int nodeId = node.getId();
             ExtendedBN ebn = model.getExtendedBNList().getExtendedBNThatContainsNode(node);
             // Nodes not found in any ExtendedBN are left out, because no "ebnId,nodeId" prefix can
@@ -640,8 +642,8 @@ public class QuestionnaireMonitorPanelHelper implements ExpandableQuestionnaireG
                 // The data set map holds ObjectDefaults, which the text map cannot hold directly.
                 // It is replaced by its size, and its entries are written as separate "dsid,<map>"
                 // lines right after the node line, in the order
-                // readObjectDefaultsInMonitorDefaults expects. This put and remove change the
-                // node's live defaults map itself.
+                // readObjectDefaultsInMonitorDefaults expects. This put and remove act on a copy,
+                // so the node's live defaults map is left intact.
                 if (odsDefaults.containsKey("AdvancedGraphDataSetList")) {
 
                     hs = (HashMap) odsDefaults.get("AdvancedGraphDataSetList");
@@ -842,6 +844,9 @@ public class QuestionnaireMonitorPanelHelper implements ExpandableQuestionnaireG
             MonitorGCInterface mgci = (MonitorGCInterface) monitorList.get(i);
             sb.setLength(0);
             int location = mgci.getDockLocation();
+            if (mgci.getMarginalDataItemLists().isEmpty()) {
+                continue;
+            }
             // only the first marginal data item list of each monitor is used
             MarginalDataItemList mdil = (MarginalDataItemList) mgci.getMarginalDataItemLists().get(
                     0);
@@ -912,9 +917,12 @@ public class QuestionnaireMonitorPanelHelper implements ExpandableQuestionnaireG
     public void CanvassObjectPropertiesDialogClosed(DiagramCanvassEvent dce, GenericDialogGC gd, List selCOs) {
         ArrayList monitorList = getMp().getMonitorList();
         for (int i = 0; i < monitorList.size(); i++) {
+            if (!(monitorList.get(i) instanceof MonitorGC)) {
+                continue;
+            }
             MonitorGC mgc = (MonitorGC) monitorList.get(i);
             // "JustModified" is consumed once: removed, and then the graph is rebuilt from the
-            // defaults and refreshed. Every monitor in the list is cast to MonitorGC.
+            // defaults and refreshed. Only MonitorGC instances in the list are checked.
             if(mgc.mointorDefaults.containsStingKey("JustModified")){
                 mgc.mointorDefaults.removeKey("JustModified");
                 mgc.refreshGraphFromObjectDefaults();
