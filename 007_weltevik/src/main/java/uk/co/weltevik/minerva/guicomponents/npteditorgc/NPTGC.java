@@ -417,8 +417,8 @@ public class NPTGC extends GUIComponent
     }
 
     /**
-     * Rejects an all-zero table or any negative value; a zero-sum column only produces a message
-     * and the method still returns true, and zero-sum rows only warn.
+     * Rejects an all-zero table, any negative value or a zero-sum column; zero-sum rows only
+     * warn.
      */
     public boolean isDataComplete() {
         // the NPT must not be all zero, contain negative values or zero sum columns
@@ -469,6 +469,7 @@ public class NPTGC extends GUIComponent
                 JOptionPane
                         .showMessageDialog(this, "The values in column " + col + " of the NPT sum to 0.0. Zero sum columns\n"
                                 + "are not permitted. Please correct the error and press 'Apply' again.", "Zero sum column", JOptionPane.ERROR_MESSAGE);
+                return false;
             }
 
         }
