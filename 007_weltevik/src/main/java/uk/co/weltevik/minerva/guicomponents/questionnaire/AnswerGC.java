@@ -115,8 +115,8 @@ void jbInit() throws Exception {
     // Called before the texts are set, so the placeholder check reads the editable flag already
     // stored by the constructor.
     this.setEditable(editable);
-    // When editable, an empty long description gets a placeholder prompt. Once a key is released,
-    // that placeholder text is written back to the answer as its long description.
+    // When editable, an empty long description gets a placeholder prompt. Once a key is released in
+    // the long description, its text, placeholder included, is written back to the answer.
     if(answer.getName().getLongDescription().equalsIgnoreCase("")&&editable){
         jTextAreaLongDescription.setText("<Enter Text Here>");
     }else{
@@ -323,7 +323,11 @@ void jTextFieldShortDescription_keyReleased(KeyEvent e) {
     
     // Both fields are read together so that a change to one description does not discard the text
     // of the other.
-    NameDescription name = new NameDescription(jTextFieldShortDescription.getText(),jTextAreaLongDescription.getText());
+    String longText = jTextAreaLongDescription.getText();
+    if(longText.equals("<Enter Text Here>")&&answer.getName().getLongDescription().equals("")){
+        longText = "";
+    }
+    NameDescription name = new NameDescription(jTextFieldShortDescription.getText(),longText);
     answer.setName(name);
     jTextFieldShortDescription.setCaretPosition(home);
     
