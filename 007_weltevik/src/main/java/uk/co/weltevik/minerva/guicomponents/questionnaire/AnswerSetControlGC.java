@@ -277,7 +277,11 @@ public class AnswerSetControlGC extends JPanel implements QuestionListener, Scen
 	 */
 	public void setQuestion(Question question) {
 		this.question = question;
+		// Item events are muted while the combo is refilled, so the "No Answer" selection made by
+		// the first addItem does not remove any observations.
+		doIetmStateChangedEvent = false;
 		populateStateComboBox();
+		doIetmStateChangedEvent = true;
 		// removeAllItems drops the selection, so the combo is synced again with the current
 		// scenario.
 		setScenario(this.scenario);
