@@ -176,6 +176,7 @@ ExpandableQuestionnaireGCListener, QuestionnaireScenarioManagerGCListener, Model
 			// questionnaires.
 			showHiddenQuestions = new Boolean(MinervaProperties.getProperty(SHOW_HIDDEN_QUESTIONS_PROPERTY, "true")).booleanValue();
 			jbInit();
+			setEditable(editable);
 		} catch (Exception ex) {
 			ex.printStackTrace(Environment.err());
 		}
@@ -758,9 +759,9 @@ ExpandableQuestionnaireGCListener, QuestionnaireScenarioManagerGCListener, Model
 	 * @return The new QuestionGC created
 	 */
 	public QuestionGC createAndAddNewQuestion(){
-		// The new entry is placed relative to the last component. An empty component list makes
-		// get(-1) throw.
-		return createAndAddNewQuestion((QuestionnaireComponentGCInterface) QuestionnaireComponents.get(QuestionnaireComponents.size()-1));
+		// The new entry is placed relative to the last component. An empty component list appends
+		// the entry.
+		return createAndAddNewQuestion(QuestionnaireComponents.isEmpty() ? null : (QuestionnaireComponentGCInterface) QuestionnaireComponents.get(QuestionnaireComponents.size()-1));
 	
 	}
 	
@@ -842,9 +843,15 @@ ExpandableQuestionnaireGCListener, QuestionnaireScenarioManagerGCListener, Model
 		// The underlying questionnaire is only changed if it lacks the question. This lets jbInit
 		// add GUI components for questions that already exist without duplicating them.
 		if (!questionnaire.getQuestions().contains(qgc.getQuestion())){
-		// The same index is used for the model list and the component list, which assumes both
-		// lists are kept in the same order.
-		questionnaire.addQuestion(addAtPosition,qgc.getQuestion(),true);
+		// The model list holds questions only, so its position counts the questions placed before
+		// the new component, which assumes both lists keep questions in the same order.
+		int modelPosition = 0;
+		for (int i = 0; i < addAtPosition; i++){
+			if (QuestionnaireComponents.get(i) instanceof QuestionGC){
+				modelPosition++;
+			}
+		}
+		questionnaire.addQuestion(modelPosition,qgc.getQuestion(),true);
 		}
 	
 		
@@ -875,8 +882,11 @@ ExpandableQuestionnaireGCListener, QuestionnaireScenarioManagerGCListener, Model
 	public void removeExpandableQuestionnaire(ExpandableQuestionnaireGC eqgc) {
 		
 		List questionnaires = getAllConnectedQuestionnaireGC();
-		for (int i =0; i<questionnaires.size();i++){
+		for (int i =0; i<QuestionnaireComponents.size();i++){
 			QuestionnaireComponentGCInterface qcgci = (QuestionnaireComponentGCInterface)this.QuestionnaireComponents.get(i);
+			if (!(qcgci instanceof ExpandableQuestionnaireGC)){
+				continue;
+			}
 			ExpandableQuestionnaireGC eqgc2 = (ExpandableQuestionnaireGC) qcgci;
 			eqgc2.removeExpandableQuestionnaire(eqgc);
 			
@@ -1399,7 +1409,7 @@ ExpandableQuestionnaireGCListener, QuestionnaireScenarioManagerGCListener, Model
 				|| allowScenarioModificationsEvenWithScenarioManager) {
 			Iterator iter = QuestionnaireComponents.iterator();
 			while (iter.hasNext()) {
-				QuestionGC qgc = (QuestionGC) iter.next();
+				QuestionnaireComponentGCInterface qgc = (QuestionnaireComponentGCInterface) iter.next();
 				
 				
 				qgc.replaceScenario(oldScenario, newScenario,
@@ -2502,12 +2512,14 @@ ExpandableQuestionnaireGCListener, QuestionnaireScenarioManagerGCListener, Model
 			
 			if (ebne.getEventType() ==ModelEvent.QUESTIONNAIRE_NAME_CHANGED){
 				// The renamed questionnaire is read from the event, and the title is updated
-				// without checking that it is this questionnaire.
+				// only when it is this questionnaire.
 				QuestionnaireEvent qe = (QuestionnaireEvent) ebne.getEventAttributes().get(0);
 				Questionnaire q = (Questionnaire) (qe.getSource());
 		
 				
+				if (q.equals(questionnaire)){
 				jTextFieldShortDescription.setText(q.getName().getShortDescription());
+				}
 				
 			}
 		
