@@ -542,6 +542,12 @@ public class QuestionGC extends GUIComponent implements QuestionListener, Scenar
         List itemsToRemove = new ArrayList();
         if (connScenarios.contains(s)) {
             connScenarios.remove(s);
+            if (s != null && s.equals(this.scenario)) {
+                this.scenario.removeScenarioListener(this);
+                this.scenario = null;
+                observation = null;
+                if (connScenarios.size() > 0) setPrimaryScenario((Scenario) connScenarios.get(0));
+            }
             // Only the first control whose scenario matches is removed. The removal is collected
             // and applied after the loop instead of being done inside it.
             for (int i = 0; i < answerSetControls.size(); i++) {
@@ -890,7 +896,7 @@ public class QuestionGC extends GUIComponent implements QuestionListener, Scenar
         int startOfSelection = jTextFieldShortDescription.getSelectionStart();
         int endOfSelection = jTextFieldShortDescription.getSelectionEnd();
         NameDescription name = new NameDescription(jTextFieldShortDescription.getText(),
-                jTextAreaLongDescription.getText());
+                question.getName().getLongDescription());
         question.setName(name);
         jTextFieldShortDescription.setCaretPosition(home);
         jTextFieldShortDescription.setSelectionStart(startOfSelection);
@@ -1011,9 +1017,9 @@ public class QuestionGC extends GUIComponent implements QuestionListener, Scenar
 
         jTextFieldShortDescription.setText(question.getName().getShortDescription());
 
-        // An empty long description is replaced by placeholder text. Because the key handler
-        // writes back the text area's contents, that placeholder can end up saved into the
-        // question if the user types into the fields.
+        // An empty long description is replaced by placeholder text. Because the text area's key
+        // handler writes back its contents, that placeholder can end up saved into the
+        // question if the user types into the text area.
         if ("".equals(question.getName().getLongDescription())) {
             jTextAreaLongDescription.setText("<No entry text has been defined>");
         } else {
