@@ -149,14 +149,16 @@ public class OpenDialogPanel extends RiskReportGUIPanel implements ActionListene
 
 	@Override
 	public void mousePressed(MouseEvent e) {
-		//do nothing
+		if (e.getSource() == this.reportsTable && e.isPopupTrigger()) {
+			this.doMousePopup(e);
+		}
 	}
 
 	@Override
 	public void mouseReleased(MouseEvent e) {
 		if (e.getSource() == this.reportsTable) {
-			// The popup is checked on release only, so a platform that signals the popup trigger
-			// on press shows no menu.
+			// The popup is checked on both press and release, since platforms differ in which
+			// one signals the popup trigger.
 			if (e.isPopupTrigger()) {
 				this.doMousePopup(e);
 			}
