@@ -27,7 +27,8 @@ public class RealisedReportsTableModel extends DefaultTableModel {
 
 	@Override
 	public Class<?> getColumnClass(int columnIndex) {
-		// The column class is taken from row 0, so this throws when the table has no rows.
-		return this.getValueAt(0, columnIndex).getClass();
+		// The column class is taken from row 0, falling back to the default when there is no value.
+		Object value = this.getRowCount() > 0 ? this.getValueAt(0, columnIndex) : null;
+		return value != null ? value.getClass() : super.getColumnClass(columnIndex);
 	}
 }
