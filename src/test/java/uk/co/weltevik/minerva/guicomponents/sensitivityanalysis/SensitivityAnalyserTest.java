@@ -62,4 +62,28 @@ class SensitivityAnalyserTest {
 		assertEquals(0.7, spread(d, target, sA), 1e-6);
 		assertEquals(0.1, spread(d, target, sb), 1e-6);
 	}
+
+	/** Y's third state is impossible; the report's rows still hold one cell per state of Y. */
+	@Test
+	void theReportTableKeepsACellForATargetStateOfZero() throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		LabelledEN a = AnalysisModels.labelled(ebn, "A", new double[][] { { 0.5, 0.5 } }, new ExtendedNode[0], "a1", "a2");
+		LabelledEN y = AnalysisModels.labelled(ebn, "Y", new double[][] { { 0.9, 0.1, 0 }, { 0.2, 0.8, 0 } },
+				new ExtendedNode[] { a }, "y1", "y2", "y3");
+		m.addScenario("Scenario 1");
+		SensitivityAnalyser sa = new SensitivityAnalyser(m);
+		sa.settings.outputTornados = false;
+		sa.setTarget(new NodeBNPair(ebn, y));
+		sa.setSources(Arrays.asList(new NodeBNPair(ebn, a)));
+		sa.addScenario(m.getScenarioAtIndex(0));
+		assertTrue(sa.analyse());
+		String html = SensitivityAnalysisHTMLWriter.generateHtml(sa);
+		String body = html.substring(html.indexOf("</thead>"), html.indexOf("</table>", html.indexOf("</thead>")));
+		// a row: the source label (first row only), the source state, then one cell per state of Y
+		String[] rows = body.split("<tr>");
+		assertEquals(3, rows.length);
+		assertEquals(5, rows[1].split("<td").length - 1);
+		assertEquals(4, rows[2].split("<td").length - 1);
+	}
 }

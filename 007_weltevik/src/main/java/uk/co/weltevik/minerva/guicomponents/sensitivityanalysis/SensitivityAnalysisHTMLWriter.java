@@ -63,6 +63,12 @@ public class SensitivityAnalysisHTMLWriter {
      */
     private static RocGraphs rocGraphs;
     private static TornadoGraphs tornadoGraphs;
+    /**
+     * The graphs of every scenario from the last generateHtml run, in scenario order, so exportTo
+     * can copy each scenario's images.
+     */
+    private static List scenarioRocGraphs = new ArrayList();
+    private static List scenarioTornadoGraphs = new ArrayList();
 
 
     // this converts the results of SensAnal to html
@@ -109,6 +115,8 @@ public class SensitivityAnalysisHTMLWriter {
         sb.append("<div style=\"text-align: center; width: 100%;  \"><h2>" + desc + "</h2></div>\n");
 
         final List<SensitivityAnalysisScenarioData> scenarioData = sensitivityAnalyser.getScenarioData();
+        scenarioRocGraphs.clear();
+        scenarioTornadoGraphs.clear();
 
         // Each scenario gets a heading and its own table. An empty scenario list yields a page
         // with only the title heading.
@@ -122,6 +130,8 @@ public class SensitivityAnalysisHTMLWriter {
             // because that method reads image names from these static fields.
             rocGraphs = sensitivityAnalyser.getRocGraphs();
             tornadoGraphs = sensitivityAnalyser.getTornadoGraphs();
+            scenarioRocGraphs.add(rocGraphs);
+            scenarioTornadoGraphs.add(tornadoGraphs);
 
             sb.append(
                     "<div style=\" margin: 10px 0 5px 0; width: 100%; border-bottom: 1px solid #000000;  \"><h4>" +
@@ -345,8 +355,8 @@ public class SensitivityAnalysisHTMLWriter {
         // Writing the label image also records its name in targetnodelabel, which exportTo later
         // copies.
         final String targetPath = "./" + IMAGES_DIR + obtainPathForTargetNodeLabel(targetNode);
-        // The colspan covers every target state, but the body cells below skip states whose target
-        // value is zero, so the header can be wider than the data rows.
+        // The colspan covers every target state; the body rows below have one cell per target
+        // state, left empty where the target value is zero.
         sb.append("<th class=\"hed\" colspan=\" " + scnData.targetInitialStates.size() + "\">" + "<img src=\"" + targetPath + "\"> </h></tr>");
 
         //second row of the table
@@ -415,8 +425,8 @@ public class SensitivityAnalysisHTMLWriter {
 
 
             for (int i = 0; i < scnData.targetInitialStates.size(); i++) {
-                // A target state whose value in targetDataSet is exactly zero gets no cell in this
-                // row.
+                // A target state whose value in targetDataSet is exactly zero gets an empty cell in
+                // this row.
                 if (scnData.targetDataSet.getDataPointAtOrderPosition(i).getValue() != 0d) {
 
                     final ExtendedState tes = (ExtendedState) scnData.targetInitialStates.get(i);
@@ -428,6 +438,8 @@ public class SensitivityAnalysisHTMLWriter {
                     } else {
                         sb.append("<td>" + numberFormat.format(val2) + "</td>");
                     }
+                } else {
+                    sb.append("<td></td>");
                 }
 
             }
@@ -794,11 +806,13 @@ public class SensitivityAnalysisHTMLWriter {
         }
 
 
-        // Each pass copies the same static tornadoGraphs and rocGraphs, which hold only the last
-        // scenario's images, so earlier scenarios' images are not copied by this loop.
-        for (int i = 0; i < sensitivityAnalyser.getScenarioData().size(); i++) {
+        // Each pass copies the images of one scenario's tornadoGraphs and rocGraphs, as recorded
+        // by generateHtml.
+        for (int i = 0; i < scenarioRocGraphs.size(); i++) {
             final SensitivityAnalysisScenarioData scnData = (SensitivityAnalysisScenarioData)
                     sensitivityAnalyser.getScenarioData().get(i);
+            rocGraphs = (RocGraphs) scenarioRocGraphs.get(i);
+            tornadoGraphs = (TornadoGraphs) scenarioTornadoGraphs.get(i);
 
             if (tornadoGraphs.tornadoLowerPercentile != null) {
                 SensitivityUtilities.copy(IMAGES_HTML_PATH + tornadoGraphs.tornadoLowerPercentile,
