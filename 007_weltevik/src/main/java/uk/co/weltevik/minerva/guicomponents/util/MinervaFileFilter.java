@@ -298,9 +298,9 @@ public class MinervaFileFilter extends FileFilter {
 			}
 			else
 			{
-				// Past five attempts the loop does not exit; it keeps retrying without delay until
-				// construction succeeds.
+				// Past five attempts the loop gives up and rethrows the exception.
 				Environment.out().println("Too many NullPointerExceptions instantiating JFileChooser. Given up...");
+				throw e;
 			}
 		}
 
