@@ -17,6 +17,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -179,12 +181,13 @@ private boolean freeTrialNoticeShown = false;
       scrollPane = new JScrollPane(listSelection);
 
       KeyboardFocusManager keyManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
-      // This global dispatcher captures every key press in the application while the dialog is
-      // alive. It returns true for all KEY_PRESSED events, so no other component receives presses
+      // This global dispatcher captures key presses while the dialog is the focused window. It
+      // returns true for those KEY_PRESSED events, so no component in the dialog receives presses
       // until close() removes it.
       OADKED = new KeyEventDispatcher() {
         public boolean dispatchKeyEvent(KeyEvent e) {
-          if( e.getID() == KeyEvent.KEY_PRESSED ) {
+          if( e.getID() == KeyEvent.KEY_PRESSED && parentFrame != null
+              && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusedWindow() == parentFrame ) {
             if(e.getKeyCode() == KeyEvent.VK_DOWN) {
               int selectionIndex = listSelection.getSelectedIndex();
               // There is no bound check. Stepping past either end passes an out-of-range index to
@@ -296,6 +299,11 @@ private boolean freeTrialNoticeShown = false;
         frame.getContentPane().add(this);
         parentFrame = frame;
         parentFrame.setModal(true);
+        parentFrame.addWindowListener(new WindowAdapter() {
+            public void windowClosing(WindowEvent we) {
+                close();
+            }
+        });
         frame.setSize(380, 340);
         Dimension frameSize = parentFrame.getSize();
         Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
