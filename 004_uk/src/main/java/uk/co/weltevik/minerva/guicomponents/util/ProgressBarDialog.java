@@ -9,6 +9,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import uk.co.weltevik.minerva.util.model.Progressable;
@@ -147,6 +148,9 @@ public class ProgressBarDialog extends GUIComponent {
     setParentsEnabled(false);
     
     progressBar.setIndeterminate(true); // indeterminate until progress is reported
+    // Clears any kill request left from an earlier run before the poller starts, so the loop
+    // does not stop on its first pass and a later kill request is kept.
+    setKillDialog (false);
 
         new Thread(
             new Runnable(){
@@ -155,10 +159,6 @@ public class ProgressBarDialog extends GUIComponent {
                   
                   
              
-                  // Clears any kill request left from an earlier run so the loop does not stop on
-                  // its first pass.
-                  setKillDialog (false);
-
                   // poll the task until it is done or the dialog is killed
                   while(true){
                       try{
@@ -171,13 +171,22 @@ public class ProgressBarDialog extends GUIComponent {
                         if (task != null)
                           {
                           // update the progress bar
-                          int currentProgress = task.getCurrentProgress(); // cache it as calling for it many times later
-                          progressBar.setValue(currentProgress);
-                          setProgressBarToDeterminate(currentProgress);
+                          final int currentProgress = task.getCurrentProgress(); // cache it as calling for it many times later
+                          SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                              progressBar.setValue(currentProgress);
+                              setProgressBarToDeterminate(currentProgress);
+                            }
+                          });
                           if (task.isProgressableTaskDone() || killDialog){
                             // Forces the bar to full when the task finishes or is killed, whatever
                             // the last reported value was.
-                            progressBar.setValue(task.getLengthOfProgressableTask()); // make sure it finishes at the end, even if min and max length continue firing off random numbers.
+                            final int length = task.getLengthOfProgressableTask();
+                            SwingUtilities.invokeLater(new Runnable() {
+                              public void run() {
+                                progressBar.setValue(length); // make sure it finishes at the end, even if min and max length continue firing off random numbers.
+                              }
+                            });
                               break;
                           }
                           }
@@ -190,14 +199,19 @@ public class ProgressBarDialog extends GUIComponent {
                       
                           }
                   }
-                    progressBar.setValue(progressBar.getMinimum());
-                    progressBar.setString("");
                     if (task != null){
                         // Resets the task so the same Progressable can be reused on a later run.
                         task.resetProgressableTask();
                       }  
-                    setParentsEnabled(true);
-                    parentFrame.dispose();
+                    // Swing state is changed on the event thread.
+                    SwingUtilities.invokeLater(new Runnable() {
+                      public void run() {
+                        progressBar.setValue(progressBar.getMinimum());
+                        progressBar.setString("");
+                        setParentsEnabled(true);
+                        parentFrame.dispose();
+                      }
+                    });
                 }
         }).start();
 

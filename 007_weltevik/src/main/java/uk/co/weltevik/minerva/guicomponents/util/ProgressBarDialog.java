@@ -13,6 +13,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextPane;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 
 import uk.co.weltevik.minerva.util.Environment;
@@ -144,14 +145,13 @@ public class ProgressBarDialog
     displayProgress();
     setParentsEnabled(false);
     progressBar.setIndeterminate(true);
+    // Clears any earlier kill request before the poller starts.
+    setKillDialog(false);
 
-  // The poller updates Swing components off the event thread. It exits only when the task is done
+  // The poller hands Swing updates to the event thread. It exits only when the task is done
   // or killDialog is set, or with no task only when killed.
   new Thread(new Runnable() {
     public void run() {
-        // Clears any earlier kill request, so setKillDialog(true) called before this thread starts
-        // is lost.
-        setKillDialog(false);
         while(true) {
           try {
             Thread.sleep(timerInterval);
@@ -160,14 +160,23 @@ public class ProgressBarDialog
           }
 
           if(task!= null) {
-            int currentProgress = task.getCurrentProgress();
-            progressBar.setValue(currentProgress);
-            // Switch from indeterminate to determinate progress bar when first progress update is reported
-            setProgressBarToDeterminate(currentProgress);
+            final int currentProgress = task.getCurrentProgress();
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() {
+                progressBar.setValue(currentProgress);
+                // Switch from indeterminate to determinate progress bar when first progress update is reported
+                setProgressBarToDeterminate(currentProgress);
+              }
+            });
 
             if (task.isProgressableTaskDone() || killDialog) {
               // Fills the bar to the task length on exit, even after a cancel.
-              progressBar.setValue(task.getLengthOfProgressableTask());
+              final int length = task.getLengthOfProgressableTask();
+              SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                  progressBar.setValue(length);
+                }
+              });
 
               break;
             }
@@ -177,16 +186,20 @@ public class ProgressBarDialog
             }
           }
       }
-      progressBar.setValue(progressBar.getMinimum());
-      progressBar.setString("");
-
       if(task!= null) {
         task.resetProgressableTask();
       }
 
-      setParentsEnabled(true);
-      // Parents are re-enabled before disposal, so the window underneath regains input.
-      parentFrame.dispose();
+      SwingUtilities.invokeLater(new Runnable() {
+        public void run() {
+          progressBar.setValue(progressBar.getMinimum());
+          progressBar.setString("");
+
+          setParentsEnabled(true);
+          // Parents are re-enabled before disposal, so the window underneath regains input.
+          parentFrame.dispose();
+        }
+      });
     }
   }).start();
 }
