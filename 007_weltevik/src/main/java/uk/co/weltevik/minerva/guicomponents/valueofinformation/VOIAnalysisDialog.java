@@ -746,11 +746,11 @@ public class VOIAnalysisDialog extends JFrame {
             pbd.startProgress(500);
             boolean success = false;
             try {
-                success = voi.analyse(singleSimulationCheckBox.isSelected());
                 // The report is written and opened only when the analysis returns true. If
-                // writeHtml2 returns false, no browser is opened and no error is shown.
-                if (success && voi.writeHtml2(reportFile)) {
+                // writeHtml2 returns false, no browser is opened and no completion is reported.
+                if (voi.analyse(singleSimulationCheckBox.isSelected()) && voi.writeHtml2(reportFile)) {
                     OpenInBrowser.main(reportFile.getCanonicalPath());
+                    success = true;
                 }
             } catch (PropagationException ex1) {
                 voi.terminateProgressableTask();
@@ -778,10 +778,12 @@ public class VOIAnalysisDialog extends JFrame {
                 // dialog is always dismissed and the window always closed, so the parents are
                 // re-enabled and the flags restored either way.
                 pbd.setKillDialog(true);
-                JOptionPane.showMessageDialog(null,
-                  "Value of Information Analysis completed", 
-                  "Value of Information Analysis", JOptionPane.INFORMATION_MESSAGE
-                );
+                if (success) {
+                    JOptionPane.showMessageDialog(null,
+                      "Value of Information Analysis completed", 
+                      "Value of Information Analysis", JOptionPane.INFORMATION_MESSAGE
+                    );
+                }
                 close();
             }
         }).start();
@@ -828,7 +830,7 @@ public class VOIAnalysisDialog extends JFrame {
 
     /**
      * Loads a private copy of the model and shows the dialog. If the temporary file cannot be
-     * handled, an error is shown and the dialog stays hidden. The parents stay disabled from the
+     * handled, an error is shown and the dialog is closed without being shown. The parents stay disabled from the
      * constructor until close() is called.
      */
     public void setup(Model model, int defaultExtendedBNId) {
@@ -839,6 +841,7 @@ public class VOIAnalysisDialog extends JFrame {
                     "An error occurred while handling model's temporary file:\n" + ex.getMessage(),
                     "Error", JOptionPane.ERROR_MESSAGE
             );
+            close();
             return;
         }
         setLocationRelativeTo(null);
