@@ -290,8 +290,12 @@ public class DataSource {
 
 		try {
 			Statement s = con.createStatement();
-			int numRowsChanged = s.executeUpdate(sql);
-			System.out.println(numRowsChanged + " row(s) changed");
+			try {
+				int numRowsChanged = s.executeUpdate(sql);
+				System.out.println(numRowsChanged + " row(s) changed");
+			} finally {
+				s.close();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -332,8 +332,13 @@ public  Object[][] executeQuery (String sql, int rowLimit) {
 public void executeUpdate (String sql) {
 	try {
 		Statement s = con.createStatement();
-		int numRowsChanged = s.executeUpdate(sql);
-		Environment.out().println(numRowsChanged + " row(s) changed");
+		try {
+			int numRowsChanged = s.executeUpdate(sql);
+			Environment.out().println(numRowsChanged + " row(s) changed");
+		}
+		finally {
+			s.close();
+		}
 	}
 	catch (Exception e) {
 		e.printStackTrace(Environment.err());
