@@ -243,7 +243,16 @@ public class QueryInstance
             Object[] childParameters = new Object[parameters.length];
             for (int i = 0; i<childParameters.length; i++)
             {
-                childParameters[i] = parameters[i].getAlternateValue(0);
+                QueryParameter qp = parameters[i];
+                if (qp.dependsOnParentQuery && qp.resultString == null && !qp.usesParentParameter)
+                {
+                    QueryInstance parentQuery = model.findMasterQuery(qp.advanceQueryName);
+                    childParameters[i] = String.valueOf(parentQuery.getResult(Integer.parseInt(qp.rowString), Integer.parseInt(qp.colString)));
+                }
+                else
+                {
+                    childParameters[i] = qp.getAlternateValue(0);
+                }
             }
             childQueries[0] = new QueryInstance(query, name + "_1", childParameters);
             result = childQueries[0].getResult();
