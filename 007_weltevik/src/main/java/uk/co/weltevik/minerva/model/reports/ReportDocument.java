@@ -249,7 +249,7 @@ public class ReportDocument {
 		if (e.attribute("target") != null) {
 			item.sensitivityTarget = ids(e.attributeValue("target"));
 			item.sensitivitySources = new ArrayList<int[]>();
-			for (String s : e.attributeValue("sources").split(";")) item.sensitivitySources.add(ids(s));
+			for (String s : e.attributeValue("sources").split(";")) if (!s.isEmpty()) item.sensitivitySources.add(ids(s));
 			item.sensitivityAnalysisSettings = new SensitivityAnalysisSettings();
 			Element settings = e.element("settings");
 			for (Field f : SensitivityAnalysisSettings.class.getFields()) {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTable;
@@ -86,6 +87,21 @@ class RiskReportTest {
         dashboard.initialize();
         assertEquals(0.3, (Double) findTable(dashboard).getValueAt(0, 2), 1e-3);
         assertEquals("true", model.getReportDocument().getRealisedReportList()[0][2]);
+    }
+
+    @Test
+    void aSensitivityReportWithNoSourcesStillLoadsOnTheDashboard() throws Exception {
+        ReportDocument report = Model.createEmptyModel().getReportDocument();
+        report.addReport("Fraud");
+        ReportDataItem item = new ReportDataItem();
+        item.reportName = "Fraud";
+        item.reportType = ReportType.SensitivityAnalysis.toString();
+        item.enabled = "true";
+        item.sensitivityAnalysisSettings = new SensitivityAnalysisSettings();
+        item.sensitivityTarget = new int[] { 0, 1 };
+        item.sensitivitySources = new ArrayList<int[]>();
+        report.addRealisedReport(item);
+        assertTrue(report.getDashboardReportData().get(0).sensitivitySources.isEmpty());
     }
 
     @Test
