@@ -117,12 +117,12 @@ public class DT {
 								final String[] parts = link.getLabel().split(" - ");
 								double v1 = Double.parseDouble(parts[0]);
 								double v2 = Double.parseDouble(parts[1]);
-								String label_new = BigDecimal.valueOf(v1).setScale(rounding_precision, BigDecimal.ROUND_HALF_UP).doubleValue()+" - ";
-								label_new = label_new + BigDecimal.valueOf(v2).setScale(rounding_precision, BigDecimal.ROUND_HALF_UP).doubleValue();
+								String label_new = (Double.isInfinite(v1) ? v1 : BigDecimal.valueOf(v1).setScale(rounding_precision, BigDecimal.ROUND_HALF_UP).doubleValue())+" - ";
+								label_new = label_new + (Double.isInfinite(v2) ? v2 : BigDecimal.valueOf(v2).setScale(rounding_precision, BigDecimal.ROUND_HALF_UP).doubleValue());
 								link.setLabel(label_new);
 							} else if (!link.getLabel().contains("<")) {
 								double v1 = Double.parseDouble(link.getLabel());
-								v1 = BigDecimal.valueOf(v1).setScale(rounding_precision, BigDecimal.ROUND_HALF_UP).doubleValue();
+								if (!Double.isInfinite(v1)) v1 = BigDecimal.valueOf(v1).setScale(rounding_precision, BigDecimal.ROUND_HALF_UP).doubleValue();
 								link.setLabel(""+v1);
 							}
 						}

@@ -110,21 +110,23 @@ public class DT {
                                 double v2 = Double.parseDouble(parts[1]);
 
 
-                                String label_new = BigDecimal.valueOf(v1)
+                                String label_new = (Double.isInfinite(v1) ? v1 : BigDecimal.valueOf(v1)
                                         .setScale(rounding_precision, BigDecimal.ROUND_HALF_UP)
-                                        .doubleValue()
+                                        .doubleValue())
                                         + " - ";
 
-                                label_new += BigDecimal.valueOf(v2)
+                                label_new += (Double.isInfinite(v2) ? v2 : BigDecimal.valueOf(v2)
                                         .setScale(rounding_precision, BigDecimal.ROUND_HALF_UP)
-                                        .doubleValue();
+                                        .doubleValue());
 
                                 link.setLabel(label_new);
                             } else if (!link.getLabel().contains("<")) {
                                 double v1 = Double.parseDouble(link.getLabel());
-                                v1 = BigDecimal.valueOf(v1)
-                                        .setScale(rounding_precision, BigDecimal.ROUND_HALF_UP)
-                                        .doubleValue();
+                                if (!Double.isInfinite(v1)) {
+                                    v1 = BigDecimal.valueOf(v1)
+                                            .setScale(rounding_precision, BigDecimal.ROUND_HALF_UP)
+                                            .doubleValue();
+                                }
 
                                 link.setLabel(v1 + "");
                             }
