@@ -3,12 +3,15 @@ package uk.co.weltevik.minerva.util.io;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.UnsupportedEncodingException;
+import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -183,11 +186,11 @@ public class XMLUtilities {
     }
 
     public static void writeDocumentToFile(final Document dom, final String fileName) {
-        FileWriter fileWriter = null;
+        Writer fileWriter = null;
         // Failures are logged or printed and never rethrown, so the caller cannot tell whether the
         // file was written.
         try {
-            fileWriter = new FileWriter(fileName);
+            fileWriter = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
             // Indents with four spaces and starts new lines; empty elements are written in
             // self-closing form.
             OutputFormat format = new OutputFormat("    ", true);
