@@ -317,6 +317,7 @@ public class Arithmetic extends Function {
 		}
 		catch (Exception e) {
 			e.printStackTrace(Environment.err());
+			value = Double.NaN;
 		}
 		return value;
 	}

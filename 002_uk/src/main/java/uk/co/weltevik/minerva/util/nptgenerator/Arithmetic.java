@@ -447,6 +447,7 @@ public class Arithmetic
 
         } catch (Exception e) {
             e.printStackTrace(Logger.err());
+            value = Double.NaN;
         }
 
         // match calculateProbability: a fractional Arithmetic value on an

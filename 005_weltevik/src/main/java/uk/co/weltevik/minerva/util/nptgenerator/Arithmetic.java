@@ -422,10 +422,11 @@ public class Arithmetic extends Function {
 
 		double value = 0;
 		try {
-			// On failure the error is printed and 0 is returned as the mean.
+			// On failure the error is printed and NaN is returned as the mean.
 			value = this.evaluateExpressionAsDouble(values, 0);
 		} catch (Exception e) {
 			e.printStackTrace(Logger.err());
+			value = Double.NaN;
 		}
 
 		return value;

@@ -292,6 +292,7 @@ public class Arithmetic extends Function {
             value = evaluateExpressionAsDouble(values, 0);
         } catch (Exception e) {
             e.printStackTrace(Environment.err());
+            value = Double.NaN;
         }
         return value;
     }
