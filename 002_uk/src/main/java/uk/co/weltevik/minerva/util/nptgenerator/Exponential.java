@@ -101,7 +101,7 @@ public class Exponential extends uk.co.weltevik.minerva.util.nptgenerator.Functi
      */
     @Override
     public void calculateProbability(DataSet values) throws NPTGeneratorException{
-        // Any failure is logged rather than thrown, which can leave the column only partly filled.
+        // Any failure is logged and then passed on as an NPTGeneratorException.
         try{
             double rate = evaluateExpressionAsDouble(values,0);
             List extendedStates = extendedFunctionNode.getExtendedStates();
@@ -124,6 +124,7 @@ public class Exponential extends uk.co.weltevik.minerva.util.nptgenerator.Functi
         }
         catch(Exception e){
             e.printStackTrace(Logger.err());
+            throw new NPTGeneratorException(e);
         }
     }
     

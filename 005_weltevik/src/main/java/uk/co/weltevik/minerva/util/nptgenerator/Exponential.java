@@ -107,6 +107,7 @@ public class Exponential extends Function {
 
 		} catch (Exception e) {
 			e.printStackTrace(Logger.err());			
+			throw new NPTGeneratorException(e);
 		}
 	}
 

@@ -159,6 +159,7 @@ public class Exponential extends Function {
 			checkDiscontinuityAndInterpolate();
 		} catch (Exception e) {
 			e.printStackTrace(Environment.err());
+			throw new NPTGeneratorException(e);
 		}
 	}
 	
