@@ -332,11 +332,11 @@ public class ExpressionParser extends Jep {
     public void checkForErrors(String nodeName)
 	throws NPTGeneratorException {
 		
-		// error is always null here, so the indexOf call throws NullPointerException.
+		// error is always null here, so the message check is skipped.
 		String error = null;
 		
 		//Strip out the error message
-		if (error.indexOf("Unrecognized symbol") != -1) {
+		if (error != null && error.indexOf("Unrecognized symbol") != -1) {
 			error.substring(19, error.length() - 1);
 			StringBuffer sb = new StringBuffer("In the Node \"");
 			sb.append(nodeName);
@@ -357,13 +357,13 @@ public class ExpressionParser extends Jep {
 		String[] ErrorAndMessage = new String[2];
 		ErrorAndMessage[0] = "empty";
 		ErrorAndMessage[1] = "ok";
-		// error is null when the indexOf check runs, so this method throws NullPointerException.
+		// error is null when the message check runs, so the check is skipped.
 		String error = null;
 		ErrorAndMessage[0] = error;
 		ErrorAndMessage[1] = "notok";
     
 		//Strip out the error message
-		if (error.indexOf("Unrecognized symbol") != -1) {
+		if (error != null && error.indexOf("Unrecognized symbol") != -1) {
 			error.substring(19, error.length() - 1);
 			StringBuffer sb = new StringBuffer("In the Node \"");
 			sb.append(nodeName);
