@@ -151,10 +151,10 @@ public class ExtremeValue extends uk.co.weltevik.minerva.util.nptgenerator.Funct
         double p2 = dist.getCDF(ub);
 
         if (Double.isNaN(p1)) {
-            p1 = 1d;
+            p1 = 0d;
         }
         if (Double.isNaN(p2)) {
-            p2 = 0d;
+            p2 = 1d;
         }
         // Taking the absolute value makes the result the same whichever bound has the larger CDF.
         double prob = p1 - p2;
@@ -186,10 +186,9 @@ public class ExtremeValue extends uk.co.weltevik.minerva.util.nptgenerator.Funct
         double lower = 0d;
         double upper = 0d;
         try {
-			// The names are crossed here: lower holds the upper bound and upper holds the lower
-			// bound. The absolute difference taken below makes the result independent of that.
-			lower = uk.co.weltevik.minerva.util.helpers.MathsHelper.scaleInfinities(range).getUpperBound();
-			upper = uk.co.weltevik.minerva.util.helpers.MathsHelper.scaleInfinities(range).getLowerBound();
+			// The scaled lower bound is stored in lower and the upper bound in upper.
+			lower = uk.co.weltevik.minerva.util.helpers.MathsHelper.scaleInfinities(range).getLowerBound();
+			upper = uk.co.weltevik.minerva.util.helpers.MathsHelper.scaleInfinities(range).getUpperBound();
         } catch (Exception e) {
 		}
         double upperProbability = extremeValueDistribution.get().getCDF(upper);

@@ -183,10 +183,9 @@ public class ExtremeValue extends Function {
 		double lower = 0.0d;
 		double upper = 0.0d;
 		try {
-			// The scaled upper bound is stored in lower and the lower bound in upper; the sign
-			// flip below makes the result the same either way.
-			lower = MathsHelper.scaleInfinities(range).getUpperBound();
-			upper = MathsHelper.scaleInfinities(range).getLowerBound();
+			// The scaled lower bound is stored in lower and the upper bound in upper.
+			lower = MathsHelper.scaleInfinities(range).getLowerBound();
+			upper = MathsHelper.scaleInfinities(range).getUpperBound();
 		} catch (Exception e) {
 		}
 
