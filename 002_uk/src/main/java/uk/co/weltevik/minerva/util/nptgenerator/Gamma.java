@@ -120,6 +120,7 @@ public class Gamma extends Function {
  checkDiscontinuityAndInterpolate();
  } catch (Exception e) {
  e.printStackTrace(Logger.err());
+ throw new NPTGeneratorException(e);
  }
  }
 

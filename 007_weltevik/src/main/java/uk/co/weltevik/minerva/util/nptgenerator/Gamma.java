@@ -91,9 +91,9 @@ public class Gamma  extends Function {
             }
             checkDiscontinuityAndInterpolate();
         } catch (Exception e) {
-            // Any failure is printed and swallowed, leaving the column partly filled and skipping
-            // the interpolation step.
+            // Any failure is printed and passed on to the caller as an NPTGeneratorException.
             e.printStackTrace(Environment.err());
+            throw new NPTGeneratorException(e);
         }
     }
     
