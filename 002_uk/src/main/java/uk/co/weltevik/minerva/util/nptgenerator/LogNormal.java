@@ -136,9 +136,9 @@ public class LogNormal extends Function {
 		if (Double.isNaN(upperProbability)) upperProbability = 1.0d;
 		if (Double.isNaN(lowerProbability)) lowerProbability = 0.0d;
 
-		// Guards against a negative result from rounding or from the NaN substitution; the upper
-		// CDF is then returned alone.
-		if (upperProbability - lowerProbability < 0) lowerProbability = 0d;
+		// Guards against a negative result from rounding or from the NaN substitution; the
+		// result is then zero.
+		if (upperProbability - lowerProbability < 0) lowerProbability = upperProbability;
 
 		return (upperProbability - lowerProbability);
 	}

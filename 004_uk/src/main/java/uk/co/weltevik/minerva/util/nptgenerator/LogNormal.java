@@ -150,7 +150,7 @@ public class LogNormal extends Function {
 		// NaN CDF values are replaced by the tail limits, as in Gamma.
 		if (Double.isNaN(dUpperProb)) dUpperProb = 1.0;
 		if (Double.isNaN(dLowerProb)) dLowerProb = 0.0;
-		if ( (dUpperProb - dLowerProb) < 0.0) dLowerProb = 0.0; // This is due to very small probabilities, which are rounded down to 0.0.
+		if ( (dUpperProb - dLowerProb) < 0.0) dLowerProb = dUpperProb; // This is due to rounding, so the range gets 0.0.
 
 		return dUpperProb - dLowerProb;
 	}

@@ -221,10 +221,10 @@ public class LogNormal extends Function {
 	            lowerNumber = 0;
 	        }
 
-	        // When rounding makes the lower CDF exceed the upper, the lower is dropped so the
-	        // result is the upper CDF itself; for example 0.3 and 0.31 give 0.3.
+	        // When rounding makes the lower CDF exceed the upper, the lower is set to the upper so
+	        // the result is zero; for example 0.3 and 0.31 give 0.
 	        if (upperNumber - lowerNumber < 0) {
-	            lowerNumber = 0;
+	            lowerNumber = upperNumber;
 	        }
 
 	        probability = upperNumber - lowerNumber;
