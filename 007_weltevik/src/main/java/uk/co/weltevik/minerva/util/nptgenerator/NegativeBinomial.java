@@ -264,9 +264,9 @@ public class NegativeBinomial extends Function {
 	            if (p>1) p=1;
 
 
-	            // The formula is p*n/(1-p), with p clamped to [0,1]; p 0.5 and n 4 give 4, and p 1
+	            // The formula is (1-p)*n/p, with p clamped to [0,1]; p 0.5 and n 4 give 4, and p 0
 	            // divides by zero to give infinity.
-	            mean = p*intN / (1-p);
+	            mean = (1-p)*intN / p;
 
 	            
 	        } catch (Exception e) {
@@ -286,8 +286,8 @@ public class NegativeBinomial extends Function {
 	            if (p<0) p=0;
 	            if (p>1) p=1;
 	            
-	            // Variance is p*n/(1-p)^2; p 0.5 and n 4 give 8.
-	            variance = p*intN/(Math.pow((1-p), 2));
+	            // Variance is (1-p)*n/p^2; p 0.5 and n 4 give 8.
+	            variance = (1-p)*intN/(Math.pow(p, 2));
 	            
 	        } catch (Exception e) {
                 	e.printStackTrace(Environment.err());
@@ -301,8 +301,7 @@ public class NegativeBinomial extends Function {
             if (p<0) p=0;
             if (p>1) p=1;
             
-            // These use (1-p)*n/p, the reverse of calculateMean: p 0.25 and n 4 give a mean of 12,
-            // while calculateMean gives about 1.33.
+            // These use (1-p)*n/p, as calculateMean does: p 0.25 and n 4 give a mean of 12.
             double alpha = (1-p)*n;
             double beta = p;
 
