@@ -521,12 +521,12 @@ public class MinervaInterface {
        // the observed node
        java.util.List qs = curModel.getQuestionnaireList().getAllQuestions();
        Question q = null;
-       // If no question matches, q is left as the last question in the list, or null when the list
-       // is empty.
+       // If no question matches, q stays null and the question field is left empty.
        for (int i = 0; i < qs.size(); i++) {
-           q = (Question) qs.get(i);
-           if (q.getConnExtendedBNId() == connEXBN &&
-               q.getConnExtendedNodeId() == connEXN) {
+           Question tempQ = (Question) qs.get(i);
+           if (tempQ.getConnExtendedBNId() == connEXBN &&
+               tempQ.getConnExtendedNodeId() == connEXN) {
+               q = tempQ;
                break;
            }
        }
@@ -538,7 +538,7 @@ public class MinervaInterface {
        currentLine = currentLine + this.FIELD_SEPERATOR;
        currentLine = currentLine + exn.getName().getShortDescription();
        currentLine = currentLine + this.FIELD_SEPERATOR;
-       currentLine = currentLine + q.getName().getShortDescription();
+       currentLine = currentLine + (q != null ? q.getName().getShortDescription() : "");
 
        if (ob.getUserEnteredAnswerMapping() ==
            Observation.OBSERVATION_TYPE_NUMERIC) {
@@ -546,6 +546,7 @@ public class MinervaInterface {
            currentLine = currentLine + ob.getUserEnteredAnswer();
        } else { // short answer
            // This uses FIELD_EQUALS
+           currentLine = currentLine + this.FIELD_SEPERATOR;
            currentLine = currentLine + this.NULL_STRING;
            DataSet ds = ob.getDataSet();
            java.util.List dps = ds.getDataPoints();
