@@ -1343,8 +1343,8 @@ public class AbsaAMAInterface {
 							
 							// The control and issue observation columns come straight after their
 							// hierarchy cell and are taken from the same tokenizer, so the token
-							// order differs from the plain column count. They are read only when
-							// that cell is non-empty.
+							// order differs from the plain column count. They become observations
+							// only when that cell is non-empty.
 							if(ABSA_HIERARCRY[i].equalsIgnoreCase(ABSA_TYPE_CONTROL)){
 								StringBuffer sb = new StringBuffer();
 							
@@ -1388,6 +1388,12 @@ public class AbsaAMAInterface {
 							// The member just found or created becomes the parent for the next
 							// level of this row.
 							parentAFM = tmpParentAFM;
+						}
+						else if(ABSA_HIERARCRY[i].equalsIgnoreCase(ABSA_TYPE_CONTROL)){
+							// An empty Control cell still has its control columns, which are skipped.
+							for(int j = 0;j < ABSA_NODE_TYPES_CONTROL.length;j++){
+								st.nextToken();
+							}
 						}
 					}
 				}
