@@ -172,9 +172,10 @@ public void valueChanged(TreeSelectionEvent event)
           _main_frame.enableMetaDataAddPanel(_last_selected_node);
         }
         setSelectionPath(_last_selected_path);
-        // On platforms that report the popup trigger on press, the menu shows here regardless of
-        // showPopupMenu. Only the release path checks that flag.
-        _popup.show((Component)e.getSource(), e.getX(), e.getY());
+        // On platforms that report the popup trigger on press, the menu shows here when
+        // showPopupMenu is set.
+        if (showPopupMenu)
+          _popup.show((Component)e.getSource(), e.getX(), e.getY());
 
       }
       catch (Exception e1)
@@ -210,8 +211,8 @@ public void valueChanged(TreeSelectionEvent event)
 
     if (e.isPopupTrigger())
     {
-        // showPopupMenu gates only the release trigger. When it is false, a release trigger does
-        // nothing at all, not even a selection update.
+        // When showPopupMenu is false, a release trigger does nothing at all, not even a
+        // selection update.
         if (showPopupMenu)
         {
       try
