@@ -120,9 +120,11 @@ public class MainFrame extends JFrame implements DiagramCanvassListener {
      */
     private void load() {
         try {
+            // Loading starts from an empty list. The old canvas is removed only after loading
+            // succeeds, so a failed load keeps it.
+            DiagramCanvas loaded = DCFileHandler.getInstance().loadDCOFile("test.dco", new ArrayList());
             this.getContentPane().remove(canvas);
-            // Loading starts from an empty list.
-            canvas = DCFileHandler.getInstance().loadDCOFile("test.dco", new ArrayList());
+            canvas = loaded;
             // The new canvas needs the listener and white background set again, because they
             // belonged to the old canvas object.
             canvas.addDiagramCanvassListener(this);

@@ -111,12 +111,13 @@ public class MainFrame extends JFrame implements DiagramCanvassListener {
 
   private void load() {
       try{
-      // The old canvas is removed before loading; if the load throws, the frame is left with no
-      // canvas.
-      this.getContentPane().remove(canvas);
+      // The old canvas is removed only after loading succeeds; if the load throws, the frame keeps
+      // the old canvas.
 
       // Reads test.dco from the working directory.
-      canvas = DCFileHandler.getInstance().loadDCOFile("test.dco",new ArrayList());
+      DiagramCanvas loaded = DCFileHandler.getInstance().loadDCOFile("test.dco",new ArrayList());
+      this.getContentPane().remove(canvas);
+      canvas = loaded;
           canvas.addDiagramCanvassListener(this);
           canvas.getBackgroundComponent().setBackground(Color.white);
           canvas.getBackgroundComponent().setOpaque(true);
