@@ -188,7 +188,7 @@ public final class PluginColorCodeGenerator extends GenericDialogPluginGC {
         ColorCreationWizard ccw = new ColorCreationWizard(colorSet, colorCode);
         // Blocks until the wizard closes, so the put calls below run only after the user has
         // finished editing.
-        ccw.showModal((JFrame) GUIComponent.getTopLevelComponent(this));
+        ccw.showModal(getOwnerFrame());
         jLabelColorSwatches.put(colorCode, colorSwatch);
         jTextAreaClrCdeValues.put(colorCode, jTextArea);
         jButtonDeleteButtons.put(colorCode, deleteButton);
@@ -335,13 +335,18 @@ public final class PluginColorCodeGenerator extends GenericDialogPluginGC {
         // No code is passed in, so the wizard creates a new code; getUpdatedColorCode returns null
         // when nothing was created and no row is added.
         ColorCreationWizard ccw = new ColorCreationWizard(colorSet);
-        ccw.showModal((JFrame) GUIComponent.getTopLevelComponent(this));
+        ccw.showModal(getOwnerFrame());
         ColorCode updatedColorCode = ccw.getUpdatedColorCode();
         if (updatedColorCode != null) {
             createColorCodeLine(updatedColorCode);
             resizeContents();
             repaint();
         }
+    }
+
+    private JFrame getOwnerFrame() {
+        Object top = GUIComponent.getTopLevelComponent(this);
+        return (top instanceof JFrame) ? (JFrame) top : new JFrame();
     }
 
     /**

@@ -292,7 +292,7 @@ public final class PluginColorCodeGenerator extends GenericDialogPluginGC {
         JButton deleteButton = (JButton) jButtonDeleteButtons.remove(colorCode);
 
         ColorCreationWizard ccw = new ColorCreationWizard(colorSet, colorCode);
-        ccw.showModal((JFrame) GUIComponent.getTopLevelComponent(this));
+        ccw.showModal(getOwnerFrame());
         // The same colorCode instance is re-inserted rather than the wizard's result, because the
         // mouse listeners on the text area and swatch captured this instance and will look the
         // line up by it on the next click.
@@ -451,7 +451,7 @@ public final class PluginColorCodeGenerator extends GenericDialogPluginGC {
      */
     private void addColorCode() {
         ColorCreationWizard ccw = new ColorCreationWizard(colorSet);
-        ccw.showModal((JFrame) GUIComponent.getTopLevelComponent(this));
+        ccw.showModal(getOwnerFrame());
         // A null result means no code came back from the wizard, and then no line is added and no
         // layout is done.
         ColorCode updatedColorCode = ccw.getUpdatedColorCode();
@@ -463,6 +463,11 @@ public final class PluginColorCodeGenerator extends GenericDialogPluginGC {
             resizeContents();
             this.repaint();
         }
+    }
+
+    private JFrame getOwnerFrame() {
+        Component top = GUIComponent.getTopLevelComponent(this);
+        return (top instanceof JFrame) ? (JFrame) top : new JFrame();
     }
     
     /**

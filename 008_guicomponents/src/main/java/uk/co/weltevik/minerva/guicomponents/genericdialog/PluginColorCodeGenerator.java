@@ -190,9 +190,8 @@ public final class PluginColorCodeGenerator extends GenericDialogPluginGC {
 		 
 		 //launch the color wizard
 		 ColorCreationWizard ccw = new ColorCreationWizard(colorSet, colorCode);
-		 // This cast needs the top-level component of this plugin to be a JFrame. Inside a dialog
-		 // window the cast throws.
-		 ccw.showModal( (JFrame) GUIComponent.getTopLevelComponent(this));
+		 // The owner is the top-level frame of this plugin, or a new frame inside a dialog window.
+		 ccw.showModal( getOwnerFrame());
 		 
 		 //add the objects back in
 		 jLabelColorSwatches.put(colorCode, colorSwatch);
@@ -363,7 +362,7 @@ public final class PluginColorCodeGenerator extends GenericDialogPluginGC {
 	 private void addColorCode(){
 		 
 		   ColorCreationWizard ccw = new ColorCreationWizard(colorSet);
-		   ccw.showModal( (JFrame) GUIComponent.getTopLevelComponent(this));
+		   ccw.showModal( getOwnerFrame());
 		   
 		   // A null result means the wizard added nothing, and the layout stays as it is.
 		   ColorCode updatedColorCode = ccw.getUpdatedColorCode();
@@ -378,6 +377,11 @@ public final class PluginColorCodeGenerator extends GenericDialogPluginGC {
 		   
 	 }
 	 
+	 
+	 private JFrame getOwnerFrame(){
+		 Object top = GUIComponent.getTopLevelComponent(this);
+		 return (top instanceof JFrame) ? (JFrame) top : new JFrame();
+	 }
 	 
 	@Override
 	public void resizeContents() {
