@@ -216,6 +216,8 @@ public class PluginGraph extends GenericDialogPluginGC {
             ag.getDefaults().removeKey("max X");
         }
 
+        ag.setPerformAutomaticRendering(true);
+
         return true;
     }
 
