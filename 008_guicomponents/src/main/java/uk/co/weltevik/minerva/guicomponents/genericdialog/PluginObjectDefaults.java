@@ -1,6 +1,7 @@
 package uk.co.weltevik.minerva.guicomponents.genericdialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -46,43 +47,51 @@ public class PluginObjectDefaults extends GenericDialogPluginGC {
 		// write back.
 		Map odMap = od.getMapOfDefaults();
 
+		Map updates = new HashMap();
+
 		// jLabels and jComponents are parallel lists filled together in jbInit; index i in each
 		// refers to the same default, keyed by the label text.
-		for (int i = 0; i < jLabels.size(); i++) {
-			JLabel currentLabel = (JLabel) jLabels.get(i);
-			JComponent currentComponent = (JComponent) jComponents.get(i);
-			Object o = odMap.get(currentLabel.getText());
-			// The field's type follows the type of the value already stored in the map. Types not
-			// listed here are shown but never written back.
-			if (o instanceof Boolean) {
-				Boolean b = (Boolean) o;
-				JCheckBox currentCB = (JCheckBox) currentComponent;
-				Boolean replaceb = new Boolean(currentCB.isSelected());
-				odMap.put(currentLabel.getText(), replaceb);
-			} else if (o instanceof String) {
-				String s = (String) o;
-				JTextField currentTF = (JTextField) currentComponent;
-				String replaces = new String(currentTF.getText());
-				odMap.put(currentLabel.getText(), replaces);
-			} else if (o instanceof Double) {
-				Double d = (Double) o;
-				JTextField currentTF = (JTextField) currentComponent;
-				// A text that does not parse throws NumberFormatException, and entries earlier in
-				// the loop have already been updated by then.
-				Double replaced = new Double(currentTF.getText());
-				odMap.put(currentLabel.getText(), replaced);
-			} else if (o instanceof Integer) {
-				Integer it = (Integer) o;
-				JTextField currentTF = (JTextField) currentComponent;
-				Integer replaceit = new Integer(currentTF.getText());
-				odMap.put(currentLabel.getText(), replaceit);
-			} else if (o instanceof Float) {
-				Float f = (Float) o;
-				JTextField currentTF = (JTextField) currentComponent;
-				Float replacef = new Float(currentTF.getText());
-				odMap.put(currentLabel.getText(), replacef);
+		try {
+			for (int i = 0; i < jLabels.size(); i++) {
+				JLabel currentLabel = (JLabel) jLabels.get(i);
+				JComponent currentComponent = (JComponent) jComponents.get(i);
+				Object o = odMap.get(currentLabel.getText());
+				// The field's type follows the type of the value already stored in the map. Types not
+				// listed here are shown but never written back.
+				if (o instanceof Boolean) {
+					Boolean b = (Boolean) o;
+					JCheckBox currentCB = (JCheckBox) currentComponent;
+					Boolean replaceb = new Boolean(currentCB.isSelected());
+					updates.put(currentLabel.getText(), replaceb);
+				} else if (o instanceof String) {
+					String s = (String) o;
+					JTextField currentTF = (JTextField) currentComponent;
+					String replaces = new String(currentTF.getText());
+					updates.put(currentLabel.getText(), replaces);
+				} else if (o instanceof Double) {
+					Double d = (Double) o;
+					JTextField currentTF = (JTextField) currentComponent;
+					// A text that does not parse throws NumberFormatException, and then no entry
+					// is written back.
+					Double replaced = new Double(currentTF.getText());
+					updates.put(currentLabel.getText(), replaced);
+				} else if (o instanceof Integer) {
+					Integer it = (Integer) o;
+					JTextField currentTF = (JTextField) currentComponent;
+					Integer replaceit = new Integer(currentTF.getText());
+					updates.put(currentLabel.getText(), replaceit);
+				} else if (o instanceof Float) {
+					Float f = (Float) o;
+					JTextField currentTF = (JTextField) currentComponent;
+					Float replacef = new Float(currentTF.getText());
+					updates.put(currentLabel.getText(), replacef);
+				}
 			}
+		} catch (NumberFormatException e) {
+			return false;
 		}
+
+		odMap.putAll(updates);
 
 		return true;
 
