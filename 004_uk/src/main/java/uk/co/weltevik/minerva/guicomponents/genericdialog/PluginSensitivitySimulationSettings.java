@@ -194,8 +194,12 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
             jTextFieldDDEvidenceTolPercent.setText(ddet);
         }
 
-        GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
-        String ddni = jTextFieldDDTestIterationNumber.getText();
+        // A blank field is not validated, since validation would turn it into "0"
+        String ddni = jTextFieldDDTestIterationNumber.getText().trim();
+        if (!ddni.isEmpty()) {
+            GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
+            ddni = jTextFieldDDTestIterationNumber.getText();
+        }
         try {
             int tmp = Integer.parseInt(ddni);
             if(tmp < 0) {
@@ -204,8 +208,11 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
                 jTextFieldDDTestIterationNumber.setText(ddni);
             }
         } catch(NumberFormatException nfe) {
-            ddni = "25";
-            jTextFieldDDTestIterationNumber.setText(ddni);
+            // a blank field is kept for the default
+            if (!ddni.isEmpty()) {
+                ddni = "25";
+                jTextFieldDDTestIterationNumber.setText(ddni);
+            }
         }
 
         GUIComponent.validateTextFieldForNumber(jTextFieldDDEntropyConvergence);
@@ -269,9 +276,8 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
 
 
 
-        // Cannot match, because an empty field already failed Integer.parseInt above and was
-        // replaced by "25", so "-1" is never stored from a blank field even though
-        // configureForObject shows -1 as blank.
+        // A blank field is kept above, so it is stored as -1, which configureForObject shows as
+        // blank.
         if(ddni.equalsIgnoreCase("")) ddni = "-1";
         // set No of Iterations
          int newDDNIValue = Integer.parseInt(ddni);

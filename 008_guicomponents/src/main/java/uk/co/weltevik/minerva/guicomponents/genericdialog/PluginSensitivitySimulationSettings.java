@@ -46,6 +46,8 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
 	SensitivityAnalyser mySA;
 	MultivariateAnalyzer myMA;
 	Convolution con;
+	// Set by the convolution constructor; con itself may still be null there before a first run.
+	boolean convolutionVariant = false;
 	/**
 	 * Each constructor stores only one of mySA, myMA or con; the other two stay null for that
 	 * instance.
@@ -101,6 +103,7 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
 		super();
 		this.model = model;
 		this.con = conn;
+		this.convolutionVariant = true;
 		super.icon = new ImageIcon(PluginGraph.class.getResource("images/simulationsettings.gif"));
         super.rollOverIcon = new ImageIcon(PluginGraph.class.getResource("images/simulationsettings.gif"));
 		super.setTitle("Simulation Settings");
@@ -201,9 +204,12 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
         
         String ddni;
         
-		GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
-		
-		ddni = jTextFieldDDTestIterationNumber.getText();
+		// A blank field is not validated, since validation would turn it into "0"
+		ddni = jTextFieldDDTestIterationNumber.getText().trim();
+		if (!ddni.isEmpty()) {
+			GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
+			ddni = jTextFieldDDTestIterationNumber.getText();
+		}
         try {
             int tmp = Integer.parseInt(ddni);
             if (tmp < 0) {
@@ -212,8 +218,11 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
             }
         }
         catch (NumberFormatException nfe) {
-        	ddni="25";
-        	jTextFieldDDTestIterationNumber.setText(ddni);
+        	// a blank field is kept for the default
+        	if (!ddni.isEmpty()) {
+        		ddni="25";
+        		jTextFieldDDTestIterationNumber.setText(ddni);
+        	}
         }
         String ddnif;
         
@@ -286,7 +295,7 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
         
         
 		boolean sl = jCheckBoxSimulationLogging.isSelected();
-		boolean tails = jCheckBoxSimulationTails.isSelected();
+		boolean tails = convolutionVariant ? model.isSimulationTails() : jCheckBoxSimulationTails.isSelected();
 		// The tails event fires while the model still holds the old setting. setSimulationTails is
 		// only called further down, so listeners that read the model during this event see the
 		// previous value.
@@ -326,6 +335,7 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
 		model.setSimulationEntropyConvergenceTolerance(newValue);
 		// An empty iteration count is stored as -1. configureForObject turns -1 back into a blank
 		// field, so the two methods must keep that pairing.
+		if (convolutionVariant) ddni = String.valueOf(model.getSimulationNoOfIterations());
 		if (ddni.equalsIgnoreCase("")) ddni = "-1";
 		int newDDNIValue = Integer.parseInt(ddni);
 		if (newDDNIValue != model.getSimulationNoOfIterations()) {
@@ -342,6 +352,7 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
 		// Consumers read this list by position. The order is: 0 entropy tolerance, 1 evidence
 		// tolerance percent, 2 logging flag, 3 iteration count, 4 ranked sample size. Reordering
 		// these adds would shift every index.
+		if (mySA != null) {
 		mySA.SensitivitySimulationSettings.clear();
 		mySA.SensitivitySimulationSettings.add(newValue);// rel sum entropy tolerance
 		mySA.SensitivitySimulationSettings.add(newDDETValue);// evidence tolerance percentage
@@ -350,9 +361,11 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
 		mySA.SensitivitySimulationSettings.add(newDDNIValue);// number of iterations
 		
 		mySA.SensitivitySimulationSettings.add(newRSValue);
+		}
 		// The positions here are: 0 entropy tolerance, 1 evidence percent, 2 logging, 3 frequency
 		// simulations, 4 severity iterations, 5 ranked sample size, 6 frequency threshold. Item 6
 		// is added as a String, not a Double.
+		if (convolutionVariant) {
 		con.ConvolutionSimulationSettings.clear();
 		con.ConvolutionSimulationSettings.add(newValue);// rel sum entropy tolerance
 		con.ConvolutionSimulationSettings.add(newDDETValue);// evidence tolerance percentage
@@ -365,9 +378,11 @@ public class PluginSensitivitySimulationSettings extends GenericDialogPluginGC i
 		con.numofiteration = Integer.parseInt(ddnis);
 		con.ConvolutionSimulationSettings.add(newRSValue);
 		con.ConvolutionSimulationSettings.add(ddnifthre);
-		// Both flags are raised on every apply, even when no value changed.
-		con.simulationSettingsChanged = true;
-		mySA.simulationSettingsChanged = true;
+		}
+		// The flag of the analysis this dialog serves is raised on every apply, even when no value
+		// changed.
+		if (convolutionVariant) con.simulationSettingsChanged = true;
+		if (mySA != null) mySA.simulationSettingsChanged = true;
 		return true;
 	}
 	
