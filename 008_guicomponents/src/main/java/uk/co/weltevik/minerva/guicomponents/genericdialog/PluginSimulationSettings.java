@@ -104,9 +104,9 @@ public class PluginSimulationSettings extends GenericDialogPluginGC {
 		GUIComponent.validateTextFieldForNumber(jTextFieldDDEvidenceTolPercent);
 		String ddet = jTextFieldDDEvidenceTolPercent.getText();
 		// A leading minus is stripped here, so the later tmp < 0 branch is reached only through
-		// other parse results. For example, "-2.5" becomes 2.5. This needs at least one character,
-		// because charAt(0) throws on an empty field.
-		if (ddet.charAt(0) == '-') {
+		// other parse results. For example, "-2.5" becomes 2.5. An empty field is left as it is
+		// and falls back to "1.0" below.
+		if (ddet.startsWith("-")) {
 			ddet = ddet.substring(1);
 		}
 		try {
@@ -139,8 +139,8 @@ public class PluginSimulationSettings extends GenericDialogPluginGC {
 		GUIComponent.validateTextFieldForNumber(jTextFieldDDEntropyConvergence);
 		String ddec = jTextFieldDDEntropyConvergence.getText();
 		// Same minus stripping as the evidence tolerance: "-0.3" becomes 0.3, and an empty field
-		// throws here.
-		if (ddec.charAt(0) == '-') {
+		// falls back to "0.5" below.
+		if (ddec.startsWith("-")) {
 			ddec = ddec.substring(1);
 		}
 		try {
