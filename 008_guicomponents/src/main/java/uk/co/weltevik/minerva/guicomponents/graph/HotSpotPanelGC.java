@@ -228,9 +228,8 @@ public class HotSpotPanelGC extends GUIComponent
         for (int i = 0; i < hotSpots.size(); i++)
         {
             HotSpot hs = (HotSpot) hotSpots.get(i);
-            // Unlike getFirstHotSpotConnectedToObject, a hot spot with a null connObject makes
-            // this throw a NullPointerException.
-            if (hs.getConnObject().equals(connObject))
+            // As in getFirstHotSpotConnectedToObject, hot spots with no connected object are skipped.
+            if ((hs.getConnObject() != null) && (hs.getConnObject().equals(connObject)))
             {
                 returnValues.add(hs);
             }
