@@ -682,8 +682,9 @@ public class ExpertJudgementSettingsDialog extends JDialog {
 		this.dataRows = dataRows;
 
 		// Runs before the node panels are added and before the slider value is set. The change
-		// listener is therefore already attached when the final setValue below runs, and that call
-		// pushes the model's confidence to the labels and to every node panel.
+		// listener is therefore already attached when the final setValue below runs, but it fires
+		// only when the value changes, so processMasterSliderChange is then called directly to
+		// push the model's confidence to the labels and to every node panel.
 		additionalInit();
 		
 		// Panels are ordered by the nodes' short description, not by the order of the list passed
@@ -707,6 +708,7 @@ public class ExpertJudgementSettingsDialog extends JDialog {
 		// The model stores confidence as a fraction and the slider works in whole percent. For
 		// example, 0.7 becomes 70.
 		masterConfidenceSlider.setValue((int) Math.round(ebn.getConfidence() * 100.));
+		processMasterSliderChange();
 		setVisible(true);
 		return fixedNodes;
 	}
