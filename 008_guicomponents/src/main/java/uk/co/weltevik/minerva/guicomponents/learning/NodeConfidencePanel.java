@@ -515,8 +515,8 @@ public class NodeConfidencePanel extends JPanel {
 
         }
         if (manualRatioCheckBox.isSelected()) {
-            // ratio set manually: fixed only if the node's own slider is at 1
-            if (confidenceSlider.getValue() == 1) {
+            // ratio set manually: fixed only if the node's own slider is at its maximum
+            if (confidenceSlider.getValue() == confidenceSlider.getMaximum()) {
                 return node.getConnNodeId();
             }
         }
