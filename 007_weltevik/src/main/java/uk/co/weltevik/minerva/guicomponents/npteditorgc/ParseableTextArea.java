@@ -84,8 +84,8 @@ public class ParseableTextArea
     this.partitionedExpression = partitionedExpression;
     if(!partitionedExpression)
     {
-	    // The parser comes from getInstance, so this probably changes a shared function table, and
-	    // the last area built decides whether DecisionUniform can be parsed.
+	    // The parser comes from getInstance, so this changes a shared function table; each area
+	    // sets DecisionUniform to match its own setting again before every parse.
 	    parser.addFunction("DecisionUniform",
 		    new DecisionUniform());
     }
@@ -258,6 +258,14 @@ public class ParseableTextArea
       }
       //add variables as strings for the parser
       parser.addStringVars(validParserVariables);
+      if(!partitionedExpression)
+      {
+        parser.addFunction("DecisionUniform", new DecisionUniform());
+      }
+      else
+      {
+        parser.getFunctionTable().remove("DecisionUniform");
+      }
 
       //parse the expression to see if its OK
       try

@@ -74,8 +74,8 @@ public class ParseableTextArea extends JTextArea{
     */
    public ParseableTextArea(List validParserVariables, boolean partitionedExpression){
       // The parser is a shared instance, so adding or removing "DecisionUniform" here changes it
-      // for every other user of the parser, and the last area constructed decides whether the
-      // function is available.
+      // for every other user of the parser, so each area sets the function to match its own
+      // setting again before every parse.
       this.validParserVariables = validParserVariables;
       this.partitionedExpression = partitionedExpression;
       if(!partitionedExpression){
@@ -128,6 +128,11 @@ public class ParseableTextArea extends JTextArea{
          // The variable names are added only for this one parse and removed in the finally block,
          // so they never stay registered on the shared parser between edits.
          parser.addStringVars(validParserVariables);
+         if(!partitionedExpression){
+            parser.addFunction("DecisionUniform", new DecisionUniform());
+         }else{
+            parser.getFunctionTable().remove("DecisionUniform");
+         }
          JepException parseError = null;
          try{
             parser.parse(expression);
