@@ -264,7 +264,9 @@ public class AnswerGC extends JPanel implements AnswerListener{
    
    void jTextFieldShortDescription_keyReleased(KeyEvent e){
       int home = jTextFieldShortDescription.getCaretPosition();
-      NameDescription name = new NameDescription(jTextFieldShortDescription.getText(), jTextAreaLongDescription.getText());
+      String longText = jTextAreaLongDescription.getText();
+      if(longText.equals("<Enter Text Here>")) longText = answer.getName().getLongDescription();
+      NameDescription name = new NameDescription(jTextFieldShortDescription.getText(), longText);
       answer.setName(name);
       jTextFieldShortDescription.setCaretPosition(home);
    }
