@@ -303,8 +303,10 @@ public class AnswerSetControlGC extends JPanel implements QuestionListener, Scen
         // Changing the question rebuilds the combo items and then reapplies the current scenario
         // so the selection matches the new answers.
         this.question = question;
-        // Repopulate the state comboBox
+        // Repopulate the state comboBox without firing selection events
+        doIetmStateChangedEvent = false;
         populateStateComboBox();
+        doIetmStateChangedEvent = true;
         // Apply the scenario settings again
         setScenario(scenario);   
     } 
