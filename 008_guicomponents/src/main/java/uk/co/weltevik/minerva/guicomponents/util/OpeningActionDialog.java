@@ -17,6 +17,8 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -202,10 +204,13 @@ private KeyEventDispatcher OADKED = null;
     
     KeyboardFocusManager keyManager = KeyboardFocusManager.getCurrentKeyboardFocusManager();
     OADKED = new KeyEventDispatcher() {
-      // Returning true consumes every key press in any window while this dispatcher is registered,
+      // Returning true consumes every key press while this dialog's window is focused,
       // so the list never handles the key itself. Moving past either end passes -1 or size to
       // setSelectedIndex, which clears the selection or leaves it unchanged.
       public boolean dispatchKeyEvent(KeyEvent e) {
+        if (parentFrame == null || !parentFrame.isFocused()) {
+          return false;
+        }
         if (e.getID() == KeyEvent.KEY_PRESSED) {
             
           if (e.getKeyCode() == KeyEvent.VK_DOWN) {
@@ -317,6 +322,11 @@ private KeyEventDispatcher OADKED = null;
     }
     
     JDialog p = new JDialog(sourceFrame);
+    p.addWindowListener(new WindowAdapter() {
+      public void windowClosing(WindowEvent we) {
+        close();
+      }
+    });
     
     p.getContentPane().add(this);
     
