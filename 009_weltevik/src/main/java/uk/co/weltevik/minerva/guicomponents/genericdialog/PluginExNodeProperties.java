@@ -525,16 +525,17 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 			
 		
 			// Because nodeTypeChangedMessage is static, once it has been shown in any dialog every
-			// later apply on an unchanged continuous node resets its expression to this default.
+			// later apply on an unchanged continuous node left with no expression sets this default.
 			if (
 				nodeTypeChangedMessage
 				&& (enode1 instanceof ContinuousEN)
 				&& !hasChanged(jComboBoxNodeType)
+				&& enode1.getExpression() == null
 				)
 			{
 				//once the type change message has been shown, a continuous
-				//node whose type is unchanged here gets the default
-				//Normal expression
+				//node whose type is unchanged here and that has no expression
+				//gets the default Normal expression
 						List parameters = new ArrayList ();
 						// Default expression is a Normal with parameters "0" and "1000000", the
 						// same one set when an input node is cleared.
