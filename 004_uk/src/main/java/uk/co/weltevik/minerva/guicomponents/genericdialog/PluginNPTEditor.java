@@ -628,10 +628,10 @@ public class PluginNPTEditor extends GenericDialogPluginGC implements ExtendedNo
         }
 
 
-        DataGatherer dg = (DataGatherer) this.internalGC;
         this.editSuccess = false;
-        // The model change event is fired whether or not the commit succeeded.
-        this.editSuccess = dg.commitData();
+        // The model change event is fired whether or not the commit succeeded. A message panel
+        // that is not a DataGatherer has nothing to commit.
+        this.editSuccess = !(this.internalGC instanceof DataGatherer) || ((DataGatherer) this.internalGC).commitData();
         List eventAttributes = new ArrayList();
         eventAttributes.add(this.node);
         this.model.fireModelChangedEvent(this.model,ModelEvent.NODE_NPT_CHANGED , eventAttributes);

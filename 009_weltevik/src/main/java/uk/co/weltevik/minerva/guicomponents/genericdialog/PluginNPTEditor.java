@@ -533,10 +533,9 @@ public class PluginNPTEditor extends GenericDialogPluginGC implements ExtendedNo
      			node.setFunctionMode(ExtendedNode.USE_STATE_EXPRESSION);
     		}
     	}
-    	// Every editor placed in internalGC must implement DataGatherer, or this cast fails.
-    	DataGatherer dg = (DataGatherer)internalGC;
+    	// A message panel that is not a DataGatherer has nothing to commit.
    		editSuccess=false;
-    	editSuccess = dg.commitData();
+    	editSuccess = !(internalGC instanceof DataGatherer) || ((DataGatherer)internalGC).commitData();
 
     	List eventAttributes = new ArrayList();
     	eventAttributes.add(node);
