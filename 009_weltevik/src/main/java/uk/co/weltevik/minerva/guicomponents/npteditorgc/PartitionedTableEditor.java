@@ -510,7 +510,7 @@ public class PartitionedTableEditor extends GUIComponent implements DataGatherer
 					jtableCellSelectionChanged(e, column);
 				}else if (javax.swing.SwingUtilities.isRightMouseButton(e)) {
 					JTable selected = (JTable)e.getSource();
-					int column = selected.getSelectedColumn();
+					int column = selected.columnAtPoint(e.getPoint());
 					constructPopupMenu(column);
 					jPopup.show(selected, e.getX(), e.getY());
 			        }
@@ -1605,14 +1605,17 @@ public class PartitionedTableEditor extends GUIComponent implements DataGatherer
       }
 
       /**
-       * Every cell write is mirrored into currentFunctionEntries at the same index, which must
-       * already exist. The old entry at col is removed, and any exception from a shorter list is
-       * swallowed, before the new one is inserted. Null is stored as well and reads back as "".
+       * Every cell write is mirrored into currentFunctionEntries at the same index; a shorter
+       * list is first padded with nulls up to col. The old entry at col is removed before the new
+       * one is inserted. Null is stored as well and reads back as "".
        */
       public void setValueAt(Object o, int row, int col) {
     	data[row][col] = o;
         fireTableCellUpdated(row, col);
         /* Now store in the list of expressions */
+        while(currentFunctionEntries.size() <= col){
+        	currentFunctionEntries.add(null);
+        }
         try{
         currentFunctionEntries.remove(col);
         }catch(Exception e){}
