@@ -497,8 +497,7 @@ public class MinervaFileFilter extends FileFilter {
         int attempts = 0;
 
         // Each NullPointerException from the constructor is retried after a 200 ms pause. Once
-        // MAX_JFILECHOOSER_ATTEMPTS is reached, the loop only logs and keeps retrying with no
-        // pause or limit, until a constructor call succeeds.
+        // MAX_JFILECHOOSER_ATTEMPTS is reached, the loop logs and rethrows the exception.
         while (fileChooser == null) {
 
             try {
@@ -528,6 +527,8 @@ public class MinervaFileFilter extends FileFilter {
                 } else {
 
                     Environment.out().println("Too many NullPointerExceptions instantiating JFileChooser. Given up...");
+
+                    throw e;
 
                 }
 
