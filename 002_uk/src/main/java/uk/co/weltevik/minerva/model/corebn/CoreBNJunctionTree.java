@@ -1744,11 +1744,13 @@ protected void sortCliqueList(){
 										+ path.get(j) + "' on a path between BN nodes was not "
 										+ "found in the network", e);
 							}
-							if (mnode.hasObs)
+							if (mnode.hasObs) {
 								evcount++;
+								break;
+							}
 						}
 					}
-					// fewer observed middle nodes than paths: n1 and n2 are dconnected
+					// fewer blocked paths than paths: n1 and n2 are dconnected
 					if(evcount<paths.size()){
 						flag=true;
 						return flag;
@@ -1773,11 +1775,13 @@ protected void sortCliqueList(){
 											+ path.get(j) + "' on a path between BN nodes was not"
 											+ " found in the network", e);
 								}
-								if (mnode.hasObs)
+								if (mnode.hasObs) {
 									evcount++;
+									break;
+								}
 							}
 						}
-						// fewer observed middle nodes than paths: n1 and n2 are dconnected
+						// fewer blocked paths than paths: n1 and n2 are dconnected
 						if(evcount<paths.size()){
 							flag=true;
 							return flag;

@@ -650,9 +650,14 @@ public final class CoreBNJunctionTree implements Serializable, Cloneable {
 				if (!ret.getDuffCliqueNotUsed()) {
 					// this clique is dominated by an existing clique
 					cliques.remove(ret);
-					// Removing shifts later cliques left, so j is stepped back to reach the clique
-					// that moved into slot j. The loop bounds read size() every pass because the
-					// list shrinks.
+					// Removing shifts later cliques left. If c1 was removed, i is stepped back so
+					// the clique that moved into slot i is compared again; otherwise j is stepped
+					// back to reach the clique that moved into slot j. The loop bounds read size()
+					// every pass because the list shrinks.
+					if (ret == c1) {
+						i--;
+						break;
+					}
 					j--;
 				}
 			}
@@ -1461,8 +1466,8 @@ public final class CoreBNJunctionTree implements Serializable, Cloneable {
 				AF operation = new AF(gp, n1, n2);
 				operation.getResult();
 				ArrayList<ArrayList> paths = operation.getPaths();
-				// evcount counts observed inner nodes over all paths, not blocked paths, so a path
-				// with two observed nodes adds 2. The result is true when evcount is below the
+				// evcount counts blocked paths, a path counting once when any inner node is
+				// observed. The result is true when evcount is below the
 				// path count. For example, 3 paths with one observed inner node each give 3 < 3,
 				// which is false.
 				int evcount = 0; // count how many paths are blocked.
@@ -1484,6 +1489,7 @@ public final class CoreBNJunctionTree implements Serializable, Cloneable {
 						// lookup exception is swallowed above.
 						if (mnode.hasObs) {
 							evcount = evcount + 1;
+							break;
 						}
 					}
 				}
@@ -1514,6 +1520,7 @@ public final class CoreBNJunctionTree implements Serializable, Cloneable {
 						}
 						if (mnode.hasObs) {
 							evcount = evcount + 1;
+							break;
 						}
 					}
 				}
