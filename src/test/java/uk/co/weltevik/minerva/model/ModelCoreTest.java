@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -22,6 +23,8 @@ import uk.co.weltevik.minerva.model.extendedbn.IntegerIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.LabelledEN;
 import uk.co.weltevik.minerva.model.scenario.Observation;
 import uk.co.weltevik.minerva.model.scenario.Scenario;
+import uk.co.weltevik.minerva.util.io.FileHandler;
+import uk.co.weltevik.minerva.util.io.XMLUtilities;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.DataSet;
 import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
@@ -145,6 +148,20 @@ class ModelCoreTest {
 		assertEquals(0.1587, npt[0][0], 1e-3);
 		assertEquals(0.6827, npt[1][0], 1e-3);
 		assertEquals(0.1587, npt[2][0], 1e-3);
+	}
+
+	@Test
+	void stateRangesAreReadBackFromXmlWrittenWithoutIndentation(@TempDir Path dir) throws Exception {
+		Model m = Model.createEmptyModel();
+		ContinuousIntervalEN x = m.getExtendedBNAtIndex(0).addContinuousIntervalNode("x", "x");
+		DataSet ds = new DataSet();
+		ds.addIntervalDataPoint(0, 1);
+		ds.addIntervalDataPoint(1, 5);
+		x.createExtendedStates(ds);
+		Path file = dir.resolve("model.xml");
+		Files.writeString(file, XMLUtilities.writeXML(m).asXML());
+		ExtendedNode back = FileHandler.readXMLModel(file.toString()).getExtendedBNAtIndex(0).getExtendedNodeWithUniqueIdentifier("x");
+		assertEquals(5.0, ((ExtendedState) back.getExtendedStates().get(1)).getRange().getUpperBound(), 0);
 	}
 
 	@Test

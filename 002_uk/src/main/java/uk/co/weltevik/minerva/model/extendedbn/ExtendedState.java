@@ -415,7 +415,7 @@ public class ExtendedState implements Identifiable, Nameable, Writable, Comparab
             Element rangeElement = XMLUtilities.getSingleNodeElement(extendedStateElement, "range");
             // A range element written with no children, as happens when range is null, gives a
             // null range.
-            if (rangeElement.hasMixedContent()) {
+            if (!rangeElement.elements().isEmpty()) {
                 double lowerBound = XMLUtilities.getDoubleValue(rangeElement, "lower_bound");
                 double upperBound = XMLUtilities.getDoubleValue(rangeElement, "upper_bound");
                 range = new Range(lowerBound, upperBound);

@@ -332,7 +332,7 @@ public class ExtendedState implements Identifiable, Nameable, Writable, Comparab
                 Element rangeElement = XMLUtilities.getSingleNodeElement(extendedStateElement, "range");
                 // Only a range element with content yields a Range. An empty one, as writeXML
                 // writes for no range, gives null.
-                if (rangeElement.hasMixedContent()){
+                if (!rangeElement.elements().isEmpty()){
                     double lowerBound = XMLUtilities.getDoubleValue(rangeElement, "lower_bound");
                     double upperBound = XMLUtilities.getDoubleValue(rangeElement, "upper_bound");
                     range = new Range(lowerBound, upperBound);
