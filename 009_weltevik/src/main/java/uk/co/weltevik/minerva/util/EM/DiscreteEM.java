@@ -935,10 +935,10 @@ public class DiscreteEM {
 					}
 					if (c == len) {
 						//compute the parents combinations
-						int cc = 0;
+						int cc = 1;
 						for(int j = 0; j < parstates.size(); j++){
 							List pp = (List)parstates.get(j);
-							cc = cc + pp.size();					
+							cc = cc * pp.size();					
 						}
 						initialPar = new float[2][cc];
 						for (int j = 0; j < 2; j++) {
