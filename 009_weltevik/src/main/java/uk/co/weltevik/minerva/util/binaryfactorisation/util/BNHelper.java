@@ -51,9 +51,9 @@ public class BNHelper {
 				// child's clone before this node is linked to it.
 				cloneNodeWithChildren(targetBN, sourceBN, childrenList.get(i));				
 				
-				// The link is made to the source child object, not the clone the recursive call
-				// returned.
-				currentTargetNode.addChild((ExtendedNode) childrenList.get(i));
+				// The link is made to the child's clone in the target network, looked up by
+				// connection id as cloneNode does.
+				currentTargetNode.addChild(targetBN.getExtendedNode(childrenList.get(i).getConnNodeId()));
 			
 			}
 		}										
@@ -79,9 +79,9 @@ public class BNHelper {
 				// Recursively call this clone function.
 				cloneNodeWithParents(targetBN, sourceBN, parentsList.get(i));				
 				
-				// As with children, the source parent object is what gets linked, not the clone
-				// the recursive call returned.
-				currentTargetNode.addParent((ExtendedNode) parentsList.get(i));
+				// As with children, the parent's clone in the target network is what gets linked,
+				// looked up by connection id.
+				currentTargetNode.addParent(targetBN.getExtendedNode(parentsList.get(i).getConnNodeId()));
 			
 			}
 		}										
