@@ -996,6 +996,9 @@ public abstract class MathsHelper {
 	public static int findExponent(double x) {
 		int exponent = 0;
 		x = Math.abs(x);
+		if (Double.isInfinite(x)) {
+			return Integer.MAX_VALUE;
+		}
 		
 		
 		if (x > 1.0) {

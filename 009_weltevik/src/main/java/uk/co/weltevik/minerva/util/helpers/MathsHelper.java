@@ -675,12 +675,12 @@ public abstract class MathsHelper {
 		double newLower = lowerBound;
 		double newUpper = upperBound;
 
-		// When both bounds are infinite, the two blocks below still run and overwrite these
-		// values. The lower bound falls back to -Double.MAX_VALUE because |upper| is infinite, and
-		// likewise for the upper bound.
+		// When both bounds are infinite there is no finite bound to scale from, so the whole
+		// double range is returned.
 		if (lowerBound == Double.NEGATIVE_INFINITY && upperBound == Double.POSITIVE_INFINITY) {
 			newLower = -Double.MAX_VALUE;
 			newUpper = Double.MAX_VALUE;
+			return new double[] { newLower, newUpper };
 		}
 		if (lowerBound == Double.NEGATIVE_INFINITY) {
 			double negativeUpper = -(Math.abs(upperBound));
@@ -701,8 +701,7 @@ public abstract class MathsHelper {
 			upper = INFINITY_SCALER * positiveLower;
 			if (upper == Double.POSITIVE_INFINITY)
 				upper = Double.MAX_VALUE;
-			// This keeps the original lower bound, which is still infinite if both bounds were
-			// infinite.
+			// This keeps the original lower bound.
 			newLower = lowerBound;
 			newUpper = upper;
 		}
@@ -766,6 +765,8 @@ public abstract class MathsHelper {
 		int exponent = 0;
 
 		x = Math.abs(x);
+		if (Double.isInfinite(x))
+			return Integer.MAX_VALUE;
 
 		// Divides down until x falls below 1, then undoes one step, so the result is floor(log10
 		// x). For example 250 gives 2. An input of exactly 1 gives 0.
