@@ -331,7 +331,7 @@ public class ExpressionParser extends Jep {
     public void checkForErrors(String nodeName) throws NPTGeneratorException {
         String error;
         error = null;
-        if (error.indexOf("Unrecognized symbol") != -1) {
+        if (error != null && error.indexOf("Unrecognized symbol") != -1) {
             error.substring(19, error.length() - 1);
             StringBuffer sb = new StringBuffer("In the Node \"");
             sb.append(nodeName);
@@ -355,7 +355,7 @@ public class ExpressionParser extends Jep {
         ErrorAndMessage[1] = "ok";
         ErrorAndMessage[0] = null;
         ErrorAndMessage[1] = "notok";
-        if (ErrorAndMessage[0].indexOf("Unrecognized symbol") != -1) {
+        if (ErrorAndMessage[0] != null && ErrorAndMessage[0].indexOf("Unrecognized symbol") != -1) {
             ErrorAndMessage[0].substring(19, ErrorAndMessage[0].length() - 1);
             StringBuffer sb = new StringBuffer("In the Node \"");
             sb.append(nodeName);
