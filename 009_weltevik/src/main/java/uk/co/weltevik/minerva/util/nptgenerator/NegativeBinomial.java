@@ -254,8 +254,8 @@ public class NegativeBinomial extends Function {
             if (p > 1.0) {
                 p = 1.0;
             }
-            // With p clamped to 1, the denominator is zero and the result is infinite.
-            mean = (p * intN) / (1 - p);
+            // With p clamped to 0, the denominator is zero and the result is infinite.
+            mean = ((1 - p) * intN) / p;
         } catch (Exception e) {
             e.printStackTrace(Environment.err());
         }
@@ -281,7 +281,7 @@ public class NegativeBinomial extends Function {
             if (p > 1.0) {
                 p = 1.0;
             }
-            variance = (p * intN) / Math.pow((1 - p), 2.0);
+            variance = ((1 - p) * intN) / Math.pow(p, 2.0);
         } catch (Exception e) {
             e.printStackTrace(Environment.err());
         }
@@ -305,8 +305,8 @@ public class NegativeBinomial extends Function {
         if (p > 1.0) {
             p = 1.0;
         }
-        // This formula is the reciprocal form of the one in calculateMean, so the two methods give
-        // different values for the same n and p. With p at 0 the result is infinite.
+        // This formula is the same as the one in calculateMean, so the two methods give
+        // the same value for the same n and p. With p at 0 the result is infinite.
         double mean = ((1 - p) * intN) / p;
         return mean;
     }
