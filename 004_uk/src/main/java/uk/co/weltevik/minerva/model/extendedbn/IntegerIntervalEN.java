@@ -889,8 +889,9 @@ public class IntegerIntervalEN extends ContinuousEN {
         Range newRange1 = null;
 
         // When v is the state's own lower bound, the first part becomes [v, v] and does not go
-        // empty.
-        if (lowerBound != valueToInclude)
+        // empty. Otherwise v ends the first part, except in discrete mode or at the state's upper
+        // bound, where the first part ends at v - 1 and v goes to its own single-value state.
+        if ((lowerBound != valueToInclude) && (discreteValueStates || currentUpper == valueToInclude))
           newRange1 = new Range(lowerBound, valueToInclude - 1);
         else newRange1 = new Range(lowerBound, valueToInclude);
 
@@ -902,8 +903,8 @@ public class IntegerIntervalEN extends ContinuousEN {
         double upperBound = state2.getRange().getUpperBound();
         Range newRange2 = null;
 
-        // When v is the upper bound, the second part becomes [v, v]. Otherwise v lies in neither
-        // part until the discrete step below adds it.
+        // When v is the upper bound, the second part becomes [v, v]. Otherwise it starts at v + 1,
+        // and in discrete mode the step below adds [v, v] between the parts.
         if (upperBound != valueToInclude)
           newRange2 = new Range(valueToInclude + 1, upperBound);
         else newRange2 = new Range(upperBound, valueToInclude);

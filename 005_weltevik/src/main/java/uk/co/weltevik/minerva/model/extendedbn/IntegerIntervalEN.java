@@ -247,7 +247,7 @@ public class IntegerIntervalEN
                         if (stateRange.getUpperBound() > stateRange.getLowerBound()) {
                             stateRange.setUpperBound(stateRange.getUpperBound() - 1);
                             es
-                                    .setNumericalValue((stateRange.getUpperBound() - stateRange.getLowerBound()) / 2.0);
+                                    .setNumericalValue(MathsHelper.scaleInfinities(stateRange).midPoint());
                             // Each repaired state is given its own NameDescription.
                             nameState = new NameDescription();
                             nameState.setLongDescription(es.getRange().toString());
@@ -264,7 +264,7 @@ public class IntegerIntervalEN
                         stateRange.setUpperBound(stateRange.getUpperBound() - 1);
                         nextRange.setLowerBound(stateRange.getUpperBound() + 1);
                         es
-                                .setNumericalValue((stateRange.getUpperBound() - stateRange.getLowerBound()) / 2.0);
+                                .setNumericalValue(MathsHelper.scaleInfinities(stateRange).midPoint());
                         nameState = new NameDescription();
                         nameState.setLongDescription(es.getRange().toString());
                         nameState.setShortDescription(es.getRange().toString());
@@ -1013,10 +1013,11 @@ public class IntegerIntervalEN
                             state = (ExtendedState) extendedStates.get(j);
                             double lowerBound = state.getRange().getLowerBound();
                             Range newRange1 = null;
-                            // A value in the middle of a state ends the lower part one below
-                            // itself and starts the upper part one above. 0-9 split at 5 gives 0-4
-                            // and 6-9, so 5 itself belongs to neither part.
-                            if (lowerBound != valueToInclude)
+                            // A value in the middle of a state ends the lower part, and the upper
+                            // part starts one above. 0-9 split at 5 gives 0-5 and 6-9. In discrete
+                            // mode, or when the value is the state's upper bound, the lower part
+                            // ends one below, leaving the value for its point state.
+                            if ((lowerBound != valueToInclude) && (discreteValueStates || currentUpper == valueToInclude))
                                 newRange1 = new Range(lowerBound, valueToInclude - 1);
                             else
                                 newRange1 = new Range(lowerBound, valueToInclude);
