@@ -17,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import uk.co.weltevik.minerva.model.extendedbn.ContinuousIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
+import uk.co.weltevik.minerva.model.extendedbn.ExtendedNodeFunction;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
 import uk.co.weltevik.minerva.model.extendedbn.InconsistentEvidenceException;
 import uk.co.weltevik.minerva.model.extendedbn.IntegerIntervalEN;
@@ -126,6 +127,17 @@ class ModelCoreTest {
 		String file = dir.resolve("accent.cmp").toString();
 		m.save(file);
 		assertEquals("Café", Model.load(file).getExtendedBNAtIndex(0).getExtendedNodeWithUniqueIdentifier("a").getName().getShortDescription());
+	}
+
+	@Test
+	void anExpressionWrittenOverTwoLinesIsLoadedBackOverTwoLines(@TempDir Path dir) throws Exception {
+		Model m = Model.createEmptyModel();
+		ContinuousIntervalEN x = m.getExtendedBNAtIndex(0).addContinuousIntervalNode("x", "x");
+		x.setExpression(new ExtendedNodeFunction("Normal", new ArrayList(Arrays.asList("1 +\n2", "1"))));
+		String file = dir.resolve("lines.cmp").toString();
+		m.save(file);
+		ExtendedNode back = Model.load(file).getExtendedBNAtIndex(0).getExtendedNodeWithUniqueIdentifier("x");
+		assertEquals("1 +\n2", back.getExpression().getParametersWithFormatting().get(0));
 	}
 
 	private static ExtendedNode p(Model m) {

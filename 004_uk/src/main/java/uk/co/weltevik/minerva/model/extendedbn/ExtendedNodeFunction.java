@@ -246,8 +246,7 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
 
 	/**
 	 * Writes one line of "~"-separated fields: class~type~fullySpecified~name~param~param...
-	 * Newlines are removed here rather than encoded, so line breaks in parameters do not survive
-	 * this format.
+	 * Newlines are encoded as NEW_LINE_REPLACEMENT, which read turns back into line breaks.
 	 */
 	public List write() throws MinervaReadWriteException {
 		List function = new ArrayList();
@@ -259,7 +258,7 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
 		List params = getParametersWithFormatting();
 		for (int i = 0; i < params.size(); i++) {
 			String tempParam = (String) params.get(i);
-			tempParam = tempParam.replace("\n", "");
+			tempParam = tempParam.replace('\n', NEW_LINE_REPLACEMENT);
 			String toWrite = tempParam;
 			s.append("~").append(toWrite);
 		}

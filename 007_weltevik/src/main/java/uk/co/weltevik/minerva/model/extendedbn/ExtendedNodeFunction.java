@@ -289,9 +289,9 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
     List params = this.getParametersWithFormatting();
     for (int i=0;i<params.size();i++) {
         String tempParam = (String)params.get(i);
-        // Newlines are dropped, not replaced, so a multi-line parameter comes back from read
-        // joined into one line; a parameter holding '~' would be split into several on reading.
-        tempParam = tempParam.replace("\n", "");
+        // Newlines are replaced by NEW_LINE_REPLACEMENT, which read turns back into newlines;
+        // a parameter holding '~' would be split into several on reading.
+        tempParam = tempParam.replace('\n', NEW_LINE_REPLACEMENT);
         String toWrite = tempParam;
         s.append("~").append(toWrite);
     }
