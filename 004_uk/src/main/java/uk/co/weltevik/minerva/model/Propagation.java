@@ -624,6 +624,7 @@ public abstract class Propagation implements Progressable, CoreBNListener {
         } catch (MinervaVariableException e) {
 
             propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);
+            throw new PropagationException(e);
 
         } catch (MinervaRangeException e) {
             propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);

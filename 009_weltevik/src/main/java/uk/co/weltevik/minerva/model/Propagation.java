@@ -189,6 +189,16 @@ public void destroy() {
     } catch (Exception e) {
 
       e.printStackTrace(Environment.err());
+      if (e instanceof PropagationTerminatedException) {
+        throw (PropagationTerminatedException)e;
+      }
+      if (e instanceof InconsistentEvidenceException) {
+        throw (InconsistentEvidenceException)e;
+      }
+      if (e instanceof PropagationException) {
+        throw (PropagationException)e;
+      }
+      throw new PropagationException(e);
     }
 
   }
@@ -563,6 +573,7 @@ public void destroy() {
     } catch (MinervaVariableException e) {
 
         propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);
+        throw new PropagationException(e);
       } catch( MinervaRangeException e){ 
         propagationEventGenerator.fireSimulationFinished(this, false, storeRestartedEBNs);
         throw new PropagationException(e);
