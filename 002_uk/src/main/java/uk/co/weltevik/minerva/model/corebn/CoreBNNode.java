@@ -471,7 +471,7 @@ public final class CoreBNNode implements Serializable, Comparable
 			originalEdges.add(e1);
 
 			// bi-directionally
-			boolean created = child.addParent(this);
+			boolean created = child.addParent(this) || child.doesfamilyContain(this, ORIGINAL);
 
 			try
 			{

@@ -240,7 +240,7 @@ public final class CoreBNNode implements Serializable, Comparable {
 			newStateLabels[index + i] = labelForNewStates[i];
 			numberOfItemsInArray++;
 		}
-		if (numberOfItemsInArray < (newStateLabels.length - 1)) {
+		if (numberOfItemsInArray < newStateLabels.length) {
 			System
 					.arraycopy(stateLabels, index, newStateLabels,
 							numberOfItemsInArray, stateLabels.length - index);
@@ -487,7 +487,8 @@ public final class CoreBNNode implements Serializable, Comparable {
 
 		// The child adds its own edge. Its call back into addChild stops at the family check
 		// because this node's edge is already in place.
-		boolean created = child.addParent(this);
+		boolean created = child.addParent(this)
+				|| child.doesfamilyContain(this, ORIGINAL);
 		if (created) {
 			return true;
 		} else { // could not add, so remove from own list
