@@ -1938,7 +1938,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
                                 .reduce(1, (a, b) -> a * b);
                         child.getPartitionedExpressionModelNodes().removeAll(old_part_nodes);
                         List px = child.getPartitionedExpressions();
-                        px.removeAll(px.subList(numOfPartitions - 1, px.size() - 1));
+                        px.subList(numOfPartitions, px.size()).clear();
                     }
                 }
 
@@ -2061,7 +2061,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
                             .reduce(1, (a, b) -> a * b);
                     childNode.getPartitionedExpressionModelNodes().removeAll(old_part_nodes);
                     List px = childNode.getPartitionedExpressions();
-                    px.removeAll(px.subList(numOfPartitions - 1, px.size() - 1));
+                    px.subList(numOfPartitions, px.size()).clear();
                 }
             }
 

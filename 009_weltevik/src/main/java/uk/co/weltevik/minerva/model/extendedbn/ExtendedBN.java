@@ -607,7 +607,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable, Writable,
 			ExtendedNode node = (ExtendedNode) extendedNodes.get(i);
 			// Decision nodes, whose function is Comparative(DecisionUniform()) in mode 1, are not
 			// checked.
-			if ((node.getFunctionMode()==1 && "Comparative(DecisionUniform())".equals(node.getCurrentNodeFunction().toString()))){
+			if ((node.getFunctionMode()==1 && "Comparative(DecisionUniform())".equals(String.valueOf(node.getCurrentNodeFunction())))){
 				//these are decision nodes for which no checking takes place
 			}else{
 
@@ -1589,7 +1589,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable, Writable,
 						int numOfPartitions = parents.stream().filter(p->!(p instanceof ContinuousEN) || !((ContinuousEN)p).isSimulationNode()).map(ExtendedNode::getExtendedStates).map(List::size).reduce(1, (a,b)->a*b);
 						child.getPartitionedExpressionModelNodes().removeAll(old_part_nodes);
 						List px = child.getPartitionedExpressions();
-						px.removeAll(px.subList(numOfPartitions-1, px.size()-1));
+						px.subList(numOfPartitions, px.size()).clear();
 					}
 				}
 
@@ -1693,7 +1693,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable, Writable,
 					int numOfPartitions = parents.stream().filter(p->!(p instanceof ContinuousEN) || !((ContinuousEN)p).isSimulationNode()).map(ExtendedNode::getExtendedStates).map(List::size).reduce(1, (a,b)->a*b);
 					childNode.getPartitionedExpressionModelNodes().removeAll(old_part_nodes);
 					List px = childNode.getPartitionedExpressions();
-					px.removeAll(px.subList(numOfPartitions-1, px.size()-1));
+					px.subList(numOfPartitions, px.size()).clear();
 				}
 			}
 
