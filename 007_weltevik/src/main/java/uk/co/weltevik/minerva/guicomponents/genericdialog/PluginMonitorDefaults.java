@@ -909,6 +909,9 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC{
         tf = new TextFilter("0123456789");
         tf.setNegativeAccepted(false);
         jTextFieldFormattingDecPlaces.setDocument(tf);
+        if(displayOverrideControls){
+          createOverrideCheckBox(this.jTextFieldFormattingDecPlaces,overrideLeft);
+        }
         jTextFieldFormattingDecPlaces.addKeyListener(keyListner);
         
         nexttop += TOGGLE_BUTTON_SIZE + BUFFER;
@@ -925,6 +928,9 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC{
         tf = new TextFilter("0123456789eE.");
         tf.setNegativeAccepted(true);
         jTextFieldFormattingMinProb.setDocument(tf);
+        if(displayOverrideControls){
+          createOverrideCheckBox(this.jTextFieldFormattingMinProb,overrideLeft);
+        }
         jTextFieldFormattingMinProb.addKeyListener(keyListner);
         
         
