@@ -300,8 +300,8 @@ public class PluginNodeVariables extends GenericDialogPluginGC {
 	}
 	
 	/**
-	 * Matches rows by name ignoring case, marks each match yellow, then removes every yellow row,
-	 * so rows the user had already selected are removed too.
+	 * Matches rows by name ignoring case, clears any other selection, marks the match yellow, then
+	 * removes it.
 	 */
 	public void removeVariable(Variable v, boolean deleted){
 		for(int i = 0;i<guiVariables.size();i++){
