@@ -1124,7 +1124,7 @@ public class MultivariateAnalysisDialog extends JFrame implements
 			return;
 
 		// Ensure user is sure about overwriting existing file
-		if (new File(file2save).exists()) {
+		if (new File(FileHandler.appendFileExtension(file2save, "csv")).exists()) {
 			String error = "Overwrite existing file?";
 			int response = JOptionPane.showConfirmDialog(null, error,
 					"Confirm Overwrite", JOptionPane.OK_CANCEL_OPTION,
@@ -1135,8 +1135,8 @@ public class MultivariateAnalysisDialog extends JFrame implements
 				return;
 			}
 		}
-		// The extension is added after the overwrite check, so a name typed without ".csv" is
-		// checked against a different file than the one that is written.
+		// The overwrite check above runs on the name with the extension added, the same file
+		// that is written.
 		file2save = FileHandler.appendFileExtension(file2save, "csv");
 		FileHandler.setCurrentDir(new File(file2save).getParentFile().getPath());
 

@@ -100,7 +100,7 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
     static String title = "Multivariate Analysis";
     /**
      * Result of the last analyse call and CSV export. It is also set false when an expression
-     * check fails, and that path returns without closing the window or showing a message.
+     * check fails, and that path returns without closing the window.
      */
     public static boolean wasFine = false;
     public static boolean simulationSettingsChanged = false;
@@ -656,8 +656,11 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
             expressionOK = originalModel.checkExpressions(ebns);
             if (!expressionOK){
                 wasFine = false;
-                // An early return here leaves the progress dialog open and the window still
-                // showing.
+                // The progress dialog is stopped and the user told; the window stays open so the
+                // expression can be corrected.
+                pbd.setKillDialog(true);
+                JOptionPane.showMessageDialog(this, "The selected network has an invalid expression.",
+                        "Multivariate Analysis", JOptionPane.ERROR_MESSAGE);
                 return;
             }
         } catch (Exception ex) {
@@ -1232,7 +1235,7 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
         String file2save = filter.getFileToSave(this);
         if (file2save == null) { //operation canceled
             return;
-        } else if (new File(file2save).exists()) {
+        } else if (new File(FileHandler.appendFileExtension(file2save, "csv")).exists()) {
             int response = JOptionPane.showConfirmDialog(null,
                     "Overwrite existing file?",
                     "Confirm Overwrite",
@@ -1245,8 +1248,8 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
             }
         }
 
-        // The existence check above runs on the name before the extension is added, so "out" is
-        // checked while "out.csv" is written.
+        // The existence check above runs on the name with the extension added, the same name that
+        // is written here.
         file2save = FileHandler.appendFileExtension(file2save, "csv");
 
         FileHandler.setCurrentDir(new File(file2save).getParentFile().getPath());

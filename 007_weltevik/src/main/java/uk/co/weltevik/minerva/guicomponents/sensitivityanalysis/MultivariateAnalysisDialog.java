@@ -1282,7 +1282,7 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 
 	        // Only an explicit Cancel stops the overwrite; closing the confirm box returns
 	        // CLOSED_OPTION and the file is overwritten.
-	        if (new File(file2save).exists()) {
+	        if (new File(FileHandler.appendFileExtension(file2save, "csv")).exists()) {
 	            int response = JOptionPane.showConfirmDialog(null,
 	                    "Overwrite existing file?", "Confirm Overwrite",
 	                    JOptionPane.OK_CANCEL_OPTION,
@@ -1293,8 +1293,8 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 	            }
 	        }
 
-	        // The existence check above runs on the name before the extension is appended, so a
-	        // name typed without ".csv" can still overwrite a file without asking.
+	        // The existence check above runs on the name with the extension appended, the same
+	        // name that is written here.
 	        file2save = FileHandler.appendFileExtension(file2save, "csv");
 
 	        // Update the last directory in FileHandler and MinervaProperties
