@@ -881,16 +881,23 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 						runSuccess = SensitivityAnalysisHTMLWriter.exportTo(
 								selfilepath, path, mySA);
 					} catch (IOException e) {
-						// If writing fails, the method returns without a message and the window
+						// If writing fails, an error message is shown and the window
 						// stays open.
+						e.printStackTrace(Logger.err());
+						JOptionPane.showMessageDialog(this,
+								"The sensitivity analysis report could not be written.",
+								"Cannot complete Sensitivity Analysis",
+								JOptionPane.ERROR_MESSAGE);
 						return;
 
 					}
+				} else {
+					return;
 				}
 			}
 
-			// If the export chooser is cancelled, runSuccess keeps its earlier value. The success
-			// or failure message that follows then reflects that earlier result.
+			// If the export chooser is cancelled, the method returns above and the window stays
+			// open, so the message that follows reflects only this run.
 			if (!runSuccess) {
 				JOptionPane.showMessageDialog(Logger.getTopLevelComponent(),
 						"Sensitivity analysis failed",

@@ -888,10 +888,12 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 							// frame stays open.
 							return;
 						}
+					} else {
+						return;
 					}
 				}
-				// runSuccess is static and is set only by the browser preview or the export, so if
-				// the export chooser is cancelled it keeps the value from an earlier run.
+				// runSuccess is static and is set only by the browser preview or the export; if
+				// the export chooser is cancelled the method returns above and the frame stays open.
 				if (runSuccess == false) {
 					JOptionPane.showMessageDialog(null,
 							"Sensitivity analysis failed",

@@ -754,8 +754,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 				fc.setFileFilter(filter);
 				fc.setFileSelectionMode(JFileChooser.FILES_ONLY);
 				int returnVal = fc.showSaveDialog(this);
-				// 0 is JFileChooser.APPROVE_OPTION; cancelling skips the export but still shows
-				// the completion message below.
+				// 0 is JFileChooser.APPROVE_OPTION; cancelling returns and leaves the dialog open.
 				if (returnVal == 0) {
 					File selfile = fc.getSelectedFile();
 					String selfilepath = selfile.getAbsolutePath();
@@ -771,6 +770,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 						// final dispose.
 						return;
 					}
+				} else {
+					return;
 				}
 			}
 
