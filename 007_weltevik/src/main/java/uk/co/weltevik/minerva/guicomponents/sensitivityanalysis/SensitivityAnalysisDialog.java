@@ -884,8 +884,11 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 							runSuccess = SensitivityAnalysisHTMLWriter
 									.exportTo(selfilepath, path, mySA);
 						} catch (IOException e) {
-							// On an export IO error the method returns without a message and the
+							// On an export IO error the user is shown a message and the
 							// frame stays open.
+							JOptionPane.showMessageDialog(this, e.getMessage(),
+									"Cannot complete Sensitivity Analysis",
+									JOptionPane.ERROR_MESSAGE);
 							return;
 						}
 					} else {

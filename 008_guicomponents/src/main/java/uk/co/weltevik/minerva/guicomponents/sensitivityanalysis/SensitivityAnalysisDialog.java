@@ -766,8 +766,10 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 					try {
 						runSuccess = SensitivityAnalysisHTMLWriter.exportTo(selfilepath, path, mySA);
 					} catch (IOException e) {
-						// An IOException leaves the dialog open with no message and skips the
+						// An IOException shows a message, leaves the dialog open and skips the
 						// final dispose.
+						JOptionPane.showMessageDialog(this, e.getMessage(),
+								"Cannot complete Sensitivity Analysis", JOptionPane.ERROR_MESSAGE);
 						return;
 					}
 				} else {
