@@ -1539,6 +1539,10 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 		if (file2save == null)
 			return;
 
+		// The extension is added before the overwrite check, so the file that is checked is the
+		// file that is written.
+		file2save = FileHandler.appendFileExtension(file2save, "csv");
+
 		if (new File(file2save).exists()) {
 			int response = JOptionPane.showConfirmDialog(null, "Overwrite existing file?", "Confirm Overwrite", JOptionPane.OK_CANCEL_OPTION,
 					JOptionPane.QUESTION_MESSAGE);
@@ -1546,10 +1550,6 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 			if (response == JOptionPane.CANCEL_OPTION)
 				return;
 		}
-
-		// The extension is added after the overwrite check, so "out" is checked but "out.csv" is
-		// written.
-		file2save = FileHandler.appendFileExtension(file2save, "csv");
 
 		FileHandler.setCurrentDir(new File(file2save).getParentFile().getPath());
 		MinervaProperties.setProperty("uk.co.weltevik.miverva.reportDir", new File(file2save).getParentFile().getCanonicalPath());
