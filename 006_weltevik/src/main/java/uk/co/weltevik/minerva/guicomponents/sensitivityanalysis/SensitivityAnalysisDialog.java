@@ -198,6 +198,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
     private String filePathOriginal;
     
 	boolean modelRequiresUpdate = false;
+	private boolean inputRejected = false;
 
 	/**
 	 * Shared defaults for the sensitivity analysis chart settings
@@ -380,7 +381,14 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 		// window visible.
 		MinervaMainFrame.getInstance().getGlassPane().setVisible(true);
 
-		setup();
+		boolean setupDone = false;
+		try {
+			setup();
+			setupDone = true;
+		} finally {
+			if (!setupDone)
+				dispose();
+		}
 
 	}
 
@@ -827,6 +835,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 			// again here.
 			boolean res = doAnalysis();
 			if (!res) {
+				if (inputRejected)
+					return;
 				JOptionPane.showMessageDialog(Logger.getTopLevelComponent(),"Sensitivity Analysis failed", "Sensitivity Analysis", JOptionPane.ERROR_MESSAGE);
 				// Any failure disposes the window. That triggers close() and restores the main
 				// frame's state.
@@ -931,6 +941,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 	 * number, or on analysis failure.
 	 */
 	public boolean doAnalysis() {
+		inputRejected = false;
 		if (invalidUserSetup())
 			return false;
 
@@ -967,7 +978,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 			upt = 100;
 			lpt = 0;
 		} catch (Exception nfe) {
-
+			inputRejected = true;
 			JOptionPane.showMessageDialog(this,
 					"The percentiles you have selected must be numbers.",
 					"Cannot complete Sensitivity Analysis", JOptionPane.ERROR_MESSAGE);
@@ -984,6 +995,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 
 		}
 		catch(Exception ee) {
+			inputRejected = true;
 			JOptionPane.showMessageDialog(this,
 					"The percentiles you have selected must be numbers.",
 					"Cannot complete Sensitivity Analysis",
@@ -1217,6 +1229,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 				Object[] selscn = { this.jComboBoxScenarioSelector.getSelectedItem() };
 				for (int j = 0; j < selscn.length; j++) {
 					Scenario scn = (Scenario) selscn[j];
+					if (scn == null)
+						continue;
 					Observation obs = null;
 					try {
 						obs = scn.getObservation(ebn.getId(), enode.getId());

@@ -174,6 +174,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 
 	boolean modelRequiresUpdate = false;
 
+	private boolean inputRejected = false;
+
 	public static ObjectDefaults saDefaults = new ObjectDefaults();
 
 	final String mmf_checker;
@@ -338,7 +340,14 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 		// frame is open
 		MinervaMainFrame.getInstance().getGlassPane().setVisible(true);
 
-		setup();
+		boolean setupDone = false;
+		try {
+			setup();
+			setupDone = true;
+		} finally {
+			if (!setupDone)
+				this.dispose();
+		}
 	}
 
 	private Border createBorderForLevel2Objects(final String label) {
@@ -707,6 +716,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 					for (int j = 0; j < selscn.length; j++) {
 
 						Scenario scn = (Scenario) selscn[j];
+						if (scn == null)
+							continue;
 						// A missing observation may come back as null or be thrown, and both cases
 						// mean the node stays available.
 						try {
@@ -827,6 +838,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 				// dialog is driven from its own thread.
 				boolean res = this.doAnalysis();
 				if (res == false) {
+					if (inputRejected)
+						return;
 					JOptionPane.showMessageDialog(null,
 							"Sensitivity Analysis failed",
 							"Sensitivity Analysis", JOptionPane.ERROR_MESSAGE);
@@ -925,6 +938,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 
 	public boolean doAnalysis() {
 
+		inputRejected = false;
 		if (this.invalidUserSetup()) {
 			return false;
 		}
@@ -952,6 +966,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 			upt = 100;
 			lpt = 0;
 		} catch (Exception nfe) {
+			inputRejected = true;
 			JOptionPane.showMessageDialog(this,
 					"The percentiles you have selected must be numbers.",
 					"Cannot complete Sensitivity Analysis",
@@ -966,6 +981,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements
 			upt = Double.parseDouble(csUpperP.getText());
 			lpt = Double.parseDouble(csLowerP.getText());
 		} catch (Exception ee) {
+			inputRejected = true;
 			JOptionPane.showMessageDialog(this,
 					"The percentiles you have selected must be numbers.",
 					"Cannot complete Sensitivity Analysis",

@@ -143,6 +143,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 
 	private Model originalModel;
 	boolean modelRequiresUpdate = false;
+	private boolean inputRejected = false;
 	public static ObjectDefaults saDefaults = new ObjectDefaults();
 
 	/**
@@ -164,8 +165,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 		Model.SMA = true;
 		// Disable the checker while the dialog is open
 		this.mmf_checker = MinervaMainFrame.checker;
-		// Cleared here and restored from mmf_checker in close(); if construction throws before the
-		// window is shown, the checker stays null.
+		// Cleared here and restored from mmf_checker in close(); if setup throws, the dialog is
+		// disposed, which restores it.
 		MinervaMainFrame.checker = null;
 
 		this.setTitle(title);
@@ -293,7 +294,14 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 
 		// setup() sizes, places and shows the window, so it must run after all panels are added to
 		// the content pane.
-		setup();
+		boolean setupDone = false;
+		try {
+			setup();
+			setupDone = true;
+		} finally {
+			if (!setupDone)
+				dispose();
+		}
 	}
 
 	private Border createBorderForLevel2Objects(String label) {
@@ -598,11 +606,13 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 				if (!nodesSource.contains(nbpair) && !nodeTarget.contains(nbpair)) {
 					boolean observationExists = false;
 					// A one-element array so the loop below matches the scenario handling in
-					// doAnalysis; a null selection (no scenarios) makes scn null and
-					// getObservation throws a NullPointerException.
+					// doAnalysis; a null selection (no scenarios) makes scn null and is
+					// skipped.
 					Object[] selscn = { jComboBoxScenarioSelector.getSelectedItem() };
 					for (int j = 0; j < selscn.length; j++) {
 						Scenario scn = (Scenario) selscn[j];
+						if (scn == null)
+							continue;
 						try {
 							Observation obs = scn.getObservation(ebn.getId(), enode.getId());
 							if (obs != null)
@@ -725,6 +735,8 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 			final SensitivityAnalysisDialog this_dialog = this;
 			boolean res = doAnalysis();
 			if (!res) {
+				if (inputRejected)
+					return;
 				// Failed
 				JOptionPane.showMessageDialog(null,
 						"Sensitivity Analysis failed",
@@ -803,6 +815,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 	 * @return whether the analysis was performed successfully
 	 */
 	public boolean doAnalysis() {
+		inputRejected = false;
 		if (this.invalidUserSetup()) {
 			return false;
 		}
@@ -832,6 +845,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 			upt = 100.0;
 			lpt = 0.0;
 		} catch (Exception nfe) {
+			inputRejected = true;
 			JOptionPane.showMessageDialog(this, "The percentiles you have selected must be numbers.",
 					"Cannot complete Sensitivity Analysis", JOptionPane.ERROR_MESSAGE);
 			return false;
@@ -842,6 +856,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 			upt = Double.parseDouble(csUpperP.getText());
 			lpt = Double.parseDouble(csLowerP.getText());
 		} catch (Exception ee) {
+			inputRejected = true;
 			JOptionPane.showMessageDialog(this, "The percentiles you have selected must be numbers.",
 					"Cannot complete Sensitivity Analysis", JOptionPane.ERROR_MESSAGE);
 			return false;
