@@ -1532,6 +1532,8 @@ public class DiagramCanvas extends GUIComponent
 		// All of the source's groupings are joined into one and removed from the source, so the
 		// merge moves as one selected unit.
 		CanvassObjectGrouping cog=dc.joinCanvassObjectGroupings(dc.getCanvassObjectGroupings(), true); 
+		// An empty source gives no grouping, so there is nothing to merge.
+		if(cog==null) return;
 		cog.setSelected(true);	
 		
 		dc.cut();

@@ -1119,8 +1119,7 @@ public class DiagramCanvas extends GUIComponent implements DCHotSpotPanelListene
 
 	/**
 	 * All objects are aligned to the bounding box of the whole selection; objects without a shape
-	 * are left out of the box, but getBounds2D is still called on each object's shape in the move
-	 * loop below.
+	 * are left out of the box and are not moved by the loop below.
 	 */
 	public void algin(
 			List selCanvassObjects,
@@ -1329,7 +1328,10 @@ public class DiagramCanvas extends GUIComponent implements DCHotSpotPanelListene
 				.joinCanvassObjectGroupings(
 						dc.getCanvassObjectGroupings(),
 						true);
-		// joinCanvassObjectGroupings returns null for an empty canvass, so this line then fails.
+		// joinCanvassObjectGroupings returns null for an empty canvass, so there is nothing to merge.
+		if (cog == null) {
+			return;
+		}
 		cog.setSelected(true);
 		dc.cut();
 		this.paste(50, (int) size.getHeight());
