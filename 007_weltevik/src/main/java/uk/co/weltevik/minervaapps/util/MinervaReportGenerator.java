@@ -75,13 +75,12 @@ public class MinervaReportGenerator extends ReportGenerator {
 		for (int i=0;i<questionnaires.size();i++) {
       Questionnaire questionnaire = (Questionnaire)questionnaires.get(i);
       int[] relevantExtendedBNIds = questionnaire.getUserDefinedRelevantExtendedBNIds();
-      List scenarios = null;
+      List scenarios = new ArrayList();
       // The scenarios for every id are collected together, each scenario once. With no ids,
-      // scenarios stays null.
+      // scenarios stays empty.
       for (int j=0;j<relevantExtendedBNIds.length;j++) {
         int relevantExtendedBNId = relevantExtendedBNIds[j];
         List found = model.getScenarioList().getScenariosConnectedToExtendedBN(relevantExtendedBNId);
-        if (scenarios == null) scenarios = new ArrayList();
         for (int k=0;found!=null && k<found.size();k++) {
           if (!scenarios.contains(found.get(k))) scenarios.add(found.get(k));
         }
