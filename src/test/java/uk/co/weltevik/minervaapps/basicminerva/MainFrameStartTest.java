@@ -34,41 +34,35 @@ class MainFrameStartTest {
 
 	@Test
 	void theMainWindowOpensInTrialModeWithItsMenus(@TempDir Path dir) throws Exception {
-		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (run under xvfb-run)");
-		Files.createDirectories(dir.resolve("lib"));
-		Files.writeString(dir.resolve("lib/product.json"), "{\"id\": \"DESKTOP_PRODUCT_ID\"}");
-		Files.writeString(dir.resolve("LicenceAgreement.htm"), "<html><body>Licence agreement</body></html>");
-		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Duser.home=" + dir, "-cp", cp, Probe.class.getName())
-				.directory(dir.toFile()).redirectErrorStream(true).start();
-		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
-		if (!ended) p.destroyForcibly();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertTrue(ended, "the program did not come up in time:\n" + out);
+		String out = launch(dir, Probe.class);
 		assertTrue(out.contains("TITLE weltevik.ai modeller Trial"), out);
 		assertTrue(out.contains("MENUS [File, Tools, Calculate, Help]"), out);
 		assertTrue(out.contains("EULA accepted"), out);
-		assertEquals(0, p.exitValue(), out);
 	}
 
 	@Test
 	void closingTheOpeningDialogByItsWindowGivesTheKeysBack(@TempDir Path dir) throws Exception {
+		String out = launch(dir, WindowCloseProbe.class);
+		// the opening dialog's key dispatcher, which takes every key press, is gone
+		assertTrue(out.contains("OPENING KEY DISPATCHERS 0"), out);
+	}
+
+	/** Runs the probe's main in a fresh folder of the desktop product and returns what it printed. */
+	private static String launch(Path dir, Class<?> probe) throws Exception {
 		Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (run under xvfb-run)");
 		Files.createDirectories(dir.resolve("lib"));
 		Files.writeString(dir.resolve("lib/product.json"), "{\"id\": \"DESKTOP_PRODUCT_ID\"}");
 		Files.writeString(dir.resolve("LicenceAgreement.htm"), "<html><body>Licence agreement</body></html>");
 		String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
 		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-				"-Duser.home=" + dir, "-cp", cp, WindowCloseProbe.class.getName())
+				"-Duser.home=" + dir, "-cp", cp, probe.getName())
 				.directory(dir.toFile()).redirectErrorStream(true).start();
 		boolean ended = p.waitFor(120, TimeUnit.SECONDS);
 		if (!ended) p.destroyForcibly();
 		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertTrue(ended, "the program did not come up in time:\n" + out);
-		// the opening dialog's key dispatcher, which takes every key press, is gone
-		assertTrue(out.contains("OPENING KEY DISPATCHERS 0"), out);
 		assertEquals(0, p.exitValue(), out);
+		return out;
 	}
 
 	/** As Probe, but closes the opening-action dialog by its window's close button. */

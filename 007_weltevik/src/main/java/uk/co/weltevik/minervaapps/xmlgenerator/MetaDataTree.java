@@ -175,7 +175,9 @@ public void valueChanged(TreeSelectionEvent event)
         // On platforms that report the popup trigger on press, the menu shows here when
         // showPopupMenu is set.
         if (showPopupMenu)
+        {
           _popup.show((Component)e.getSource(), e.getX(), e.getY());
+        }
 
       }
       catch (Exception e1)

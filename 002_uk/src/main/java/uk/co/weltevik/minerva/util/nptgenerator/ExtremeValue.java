@@ -186,7 +186,6 @@ public class ExtremeValue extends uk.co.weltevik.minerva.util.nptgenerator.Funct
         double lower = 0d;
         double upper = 0d;
         try {
-			// The scaled lower bound is stored in lower and the upper bound in upper.
 			lower = uk.co.weltevik.minerva.util.helpers.MathsHelper.scaleInfinities(range).getLowerBound();
 			upper = uk.co.weltevik.minerva.util.helpers.MathsHelper.scaleInfinities(range).getUpperBound();
         } catch (Exception e) {

@@ -1123,8 +1123,9 @@ public class MultivariateAnalysisDialog extends JFrame implements
 		if (file2save == null)
 			return;
 
+		file2save = FileHandler.appendFileExtension(file2save, "csv");
 		// Ensure user is sure about overwriting existing file
-		if (new File(FileHandler.appendFileExtension(file2save, "csv")).exists()) {
+		if (new File(file2save).exists()) {
 			String error = "Overwrite existing file?";
 			int response = JOptionPane.showConfirmDialog(null, error,
 					"Confirm Overwrite", JOptionPane.OK_CANCEL_OPTION,
@@ -1135,9 +1136,6 @@ public class MultivariateAnalysisDialog extends JFrame implements
 				return;
 			}
 		}
-		// The overwrite check above runs on the name with the extension added, the same file
-		// that is written.
-		file2save = FileHandler.appendFileExtension(file2save, "csv");
 		FileHandler.setCurrentDir(new File(file2save).getParentFile().getPath());
 
 		// get the CSV data

@@ -1235,7 +1235,9 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
         String file2save = filter.getFileToSave(this);
         if (file2save == null) { //operation canceled
             return;
-        } else if (new File(FileHandler.appendFileExtension(file2save, "csv")).exists()) {
+        }
+        file2save = FileHandler.appendFileExtension(file2save, "csv");
+        if (new File(file2save).exists()) {
             int response = JOptionPane.showConfirmDialog(null,
                     "Overwrite existing file?",
                     "Confirm Overwrite",
@@ -1247,10 +1249,6 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
                 return;
             }
         }
-
-        // The existence check above runs on the name with the extension added, the same name that
-        // is written here.
-        file2save = FileHandler.appendFileExtension(file2save, "csv");
 
         FileHandler.setCurrentDir(new File(file2save).getParentFile().getPath());
         // The chosen directory is stored so the next export opens there.

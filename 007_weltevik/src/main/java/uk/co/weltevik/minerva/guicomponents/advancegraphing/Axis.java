@@ -538,16 +538,6 @@ public class Axis extends CanvassObjectGrouping
 			
 			double labelShift = (minLabelwidth / 2d) - 1 ;
 			
-			double distance = minLabelwidth;
-			
-			if (labelsToDisplay.size() > 2)
-			{
-				// The spacing is computed for evenly spread labels. Interior positions follow the
-				// data index.
-				distance = (graph.getGraphWidth() - BUFFER_HALF) / (labelsToDisplay.size() - 1);
-			}
-			
-			double xPosPrev = 0d;
 			
 			
 			for (int i = 0; i < canvassLabels.size(); i++)
@@ -589,7 +579,6 @@ public class Axis extends CanvassObjectGrouping
 					double myHeight = GUIComponent.calculateRequiredWidthOfTextField(cl.getLabelText(), cl.getLabelFont(), 0);
 					if (highestLabel < myHeight) { highestLabel = myHeight; }
 					
-					xPosPrev = xPos;
 					cs.setShape(new Line2D.Double(xPos, cs.getY(), xPos, cs.getBottom()));
 					// The label is rotated 90 degrees. Shifting it left by about half a slot
 					// centres the text on the tick.
@@ -695,16 +684,7 @@ public class Axis extends CanvassObjectGrouping
 				
 			formatLabelsMinimalistic(labelsToDisplay);
 			
-			double distance = minLabelheight;
-			
-			if (labelsToDisplay.size() > 2)
-			{				
-				distance = (axisBottom + 1d - graph.getGraphYPos()) / (labelsToDisplay.size() - 1);
-			}
-			
 			double actualWidth = 0d;
-			
-			double yPosPrev = 0d;
 			
 			// This walks from the top label (the last index) down to index 0. Every interior label
 			// is placed by its index between the top and the axis bottom.
@@ -742,7 +722,6 @@ public class Axis extends CanvassObjectGrouping
 				}
 				else
 				{
-					yPosPrev = yPos;
 					
 					cs.setShape(new Line2D.Double(cs.getX(), yPos, cs.getRight(), yPos));
 					cs.setVisible(true);

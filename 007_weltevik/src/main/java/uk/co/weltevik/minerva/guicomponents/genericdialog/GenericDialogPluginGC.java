@@ -5,6 +5,7 @@ import java.awt.Component;
 import java.awt.Font;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -526,7 +527,7 @@ public abstract class GenericDialogPluginGC extends GUIComponent implements
             			   Object current = tm.getValueAt(row, col);
             			   
             			   //set to display change and jump out
-            			   if(saved == null ? current != null : !saved.equals(current)){
+            			   if(!Objects.equals(saved, current)){
                                returnValue = true;
                                // The inner break only leaves the column loop; the check below ends
                                // the row loop too.
@@ -636,7 +637,7 @@ public abstract class GenericDialogPluginGC extends GUIComponent implements
             			   Object current = tm.getValueAt(row, col);
             			   
             			   //report the change straight away
-            			   if(saved == null ? current != null : !saved.equals(current)){
+            			   if(!Objects.equals(saved, current)){
                                return true; 
             			   }
             		   }

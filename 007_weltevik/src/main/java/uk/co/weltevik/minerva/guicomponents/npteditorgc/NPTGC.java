@@ -462,9 +462,8 @@ public class NPTGC extends GUIComponent
                     return false;
                 }
             }
-            // Only the first zero-sum column is reported to avoid a dialog per column.
-            if (allZero && !displayedAllZeroMessage) {
-                displayedAllZeroMessage = true;
+            // The first zero-sum column is reported and rejected.
+            if (allZero) {
                 final int col = i + 1;
                 JOptionPane
                         .showMessageDialog(this, "The values in column " + col + " of the NPT sum to 0.0. Zero sum columns\n"

@@ -82,6 +82,14 @@ public class ParseableTextArea
   {
     this.validParserVariables = validParserVariables;
     this.partitionedExpression = partitionedExpression;
+    applyDecisionUniformSetting();
+  }
+
+  /**
+   * Adds DecisionUniform to the parser, or removes it, to match this area's setting
+   */
+  private void applyDecisionUniformSetting()
+  {
     if(!partitionedExpression)
     {
 	    // The parser comes from getInstance, so this changes a shared function table; each area
@@ -258,14 +266,7 @@ public class ParseableTextArea
       }
       //add variables as strings for the parser
       parser.addStringVars(validParserVariables);
-      if(!partitionedExpression)
-      {
-        parser.addFunction("DecisionUniform", new DecisionUniform());
-      }
-      else
-      {
-        parser.getFunctionTable().remove("DecisionUniform");
-      }
+      applyDecisionUniformSetting();
 
       //parse the expression to see if its OK
       try

@@ -881,7 +881,6 @@ ExpandableQuestionnaireGCListener, QuestionnaireScenarioManagerGCListener, Model
 	 */
 	public void removeExpandableQuestionnaire(ExpandableQuestionnaireGC eqgc) {
 		
-		List questionnaires = getAllConnectedQuestionnaireGC();
 		for (int i =0; i<QuestionnaireComponents.size();i++){
 			QuestionnaireComponentGCInterface qcgci = (QuestionnaireComponentGCInterface)this.QuestionnaireComponents.get(i);
 			if (!(qcgci instanceof ExpandableQuestionnaireGC)){

@@ -1280,9 +1280,11 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 	            return;
 	        }
 
+	        file2save = FileHandler.appendFileExtension(file2save, "csv");
+
 	        // Only an explicit Cancel stops the overwrite; closing the confirm box returns
 	        // CLOSED_OPTION and the file is overwritten.
-	        if (new File(FileHandler.appendFileExtension(file2save, "csv")).exists()) {
+	        if (new File(file2save).exists()) {
 	            int response = JOptionPane.showConfirmDialog(null,
 	                    "Overwrite existing file?", "Confirm Overwrite",
 	                    JOptionPane.OK_CANCEL_OPTION,
@@ -1292,10 +1294,6 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 	                return;
 	            }
 	        }
-
-	        // The existence check above runs on the name with the extension appended, the same
-	        // name that is written here.
-	        file2save = FileHandler.appendFileExtension(file2save, "csv");
 
 	        // Update the last directory in FileHandler and MinervaProperties
 	        FileHandler.setCurrentDir(new File(file2save).getParentFile().getPath());

@@ -78,6 +78,13 @@ public class ParseableTextArea extends JTextArea{
       // setting again before every parse.
       this.validParserVariables = validParserVariables;
       this.partitionedExpression = partitionedExpression;
+      applyDecisionUniformSetting();
+   }
+   
+   /**
+    * Adds DecisionUniform to the parser, or removes it, to match this area's setting
+    */
+   private void applyDecisionUniformSetting(){
       if(!partitionedExpression){
          parser.addFunction("DecisionUniform", new DecisionUniform());
       }else{
@@ -128,11 +135,7 @@ public class ParseableTextArea extends JTextArea{
          // The variable names are added only for this one parse and removed in the finally block,
          // so they never stay registered on the shared parser between edits.
          parser.addStringVars(validParserVariables);
-         if(!partitionedExpression){
-            parser.addFunction("DecisionUniform", new DecisionUniform());
-         }else{
-            parser.getFunctionTable().remove("DecisionUniform");
-         }
+         applyDecisionUniformSetting();
          JepException parseError = null;
          try{
             parser.parse(expression);

@@ -1606,8 +1606,8 @@ public class PartitionedTableEditor extends GUIComponent implements DataGatherer
 
       /**
        * Every cell write is mirrored into currentFunctionEntries at the same index; a shorter
-       * list is first padded with nulls up to col. The old entry at col is removed before the new
-       * one is inserted. Null is stored as well and reads back as "".
+       * list is first padded with nulls up to col, then the entry at col is replaced. Null is
+       * stored as well and reads back as "".
        */
       public void setValueAt(Object o, int row, int col) {
     	data[row][col] = o;
@@ -1616,10 +1616,7 @@ public class PartitionedTableEditor extends GUIComponent implements DataGatherer
         while(currentFunctionEntries.size() <= col){
         	currentFunctionEntries.add(null);
         }
-        try{
-        currentFunctionEntries.remove(col);
-        }catch(Exception e){}
-        currentFunctionEntries.add(col, o);
+        currentFunctionEntries.set(col, o);
         
       }
 

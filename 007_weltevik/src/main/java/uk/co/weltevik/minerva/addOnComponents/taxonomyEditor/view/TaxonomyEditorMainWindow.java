@@ -208,6 +208,17 @@ public final class TaxonomyEditorMainWindow extends JFrame {
         });
     }
 
+    /** Shows the selected node's description in the description area. */
+    private void showSelectedDescription() {
+        String text = riskCategoryJTreeController.getSelectedNodeDescription();
+        if (text == null) { // if there isn't a description entry yet
+            // A null description is shown as an empty area rather than left holding the
+            // previous node's text.
+            text = "";
+        }
+        jTextAreaDescription.setText(text);
+    }
+
     /**
      * The Confirm button stays disabled until a key is typed in the description area, and is
      * disabled again once the text is saved.
@@ -221,24 +232,14 @@ public final class TaxonomyEditorMainWindow extends JFrame {
                 // The description is loaded on any mouse click in the tree, even one that does not
                 // change the selection, so unsaved edits in the text area are overwritten by the
                 // stored text.
-                String text = riskCategoryJTreeController.getSelectedNodeDescription();
-                if (text == null) { // if there isn't a description entry yet
-                    // A null description is shown as an empty area rather than left holding the
-                    // previous node's text.
-                    text = "";
-                }
-                jTextAreaDescription.setText(text);
+                showSelectedDescription();
             }
         });
         riskCategoryTree.addTreeSelectionListener(new TreeSelectionListener() {
 
             @Override
             public void valueChanged(TreeSelectionEvent e) {
-                String text = riskCategoryJTreeController.getSelectedNodeDescription();
-                if (text == null) {
-                    text = "";
-                }
-                jTextAreaDescription.setText(text);
+                showSelectedDescription();
                 jButtonConfirmDesc.setEnabled(false);
             }
         });

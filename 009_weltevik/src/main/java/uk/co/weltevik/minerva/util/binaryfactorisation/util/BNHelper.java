@@ -49,11 +49,8 @@ public class BNHelper {
 				
 				// Each child is cloned before the link is added, so the recursion has produced the
 				// child's clone before this node is linked to it.
-				cloneNodeWithChildren(targetBN, sourceBN, childrenList.get(i));				
-				
-				// The link is made to the child's clone in the target network, looked up by
-				// connection id as cloneNode does.
-				currentTargetNode.addChild(targetBN.getExtendedNode(childrenList.get(i).getConnNodeId()));
+				// The link is made to the clone the recursive call returns.
+				currentTargetNode.addChild(cloneNodeWithChildren(targetBN, sourceBN, childrenList.get(i)));
 			
 			}
 		}										
@@ -77,11 +74,8 @@ public class BNHelper {
 			for(int i = 0; i < parentsList.size(); i++){
 				
 				// Recursively call this clone function.
-				cloneNodeWithParents(targetBN, sourceBN, parentsList.get(i));				
-				
-				// As with children, the parent's clone in the target network is what gets linked,
-				// looked up by connection id.
-				currentTargetNode.addParent(targetBN.getExtendedNode(parentsList.get(i).getConnNodeId()));
+				// As with children, the clone it returns is what gets linked.
+				currentTargetNode.addParent(cloneNodeWithParents(targetBN, sourceBN, parentsList.get(i)));
 			
 			}
 		}										

@@ -198,6 +198,20 @@ public class TableDesigner extends RiskReportGUIPanel implements ActionListener{
         }
     }
 
+    /**
+     * The parse only checks the text: the predicate is still passed on and stored as the
+     * original string, so "1e-3" is kept as typed, not as 0.001. An invalid number is reported.
+     */
+    private boolean isPredicateValid(String predicate){
+        try{
+            Double.parseDouble(predicate);
+            return true;
+        }catch(NumberFormatException e){
+            JOptionPane.showMessageDialog(this, "Please enter a valid number for the predicate value.", "Predicate value error", JOptionPane.ERROR_MESSAGE);
+            return false;
+        }
+    }
+
     private void jButtonAddQueryAction(){
         String queryName = JOptionPane.showInputDialog("Please choose a query name.");
         // A null result means the input dialog was cancelled. An empty name is not rejected at
@@ -210,12 +224,7 @@ public class TableDesigner extends RiskReportGUIPanel implements ActionListener{
         String operator = (String) jComboBoxOperator.getSelectedItem();
         String predicate = jTextFieldProbabilityValue.getText();
 
-        try{
-            // The parse only checks the text. The predicate is still passed on and stored as the
-            // original string, so "1e-3" is kept as typed, not as 0.001.
-            Double.parseDouble(predicate);
-        }catch(NumberFormatException e){
-            JOptionPane.showMessageDialog(this, "Please enter a valid number for the predicate value.", "Predicate value error", JOptionPane.ERROR_MESSAGE);
+        if(!isPredicateValid(predicate)){
             return;
         }
 
@@ -301,10 +310,7 @@ public class TableDesigner extends RiskReportGUIPanel implements ActionListener{
         String operator = (String) jComboBoxOperator.getSelectedItem();
         String predicate = jTextFieldProbabilityValue.getText();
 
-        try{
-            Double.parseDouble(predicate);
-        }catch(NumberFormatException e){
-            JOptionPane.showMessageDialog(this, "Please enter a valid number for the predicate value.", "Predicate value error", JOptionPane.ERROR_MESSAGE);
+        if(!isPredicateValid(predicate)){
             return;
         }
 
