@@ -535,8 +535,8 @@ public final class ChartMath {
                 .put("fit", fit)
                 .put("x", px)
                 .put("y", py)
-                .put("groups", by != null ? pg : (Object) JSONObject.NULL)
-                .put("split", split != null ? split : (Object) JSONObject.NULL);
+                .put("groups", by != null ? pg : JSONObject.NULL)
+                .put("split", split != null ? split : JSONObject.NULL);
     }
 
     private static double orOne(double v) {

@@ -592,7 +592,7 @@ public class BossSearch {
         ParentKey(int variable, int[] available) {
             this.variable = variable;
             // Cloned so later writes to the caller's array cannot change a stored key.
-            this.available = (int[]) available.clone();
+            this.available = available.clone();
             java.util.Arrays.sort(this.available);
             this.hash = 31 * (31 + variable) + java.util.Arrays.hashCode(this.available);
         }

@@ -738,7 +738,7 @@ public class MarginalDataItem
 
 		Element marginalDataItemElement = null;
 
-		marginalDataItemElement = (Element) XMLUtilities.createElement(parentElement, "marginal_data_item", "");
+		marginalDataItemElement = XMLUtilities.createElement(parentElement, "marginal_data_item", "");
 
 		marginalDataItemElement.addAttribute("class", this.getClass().getName());
 		marginalDataItemElement.addAttribute("version", version + "");

@@ -374,7 +374,7 @@ public class MarginalDataStore implements ModelListener, Writable {
         if (!completionSuccessful && nodeMarginalListMap != null) {
             // On a failed propagation, the event's attributes are taken as the list of BNs that
             // were affected. Only lists for those BNs roll back to their last kept items.
-            List effectedBNs = (List) me.getEventAttributes();
+            List effectedBNs = me.getEventAttributes();
             // The loop runs over a copy of the values, so changes to the map during rollback do
             // not affect this loop.
             List mdilists = new ArrayList(nodeMarginalListMap.values());
@@ -481,7 +481,7 @@ public class MarginalDataStore implements ModelListener, Writable {
             st.nextToken();
 
             /*get the number of marginal data item lists that will follow */
-            int numMdils = Integer.parseInt((String) st.nextToken());
+            int numMdils = Integer.parseInt(st.nextToken());
 
             /* move onto the next line */
             currentLineNumber++;

@@ -180,7 +180,7 @@ public class MessagePassingLinks
             throws MessagePassingLinkException {
         try {
             for (int i = 0; i < links.size(); i++) {
-                MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+                MessagePassingLink mpl = links.get(i);
 
                 int childBNID = mpl.getChildExtendedBNId();
                 ExtendedBN childBN = m.getExtendedBNList().getExtendedBN(childBNID);
@@ -216,7 +216,7 @@ public class MessagePassingLinks
     public boolean removeAllRelatedMessagePassLinks(int extBNID,
             int extNodeID) {
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if ((extBNID == mpl.getParentExtendedBNId() && extNodeID == mpl.getParentExtendedNodeId())
                             ||
                             (extBNID == mpl.getChildExtendedBNId() && extNodeID == mpl.getChildExtendedNodeId())) {
@@ -245,7 +245,7 @@ public class MessagePassingLinks
             int parentExtBNID,
             int parentExtNodeID) {
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if ( // i.e. this is the one they have chosen
                     mpl.getParentExtendedBNId() == parentExtBNID &&
                             mpl.getParentExtendedNodeId() == parentExtNodeID
@@ -289,7 +289,7 @@ public class MessagePassingLinks
     public boolean removeMessagePassLink(int childExtBNID,
             int parentExtBNID) {
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if (mpl.getParentExtendedBNId() == parentExtBNID &&
                     mpl.getChildExtendedBNId() == childExtBNID) {
                 links.remove(i);
@@ -311,7 +311,7 @@ public class MessagePassingLinks
      */
     public boolean removeMessagePassLink(int extBNID) {
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if (mpl.getParentExtendedBNId() == extBNID ||
                     mpl.getChildExtendedBNId() == extBNID) {
                 links.remove(i);
@@ -332,7 +332,7 @@ public class MessagePassingLinks
         MessagePassingLink mplink = null;
 
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if (mpl.getChildExtendedBNId() == childExtBNID &&
                     mpl.getChildExtendedNodeId() == childExtNodeID) {
                 return (mpl);
@@ -352,7 +352,7 @@ public class MessagePassingLinks
             int parentExtBNID,
             int parentExtNodeID) {
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
 
             if (mpl.getParentExtendedBNId() == parentExtBNID &&
                     mpl.getParentExtendedNodeId() == parentExtNodeID
@@ -439,7 +439,7 @@ public class MessagePassingLinks
      */
     public boolean isParentExtendedBN(int parentExtendedBNID) {
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if (parentExtendedBNID == mpl.getParentExtendedBNId()) {
                 return (true);
             }
@@ -454,7 +454,7 @@ public class MessagePassingLinks
      */
     public boolean isChildExtendedBN(int childExtendedBNID) {
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if (childExtendedBNID == mpl.getChildExtendedBNId())
                 return (true);
         }
@@ -473,7 +473,7 @@ public class MessagePassingLinks
         int childCounter = 0;
 
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if (parentExtendedBNID == mpl.getParentExtendedBNId()) {
                 childIds[childCounter++] = mpl.getChildExtendedBNId();
             }
@@ -495,7 +495,7 @@ public class MessagePassingLinks
         int parentCounter = 0;
 
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if (childExtendedBNID == mpl.getChildExtendedBNId()) {
                 parentIds[parentCounter++] = mpl.getParentExtendedBNId();
             }
@@ -692,7 +692,7 @@ public class MessagePassingLinks
      */
     public boolean isRecursive() {
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             if (mpl.getChildExtendedBNId() == mpl.getParentExtendedBNId()) {
                 return (true);
             }
@@ -1032,7 +1032,7 @@ public class MessagePassingLinks
         MessagePassingLinks mplink = new MessagePassingLinks();
 
         for (int i = 0; i < links.size(); i++) {
-            MessagePassingLink mpl = (MessagePassingLink) links.get(i);
+            MessagePassingLink mpl = links.get(i);
             // Every link is rebuilt as a plain MessagePassingLink, so subclass data such as
             // constant states, summary statistics and percentiles is not carried into the clone.
             // The id and priority keep their defaults.

@@ -758,7 +758,7 @@ public abstract class Propagation implements Progressable, CoreBNListener {
 							if (workerError instanceof NPTGeneratorException) throw new PropagationException(workerError.toString());
 							throw new PropagationException(workerError.toString());
 						}
-						ModelException capturedError = (ModelException) parallelModelError.get();
+						ModelException capturedError = parallelModelError.get();
 						// In parallel mode the workers do not show dialogs. A single dialog is
 						// shown here after the whole level has finished, and only in GUI mode.
 						if (capturedError != null && Environment.isGuiMode()) {

@@ -294,7 +294,7 @@ public class MinervaInterface {
    ExtendedBNList allEXBNs = curModel.getExtendedBNList(); // general (DEFAULT) for if BN filename is there
    if (connBNId.equalsIgnoreCase("-1")) {
      // need to get exbn from related mdi
-     MetaDataItem mdi = (MetaDataItem) curModel.getMetaData().getMetaDataItem(new Integer(connMDI));
+     MetaDataItem mdi = curModel.getMetaData().getMetaDataItem(new Integer(connMDI));
      allEXBNs = mdi.getConnExtendedBNList();
      // find the node by search through all ebns
      java.util.List exbnList = allEXBNs.getExtendedBNs();

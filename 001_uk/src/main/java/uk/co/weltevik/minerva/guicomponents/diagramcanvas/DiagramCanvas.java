@@ -747,7 +747,7 @@ public class DiagramCanvas extends GUIComponent
       // The contents are added to the canvas before the grouping is emptied and removed, so they
       // stay on the canvas throughout. The cast picks the List overload, which adds them in
       // reverse order.
-      addCanvassObject( (List) containedObjects);
+      addCanvassObject( containedObjects);
       cog.removeAllCanvassObjects();
       removeCanvassObject(cog);
       if (selectTheDecomposedObjects) {
@@ -917,7 +917,7 @@ public class DiagramCanvas extends GUIComponent
     List returnList = new ArrayList();
     if(deselectAllbefore) deselectAllCanvassObjects();
     for (int i=0; i< objects.size(); i++) {
-      Object o=(Object)objects.get(i);
+      Object o=objects.get(i);
       List conCOs = getCanvassObjConnectedToObject(o);
       for(int j=0;j<conCOs.size();j++){
     	  CanvassObject co=(CanvassObject)conCOs.get(j);

@@ -733,7 +733,7 @@ public class BNViewDC extends ViewDC {
 					// answer index 2 gives 66 and a hue of 0.22.
 					double colourVariation = 100/noOfAnswers;
 					float actualColour = (int)(q.getAnswers().indexOf(a) * colourVariation);
-					return Color.getHSBColor((float)actualColour/300, (float)0.3, (float)1);
+					return Color.getHSBColor(actualColour/300, (float)0.3, (float)1);
 				}else{
 					return new Color(200, 255, 255);
 				}
@@ -2508,10 +2508,10 @@ public class BNViewDC extends ViewDC {
 			exBN.paste(exNodes, connections, copiedFrom, type, returnMap);
 			exBN.checkExpressions(); // will check the expressions then display any error messages to the user
 			for(int k =0; k < exBN.expressionStatus.size(); k++){
-				String status = (String)exBN.expressionStatus.get(k);
+				String status = exBN.expressionStatus.get(k);
 				if (status == "notok"){
 					StringBuffer sb = new StringBuffer();
-					String message = (String)exBN.expressionMessages.get(k);
+					String message = exBN.expressionMessages.get(k);
 					sb.append(message);
 					JOptionPane.showMessageDialog(null, "Expression errors discovered in model: " + exBN.getName() + "\n" + sb.toString(), "Expression errors", JOptionPane.ERROR_MESSAGE);
 					exBN.expressionMessages.clear();

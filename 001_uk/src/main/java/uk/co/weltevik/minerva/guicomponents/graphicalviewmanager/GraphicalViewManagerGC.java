@@ -2010,7 +2010,7 @@ public void setShowTransativeObjects() {
 
   public List writeViewSettings() {
     List strings = new ArrayList();
-    Map settings = (Map) viewSettings.getMapOfDefaults();
+    Map settings = viewSettings.getMapOfDefaults();
     String map = TextHelper.writeMap(settings);
     strings.add(map);
 

@@ -1523,7 +1523,7 @@ public class HIDSolverDialog extends JDialog {
 		 // findFirst().get() throws when no policy has the stored name. The catch turns that into
 		 // an HIDException that names the policy.
 		 try {
-			 usf = (IUtilitySelectionFunction) HIDSolver.getUSFList().stream()
+			 usf = HIDSolver.getUSFList().stream()
 					 .filter(el -> usfName.equals(el.getName())).findFirst().get();
 		 } catch (Exception ex) {
 			 throw new HIDException("Utility selection policy \"" + usfName + "\" is not supported.", ex);

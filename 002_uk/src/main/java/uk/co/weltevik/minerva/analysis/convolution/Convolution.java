@@ -112,7 +112,7 @@ public class Convolution implements Progressable {
 		// a working model made by createEmptyModel has no scenario yet; the runs use scenario 0
 		if (m.getScenarioList().getScenarios().isEmpty()) m.addScenario("Scenario 1");
 		for (int i = 0; i < m.getScenarioList().getScenarios().size(); i++) {
-			Scenario s = (Scenario) m.getScenarioList().getScenarioAtIndex(i);
+			Scenario s = m.getScenarioList().getScenarioAtIndex(i);
 
 			if (s.getName().getShortDescription().equals(scenarioName)) {
 				scenarioIndex = i;
@@ -124,7 +124,7 @@ public class Convolution implements Progressable {
    	    	
 		MarginalDataStore mds = m.getMarginalDataStore();
     	MarginalDataItemList mdilist = mds.getMarginalDataItemListForNode(ebn, enode);
-    	MarginalDataItem mdi =  (MarginalDataItem) mdilist.getMarginalDataItemAtIndex(scenarioIndex);
+    	MarginalDataItem mdi =  mdilist.getMarginalDataItemAtIndex(scenarioIndex);
     	return mdi.getDataset(); 
     }
 
@@ -174,15 +174,15 @@ public class Convolution implements Progressable {
 		m.setSimulationNoOfIterations(numofiteration);
 
 
-		ExtendedNode opnode1 = (ExtendedNode) ebn
+		ExtendedNode opnode1 = ebn
 				.getExtendedNodeWithUniqueIdentifier(id1);
 		
 
-		ExtendedNode opnode2 = (ExtendedNode) ebn
+		ExtendedNode opnode2 = ebn
 				.getExtendedNodeWithUniqueIdentifier(id2);
 		
 
-		ExtendedNode opnode3 = (ExtendedNode) ebn
+		ExtendedNode opnode3 = ebn
 				.getExtendedNodeWithUniqueIdentifier(id3);
 
 		
@@ -192,9 +192,9 @@ public class Convolution implements Progressable {
 
 		setPrior(ebn,opnode2,ds);
 		
-		ExtendedNode opnode4 = (ExtendedNode) ebn
+		ExtendedNode opnode4 = ebn
 				.getExtendedNodeWithUniqueIdentifier(id4);
-		ExtendedNode opnode5 = (ExtendedNode) ebn
+		ExtendedNode opnode5 = ebn
 				.getExtendedNodeWithUniqueIdentifier(id5);
 		boolean flag4 = false;
 		boolean flag5 = false;
@@ -675,7 +675,7 @@ public class Convolution implements Progressable {
     	sd.addIntervalDataPoint(0.0, 10.0);
     	sd.addIntervalDataPoint(10.0, Double.POSITIVE_INFINITY);
 	
-		DataSet ds1 = getfrequency(m, ebn, (ContinuousEN) frequency);
+		DataSet ds1 = getfrequency(m, ebn, frequency);
 
 		final List dataN = ds1.getDataPoints();
 		ContinuousIntervalEN Nop3 =
@@ -1107,8 +1107,8 @@ public class Convolution implements Progressable {
 	}
 	
 	public DataSet compound() throws Exception{	
-		ContinuousEN Frequencynode1=(ContinuousEN) N ;
-		ExtendedNode Severitynode1=(ExtendedNode) S;		
+		ContinuousEN Frequencynode1=N ;
+		ExtendedNode Severitynode1=S;		
 
 		if (N != null  && S != null) {
 									

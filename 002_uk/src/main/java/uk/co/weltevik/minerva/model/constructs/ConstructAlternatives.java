@@ -621,7 +621,7 @@ public final class ConstructAlternatives {
         // Without a predict.x array, prediction is left untouched.
         if (pr != null && pr.optJSONArray("x") != null) {
             pr.getJSONArray("x").put(entry.has("predict") ? entry.opt("predict")
-                : (double) (n > 0 ? sum / n : 0.0));
+                : (n > 0 ? sum / n : 0.0));
         }
         return s;
     }

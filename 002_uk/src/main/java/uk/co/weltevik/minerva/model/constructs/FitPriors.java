@@ -570,7 +570,7 @@ public final class FitPriors {
         String d = def.get(id);
         return new JSONObject().put("key", key).put("node", node).put("label", label)
             .put("value", v == null ? "" : v).put("default", d == null ? "" : d)
-            .put("conjugate", conjugate == null ? (Object) JSONObject.NULL : conjugate)
+            .put("conjugate", conjugate == null ? JSONObject.NULL : conjugate)
             .put("exact", conjugate != null && v != null && isFamily(v, conjugate))
             .put("form", form);
     }

@@ -204,7 +204,7 @@ public final class ParameterSets {
                     nodes.put(p + "_" + g.replaceAll("\\s+", "_"));
                     labels.put(g);
                     // The SDs of these parameters are left open (JSON null).
-                    sd.put((Object) JSONObject.NULL);
+                    sd.put(JSONObject.NULL);
                 }
                 final JSONObject set = set("groups", one + " per group", scale,
                         true, nodes, labels, sd);
@@ -216,15 +216,15 @@ public final class ParameterSets {
                 sets.put(set);
             } else {
                 sets.put(set(p, one, scale, false, new JSONArray().put(p),
-                        new JSONArray().put(p), new JSONArray().put((Object) JSONObject.NULL)));
+                        new JSONArray().put(p), new JSONArray().put(JSONObject.NULL)));
             }
             if (weibull) {
                 sets.put(set("shape", "Shape (k)", "positive", false, new JSONArray().put("k"),
-                        new JSONArray().put("k"), new JSONArray().put((Object) JSONObject.NULL)));
+                        new JSONArray().put("k"), new JSONArray().put(JSONObject.NULL)));
             } else {
                 sets.put(set("sigma", "Spread of log life (\u03c3)", "positive", false,
                         new JSONArray().put("sigma"), new JSONArray().put("sigma"),
-                        new JSONArray().put((Object) JSONObject.NULL)));
+                        new JSONArray().put(JSONObject.NULL)));
             }
             return sets;
         }
@@ -238,7 +238,7 @@ public final class ParameterSets {
                 ? "Failure rate per group" : "Failure rate");
         if (gamma) {
             sets.put(set("shape", "Shape (k)", "positive", false, new JSONArray().put("k"),
-                    new JSONArray().put("k"), new JSONArray().put((Object) JSONObject.NULL)));
+                    new JSONArray().put("k"), new JSONArray().put(JSONObject.NULL)));
         }
         return sets;
     }
@@ -262,7 +262,7 @@ public final class ParameterSets {
                 w.put("w_" + j);
                 sg.put("sigma_" + j);
                 labels.put("Class " + j);
-                sd.put((Object) JSONObject.NULL);
+                sd.put(JSONObject.NULL);
             }
             final JSONArray sets = new JSONArray();
             sets.put(set("mu", "Mean per class", "real", true, mu, labels, sd));
@@ -274,7 +274,7 @@ public final class ParameterSets {
             } else {
                 sets.put(set("sigma", "Standard deviation (\u03c3)", "positive", false,
                         new JSONArray().put("sigma"), new JSONArray().put("sigma"),
-                        new JSONArray().put((Object) JSONObject.NULL)));
+                        new JSONArray().put(JSONObject.NULL)));
             }
             return sets;
         }
@@ -329,7 +329,7 @@ public final class ParameterSets {
             for (final String g : groups) {
                 nodes.put(pk + "_" + g.replaceAll("\\s+", "_"));
                 labels.put(g);
-                sd.put((Object) JSONObject.NULL);
+                sd.put(JSONObject.NULL);
             }
             final JSONObject set = set("groups", label + " per group", scale, true, nodes, labels, sd);
             if (spec.optJSONObject("predict") != null) {
@@ -339,7 +339,7 @@ public final class ParameterSets {
             sets.put(set);
         } else {
             sets.put(set(pk, label, scale, false, new JSONArray().put(pk), new JSONArray().put(pk),
-                    new JSONArray().put((Object) JSONObject.NULL)));
+                    new JSONArray().put(JSONObject.NULL)));
         }
         if (nk != null) {
             // The normal family always labels its nuisance parameter as a standard deviation,
@@ -351,13 +351,13 @@ public final class ParameterSets {
                     : "k".equals(nk) ? "Shape (k)"
                     : "r".equals(nk) ? "Dispersion (r: smaller = more overdispersed)" : "Concentration";
             sets.put(set(nk, nl, "positive", false, new JSONArray().put(nk), new JSONArray().put(nk),
-                    new JSONArray().put((Object) JSONObject.NULL)));
+                    new JSONArray().put(JSONObject.NULL)));
         }
         final String sk = DistributionFitBuilder.shapeKey(fam);
         if (sk != null) {
             sets.put(set(sk, "Shape (\u03be: above 0 = a heavy tail)", "real", false,
                     new JSONArray().put(sk), new JSONArray().put("\u03be"),
-                    new JSONArray().put((Object) JSONObject.NULL)));
+                    new JSONArray().put(JSONObject.NULL)));
         }
         return sets;
     }
@@ -372,7 +372,7 @@ public final class ParameterSets {
         if (!spec.optBoolean("noGrowth", false)) {
             sets.put(set("beta", "Growth shape (\u03b2: below 1 = improving)",
                     "positive", false, new JSONArray().put("beta"), new JSONArray().put("\u03b2"),
-                    new JSONArray().put((Object) (JSONObject.NULL))));
+                    new JSONArray().put(JSONObject.NULL)));
         }
         for (final String[] q : new String[][]{{"mtbf", "Current MTBF"},
             {"intensity", "Current failure intensity"}}) {
@@ -385,7 +385,7 @@ public final class ParameterSets {
                 // the system as a suffix.
                 nodes.put(k == 1 ? q[0] : q[0] + "_" + g.replaceAll("\\s+", "_"));
                 labels.put(g);
-                sd.put((Object) JSONObject.NULL);
+                sd.put(JSONObject.NULL);
             }
             if (k > 0) {
                 sets.put(set(q[0], q[1] + (k > 1 ? " per system" : ""),
@@ -457,14 +457,14 @@ public final class ParameterSets {
             for (final String g : groups) {
                 nodes.put("sigma_" + g.replaceAll("\\s+", "_"));
                 labels.put(g);
-                sd.put((Object) JSONObject.NULL);
+                sd.put(JSONObject.NULL);
             }
             sets.put(set("sigmas", "Spread within each group (\u03c3)", "positive", true,
                     nodes, labels, sd));
         } else if (!"known".equalsIgnoreCase(wv)) {
             sets.put(set("sigma", "Spread within groups (\u03c3)", "positive", false,
                     new JSONArray().put("sigma"), new JSONArray().put("\u03c3"),
-                    new JSONArray().put((Object) JSONObject.NULL)));
+                    new JSONArray().put(JSONObject.NULL)));
         }
         return sets;
     }
@@ -560,7 +560,7 @@ public final class ParameterSets {
             for (final int k : TimeSeriesBuilder.forecastSteps(spec)) {
                 fn.put("forecast_" + k);
                 fl.put(k + " step" + (k > 1 ? "s" : "") + " ahead");
-                fs.put((Object) JSONObject.NULL);
+                fs.put(JSONObject.NULL);
             }
             sets.put(set("forecast", "Forecasts", "real", false, fn, fl, fs));
         }
@@ -587,7 +587,7 @@ public final class ParameterSets {
             for (final String id : ids) {
                 nodes.put(id);
                 labels.put(TimeSeriesBuilder.label(spec, id));
-                sd.put((Object) JSONObject.NULL);
+                sd.put(JSONObject.NULL);
             }
             if (nodes.length() > 0) {
                 sets.put(set((String) meta[0], (String) meta[1], (String) meta[2],
@@ -633,7 +633,7 @@ public final class ParameterSets {
                 for (final int k : TimeSeriesBuilder.forecastSteps(spec)) {
                     fn.put(TimeSeriesBuilder.varForecastId(k, i));
                     fl.put(k + " step" + (k > 1 ? "s" : "") + " ahead");
-                    fs.put((Object) JSONObject.NULL);
+                    fs.put(JSONObject.NULL);
                 }
                 if (fn.length() > 0) {
                     sets.put(set("forecast" + (i + 1), "Forecasts of " + v[i], "real", false, fn, fl, fs));
@@ -656,7 +656,7 @@ public final class ParameterSets {
                         for (final String id : ids) {
                             nodes.put(id);
                             labels.put(TimeSeriesBuilder.label(spec, id));
-                            sd.put((Object) JSONObject.NULL);
+                            sd.put(JSONObject.NULL);
                         }
                         return set(mt[0], mt[1], mt[2], false, nodes, labels, sd);
                     });
@@ -756,14 +756,14 @@ public final class ParameterSets {
             for (final int k : steps) {
                 fn.put("forecast_" + k);
                 fl.put(k + " step" + (k > 1 ? "s" : "") + " ahead");
-                fs.put((Object) JSONObject.NULL);
+                fs.put(JSONObject.NULL);
             }
             sets.put(set("forecast", "Forecasts", "real", false, fn, fl, fs));
         }
         // The level set is added only when the now-node is level_last.
         if ("level_last".equals(TimeSeriesBuilder.nowNode(spec))) {
             sets.put(set("level", "Level at the last value", "real", false,
-                    new JSONArray().put("level_last"), new JSONArray().put("level now"), new JSONArray().put((Object) JSONObject.NULL)));
+                    new JSONArray().put("level_last"), new JSONArray().put("level now"), new JSONArray().put(JSONObject.NULL)));
         }
         return sets;
     }
@@ -792,7 +792,7 @@ public final class ParameterSets {
                 cp.optString("treatment", "fixed"));
         final double sdScale = PlateConstructBuilder.coefficientSdScale(spec, family);
         // Example: an SD scale of 1 and the default prior scale of 2.5 give an SD of 2.5.
-        final Object prior = learned ? (Object) JSONObject.NULL
+        final Object prior = learned ? JSONObject.NULL
                 : (Object) (sdScale * (cp == null ? 2.5 : cp.optDouble("scale", 2.5)));
         // Variable selection: each effect's prior SD is scaled by the
         // square root of the inclusion prior.
@@ -856,7 +856,7 @@ public final class ParameterSets {
                 sets.put(set(id, c[1] == null ? "Intercept"
                         : "Intercept of " + c[1] + " against " + cats.get(0),
                         "real", false, new JSONArray().put("b0" + c[0]),
-                        new JSONArray().put("Intercept"), new JSONArray().put((Object) interceptSd(spec, family, prior)))
+                        new JSONArray().put("Intercept"), new JSONArray().put(interceptSd(spec, family, prior)))
                         .put("signTest", true));
             }
         }
@@ -877,7 +877,7 @@ public final class ParameterSets {
                     }
                     nodes.put(GlmFactors.effectKey(f, e.getValue(), c[0]));
                     labels.put(e.getKey());
-                    sd.put(f.random() ? (Object) JSONObject.NULL : prior);
+                    sd.put(f.random() ? JSONObject.NULL : prior);
                 }
                 final String first = f.levels.isEmpty() ? "" : f.levels.keySet().iterator().next();
                 if (nodes.length() > 0) {
@@ -893,7 +893,7 @@ public final class ParameterSets {
                     final JSONArray sn = new JSONArray().put(GlmFactors.spreadKey(f, c[0]));
                     final JSONArray sl = new JSONArray().put(
                             "between " + f.name + "s (\u03c4)");
-                    final JSONArray ss = new JSONArray().put((Object) JSONObject.NULL);
+                    final JSONArray ss = new JSONArray().put(JSONObject.NULL);
                     for (final String cv : f.slopes) {
                         final String t = PlateConstructBuilder.tokenName(cv);
                         // Slopes on regressors that are not in the covariate list get no spread
@@ -903,7 +903,7 @@ public final class ParameterSets {
                         }
                         sn.put(GlmFactors.slopeSpreadKey(f, t, c[0]));
                         sl.put("of the " + cv + " slope between " + f.name + "s");
-                        ss.put((Object) JSONObject.NULL);
+                        ss.put(JSONObject.NULL);
                     }
                     sets.put(set("spread_" + f.token + c[0], "Spread" + of
                             + " between " + f.name + "s", "positive", false, sn, sl, ss));
@@ -921,7 +921,7 @@ public final class ParameterSets {
                 cn.put("cut_" + k);
                 cl.put("below " + cats.get(k));
                 // Only the first cut point carries the coefficient SD; the rest are left open.
-                cs.put(k == 1 ? prior : (Object) (JSONObject.NULL));
+                cs.put(k == 1 ? prior : JSONObject.NULL);
             }
             sets.put(set("cutpoints",
                     "Cut points between the levels (on the latent scale)", "real",
@@ -930,7 +930,7 @@ public final class ParameterSets {
 
         if ("gaussian".equals(family)) {
             sets.put(set("sigma", "Residual standard deviation (\u03c3)", "positive", false,
-                    new JSONArray().put("sigma"), new JSONArray().put("\u03c3"), new JSONArray().put((Object) JSONObject.NULL)));
+                    new JSONArray().put("sigma"), new JSONArray().put("\u03c3"), new JSONArray().put(JSONObject.NULL)));
         }
         return sets;
     }
@@ -1180,6 +1180,6 @@ public final class ParameterSets {
 
     private static Object uniformSd(final String expr) {
         final double[] u = uniform(expr);
-        return u == null ? (Object) (JSONObject.NULL) : (Object) ((u[1] - u[0]) / Math.sqrt(12));
+        return u == null ? JSONObject.NULL : (Object) ((u[1] - u[0]) / Math.sqrt(12));
     }
 }

@@ -214,7 +214,7 @@ public final class CoreBN implements Serializable {
     nodeList = nodeList4CoreBN;
     int size = nodeList4CoreBN.size();
     for (int i = 0; i < size; i++) {
-      node = (CoreBNNode) nodeList4CoreBN.get(i);
+      node = nodeList4CoreBN.get(i);
       node.setNodeID(ID_Counter_4Nodes++);
     }
     rebuildMaps();
@@ -231,7 +231,7 @@ public final class CoreBN implements Serializable {
     altIdMap = new HashMap<String, CoreBNNode>(n * 2);
     lowerAltIdSet = new HashSet<String>(n * 2);
     for (int i = 0; i < n; i++) {
-      CoreBNNode node = (CoreBNNode) nodeList.get(i);
+      CoreBNNode node = nodeList.get(i);
       idMap.put(node.getNodeID(), node);
       altIdMap.put(node.getAltId(), node);
       // lowerAltIdSet holds lower-cased altIds so name collisions are tested case-insensitively,
@@ -335,7 +335,7 @@ public final class CoreBN implements Serializable {
       return initial;
     }
     for (int i = 0; i < nodeList.size(); i++) {
-      CoreBNNode coreBNNode = (CoreBNNode) nodeList.get(i);
+      CoreBNNode coreBNNode = nodeList.get(i);
       if (coreBNNode.getAltId().equalsIgnoreCase(initial)) {
         initial = initial + "_1";
         return getValidAltIdName(initial);
@@ -365,7 +365,7 @@ public final class CoreBN implements Serializable {
           }
         } else {
           for (int i = 0; i < nodeList.size(); i++) {
-            CoreBNNode coreBNNode = (CoreBNNode) nodeList.get(i);
+            CoreBNNode coreBNNode = nodeList.get(i);
             if (coreBNNode.getAltId().equalsIgnoreCase(current)) {
               valid = false;
             }
@@ -456,7 +456,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodeList2 = nodeList;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      nnode = (CoreBNNode) nodeList2.get(i);
+      nnode = nodeList2.get(i);
       if (nnode.doesfamilyContain(node, 0))
         nnode.removeNodesFromEachOthersFamilies(node, 0);
     }
@@ -474,7 +474,7 @@ public final class CoreBN implements Serializable {
     nnode = null;
     nodeList2 = null;
     for (int i = 0; i < children.size(); i++) {
-      CoreBNNode coreBNNode = (CoreBNNode) children.get(i);
+      CoreBNNode coreBNNode = children.get(i);
       coreBNNode.updateNPTSize();
     }
   }
@@ -519,7 +519,7 @@ public final class CoreBN implements Serializable {
     int size = bbnNodeList.size();
     // add the nodes...they add there relationships in the parentsList
     for (int i = 0; i < size; i++) {
-      node2add = (CoreBNNode) bbnNodeList.get(i);
+      node2add = bbnNodeList.get(i);
       addNode(node2add);
     }
     compiled = false;
@@ -580,7 +580,7 @@ public final class CoreBN implements Serializable {
     // The input's children are re-parented to the output one by one, and then the now parentless,
     // childless input is removed.
     for (int i = 0; i < size; i++) {
-      child = (CoreBNNode) children.get(i);
+      child = children.get(i);
       // Add children onto Output
       output.addChild(child);
       // Now delete relationships.
@@ -601,7 +601,7 @@ public final class CoreBN implements Serializable {
     CoreBNNode node = null;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      node = (CoreBNNode) nodeList2.get(i);
+      node = nodeList2.get(i);
       if (node.getEvidenceEntered())
         nodes.add(node);
     }
@@ -621,7 +621,7 @@ public final class CoreBN implements Serializable {
     if (idMap != null) {
       // A miss here is not final: the map can be stale after nodeList is replaced, for example by
       // sort(), so the linear search below is the authority.
-      CoreBNNode node = (CoreBNNode) idMap.get(ID);
+      CoreBNNode node = idMap.get(ID);
       if (node != null)
         return node;
     }
@@ -629,7 +629,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodeList2 = nodeList;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      CoreBNNode item = (CoreBNNode) nodeList2.get(i);
+      CoreBNNode item = nodeList2.get(i);
       if (item.getNodeID() == ID) {
         // Rebuild maps for future lookups
         rebuildMaps();
@@ -662,7 +662,7 @@ public final class CoreBN implements Serializable {
     if (altIdMap != null) {
       // The lookup is an exact, case-sensitive match. An altId that differs only in case is not
       // found and ends in the exception below.
-      CoreBNNode node = (CoreBNNode) altIdMap.get(altId);
+      CoreBNNode node = altIdMap.get(altId);
       if (node != null)
         return node;
     }
@@ -670,7 +670,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodeList2 = nodeList;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      CoreBNNode item = (CoreBNNode) nodeList2.get(i);
+      CoreBNNode item = nodeList2.get(i);
       if (item.getAltId().equals(altId)) {
         rebuildMaps();
         return item;
@@ -700,7 +700,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodeList2 = nodeList;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      CoreBNNode item = (CoreBNNode) nodeList2.get(i);
+      CoreBNNode item = nodeList2.get(i);
       if (item.getAltId().equals(newAltId)) {
         return false;
       }
@@ -713,7 +713,7 @@ public final class CoreBN implements Serializable {
     CoreBNNode node = getNodeWithAltId(oldAltId);
     // Check if newAltId already exists (excluding the node with ID=ignore)
     if (altIdMap != null) {
-      CoreBNNode existing = (CoreBNNode) altIdMap.get(newAltId);
+      CoreBNNode existing = altIdMap.get(newAltId);
       // The node with ID ignore may already hold newAltId without causing a rejection, for example
       // when it is the node being renamed.
       if (existing != null && existing.getNodeID() != ignore) {
@@ -731,7 +731,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodeList2 = nodeList;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      CoreBNNode item = (CoreBNNode) nodeList2.get(i);
+      CoreBNNode item = nodeList2.get(i);
       if (item.getAltId().equals(newAltId) && item.getNodeID() != ignore) {
         return false;
       }
@@ -823,7 +823,7 @@ public final class CoreBN implements Serializable {
   public List getNodeIds() {
     ArrayList nodeIds = new ArrayList(nodeList.size());
     for (int i = 0; i < nodeList.size(); i++) {
-      String nodeId = (String) nodeList.get(i).getAltId();
+      String nodeId = nodeList.get(i).getAltId();
       nodeIds.add(nodeId);
     }
     return nodeIds;
@@ -841,7 +841,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList list = n.getParentNodes();
     String[] parentIds = new String[list.size()];
     for (int i = 0; i < list.size(); i++) {
-      CoreBNNode parent = (CoreBNNode) list.get(i);
+      CoreBNNode parent = list.get(i);
       parentIds[i] = parent.getAltId();
     }
     return parentIds;
@@ -859,7 +859,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList list = n.getChildrenNodes();
     String[] childIds = new String[list.size()];
     for (int i = 0; i < list.size(); i++) {
-      CoreBNNode child = (CoreBNNode) list.get(i);
+      CoreBNNode child = list.get(i);
       childIds[i] = child.getAltId();
     }
     return childIds;
@@ -898,7 +898,7 @@ public final class CoreBN implements Serializable {
    */
   public String[] getStates(String nodeId) throws CoreBNException {
     CoreBNNode n = getNodeWithAltId(nodeId);
-    return (String[]) n.getStateLabels().clone();
+    return n.getStateLabels().clone();
   }
 
   public float[] getMarginals(String nodeId) throws CoreBNException, CoreBNInconsistentEvidenceException {
@@ -1071,7 +1071,7 @@ public final class CoreBN implements Serializable {
     allNodesAfterRemovedByTriangulation = new CoreBNNodeList();
     jtree = null;
     for (int i = 0; i < nodeList.size(); i++) {
-      CoreBNNode coreBNNode = (CoreBNNode) nodeList.get(i);
+      CoreBNNode coreBNNode = nodeList.get(i);
       coreBNNode.uncompile();
     }
     compiled = false;
@@ -1155,7 +1155,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodes = nodeList;
     int size = nodes.size();
     for (int i = 0; i < size; i++) {
-      CoreBNNode n = (CoreBNNode) nodes.get(i);
+      CoreBNNode n = nodes.get(i);
       n.clearMarginals();
     }
   }
@@ -1167,7 +1167,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodes = nodeList;
     int size = nodes.size();
     for (int i = 0; i < size; i++) {
-      CoreBNNode n = (CoreBNNode) nodes.get(i);
+      CoreBNNode n = nodes.get(i);
       n.clearUnpropagatedEvidence();
     }
   }
@@ -1185,7 +1185,7 @@ public final class CoreBN implements Serializable {
       // Parallel: one task per node.
       List<Callable<Void>> tasks = new ArrayList<Callable<Void>>(size);
       for (int i = 0; i < size; i++) {
-        final CoreBNNode n = (CoreBNNode) nodes.get(i);
+        final CoreBNNode n = nodes.get(i);
         tasks.add(() -> {
           n.getMarginals();
           return null;
@@ -1312,7 +1312,7 @@ public final class CoreBN implements Serializable {
     CoreBNNode node = null;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      node = (CoreBNNode) nodeList2.get(i);
+      node = nodeList2.get(i);
       if (node.getName().equalsIgnoreCase(name)) {
         nodeList2 = null;
         return node;
@@ -1469,7 +1469,7 @@ public final class CoreBN implements Serializable {
       return;
     } else {
       for (int i = 0; i < nodeList.size(); i++) {
-        CoreBNNode node = (CoreBNNode) nodeList.get(i);
+        CoreBNNode node = nodeList.get(i);
         node.clearEnteredEvidence();
       }
     }
@@ -1492,7 +1492,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodeList2 = nodeList;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++)
-      ((CoreBNNode) nodeList2.get(i)).makeEdgeCopyFromOriginal();
+      nodeList2.get(i).makeEdgeCopyFromOriginal();
     nodeList2 = null;
   }
 
@@ -1554,7 +1554,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodeList2 = nodeList;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      CoreBNNode n1 = (CoreBNNode) nodeList2.get(i);
+      CoreBNNode n1 = nodeList2.get(i);
       if (n1.getNodeID() == node1.getNodeID()) {
         // Only the first endpoint found in the list gets the edge; addNode2family is relied on to
         // link the other end as well.
@@ -1581,7 +1581,7 @@ public final class CoreBN implements Serializable {
     CoreBNNodeList nodeList2 = nodeList;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      CoreBNNode n1 = (CoreBNNode) nodeList2.get(i);
+      CoreBNNode n1 = nodeList2.get(i);
       n1.removeNodesFromEachOthersFamilies(toremove, 1);
     }
     // Removed nodes are parked here so moveAllNodesBack2NodeListAfterTriangulation can restore the
@@ -1646,7 +1646,7 @@ public final class CoreBN implements Serializable {
     }
 
     for (int mm = 0; mm < edgeList.size(); mm++) {
-      CoreBNEdge ed = (CoreBNEdge) edgeList.get(mm);
+      CoreBNEdge ed = edgeList.get(mm);
       // These edges directions have already been shown to all be known.
       CoreBNNode source = ed.getSource();
       CoreBNNode dest = ed.getDest();
@@ -1695,7 +1695,7 @@ public final class CoreBN implements Serializable {
     if (nodeList.size() == 0)
       return false; // An empty graph is trivially DAG.
     for (int i = 0; i < edgeList.size(); i++) {
-      CoreBNEdge edge = (CoreBNEdge) edgeList.get(i);
+      CoreBNEdge edge = edgeList.get(i);
       if (edge.getNode1().equals(edge.getNode2()))
         return true;
     }
@@ -1712,12 +1712,12 @@ public final class CoreBN implements Serializable {
     CoreBNNode item = null;
     int size = nodeList2.size();
     for (int ii = 0; ii < size; ii++) {
-      item = (CoreBNNode) nodeList2.get(ii);
+      item = nodeList2.get(ii);
       item.setFillinWeightHeuristic();
     }
     // sort works on a copy and returns a reference.
     nodeList = nodeList.sort();
-    return (CoreBNNode) nodeList.get(0);
+    return nodeList.get(0);
   }
 
   /**
@@ -1770,7 +1770,7 @@ public final class CoreBN implements Serializable {
     CoreBNNode node = null;
     int size = nodeList2.size();
     for (int i = 0; i < size; i++) {
-      node = (CoreBNNode) nodeList2.get(i);
+      node = nodeList2.get(i);
       totalCellsUsed = totalCellsUsed + node.getMemoryUsageStats();
     }
     totalCellsUsed = totalCellsUsed + jtree.getMemoryUsageStats();
@@ -1793,7 +1793,7 @@ public final class CoreBN implements Serializable {
     if (indices.length == newCoreNodes.length && indices.length >= 1) {
       // indices and newCoreNodes are sorted together so each node keeps its paired index.
       GenericHelper.quicksort(indices, newCoreNodes, 0, newCoreNodes.length - 1);
-      CoreBNNode[] tmpCoreNodesArray = (CoreBNNode[]) nodeList.toArray();
+      CoreBNNode[] tmpCoreNodesArray = nodeList.toArray();
       List tmpCoreNodesList = GenericHelper.convertArrayToList(tmpCoreNodesArray);
       Object[] coreNodes = GenericHelper.convertListToArray(tmpCoreNodesList);
 

@@ -237,7 +237,7 @@ public final class CoreBNClique implements Serializable
         CoreBNNode nd = null;
 
         for (int it = 0; it < size; it++) {
-            nd = (CoreBNNode) participatingNodes2.get(it);
+            nd = participatingNodes2.get(it);
             toPrint = toPrint + nd.getAltId() + ", ";
         }
         if (toPrint.endsWith(", ")) {
@@ -264,7 +264,7 @@ public final class CoreBNClique implements Serializable
         CoreBNClique a = null;
         int myForSize = myFor.size();
         for (int i = 0; i < myForSize; i++) {
-            a = (CoreBNClique) myFor.get(i);
+            a = myFor.get(i);
             a.myForest.addAll(cl.myForest);
         }
 
@@ -273,7 +273,7 @@ public final class CoreBNClique implements Serializable
                                  cl.myForest.toArray());
         myForSize = myFor.size();
         for (int i = 0; i < myForSize; i++) {
-            a = (CoreBNClique) myFor.get(i);
+            a = myFor.get(i);
             a.myForest.addAll(myForest);
         }
         myFor = null;
@@ -338,7 +338,7 @@ public final class CoreBNClique implements Serializable
         CoreBNNode tm = null;
         int size = participatingNodes2.size();
         for (int i = 0; i < size; i++) {
-            tm = (CoreBNNode) participatingNodes2.get(i);
+            tm = participatingNodes2.get(i);
             if (tm.getNodeID() == NodeID) {
                 participatingNodes2 = null;
                 tm = null;
@@ -358,11 +358,11 @@ public final class CoreBNClique implements Serializable
         CoreBNNode im2 = null;
         CoreBNNode im = null;
         for (int i = 0; i < size1; i++) {
-            im = (CoreBNNode) nodes.get(i);
+            im = nodes.get(i);
             int imID = im.getNodeID();
             boolean flag = false;
             for (int j = 0; j < size2; j++) {
-                im2 = (CoreBNNode) participatingNodes2.get(j);
+                im2 = participatingNodes2.get(j);
                 if (im2.getNodeID() == imID) {
                     flag = true;
                 }
@@ -387,7 +387,7 @@ public final class CoreBNClique implements Serializable
         CoreBNClique t = null;
         int size = sepsetList.size();
         for (int i = 0; i < size; i++) {
-            temp = (CoreBNSepset) sepsetList.get(i);
+            temp = sepsetList.get(i);
             t = temp.getMyNeighbouringClique(this);
             // Placeholder cliques from sepsets with no real neighbour are skipped, so neighbours
             // and sepsets stay aligned by index.
@@ -417,7 +417,7 @@ public final class CoreBNClique implements Serializable
         int size = neighbours2.size();
 
         for (int i = 0; i < size; i++) {
-            c1 = (CoreBNClique) neighbours2.get(i);
+            c1 = neighbours2.get(i);
             if (!(c1.getMessageFlag())) {
                 c1.collectEvidence(this);
             }
@@ -431,7 +431,7 @@ public final class CoreBNClique implements Serializable
         int size = neighbours2.size();
 
         for (int i = 0; i < size; i++) {
-            c1 = (CoreBNClique) neighbours2.get(i);
+            c1 = neighbours2.get(i);
             if (!(c1.getMessageFlag())) {
                 c1.collectEvidence(this);
             }
@@ -446,7 +446,7 @@ public final class CoreBNClique implements Serializable
         CoreBNClique c1 = null;
         int size = neighbours2.size();
         for (int i = 0; i < size; i++) {
-            c1 = (CoreBNClique) neighbours2.get(i);
+            c1 = neighbours2.get(i);
             if (!(c1.getMessageFlag())) {
                 c1.distributeEvidence(this);
             }
@@ -463,7 +463,7 @@ public final class CoreBNClique implements Serializable
         CoreBNClique c1 = null;
         int size = neighbours2.size();
         for (int i = 0; i < size; i++) {
-            c1 = (CoreBNClique) neighbours2.get(i);
+            c1 = neighbours2.get(i);
             if (!(c1.getMessageFlag())) {
                 c1.distributeEvidence(this);
             }
@@ -489,7 +489,7 @@ public final class CoreBNClique implements Serializable
         int c22Size = c22Sepsets.size();
         CoreBNSepset temp = null;
         for (int i = 0; i < mySize; i++) {
-            temp = (CoreBNSepset) mySepsets.get(i);
+            temp = mySepsets.get(i);
             for (int j = 0; j < c22Size; j++) {
                 if (temp.equals(c22Sepsets.get(j))) {
                     mySepsets = null;
@@ -534,7 +534,7 @@ public final class CoreBNClique implements Serializable
         shrunk = false;
         // The participating nodes must be sorted by ID before the index factors are built, because
         // every decode of a cell index assumes that ID order.
-        participatingNodes = (CoreBNNodeList) participatingNodes.sortByID();
+        participatingNodes = participatingNodes.sortByID();
         CoreBNNodeList participatingNodes2 = participatingNodes;
         int _cwSetup = getClusterWeight();
         long _bytesSetup = 8L * _cwSetup;
@@ -561,10 +561,10 @@ public final class CoreBNClique implements Serializable
         // order, so the last node varies fastest. Example: nodes A(2), B(3), C(4) give factors
         // A=12, B=4, C=1, and cell 17 is A=(17/12)%2=1, B=(17/4)%3=1, C=17%4=1.
         for (int i = 1; i < N + 1; i++) {
-            n = (CoreBNNode) participatingNodes2.get(i - 1);
+            n = participatingNodes2.get(i - 1);
             int factor = 1;
             for (int j = i + 1; j < N + 1; j++) {
-                m = (CoreBNNode) participatingNodes.get(j - 1);
+                m = participatingNodes.get(j - 1);
                 factor *= m.getStateLabels().length;
             }
             // A product that wraps past Integer.MAX_VALUE can come out zero or negative, so this
@@ -626,7 +626,7 @@ public final class CoreBNClique implements Serializable
         CoreBNNode node = null;
 
         for (int i = 0; i < size; i++) {
-            node = (CoreBNNode) participatingNodes2.get(i);
+            node = participatingNodes2.get(i);
             // Each node is multiplied in only by its base clique, so each node's table enters the
             // junction tree once.
             if (node.getBaseClique().equals(this)) {
@@ -718,18 +718,18 @@ public final class CoreBNClique implements Serializable
     protected void backupPotentials() {
         // The shrink map is only backed up when the clique is shrunk. Restoring assumes the clique
         // is in the same shrunk state as when the backup was made.
-        backupPotentials = (double[]) potentials.clone();
+        backupPotentials = potentials.clone();
         if(shrunk)
-            backupShrink4Potentials=(int[])shrink4Potentials.clone();
+            backupShrink4Potentials=shrink4Potentials.clone();
     }
 
     protected void revertBackToCompiledState(boolean backedup) throws CoreBNException {
         evidenceEntered = false;
         if (backedup) {
            
-            potentials = (double[]) backupPotentials.clone();
+            potentials = backupPotentials.clone();
              if(shrunk)
-                 shrink4Potentials=(int[])backupShrink4Potentials.clone();
+                 shrink4Potentials=backupShrink4Potentials.clone();
         } else {
             // Without a backup, the table is rebuilt from the node tables, and any shrinking is
             // lost.
@@ -850,7 +850,7 @@ public final class CoreBNClique implements Serializable
 
         sepsetMappings = new IdentityHashMap<CoreBNSepset, int[]>(n * 2);
         for (int i = 0; i < n; i++) {
-            CoreBNSepset s = (CoreBNSepset) neighnouringSepsets.get(i);
+            CoreBNSepset s = neighnouringSepsets.get(i);
             try {
                 sepsetMappings.put(s, buildSepsetMapping(s));
             } catch (OutOfMemoryError oom) {
@@ -1468,7 +1468,7 @@ public final class CoreBNClique implements Serializable
                 index = shrink4Pot2[i];
 
                 cf = index_Factors.get(nodeID);
-                val = (int)(((int) (index)) / cf) % N;
+                val = (index / cf) % N;
                 bel[val] += (float) potentials2[i];
                 if (Float.isNaN(bel[val])) {
                     throw new CoreBNInconsistentEvidenceException("Inconsistent evidence in model");
@@ -1480,7 +1480,7 @@ public final class CoreBNClique implements Serializable
                 index = i; 
             
                 cf = index_Factors.get(nodeID);
-                val = (int)(((int) (index)) / cf) % N;
+                val = (index / cf) % N;
                  bel[val] += potentials2[i];
                 if (Float.isNaN(bel[val])) {
                     throw new CoreBNInconsistentEvidenceException("Inconsistent evidence in model");
@@ -1605,10 +1605,10 @@ public final class CoreBNClique implements Serializable
             } catch (Exception e) {}
             return cliqueC;
         }
-        B1 =  (CoreBNNodeList)B1.sortByID();
+        B1 =  B1.sortByID();
         int N=1;
         for (int j = 0; j < B1.size(); j++) {
-            CoreBNNode n = (CoreBNNode) B1.get(j);
+            CoreBNNode n = B1.get(j);
             N*=n.getStateLabels().length;
         }
         int N2=this.getClusterWeight(); 
@@ -1707,7 +1707,7 @@ public final class CoreBNClique implements Serializable
      
     public int buildNPT4Clique2() throws CoreBNException {
         shrunk = false;
-        participatingNodes = (CoreBNNodeList) participatingNodes.sortByID();
+        participatingNodes = participatingNodes.sortByID();
         CoreBNNodeList participatingNodes2 = participatingNodes;
         int N = participatingNodes2.size();
         index_Factors = new HashMap<>();
@@ -1715,10 +1715,10 @@ public final class CoreBNClique implements Serializable
         CoreBNNode m = null;
 
         for (int i = 1; i < N + 1; i++) {
-            n = (CoreBNNode) participatingNodes2.get(i - 1);
+            n = participatingNodes2.get(i - 1);
             int factor = 1;
             for (int j = i + 1; j < N + 1; j++) {
-                m = (CoreBNNode) participatingNodes.get(j - 1);
+                m = participatingNodes.get(j - 1);
                 factor *= m.getStateLabels().length;
             }
             if (factor <= 0) {
@@ -1752,11 +1752,11 @@ public final class CoreBNClique implements Serializable
         int  idx = index;
         for (int j = 0; j < card.size(); j++) {
             // The state count is cast to byte, so the decode assumes fewer than 128 states.
-            byte N = (byte) ((CoreBNNode) card.get(j)).getStateLabels().length;
+            byte N = (byte) card.get(j).getStateLabels().length;
             // The factor is taken from who's node at position j, not from card, so card must list
             // who's nodes in the same order.
             int cf=who.index_Factors.get(who.getParticipatingNodes().get(j).getNodeID());
-            int bf=(int)(idx/ cf) % N;
+            int bf=(idx/ cf) % N;
             assignment[j] = (byte) bf; //index starts from 0
         }
 
@@ -1768,10 +1768,10 @@ public final class CoreBNClique implements Serializable
         for (int i = 0; i < index.length; i++) {
             int idx = index[i];
             for (int j = 0; j < card.size(); j++) {
-                byte N = (byte) ((CoreBNNode) card.get(j)).getStateLabels().length;
+                byte N = (byte) card.get(j).getStateLabels().length;
                 int cf=who.index_Factors.get(who.getParticipatingNodes().get(j).getNodeID());
 
-                int bf=(int)(idx/ cf) % N;
+                int bf=(idx/ cf) % N;
                 assignment[i][j] = (byte) bf;
             }
         }
@@ -1832,7 +1832,7 @@ public final class CoreBNClique implements Serializable
         // Passing null copies the node list, so the clone has its own list but the same node
         // objects.
         CoreBNNodeList C = union(this.participatingNodes, null);
-        C =  (CoreBNNodeList)C.sortByID();        
+        C =  C.sortByID();        
         CoreBNClique cliquec = new CoreBNClique(C);                     
           try {            
             cliquec.buildNPT4Clique2();
@@ -1872,7 +1872,7 @@ public final class CoreBNClique implements Serializable
 
 
         CoreBNNodeList C = union(participatingNodes, cliqueB.participatingNodes);
-        C =  (CoreBNNodeList)C.sortByID();
+        C =  C.sortByID();
 
         int[] mapA = ismember(participatingNodes, C);
         int[] mapB = ismember(cliqueB.participatingNodes, C);
@@ -1881,7 +1881,7 @@ public final class CoreBNClique implements Serializable
         // the new factor.
         int N = 1;
         for (int t = 0; t < C.size(); t++) {
-            CoreBNNode n = (CoreBNNode) C.get(t);
+            CoreBNNode n = C.get(t);
             N *= n.getStateLabels().length;
         }
 
@@ -1961,12 +1961,12 @@ public final class CoreBNClique implements Serializable
         }
         if(B!=null){
             for (i = 0; i < B.size(); i++) {
-                b = (CoreBNNode) B.get(i);
+                b = B.get(i);
                 if (A.size() == 0) {
                     C.add(b);
                 }
                 for (j = 0; j < A.size(); j++) {
-                    a = (CoreBNNode) A.get(j);
+                    a = A.get(j);
                     if (b.getNodeID() == a.getNodeID()) {
                         break;
                     } else if (j == A.size() - 1) {
@@ -2011,7 +2011,7 @@ public final class CoreBNClique implements Serializable
         // Returns the state count of each node in list order.
         int[] card = new int[A.size()];
         for (int i = 0; i < A.size(); i++) {
-            CoreBNNode cbnd = (CoreBNNode) A.get(i);
+            CoreBNNode cbnd = A.get(i);
             card[i] = cbnd.getStateLabels().length;
         }
         return card;

@@ -650,7 +650,7 @@ protected void checkMaxCliqueSize(){
 				for (int index = 0; index < nodeIDs.length;  ++index) {
 					String idString = nodeIDs[index] + "";
 					for (int i = 0; i < nodeList.size(); i++) {
-						CoreBNNode node = (CoreBNNode) nodeList.get(i);
+						CoreBNNode node = nodeList.get(i);
 						String nodeID = node.getNodeID() + "";
 						if (nodeID.equals(idString)) {
 							String nodeName = node.getName();
@@ -816,9 +816,9 @@ protected void buildOptimalJoinTree() throws CoreBNException {
 		CoreBNSepsetList tempSepset=new CoreBNSepsetList();
 		CoreBNClique c1 = null, c2 = null;
 		for (int i = 0; i < n - 1; i++) {
-			c1 = (CoreBNClique) cliqueList.get(i);
+			c1 = cliqueList.get(i);
 			for (int j = i + 1; j < n; j++) {
-				c2 = (CoreBNClique) cliqueList.get(j);
+				c2 = cliqueList.get(j);
 				if (! c1.equals(c2)) {
 					tempSepset.add(new CoreBNSepset(c1, c2));
 				}
@@ -892,9 +892,9 @@ protected void sortCliqueList(){
 	CoreBNClique ret = null;
 	// Clique Reduction
 	for (int i = 0; i < cliqueList.size()-1; i++) {
-		CoreBNClique c1 = (CoreBNClique) cliqueList.get(i);
+		CoreBNClique c1 = cliqueList.get(i);
 		for (int j = i+1; j < cliqueList.size(); j++) {
-			CoreBNClique c2 = (CoreBNClique) cliqueList.get(j);
+			CoreBNClique c2 = cliqueList.get(j);
 			// isSubsetOf returns a non-duff clique when one of the pair contains the other; that
 			// clique is removed. j is decremented so the clique that moved into slot j is still
 			// checked.
@@ -1408,7 +1408,7 @@ protected void sortCliqueList(){
 		CoreBNNodeList nodeList2=bbn.getNodeList();
 		int size=nodeList2.size();
 		for (int i=0; i<size; i++) {
-			Logger.out().println("\t\t"+((CoreBNNode) nodeList2.get(i)).getBeliefsAsString());
+			Logger.out().println("\t\t"+nodeList2.get(i).getBeliefsAsString());
 		}
 		nodeList2=null;
 	}

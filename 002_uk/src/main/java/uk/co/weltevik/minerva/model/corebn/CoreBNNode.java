@@ -330,7 +330,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		CoreBNEdge c = null;
 		for (int i = 0;i < size;i++)
 		{
-			c = (CoreBNEdge) originalEdges2.get(i);
+			c = originalEdges2.get(i);
 
 			if (c.isIncommingEdge(this))
 				count++;
@@ -368,7 +368,7 @@ public final class CoreBNNode implements Serializable, Comparable
 			final int size = edges2.size();
 			for (int i = 0;i < size;i++)
 			{
-				e1 = (CoreBNEdge) edges2.get(i);
+				e1 = edges2.get(i);
 				n1 = e1.getAssociatedNode(thisID);
 				familyList.add(n1);
 
@@ -380,7 +380,7 @@ public final class CoreBNNode implements Serializable, Comparable
 			final int size = edges2.size();
 			for (int i = 0;i < size;i++)
 			{
-				e1 = (CoreBNEdge) edges2.get(i);
+				e1 = edges2.get(i);
 				n1 = e1.getAssociatedNode(thisID);
 				familyList.add(n1);
 			}
@@ -521,11 +521,11 @@ public final class CoreBNNode implements Serializable, Comparable
 		// loop around all adjacent nodes
 		for (i1 = 0;i1 < size1;i1++)
 		{
-			CoreBNNode n1 = (CoreBNNode) adj.get(i1);
+			CoreBNNode n1 = adj.get(i1);
 
 			for (i2 = i1 + 1;i2 < size2;i2++)
 			{
-				CoreBNNode n2 = (CoreBNNode) adj.get(i2);
+				CoreBNNode n2 = adj.get(i2);
 
 				// if they aren't connected -- add the weight of the edge that would connect them
 				if (!n1.doesfamilyContain(n2, EDITED))
@@ -555,7 +555,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		final int size = originalEdges.size();
 		for (int iii = 0;iii < size;iii++)
 		{
-			e1 = (CoreBNEdge) originalEdges2.get(iii);
+			e1 = originalEdges2.get(iii);
 
 			t1 = e1.getParentOfNode(getNodeID());
 
@@ -601,7 +601,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		final int size = originalEdges2.size();
 		for (int i = 0;i < size;i++)
 		{
-			e1 = (CoreBNEdge) originalEdges2.get(i);
+			e1 = originalEdges2.get(i);
 
 			t1 = e1.getChildOfNode(thisID);
 
@@ -620,7 +620,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		CoreBNEdgeList moralisedEdges2 = moralisedEdges;
 		final int size = moralisedEdges2.size();
 		for (int i = 0;i < size;i++)
-			((CoreBNEdge) moralisedEdges2.get(i)).setUndirected();
+			moralisedEdges2.get(i).setUndirected();
 
 		moralisedEdges2 = null;
 	}
@@ -635,7 +635,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		CoreBNNode n1 = null;
 		for (int i = 0;i < size;i++)
 		{
-			n1 = (CoreBNNode) adj1.get(i);
+			n1 = adj1.get(i);
 
 			if (n1.getNodeID() == nodeID)
 			{
@@ -687,7 +687,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		// the loop ends on man, not i.
 		for (int i = 0;man < edges2.size();i++)
 		{
-			e = (CoreBNEdge) edges2.get(man);
+			e = edges2.get(man);
 			if (e.hasNode(toRemoveID))
 			{
 				edges2.remove(e);
@@ -1004,7 +1004,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		int parentStateCombNumber = 1;
 		for (int i = 0;i < parents.size();i++)
 		{
-			CoreBNNode coreBNNode = (CoreBNNode) parents.get(i);
+			CoreBNNode coreBNNode = parents.get(i);
 			parentStateCombNumber *= coreBNNode.getStateLabels().length;
 		}
 		double[][] actualNPT = new double[parentStateCombNumber][numberOfStates];
@@ -1016,7 +1016,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		int position = -1;
 		for (int i = 0;i < orderedNodes.size();i++)
 		{
-			CoreBNNode coreBNNode = (CoreBNNode) orderedNodes.get(i);
+			CoreBNNode coreBNNode = orderedNodes.get(i);
 			if (coreBNNode.getAltId().equalsIgnoreCase(parentModelNode.getAltId())) position = i;
 		}
 		if (position == -1) throw new CoreBNException("Error occured in setNPTForSingleModelParentNode method. The argument not found in parent List.");
@@ -1029,7 +1029,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		{
 			for (int i = position + 1;i < orderedNodes.size();i++)
 			{
-				CoreBNNode coreBNNode = (CoreBNNode) orderedNodes.get(i);
+				CoreBNNode coreBNNode = orderedNodes.get(i);
 				remainingParentStateComboNumber *= coreBNNode.getStateLabels().length;
 			}
 		}
@@ -1045,7 +1045,7 @@ public final class CoreBNNode implements Serializable, Comparable
 			//run thru partialNPT
 			for (int i = 0;i < partialNPT.length;i++)
 			{
-				double[] singleColumn = (double[]) partialNPT[i];
+				double[] singleColumn = partialNPT[i];
 				//cycle thro parental state columns
 				for (int j = 0;j < remainingParentStateComboNumber;j++)
 				{
@@ -1299,7 +1299,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		CoreBNNode w = null;
 		for (int mm = 0;mm < size;mm++)
 		{
-			p = (CoreBNNode) nodes.get(mm);
+			p = nodes.get(mm);
 
 			i++;
 			// Each entry's factor is the product of the state counts of all later nodes, so the
@@ -1312,7 +1312,7 @@ public final class CoreBNNode implements Serializable, Comparable
 				int j = 0;
 				for (int nn = 0;nn < size;nn++)
 				{
-					w = (CoreBNNode) nodes.get(nn);
+					w = nodes.get(nn);
 
 					if (++j > i)
 						f = f * w.stateLabels.length;
@@ -1764,7 +1764,7 @@ public final class CoreBNNode implements Serializable, Comparable
 		// check the currentDigits are equal to the number of state labels
 		if (!(currentDigits.length == nodeOrder.size())) throw new CoreBNException("The number of nodes required is not equal to the digits in the combination array.");
 
-		int[] newDigits = (int[]) currentDigits.clone();
+		int[] newDigits = currentDigits.clone();
 		int i;
 
 		for (i = 0;i < incrementBy;i++)
@@ -1790,7 +1790,7 @@ public final class CoreBNNode implements Serializable, Comparable
 						+ " nodes in it have combinations. The NPT does not match the node's parents.");
 			}
 			value = currentDigits[position2change] + 1;
-			states = ((CoreBNNode) nodeOrder.get(position2change)).stateLabels.length;
+			states = nodeOrder.get(position2change).stateLabels.length;
 			// A digit at its node's state count resets to zero and the carry moves one position
 			// left.
 			if (value >= states)

@@ -345,7 +345,7 @@ public abstract class ContinuousEN extends NumericalEN {
 
 		// Avoid exact/near-duplicates accumulating as bound-points.
 		for (int i = 0; i < mustSplitValues.size(); i++) {
-			double ex = ((Double) mustSplitValues.get(i)).doubleValue();
+			double ex = mustSplitValues.get(i).doubleValue();
 			// Two values count as equal if they are within a relative tolerance of 1e-12, or an
 			// absolute tolerance of 1e-12 when |v| < 1. For example, 1000.0 and 1000.0000000005
 			// are treated as duplicates.
@@ -368,8 +368,8 @@ public abstract class ContinuousEN extends NumericalEN {
 				DataSet dataSet = new DataSet((NameDescription)name.clone(), id);
 				
 				
-				ExtendedState firstState = (ExtendedState)extendedStates.get(0);
-				ExtendedState lastState = (ExtendedState)extendedStates.get(extendedStates.size()-1);
+				ExtendedState firstState = extendedStates.get(0);
+				ExtendedState lastState = extendedStates.get(extendedStates.size()-1);
 				
 				Range firstRange = MathsHelper.scaleInfinities(firstState.getRange());
 				Range lastRange = MathsHelper.scaleInfinities(lastState.getRange());
@@ -383,7 +383,7 @@ public abstract class ContinuousEN extends NumericalEN {
 					dataSet.addDataPoint(new DataPoint(lastRange.toString(), 1.0d, lastState.getId()));
 				}else{
 					for(int i=0; i<extendedStates.size(); i++){
-						ExtendedState es=(ExtendedState)extendedStates.get(i);
+						ExtendedState es=extendedStates.get(i);
 						int currentId = es.getId();
 						Range currentRange = MathsHelper.scaleInfinities(es.getRange());
 						// Bounds shared with a point-value neighbour are excluded, so a value
@@ -436,8 +436,8 @@ public abstract class ContinuousEN extends NumericalEN {
 	@Override
 	public Range getTargetValueRange(boolean scaledInfinities) throws ExtendedBNException{
 		try {
-			ExtendedState firstState = (ExtendedState)this.extendedStates.get(0);
-			ExtendedState lastState = (ExtendedState)this.extendedStates.get(this.extendedStates.size()-1);
+			ExtendedState firstState = this.extendedStates.get(0);
+			ExtendedState lastState = this.extendedStates.get(this.extendedStates.size()-1);
 			Range firststateRange = firstState.getRange();
 			if (scaledInfinities)
 				 firststateRange = MathsHelper.scaleInfinities(firststateRange);
@@ -488,7 +488,7 @@ public abstract class ContinuousEN extends NumericalEN {
 	 * @throws MinervaRangeException 
 	 */
 	protected int getClosestMedianStateIndex(int indexOfES, DataSet marginals) throws MinervaRangeException{
-		ExtendedState es =(ExtendedState)extendedStates.get(indexOfES);
+		ExtendedState es =extendedStates.get(indexOfES);
 		double esNumericValue = es.getNumericalValue();
 		int closestStateIndex =-1;
 		double diff=Double.MAX_VALUE;
@@ -497,7 +497,7 @@ public abstract class ContinuousEN extends NumericalEN {
 			DataPoint dp = (DataPoint)dps.get(i);
 			
 			// This assumes that the marginal data points line up one-to-one with extendedStates.
-			ExtendedState state = (ExtendedState)extendedStates.get(i);
+			ExtendedState state = extendedStates.get(i);
 			if(dp.getValue() != (double)0){
 				Range r = MathsHelper.scaleInfinities(state.getRange());
 				double median = (r.getUpperBound()+r.getLowerBound())/2.0d;
@@ -549,7 +549,7 @@ public abstract class ContinuousEN extends NumericalEN {
 		ContinuousEN cexn = (ContinuousEN)oldEXN;
 		this.setDynamicallyDiscretisable(cexn.isDynamicallyDiscretisable());
 		// The entropy errors are copied from this node, not from oldEXN.
-		this.setDdRelativeSumWidthEntropyErrors(((double[])this.getEntropyErrors().clone()));
+		this.setDdRelativeSumWidthEntropyErrors(this.getEntropyErrors().clone());
 		this.setContinueToDynamicallyDiscretise(cexn.isContinueToDynamicallyDiscretise());
 	}
 	
@@ -623,8 +623,8 @@ public abstract class ContinuousEN extends NumericalEN {
 	 */
 	public ExtendedState mergeExtendedStates(int startIndex, int endIndex, boolean resizeCoreNPTs) throws ExtendedNodeMethodNotSupportedException, ExtendedBNException, MinervaRangeException {
 		
-		double lowerBound = ((ExtendedState)extendedStates.get(startIndex)).getRange().getLowerBound();
-		double upperBound = ((ExtendedState)extendedStates.get(endIndex)).getRange().getUpperBound();
+		double lowerBound = extendedStates.get(startIndex).getRange().getLowerBound();
+		double upperBound = extendedStates.get(endIndex).getRange().getUpperBound();
 		
 		boolean justRenameLastState = false;
 		
@@ -643,7 +643,7 @@ public abstract class ContinuousEN extends NumericalEN {
 		int indexToRemove = startIndex;
 
 		while (counter < numberOfStatesToRemove) {
-			extendedStatesToRemoveIds[counter++] = ((ExtendedState) extendedStates.get(indexToRemove)).getId();
+			extendedStatesToRemoveIds[counter++] = extendedStates.get(indexToRemove).getId();
 			indexToRemove++;
 		} // while
 		
@@ -657,7 +657,7 @@ public abstract class ContinuousEN extends NumericalEN {
 		
 		if (justRenameLastState) {
 			// just rename the remaining state
-			ExtendedState lastState = (ExtendedState) extendedStates.get(0);
+			ExtendedState lastState = extendedStates.get(0);
 			lastState.setRange(newStateRange);
 			lastState.setNumericalValue(newStateRange.midPoint());
 			lastState.setName(new NameDescription(newStateRange.toString(), newStateRange.toString()));
@@ -676,7 +676,7 @@ public abstract class ContinuousEN extends NumericalEN {
 			
 			int numberStates = extendedStates.size();
 			for (int i=0; i<numberStates; i++) {
-				ExtendedState state = (ExtendedState) extendedStates.get(i);
+				ExtendedState state = extendedStates.get(i);
 				double LowerBound = state.getRange().getLowerBound();
 				double UpperBound = state.getRange().getUpperBound();
 				Logger.out().println("i " + i + " state id " + state.getId() + " [" + LowerBound + " , " + UpperBound + "]");
@@ -695,7 +695,7 @@ public abstract class ContinuousEN extends NumericalEN {
 			double lowerBound = r.getLowerBound();
 			double upperBound = r.getUpperBound();
 			for (int i=0; i<marginals.length; i++) {
-				ExtendedState state = (ExtendedState) extendedStates.get(i);
+				ExtendedState state = extendedStates.get(i);
 				Range stateRange = state.getRange();
 				double stateLowerBound = stateRange.getLowerBound();
 				double stateUpperBound = stateRange.getUpperBound();
@@ -832,7 +832,7 @@ public abstract class ContinuousEN extends NumericalEN {
 			int numStates = extendedStates.size();
 			DataSet ds = new DataSet();
 			for (int i=0; i < numStates; i++) {
-				ExtendedState es = (ExtendedState) extendedStates.get(i);
+				ExtendedState es = extendedStates.get(i);
 				Range stateRange = es.getRange();
 				IntervalDataPoint idp = new IntervalDataPoint(es.getNumericalValue(), es.getId(), stateRange.getLowerBound(), stateRange.getUpperBound());
 				ds.addDataPoint(idp);
@@ -877,7 +877,7 @@ public abstract class ContinuousEN extends NumericalEN {
 					return splitStates;
 				}
 				
-				ExtendedState stateToSplit = (ExtendedState)extendedStates.get(index);
+				ExtendedState stateToSplit = extendedStates.get(index);
 				Range rangeToSplit = stateToSplit.getRange();
 				
 				List splitRanges = this.performSplit(rangeToSplit, numDivisions);
@@ -991,7 +991,7 @@ public abstract class ContinuousEN extends NumericalEN {
 			   
 			   // Sorting gives ascending insertion order. The copy keeps the caller's array
 			   // unchanged, and arrays of length 0 or 1 are used as they are.
-			   valuesToInsert = (double []) valuesToInsert.clone();
+			   valuesToInsert = valuesToInsert.clone();
 			   Arrays.sort( valuesToInsert );
 		   }
 		  
@@ -999,9 +999,9 @@ public abstract class ContinuousEN extends NumericalEN {
 			for (int i = 0; i < valuesToInsert.length; i++) {
 				
 				 // normalise -0.0 to 0.0
-				 if (valuesToInsert[i] == (double) -0.0)
-					 valuesToInsert[i] = (double)0.0;
-				 valuesToInsert[i] = (double) MathsHelper.removeRoundingError(valuesToInsert[i]);
+				 if (valuesToInsert[i] == -0.0)
+					 valuesToInsert[i] = 0.0;
+				 valuesToInsert[i] = MathsHelper.removeRoundingError(valuesToInsert[i]);
 				
 				   if( discreteValueStates ) {
 					   // For discrete values, a value already pending, already inserted as a point
@@ -1034,10 +1034,10 @@ public abstract class ContinuousEN extends NumericalEN {
 				// If the outer state is unbounded, the nearest finite bound stands in for it. The
 				// min, max and clamped values computed in this block are not read afterwards.
 				if (Double.isInfinite(nodesLowerBound))
-					nodesLowerBound = ((ExtendedState) extendedStates.get(1)).getRange().getUpperBound();
+					nodesLowerBound = extendedStates.get(1).getRange().getUpperBound();
 
 				if (Double.isInfinite(nodesUpperBound))
-					nodesUpperBound = ((ExtendedState) extendedStates.get(extendedStates.size()-1)).getRange().getLowerBound();
+					nodesUpperBound = extendedStates.get(extendedStates.size()-1).getRange().getLowerBound();
 				
 				double lowestValueToInsert = Double.MAX_VALUE;
 				double highestValueToInsert = -Double.MAX_VALUE;
@@ -1101,7 +1101,7 @@ public abstract class ContinuousEN extends NumericalEN {
 						// a discrete state for this value already exists
 						for( int j = 0 ; j < extendedStates.size() ; j++ )
 						{
-							ExtendedState state = (ExtendedState) extendedStates.get( j );
+							ExtendedState state = extendedStates.get( j );
 							Range r = state.getRange();
 							double lower = MathsHelper.removeRoundingError(r.getLowerBound());
 							double upper = MathsHelper.removeRoundingError(r.getUpperBound());
@@ -1118,7 +1118,7 @@ public abstract class ContinuousEN extends NumericalEN {
 
 					if(allowInsertionOfValue){
 						for (int j = 0; j < this.extendedStates.size(); j++) {
-							ExtendedState state = (ExtendedState) extendedStates.get(j);
+							ExtendedState state = extendedStates.get(j);
 							Range r = state.getRange();
 							boolean[] discreteNeighbours = areNeighboringStatesDisceteValues(j);
 							boolean excludeUpperBound = discreteNeighbours[1];
@@ -1144,8 +1144,8 @@ public abstract class ContinuousEN extends NumericalEN {
 										Range newR = new Range(valueToInclude, valueToInclude);
 										createNewExtendedState(j, false);
 										
-										ExtendedState statej = (ExtendedState) extendedStates.get( j );
-										ExtendedState statejplus1 = (ExtendedState) extendedStates.get( j + 1 );
+										ExtendedState statej = extendedStates.get( j );
+										ExtendedState statejplus1 = extendedStates.get( j + 1 );
 										
 										if( r.getLowerBound() == valueToInclude )
 										{
@@ -1171,7 +1171,7 @@ public abstract class ContinuousEN extends NumericalEN {
 									
 								// split the state into the part below the value and the part above it
 								replaceState(j, 2, updateCoreNPTSizes);
-								ExtendedState state1 = (ExtendedState) extendedStates.get(j);
+								ExtendedState state1 = extendedStates.get(j);
 								double lowerBound = state1.getRange().getLowerBound();
 								Range newRange1 = new Range(lowerBound, valueToInclude);
 								state1.setRange(newRange1);
@@ -1185,7 +1185,7 @@ public abstract class ContinuousEN extends NumericalEN {
 								if (extendedStates.size() == 1)
 									return;
 
-								ExtendedState state2 = (ExtendedState) extendedStates.get(j + 1);
+								ExtendedState state2 = extendedStates.get(j + 1);
 								double upperBound = state2.getRange().getUpperBound();
 								Range newRange2 = new Range(valueToInclude, upperBound);
 								state2.setRange(newRange2);
@@ -1219,9 +1219,9 @@ public abstract class ContinuousEN extends NumericalEN {
 
 									replaceState( positionToSplit, 2 , updateCoreNPTSizes );
 								
-									ExtendedState newDiscrecteState = (ExtendedState) extendedStates.get( positionToSplit );
+									ExtendedState newDiscrecteState = extendedStates.get( positionToSplit );
 								
-									ExtendedState newState2 = (ExtendedState) extendedStates.get( positionToSplit + 1 );
+									ExtendedState newState2 = extendedStates.get( positionToSplit + 1 );
 									Range newDiscreteStateRange = new Range( valueToInclude, valueToInclude );
 									Range newState2Range = new Range( valueToInclude, upperBound_state2 );
 									newDiscrecteState.setRange( newDiscreteStateRange );
@@ -1290,7 +1290,7 @@ public abstract class ContinuousEN extends NumericalEN {
 				} // for
 				if(allowInsertionOfValue){
 					for (int j = 0; j < this.extendedStates.size(); j++) {
-						ExtendedState state = (ExtendedState) extendedStates.get(j);
+						ExtendedState state = extendedStates.get(j);
 						Range r = state.getRange();
 						boolean[] discreteNeighbours = areNeighboringStatesDisceteValues(j);
 						boolean excludeUpperBound = discreteNeighbours[1];
@@ -1309,7 +1309,7 @@ public abstract class ContinuousEN extends NumericalEN {
 							replaceState(j, 2, updateCoreNPTSizes);
 							// reset the range for the old state, and make a new range for the
 							// 	new state
-							ExtendedState state1 = (ExtendedState) extendedStates.get(j);
+							ExtendedState state1 = extendedStates.get(j);
 							double lowerBound = state1.getRange().getLowerBound();
 							Range newRange1 = new Range(lowerBound, valueToInclude);
 							state1.setRange(newRange1);
@@ -1318,7 +1318,7 @@ public abstract class ContinuousEN extends NumericalEN {
 							state1.setNumericalValue(newRange1.midPoint());
 							if (extendedStates.size() == 1)
 								return;
-							ExtendedState state2 = (ExtendedState) extendedStates.get(j + 1);
+							ExtendedState state2 = extendedStates.get(j + 1);
 							double upperBound = state2.getRange().getUpperBound();
 							Range newRange2 = new Range(valueToInclude, upperBound);
 							state2.setRange(newRange2);
@@ -1363,8 +1363,8 @@ public abstract class ContinuousEN extends NumericalEN {
 				upperCutoff = rangeNotToSplit.getUpperBound();
 		} // for		
 		
-		ExtendedState firstState = (ExtendedState)extendedStates.get(0); 
-		ExtendedState lastState = (ExtendedState)extendedStates.get(extendedStates.size() - 1);
+		ExtendedState firstState = extendedStates.get(0); 
+		ExtendedState lastState = extendedStates.get(extendedStates.size() - 1);
 		try {
 			// what is the lower index to cut from
 			int newFirstIndex = getIndexOfStateThatContains(lowerCutoff, true);
@@ -1418,7 +1418,7 @@ public abstract class ContinuousEN extends NumericalEN {
 	
 	protected int getIndexOfStateThatContains(double value, boolean upperBoundIsExclusive) {
 		for (int i = 0; i < extendedStates.size(); i++) {
-			ExtendedState es = (ExtendedState) extendedStates.get(i);
+			ExtendedState es = extendedStates.get(i);
 			Range r = es.getRange();
 			double lb = r.getLowerBound();
 			double ub = r.getUpperBound();
@@ -1435,7 +1435,7 @@ public abstract class ContinuousEN extends NumericalEN {
 	
 	public double getFirstBound(){
 		try {			
-			ExtendedState es = (ExtendedState)extendedStates.get(0);
+			ExtendedState es = extendedStates.get(0);
 			return MathsHelper.scaleInfinities(es.getRange()).getLowerBound();
 		} catch (MinervaRangeException e) {
 			e.printStackTrace(Logger.err());
@@ -1445,7 +1445,7 @@ public abstract class ContinuousEN extends NumericalEN {
 	
 	public double getLastBound(){
 		try {			
-			ExtendedState es = (ExtendedState)extendedStates.get(extendedStates.size()-1);
+			ExtendedState es = extendedStates.get(extendedStates.size()-1);
 			return MathsHelper.scaleInfinities(es.getRange()).getUpperBound();
 		} catch (MinervaRangeException e) {
 			e.printStackTrace(Logger.err());
@@ -1463,7 +1463,7 @@ public abstract class ContinuousEN extends NumericalEN {
 		
 		try {
 			for (int j = 0; j < this.extendedStates.size(); j++) {
-				ExtendedState state = (ExtendedState) extendedStates.get(j);
+				ExtendedState state = extendedStates.get(j);
 				Range r = state.getRange();
 				boolean[] discreteNeighbours = areNeighboringStatesDisceteValues(j);
 				boolean excludeUpperBound = discreteNeighbours[1];
@@ -1482,8 +1482,8 @@ public abstract class ContinuousEN extends NumericalEN {
 									Range newR = new Range(valueToInclude, valueToInclude);
 									createNewExtendedState(j, false);
 									
-									ExtendedState statej = (ExtendedState) extendedStates.get( j );
-									ExtendedState statejplus1 = (ExtendedState) extendedStates.get( j + 1 );
+									ExtendedState statej = extendedStates.get( j );
+									ExtendedState statejplus1 = extendedStates.get( j + 1 );
 									if( r.getLowerBound() == valueToInclude )
 									{
 										statej.setRange( newR );
@@ -1510,7 +1510,7 @@ public abstract class ContinuousEN extends NumericalEN {
 						
 						// split the state into the part below the value and the part above it
 						replaceState(j, 2, updateCoreNPTSizes);
-						ExtendedState state1 = (ExtendedState) extendedStates.get(j);
+						ExtendedState state1 = extendedStates.get(j);
 						double lowerBound = state1.getRange().getLowerBound();
 						Range newRange1 = new Range(lowerBound, valueToInclude);
 						state1.setRange(newRange1);
@@ -1521,7 +1521,7 @@ public abstract class ContinuousEN extends NumericalEN {
 						if (extendedStates.size() == 1)
 							return;
 
-						ExtendedState state2 = (ExtendedState) extendedStates.get(j + 1);
+						ExtendedState state2 = extendedStates.get(j + 1);
 						double upperBound = state2.getRange().getUpperBound();
 						Range newRange2 = new Range(valueToInclude, upperBound);
 						state2.setRange(newRange2);
@@ -1555,9 +1555,9 @@ public abstract class ContinuousEN extends NumericalEN {
 							
 							replaceState( positionToSplit, 2 , updateCoreNPTSizes );
 						
-							ExtendedState newDiscrecteState = (ExtendedState) extendedStates.get( positionToSplit );
+							ExtendedState newDiscrecteState = extendedStates.get( positionToSplit );
 						
-							ExtendedState newState2 = (ExtendedState) extendedStates.get( positionToSplit + 1 );
+							ExtendedState newState2 = extendedStates.get( positionToSplit + 1 );
 							Range newDiscreteStateRange = new Range( valueToInclude, valueToInclude );
 							Range newState2Range = new Range( valueToInclude, upperBound_state2 );
 							newDiscrecteState.setRange( newDiscreteStateRange );
@@ -1581,7 +1581,7 @@ public abstract class ContinuousEN extends NumericalEN {
 	}
 
 	public boolean isStateSplitable(int stateindex){
-		ExtendedState es = (ExtendedState) extendedStates.get(stateindex);
+		ExtendedState es = extendedStates.get(stateindex);
 		Range stateRange = es.getRange();
 		// Only states of non-zero width can be split. Point states report false.
 		if (stateRange.getUpperBound() - stateRange.getLowerBound()>0) 
@@ -1650,7 +1650,7 @@ public abstract class ContinuousEN extends NumericalEN {
 					else if( i == numberOfSamples-1)
 						samples[i] = lastState?upper:Math.nextDown(upper); // node bound for the last state, else just below the upper bound
 					else 
-						samples[i] = (double) MathsHelper.removeRoundingError(lower + (i*stepSize));
+						samples[i] = MathsHelper.removeRoundingError(lower + (i*stepSize));
 				}
 				return samples;
 			}
@@ -1662,7 +1662,7 @@ public abstract class ContinuousEN extends NumericalEN {
 					else
 						samples[i] = lower + delta;
 				}else{
-					samples[i] = (double) MathsHelper.removeRoundingError(samples[i-1] + stepSize);
+					samples[i] = MathsHelper.removeRoundingError(samples[i-1] + stepSize);
 				}
 			}
 			return samples;
@@ -1704,7 +1704,7 @@ public abstract class ContinuousEN extends NumericalEN {
 					else
 						samples[i] = lower + delta;
 				}else{
-					samples[i] = (double) MathsHelper.removeRoundingError(samples[i-1] + stepSize);
+					samples[i] = MathsHelper.removeRoundingError(samples[i-1] + stepSize);
 				}
 			}
 			return samples;
@@ -1722,7 +1722,7 @@ public abstract class ContinuousEN extends NumericalEN {
 	public double[] getDisceteValues(){
 		List discreteValues = new ArrayList();
 		for(int i=0; i<extendedStates.size(); i++){
-			ExtendedState contExtendedState = (ExtendedState) extendedStates.get(i);
+			ExtendedState contExtendedState = extendedStates.get(i);
 			Range range = contExtendedState.getRange();	
 			if(range.size()==0.0d)
 				discreteValues.add(new Double(range.getLowerBound()));
@@ -1744,7 +1744,7 @@ public abstract class ContinuousEN extends NumericalEN {
 	public double[] getDisceteValuesStateIndexes(){
 		List discreteValuesStateIndexes = new ArrayList();
 		for(int i=0; i<extendedStates.size(); i++){
-			ExtendedState contExtendedState = (ExtendedState) extendedStates.get(i);
+			ExtendedState contExtendedState = extendedStates.get(i);
 			Range range = contExtendedState.getRange();	
 			if(range.size()==0.0d)
 				discreteValuesStateIndexes.add(new Integer(i));
@@ -1769,14 +1769,14 @@ public abstract class ContinuousEN extends NumericalEN {
 			checkUpper=false;
 		
 		if(checkLower){
-			ExtendedState contExtendedState = (ExtendedState) extendedStates.get(stateIndex-1);
+			ExtendedState contExtendedState = extendedStates.get(stateIndex-1);
 			Range range = contExtendedState.getRange();	
 			if(range.size()==0.0d)
 				returnArray[0] = true;
 		}
 		
 		if(checkUpper){
-			ExtendedState contExtendedState = (ExtendedState) extendedStates.get(stateIndex+1);
+			ExtendedState contExtendedState = extendedStates.get(stateIndex+1);
 			Range range = contExtendedState.getRange();	
 			if(range.size()==0.0d)
 				returnArray[1] = true;
@@ -1803,18 +1803,18 @@ public abstract class ContinuousEN extends NumericalEN {
 		
 		// For a range reaching -1e6 or below, working is capped at -1e6 and coarse bounds at
 		// -1e15, -1e12 and -1e10 are added. The upper side at 1e6 is handled in the same way.
-		if (lower <= (double)-1e6) {
-			lower = (double)-1e6;
-			logValues.add(new Double((double)-1e15));
-			logValues.add(new Double((double)-1e12));
-			logValues.add(new Double((double)-1e10));
+		if (lower <= -1e6) {
+			lower = -1e6;
+			logValues.add(new Double(-1e15));
+			logValues.add(new Double(-1e12));
+			logValues.add(new Double(-1e10));
 		} // if
 		
-		if (upper >= (double)1e6) {
-			upper = (double)1e6;
-			logValues.add(new Double((double)1e15));
-			logValues.add(new Double((double)1e12));
-			logValues.add(new Double((double)1e10));
+		if (upper >= 1e6) {
+			upper = 1e6;
+			logValues.add(new Double(1e15));
+			logValues.add(new Double(1e12));
+			logValues.add(new Double(1e10));
 		} // if		
 		
 		if (lower < 0)
@@ -1998,7 +1998,7 @@ public abstract class ContinuousEN extends NumericalEN {
 		int indexToRemove = startIndex;
 
 		while (counter < numberOfStatesToRemove) {
-			extendedStatesToRemoveIds[counter++] = ((ExtendedState) extendedStates.get(indexToRemove)).getId();
+			extendedStatesToRemoveIds[counter++] = extendedStates.get(indexToRemove).getId();
 			indexToRemove++;
 		} // while
 		

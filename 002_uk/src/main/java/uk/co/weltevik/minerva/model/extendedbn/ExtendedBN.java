@@ -4745,13 +4745,13 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 		List edlst = new ArrayList();
 		edlst = set_edgeList(Enodes);
 		
-		List plst1 = (List)this.getAntecedants(n1);
+		List plst1 = this.getAntecedants(n1);
 		
-		List dlst1 = (List)this.getDescendents(n1);
+		List dlst1 = this.getDescendents(n1);
 		
-		List plst2 = (List)this.getAntecedants(n2);
+		List plst2 = this.getAntecedants(n2);
 		
-		List dlst2 = (List)this.getDescendents(n2);
+		List dlst2 = this.getDescendents(n2);
 		
 		// The graph's edges refer to the mid indices just assigned.
 		Graph gp = new Graph(Enodes, edlst);
@@ -4809,7 +4809,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 					Observation observation = null;
 					
 					try {
-						observation = (Observation)theScenario.getObservation(this.id, mnode.getId());
+						observation = theScenario.getObservation(this.id, mnode.getId());
 					} catch (Exception e) {
 						/*  do nothing - no observation entered */
 						
@@ -4884,7 +4884,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 					Observation observation = null;
 					
 					try {
-						observation = (Observation)theScenario.getObservation(this.id, mnode.getId());
+						observation = theScenario.getObservation(this.id, mnode.getId());
 					} catch (Exception e) {
 						/*  do nothing - no observation entered */
 						
@@ -5072,7 +5072,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 				try {
 					// mnode.getId() sits inside the try, so a null lookup result is caught here
 					// and treated like a node without an observation.
-					observation = (Observation)sc.getObservation(this.id, mnode.getId());
+					observation = sc.getObservation(this.id, mnode.getId());
 				} catch (Exception e) {
 					/*  do nothing - no observation entered */
 						

@@ -1224,7 +1224,7 @@ public abstract class ExtendedNode
 		// states match, the last one wins. If none match, the raw target is returned, so the
 		// result is not always an index.
 		for (int i = 0 ; i < extendedStates.size() ; i++) {
-			ExtendedState extendedState = (ExtendedState) extendedStates.get(i);
+			ExtendedState extendedState = extendedStates.get(i);
 			if (extendedState.getNumericalValue()==targetValue)
 				scaledTarget = i;
 		}
@@ -1245,7 +1245,7 @@ public abstract class ExtendedNode
 	public String[] getExtendedStateShortNames() {
 		String[] names = new String[extendedStates.size()];
 		for (int i = 0; i < extendedStates.size(); i++) {
-			ExtendedState es = (ExtendedState) extendedStates.get(i);
+			ExtendedState es = extendedStates.get(i);
 			names[i] = es.getName().getShortDescription();
 		}
 		return names;
@@ -1264,7 +1264,7 @@ public abstract class ExtendedNode
         // The clamp above can leave index -1 on an empty list, so the empty case must return null
         // before the get.
         if (extendedStates.size()==0) return null;
-		return (ExtendedState) extendedStates.get(index);
+		return extendedStates.get(index);
 	}
 	
 	/**
@@ -1276,7 +1276,7 @@ public abstract class ExtendedNode
 	public ExtendedState getExtendedStateWithName(String name) {
 		if (extendedStates.size()==0) return null;
 		for (int i = 0; i < extendedStates.size(); i++) {
-			ExtendedState state = (ExtendedState) extendedStates.get(i);
+			ExtendedState state = extendedStates.get(i);
 			if (state.getName().getShortDescription().equals(name))
 				return state;
 		}
@@ -1293,7 +1293,7 @@ public abstract class ExtendedNode
 	public ExtendedState getExtendedStateWithIgnoreCaseName(String name) {
 		if (extendedStates.size()==0) return null;
 		for (int i = 0; i < extendedStates.size(); i++) {
-			ExtendedState state = (ExtendedState) extendedStates.get(i);
+			ExtendedState state = extendedStates.get(i);
 			if (state.getName().getShortDescription().equalsIgnoreCase(name))
 				return state;
 		}
@@ -1309,7 +1309,7 @@ public abstract class ExtendedNode
 	 */
 	public ExtendedState getExtendedState(int id) throws ExtendedStateNotFoundException {
 		for (int i= 0; i < extendedStates.size(); i++) {
-			ExtendedState es = (ExtendedState) extendedStates.get(i);
+			ExtendedState es = extendedStates.get(i);
 			if (es.getId()==id)
 				return es;
 		}
@@ -1324,7 +1324,7 @@ public abstract class ExtendedNode
      */
     public ExtendedState getExtendedStateWithShortDesc(String shortDesc) throws ExtendedStateNotFoundException {
         for (int i= 0; i < extendedStates.size(); i++) {
-            ExtendedState es = (ExtendedState) extendedStates.get(i);
+            ExtendedState es = extendedStates.get(i);
             if (es.getName().getShortDescription().equalsIgnoreCase(shortDesc))
                 return es;
         }
@@ -1409,7 +1409,7 @@ public abstract class ExtendedNode
         ExtendedState removedState = null;
         int i = -1;
         for (i = 0; i < extendedStates.size(); i++) {
-            removedState = (ExtendedState) extendedStates.get(i);
+            removedState = extendedStates.get(i);
             if (removedState.getId()==extendedStateId) {
                 extendedStates.remove(i);
                 // Removing a state from the middle leaves a gap in the ids, so the fast path must
@@ -1424,7 +1424,7 @@ public abstract class ExtendedNode
             throw new ExtendedStateNotFoundException("The Extended state with Id "+extendedStateId+" was not found in extendedStates List");
         // all the extended states above this one have to have their position reduced by 1.
         for (int j = i; j < extendedStates.size() ; j++) {
-            ExtendedState extendedState = (ExtendedState) extendedStates.get(j);
+            ExtendedState extendedState = extendedStates.get(j);
             extendedState.setConnStateIndex(extendedState.getConnStateIndex() - 1);
         }
         if (connBn == null)
@@ -1573,7 +1573,7 @@ public abstract class ExtendedNode
 			dataset.setConnObjectId(getId());
 
 			for (int i = 0; i < extendedStates.size(); i++) {
-				ExtendedState es = (ExtendedState) extendedStates.get(i);
+				ExtendedState es = extendedStates.get(i);
 				// Marginals are paired with states by list position, so the core state order must
 				// match extendedStates.
 				DataPoint dp = createDataPointFromExtendedState(es, margs[i]);
@@ -1624,7 +1624,7 @@ public abstract class ExtendedNode
 		// now set all of the state ids of this node,
 		// so that they are exactly like the node we are copying from.
 		for ( int i = 0 ; i < extendedStates.size() ; i++ ) {
-			ExtendedState estate = (ExtendedState)extendedStates.get( i );
+			ExtendedState estate = extendedStates.get( i );
 			estate.setId( ((ExtendedState)states.get( i )).getId() );
 		}
 		setInputNodeReceivedMarginals(false);
@@ -2516,7 +2516,7 @@ public abstract class ExtendedNode
 		try {
 			double value = Double.parseDouble( text );
 			// The stored target is the floor of the parsed value, so "3.7" gives 3.
-			targetValue = (double) Math.floor(value);
+			targetValue = Math.floor(value);
 			targetValuePresent = true;
 		}
 		catch ( NumberFormatException e ) {
@@ -2734,7 +2734,7 @@ public abstract class ExtendedNode
 		
 		Iterator<ExtendedState> itr = extendedStates.iterator();
 		while ( itr.hasNext() ) {
-			ExtendedState exState = (ExtendedState)itr.next();
+			ExtendedState exState = itr.next();
 			exState.writeXML( extendedNodeElement );
 		}
 		//writes the node Function
@@ -2821,7 +2821,7 @@ public abstract class ExtendedNode
 		
 		// now look through each extended State
 		for (int i = 0 ; i < extendedStates.size() ; i++) {
-			ExtendedState es = (ExtendedState) extendedStates.get(i);
+			ExtendedState es = extendedStates.get(i);
 			objects.addAll(es.write());
 		}
 		
@@ -3446,7 +3446,7 @@ public abstract class ExtendedNode
      *  */
 	public void recalculateConnStateIndices() {
 		for (int i = 0 ; i < extendedStates.size() ; i++) {
-			ExtendedState es = (ExtendedState) extendedStates.get(i);
+			ExtendedState es = extendedStates.get(i);
 			es.setConnStateIndex(i);
 		}
 	}
@@ -3717,7 +3717,7 @@ public abstract class ExtendedNode
     	double LowerBound,UpperBound;
     	ExtendedState state;
         for (int j = 0; j < numberStates; j++) {           
-        	state = (ExtendedState) extendedStates.get(j);
+        	state = extendedStates.get(j);
         	LowerBound = state.getRange().getLowerBound(); 
         	UpperBound = state.getRange().getUpperBound();
         	Logger.out().println("state id "+state.getId()+" ["+LowerBound+" , "+UpperBound+"]");

@@ -88,7 +88,7 @@ static {
         // last state.
         if (index >= 0 && index < extendedStates.size()) {
             rememberName = true;
-            rememberedName = ((ExtendedState) extendedStates.get(index)).getName();
+            rememberedName = extendedStates.get(index).getName();
         }
         //replace the state by two
         List statesAdded = replaceState(index, 2);
@@ -180,7 +180,7 @@ static {
             DataSet ds = new DataSet();
 
             for (int i = 0; i < numStates; i++) {
-                ExtendedState es = (ExtendedState) extendedStates.get(i);
+                ExtendedState es = extendedStates.get(i);
                 es.getRange();
                 // Each point carries the state's short description, value 0.0, and the state's id.
                 DataPoint idp = new DataPoint(es.getName().getShortDescription(), 0.0, es.getId());
@@ -221,7 +221,7 @@ static {
             }
 
             //take the state to split
-            ExtendedState stateToSplit = (ExtendedState) extendedStates.get(index);
+            ExtendedState stateToSplit = extendedStates.get(index);
 
             //for as many as the number of divisions:
             for (int i = 0; i < numDivisions; i++) {

@@ -649,7 +649,7 @@ public final class TimeSeriesAnalysis {
         for (int t = 0; t < T; t++) {
             // Displayed values can differ from y, for example back on the original scale. Missing
             // values show as JSON null.
-            obs.put(Double.isFinite(disp[t]) ? disp[t] : (Object) JSONObject.NULL);
+            obs.put(Double.isFinite(disp[t]) ? disp[t] : JSONObject.NULL);
             times.put(tm != null && t < tm.length() ? tm.opt(t) : (Object) (t + 1));
             if (smooth != null) sm.put(sMean != null ? mixtureQuantiles(sMean[t], sSd[t], gLog)
                     : (fits != null ? changeSmoothed(fits, t) : quantiles(smooth[t])));
@@ -657,7 +657,7 @@ public final class TimeSeriesAnalysis {
                 boolean fin = false;
                 for (double v : ftMean[t]) fin |= Double.isFinite(v);
                 anyFiltered |= fin;
-                ftq.put(fin ? mixtureQuantiles(ftMean[t], ftSd[t], gLog) : (Object) JSONObject.NULL);
+                ftq.put(fin ? mixtureQuantiles(ftMean[t], ftSd[t], gLog) : JSONObject.NULL);
             }
             // Precedence: AR mixture, then Gaussian mixture, then change-point fits, then draws.
             // Keep the same order as the PIT and the exactness flags.
@@ -726,8 +726,8 @@ public final class TimeSeriesAnalysis {
                     .put("ranges", new JSONObject(fRgs.entrySet().stream()
                             .collect(Collectors.toMap(e -> String.valueOf(e.getKey()),
                                     e -> new JSONArray()
-                                            .put(Double.isFinite(e.getValue()[0]) ? e.getValue()[0] : (Object) JSONObject.NULL)
-                                            .put(Double.isFinite(e.getValue()[1]) ? e.getValue()[1] : (Object) JSONObject.NULL))))))
+                                            .put(Double.isFinite(e.getValue()[0]) ? e.getValue()[0] : JSONObject.NULL)
+                                            .put(Double.isFinite(e.getValue()[1]) ? e.getValue()[1] : JSONObject.NULL))))))
                     // true = the smoothed bands are the smoother re-run with
                     // the conditioned values
                     .put("smoothedConditioned", smoothedConditioned);
@@ -782,7 +782,7 @@ public final class TimeSeriesAnalysis {
                 }
             }
             anyPit |= Double.isFinite(u);
-            pit.put(Double.isFinite(u) ? u : (Object) JSONObject.NULL);
+            pit.put(Double.isFinite(u) ? u : JSONObject.NULL);
         }
         if (anyPit) out.put("pit", pit)
                 .put("pitExact", arMean != null || gMean != null || fits != null);
@@ -796,12 +796,12 @@ public final class TimeSeriesAnalysis {
                 boolean fin = false;
                 for (double v : slMean[t]) fin |= Double.isFinite(v);
                 anySlope |= fin;
-                sq.put(fin ? mixtureQuantiles(slMean[t], slSd[t], false) : (Object) JSONObject.NULL);
+                sq.put(fin ? mixtureQuantiles(slMean[t], slSd[t], false) : JSONObject.NULL);
             }
             for (int t = 0; t < T; t++) {
                 boolean fin = false;
                 for (double v : fslMean[t]) fin |= Double.isFinite(v);
-                fsq.put(fin ? mixtureQuantiles(fslMean[t], fslSd[t], false) : (Object) JSONObject.NULL);
+                fsq.put(fin ? mixtureQuantiles(fslMean[t], fslSd[t], false) : JSONObject.NULL);
             }
             if (anySlope) out.put("slope", sq)
                     .put("slopeMean", momentsMean(slMean, slSd))
@@ -861,7 +861,7 @@ public final class TimeSeriesAnalysis {
                     boolean fin = false;
                     for (double v : sfMean[f]) fin |= Double.isFinite(v);
                     anySignal |= fin;
-                    sq.put(fin ? mixtureQuantiles(sfMean[f], sfSd[f], false) : (Object) JSONObject.NULL);
+                    sq.put(fin ? mixtureQuantiles(sfMean[f], sfSd[f], false) : JSONObject.NULL);
                 }
                 if (anySignal) out.put("signalForecast", sq)
                         .put("signalForecastMean", momentsMean(sfMean, sfSd))
@@ -884,7 +884,7 @@ public final class TimeSeriesAnalysis {
                         boolean fin = false;
                         for (double v : vfEx[f]) fin |= Double.isFinite(v);
                         anyVf |= fin;
-                        vq.put(fin ? quantiles(vfEx[f]) : (Object) JSONObject.NULL);
+                        vq.put(fin ? quantiles(vfEx[f]) : JSONObject.NULL);
                     }
                     if (anyVf) out.put("varianceForecast", vq)
                             .put("varianceForecastMean", momentsMean(vfEx, null))
@@ -912,7 +912,7 @@ public final class TimeSeriesAnalysis {
                         boolean fin = false;
                         for (double v : lfMean[f]) fin |= Double.isFinite(v);
                         anyLf |= fin;
-                        fq2.put(fin ? mixtureQuantiles(lfMean[f], lfSd[f], false) : (Object) JSONObject.NULL);
+                        fq2.put(fin ? mixtureQuantiles(lfMean[f], lfSd[f], false) : JSONObject.NULL);
                     }
                     if (anyLf) out.put("logVarianceForecast", fq2)
                             .put("logVarianceForecastMean", momentsMean(lfMean, lfSd))
@@ -928,7 +928,7 @@ public final class TimeSeriesAnalysis {
         // count one-step bands cover a little above the nominal 90%
         // (whole-number steps), so a wider band there is expected.
         double cover = banded > 0 ? (double) inBand / banded : Double.NaN;
-        out.put("oneStepCoverage", Double.isFinite(cover) ? cover : (Object) JSONObject.NULL);
+        out.put("oneStepCoverage", Double.isFinite(cover) ? cover : JSONObject.NULL);
         JSONArray summary = new JSONArray();
         // Codes 8 and 9 and the Poisson change-point are counts. Their band holds at least 90%, so
         // only low coverage is warned about.
@@ -1158,7 +1158,7 @@ public final class TimeSeriesAnalysis {
             int inBand = 0, banded = 0;
             for (int t = 0; t < T; t++) {
                 double v = flat[t * K + i];
-                obs.put(Double.isFinite(v) ? v : (Object) JSONObject.NULL);
+                obs.put(Double.isFinite(v) ? v : JSONObject.NULL);
                 JSONArray q = mixtureQuantiles(gMean[i][t], gSd[i][t], gLog);
                 os.put(q);
                 // the exact fitted values unless some were missing at this point
@@ -1175,7 +1175,7 @@ public final class TimeSeriesAnalysis {
                     .put("observed", obs).put("oneStep", os)
                     .put("fitted", fitq)
                     .put("forecast", fq)
-                    .put("oneStepCoverage", Double.isFinite(cover) ? cover : (Object) JSONObject.NULL));
+                    .put("oneStepCoverage", Double.isFinite(cover) ? cover : JSONObject.NULL));
             if (h > 0) {
                 JSONArray last = fq.getJSONArray(h - 1);
                 if (last.length() == Q.length)
@@ -1325,7 +1325,7 @@ public final class TimeSeriesAnalysis {
             int inBand = 0, banded = 0;
             for (int t = 0; t < T; t++) {
                 double v = flat[t * K + i];
-                obs.put(Double.isFinite(v) ? v : (Object) JSONObject.NULL);
+                obs.put(Double.isFinite(v) ? v : JSONObject.NULL);
                 JSONArray q = mixtureQuantiles(gMean[i][t], gSd[i][t], false);
                 os.put(q);
                 fitq.put(mixtureQuantiles(sMean[i][t], sSd[i][t], false));
@@ -1339,7 +1339,7 @@ public final class TimeSeriesAnalysis {
             series.put(new JSONObject().put("name", names[i])
                     .put("observed", obs).put("oneStep", os)
                     .put("fitted", fitq).put("forecast", fq)
-                    .put("oneStepCoverage", Double.isFinite(cover) ? cover : (Object) JSONObject.NULL));
+                    .put("oneStepCoverage", Double.isFinite(cover) ? cover : JSONObject.NULL));
             if (h > 0) {
                 JSONArray last = fq.getJSONArray(h - 1);
                 if (last.length() == Q.length)
@@ -1687,8 +1687,8 @@ public final class TimeSeriesAnalysis {
                     W += w; s += w * mu; s2 += w * (mu * mu + v);
                 }
             }
-            mean.put(W > 0 ? s / W : (Object) JSONObject.NULL);
-            sdOut.put(W > 0 ? Math.sqrt(Math.max(s2 / W - (s / W) * (s / W), 0)) : (Object) JSONObject.NULL);
+            mean.put(W > 0 ? s / W : JSONObject.NULL);
+            sdOut.put(W > 0 ? Math.sqrt(Math.max(s2 / W - (s / W) * (s / W), 0)) : JSONObject.NULL);
         }
         return new JSONArray[]{mean, sdOut};
     }
@@ -1701,7 +1701,7 @@ public final class TimeSeriesAnalysis {
             int n = 0;
             for (int k = 0; k < a[t].length; k++)
                 if (Double.isFinite(a[t][k])) { s += a[t][k]; n++; }
-            out.put(n == 0 ? (Object) JSONObject.NULL : s / n);
+            out.put(n == 0 ? JSONObject.NULL : s / n);
         }
         return out;
     }
@@ -1720,7 +1720,7 @@ public final class TimeSeriesAnalysis {
                     // of the means and the within-component noise.
                     s += a[t][k]; s2 += a[t][k] * a[t][k] + v; n++;
                 }
-            out.put(n == 0 ? (Object) JSONObject.NULL
+            out.put(n == 0 ? JSONObject.NULL
                     : Math.sqrt(Math.max(s2 / n - (s / n) * (s / n), 0)));
         }
         return out;

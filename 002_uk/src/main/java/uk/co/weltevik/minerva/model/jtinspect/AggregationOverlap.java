@@ -77,8 +77,7 @@ public final class AggregationOverlap {
         if (report == null || originalBNs == null)
             return;
         for (int i = 0; i < report.networks.size(); i++) {
-            JunctionTreeReport.NetworkJT njt = (JunctionTreeReport.NetworkJT)
-                    report.networks.get(i);
+            JunctionTreeReport.NetworkJT njt = report.networks.get(i);
             // This is set before the original network is looked up, so networks with no matching
             // original still get a clique width.
             njt.maxCliqueMembers = widestCliqueMembers(njt);
@@ -155,7 +154,7 @@ public final class AggregationOverlap {
         int members = 0;
         for (int i = 0; i < njt.cliques.size(); i++) {
             JunctionTreeReport.CliqueDim cd =
-                    (JunctionTreeReport.CliqueDim) njt.cliques.get(i);
+                    njt.cliques.get(i);
             // record the widest member count among the cliques tied at the
             // maximum cell count
             if (cd.cells == njt.maxCliqueCells

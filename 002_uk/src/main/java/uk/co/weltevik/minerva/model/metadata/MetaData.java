@@ -353,7 +353,7 @@ public class MetaData implements ModelListener,
                             // change link type to specified type.
                             try {
                                 if (mdl.getLinkType() == 1) {
-                                    MessagePassingLink mpLink = (MessagePassingLink)mpLinks.getLinks().get(0);
+                                    MessagePassingLink mpLink = mpLinks.getLinks().get(0);
                                     
                                     // For type 1 the extras must be a SummaryStatistic. For type 2
                                     // they must be a string holding an integer state id, e.g. "3"
@@ -365,7 +365,7 @@ public class MetaData implements ModelListener,
                                     mpLinks.getLinks().set(0, csmpLink);
                                 }
                                 else if (mdl.getLinkType() == 2) {
-                                    MessagePassingLink mpLink = (MessagePassingLink)mpLinks.getLinks().get(0);
+                                    MessagePassingLink mpLink = mpLinks.getLinks().get(0);
 
                                     String statestringid = (String)mdl.getTypeExtras();
                                     int actualId = Integer.parseInt(statestringid);
@@ -452,7 +452,7 @@ public class MetaData implements ModelListener,
                             // change link type to specified type.
                             try {
                                 if (mdl.getLinkType() == 1) {
-                                    MessagePassingLink mpLink = (MessagePassingLink)mpLinks.getLinks().get(0);
+                                    MessagePassingLink mpLink = mpLinks.getLinks().get(0);
                                     
                                     MathsHelper.SummaryStatistic summStat = (MathsHelper.SummaryStatistic)mdl.getTypeExtras();
                                     String constantName = ConstantMessagePassingLink.setupLinkDefaults(srcBN, srcNode, destBN, destNode);
@@ -460,7 +460,7 @@ public class MetaData implements ModelListener,
                                     mpLinks.getLinks().set(0, csmpLink);
                                 }
                                 else if (mdl.getLinkType() == 2) {
-                                    MessagePassingLink mpLink = (MessagePassingLink)mpLinks.getLinks().get(0);
+                                    MessagePassingLink mpLink = mpLinks.getLinks().get(0);
                                     
                                     String statestringid = (String)mdl.getTypeExtras();
                                     int actualId = Integer.parseInt(statestringid);
@@ -1289,7 +1289,7 @@ public class MetaData implements ModelListener,
                 // a string. generateAggregations writes these pairs through
                 // addFullAggregationName, and the id is parsed back here, so both sides must keep
                 // that shape or Integer.parseInt throws.
-                Object[] mdaio = (Object[])(Object[])mdail.get(i);
+                Object[] mdaio = (Object[])mdail.get(i);
                 String mdainame = (String)mdaio[0];
                 int mdaiid = Integer.parseInt((String)mdaio[1]);
                 

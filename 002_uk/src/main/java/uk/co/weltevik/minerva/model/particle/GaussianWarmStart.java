@@ -289,7 +289,7 @@ final class GaussianWarmStart {
     List<ForwardSampler.NodeSpec> gl = localG.get();
     Double[] orig = new Double[m];
     // The values are snapshotted before conditioning writes approximate means into cont.
-    for (int i = 0; i < m; i++) orig[i] = (Double) cont.get(g.get(i).node);
+    for (int i = 0; i < m; i++) orig[i] = cont.get(g.get(i).node);
     try {
       return conditionImpl(null, null, cont, disc, gl);
     } finally {
@@ -382,7 +382,7 @@ final class GaussianWarmStart {
     if (c.key != null && c.cond != null && Arrays.equals(c.key, key)) return c.cond;
     List<ForwardSampler.NodeSpec> gl = localG.get();
     Double[] orig = new Double[m];
-    for (int i = 0; i < m; i++) orig[i] = (Double) cont.get(g.get(i).node);
+    for (int i = 0; i < m; i++) orig[i] = cont.get(g.get(i).node);
     try {
       Cond cd = conditionImpl(free, dstate, cont, disc, gl);
       c.key = key; c.cond = cd;
@@ -643,7 +643,7 @@ final class GaussianWarmStart {
     }
     double c0 = value;
     for (ForwardSampler.NodeSpec p : gp) {
-      Double base = (Double) cont.get(p.node);
+      Double base = cont.get(p.node);
       if (base == null) return Double.NaN;
       // The step is relative to the base value with a floor of 1e-4. For example, a base of 500
       // gives h = 0.05.

@@ -743,7 +743,7 @@ public final class KalmanTypes {
 				// With no data, the prior mean stands in for the end state.
 				end = n > 0 ? a[n - 1] : ss.a0.clone();
 			} else {
-				end = (double[]) r.aEnd.clone();
+				end = r.aEnd.clone();
 				// When rng is null the end state is the filtered mean itself and the simulation
 				// has no noise, so the result is the mean forecast.
 				if (rng != null) { // draw the end state from N(aEnd, PEnd)

@@ -1184,7 +1184,7 @@ public final class NetworkJoiner {
 	}
 
 	private static List current(ExtendedNodeFunction f) {
-		return f == null ? null : (List) f.getParametersWithFormatting();
+		return f == null ? null : f.getParametersWithFormatting();
 	}
 
 	private static void rewritePartitioned(Collection funcs, Map<String, String> alias) {
@@ -1193,7 +1193,7 @@ public final class NetworkJoiner {
 		}
         for (Object o : funcs) {
 			if (o instanceof ExtendedNodeFunction) {
-				rewriteParams((List) ((ExtendedNodeFunction) o).getParametersWithFormatting(), alias);
+				rewriteParams(((ExtendedNodeFunction) o).getParametersWithFormatting(), alias);
 			}
 		}
 	}
@@ -1301,7 +1301,7 @@ public final class NetworkJoiner {
 		}
 		if (!rename.isEmpty()) {
 			for (Object f : fns) {
-				rewriteParams((List) ((ExtendedNodeFunction) f).getParametersWithFormatting(), rename);
+				rewriteParams(((ExtendedNodeFunction) f).getParametersWithFormatting(), rename);
 			}
 		}
 		return fns;

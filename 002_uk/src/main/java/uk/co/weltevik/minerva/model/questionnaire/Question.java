@@ -424,7 +424,7 @@ public class Question implements Nameable, Identifiable, Writable{
 		
 		Iterator<Answer> itr = this.answers.iterator();
 		while(itr.hasNext()){
-			Answer answer = (Answer)itr.next();
+			Answer answer = itr.next();
 			answer.writeXML(questionElement);
 		}
 	}

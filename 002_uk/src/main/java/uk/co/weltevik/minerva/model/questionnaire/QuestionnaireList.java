@@ -434,7 +434,7 @@ public class QuestionnaireList implements Writable{
 			Iterator<Questionnaire> itr = questionnaires.iterator();
 
 			while (itr.hasNext()) {
-				Questionnaire questionaire = (Questionnaire)itr.next();
+				Questionnaire questionaire = itr.next();
 				questionaire.writeXML(questionaireListElement);
 			}
 

@@ -150,7 +150,7 @@ public class Scenario
         // The TreeSet both removes repeated IDs and sorts them, so the stored order is numeric
         // rather than insertion order.
         Set newSet = new TreeSet(Arrays.asList(newUREBIDs));
-        newUREBIDs = (Integer[]) (Integer[]) newSet.toArray(new Integer[newSet.size()]);
+        newUREBIDs = (Integer[]) newSet.toArray(new Integer[newSet.size()]);
         newRelevantExtendedBNIds = new int[newUREBIDs.length];
         for (int j = 0; j < newUREBIDs.length; j++) {
             newRelevantExtendedBNIds[j] = newUREBIDs[j].intValue();

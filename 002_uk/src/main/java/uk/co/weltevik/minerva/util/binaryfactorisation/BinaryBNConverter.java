@@ -253,7 +253,7 @@ public class BinaryBNConverter implements Progressable {
 
         // The target BN is always the most recently added BN in the binary model. convertBNList
         // adds a fresh one before every BN after the first.
-        generatedBN = (ExtendedBN) binaryModell.getExtendedBNAtIndex(binaryModell.getExtendedBNList().getExtendedBNs().size() - 1);
+        generatedBN = binaryModell.getExtendedBNAtIndex(binaryModell.getExtendedBNList().getExtendedBNs().size() - 1);
 
         try {
             if (originalNodesList != null) {
@@ -273,7 +273,7 @@ public class BinaryBNConverter implements Progressable {
                             bigamyNodeParentsList.add(parentsNode);
                         }
                         BNHelper.cloneNode(generatedBN, sourceBN, currentBNNode);
-                        discreteParentLists = (List) currentBNNode.getPartitionedExpressionModelNodes();
+                        discreteParentLists = currentBNNode.getPartitionedExpressionModelNodes();
                         List modelNodes = new ArrayList();
                         // The list is attached before it is filled, so the loop below adds
                         // directly into the node's partition model nodes.
@@ -865,7 +865,7 @@ public class BinaryBNConverter implements Progressable {
                     String ids[] = sourceBN.getConnBN().getParentIds(senode.getConnNodeId());
                     List orderparent = new ArrayList();
                     for (int s = 0; s < tparent.size(); s++) {
-                        ExtendedNode pnode = (ExtendedNode) generatedBN.getExtendedNodeWithUniqueIdentifier(ids[s]);
+                        ExtendedNode pnode = generatedBN.getExtendedNodeWithUniqueIdentifier(ids[s]);
                         orderparent.add(pnode);
                         generatedBN.removeRelationship(pnode, enode);
                         enode.addParent(pnode);
@@ -927,10 +927,10 @@ public class BinaryBNConverter implements Progressable {
                 if (generatedBN.getParentNodes(newgeneratedBNNodes).size() == 1 && generatedBN.getChildNodes(newgeneratedBNNodes).size() == 1) {
 
                     if (newgeneratedBNNodes.getName().getShortDescription().toString().contains("new_node_") && newgeneratedBNNodes.getCurrentNodeFunction() != null) {
-                        ExtendedNodeFunction currentnodefunction = (ExtendedNodeFunction) newgeneratedBNNodes.getCurrentNodeFunction();
+                        ExtendedNodeFunction currentnodefunction = newgeneratedBNNodes.getCurrentNodeFunction();
                         if (currentnodefunction.getName().contains("Arithmetic")) {
                             ExtendedNode currentnodechild = (ExtendedNode) generatedBN.getChildNodes(newgeneratedBNNodes).get(0);
-                            ExtendedNodeFunction currentnodechildfunction = (ExtendedNodeFunction) currentnodechild.getCurrentNodeFunction();
+                            ExtendedNodeFunction currentnodechildfunction = currentnodechild.getCurrentNodeFunction();
                             if (newgeneratedBNNodes.getFunctionMode() != 2) {
                                 String currentstr = currentnodefunction.getParameters().get(0).toString();
                                 ExtendedNode currentnodeparent = (ExtendedNode) generatedBN.getParentNodes(newgeneratedBNNodes).get(0);
@@ -963,10 +963,10 @@ public class BinaryBNConverter implements Progressable {
                     if (generatedBN.getParentNodes(newgeneratedBNNodes).size() == 1 && generatedBN.getChildNodes(newgeneratedBNNodes).size() == 1) {
 
                         if (newgeneratedBNNodes.getName().getShortDescription().toString().contains("new_node_") && newgeneratedBNNodes.getCurrentNodeFunction() != null) {
-                            ExtendedNodeFunction currentnodefunction = (ExtendedNodeFunction) newgeneratedBNNodes.getCurrentNodeFunction();
+                            ExtendedNodeFunction currentnodefunction = newgeneratedBNNodes.getCurrentNodeFunction();
                             if (currentnodefunction.getName().contains("Arithmetic")) {
                                 ExtendedNode currentnodechild = (ExtendedNode) generatedBN.getChildNodes(newgeneratedBNNodes).get(0);
-                                ExtendedNodeFunction currentnodechildfunction = (ExtendedNodeFunction) currentnodechild.getCurrentNodeFunction();
+                                ExtendedNodeFunction currentnodechildfunction = currentnodechild.getCurrentNodeFunction();
                                 if (newgeneratedBNNodes.getFunctionMode() != 2) {
                                     String currentstr = currentnodefunction.getParameters().get(0).toString();
                                     ExtendedNode currentnodeparent = (ExtendedNode) generatedBN.getParentNodes(newgeneratedBNNodes).get(0);
@@ -1121,7 +1121,7 @@ public class BinaryBNConverter implements Progressable {
                 newBounds = getStates(originalBNNode);
             } else if (originalBNNode.getFunctionMode() == 1) {
                 nodeStatesCombinationList = nodeStatesCombinations(nodeParentsList, nodeIdList);
-                currentBNNodeFunction = (String) originalBNNode.getCurrentNodeFunction().toString();
+                currentBNNodeFunction = originalBNNode.getCurrentNodeFunction().toString();
                 newBounds = getBoundsforExpressions(originalBN, originalBNNode, currentBNNodeFunction, expressionToBN, nodeStatesCombinationList, nodeIdList);
             } else if (originalBNNode.getFunctionMode() == 2) {
 
@@ -1651,7 +1651,7 @@ public class BinaryBNConverter implements Progressable {
         ExtendedBN convertedBN;
         Model binaryModel = new Model();
         try {
-            binaryModel = (Model) Model.createEmptyModel();
+            binaryModel = Model.createEmptyModel();
         } catch (ModelException e1) {
             e1.printStackTrace(Logger.err());
         }
@@ -1837,7 +1837,7 @@ public class BinaryBNConverter implements Progressable {
             for (int i = 0; i < gnodes.size(); i++) {
                 ExtendedNode gnode = (ExtendedNode) gnodes.get(i);
                 if (!gnode.getConnNodeId().contains("new_node_") && sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId()) != null) {
-                    ExtendedNode snode = (ExtendedNode) sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
+                    ExtendedNode snode = sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
                     if (snode.getFunctionMode() == 2) {
 
                         // Partitioned expressions are copied back only when the source node has at
@@ -1854,7 +1854,7 @@ public class BinaryBNConverter implements Progressable {
             for (int i = 0; i < gnodes.size(); i++) {
                 ExtendedNode gnode = (ExtendedNode) gnodes.get(i);
                 if (sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId()) != null) {
-                    ExtendedNode snode = (ExtendedNode) sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
+                    ExtendedNode snode = sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
                     if (snode.getFunctionMode() == 2 && snode != null) {
                         gnode.setExtendedStates(snode.getExtendedStates());
                     }
@@ -1864,14 +1864,14 @@ public class BinaryBNConverter implements Progressable {
             for (int i = 0; i < gnodes.size(); i++) {
                 ExtendedNode gnode = (ExtendedNode) gnodes.get(i);
                 if (!gnode.getConnNodeId().contains("new_node_") && sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId()) != null) {
-                    ExtendedNode snode = (ExtendedNode) sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
+                    ExtendedNode snode = sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
                     gnode.setExtendedStates(snode.getExtendedStates());
                 }
             }
             for (int i = 0; i < gnodes.size(); i++) {
                 ExtendedNode gnode = (ExtendedNode) gnodes.get(i);
                 if (sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId()) != null) {
-                    ExtendedNode snode = (ExtendedNode) sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
+                    ExtendedNode snode = sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
                     // Mode 0 nodes get the source NPT back. Root nodes use the flat form. Other
                     // nodes use the transposed table, in generatedBN's parent order.
                     if (snode.getFunctionMode() == 0 && !snode.isConnectableInputNode()) {
@@ -1945,7 +1945,7 @@ public class BinaryBNConverter implements Progressable {
             for (int i = 0; i < gnodes.size(); i++) {
                 ExtendedNode gnode = (ExtendedNode) gnodes.get(i);
                 if (!gnode.getConnNodeId().contains("new_node_") && sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId()) != null) {
-                    ExtendedNode snode = (ExtendedNode) sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
+                    ExtendedNode snode = sourceBN1.getExtendedNodeWithUniqueIdentifier(gnode.getConnNodeId());
                     if (gnode instanceof ContinuousEN) {
                         ((ContinuousEN) gnode).setEntropyConvergenceThreshold(((ContinuousEN) snode).getEntropyConvergenceThreshold());
 
@@ -1981,7 +1981,7 @@ public class BinaryBNConverter implements Progressable {
                 ExtendedNode gnode = (ExtendedNode) gnodes.get(i);
                 if (gnode.getExpression() != null && gnode.getConnNodeId().contains("new_node_")) {
 
-                    ExtendedNodeFunction exf = (ExtendedNodeFunction) gnode.getExpression();
+                    ExtendedNodeFunction exf = gnode.getExpression();
                     List params = exf.getParameters();
                     char[] o = null;
                     List ops = new ArrayList();
@@ -2081,9 +2081,9 @@ public class BinaryBNConverter implements Progressable {
 
         for (int i = 0; i < nodesList.size(); i++) {
             currentSourceNode = (ExtendedNode) nodesList.get(i);
-            currentConvertedNode = (ExtendedNode) convertedBN.getExtendedNodeWithUniqueIdentifier(currentSourceNode.getConnNodeId());
+            currentConvertedNode = convertedBN.getExtendedNodeWithUniqueIdentifier(currentSourceNode.getConnNodeId());
             copyNodesProperties(binaryModel, originalModel, originalBN, currentSourceNode, convertedBN, currentConvertedNode);
-            originalBN.changeNodeStates2(currentSourceNode, currentConvertedNode, (DataSet) currentConvertedNode.createDataSetForExtendedStates());
+            originalBN.changeNodeStates2(currentSourceNode, currentConvertedNode, currentConvertedNode.createDataSetForExtendedStates());
         }
 
         return originalBN;
@@ -2488,7 +2488,7 @@ public class BinaryBNConverter implements Progressable {
                 } else if (isConstantParam(param)) {
                     bounds.add(param);
                 } else {
-                    ExtendedNode paramNode = (ExtendedNode) generatedBN.getExtendedNodeWithUniqueIdentifier(param);
+                    ExtendedNode paramNode = generatedBN.getExtendedNodeWithUniqueIdentifier(param);
                     List paramNodeStateList = paramNode.getExtendedStates();
 
                     for (int k = 0; k < paramNodeStateList.size(); k++) {
@@ -2595,7 +2595,7 @@ public class BinaryBNConverter implements Progressable {
 
         List sepNodesList = new ArrayList();
         ExtendedBN generatedBN = null;
-        generatedBN = (ExtendedBN) model.getExtendedBNAtIndex(model.getExtendedBNList().size() - 1);
+        generatedBN = model.getExtendedBNAtIndex(model.getExtendedBNList().size() - 1);
         for (int i = 0; i < sourceBN.getExtendedNodes().size(); i++) {
             ExtendedNode remainNode = (ExtendedNode) sourceBN.getExtendedNodes().get(i);
             Boolean notClonedFlag = false;
@@ -2649,7 +2649,7 @@ public class BinaryBNConverter implements Progressable {
                 }
                 List orderparent = new ArrayList();
                 for (int s = 0; s < tparent.size(); s++) {
-                    ExtendedNode pnode = (ExtendedNode) generatedBN.getExtendedNodeWithUniqueIdentifier(ids[s]);
+                    ExtendedNode pnode = generatedBN.getExtendedNodeWithUniqueIdentifier(ids[s]);
                     orderparent.add(pnode);
                     generatedBN.removeRelationship(pnode, enode);
                     enode.addParent(pnode);
@@ -2698,8 +2698,8 @@ public class BinaryBNConverter implements Progressable {
             ExtendedNode reCloneNode = (ExtendedNode) factorizedBNNodeList.get(numberofConvertedBNNode);
             ExtendedBN reClonefromBN = (ExtendedBN) factorizedBNList.get(offset + numberofConvertedBNNode);
             if (reCloneNode.getFunctionMode() == 2) {
-                ExtendedNode partitionS = (ExtendedNode) generatedBN.getExtendedNodeWithUniqueIdentifier(reCloneNode.getConnNodeId());
-                ExtendedNode partitionND = (ExtendedNode) reClonefromBN.getExtendedNodeWithUniqueIdentifier(reCloneNode.getConnNodeId());
+                ExtendedNode partitionS = generatedBN.getExtendedNodeWithUniqueIdentifier(reCloneNode.getConnNodeId());
+                ExtendedNode partitionND = reClonefromBN.getExtendedNodeWithUniqueIdentifier(reCloneNode.getConnNodeId());
             } else {
                 BNHelper.cloneNode(generatedBN, (ExtendedBN) factorizedBNList.get(offset + numberofConvertedBNNode), (ExtendedNode) factorizedBNNodeList.get(numberofConvertedBNNode));
             }
@@ -2828,7 +2828,7 @@ public class BinaryBNConverter implements Progressable {
     }
 
     public static double[] convertNPT(float[][] sourceNPT) {
-        float[][] sNPT = (float[][]) sourceNPT;
+        float[][] sNPT = sourceNPT;
         double[] tNPT = new double[sNPT.length * sNPT[0].length];
         for (int row = 0; row < sNPT.length; row++) { //number of rows
             for (int col = 0; col < sNPT[0].length; col++) {  //number of coulmns		     	   
@@ -2906,7 +2906,7 @@ public class BinaryBNConverter implements Progressable {
                 ExtendedState es = (ExtendedState) lastParentExtendedStates.get(tempStateCounter);
 
                 if (lastParent.getClass().equals(IntegerIntervalEN.class)) {
-                    Range r = (Range) es.getRange();
+                    Range r = es.getRange();
                     int lower = (int) r.getLowerBound();
                     int upper = (int) r.getUpperBound();
 

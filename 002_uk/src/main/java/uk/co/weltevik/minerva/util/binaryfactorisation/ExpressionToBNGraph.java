@@ -1801,7 +1801,7 @@ public class ExpressionToBNGraph {
 			}
 			// Enter only if the expression contains one of the functions in maxminstatsList and a max or min
 			if(expression.contains((String)maxminstatsList.get(maxminlistnumber)) &&(expression.contains("max") || expression.contains("min"))){		
-				ExtendedNodeFunction expf = (ExtendedNodeFunction) partionfunc;
+				ExtendedNodeFunction expf = partionfunc;
 				List parames = expf.getParameters();
 				String firstParam = (String)parames.get(0);
 				String[] strlist = firstParam.split(",");

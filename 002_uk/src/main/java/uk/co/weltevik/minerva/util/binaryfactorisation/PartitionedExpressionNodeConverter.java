@@ -116,7 +116,7 @@ public class PartitionedExpressionNodeConverter {
                 if (commaLocation != -1) {
                     if (!numberofParams.contains(commaLocation)) {
                         numberofParams.add(commaLocation);
-                        paramstersResults.add((CharSequence) expressioninPartition.subSequence(startPoint, commaLocation));
+                        paramstersResults.add(expressioninPartition.subSequence(startPoint, commaLocation));
                         startPoint = commaLocation + 1;
                         firstBracket = commaLocation;
                     }
@@ -125,10 +125,10 @@ public class PartitionedExpressionNodeConverter {
             // firstBracket stays 0 when no comma was found, and the whole argument string becomes
             // the single parameter.
             if (firstBracket == 0) {
-                paramstersResults.add((CharSequence) expressioninPartition.subSequence(firstBracket, lastBrackPos));
+                paramstersResults.add(expressioninPartition.subSequence(firstBracket, lastBrackPos));
             } else {
                 // Skips the last comma so the tail parameter does not start with ",".
-                paramstersResults.add((CharSequence) expressioninPartition.subSequence(firstBracket + 1, lastBrackPos));
+                paramstersResults.add(expressioninPartition.subSequence(firstBracket + 1, lastBrackPos));
             }
 
             String firstExp = expressioninPartition.substring(0, 1);
@@ -164,7 +164,7 @@ public class PartitionedExpressionNodeConverter {
                         // parent node. Anything else is looked up as a node id in the source
                         // model.
                         if (!(expression.contains("1") || expression.contains("2") || expression.contains("3") || expression.contains("4") || expression.contains("5") || expression.contains("6") || expression.contains("7") || expression.contains("8") || expression.contains("9") || expression.contains("0"))) {
-                            ExtendedNode parent = (ExtendedNode) sourceBN.getExtendedNodeWithUniqueIdentifier(expression);
+                            ExtendedNode parent = sourceBN.getExtendedNodeWithUniqueIdentifier(expression);
                             BNHelper.cloneNode(generatedBN, sourceBN, parent);
                             generatedBN.getExtendedNodeWithUniqueIdentifier(currentBNNode.getConnNodeId()).addParent(parent);
                         }
@@ -190,7 +190,7 @@ public class PartitionedExpressionNodeConverter {
                             int variableLonger = expression.length();
                             // Drops a leading minus, if present, to get the node id.
                             String variable = expression.startsWith("-") ? (String) expression.subSequence(1, variableLonger) : expression;
-                            ExtendedNode parent = (ExtendedNode) sourceBN.getExtendedNodeWithUniqueIdentifier(variable);
+                            ExtendedNode parent = sourceBN.getExtendedNodeWithUniqueIdentifier(variable);
                             BNHelper.cloneNode(generatedBN, sourceBN, parent);
                             generatedBN.getExtendedNodeWithUniqueIdentifier(currentBNNode.getConnNodeId()).addParent(parent);
                         }
@@ -451,7 +451,7 @@ public class PartitionedExpressionNodeConverter {
                     }
                     }
         }
-            ExtendedNode finalchild=(ExtendedNode)generatedBN.getExtendedNodeWithUniqueIdentifier(currentBNNode.getConnNodeId());
+            ExtendedNode finalchild=generatedBN.getExtendedNodeWithUniqueIdentifier(currentBNNode.getConnNodeId());
             List connectedPnodes = null;
             connectedPnodes=generatedBN.getParentNodes(finalchild);
             // With more than two functions and node type 1, the final child's continuous parents are detached

@@ -221,7 +221,7 @@ public final class PointAvailabilityExpander {
         if (!(tMax > 0)) {
             DataSet ds = new DataSet();
             ds.addIntervalDataPoint(0.9995, 1.0);
-            ((DataPoint) ds.getDataPoints().get(0)).setValue((double) 1.0);
+            ((DataPoint) ds.getDataPoints().get(0)).setValue(1.0);
             return ds;
         }
         PointAvailability.TimeDist a = new PointAvailability.TimeDist() {

@@ -1035,7 +1035,7 @@ public abstract class GenericHelper {
 		}
 
 		// copy in the edge matrix
-		boolean[][] path = (boolean[][]) (edge.clone());
+		boolean[][] path = edge.clone();
 
 		// Transitive closure with each vertex in turn as the intermediate; afterwards path[i][j]
 		// is true when j can be reached from i. The intermediate loop must stay outermost for the
@@ -1222,7 +1222,7 @@ public abstract class GenericHelper {
 	 */
 	private static int[] incrementDigits(int[] currentDigits, int incrementBy, int[] maxDigits) {
 		// Works on a clone because _incrementDigits changes the array it is given in place.
-		int[] newDigits = (int[]) currentDigits.clone();
+		int[] newDigits = currentDigits.clone();
 
 		// do until increased by amount required
 		for (int i = 0; i < incrementBy; i++) {

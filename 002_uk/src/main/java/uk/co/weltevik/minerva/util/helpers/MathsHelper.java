@@ -422,8 +422,8 @@ public abstract class MathsHelper {
 	}
 	
 	public static double weightedMean(double[][] matrix) throws MinervaIndexException {
-		double[] weights = (double[]) matrix[0];
-		double[] xVals = (double[]) matrix[1];
+		double[] weights = matrix[0];
+		double[] xVals = matrix[1];
 		
 		if (weights.length != xVals.length) {
 			throw new MinervaIndexException("Can't calculate weighted mean: weights and xVals have different lengths (" + weights.length + " and " + xVals.length + ")");
@@ -523,8 +523,8 @@ public abstract class MathsHelper {
 	}
 	
 	private static double[] calculateWeightedValues(double[][] matrix) throws MinervaIndexException {
-		double[] weights = (double[]) matrix[0];
-		double[] xVals = (double[]) matrix[1];
+		double[] weights = matrix[0];
+		double[] xVals = matrix[1];
 		
 		if (weights.length != xVals.length) {
 			throw new MinervaIndexException("Can't calculate weighted min: weights and xVals have different lengths (" + weights.length + " and " + xVals.length + ")");
@@ -961,7 +961,7 @@ public abstract class MathsHelper {
 				upper = Double.MAX_VALUE;
 			}
 			
-			newLower = (double) lowerBound;
+			newLower = lowerBound;
 			newUpper = upper;
 		}
 		

@@ -1116,7 +1116,7 @@ public class FileHandler {
 
 	public static boolean doesFileHaveValidExtension(String filename, String[] validExtensions) {
 		for (int i = 0; i < validExtensions.length; i++) {
-			String currentExt = (String) validExtensions[i];
+			String currentExt = validExtensions[i];
 			int extLength = currentExt.length() + 1;
 			if (filename.length() >= extLength && filename.substring(filename.length() - extLength).equalsIgnoreCase("." + currentExt)) {
 				return true;

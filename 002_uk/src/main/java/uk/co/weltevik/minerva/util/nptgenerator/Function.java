@@ -460,7 +460,7 @@ public abstract class Function {
 			// class without that field yields null here.
 			String[] names = (String[]) resolveFunctionClass(functionString).getField("parameterDisplayNames").get(null);
 			// A clone is returned so that callers cannot change the class's own array.
-			return (names == null ? null : (String[]) names.clone());
+			return (names == null ? null : names.clone());
 		} catch(Throwable t) {
 			return null;
 		}

@@ -75,7 +75,7 @@ public class Laplace extends Function {
 			double scale = evaluateExpressionAsDouble(values, 1);
 			List extendedStateList = extendedFunctionNode.getExtendedStates();
 			for (int i = 0; i < extendedStateList.size(); i++) {
-				Range range = (Range) ((ExtendedState)extendedStateList.get(i)).getRange();
+				Range range = ((ExtendedState)extendedStateList.get(i)).getRange();
 				double probability = mass(range, location, scale);
 				setPossibleMaxOrMinVaule(probability);
 				this.singleColumnNPT[i] += probability;

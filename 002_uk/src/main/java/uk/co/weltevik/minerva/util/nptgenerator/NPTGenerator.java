@@ -591,8 +591,8 @@ implements Progressable
 					allRanges = areAllCombinationsValidRanges(singleParentStateCombo); 
 
 					if (allRanges) {
-						minValueDouble = (double)minValueForArithmeticFunctionIndex[i] ;
-						maxValueDouble = (double)maxValueForArithmeticFunctionIndex[i] ;
+						minValueDouble = minValueForArithmeticFunctionIndex[i] ;
+						maxValueDouble = maxValueForArithmeticFunctionIndex[i] ;
 
 						if ( minValueDouble == maxValueDouble && !(functionNode instanceof IntegerIntervalEN) && !(functionNode instanceof RankedEN)) {
 							// When the minimum equals the maximum, an Arithmetic result is a
@@ -656,8 +656,8 @@ implements Progressable
 
 					}
 					else {
-						minValueDouble = (double)minValueForArithmeticFunctionIndex[i] ;
-						maxValueDouble = (double)maxValueForArithmeticFunctionIndex[i] ;
+						minValueDouble = minValueForArithmeticFunctionIndex[i] ;
+						maxValueDouble = maxValueForArithmeticFunctionIndex[i] ;
 						if (minValueDouble == maxValueDouble && !(functionNode instanceof IntegerIntervalEN) && !(functionNode instanceof RankedEN)) {					
 							if (aFunction instanceof Arithmetic) {
 								aFunction.updatesNPTColumnSize();
@@ -761,7 +761,7 @@ implements Progressable
 		if( currentDigits.length != indexLengths.length ){
 			throw new NPTGeneratorException("The number of nodes required is not equal to the digits in the combination array.");
 		}
-		int[] newDigits = (int[])currentDigits.clone();
+		int[] newDigits = currentDigits.clone();
 		for( int i=0; i<incrementBy; i++ ){
 			newDigits = _incrementDigits( newDigits, indexLengths );
 		}
@@ -2474,7 +2474,7 @@ implements Progressable
                     String dataPointId = dp.getLabel();
                     if (dataPointId.contains(parentNode.getConnNodeId())) {
 
-                        a = (double) dp.getValue();
+                        a = dp.getValue();
 
                     }
                 }
@@ -2484,7 +2484,7 @@ implements Progressable
                     String dataPointId = dp.getLabel();
                     if (dataPointId.contains(parentNode.getConnNodeId())) {
 
-                        b = (double) dp.getValue();
+                        b = dp.getValue();
 
                     }
                 }

@@ -227,13 +227,13 @@ public class TNormal extends Function {
 			}
 
 			List exStates = extendedFunctionNode.getExtendedStates();
-			Range range = (Range) ((ExtendedState) exStates.get(0)).getRange();
+			Range range = ((ExtendedState) exStates.get(0)).getRange();
 			
 			if (lower < range.getLowerBound()) {
 				lower = range.getLowerBound(); // ensure we are within bounds.
 			}
 			
-			range = (Range) ((ExtendedState) exStates.get(exStates.size() - 1)).getRange();
+			range = ((ExtendedState) exStates.get(exStates.size() - 1)).getRange();
 
 			if (Function.currentFunctionNode.get() instanceof IntegerIntervalEN) {
 				if (upper > (range.getUpperBound() + 1.0)) {
@@ -257,7 +257,7 @@ public class TNormal extends Function {
 				endPtInRange = false;
 				tempUpperBound = 0.0;
 				
-				range = (Range) es.getRange();
+				range = es.getRange();
 
 				if (Function.currentFunctionNode.get() instanceof IntegerIntervalEN) {
 					tempUpperBound = range.getUpperBound() + 1.0;
@@ -339,7 +339,7 @@ public class TNormal extends Function {
 			// is divided.
 			for (int j = 0; j < exStates.size(); j++) {
 				ExtendedState NewEs = (ExtendedState) exStates.get(j);
-				range = (Range) NewEs.getRange();
+				range = NewEs.getRange();
 				if (CumulativeSum == 0.0) {
 					singleColumnNPT[j] = singleColumnNPT[j] + CumNPTSumLast[j];
 				} else {

@@ -67,7 +67,7 @@ public class CanvassLine extends CanvassObjectAdapter {
 		try {
 			// The caller's Line2D is kept by reference, not copied, so later changes to it move
 			// this line.
-			shape = (Line2D) line;
+			shape = line;
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -352,7 +352,7 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
                 nextleft += buttonWidth;
 
                 // Button i shows scenario i, so this depends on the parallel-list invariant.
-                Scenario s = (Scenario) scenarios.get(i);
+                Scenario s = scenarios.get(i);
 
                 jbs.setToolTipText(s.getName().getShortDescription());
             }
@@ -503,7 +503,7 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
         if (cloneLastOnAdd && this.scenarios.size() > 0)
         {
             // Clone the last
-            Scenario tobeCloned = (Scenario) this.scenarios.get(this.scenarios.size() - 1);
+            Scenario tobeCloned = this.scenarios.get(this.scenarios.size() - 1);
 
             s = (Scenario) tobeCloned.clone();
         } else
@@ -705,7 +705,7 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
 
         // An index past the end leaves oldScenario null, which is passed on as the old scenario.
         if (index < scenarios.size())
-            oldScenario = (Scenario) scenarios.get(index);
+            oldScenario = scenarios.get(index);
 
         replaceScenario(oldScenario, newScenario, setAsPrimaryScenario);
 
@@ -771,7 +771,7 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
         
         for (int i = 0; i < scenarios.size(); i++)
         {
-            Scenario s = (Scenario)scenarios.get(i);
+            Scenario s = scenarios.get(i);
             // Sends a toggle, and so an event, for every scenario, even when its state does not
             // change.
             this.scenarioSelectedStatusToggled(i, s.isReportable());
@@ -795,7 +795,7 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
             ScenarioRow sr = (ScenarioRow)this.scenarioRows.get(indexOfScenario);
             sr.getjCheckBoxActive().setSelected(newStatus);
             
-            Scenario s = (Scenario)this.scenarios.get(indexOfScenario);
+            Scenario s = this.scenarios.get(indexOfScenario);
             
             // setReportable is called only when the value actually changes. The event below is
             // fired either way.
@@ -845,7 +845,7 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
             {
                 // Compensate for index number changes from previous removes
                 int index = i - removed;
-                Scenario s = (Scenario)scenarios.get(index);
+                Scenario s = scenarios.get(index);
                 // Turn-off the scenario first
                 this.fireScenarioActiveStatusToggled(this, s, index, false);
                 s.setDisplayOnRiskGraphs(false);
@@ -925,7 +925,7 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
         // Out-of-range indexes are ignored. A negative index is not checked here.
         if (scenarios.size() > index)
         {
-            Scenario s = (Scenario) scenarios.get(index);
+            Scenario s = scenarios.get(index);
             removeScenario(s);
         }
     }
@@ -1209,7 +1209,7 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
     {
         // Mirrors the removal by position, not by scenario identity, then re-fires so the change
         // passes on down the chain.
-        Scenario myS = (Scenario)this.scenarios.get(index);
+        Scenario myS = this.scenarios.get(index);
         
         // Synchronise the scenario
         if (myS != null)
@@ -1366,14 +1366,14 @@ public class QuestionnaireScenarioManagerGC extends GUIComponent implements Ques
             GenericDialogPluginGC.setUpCheckBox(this, jCheckBoxActive);
             // Centres the checkbox in the Active column. For example, with an icon 14 wide, x =
             // 250 + 25 - 7 = 268. The icon must already be set by setUpCheckBox.
-            int left = (int)((double)NAME_LABEL_WIDTH + (((double) ACTIVE_STATUS_WIDTH / (double) 2) - ((double)jCheckBoxActive.getIcon().getIconWidth() * (double)0.5))); 
+            int left = (int)((double)NAME_LABEL_WIDTH + (((double) ACTIVE_STATUS_WIDTH / (double) 2) - ((double)jCheckBoxActive.getIcon().getIconWidth() * 0.5))); 
             jCheckBoxActive.setLocation(left, 0);
             jCheckBoxActive.setToolTipText("Hide / show in the questionnaire and BN view");
            
             GenericDialogPluginGC.setUpCheckBox(this, jCheckBoxDisplayOnGraph);
             // Centres the checkbox in the display column. With an icon 14 wide, x = 250 + 50 + 65
             // - 7 = 358.
-            left = (int)((double)NAME_LABEL_WIDTH + (double)ACTIVE_STATUS_WIDTH + (((double) DISPLAY_ON_GRAPH_WIDTH / (double) 2) - ((double)jCheckBoxDisplayOnGraph.getIcon().getIconWidth() * (double)0.5))); 
+            left = (int)((double)NAME_LABEL_WIDTH + (double)ACTIVE_STATUS_WIDTH + (((double) DISPLAY_ON_GRAPH_WIDTH / (double) 2) - ((double)jCheckBoxDisplayOnGraph.getIcon().getIconWidth() * 0.5))); 
             jCheckBoxDisplayOnGraph.setLocation(left, 0);
             jCheckBoxDisplayOnGraph.setToolTipText("Hide / show in the questionnaire and BN view");
 

@@ -156,7 +156,7 @@ public class ApplicationToolbar extends JToolBar
          for(int i = 0; i < this.toolbarButtons.size(); i++)
          {
             ApplicationToolbarButton atb = 
-                (ApplicationToolbarButton)this.toolbarButtons.get((int)i);
+                (ApplicationToolbarButton)this.toolbarButtons.get(i);
             // With no break, the last matching wrapper wins. Each button is wrapped once, so at
             // most one matches.
             if(atb.getButton().equals(e.getSource()))
@@ -178,7 +178,7 @@ public class ApplicationToolbar extends JToolBar
          for(int i = 0; i < this.toolbarButtons.size(); i++)
          {
             ApplicationToolbarButton atb = 
-                (ApplicationToolbarButton)this.toolbarButtons.get((int)i);
+                (ApplicationToolbarButton)this.toolbarButtons.get(i);
             // A menu item added to more than one wrapper would fire one event per owner.
             if(atb.containsMenuItem(jmi))
             {

@@ -219,7 +219,7 @@ public abstract class GUIComponent
         int newheight = 0;
         if (innerframeSize.getHeight() <= jScrollPaneMain.getViewport().
             getHeight()) {
-          newheight = (int) jScrollPaneMain.getViewport().getHeight();
+          newheight = jScrollPaneMain.getViewport().getHeight();
           jScrollPaneMain.setVerticalScrollBarPolicy(JScrollPane.
               VERTICAL_SCROLLBAR_NEVER);
           // the scrollbar disappears, so the contents must be laid out again
@@ -242,7 +242,7 @@ public abstract class GUIComponent
         int newWidth = 0;
         if (innerframeSize.getWidth() <= jScrollPaneMain.getViewport().
             getWidth()) {
-          newWidth = (int) jScrollPaneMain.getViewport().getWidth();
+          newWidth = jScrollPaneMain.getViewport().getWidth();
           jScrollPaneMain.setHorizontalScrollBarPolicy(JScrollPane.
               HORIZONTAL_SCROLLBAR_NEVER);
         }
@@ -398,12 +398,12 @@ public abstract class GUIComponent
 
   /** Returns the bottom position of the component */
   public int getBottom(Component selcomponent) {
-    return (int) (selcomponent.getLocation().y + selcomponent.getHeight());
+    return selcomponent.getLocation().y + selcomponent.getHeight();
   }
 
   /** Returns the right position of the component */
   public int getRight(Component selcomponent) {
-    return (int) (selcomponent.getLocation().x + selcomponent.getWidth());
+    return selcomponent.getLocation().x + selcomponent.getWidth();
   }
 
   boolean performAutomaticResize = true;
@@ -592,7 +592,7 @@ public abstract class GUIComponent
     // height required to display text + tiny bit of padding
     float requiredHeight = (float) f.getSize() + 5;
 
-    double width = (double) requiredWidth;
+    double width = requiredWidth;
 
     if (text.length() > 0) {
       if (requiredWidth > 1) {

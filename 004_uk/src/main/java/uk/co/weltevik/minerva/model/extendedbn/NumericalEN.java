@@ -316,7 +316,7 @@ public abstract class NumericalEN extends ExtendedNode {
 		double[] values = new double[extendedStates.size()];
 
 		for (int i = 0; i < extendedStates.size(); i++) {
-			ExtendedState contExtendedState = (ExtendedState) extendedStates
+			ExtendedState contExtendedState = extendedStates
 					.get(i);
 			double value = contExtendedState.getNumericalValue();
 			values[i] = value;

@@ -183,7 +183,7 @@ public class BooleanEN extends LabelledEN {
 			int numStates = extendedStates.size();
 			DataSet ds = new DataSet();
 			for (int i = 0; i < numStates; i++) {
-				ExtendedState es = (ExtendedState)extendedStates.get(i);
+				ExtendedState es = extendedStates.get(i);
 				es.getRange();
 				// Each data point carries the state id, so the set can be matched back to states.
 				DataPoint idp = new DataPoint(es.getName().getShortDescription(), es.getNumericalValue(), es.getId());	       

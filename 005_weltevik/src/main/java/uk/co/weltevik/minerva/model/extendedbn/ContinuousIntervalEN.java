@@ -252,7 +252,7 @@ public class ContinuousIntervalEN extends ContinuousEN {
 				
 				// Marginal points are matched to states by their connected object id, not by list
 				// position.
-				ExtendedState es = (ExtendedState) getExtendedState(dp.getConnObjectId());
+				ExtendedState es = getExtendedState(dp.getConnObjectId());
 				Range r = es.getRange();
 				//The X value
 				
@@ -276,7 +276,7 @@ public class ContinuousIntervalEN extends ContinuousEN {
 			int numStates = extendedStates.size();
 			DataSet ds = new DataSet();
 			for (int i = 0; i < numStates; i++) {
-				ExtendedState es = (ExtendedState)extendedStates.get(i);
+				ExtendedState es = extendedStates.get(i);
 				Range stateRange = es.getRange();
 				// The numerical value is stored as given and is not recomputed from the range.
 				IntervalDataPoint idp = new IntervalDataPoint(es.getNumericalValue(), es.getId(), stateRange.getLowerBound(), stateRange.getUpperBound());

@@ -134,8 +134,8 @@ public class DiscreteRealEN extends NumericalEN {
 		DataSet dataSet = new DataSet((NameDescription)setName.clone(), id);
 		// Assumes at least one state, and that states are in ascending numerical order, since
 		// clamping uses only the first and last states.
-		ExtendedState firstState = (ExtendedState)extendedStates.get(0);
-		ExtendedState lastState = (ExtendedState)extendedStates.get(extendedStates.size() - 1);
+		ExtendedState firstState = extendedStates.get(0);
+		ExtendedState lastState = extendedStates.get(extendedStates.size() - 1);
 		// Out-of-range values are clamped: with states 1 to 5, a value of 0.2 maps to state 1.0
 		// and a value of 9 maps to state 5.0.
 		if (valueToUse < firstState.getNumericalValue()) {
@@ -272,7 +272,7 @@ public class DiscreteRealEN extends NumericalEN {
 			DataSet ds = new DataSet();
 			connBn.getNodeWithAltId(connNodeId);
 			for (int i = 0; i < numStates; i++) {
-				ExtendedState es = (ExtendedState)extendedStates.get(i);						
+				ExtendedState es = extendedStates.get(i);						
 				DataPoint idp = new DataPoint(es.getName().getShortDescription(), es.getNumericalValue(), es.getId());
 				ds.addDataPoint(idp);
 			}

@@ -217,8 +217,8 @@ public class IntegerIntervalEN
     public void fixIntegerStatesIfInvalid() throws MinervaRangeException {
         try {
             int numStates = extendedStates.size();
-            ExtendedState es = (ExtendedState) extendedStates.get(0);
-            ExtendedState nextState = (ExtendedState) extendedStates.get(0);
+            ExtendedState es = extendedStates.get(0);
+            ExtendedState nextState = extendedStates.get(0);
             Range stateRange = es.getRange();
             Range nextRange = nextState.getRange();
             NameDescription nameState = new NameDescription();
@@ -226,8 +226,8 @@ public class IntegerIntervalEN
             // This first pass only detects a problem. A single upper bound at or above the next
             // state's lower bound is enough to trigger the repair pass.
             for (int i = 0; i < numStates - 1; i++) {
-                es = (ExtendedState) extendedStates.get(i);
-                ExtendedState nextEs = (ExtendedState) extendedStates.get(i + 1);
+                es = extendedStates.get(i);
+                ExtendedState nextEs = extendedStates.get(i + 1);
                 stateRange = es.getRange();
                 Range nextStateRange = nextEs.getRange();
                 if (stateRange.getUpperBound() >= nextStateRange.getLowerBound())
@@ -238,7 +238,7 @@ public class IntegerIntervalEN
             // Each non-degenerate state loses one from its upper bound, and the next state's lower
             // bound is moved to just after it. 0-10, 10-20 becomes 0-9, 10-20.
             for (int i = 0; i < numStates; i++) {
-                es = (ExtendedState) extendedStates.get(i);
+                es = extendedStates.get(i);
                 stateRange = es.getRange();
                 // The last state has no successor to adjust. It is shortened only when its upper
                 // bound is finite.
@@ -256,7 +256,7 @@ public class IntegerIntervalEN
                         }
                     }
                 } else {
-                    nextState = (ExtendedState) extendedStates.get(i + 1);
+                    nextState = extendedStates.get(i + 1);
                     nextRange = nextState.getRange();
                     // A state with upper equal to lower is a single point. It is left alone, and
                     // so is its next state's lower bound.
@@ -342,7 +342,7 @@ public class IntegerIntervalEN
         // This relies on createExtendedStates producing exactly one state per source state in the
         // same order. The source ids replace the positional ids given during creation.
         for (int i = 0; i < extendedStates.size(); i++) {
-            ExtendedState estate = (ExtendedState) extendedStates.get(i);
+            ExtendedState estate = extendedStates.get(i);
             estate.setId(((ExtendedState) states.get(i)).getId());
         }
     }
@@ -410,8 +410,8 @@ public class IntegerIntervalEN
     public DataSet createDataSetFromNumericValue(double value, NameDescription name) throws ExtendedBNException {
         try {
             DataSet ds = new DataSet((NameDescription) name.clone(), id);
-            ExtendedState firstState = (ExtendedState) extendedStates.get(0);
-            ExtendedState lastState = (ExtendedState) extendedStates.get(extendedStates.size() - 1);
+            ExtendedState firstState = extendedStates.get(0);
+            ExtendedState lastState = extendedStates.get(extendedStates.size() - 1);
             Range firstRange = MathsHelper.scaleInfinities(firstState.getRange());
             Range lastRange = MathsHelper.scaleInfinities(lastState.getRange());
             Range rangeToUse = null;
@@ -424,7 +424,7 @@ public class IntegerIntervalEN
                 rangeToUse = lastRange;
             } else {
                 for (int i = 0; i < extendedStates.size(); i++) {
-                    ExtendedState es = (ExtendedState) extendedStates.get(i);
+                    ExtendedState es = extendedStates.get(i);
                     Range r = es.getRange();
                     // Inner states are tested with both bounds inclusive on their unscaled range.
                     // A value that falls in a gap between integer states matches nothing, which
@@ -477,7 +477,7 @@ public class IntegerIntervalEN
             int numStates = extendedStates.size();
             DataSet ds = new DataSet();
             for (int i = 0; i < numStates; i++) {
-                ExtendedState es = (ExtendedState) extendedStates.get(i);
+                ExtendedState es = extendedStates.get(i);
                 Range stateRange = es.getRange();
                 IntervalDataPoint idp = new IntervalDataPoint(es.getNumericalValue(), es.getId(), stateRange
                         .getLowerBound(), stateRange.getUpperBound());
@@ -676,7 +676,7 @@ public class IntegerIntervalEN
         //current states of the node
         DataSet ds = new DataSet();
         for (int j = 0; j < extendedStatesNew.size(); j++) {
-            ExtendedState exs = (ExtendedState) extendedStatesNew.get(j);
+            ExtendedState exs = extendedStatesNew.get(j);
             Range r = exs.getRange();
             NameDescription nd = exs.getName();
             IntervalDataPoint dp = new IntervalDataPoint();
@@ -755,11 +755,11 @@ public class IntegerIntervalEN
             // An outer bound equal to the int limit is treated as the edge of an open-ended state.
             // The next finite bound inward is used instead.
             if (nodesLowerBound == -Integer.MAX_VALUE) {
-                ExtendedState state = (ExtendedState) extendedStates.get(1);
+                ExtendedState state = extendedStates.get(1);
                 nodesLowerBound = state.getRange().getUpperBound();
             }
             if (nodesUpperBound == Integer.MAX_VALUE) {
-                ExtendedState state = (ExtendedState) extendedStates.get(extendedStates.size() - 1);
+                ExtendedState state = extendedStates.get(extendedStates.size() - 1);
                 nodesUpperBound = state.getRange().getLowerBound();
             }
             //define the lowest and highest values to include
@@ -829,7 +829,7 @@ public class IntegerIntervalEN
 
                     ExtendedState state;
                     for (int j = 0; j < this.extendedStates.size(); j++) {
-                        state = (ExtendedState) extendedStates.get(j);
+                        state = extendedStates.get(j);
                         Range r = state.getRange();
                         double currentLower = r.getLowerBound();
                         double currentUpper = r.getUpperBound();
@@ -845,13 +845,13 @@ public class IntegerIntervalEN
                                 // A bound split turns state j into two states: lower to value, and
                                 // value+1 to upper. Inserting 5 into 0-9 gives 0-5 and 6-9.
                                 this.replaceState(j, 2, updateCoreNPTSizes);
-                                state = (ExtendedState) extendedStates.get(j);
+                                state = extendedStates.get(j);
                                 double lowerBound = state.getRange().getLowerBound();
                                 Range newRange1 = new Range(lowerBound, valueToInclude);
                                 state.setRange(newRange1);
                                 state.setName(new NameDescription(newRange1.toString(), newRange1.toString()));
                                 state.setNumericalValue(newRange1.midPoint());
-                                state = (ExtendedState) extendedStates.get(j + 1);
+                                state = extendedStates.get(j + 1);
                                 double upperBound = state.getRange().getUpperBound();
                                 Range newRange2 = new Range(valueToInclude + 1, upperBound);
                                 state.setRange(newRange2);
@@ -878,9 +878,9 @@ public class IntegerIntervalEN
                                     double upperBound_state2 = newRange2.getUpperBound();
                                     // split the range so add a new state to execute the point discrete state
                                     this.replaceState(positionToSplit, 2, updateCoreNPTSizes);
-                                    ExtendedState newDiscrecteState = (ExtendedState) extendedStates.get(
+                                    ExtendedState newDiscrecteState = extendedStates.get(
                                             positionToSplit);
-                                    ExtendedState newState2 = (ExtendedState) extendedStates.get(positionToSplit + 1);
+                                    ExtendedState newState2 = extendedStates.get(positionToSplit + 1);
                                     Range newDiscreteStateRange = new Range(valueToInclude, valueToInclude);
                                     Range newState2Range = new Range((valueToInclude + 1), upperBound_state2);
                                     newDiscrecteState.setRange(newDiscreteStateRange);
@@ -912,8 +912,8 @@ public class IntegerIntervalEN
                             Range newR = new Range(valueToInclude, valueToInclude);
                             // create a new state and put it after our current state (j)
                             this.createNewExtendedState(j, false);
-                            ExtendedState statej = (ExtendedState) extendedStates.get(j);
-                            ExtendedState statejplus1 = (ExtendedState) extendedStates.get(j + 1);
+                            ExtendedState statej = extendedStates.get(j);
+                            ExtendedState statejplus1 = extendedStates.get(j + 1);
                             if (r.getLowerBound() == valueToInclude) {
                                 newR = new Range(valueToInclude, valueToInclude);
                                 // our new discrete state is the first state          
@@ -995,7 +995,7 @@ public class IntegerIntervalEN
 
                     ExtendedState state;
                     for (int j = 0; j < this.extendedStates.size(); j++) {
-                        state = (ExtendedState) extendedStates.get(j);
+                        state = extendedStates.get(j);
                         Range r = state.getRange();
                         double currentLower = r.getLowerBound();
                         double currentUpper = r.getUpperBound();
@@ -1010,7 +1010,7 @@ public class IntegerIntervalEN
                                 break;
                             // split the state at j into two
                             this.replaceState(j, 2, updateCoreNPTSizes);
-                            state = (ExtendedState) extendedStates.get(j);
+                            state = extendedStates.get(j);
                             double lowerBound = state.getRange().getLowerBound();
                             Range newRange1 = null;
                             // A value in the middle of a state ends the lower part, and the upper
@@ -1024,7 +1024,7 @@ public class IntegerIntervalEN
                             state.setRange(newRange1);
                             state.setName(new NameDescription(newRange1.toString(), newRange1.toString()));
                             state.setNumericalValue(newRange1.midPoint());
-                            state = (ExtendedState) extendedStates.get(j + 1);
+                            state = extendedStates.get(j + 1);
                             double upperBound = state.getRange().getUpperBound();
                             Range newRange2 = null;
                             // A value equal to the state's upper bound turns the second part into
@@ -1059,9 +1059,9 @@ public class IntegerIntervalEN
                                 double upperBound_state2 = newRange2.getUpperBound();
                                 // split the range so add a new state to execute the point discrete state
                                 this.replaceState(positionToSplit, 2, updateCoreNPTSizes);
-                                ExtendedState newDiscrecteState = (ExtendedState) extendedStates.get(
+                                ExtendedState newDiscrecteState = extendedStates.get(
                                         positionToSplit);
-                                ExtendedState newState2 = (ExtendedState) extendedStates.get(positionToSplit + 1);
+                                ExtendedState newState2 = extendedStates.get(positionToSplit + 1);
                                 Range newDiscreteStateRange = new Range(valueToInclude, valueToInclude);
                                 Range newState2Range = new Range((valueToInclude + 1), upperBound_state2);
                                 newDiscrecteState.setRange(newDiscreteStateRange);
@@ -1089,7 +1089,7 @@ public class IntegerIntervalEN
         upperBoundIsExclusive = false;
         boolean lowerBoundIsExclusive = false;
         for (int i = 0; i < extendedStates.size(); i++) {
-            ExtendedState es = (ExtendedState) extendedStates.get(i);
+            ExtendedState es = extendedStates.get(i);
             Range r = es.getRange();
             double lowerBound = r.getLowerBound();
             double upperBound = r.getUpperBound();
@@ -1151,7 +1151,7 @@ public class IntegerIntervalEN
      */
     public double getLastBound() {
         try {
-            ExtendedState es = (ExtendedState) extendedStates.get(extendedStates.size() - 1);
+            ExtendedState es = extendedStates.get(extendedStates.size() - 1);
             return MathsHelper.scaleInfinities(es.getRange()).getUpperBound() - 1;
         } catch (MinervaRangeException e) {
             e.printStackTrace(uk.co.weltevik.minerva.util.Logger.err());
@@ -1160,7 +1160,7 @@ public class IntegerIntervalEN
     }
 
     public boolean isStateSplitable(int stateindex) {
-        ExtendedState es = (ExtendedState) extendedStates.get(stateindex);
+        ExtendedState es = extendedStates.get(stateindex);
         Range stateRange = es.getRange();
         // A state with width of at least 1, such as 3-4, can be split. A single-point state such
         // as 4-4 cannot.
@@ -1196,7 +1196,7 @@ public class IntegerIntervalEN
             if ((index < 0) || (index >= extendedStates.size()))
                 return splitStates;
 
-            ExtendedState stateToSplit = (ExtendedState) this.extendedStates.get(index);
+            ExtendedState stateToSplit = this.extendedStates.get(index);
             Range rangeToSplit = stateToSplit.getRange();
             List splitRanges = performSplit(rangeToSplit, numDivisions);
             // A range that cannot be split is returned as it is, and the core node is not touched.
@@ -1235,7 +1235,7 @@ public class IntegerIntervalEN
     public double[] getDisceteValues() {
         List discreteValues = new ArrayList();
         for (int i = 0; i < extendedStates.size(); i++) {
-            ExtendedState contExtendedState = (ExtendedState) extendedStates.get(i);
+            ExtendedState contExtendedState = extendedStates.get(i);
             Range range = contExtendedState.getRange();
             if (this instanceof IntegerIntervalEN) {
                 if (range.size() == 0)

@@ -118,7 +118,7 @@ public class MetaDataAggregationInfo implements Writable {
         List fullAggregationNameElements = XMLUtilities.getNodeSubList(metaDataAggregationInfo, "full_aggregation_name");
         for (int i = 0; i < fullAggregationNameElements.size(); i++) {
             Element fullAggregationName = (Element) fullAggregationNameElements.get(i);
-            String name = (String) fullAggregationName.getText();
+            String name = fullAggregationName.getText();
             String id = XMLUtilities.getStringAttributeValue(fullAggregationName, "id");
             addFullAggregationName(name, id);
         }

@@ -59,7 +59,7 @@ public class LogDetails
   	int errorCount=0;
   	for (int i=0; i<entries.size(); i++)
   	{
-  		LogEntry entry = (LogEntry)entries.get(i);
+  		LogEntry entry = entries.get(i);
   		if (entry.isError()) errorCount++;
   	}
   	return errorCount;

@@ -768,7 +768,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 					// A node goes back to the available list only if it belongs to the network
 					// shown now. Reference equality is used, so a node from a network that is no
 					// longer selected is dropped.
-					if (ebn == (ExtendedBN) nbpair.getBN()) {
+					if (ebn == nbpair.getBN()) {
 						nodesAvailableInBN.addElement(nbpair);
 					}
 				}
@@ -796,7 +796,7 @@ public final class SensitivityAnalysisDialog extends JFrame implements ActionLis
 					NodeBNPair nbpair = (NodeBNPair) selValues[i];
 
 					nodesSource.removeElement(nbpair);
-					if (ebn == (ExtendedBN) nbpair.getBN()) {
+					if (ebn == nbpair.getBN()) {
 						nodesAvailableInBN.addElement(nbpair);
 					}
 				}

@@ -606,7 +606,7 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
         extendedBNs.removeAllElements();
         ExtendedBNList ebnList = m.getExtendedBNList();
         for (int i = 0; i < ebnList.size(); i++) {
-            ExtendedBN ebn = (ExtendedBN) ebnList.getExtendedBNAtIndex(i);
+            ExtendedBN ebn = ebnList.getExtendedBNAtIndex(i);
             extendedBNs.addElement(ebn);
         }
         //set the initial bn selected to the first one
@@ -833,7 +833,7 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
         IntegerIntervalEN fre = secondBN.addIntegerIntervalNode("Fre", "Fre");
         Scenario scenario_selected = (Scenario) jListScenarioSelector.getSelectedValue();
         //default scenario
-        Scenario temp_scenario = (Scenario) secondModel.getScenarioAtIndex(0);
+        Scenario temp_scenario = secondModel.getScenarioAtIndex(0);
         // secondcon drives the compound step on secondModel, which holds only the fresh Fre and
         // Sev nodes. con, built on the copy, reads the posteriors and writes the result back to
         // selebn.
@@ -923,7 +923,7 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
                         if (!secondcon.terminateProgressableTask) {
                             if (dsfinal!=null){
                             NodeBNPair aggpair = (NodeBNPair) nodeObject.get(0);
-                            ExtendedNode agg = (ExtendedNode) aggpair.getNode();
+                            ExtendedNode agg = aggpair.getNode();
                             con.setPrior(selebn, agg, dsfinal);
                             }
                         }
@@ -1031,7 +1031,7 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
         }
 
         NodeBNPair targetPair = (NodeBNPair) nodeTarget.get(0);
-        ExtendedNode freq = (ExtendedNode) targetPair.getNode();
+        ExtendedNode freq = targetPair.getNode();
         List frelist = freq.getExtendedStates();
         // Reading state 0 requires the frequency node to have at least one state.
         ExtendedState f1 = (ExtendedState) frelist.get(0);
@@ -1052,7 +1052,7 @@ public class ConvolutionDialog extends JFrame implements ActionListener, ListSel
         }
 
         NodeBNPair objPair = (NodeBNPair) nodeObject.get(0);
-        ExtendedNode obj = (ExtendedNode) objPair.getNode();
+        ExtendedNode obj = objPair.getNode();
         if (nodeObject.size() == 1 && !(objPair.getNode() instanceof ContinuousIntervalEN)) {
             JOptionPane.showMessageDialog(this, "Compound node must be ContinuousInterval type.", "Response invalid",
                     JOptionPane.ERROR_MESSAGE);

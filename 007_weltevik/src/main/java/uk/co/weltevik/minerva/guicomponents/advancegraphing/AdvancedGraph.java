@@ -271,7 +271,7 @@ private String tooltipNumberFormatterMask = "##0.##E0";
 	 *@return  the created graph data set
 	 */
 	public AdvancedGraphDataSet addGraphDataSet(DataSet ds) {
-		AdvancedGraphDataSet agds = new AdvancedGraphDataSet((DataSet) ds, null);
+		AdvancedGraphDataSet agds = new AdvancedGraphDataSet(ds, null);
 		addGraphDataSet(agds);
 		return agds;
 	}
@@ -2072,7 +2072,7 @@ private String tooltipNumberFormatterMask = "##0.##E0";
 				
 
 					
-					DataAxisProperties dap = (DataAxisProperties)hGraph.getAxisProperties().getXAxisProperties();
+					DataAxisProperties dap = hGraph.getAxisProperties().getXAxisProperties();
 					int accuracy = 3;
 					if((od.containsKey(AdvancedGraph.DEFAULT_HORIZONTAL_GRAPH_DECIMALPLACES))||(od.getInheritSettingsFrom()!=null &&(od.getInheritSettingsFrom().containsKey(AdvancedGraph.DEFAULT_HORIZONTAL_GRAPH_DECIMALPLACES)))) {
 						  accuracy= od.getDefaultValueAsInteger(AdvancedGraph.DEFAULT_HORIZONTAL_GRAPH_DECIMALPLACES, true);

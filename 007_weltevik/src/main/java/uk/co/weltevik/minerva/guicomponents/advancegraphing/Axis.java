@@ -359,7 +359,7 @@ public class Axis extends CanvassObjectGrouping
 		int displayEveryXthlabel = 0;
 		if(numOfLabelsAbleToDisplay > 0)
 		{
-			displayEveryXthlabel = ((int)(availableLabels)) / (numOfLabelsAbleToDisplay);
+			displayEveryXthlabel = availableLabels / (numOfLabelsAbleToDisplay);
 		}
 		
 		
@@ -370,7 +370,7 @@ public class Axis extends CanvassObjectGrouping
 		{
 			
 			CanvassLabel cl = canvassLabels.get(i);
-			CanvassLine cs = (CanvassLine) pointMarks.get(i);
+			CanvassLine cs = pointMarks.get(i);
 
 			
 			labelCounter++;
@@ -543,7 +543,7 @@ public class Axis extends CanvassObjectGrouping
 			for (int i = 0; i < canvassLabels.size(); i++)
 			{
 				CanvassLabel cl = canvassLabels.get(i);
-				CanvassLine cs = (CanvassLine) pointMarks.get(i);
+				CanvassLine cs = pointMarks.get(i);
 				cl.setIncludeWhenDeterminingGroupOutline(false);
 				cl.setIncludeWhenDerivingFirstObjectSelected(false);
 				cs.setIncludeWhenDeterminingGroupOutline(false);
@@ -691,7 +691,7 @@ public class Axis extends CanvassObjectGrouping
 			for (int i = indexLast; i >= 0; i--)
 			{
 				CanvassLabel cl = canvassLabels.get(i);
-				CanvassLine cs = (CanvassLine) pointMarks.get(i);
+				CanvassLine cs = pointMarks.get(i);
 
 				cl.setClipTextOutsideOfBoundingRectangle(false);
 
@@ -803,7 +803,7 @@ public class Axis extends CanvassObjectGrouping
 
 		// With no labels this divides by zero and gives Infinity. The loop below then does
 		// nothing.
-		labelHeight = (double) height / (double) canvassLabels.size();
+		labelHeight = height / (double) canvassLabels.size();
 		
 		
 		
@@ -866,7 +866,7 @@ public class Axis extends CanvassObjectGrouping
 		double labelWidth = 0d;
 		double nextPos = 0d;	
 		double pointMarkerShift = 0d;
-		labelWidth = (double) width / (double) canvassLabels.size();
+		labelWidth = width / (double) canvassLabels.size();
 		// With positioning 2, ticks sit between labels. Example: 5 labels over 100 give a slot
 		// width of 20, labels start at -10 and marks shift by 10, then the width becomes 100/4 =
 		// 25.
@@ -874,7 +874,7 @@ public class Axis extends CanvassObjectGrouping
 		{
 			nextPos = -(labelWidth * 0.5 );
 			pointMarkerShift = (labelWidth * 0.5);
-			labelWidth = (double) width / (double) (canvassLabels.size() - 1);
+			labelWidth = width / (double) (canvassLabels.size() - 1);
 		}
 		
 		for (int i = 0; i < canvassLabels.size(); i++)

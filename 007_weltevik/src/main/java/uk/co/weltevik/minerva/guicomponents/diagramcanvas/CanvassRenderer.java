@@ -157,8 +157,8 @@ public class CanvassRenderer extends GUIComponent {
 			}
 		} // end of for (int i = 1; i < wtext.length; i++)
 		
-		int halfWidth = (int) (rec.width/2);
-		int halfHeight = (int) (rec.height/2);
+		int halfWidth = rec.width/2;
+		int halfHeight = rec.height/2;
 		
 		AlphaComposite ac = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, (float) 1);
 		g2.setComposite(ac);

@@ -2580,7 +2580,7 @@ public class PluginNodeStatesGenerator extends GenericDialogPluginGC
 
     public void nodeTypeChanged(GenericDialogPluginGCEvent gde, Class newNodeType) {
 
-        GenericDialogPluginGC nodePropGC = (GenericDialogPluginGC) gde
+        GenericDialogPluginGC nodePropGC = gde
 
         .getGenericDialogPluginGC();
 
@@ -6046,7 +6046,7 @@ public class PluginNodeStatesGenerator extends GenericDialogPluginGC
                     // field just clicked.
                     constructPopupMenu(selectedField);
 
-                    jPopup.show((JTextField) selectedField, e.getX(),
+                    jPopup.show(selectedField, e.getX(),
 
                     e.getY());
 

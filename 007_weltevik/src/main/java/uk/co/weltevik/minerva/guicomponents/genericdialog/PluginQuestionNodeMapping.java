@@ -546,7 +546,7 @@ public class PluginQuestionNodeMapping extends GenericDialogPluginGC {
      * nothing when no node is selected.
      */
     private void jLabelforceReMap_mouseClicked(MouseEvent e) {
-        ExtendedNode exNode = (ExtendedNode) selectedExtendedNode;
+        ExtendedNode exNode = selectedExtendedNode;
         if (exNode != null) {
             // Build a template question from the node
             templateQuestion = Model.generateQuestionFromNode(selectedExtendeBN, exNode);

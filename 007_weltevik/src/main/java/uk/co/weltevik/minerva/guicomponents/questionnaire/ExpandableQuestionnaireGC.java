@@ -1674,7 +1674,7 @@ ExpandableQuestionnaireGCListener, QuestionnaireScenarioManagerGCListener, Model
 					.get(i);
 
 
-			ExpandableQuestionnaireGC myQ = (ExpandableQuestionnaireGC) eqgc;
+			ExpandableQuestionnaireGC myQ = eqgc;
 			if (myQ.getQuestionnaire().equals(q)) {
 				return myQ;
 			}

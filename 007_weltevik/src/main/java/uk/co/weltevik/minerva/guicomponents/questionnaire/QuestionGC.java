@@ -1069,7 +1069,7 @@ public class QuestionGC extends GUIComponent implements QuestionListener, Scenar
         if ((this.question.getConnExtendedBNId() > -1) && (this.question.getConnExtendedNodeId() > -1)) {
             minimiseComponent(jButtonMissingLink);
         } else {
-            jButtonMissingLink.reshape(0, 0, (int) jButtonMissingLink.getIcon().getIconWidth(), (int) jButtonMissingLink.getIcon().getIconHeight());
+            jButtonMissingLink.reshape(0, 0, jButtonMissingLink.getIcon().getIconWidth(), jButtonMissingLink.getIcon().getIconHeight());
         }
 
         resizeContents();

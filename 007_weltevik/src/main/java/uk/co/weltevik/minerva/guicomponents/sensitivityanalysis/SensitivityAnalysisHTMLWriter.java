@@ -341,7 +341,7 @@ public class SensitivityAnalysisHTMLWriter {
                                             final int index) throws
             uk.co.weltevik.minerva.util.model.MinervaIndexException {
         final StringBuffer sb = new StringBuffer();
-        final java.util.HashMap srcDetails = (java.util.HashMap) scnData.sourcesDetails.get(sourceNode);
+        final java.util.HashMap srcDetails = scnData.sourcesDetails.get(sourceNode);
         final MarginalDataItem mdi = (MarginalDataItem) srcDetails.get("MARGINALS");
         final List initialStates = (List) srcDetails.get("INITIALSTATES");
         final ExtendedNode targetNode = SensitivityAnalysisHTMLWriter.sensitivityAnalyser.getTarget().getNode();
@@ -504,13 +504,13 @@ public class SensitivityAnalysisHTMLWriter {
         for (int i = 0; i < orderedENs.size(); i++) {
             double high = Double.NaN;
             double low = Double.NaN;
-            final Object[] obj = (Object[]) ((Object[]) orderedENs.get(i));
+            final Object[] obj = (Object[]) orderedENs.get(i);
             final ExtendedNode srcNode = (ExtendedNode) obj[0];
             // The strings must parse as doubles, or a NumberFormatException is thrown. The text
             // "NaN" parses and is then shown as 0.
             high = Double.parseDouble((String) obj[1]);
             low = Double.parseDouble(((String) obj[2]));
-            final HashMap srcDetail = (HashMap) scnData.sourcesDetails.get(srcNode);
+            final HashMap srcDetail = scnData.sourcesDetails.get(srcNode);
             // scnData.sourceInitialStates is indexed by position in orderedENs, so it assumes the
             // same order as that list.
             final List extendedStates = scnData.sourceInitialStates[i];
@@ -589,7 +589,7 @@ public class SensitivityAnalysisHTMLWriter {
         final boolean useZeroValues = false;
 
 
-        final java.util.HashMap srcDetails = (java.util.HashMap) scnData.sourcesDetails.get(sourceNode);
+        final java.util.HashMap srcDetails = scnData.sourcesDetails.get(sourceNode);
         final MarginalDataItem mdi = (MarginalDataItem) srcDetails.get("MARGINALS");
         final List initialStates = (List) srcDetails.get("INITIALSTATES");
         final ExtendedNode targetNode = SensitivityAnalysisHTMLWriter.sensitivityAnalyser.getTarget().getNode();
@@ -809,8 +809,7 @@ public class SensitivityAnalysisHTMLWriter {
         // Each pass copies the images of one scenario's tornadoGraphs and rocGraphs, as recorded
         // by generateHtml.
         for (int i = 0; i < scenarioRocGraphs.size(); i++) {
-            final SensitivityAnalysisScenarioData scnData = (SensitivityAnalysisScenarioData)
-                    sensitivityAnalyser.getScenarioData().get(i);
+            final SensitivityAnalysisScenarioData scnData = sensitivityAnalyser.getScenarioData().get(i);
             rocGraphs = (RocGraphs) scenarioRocGraphs.get(i);
             tornadoGraphs = (TornadoGraphs) scenarioTornadoGraphs.get(i);
 
@@ -844,7 +843,7 @@ public class SensitivityAnalysisHTMLWriter {
             for (int k = 0; k < rocGraphs.graphImages.length; k++) {
                 if (rocGraphs.graphImages[k] != null) {
                     // Each non-null graphImages entry is a List of image file names.
-                    final List l = (List) rocGraphs.graphImages[k];
+                    final List l = rocGraphs.graphImages[k];
                     for (int gli = 0; gli < l.size(); gli++) {
                         final String cimage = (String) l.get(gli);
                         SensitivityUtilities.copy(IMAGES_HTML_PATH + cimage, path + IMAGES_DIR + cimage);

@@ -207,11 +207,11 @@ public class TornadoGraphs
 			// so its diff is NaN too.
 			double high=Double.NaN;
 			double low=Double.NaN;
-			NodeBNPair nbpair=(NodeBNPair)sourceNodeBNPairs
+			NodeBNPair nbpair=sourceNodeBNPairs
 					.get(i);
 			ExtendedNode enode=nbpair.getNode();
 			enodes.add(enode);
-			HashMap srcDetail=(HashMap)scnData.sourcesDetails
+			HashMap srcDetail=scnData.sourcesDetails
 					.get(enode);
 			ExtendedState lowState=null;
 			ExtendedState highState=null;
@@ -444,11 +444,11 @@ public class TornadoGraphs
 			// candidate for both high and low.
 			double high=0;
 			double low=0;
-			NodeBNPair nbpair=(NodeBNPair)sourceNodeBNPairs
+			NodeBNPair nbpair=sourceNodeBNPairs
 					.get(i);
 			ExtendedNode enode=nbpair.getNode();
 			enodes.add(enode);
-			HashMap srcDetail=(HashMap)scnData.sourcesDetails
+			HashMap srcDetail=scnData.sourcesDetails
 					.get(enode);
 			List extendedStates=scnData.sourceInitialStates[i];
 			ExtendedState highState=null;
@@ -748,7 +748,7 @@ public class TornadoGraphs
 	   	    	   */
 	   	    	  private static MarginalDataItem getMarginalDataItem(SensitivityAnalysisScenarioData sensitivityAnalysisScenarioData,
 	   	    			    							ExtendedNode extendedNode) {
-	    			HashMap map=(HashMap)sensitivityAnalysisScenarioData.sourcesDetails
+	    			HashMap map=sensitivityAnalysisScenarioData.sourcesDetails
 	    					.get(extendedNode);
 	    			MarginalDataItem mdi=(MarginalDataItem)map
 	    					.get("MARGINALS");

@@ -264,7 +264,7 @@ public class ExtendedNodeFunction implements Cloneable, Writable {
   	List<String> params = this.getParametersWithFormatting();
     Iterator<String> itr = params.iterator();
   	while (itr.hasNext()) {
-  		String tempParam = (String)itr.next();
+  		String tempParam = itr.next();
   		//replace newlines with the line break replacement character
   		String toWrite = tempParam.replace('\n', NEW_LINE_REPLACEMENT);
     	tempElement = XMLUtilities.createElement(extendedNodeFunctionElement, "param", toWrite);

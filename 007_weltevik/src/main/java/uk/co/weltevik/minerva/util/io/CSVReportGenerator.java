@@ -200,7 +200,7 @@ public class CSVReportGenerator
 			sb.append(ebn.getName()).append(CSV_SEPARATOR).append("\n");
 			for(int i=0;i<nodes.size();i++)
 			{
-				CoreBNNode n = (CoreBNNode)nodes.get(i);
+				CoreBNNode n = nodes.get(i);
 				sb.append("Node Name:").append(n.getName()).append(CSV_SEPARATOR).append(CSV_SEPARATOR);
 				sb.append("Node ID:").append(CSV_SEPARATOR).append(n.getAltId()).append("\n");
 			}
@@ -209,7 +209,7 @@ public class CSVReportGenerator
 			//Summary stats order
 			for(int i=0;i<nodes.size();i++)
 			{
-				CoreBNNode n = (CoreBNNode)Model.Mul_nlst.get(i);
+				CoreBNNode n = Model.Mul_nlst.get(i);
 				sb.append(CSV_SEPARATOR).append(n.getAltId()).append(CSV_SEPARATOR);
 			}
 			sb.append("\n");
@@ -217,7 +217,7 @@ public class CSVReportGenerator
 				sb.append("Mean").append(CSV_SEPARATOR);
 				for(int i=0;i<nodes.size();i++)
 				{
-					CoreBNNode n = (CoreBNNode)Model.Mul_nlst.get(i);
+					CoreBNNode n = Model.Mul_nlst.get(i);
 					// Two separators follow each value so it lines up under the id column of the
 					// header row, which also takes two cells per node.
 					sb.append(MultivariateAnalyzer.Meanlst.get(n.getAltId())).append(CSV_SEPARATOR).append(CSV_SEPARATOR);
@@ -228,7 +228,7 @@ public class CSVReportGenerator
 				sb.append("Median").append(CSV_SEPARATOR);
 				for(int i=0;i<nodes.size();i++)
 				{
-					CoreBNNode n = (CoreBNNode)Model.Mul_nlst.get(i);
+					CoreBNNode n = Model.Mul_nlst.get(i);
 					sb.append(MultivariateAnalyzer.Medianlst.get(n.getAltId())).append(CSV_SEPARATOR).append(CSV_SEPARATOR);
 				}
 				sb.append("\n");
@@ -238,7 +238,7 @@ public class CSVReportGenerator
 				sb.append("Variance").append(CSV_SEPARATOR);
 				for(int i=0;i<nodes.size();i++)
 				{
-					CoreBNNode n = (CoreBNNode)Model.Mul_nlst.get(i);
+					CoreBNNode n = Model.Mul_nlst.get(i);
 					sb.append(MultivariateAnalyzer.Varlst.get(n.getAltId())).append(CSV_SEPARATOR).append(CSV_SEPARATOR);
 				}
 				sb.append("\n");
@@ -338,7 +338,7 @@ public class CSVReportGenerator
 		    		}
 					sb.append("\n");
 
-					String[] states = (String[])bidata[0];
+					String[] states = bidata[0];
 		    		// One header is written per state column except the last; the last column of
 		    		// bidata holds the values, so it gets the "Values" heading.
 		    		for(int j=0;j<states.length-1;j++){

@@ -235,9 +235,9 @@ public class Hypergeometric extends Function {
      * */
     public double calculateMeanFromParameter(double[] param) throws NPTGeneratorException {
         
-        double m = (double) param[0];
-        double r = (double) param[1];
-        double n = (double) param[2];
+        double m = param[0];
+        double r = param[1];
+        double n = param[2];
                
     	
 
@@ -255,15 +255,15 @@ public class Hypergeometric extends Function {
      * */
     public double calculateVarianceFromParameter(double[] param) throws NPTGeneratorException {
         
-    	double m = (double) param[0];
-         double r = (double) param[1];
-         double n = (double) param[2];
+    	double m = param[0];
+         double r = param[1];
+         double n = param[2];
    
          // This checks n, not m, so m = 0 gives infinity or NaN from the divisions below.
          if (n <= 0) return Double.NaN;
             double mean = n * r / m;
-            double bracket1 = (double)(m - r) / (double)m;
-            double bracket2 = (double)(m - n) / (double)(m-1.0);
+            double bracket1 = (m - r) / m;
+            double bracket2 = (m - n) / (m-1.0);
             double variance = (mean) * bracket1 * bracket2;
             if (variance < 0) return 0;
             return variance;

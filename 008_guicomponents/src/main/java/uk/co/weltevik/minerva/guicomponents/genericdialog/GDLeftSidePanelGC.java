@@ -64,7 +64,7 @@ import uk.co.weltevik.minerva.guicomponents.util.GUIComponent;
 				{
 					GenericDialogPluginGC gdp = (GenericDialogPluginGC) plugins.get(i);
 					
-					JPanel genericDialogButton = (JPanel) gdp.getButtonBackgroundButton();
+					JPanel genericDialogButton = gdp.getButtonBackgroundButton();
 					
 					// Each button spans the panel width less the offset on both sides and keeps
 					// its own height. With a 145-pixel panel, a button is 135 pixels wide at x =

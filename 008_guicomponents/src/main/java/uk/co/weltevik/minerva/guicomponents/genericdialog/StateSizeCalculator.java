@@ -187,7 +187,7 @@ public class StateSizeCalculator
 					diff = MathsHelper.removeRoundingError(diff);
 					// The cast truncates, so a range of 1 with width 0.3 yields 3 states and
 					// leaves the values inconsistent for checkConsistency.
-					numbOfStates = (int)MathsHelper.removeRoundingError(diff / (double)intervalSize);
+					numbOfStates = (int)MathsHelper.removeRoundingError(diff / intervalSize);
 				}
 			}
 			else		

@@ -152,7 +152,7 @@ public class ModelViewDC extends ViewDC {
                 }
                 CanvassObject co = (CanvassObject) configureForExtendedBN (
                         exBN, null);
-                ((CanvassObject) co).moveToPosition(20,
+                co.moveToPosition(20,
                         currentYPos);
                 this.addCanvassObject(co);
                 currentYPos += (co.getHeight() + 20);

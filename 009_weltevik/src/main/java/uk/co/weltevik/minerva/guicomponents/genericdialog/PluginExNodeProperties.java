@@ -320,9 +320,9 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 				this.configureForDD();
 
 			if (extendedNodes.size() == 1) {
-				jTextFieldName.setText(((ExtendedNode) co).getName()
+				jTextFieldName.setText(co.getName()
 						.getShortDescription());
-				jTextFieldFunctionName.setText(((ExtendedNode) co)
+				jTextFieldFunctionName.setText(co
 						.getConnNodeId());
 
 			}
@@ -467,7 +467,7 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 									null, null, null);
 							if (returned == javax.swing.JOptionPane.YES_OPTION) {
 								ebn
-									.updateConnNodeId((ExtendedNode)enode, possibleName);
+									.updateConnNodeId(enode, possibleName);
 							} else {
 								(Environment.out())
 											.println("No change made to the node\'s expression name.");

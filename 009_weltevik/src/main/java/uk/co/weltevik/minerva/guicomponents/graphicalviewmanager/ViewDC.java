@@ -1037,7 +1037,7 @@ public class ViewDC extends DiagramCanvas implements ExtendedBNListener,
 	public void extendedNodeEventFired(ExtendedBNEvent ebne,ExtendedNodeEvent ene,String eventName) {
 		// The flag is static, so the warning appears once for all views.
 		if(eventName.equals("extendedNodeParentCountReached") && showParentCountReachedWarning){
-			String message = (String)ene.getErrorText();
+			String message = ene.getErrorText();
 			JOptionPane.showMessageDialog(null, message,"Possible Memory Problem", JOptionPane.INFORMATION_MESSAGE);
 			showParentCountReachedWarning=false;
 		}

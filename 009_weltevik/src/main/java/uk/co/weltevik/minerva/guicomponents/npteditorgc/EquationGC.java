@@ -251,7 +251,7 @@ public class EquationGC extends GUIComponent implements DataGatherer {
 			// Hack to show simple functions using a prettified names as
 			// entries
 			// in combo box
-			final String[] exprData = (String[]) ExpressionImageFactory.expressionNameMap
+			final String[] exprData = ExpressionImageFactory.expressionNameMap
 					.get(s);
 			// Entries with a fourth element show that element as the combo item label; otherwise
 			// the raw type name is shown. Items are added in formulaTypes order so the selected
@@ -1041,7 +1041,7 @@ public class EquationGC extends GUIComponent implements DataGatherer {
 				}
 			} else {
 				final int exBnId = Integer.parseInt(jmi.getName());
-				final ExtendedNode selectedNode = (ExtendedNode) bn
+				final ExtendedNode selectedNode = bn
 						.getExtendedNode(exBnId);
 				stringToInsert = selectedNode.getConnNodeId();
 				if (rightClickedComponent != null

@@ -742,11 +742,11 @@ public class DiscreteEM {
 					List nplist = new ArrayList();
 					nplist.add(means.get(j).toString());
 					nplist.add(vars.get(j).toString());
-					enf = new ExtendedNodeFunction(enf.getName(), (List) nplist);
+					enf = new ExtendedNodeFunction(enf.getName(), nplist);
 					expressions.add(enf);
 				}
 			}
-			node.setPartitionedExpressionModelNodes((List)node.getPartitionedExpressionModelNodes());
+			node.setPartitionedExpressionModelNodes(node.getPartitionedExpressionModelNodes());
 			node.setPartitionedExpressions(expressions);
 		}
 	}
@@ -768,7 +768,7 @@ public class DiscreteEM {
 				 
 				nplist.add(String.valueOf(var_f));
 
-				enf = new ExtendedNodeFunction(enf.getName(), (List) nplist);
+				enf = new ExtendedNodeFunction(enf.getName(), nplist);
 			}
 			node.setExpression(enf);
 		}
@@ -787,7 +787,7 @@ public class DiscreteEM {
                 float var_f = (float)var; 
 				nplist.add(String.valueOf(var_f));
 
-				enf = new ExtendedNodeFunction(enf.getName(), (List) nplist);
+				enf = new ExtendedNodeFunction(enf.getName(), nplist);
 			}
 			node.setExpression(enf);
 		}
@@ -928,7 +928,7 @@ public class DiscreteEM {
 					int len = penf.size();
 					int c = 0;
 					for (int i = 0; i < len; i++) {
-						ExtendedNodeFunction enf = (ExtendedNodeFunction) (ExtendedNodeFunction) penf.get(i);
+						ExtendedNodeFunction enf = (ExtendedNodeFunction) penf.get(i);
 						if (enf.getName().equals("Normal")) {
 							c = c + 1;
 						}
@@ -963,7 +963,7 @@ public class DiscreteEM {
 					int len = penf.size();
 					int c = 0;
 					for (int i = 0; i < len; i++) {
-						ExtendedNodeFunction enf = (ExtendedNodeFunction) (ExtendedNodeFunction) penf.get(i);
+						ExtendedNodeFunction enf = (ExtendedNodeFunction) penf.get(i);
 						if (enf.getName().equals("Normal")) {
 							c = c + 1;
 						}
@@ -1121,7 +1121,7 @@ public class DiscreteEM {
 				int c = 0;
 				int i;
 				for (i = 0; i < len; i++) {
-					ExtendedNodeFunction enf = (ExtendedNodeFunction) (ExtendedNodeFunction) penf.get(i);
+					ExtendedNodeFunction enf = (ExtendedNodeFunction) penf.get(i);
 					if (enf.getName().contains("Normal")) { 
 						c = c + 1;
 					}

@@ -619,7 +619,7 @@ public class TaxonomyDocument {
     private void removeElement(Element selectedItem, Element oldElement) {
         NodeList elements = oldElement.getChildNodes();
         for (int i = 0; i < elements.getLength(); i++) {
-            Node node = (Node) elements.item(i);
+            Node node = elements.item(i);
             if (isElement(node)) {
                 Element element = (Element) node;
                 if (isElementIdEqualTo(element, selectedItem)) {
@@ -641,7 +641,7 @@ public class TaxonomyDocument {
         DefaultMutableTreeNode riskTreeRoot = new DefaultMutableTreeNode();
         NodeList tree = getDocumentNodeListFromRoot();
         for (int i = 0; i < tree.getLength(); i++) {
-            Node node = (Node) tree.item(i);
+            Node node = tree.item(i);
             // Only direct children of the root, that is the trees, are checked; if no id matches,
             // an empty node with no user object is returned and the selected tree root is left
             // unchanged.

@@ -183,7 +183,7 @@ public class TornadoPanel implements ReportResultInterface, ModelListener{
         }
         try {
             TornadoGraphs tornadoGraphs = new TornadoGraphs(sensitivityAnalyser.getTarget(), sensitivityAnalyser.getSources(), sensitivityAnalyser.settings);
-            tornadoGraphs.generateAllTornados((SensitivityAnalysisScenarioData) sensitivityAnalyser.getScenarioData().get(0));
+            tornadoGraphs.generateAllTornados(sensitivityAnalyser.getScenarioData().get(0));
             for (JFreeChart chart : tornadoGraphs.getTornadoGraphsList()) {
                 JPanel panel = new ChartPanel(chart, true, true, true, true, true);
                 panel.setPreferredSize(new Dimension(250, 150));
