@@ -413,8 +413,7 @@ public class DCFileHandler {
 		while (st.hasMoreTokens()){
 			dcoStrings.add(st.nextToken());
 		}
-		DiagramCanvas newDC = this.getDiagramCanvasFromStrings(dcoStrings, loadToThisCanvass, imageFiles);
-		return newDC;
+		return this.getDiagramCanvasFromStrings(dcoStrings, loadToThisCanvass, imageFiles);
 	}
 
 	/**

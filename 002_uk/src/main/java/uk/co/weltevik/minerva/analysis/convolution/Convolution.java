@@ -280,8 +280,7 @@ public class Convolution implements Progressable {
 		result.setSimulationNode(true);
 		m.propagateDDAlgorithm( Arrays.asList(m.getScenarioAtIndex(scenarioIndex)), null,PropagationFlag.SKIP_CHECK_EXPRESSIONS, PropagationFlag.KEEP_TAILS_ZERO_REGIONS);
 
-		DataSet ds1 = getPosterior(m, ebn, result);
-		return ds1;
+		return getPosterior(m, ebn, result);
 	}
 
 	/**

@@ -798,9 +798,7 @@ public abstract class ContinuousEN extends NumericalEN {
 		}
 		createExtendedStates(ds);
 		
-		boolean returnValue=false;
-		
-		return returnValue;
+		return false;
 	}
 
 

@@ -4658,8 +4658,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 	 * Returns null when no stats were stored for this id and index.
 	 */
 	public Properties getscnStats(String Connodeid, int index) {
-		Properties stat = (Properties) scnstatsmap.get(Connodeid + "_" + index);
-		return stat;
+		return (Properties) scnstatsmap.get(Connodeid + "_" + index);
 	}
 
 	/**

@@ -3616,8 +3616,7 @@ public abstract class ExtendedNode
 	 * @return Properties
 	 */
 	public Properties getStats(int index) {
-		Properties stats = scenariostats.get(index);
-		return stats;
+		return scenariostats.get(index);
 	}
 	
 	/**

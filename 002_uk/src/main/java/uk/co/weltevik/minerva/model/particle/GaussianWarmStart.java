@@ -259,8 +259,7 @@ final class GaussianWarmStart {
       .append(" (").append(free).append(" free, ").append(g.size() - free).append(" observed")
       .append(w.sites.isEmpty() ? "" : ", " + w.sites.size() + " threshold site" + (w.sites.size() == 1 ? "" : "s"))
       .append(")");
-    GaussianWarmStart out = new GaussianWarmStart(g, nFree, eval, sb.toString()).withSites(w.sites);
-    return out;
+    return new GaussianWarmStart(g, nFree, eval, sb.toString()).withSites(w.sites);
   }
 
   private GaussianWarmStart withSites(List<double[]> s) { sites.addAll(s); return this; }

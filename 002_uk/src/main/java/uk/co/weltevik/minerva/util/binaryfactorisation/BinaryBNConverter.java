@@ -2874,8 +2874,7 @@ public class BinaryBNConverter implements Progressable {
 
         int bracketPos = nodeFunction.indexOf("(");
         int lastBrackPos = nodeFunction.lastIndexOf(")");
-        String nodeExp = (String) nodeFunction.subSequence((bracketPos + 1), lastBrackPos);
-        return nodeExp;
+        return (String) nodeFunction.subSequence((bracketPos + 1), lastBrackPos);
     }
 
     /**

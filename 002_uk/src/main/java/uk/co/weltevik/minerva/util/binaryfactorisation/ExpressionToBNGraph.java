@@ -1744,8 +1744,7 @@ public class ExpressionToBNGraph {
 	    public String getExpressionforStatisticDistribution(String nodeFunction){
 	    	int bracketPos = nodeFunction.indexOf("(");
 	    	int lastBrackPos =nodeFunction.lastIndexOf(")");
-	    	String nodeExp = (String) nodeFunction.subSequence(bracketPos+1, lastBrackPos);
-	    	return nodeExp;
+	    	return (String) nodeFunction.subSequence(bracketPos+1, lastBrackPos);
 	    }
 
 	    /**

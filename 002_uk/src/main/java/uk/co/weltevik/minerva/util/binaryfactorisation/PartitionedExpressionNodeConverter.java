@@ -587,7 +587,6 @@ public class PartitionedExpressionNodeConverter {
         // With no "(" the index is -1, so the result starts at position 0.
         int bracketPos = nodeFunction.indexOf("(");
         int lastBrackPos = nodeFunction.lastIndexOf(")");
-        String nodeExp = (String) nodeFunction.subSequence(bracketPos + 1, lastBrackPos);
-        return nodeExp;
+        return (String) nodeFunction.subSequence(bracketPos + 1, lastBrackPos);
     }
 }

@@ -581,9 +581,7 @@ public class SingleParentsChecker {
 		
 		// Replace all occurrences of pattern in input
 		Matcher matcher = pattern.matcher(inputStr);
-		String output = matcher.replaceAll(replacementStr);
-		
-		return output;
+		return matcher.replaceAll(replacementStr);
 	}
 	
 	
@@ -599,9 +597,7 @@ public class SingleParentsChecker {
 		// is 0. With no ")" the end is -1 and subSequence throws.
 		int bracketPos = nodeFunction.indexOf("(");
 		int lastBrackPos = nodeFunction.lastIndexOf(")");
-		String nodeExp = (String) nodeFunction.subSequence(bracketPos + 1, lastBrackPos);
-		
-		return nodeExp;
+		return (String) nodeFunction.subSequence(bracketPos + 1, lastBrackPos);
 	}
 	
 	

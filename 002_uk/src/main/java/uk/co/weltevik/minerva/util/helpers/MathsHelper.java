@@ -510,16 +510,12 @@ public abstract class MathsHelper {
 	
 	public static double weightedMin(double[][] matrix) throws MinervaIndexException {
 		double[] calculatedWeightedValues = calculateWeightedValues(matrix);
-		double min = min(calculatedWeightedValues);
-		
-		return min;
+		return min(calculatedWeightedValues);
 	}
 	
 	public static double weightedMax(double[][] matrix) throws MinervaIndexException {
 		double[] calculatedWeightedValues = calculateWeightedValues(matrix);
-		double max = max(calculatedWeightedValues);
-		
-		return max;
+		return max(calculatedWeightedValues);
 	}
 	
 	private static double[] calculateWeightedValues(double[][] matrix) throws MinervaIndexException {
@@ -1186,8 +1182,7 @@ public abstract class MathsHelper {
 		double m = r.midPoint();
 		// Maps midpoints of n equal bins in [0, 1] onto 0 to n - 1. With n = 3, a midpoint of 1/6
 		// gives 0 and 5/6 gives 1. An n of 1 divides by zero.
-		double realValue = (n * m - 0.5) / (n - 1);
-		return realValue;
+		return (n * m - 0.5) / (n - 1);
 	}
 	
 	public static double mean(double[] values) {

@@ -74,8 +74,7 @@ public class MemoryMonitoring {
     private static String addCommasToNumber(long number){
         // Add commas to number
         long num = Long.valueOf(number);
-        String numWithCommas = NumberFormat.getInstance().format(num);
-        return numWithCommas;
+        return NumberFormat.getInstance().format(num);
 
     }
 

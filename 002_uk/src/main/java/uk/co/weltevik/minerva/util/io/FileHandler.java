@@ -1129,8 +1129,7 @@ public class FileHandler {
 
 	public static ScenarioList loadScenariosFromFile(String scenarioFile)
 	throws FileHandlingException {
-		ScenarioList scenarios = (ScenarioList) FileHandler.read(scenarioFile);
-		return scenarios;
+		return (ScenarioList) FileHandler.read(scenarioFile);
 	}
 
 	public static void saveScenariosToFile(ScenarioList scenarios, String scenarioFile)

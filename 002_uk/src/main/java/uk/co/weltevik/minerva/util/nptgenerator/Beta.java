@@ -413,8 +413,7 @@ public class Beta extends Function {
 		double beta = values[1];
 		double lowerbound = values[2];
 		double upperbound = values[3];
-		double mean = alpha/(alpha+beta)*(upperbound-lowerbound)+lowerbound;
-		return mean;
+		return alpha/(alpha+beta)*(upperbound-lowerbound)+lowerbound;
 	}
 
 	/**
@@ -435,7 +434,6 @@ public class Beta extends Function {
 		double upperbound = values[3];
 		double sum=alpha+beta;
 		double product=( alpha*beta*Math.pow((upperbound-lowerbound),2) );
-		double variance=( product/(Math.pow(sum,2)*(sum+1)) );
-		return variance;
+		return ( product/(Math.pow(sum,2)*(sum+1)) );
 	}
 }

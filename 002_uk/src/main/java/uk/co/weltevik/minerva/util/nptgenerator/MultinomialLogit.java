@@ -34,8 +34,7 @@ public class MultinomialLogit extends Function {
 		for (int i = 0; i < linearPredictors.length; i++) {
 			linearPredictors[i] = (String)functionParams.get(i);
 		}
-		MultinomialLogit function = new MultinomialLogit(extendedNode, parentNodes, linearPredictors);
-		return function;
+		return new MultinomialLogit(extendedNode, parentNodes, linearPredictors);
 	}
 
 	public static String displayName = "MultinomialLogit";

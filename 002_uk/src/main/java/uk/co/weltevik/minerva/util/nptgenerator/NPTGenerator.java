@@ -1027,8 +1027,7 @@ implements Progressable
             if (match) {
                 try
                 {
-                    ExtendedNodeFunction enf = (ExtendedNodeFunction)allFunctions.get(i);
-                    return enf;
+                    return (ExtendedNodeFunction)allFunctions.get(i);
                 }
                 catch (IndexOutOfBoundsException e)
                 {

@@ -233,8 +233,7 @@ public class Normal extends Function {
      * Calculates the variance for the given distribution using this value for its parameters.
      */
     public double calculateVarianceFromParameter(double[] value) throws NPTGeneratorException {
-        double variance = value[1];
-        return variance;
+        return value[1];
     }
 
     static {

@@ -151,8 +151,7 @@ public class Pareto extends Function {
 		// Below or at the scale the CDF is zero, which also keeps scale/x from dividing by zero or
 		// a negative x.
 		if (x<=scale) return 0.0;
-		double p = 1-Math.pow((scale/x), shape);
-		return p;
+		return 1-Math.pow((scale/x), shape);
 	}
 	
 	public String toString() {

@@ -44,8 +44,7 @@ public class TNormal extends Function {
 		String lower = (String) functionParams.get(2);
 		String upper = (String) functionParams.get(3);
 		String[] expressions = new String[]{mean, variance, lower, upper};
-		TNormal ret = new TNormal(extendedFunctionNode, parents, expressions);							
-		return ret;
+		return new TNormal(extendedFunctionNode, parents, expressions);
 	}
 	
 	/**

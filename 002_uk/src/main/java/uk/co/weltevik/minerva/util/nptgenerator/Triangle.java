@@ -94,9 +94,7 @@ public class Triangle extends Function
 		String m = (String)functionParams.get(2);
 		String [] expressions = { a, b, m };
 	
-		Triangle Triangle = new Triangle( extendedNode, parents, expressions );
-	
-		return Triangle;
+		return new Triangle( extendedNode, parents, expressions );
 	}	
 	
 	public Triangle( ExtendedNode extendedNode, java.util.List parents, String [] expressions )

@@ -29,9 +29,7 @@ public class Uniform extends Function
 		String upper = (String)functionParams.get(1);
 		String [] expressions = { lower, upper };
 	
-		Uniform Uniform = new Uniform( extendedNode, parents, expressions );
-	
-		return Uniform;
+		return new Uniform( extendedNode, parents, expressions );
 	}
 
 	/**
@@ -345,16 +343,14 @@ public class Uniform extends Function
 		// formula (lowerbound+upperbound)/2
 		double lowerbound = values[0];		
 		double upperbound = values[1];	
-		double mean = ((lowerbound+upperbound)/2);
-		return mean;
+		return ((lowerbound+upperbound)/2);
 	}
 	
 	public double calculateVarianceFromParameter(double []values) throws NPTGeneratorException {				
 		// formula ((upperbound-lowerbound)^2)/12
 		double lowerbound = values[0];
 		double upperbound = values[1];	
-		double variance = Math.pow(upperbound - lowerbound, 2)/12;	
-		return variance;
+		return Math.pow(upperbound - lowerbound, 2)/12;
 	}
 	
 	

@@ -454,8 +454,7 @@ public class CanvassJointedLine extends CanvassLine
 		// built from a bare two-point path would be empty.
 		gp.lineTo((float) line.getX2() + .2f, (float) line.getY2() + .1f);
 		gp.closePath();
-		Area newlineshape = new Area(gp);
-		return newlineshape;
+		return new Area(gp);
 	}
 
 	public void cropToBoundary(Shape s)

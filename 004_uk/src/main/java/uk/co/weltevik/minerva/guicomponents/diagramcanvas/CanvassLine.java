@@ -567,8 +567,7 @@ public class CanvassLine extends CanvassObjectAdapter {
 		gp.lineTo((float) line.getX2(), (float) line.getY2());
 		gp.lineTo((float) line.getX2() + 0.2f, (float) line.getY2() + 0.1f);
 		gp.closePath();
-		Area newlineshape = new Area(gp);
-		return newlineshape;
+		return new Area(gp);
 	}
 
 	/*

@@ -145,9 +145,7 @@ public class PluginNPTEditor extends GenericDialogPluginGC implements ExtendedNo
      */
     @Override
     protected boolean applyButtonPressed() {
-        boolean wasAppliedSuccessfully =  apply();
-
-        return wasAppliedSuccessfully;
+        return apply();
     }
 
 
@@ -670,8 +668,7 @@ public class PluginNPTEditor extends GenericDialogPluginGC implements ExtendedNo
 
 
     public String getCurrentNPTEditingMode(){
-        String comboSel = (String)this.jComboBoxFuntionType.getSelectedItem();
-        return comboSel;
+        return (String)this.jComboBoxFuntionType.getSelectedItem();
     }
 
     /**

@@ -256,8 +256,7 @@ public class PluginSensitivityAnalysisDefaults extends GenericDialogPluginGC {
 			int selIndex = inheritedFrom.getDefaultValueAsInteger("Graph type -single datapoint", false);
 			return selIndex-1;
 		}else if(attribute == "plottype"){
-			int selIndex = inheritedFrom.getDefaultValueAsInteger("plottype", false);
-			return selIndex;
+			return inheritedFrom.getDefaultValueAsInteger("plottype", false);
 		}else if(attribute == "transparancy"){
 			double selIndex = inheritedFrom.getDefaultValueAsDouble("transparancy", false);
 			return 10-((int)(selIndex *10));

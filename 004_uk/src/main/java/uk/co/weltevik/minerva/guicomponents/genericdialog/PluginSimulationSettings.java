@@ -52,8 +52,7 @@ public class PluginSimulationSettings extends GenericDialogPluginGC
 
     protected boolean isDifferent()
     {
-        boolean toreturn = super.isDifferent();
-        return toreturn;
+        return super.isDifferent();
     }
 
 

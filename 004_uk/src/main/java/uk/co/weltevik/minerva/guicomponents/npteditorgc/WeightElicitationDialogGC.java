@@ -1057,8 +1057,7 @@ public class WeightElicitationDialogGC extends GUIComponent {
 			// minVal/maxVal range check that weights get.
 			if (type == DISPLAY_TYPE_VARIANCE) {
 				try {
-					Double d = new Double(content);
-					return d;
+					return new Double(content);
 				} catch (Exception e) {
 					if (content.equals("")) {
 						content = "<no value>";

@@ -181,8 +181,7 @@ public class ExpressionImageFactory
    public static ImageIcon getImageForExpression(String expressionName)
    {
       ExpressionImageFactory eif = getInstance();
-      ImageIcon ii = (ImageIcon)eif.expressionNameToImageMap.get(expressionName);
-      return ii;
+      return (ImageIcon)eif.expressionNameToImageMap.get(expressionName);
    }
    
 }

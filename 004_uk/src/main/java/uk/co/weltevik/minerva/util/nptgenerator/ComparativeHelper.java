@@ -65,8 +65,7 @@ public class ComparativeHelper {
 		expression = ComparativeHelper.getConditionInExpress(expression);
 		// At each position the alternatives are tried left to right. Two-character operators come
 		// first, so "a<=b" splits at "<=" into "a" and "b", not at "<".
-		String[] parts = expression.split("==|<=|>=|!=|>|<");
-		return parts;
+		return expression.split("==|<=|>=|!=|>|<");
 
 	}
 

@@ -418,8 +418,7 @@ public class BetaPert extends Function {
         double alphabeta = alpha + beta;
         double alphabetaMulti = alpha * beta * Math.pow(xmax - xmin, 2);
 
-        double varianceResult = (alphabetaMulti / (Math.pow(alphabeta, 2) * (alphabeta + 1)));
-        return varianceResult;
+        return (alphabetaMulti / (Math.pow(alphabeta, 2) * (alphabeta + 1)));
 
     }
 

@@ -490,9 +490,7 @@ public class MultivariateAnalysisDialog extends JFrame implements ActionListener
 
     // Create the (currently empty) panel for the output options
     public JPanel initOutputOptionsPanel() {
-        JPanel jPanelOutputOptions = new JPanel();
-
-        return jPanelOutputOptions;
+        return new JPanel();
     }
 
     /**

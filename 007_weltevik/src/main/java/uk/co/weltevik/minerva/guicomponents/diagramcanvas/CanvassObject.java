@@ -940,8 +940,7 @@ public void destroy()
 
 	public Point2D.Double getPosition()
 	{
-		Point2D.Double p = new Point2D.Double(shape.getBounds2D().getX(), shape.getBounds2D().getY());
-		return p;
+		return new Point2D.Double(shape.getBounds2D().getX(), shape.getBounds2D().getY());
 	}
 
 	/**

@@ -858,9 +858,7 @@ public class CanvassObjectGrouping extends CanvassObjectAdapter {
 
 	// The buffer is added to the furthest right and bottom edges, e.g. a right edge of 480 with
 	// buffer 20 gives a width of 500.
-	Dimension dim = new Dimension((int) (mostright + bufferZone), (int) (lowest + bufferZone));
-
-	return dim;
+	return new Dimension((int) (mostright + bufferZone), (int) (lowest + bufferZone));
 
     }
 

@@ -292,8 +292,7 @@ public class PluginMonitorDefaults extends GenericDialogPluginGC{
             return selIndex-1;
         }
         if(attribute ==  "plottype"){
-            int selIndex = inheritedFrom.getDefaultValueAsInteger("plottype", false);       
-            return selIndex;
+            return inheritedFrom.getDefaultValueAsInteger("plottype", false);
         }
         if(attribute ==  "transparancy"){
             double selIndex = inheritedFrom.getDefaultValueAsDouble("transparancy", false);       

@@ -598,8 +598,7 @@ public class QuestionnaireMonitorPanelHelper implements ExpandableQuestionnaireG
         ObjectDefaults sourceOd = getMonitorDefaultsForNode(sourceExNode);
         if (sourceOd != null) {
             // The source defaults are never null here, so the clone is what gets returned.
-            ObjectDefaults newOd = (ObjectDefaults) sourceOd.clone();
-            return newOd;
+            return (ObjectDefaults) sourceOd.clone();
         } else {
             // this should not happen so just create a blank od
             ObjectDefaults od = new ObjectDefaults();

@@ -303,8 +303,7 @@ public class ExtendedBNList implements Writable, Progressable
 		{
 			return null;
 		}
-		ExtendedBN ebn = (ExtendedBN) extendedBns.get(index);
-		return ebn;
+		return (ExtendedBN) extendedBns.get(index);
 	}
 
 

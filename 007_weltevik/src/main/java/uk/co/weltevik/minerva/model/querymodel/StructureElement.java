@@ -565,8 +565,7 @@ public class StructureElement {
 
 		ViewDC viewDC = gvm.configureForObject(model, bn);
 
-		BNViewDC bnView = (BNViewDC) viewDC;
-		return bnView;
+		return (BNViewDC) viewDC;
 	}
 
 	/**
@@ -690,8 +689,7 @@ public class StructureElement {
 		// Only the item for scenario 0 is used, which matches the scenario that received the
 		// observations.
 		int scenarioNumber = 0;
-		MarginalDataItem mdi = (MarginalDataItem) dataItems.get(scenarioNumber);
-		return mdi;
+		return (MarginalDataItem) dataItems.get(scenarioNumber);
 	}
 
 	/**

@@ -91,8 +91,7 @@ public class Convolution implements Progressable{
         MarginalDataStore mds = m.getMarginalDataStore();
         MarginalDataItemList mdilist = mds.getMarginalDataItemListForNode(ebn, enode);
         MarginalDataItem mdi = mdilist.getMarginalDataItemAtIndex(scenarioIndex);
-        DataSet NewDS = mdi.getDataset();        
-        return NewDS;
+        return mdi.getDataset();
     }
     /**
      * Turns enode into a node with fixed states taken from prior. It recompiles the core network
@@ -183,8 +182,7 @@ public class Convolution implements Progressable{
         ContinuousIntervalEN result = (ContinuousIntervalEN)ebn.getExtendedNodeWithUniqueIdentifier(id);
         result.setSimulationNode(true);
         m.propagateDDAlgorithm(Arrays.asList(m.getScenarioAtIndex(0)), null);
-        DataSet ds1 =  getPosterior(m, ebn, result);
-        return ds1;
+        return getPosterior(m, ebn, result);
     }
     private List<Integer> DtoB(int number)throws Exception{
         // Returns the zero-based positions of the set bits of number, lowest bit first. Example:

@@ -102,18 +102,15 @@ public class XMLUtilities {
     public static String getStringAttributeValue(final Element modelElement, final String attributeName) {
         // Null when the attribute is absent. Double.parseDouble then throws NullPointerException,
         // and Integer.parseInt throws NumberFormatException.
-        String value = modelElement.attributeValue(attributeName);
-        return value;
+        return modelElement.attributeValue(attributeName);
     }
 
     public static Double getDoubleAttributeValue(final Element modelElement, final String attributeName) {
-        Double value = Double.parseDouble(getStringAttributeValue(modelElement, attributeName));
-        return value;
+        return Double.parseDouble(getStringAttributeValue(modelElement, attributeName));
     }
 
     public static int getIntAttributeValue(final Element modelElement, final String attributeName) {
-        int value = Integer.parseInt(getStringAttributeValue(modelElement, attributeName));
-        return value;
+        return Integer.parseInt(getStringAttributeValue(modelElement, attributeName));
     }
 
     public static NameDescription getNameObject(final Element parentElement) throws Exception {
@@ -134,8 +131,7 @@ public class XMLUtilities {
     public static Element getFirstElement(final List nodes) {
         // Throws IndexOutOfBoundsException on an empty list, so a missing child element surfaces
         // here.
-        Element resultElement = (Element)nodes.get(0);
-        return resultElement;
+        return (Element)nodes.get(0);
     }
 
     public static boolean getBooleanValue(final Element element, final String elementName) {
@@ -149,8 +145,7 @@ public class XMLUtilities {
     }
 
     public static int getIntValue(final Element element, final String elementName) {
-        int value = Integer.parseInt(getStringValue(element, elementName));
-        return value;
+        return Integer.parseInt(getStringValue(element, elementName));
     }
 
     /**
@@ -166,13 +161,11 @@ public class XMLUtilities {
         // null.
         List nodes = getNodeSubList(element, elementName);
         Element resultElement = getFirstElement(nodes);
-        String results = resultElement.getText();
-        return results;
+        return resultElement.getText();
     }
 
     public static double getDoubleValue(final Element element, final String elementName) {
-        double value = Double.parseDouble(getStringValue(element, elementName));
-        return value;
+        return Double.parseDouble(getStringValue(element, elementName));
     }
 
     public static Document writeXML(final Writable writable) {
@@ -236,8 +229,7 @@ public class XMLUtilities {
             } catch (SAXException ex) {
                 Logger.getLogger(XMLUtilities.class.getName()).log(Level.WARNING, null, ex);
             }
-            Document document = saxReader.read(reader);
-            return document;
+            return saxReader.read(reader);
         } catch (UnsupportedEncodingException ex) {
             Logger.getLogger(XMLUtilities.class.getName()).log(Level.SEVERE, null, ex);
             return null;

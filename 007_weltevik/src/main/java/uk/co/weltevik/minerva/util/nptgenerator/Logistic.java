@@ -222,9 +222,7 @@ public class Logistic extends Function {
 	    }
 	   
 	    public double calculateMeanFromParameter(double[] values) throws NPTGeneratorException {
-	        double mean = values[0];
-	        
-			return mean;
+	        return values[0];
 	    }
 	    
 	    
@@ -232,9 +230,6 @@ public class Logistic extends Function {
 	        double diversity = values[1];
                
 
-            double variance = Math.pow(diversity, 2)*Math.pow(Math.PI,2)/3;
-            
-            
-			return variance;
+            return Math.pow(diversity, 2)*Math.pow(Math.PI,2)/3;
 	    }
 	}

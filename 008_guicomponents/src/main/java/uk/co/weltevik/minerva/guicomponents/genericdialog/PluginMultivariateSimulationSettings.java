@@ -133,9 +133,7 @@ public class PluginMultivariateSimulationSettings extends GenericDialogPluginGC
 	}
 
 	protected boolean isDifferent() {
-		boolean toreturn = super.isDifferent();
-
-		return toreturn;
+		return super.isDifferent();
 	}
 
 	/**

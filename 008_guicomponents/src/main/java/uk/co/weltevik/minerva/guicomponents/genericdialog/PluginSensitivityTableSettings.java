@@ -53,8 +53,7 @@ public class PluginSensitivityTableSettings extends GenericDialogPluginGC {
 
 	@Override
 	protected boolean isDifferent() {
-		boolean toreturn = super.isDifferent();
-		return toreturn;
+		return super.isDifferent();
 	}
 
 	@Override

@@ -998,8 +998,7 @@ public class ViewDC extends DiagramCanvas implements ExtendedBNListener,
 	private ExtendedNode getConnectedNodeFromIOArrow(CanvassObject co) {
 		try {
 			CanvassObject sourceLabel = (CanvassObject) co.getConnObject();
-			ExtendedNode sourceNode = (ExtendedNode) sourceLabel.getConnObject();
-			return sourceNode;
+			return (ExtendedNode) sourceLabel.getConnObject();
 		} catch (Exception e) {
 			return null;
 		}

@@ -489,8 +489,7 @@ public class EquationGC extends GUIComponent implements DataGatherer {
 	 */
 	public boolean isDataComplete() {
 		final List relevantParams = jTextAreaParams.subList(0, currentNumParams);
-		final boolean complete = checkCompleteness(relevantParams);
-		return complete;
+		return checkCompleteness(relevantParams);
 	}
 
 	/**

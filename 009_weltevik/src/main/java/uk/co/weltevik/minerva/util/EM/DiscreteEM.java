@@ -1245,8 +1245,7 @@ public class DiscreteEM {
 		}
 		CoreBNJunctionTree jt = cbn.getJT();
 		CoreBNCliqueList clist = jt.getCoreBNCliqueList();
-		CoreBNClique cli = clist.get(cnode.impJTclnumber);	
-		return cli;
+		return clist.get(cnode.impJTclnumber);
 	}
 	
 	//get clique with junction tree from msp, for discrete model	
@@ -1346,8 +1345,7 @@ public class DiscreteEM {
 		if (reorderRequired(cliqNodeList, parchildlist)){
 			int[] cliqoff = getCliqOffset(cliqNodeList);
 			int[] rearroff = rearrangeOffset4Cliq(getNPTwithNodeAltID(nodename).getOffset(), cliqNodeList, parchildlist);
-			double[] reArrangedPots = reOrderPotentials(cliq.getPotentials(), cliqoff, rearroff);
-			return reArrangedPots;
+			return reOrderPotentials(cliq.getPotentials(), cliqoff, rearroff);
 		}
 		return cliq.getPotentials();
 	}
@@ -1359,8 +1357,7 @@ public class DiscreteEM {
 		if (reorderRequired(cliqNodeList, parchildlist)){
 			int[] cliqoff = getCliqOffset(cliqNodeList);
 			int[] rearroff = rearrangeOffset4Cliq(getNPTwithNodeAltID(nodename).getOffset(), cliqNodeList, parchildlist);
-			double[] reArrangedPots = reOrderPotentials(cliq.getPotentials(), cliqoff, rearroff);
-			return reArrangedPots;
+			return reOrderPotentials(cliq.getPotentials(), cliqoff, rearroff);
 		}
 		return cliq.getPotentials();
 	}
@@ -1377,8 +1374,7 @@ public class DiscreteEM {
 		if (reorderRequired(cliqNodeList, parchildlist)){
 			int[] cliqoff = getCliqOffset(cliqNodeList);			
 			int[] rearroff = rearrangeOffset4Cliq(getNPTwithNodeAltID(nodename).getOffset(), cliqNodeList, parchildlist);
-			double[] reArrangedPots = reOrderPotentials(cliq.getPotentials(), cliqoff, rearroff);
-			return reArrangedPots;
+			return reOrderPotentials(cliq.getPotentials(), cliqoff, rearroff);
 		}		
 		return cliq.getPotentials();
 	}
@@ -1398,8 +1394,7 @@ public class DiscreteEM {
 		if (reorderRequired(cliqNodeList, parchildlist)){
 			int[] cliqoff = getCliqOffset(cliqNodeList);
 			int[] rearroff = rearrangeOffset4Cliq(getNPTwithNodeAltID(nodename).getOffset(), cliqNodeList, parchildlist);
-			double[] reArrangedPots = reOrderPotentials(cliq.getPotentials(), cliqoff, rearroff);
-			return reArrangedPots;
+			return reOrderPotentials(cliq.getPotentials(), cliqoff, rearroff);
 		}		
 		return cliq.getPotentials();
 	}

@@ -307,8 +307,7 @@ public class NegativeBinomial extends Function {
         }
         // This formula is the same as the one in calculateMean, so the two methods give
         // the same value for the same n and p. With p at 0 the result is infinite.
-        double mean = ((1 - p) * intN) / p;
-        return mean;
+        return ((1 - p) * intN) / p;
     }
 
     /**
@@ -329,7 +328,6 @@ public class NegativeBinomial extends Function {
             p = 1.0;
         }
         // With p clamped to 0, this divides by zero and gives infinity or NaN.
-        double variance = ((1 - p) * intN) / Math.pow(p, 2.0);
-        return variance;
+        return ((1 - p) * intN) / Math.pow(p, 2.0);
     }
 }

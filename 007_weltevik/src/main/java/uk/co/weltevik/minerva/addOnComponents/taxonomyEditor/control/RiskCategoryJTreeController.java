@@ -129,8 +129,7 @@ public class RiskCategoryJTreeController {
 		if (selectedNode == null) {
 			return null;
 		}
-		XMLElementWrapper item = (XMLElementWrapper) selectedNode.getUserObject();
-		return item;
+		return (XMLElementWrapper) selectedNode.getUserObject();
 	}
 
 	private void moveToNewParentNode(DefaultMutableTreeNode parentNode, DefaultMutableTreeNode sourceNode,

@@ -773,8 +773,7 @@ public class TaxonomyDocument {
      * @return NodeList containing all the root's child nodes.
      */
     private NodeList getDocumentNodeListFromRoot() {
-        NodeList children = rootElement.getChildNodes();
-        return children;
+        return rootElement.getChildNodes();
     }
 
     public void writeToFile() {

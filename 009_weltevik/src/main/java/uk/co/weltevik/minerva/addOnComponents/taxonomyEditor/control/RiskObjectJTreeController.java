@@ -437,16 +437,14 @@ public class RiskObjectJTreeController
      */
     public String getBnID( ExtendedBN extendedBN){
         int bnId = extendedBN.getId();
-        String uniqueBnID = bnId+"";
-        return uniqueBnID;
+        return bnId+"";
     }
     
     public String getNodeID(ExtendedNode extendedNode){
         ExtendedBN parentBN = getParentBN(extendedNode);
         int parentId = parentBN.getId();
         int nodeId = extendedNode.getId();
-        String nodeUniqueId = parentId+":"+nodeId;
-        return nodeUniqueId;
+        return parentId+":"+nodeId;
     }
     
     /**

@@ -195,8 +195,7 @@ class RiskGraphFactory {
 		// data item list.
 		MarginalDataItem marginalDataItemAtIndex = marginalDataItemListForNode.getMarginalDataItemAtIndex(scenario.getId());
 		DataSet dataset = marginalDataItemAtIndex.getDataset();
-		List<DataPoint> dataPoints = dataset.getDataPoints();
-		return dataPoints;
+		return dataset.getDataPoints();
 	}
 
 	private static JFreeChart buildContinuousChart(List<DataPoint> dataPoints, int graphType) {
@@ -205,8 +204,7 @@ class RiskGraphFactory {
 		switch (graphType) {
 		case 1:
 			XYPlot plot = new XYPlot(createIntervalXYDataSet(dataPoints), new NumberAxis(), new NumberAxis(), new XYLineAndShapeRenderer(true, false));
-			JFreeChart chart = new JFreeChart(title, new Font("", Font.BOLD, 14), plot, false);
-			return chart;
+			return new JFreeChart(title, new Font("", Font.BOLD, 14), plot, false);
 			
 		case 2:
 			return ChartFactory.createXYBarChart(title,

@@ -145,9 +145,7 @@ public class RiskGraphPanel extends JPanel implements ReportResultInterface, Dia
         MarginalDataItemList marginalDataItemListForNode = model.getMarginalDataStore().getMarginalDataItemListForNode(extendedBNForNode, node);
         // The scenario id is used directly as the index into the node's marginal list, so ids must
         // line up with list positions.
-        MarginalDataItem marginalDataItemAtIndex = marginalDataItemListForNode.getMarginalDataItemAtIndex(scenario.getId());
-
-        return marginalDataItemAtIndex;
+        return marginalDataItemListForNode.getMarginalDataItemAtIndex(scenario.getId());
     }
 
     private static List<DataPoint> getDataPointsFromMarginalDataItemList(Model model, ExtendedBN extendedBNForNode, ExtendedNode node, Scenario scenario) {
@@ -156,9 +154,7 @@ public class RiskGraphPanel extends JPanel implements ReportResultInterface, Dia
 
         DataSet dataset = marginalDataItemAtIndex.getDataset();
 
-        List<DataPoint> dataPoints = dataset.getDataPoints();
-
-        return dataPoints;
+        return dataset.getDataPoints();
     }
 
     @Override

@@ -119,9 +119,7 @@ public class RiskGraphTable extends JTable {
 
     private MarginalDataItem getMarginalDataItemForScenario(Model model, ExtendedBN extendedBNForNode, ExtendedNode node, Scenario scenario) {
         MarginalDataItemList marginalDataItemListForNode = model.getMarginalDataStore().getMarginalDataItemListForNode(extendedBNForNode, node);
-        MarginalDataItem marginalDataItemAtIndex = marginalDataItemListForNode.getMarginalDataItemAtIndex(scenario.getId());
-
-        return marginalDataItemAtIndex;
+        return marginalDataItemListForNode.getMarginalDataItemAtIndex(scenario.getId());
     }
 
     private List<DataPoint> getDataPointsFromMarginalDataItemList(Model model, ExtendedBN extendedBNForNode, ExtendedNode node, Scenario scenario) {
@@ -130,9 +128,7 @@ public class RiskGraphTable extends JTable {
 
         DataSet dataset = marginalDataItemAtIndex.getDataset();
 
-        List<DataPoint> dataPoints = dataset.getDataPoints();
-
-        return dataPoints;
+        return dataset.getDataPoints();
     }
 
     private void setupTableDefaults() {

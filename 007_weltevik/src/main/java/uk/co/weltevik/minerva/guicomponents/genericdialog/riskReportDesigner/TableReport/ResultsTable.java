@@ -78,8 +78,7 @@ public class ResultsTable extends JTable implements ReportResultInterface {
         // picked up.
         filteredResults = ReportQueryUtils.getFilteredResults(model);
         List<ReportDataItem> queryResults = ReportQueryUtils.getTableQueryResults(filteredResults, report, model, scenario);
-        DefaultTableModel tableModel = new QueryResultsTableModel(queryResults);
-        return tableModel;
+        return new QueryResultsTableModel(queryResults);
     }
 
     /**
