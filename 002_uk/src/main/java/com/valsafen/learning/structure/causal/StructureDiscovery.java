@@ -249,7 +249,7 @@ public class StructureDiscovery {
     private KernelIndependenceTest.Approximation kernelApproximation =
             KernelIndependenceTest.Approximation.RCOT;
     /** The ridge for {@link TestType#FISHER_Z_RIDGE}. */
-    private double ridge = 0.1;
+    private double ridge = DEFAULT_RIDGE;
     private double falseDiscoveryRate;
     /** The rule {@link ScoreType#GIC} evaluates. */
     private PenaltyRuleScore.Rule gicRule = PenaltyRuleScore.Rule.RIC;

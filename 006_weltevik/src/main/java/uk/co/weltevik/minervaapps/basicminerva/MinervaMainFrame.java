@@ -3346,11 +3346,11 @@ implements ModelListener, ApplicationToolbarListener
         long length = tmp.getLengthOfProgressableTask();
         // Task length limit for running without a progress dialog: 1000 when the model has DD
         // nodes, 3000 otherwise.
-        long threshold = 1000;
+        long threshold = TASK_LENGTH_THRESHOLD_PROP_DD;
         if (currentModel.containsDDNodes()) {
-            threshold = 1000;
+            threshold = TASK_LENGTH_THRESHOLD_PROP_DD;
         } else {
-            threshold = 3000;
+            threshold = TASK_LENGTH_THRESHOLD_PROP_NON_DD;
         }
         // Below the limit, in debug mode, or with the autoPropagate property set to "true" (any
         // case), propagation runs directly on the calling thread.
@@ -3900,7 +3900,7 @@ implements ModelListener, ApplicationToolbarListener
 
         } catch (Exception npe) {
             // retry a limited number of times before giving up
-            if (numberOfOpens < 3) {
+            if (numberOfOpens < NUMBER_OF_OPENS_TO_TRY) {
                 // Only failures outside the open call get here, since that call catches every
                 // Throwable. The counter allows three retries, each re-running the whole method;
                 // the fourth failure resets it to 0 and rethrows.
@@ -6387,7 +6387,7 @@ implements ModelListener, ApplicationToolbarListener
 			// 60 units so the progress total matches the estimate.
 			if (FileHandler.isCmpxMode(file2open))
 			{
-				updateCurrentProgress(60);
+				updateCurrentProgress(PROGRESS_LOAD_DIAGS);
 			}	else
 			{
 				
@@ -6396,7 +6396,7 @@ implements ModelListener, ApplicationToolbarListener
 				// so progress moves between the two.
 				loadDiagsAndImages(file2open, model, mergeModels);
 
-				updateCurrentProgress(60);
+				updateCurrentProgress(PROGRESS_LOAD_DIAGS);
 				loadMonitorDefaults(file2open, model, mergeModels,applyModelGraphSettingsToEachNode);	
 			} 
 
@@ -6426,7 +6426,7 @@ implements ModelListener, ApplicationToolbarListener
 			{
 				try{
 					rightPane.getGraphicalViewManager().layoutExtendedBNWithAesthetics(aestheticData, netExBN);
-					updateCurrentProgress(5);
+					updateCurrentProgress(PROGRESS_NET_AESTHETICS_LAYOUT);
 				}catch (Exception ex)
 				{
 					Logger.logIfDebug("Error loading NET aesthetics");
@@ -6441,42 +6441,42 @@ implements ModelListener, ApplicationToolbarListener
 			// estimated progress units of each loading step
 			int totalLength = 0;
 			
-			totalLength = totalLength + 50;
+			totalLength = totalLength + PROGRESS_LOAD_MODEL;
 			
-			totalLength = totalLength + 80;
+			totalLength = totalLength + PROGRESS_UPDATE_TREE;
 			
-			totalLength = totalLength + 80;
+			totalLength = totalLength + PROGRESS_COMPILE_BNS;
 			
 			// A merge into an existing model adds 20 units and a fresh load adds 100. A merge with
 			// no current model adds nothing here.
 			if (merge && currentModel!=null)
 			{
-				totalLength = totalLength + 20;
+				totalLength = totalLength + PROGRESS_MERGE;
 			} else if (!merge)
 			{
-				totalLength = totalLength + 100;
+				totalLength = totalLength + PROGRESS_CONFIGURE_PANELS;
 			}
 			
 			// The match is on the trailing letters only and is case-sensitive, so no dot is
 			// required and upper-case extensions are not counted.
 			if (doesFileEndWithValidModelExtension(filename))
 			{
-				totalLength = totalLength + 60;
-				totalLength = totalLength + 10;
-				totalLength = totalLength + 10;
+				totalLength = totalLength + PROGRESS_LOAD_DIAGS;
+				totalLength = totalLength + PROGRESS_LOAD_MONITOR_DEFAULTS;
+				totalLength = totalLength + PROGRESS_LOAD_GUI_PROPS;
 			}
 
 			
 			
-			if (doesFileEndWithNET(filename)) totalLength = totalLength + 5;
+			if (doesFileEndWithNET(filename)) totalLength = totalLength + PROGRESS_NET_AESTHETICS_LAYOUT;
 			
-			if (currentModel != null) totalLength = totalLength + 10;
+			if (currentModel != null) totalLength = totalLength + PROGRESS_CLOSE_MODEL;
 
 			
 			// Adds 3% headroom to the summed step estimates, truncated toward zero. For example, a
 			// non-merge load of a .cmp file with no current model gives 50+80+80+100+60+10+10 =
 			// 390, and 390 × 1.03 = 401.7, so the length is 401.
-			lengthOfProgressableTask = new Double(totalLength*1.03).intValue();
+			lengthOfProgressableTask = new Double(totalLength*PROGRESS_BUFFER).intValue();
 			}
 
 

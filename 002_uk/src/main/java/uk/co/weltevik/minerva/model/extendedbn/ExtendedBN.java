@@ -2597,7 +2597,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
                     // The task length is worked out from the same nodes, connections, type and
                     // source BN before any work starts. Progress then advances by the node count,
                     // and by one for each parent link handled.
-                    calculateLengthOfProgressableTask(0, attributes);
+                    calculateLengthOfProgressableTask(PROGRESSABLE_PASTE, attributes);
 
                     Object[] items = GenericHelper.convertListToArray(exNodes);
                     // Sort the items by their Hugin handles. This is done my
@@ -2673,7 +2673,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
                                     Logger.out().println("Trying to make invalid connection between " + start + " and "
                                             + end + ". Connection Ignored.");
                                 }
-                                updateCurrentProgress(1);
+                                updateCurrentProgress(PROGRESS_SINGLE_UNIT);
                             } catch (Exception e) {
                                 if (Logger.isDebugMode())
                                     e.printStackTrace(Logger.err());
@@ -2785,7 +2785,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 								e2.printStackTrace(Logger.err());
 							}
 						}
-						updateCurrentProgress(1);						
+						updateCurrentProgress(PROGRESS_SINGLE_UNIT);						
 						
 						sourceCoreBN.getNodeWithAltId(exn.connNodeId);
 
@@ -2816,7 +2816,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 						// here stays in the source.
 						altIDInfo.put(oldAltID, exn.getConnNodeId());
 						connBN.initialiseStates(cnode,exn.getExtendedStateShortNames());
-						updateCurrentProgress(1);	
+						updateCurrentProgress(PROGRESS_SINGLE_UNIT);	
 					}catch(Exception e2){
 						pasteErrorLog.add(new StringBuffer("Error creating Core Node for ").append(nodeName).append(".").toString());
 						e2.printStackTrace(Logger.err());
@@ -2840,7 +2840,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 						if(extendedNodes.contains(start) && extendedNodes.contains(end)){
 							connBN.createNodeRelationship(start.connNodeId, end.connNodeId, true);
 						}
-						updateCurrentProgress(1);						
+						updateCurrentProgress(PROGRESS_SINGLE_UNIT);						
 					}catch(Exception e2){
 						pasteErrorLog.add(new StringBuffer("Error creating Core link between ").append(startName).append(" and ").append(endName).append(".").toString());
 						e2.printStackTrace(Logger.err());
@@ -2860,7 +2860,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 						CoreBNNode newCN = this.getConnBN().getNodeWithAltId(newAltID);
 	
 						newCN.replicateNPTData(oldCN);
-						updateCurrentProgress(1);	
+						updateCurrentProgress(PROGRESS_SINGLE_UNIT);	
 					}catch(Exception e2){
 						pasteErrorLog.add(new StringBuffer("Error copying NPT data for Core Node ").append(newAltID).append(".").toString());
 						e2.printStackTrace(Logger.err());
@@ -2904,7 +2904,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 						
 						toRemove.setId(newlySetNodeId);
 											
-						updateCurrentProgress(1);
+						updateCurrentProgress(PROGRESS_SINGLE_UNIT);
 							
 					}catch(Exception e2){
 						pasteErrorLog.add(new StringBuffer("Error removing source Node data for ").append(oldAltID).append(".").toString());
@@ -2991,7 +2991,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 				// Progress is only counted for function modes 1 and 2, matching the amount counted
 				// in cloneNodeFunctions for the same modes.
 				if(exn.getFunctionMode() == 1 || exn.getFunctionMode() == 2){
-						updateCurrentProgress(2);
+						updateCurrentProgress(PROGRESS_CUT_UPDATE_EXPRESSION);
 					}
 				}catch(Exception e2){
 					pasteErrorLog.add(new StringBuffer("An unknown error has occured while updating the expression on the pasted node ").append(nodeName).append(". The operation may have been sucessful but you" +
@@ -3186,7 +3186,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 					// Three progress units for each node in mode 1 or 2. Progress totals elsewhere
 					// must allow for this.
 					if(newexn.getFunctionMode() == 1 || newexn.getFunctionMode() == 2){
-						updateCurrentProgress( 3);
+						updateCurrentProgress(PROGRESS_COPY_EXPRESSION);
 					}
 				}catch(Exception e2){
 					pasteErrorLog.add(new StringBuffer("An error occured while copying the expression(s) on Node ").append(nodeName).append(".").toString());
@@ -3264,7 +3264,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 					// Each NPT is copied on its own. One failure is logged, and the other nodes
 					// are still copied.
 					newCN.replicateNPTData(oldCN);
-					updateCurrentProgress(1);
+					updateCurrentProgress(PROGRESS_SINGLE_UNIT);
 				}catch(Exception e2){
 					pasteErrorLog.add(new StringBuffer("An error occured while copying the NPT for the Node ").append(nodeName).append(".").toString());
 					e2.printStackTrace(Logger.err());
@@ -4505,7 +4505,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 		int totalLength=0;
 		
 		//if it's been pasted
-		if (taskType==0)
+		if (taskType==PROGRESSABLE_PASTE)
 		{
 			List nodesToPaste=(List)attributes.get(0);
 			List nodeConnections=(List)attributes.get(1);
@@ -4530,7 +4530,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 					if (current.getFunctionMode()==1
 							||current.getFunctionMode()==2)
 					{
-						totalLength+=3;
+						totalLength+=PROGRESS_COPY_EXPRESSION;
 					}
 				}
 			}
@@ -4544,7 +4544,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 					if (current.getFunctionMode()==1
 							||current.getFunctionMode()==2)
 					{
-						totalLength+=2;
+						totalLength+=PROGRESS_CUT_UPDATE_EXPRESSION;
 					}
 				}
 				
@@ -4555,7 +4555,7 @@ public class ExtendedBN implements ExtendedNodeListener, Nameable ,Writable,Conn
 			// The 1.02 factor adds about 2% headroom and intValue truncates, so the headroom only
 			// shows from 50 units up: 49 becomes 49.98 and stays 49, while 50 becomes 51 and 100
 			// becomes 102.
-			totalLength=new Double((double)totalLength*1.02).intValue();
+			totalLength=new Double((double)totalLength*PROGRESS_PASTE_BUFFER).intValue();
 		}
 		// Stored even when taskType is not a paste, so the length becomes 0 rather than staying at
 		// -1.

@@ -623,9 +623,9 @@ final class DriverRoots {
                             // When there is no neighbouring cut on a side, that side counts as
                             // passing. The test then reduces to the samples between x and the
                             // nearest existing cut.
-                            int nBelow = below == null ? 10 : upper(drv.values, x) - upper(drv.values, below);
-                            int nAbove = above == null ? 10 : upper(drv.values, above) - upper(drv.values, x);
-                            if (nBelow < 10 || nAbove < 10) {
+                            int nBelow = below == null ? THIN : upper(drv.values, x) - upper(drv.values, below);
+                            int nAbove = above == null ? THIN : upper(drv.values, above) - upper(drv.values, x);
+                            if (nBelow < THIN || nAbove < THIN) {
                                 continue;
                             }
                         }
@@ -669,14 +669,14 @@ final class DriverRoots {
                     // two bins. Each side is used only when that end bin holds under 10 of n
                     // samples and the estimate lies strictly inside (0, 1).
                     if (drv.condOn == null && nb >= 2) {
-                        if (drv.masses[nb - 1] * n < 10) {
+                        if (drv.masses[nb - 1] * n < THIN) {
                             double t = FrontierTailEstimator.analyticTail(drv.values, drv.edges[nb - 1], true);
                             if (t > 0 && t < 1) {
                                 tHi = t;
                                 aHi = true;
                             }
                         }
-                        if (drv.masses[0] * n < 10) {
+                        if (drv.masses[0] * n < THIN) {
                             double t = FrontierTailEstimator.analyticTail(drv.values, drv.edges[1], false);
                             // The lower tail is taken only if both tails together stay below one,
                             // so some mass is left for the interior.
@@ -718,7 +718,7 @@ final class DriverRoots {
                         }
                         // Ten samples is the least that any non-analytic bin must hold; a single
                         // thinner bin marks the whole axis thin.
-                        if (drv.masses[i] * n < 10) {
+                        if (drv.masses[i] * n < THIN) {
                             drv.thin = true; // too few samples in this bin
                             break;
                         }

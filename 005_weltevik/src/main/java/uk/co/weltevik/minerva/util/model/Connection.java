@@ -9,7 +9,7 @@ public class Connection
   public static final int CONNECTION_TYPE_GRAPH = 0;
   public static final int CONNECTION_TYPE_CHILD = 1;
   
-  private int connectionType = 0;
+  private int connectionType = CONNECTION_TYPE_GRAPH;
   
   private Range sourceCardinality = null;
   private Range targetCardinality = null;
