@@ -12,7 +12,6 @@ import org.pelleNix.axisChart.customRenderers.axisValue.renderers.ValueLabelRend
 import org.pelleNix.chartData.AxisChartDataSet;
 import org.pelleNix.chartData.DataSeries;
 import org.pelleNix.properties.ClusteredBarChartProperties;
-import org.pelleNix.properties.DataAxisProperties;
 import org.pelleNix.types.ChartType;
 
 class AxisChartTest
@@ -27,7 +26,7 @@ class AxisChartTest
     AxisChart chart = new AxisChart();
     chart.reshape(0, 0, 300, 200);
     chart.setVisible(true);
-    ((DataAxisProperties) chart.getAxisProperties().getXAxisProperties()).setRoundToNearest(-3);
+    chart.getAxisProperties().getXAxisProperties().setRoundToNearest(-3);
     ClusteredBarChartProperties properties = new ClusteredBarChartProperties(new ValueLabelRenderer());
     properties.setMinimumThresholdToDisplayOnXAxis(0.01);
     properties.getRenderer().updateNumberFormat(true, -3);

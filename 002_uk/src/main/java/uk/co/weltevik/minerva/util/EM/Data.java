@@ -337,7 +337,7 @@ public class Data {
 
         setProgress(85);
 
-        getUsedStates();
+        buildUsedStates();
 
         if (taskTerminated()) {
             return;
@@ -490,7 +490,7 @@ public class Data {
     /**
      * Builds the sets of states used in each column
      */
-    private void getUsedStates() {
+    private void buildUsedStates() {
 
         // Row 0 is skipped below, so header names never count as states.
         statesInData = new TreeSet[counterColumn];
@@ -538,7 +538,7 @@ public class Data {
 
         // Counts and states are rebuilt because newly missing cells change both.
         countMissValues(obsDataArray);
-        getUsedStates();
+        buildUsedStates();
     }
 
     public void removeCols(final List<String> colsToRemove) {
@@ -574,7 +574,7 @@ public class Data {
         
         obsDataArray = data;
         
-        getUsedStates();
+        buildUsedStates();
         countMissValues(obsDataArray);
     }
 
@@ -612,7 +612,7 @@ public class Data {
             obsDataArray = tempData;
             counterColumn = newSize;
             dataVariables.addAll(nodesAbsentInData);
-            getUsedStates();
+            buildUsedStates();
             
             // The counts are extended instead of recounted: every data row of a new column is
             // missing, for example 100 for 101 stored rows.

@@ -529,7 +529,7 @@ implements Progressable
 			// Maxima and roots are only detected on the first back-iteration pass
 			// (IterationCounter 0) and only for back-propagated evidence.
 			if (IterationCounter==0 && functionNode.backPropagatedEvidence && !(functionNode instanceof RankedEN)) {
-				getDetectedMaximaAndRoots();
+				detectMaximaAndRoots();
 			}
 
 			generateNPToverStateCombinations(duringDD); 
@@ -1638,7 +1638,7 @@ implements Progressable
 
 	}
 
-	private void getDetectedMaximaAndRoots() {
+	private void detectMaximaAndRoots() {
 		if (functionNode.hasObservation) {
 			try {
 				List parentNodes = ebn.getParentNodes(functionNode);

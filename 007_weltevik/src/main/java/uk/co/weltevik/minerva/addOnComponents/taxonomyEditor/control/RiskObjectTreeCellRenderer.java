@@ -118,7 +118,7 @@ public class RiskObjectTreeCellRenderer extends DefaultTreeCellRenderer
             }
             else if (obj instanceof XMLElementWrapper)
             {
-                isObjectElement(obj);
+                setIconForElement(obj);
             }
         }
     }
@@ -127,7 +127,7 @@ public class RiskObjectTreeCellRenderer extends DefaultTreeCellRenderer
      * Only "risk_node" and "risk_object" tags change the icon; any other tag keeps whatever was
      * set before.
      */
-    private void isObjectElement(Object obj)
+    private void setIconForElement(Object obj)
     {
         XMLElementWrapper elementWrapper = (XMLElementWrapper) obj;
         Element element = elementWrapper.getXMLElement();
