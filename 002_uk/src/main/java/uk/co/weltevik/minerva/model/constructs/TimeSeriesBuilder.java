@@ -944,7 +944,7 @@ public final class TimeSeriesBuilder {
 		if (K < 2 || K > 4) throw new IllegalArgumentException("A VAR explains 2 to 4 series together (this one has " + K + ").");
 		// K*K*P lag coefficients are capped at 18, which is VAR_MAX_COEFFICIENTS. For example, K =
 		// 3 allows P up to 2, and K = 4 allows only P = 1.
-		if (K * K * P > 18) throw new IllegalArgumentException(
+		if (K * K * P > VAR_MAX_COEFFICIENTS) throw new IllegalArgumentException(
 			"A VAR(" + P + ") of " + K + " series has " + K * K * P + " lag coefficients; at most 18 - "
 			+ "use fewer series or a lower order.");
 		double[] y = values(spec);

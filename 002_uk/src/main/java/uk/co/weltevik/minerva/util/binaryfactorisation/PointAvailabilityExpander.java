@@ -210,7 +210,7 @@ public final class PointAvailabilityExpander {
             public double mass(double lo, double hi) { return massInInterval(ttr, lo, hi); }
             public double survival(double t) { return survivalOf(ttr, t); }
         };
-        return PointAvailability.availability(time, a, b, 2000);
+        return PointAvailability.availability(time, a, b, GRID);
     }
 
     private static DataSet availabilityDistribution(
