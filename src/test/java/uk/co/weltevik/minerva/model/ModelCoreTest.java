@@ -14,6 +14,9 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import org.dom4j.DocumentHelper;
+import org.dom4j.Element;
+
 import uk.co.weltevik.minerva.model.extendedbn.ContinuousIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
@@ -22,10 +25,13 @@ import uk.co.weltevik.minerva.model.extendedbn.ExtendedState;
 import uk.co.weltevik.minerva.model.extendedbn.InconsistentEvidenceException;
 import uk.co.weltevik.minerva.model.extendedbn.IntegerIntervalEN;
 import uk.co.weltevik.minerva.model.extendedbn.LabelledEN;
+import uk.co.weltevik.minerva.model.metadata.MetaDataLink;
 import uk.co.weltevik.minerva.model.scenario.Observation;
 import uk.co.weltevik.minerva.model.scenario.Scenario;
 import uk.co.weltevik.minerva.util.io.FileHandler;
+import uk.co.weltevik.minerva.util.helpers.MathsHelper;
 import uk.co.weltevik.minerva.util.io.XMLUtilities;
+import uk.co.weltevik.minerva.util.model.AbsoluteDataPoint;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.DataSet;
 import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
@@ -333,5 +339,58 @@ class ModelCoreTest {
 		m.merge(other, true, false, null);
 		Observation o = (Observation) other.getScenarioAtIndex(0).getObservations().get(0);
 		assertEquals(first.getId(), o.getConnExtendedBNId());
+	}
+
+	@Test
+	void aSummaryLinkIsReadBackFromItsXml() throws Exception {
+		MetaDataLink link = new MetaDataLink("a", "bn", "1", "b", "bn", "2", 1, MathsHelper.SummaryStatistic.MEDIAN);
+		link.setPercentile(0.9);
+		Element root = DocumentHelper.createElement("root");
+		link.writeXML(root);
+		MetaDataLink back = new MetaDataLink();
+		back.readXML(root.element("meta_data_link"));
+		assertEquals(MathsHelper.SummaryStatistic.MEDIAN, back.getTypeExtras());
+		assertEquals(0.9, back.getPercentile(), 0);
+	}
+
+	@Test
+	void readingAnOldLinkLineKeepsTheTypesOfLinksWrittenAfterIt() throws Exception {
+		String name = MetaDataLink.class.getName();
+		new MetaDataLink().read(new ArrayList<>(Arrays.asList(name + "~1.0~a~bn~1~b~bn~2")), 0);
+		MetaDataLink back = new MetaDataLink();
+		back.read(new MetaDataLink("a", "bn", "1", "b", "bn", "2", 2, "x").write(), 0);
+		assertEquals(2, back.getLinkType());
+		assertEquals("x", back.getTypeExtras());
+	}
+
+	@Test
+	void intervalLabelsTakeTheScientificMask() {
+		DataSet ds = new DataSet();
+		ds.addIntervalDataPoint(1234, 5678);
+		ds.convertLabelsToScientificFormat("");
+		assertEquals("1.23E3 - 5.68E3", ((DataPoint) ds.getDataPoints().get(0)).getLabel());
+	}
+
+	@Test
+	void anAbsoluteValueIsReadBackFromTextAndXml() throws Exception {
+		AbsoluteDataPoint p = new AbsoluteDataPoint(0.25, 1, 7.5);
+		AbsoluteDataPoint fromText = new AbsoluteDataPoint();
+		fromText.read(p.write(), 0);
+		assertEquals(7.5, fromText.getAbsoluteValue(), 0);
+		Element root = DocumentHelper.createElement("root");
+		p.writeXML(root);
+		AbsoluteDataPoint fromXml = new AbsoluteDataPoint();
+		fromXml.readXML(root.element("data_point"));
+		assertEquals(7.5, fromXml.getAbsoluteValue(), 0);
+	}
+
+	@Test
+	void anIntervalNodeOfANetFileTakesItsStateValues(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("x.net");
+		Files.writeString(file, "node x { states = (\"low\" \"high\"); subtype = interval; state_values = (0 10 infinity); }\n"
+				+ "potential (x) { data = (0.5 0.5); }\n");
+		ExtendedBN ebn = ExtendedBN.createExtendedBNFromNetFile(Model.createEmptyModel(), file.toString(), new ArrayList());
+		ExtendedNode x = ebn.getExtendedNodeWithUniqueIdentifier("x");
+		assertEquals(10.0, ((ExtendedState) x.getExtendedStates().get(0)).getRange().getUpperBound(), 0);
 	}
 }

@@ -279,6 +279,15 @@ public class NetFileParser
         				// Fall back to the identifier when no label is given
         				label = new String(altId);
 
+        			// Interval and number nodes hold their values in their state labels: n + 1
+        			// state_values give n ranges such as "0.0 - 10.0", and each number gives one state.
+        			if (!stateValues.isEmpty() && type.equals("ContinuousInterval")) {
+        				stateLabels.clear();
+        				for (int i = 1; i < stateValues.size(); i++)
+        					stateLabels.add(stateValues.get(i - 1) + " - " + stateValues.get(i));
+        			} else if (!stateValues.isEmpty() && type.equals("DiscreteReal"))
+        				stateLabels = stateValues;
+
         			// Finally add the node into the BBN
         			CoreBNNode node = new CoreBNNode(label, altId);
         			node.setStateLabels((String[]) stateLabels.toArray(new String[0]));

@@ -102,11 +102,10 @@ public class MetaDataLink implements Writable {
                 "class");
         GenericHelper.checkForClassMismatch(tempString, this
                 .getClass().getName());
+        // The stored version is read but not kept: the static version shared by every
+        // MetaDataLink stays the one this class writes.
         double localVersion = XMLUtilities.getDoubleAttributeValue(
                 metaDataLink, "version");
-        // This sets the static version shared by every MetaDataLink, not just this one, so the
-        // last file read decides the version written next.
-        version = localVersion;
         fromMetadataName = XMLUtilities.getStringValue(metaDataLink,
                 "from_metadata_name");
         fromBnName = XMLUtilities.getStringValue(metaDataLink, "from_BN_name");
@@ -120,18 +119,19 @@ public class MetaDataLink implements Writable {
         setLinkType(XMLUtilities.getIntValue(metaDataLink, "link_type"));
 
         // Type 1 carries a summary statistic under summary_statistic, and type 2 carries a string
-        // under type_extras. Other types leave typeExtras unchanged.
+        // under type_extras, both nested under link_type as writeXML puts them. Other types leave
+        // typeExtras unchanged.
         if (getLinkType() == 1) {
-        	setTypeExtras(MathsHelper.summaryStatisticOrDefault(XMLUtilities.getStringValue(metaDataLink, "summary_statistic")));
+        	setTypeExtras(MathsHelper.summaryStatisticOrDefault(XMLUtilities.getStringValue(metaDataLink.element("link_type"), "summary_statistic")));
         	
             // The percentile element is optional, so a file without one leaves percentile as it
             // was, null by default.
-            Element pctElement = metaDataLink.element("percentile");
+            Element pctElement = metaDataLink.element("link_type").element("percentile");
             if(pctElement !=null) setPercentile(MathsHelper.parsePercentile(pctElement.getText()));
             
         } else if (getLinkType()== 2){
         	
-        	setTypeExtras(XMLUtilities.getStringValue(metaDataLink, "type_extras"));
+        	setTypeExtras(XMLUtilities.getStringValue(metaDataLink.element("link_type"), "type_extras"));
         }
 
     }
@@ -148,9 +148,8 @@ public class MetaDataLink implements Writable {
                     .nextToken(), this.getClass().getName());
             // grab the major version number
             double version = Double.valueOf(st.nextToken()).doubleValue();
-            // This local version shadows the static field, so the field is set explicitly. Like
-            // readXML, this changes the version for all links.
-            MetaDataLink.version = version;
+            // This local version belongs to the line being read and shadows the static field,
+            // which is left unchanged so that later writes still use the current layout.
             fromMetadataName = TextHelper.convertEmptiesAndNewLines(st
                     .nextToken());
             fromBnName = TextHelper.convertEmptiesAndNewLines(st.nextToken());
@@ -207,7 +206,7 @@ public class MetaDataLink implements Writable {
      */
     public void writeXML(Element parentElement) {
         // The type extras are nested under link_type, not under meta_data_link. readXML looks them
-        // up on meta_data_link, so any change to either side must keep both paths in step.
+        // up under link_type too, so any change to either side must keep both paths in step.
         Element metaDataLinkElement = XMLUtilities.createElement(parentElement,
                 "meta_data_link", "");
         metaDataLinkElement.addAttribute("class", this.getClass().getName());

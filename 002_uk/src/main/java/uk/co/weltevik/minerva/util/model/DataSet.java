@@ -1056,19 +1056,17 @@ public class DataSet implements Identifiable,Cloneable, Writable {
                     // Formatting finite LB and UB strings to the required number format.
                     if(!Double.isNaN(idp.getIntervalLowerBound()) &&
                         !Double.isInfinite(idp.getIntervalLowerBound())) {
-                          // The DecimalFormat output is parsed back into a Double, so the label
-                          // shows Double.toString of the rounded value. DecimalFormat uses the
-                          // default locale's symbols. Output that Double cannot parse, such as a
-                          // comma decimal separator, raises NumberFormatException and leaves this
-                          // point's label unchanged. An invalid mask makes the DecimalFormat
-                          // constructor throw IllegalArgumentException, which the
-                          // NumberFormatException handler does not catch.
-                          formattedLowerBoundString = new Double(df.format(idp.getIntervalLowerBound())).toString();
+                          // The label shows the DecimalFormat output itself, e.g. "1.23E3" for
+                          // 1234 with the default mask. DecimalFormat uses the default locale's
+                          // symbols. An invalid mask makes the DecimalFormat constructor throw
+                          // IllegalArgumentException, which the NumberFormatException handler
+                          // does not catch.
+                          formattedLowerBoundString = df.format(idp.getIntervalLowerBound());
                     }
 
                     if(!Double.isNaN(idp.getIntervalUpperBound()) &&
                         !Double.isInfinite(idp.getIntervalUpperBound())) {
-                          formattedUpperBoundString = new Double(df.format(idp.getIntervalUpperBound())).toString();
+                          formattedUpperBoundString = df.format(idp.getIntervalUpperBound());
                     }
 
                     // Putting the string back together to form a new label.

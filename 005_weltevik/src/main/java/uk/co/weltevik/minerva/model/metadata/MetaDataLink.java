@@ -58,8 +58,8 @@ public class MetaDataLink implements Writable {
 	}
 	
 	/**
-	 * Static, so reading any link overwrites the version reported by every instance, and a later
-	 * write records whatever was read last.
+	 * Static, so setVersion changes the version reported and written by every instance; reading a
+	 * link leaves it unchanged.
 	 */
 	public static double version = 1.1;
 	public double getVersion() {
@@ -71,7 +71,6 @@ public class MetaDataLink implements Writable {
 		String tempString = XMLUtilities.getStringAttributeValue(metaDataLink, "class");
 		GenericHelper.checkForClassMismatch(tempString, getClass().getName());
 		double tempVersion = XMLUtilities.getDoubleAttributeValue(metaDataLink, "version");
-		this.version = tempVersion;
 		fromMetadataName = XMLUtilities.getStringValue(metaDataLink, "from_metadata_name");
 		fromBnName = XMLUtilities.getStringValue(metaDataLink, "from_BN_name");
 		fromUniqueIdentifier = XMLUtilities.getStringValue(metaDataLink, "from_unique_id");
@@ -83,10 +82,10 @@ public class MetaDataLink implements Writable {
 		// Only types 1 and 2 carry extras; any other type reads no extra element and leaves
 		// typeExtras untouched.
 		if (this.getLinkType() == 1) {
-		    this.setTypeExtras(MathsHelper.SummaryStatistic.valueOf(XMLUtilities.getStringValue(metaDataLink, "summary_statistic")));
+		    this.setTypeExtras(MathsHelper.SummaryStatistic.valueOf(XMLUtilities.getStringValue(metaDataLink.element("link_type"), "summary_statistic")));
 		} else 
 		if (this.getLinkType() == 2) {
-		    this.setTypeExtras(XMLUtilities.getStringValue(metaDataLink, "type_extras"));
+		    this.setTypeExtras(XMLUtilities.getStringValue(metaDataLink.element("link_type"), "type_extras"));
 		}   
 	}
 
@@ -105,7 +104,6 @@ public class MetaDataLink implements Writable {
 			String tempString = st.nextToken();
 			GenericHelper.checkForClassMismatch(tempString, getClass().getName());
 			double version = Double.valueOf(st.nextToken()).doubleValue();
-			this.version = version;
 			fromMetadataName = TextHelper.convertEmptiesAndNewLines(st.nextToken());
 			fromBnName = TextHelper.convertEmptiesAndNewLines(st.nextToken());
 			fromUniqueIdentifier = TextHelper.convertEmptiesAndNewLines(st.nextToken());

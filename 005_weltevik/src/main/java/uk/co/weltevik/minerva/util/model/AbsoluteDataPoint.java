@@ -1,5 +1,11 @@
 package uk.co.weltevik.minerva.util.model;
 
+import java.util.StringTokenizer;
+
+import org.dom4j.Element;
+
+import uk.co.weltevik.minerva.util.io.XMLUtilities;
+
 /**
  * An object of this class represents a point <x,y>
  * on a probability distribution.
@@ -49,6 +55,26 @@ public class AbsoluteDataPoint extends DataPoint
     public Object clone()
     {
        return new AbsoluteDataPoint(label, value, connObjectId, absoluteValue);
+    }
+
+    /**
+     * The absolute value follows the parent's fields; points saved without it keep 0.
+     */
+    protected void readRestOfFields(StringTokenizer st) {
+        if (st.hasMoreTokens()) absoluteValue = Double.parseDouble(st.nextToken());
+    }
+
+    protected void readRestOfFieldsXML(Element dataPointElement) {
+        if (dataPointElement.element("absolute_value") != null)
+            absoluteValue = XMLUtilities.getDoubleValue(dataPointElement, "absolute_value");
+    }
+
+    protected void writeRestOfFields(StringBuffer sb) {
+        sb.append("~").append(absoluteValue);
+    }
+
+    protected void writeRestOfFieldsXML(Element dataPointElement) {
+        XMLUtilities.createElement(dataPointElement, "absolute_value", "" + absoluteValue);
     }
 
     
