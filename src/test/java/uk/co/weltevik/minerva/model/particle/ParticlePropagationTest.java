@@ -119,4 +119,16 @@ class ParticlePropagationTest {
 		// Poisson(2): F(1) = 0.406 and F(2) = 0.677, so the median is 2
 		assertEquals(2.0, ObservedTreeSolve.componentQuantile("Poisson", new double[] { 2 }, 0.5), 0.0);
 	}
+
+	@Test
+	void aRegisteredLawLetsItsTableBeCollected() throws Exception {
+		ExactTransforms.Law uniform = new ExactTransforms.Law(x -> x <= 0 ? 0 : x >= 1 ? 1 : x, 0, 1, 0.5, 1 / 12.0, false, false);
+		java.lang.ref.WeakReference<double[][]> table = new java.lang.ref.WeakReference<>(GateAlgebra.monotoneLaw(uniform, x -> 2 * x + 1));
+		assertTrue(table.get() != null);
+		for (int i = 0; i < 50 && table.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertTrue(table.get() == null);
+	}
 }

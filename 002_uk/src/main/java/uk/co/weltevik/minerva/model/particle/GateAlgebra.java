@@ -866,8 +866,9 @@ final class GateAlgebra {
         }
     }
 
-  // Laws registered by their table, held weakly so unused tables can be collected.
-  static final Map<double[][], GLaw> BY_TABLE =
+  // Laws registered by their table, held weakly so unused tables can be collected; the law holds
+  // its own table, so it is held weakly too.
+  static final Map<double[][], java.lang.ref.WeakReference<GLaw>> BY_TABLE =
       java.util.Collections.synchronizedMap(new java.util.WeakHashMap<>());
 
   /**
@@ -1962,7 +1963,7 @@ final class GateAlgebra {
 
   private static double[][] registered(GLaw g) {
     if (g == null || g.table == null) return null;
-    BY_TABLE.put(g.table, g);
+    BY_TABLE.put(g.table, new java.lang.ref.WeakReference<>(g));
     return g.table;
   }
 

@@ -1904,13 +1904,14 @@ public abstract class ContinuousEN extends NumericalEN
     	if (lower < 0)
     		lowerIsNegative = true;
        	if (upper < 0)
-       		lowerIsNegative = true;
+       		upperIsNegative = true;
     	
     	//if node is entirely negative then add in negative values
     	if (lowerIsNegative && upperIsNegative)
     	{
-			lower = -upper;
+			double reversedLower = -upper;
 			upper = -lower;
+			lower = reversedLower;
 	      
 	      //get the log values for the positive range
 			double[] logvalues = MathsHelper.getContainedLogValues(lower, upper);
@@ -1920,8 +1921,9 @@ public abstract class ContinuousEN extends NumericalEN
 				double value = logvalues[i];
 				logValues.add(new Double(-value));
 			}	
-			lower = -upper;
+			reversedLower = -upper;
 			upper = -lower;
+			lower = reversedLower;
     	}
 		
 		//if node is entirely positive then add in positive values
