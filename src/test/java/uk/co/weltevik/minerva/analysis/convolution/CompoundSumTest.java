@@ -90,4 +90,18 @@ class CompoundSumTest {
 		assertEquals(3 * one[1], three[1], 0.02);
 		assertEquals(3 * one[2], three[2], 0.1);
 	}
+
+	/** Every column a point mass at 5: the grid has one breakpoint, and the masses still land in a bin. */
+	@Test
+	void pointMassesAtOneSeverityKeepTheirMass() {
+		DataSet[] cols = new DataSet[2];
+		for (int c = 0; c < 2; c++) {
+			cols[c] = new DataSet();
+			cols[c].addIntervalDataPoint(5, 5);
+			((DataPoint) cols[c].getDataPoints().get(0)).setValue(1.0);
+		}
+		double[][] mass = ColumnSet.build(new int[] { 1, 2 }, cols).rebin(new double[] { 0, 10 });
+		assertEquals(1.0, mass[0][0], 0.0);
+		assertEquals(1.0, mass[1][0], 0.0);
+	}
 }

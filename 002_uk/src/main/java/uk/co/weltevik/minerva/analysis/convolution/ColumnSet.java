@@ -38,7 +38,7 @@ public final class ColumnSet {
 			throw new IllegalArgumentException("counts and columns must be the same length");
 		}
 		// Infinite bounds are left out of the grid, so unbounded intervals contribute no
-		// breakpoints; if fewer than two breakpoints remain, no bins exist.
+		// breakpoints; a lone breakpoint gives one zero-width bin, and with none no bins exist.
 		final double[] grid = unionOfBreakpoints(columns);
 		final double[][] mass = new double[columns.length][];
 		for (int c = 0; c < columns.length; c++) {
@@ -128,7 +128,8 @@ public final class ColumnSet {
 	}
 
 	/**
-	 * The union of every column's interval breakpoints, sorted, finite, and de-duplicated.
+	 * The union of every column's interval breakpoints, sorted, finite, and de-duplicated; a lone breakpoint is kept
+	 * twice, as one zero-width bin.
 	 */
 	private static double[] unionOfBreakpoints(final DataSet[] columns) {
 		final List<Double> all = new ArrayList<>();
@@ -162,7 +163,7 @@ public final class ColumnSet {
 				raw[n++] = raw[i];
 			}
 		}
-		return Arrays.copyOf(raw, n);
+		return n == 1 ? new double[] { raw[0], raw[0] } : Arrays.copyOf(raw, n);
 	}
 
 	/**
@@ -187,8 +188,7 @@ public final class ColumnSet {
 			if (hi == lo) {
 				final int at = Arrays.binarySearch(grid, lo);
 				// An exact hit at the top breakpoint falls into the last bin. Otherwise -at - 2 is
-				// the bin whose start lies below lo. If there are no bins at all, out is empty and
-				// this write throws.
+				// the bin whose start lies below lo.
 				final int bin = at >= 0 ? Math.min(at, out.length - 1) : Math.max(0, -at - 2);
 				out[bin] += m;
 				continue;
