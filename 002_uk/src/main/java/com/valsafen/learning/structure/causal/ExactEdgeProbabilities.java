@@ -8,7 +8,9 @@ import java.util.Comparator;
 import java.util.List;
 
 /**
- * The weight of every edge, averaged over every DAG the score allows.
+ * The weight of every edge, averaged over every DAG the score allows, under an
+ * order-modular prior: each DAG counts once for every ordering of the variables
+ * it agrees with, so the empty DAG over three variables counts six times.
  *
  * <p>A dynamic program over subsets of the variables: the same sink-removal
  * recurrence as an exact optimal search, but with the weights of the parent
