@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
+
+import com.singularsys.jep.Jep;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -133,5 +136,24 @@ class BinaryBNConverterTest {
 		List p = result(m, "y").getDataset().getDataPoints();
 		assertEquals(0.125, ((DataPoint) p.get(0)).getValue(), 1e-6);
 		assertEquals(0.0, ((DataPoint) p.get(1)).getValue(), 1e-9);
+	}
+
+	@Test
+	void aTNormalWithAMaxKeepsItsOwnNameWhenRebuilt() throws Exception {
+		String e = "TNormal(max(a,b),1,0,10)";
+		String rebuilt = new ExpressionToBNGraph().maxminstatsexpconverter(ExpressionParser.parseFunctionFromString(e, null, false), e);
+		assertTrue(rebuilt.startsWith("TNormal("), rebuilt);
+	}
+	@Test
+	void aSubexpressionIsOneNodeThatCarriesItsArithmeticAndIsLinkedAsParent() throws Exception {
+		ExtendedBN original = Model.createEmptyModel().getExtendedBNAtIndex(0);
+		for (String id : new String[] { "a", "b", "c" }) parent(original, id, 0.2, 0.5, 0.3);
+		ExtendedBN target = Model.createEmptyModel().getExtendedBNAtIndex(0);
+		Jep jep = new Jep();
+		jep.setAllowUndeclared(true);
+		ExtendedNode top = new expressionTreeNodetoModel().readExpressionNodeIntoModel(jep.parse("a*(b+c)"), target, original, target, new ArrayList());
+		ExtendedNode sum = (ExtendedNode) target.getParentNodes(top).get(1);
+		assertEquals("Arithmetic(b+c)", sum.getCurrentNodeFunction().toString());
+		assertEquals(5, target.getExtendedNodes().size()); // the product, a, the sum, b, c
 	}
 }

@@ -152,9 +152,10 @@ public class Arithmetic extends Function {
 			throw e;
 		}
 		catch (Exception e) {
-			// Any other failure is only logged, and singleColumnNPT may be left as before or
-			// partly filled.
+			// Any other failure is logged and thrown, so a column left as before or partly
+			// filled is not used.
 			e.printStackTrace(Environment.err());
+			throw new NPTGeneratorException(e);
 		}
 	}
 

@@ -1791,10 +1791,10 @@ public class ExpressionToBNGraph {
 	    
 	    public String maxminstatsexpconverter(ExtendedNodeFunction partionfunc, String expression){
 			int maxminlistnumber = 0;
-			// Picks the last listed function whose name appears anywhere in the text, so an index
-			// of 0 can mean either no match or Arithmetic.
+			// Picks the listed function whose name is the function's own name, so an index of 0
+			// can mean either no match or Arithmetic.
 			for(int cy=0; cy<maxminstatsList.size(); cy++){
-				if(expression.contains((String)maxminstatsList.get(cy))){
+				if(partionfunc.getName().equals((String)maxminstatsList.get(cy))){
 					maxminlistnumber = cy;
 				}			
 			}

@@ -248,8 +248,9 @@ public class Arithmetic
         } catch (NPTGeneratorException | RuntimeException e) {
             throw e;
         } catch (Exception e) {
-            // Other failures are only logged, leaving whatever NPT column was built so far.
+            // Other failures are logged and thrown, so whatever NPT column was built so far is not used.
             e.printStackTrace(Logger.err());
+            throw new NPTGeneratorException(e);
         }
     }
 

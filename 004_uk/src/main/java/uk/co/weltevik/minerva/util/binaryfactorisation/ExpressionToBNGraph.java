@@ -1741,9 +1741,9 @@ public class ExpressionToBNGraph {
 	   int maxminlistnumber=0;
 	   for(int cy=0;cy<listsize ;cy++){
 	   
-		   // Chooses the last registered name that occurs anywhere in the expression, so a later
-		   // name that is a substring match wins over an earlier one.
-		   if(expression.contains((String)maxminstatsList.get(cy))){
+		   // Chooses the registered name that is the function's own name, so a name that merely
+		   // occurs inside another (Normal in TNormal) is not taken.
+		   if(partionfunc.getName().equals((String)maxminstatsList.get(cy))){
 	    maxminlistnumber=cy;
 	    	}
 	   }

@@ -218,16 +218,14 @@ public class expressionTreeNodetoModel {
 					}					
 				}
 			}else{
-				//create a new BNNode as a dummy node with the node Name same as the child node in the binary tree which is not connected to the root node of this binary tree
+				//recursively read the sub tree of this node into the model; the node made for it carries its expression
 				//execution for the non-root node of the binary tree
-				BNNode = targetBN.addContinuousIntervalNode(nodeName, nodeName);
+				BNNode = readExpressionNodeIntoModel(node, targetBN, originalBN, generatedBN, convertedBNNodesList);
 			}
 			//write this BNNode as the parent node of the tree node
 			treeBNNode.addParent(BNNode);
 
 		}
-		//recursively read the sub tree of this node into the model
-		readExpressionNodeIntoModel(node, targetBN, originalBN, generatedBN, convertedBNNodesList);
 		// This returns the parent tree node, not the node that was just created for the child.
 		return treeBNNode;
 		

@@ -80,8 +80,8 @@ public class Arithmetic extends Function {
 
 		try {
 
-			// Any exception from here on is passed on to the caller, except those that fall
-			// outside the declared types, which are printed.
+			// Any exception from here on is passed on to the caller; those that fall outside the
+			// declared types are printed and passed on as an NPTGeneratorException.
 			double value = this.evaluateExpressionAsDouble(values, 0);
 
 			// force set the status of whether a possible min or max vaule has
@@ -240,6 +240,7 @@ public class Arithmetic extends Function {
 				throw (RuntimeException) e;
 			}
 			e.printStackTrace(Logger.err());
+			throw new NPTGeneratorException(e);
 		}
 	}
 

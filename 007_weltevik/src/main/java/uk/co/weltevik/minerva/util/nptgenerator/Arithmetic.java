@@ -43,8 +43,8 @@ public class Arithmetic extends Function {
     }
 
     /**
-     * Any exception, including one from evaluation, is printed rather than thrown. This can leave
-     * singleColumnNPT from an earlier call unchanged, or only partly filled.
+     * Any exception, including one from evaluation, is thrown rather than only printed, so a
+     * singleColumnNPT left unchanged from an earlier call, or only partly filled, is not used.
      */
     public void calculateProbability(DataSet values) throws
             ExtendedBNException,
@@ -148,6 +148,7 @@ public class Arithmetic extends Function {
             throw e;
         } catch (Exception e) {
             e.printStackTrace(Environment.err());
+            throw new NPTGeneratorException(e);
         }
     }
 

@@ -1,0 +1,34 @@
+package uk.co.weltevik.minerva.util.nptgenerator;
+
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import uk.co.weltevik.minerva.model.AnalysisModels;
+import uk.co.weltevik.minerva.model.Model;
+import uk.co.weltevik.minerva.model.extendedbn.ContinuousIntervalEN;
+import uk.co.weltevik.minerva.util.model.DataSet;
+
+/** The Arithmetic NPT generator's column for one parent combination. */
+class ArithmeticTest {
+
+	@BeforeAll
+	static void testProduct(@TempDir Path dir) throws Exception {
+		AnalysisModels.init(dir);
+	}
+
+	@Test
+	void anExpressionThatFailsToEvaluateIsReportedRatherThanLeavingTheColumnAsItWas() throws Exception {
+		ContinuousIntervalEN x = Model.createEmptyModel().getExtendedBNAtIndex(0).addContinuousIntervalNode("x", "x");
+		DataSet states = new DataSet();
+		states.addIntervalDataPoint(0, 10);
+		x.createExtendedStates(states);
+		Arithmetic f = new Arithmetic(x, new ArrayList(), new String[] { "1 +" });
+		assertThrows(NPTGeneratorException.class, () -> f.calculateProbability(new DataSet()));
+	}
+}
