@@ -40,7 +40,8 @@ public class OpenInBrowser {
 	}
 	
 	/**
-	 * Returns true whenever browsing is supported, even if browse throws.
+	 * Returns true when the browser was asked to open the URI, false when browsing is unsupported
+	 * or browse throws.
 	 */
 	public static boolean open(URI uri) {
         if (GraphicsEnvironment.isHeadless()) {
@@ -58,6 +59,7 @@ public class OpenInBrowser {
             if (Logger.isDebugMode()) {
                 ex.printStackTrace(Logger.err());
             }
+            return false;
         }
         return true;
     }

@@ -1,6 +1,7 @@
 package uk.co.weltevik.minerva.guicomponents.genericdialog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -9,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import uk.co.weltevik.minerva.guicomponents.sensitivityanalysis.MultivariateAnalyzer;
 import uk.co.weltevik.minerva.model.AnalysisModels;
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.util.Convolution.Convolution;
@@ -31,5 +33,20 @@ class PluginSensitivitySimulationSettingsTest {
         assertTrue(plugin.applyButtonPressed());
         assertTrue(model.isSimulationTails());
         assertEquals(40, model.getSimulationNoOfIterations());
+    }
+
+    /** The multivariate settings show the logging and local-calculation boxes, and start the analyzer on local calculation. */
+    @Test
+    void multivariateSettingsShowTheirCheckBoxesAndSetTheLocalFlags() throws Exception {
+        Model model = Model.createEmptyModel();
+        MultivariateAnalyzer.Localflag = false;
+        MultivariateAnalyzer.LocalAncestorflag = true;
+        PluginMultivariateSimulationSettings plugin = new PluginMultivariateSimulationSettings(model, new MultivariateAnalyzer(model, null, null));
+
+        assertTrue(plugin.isAncestorOf(plugin.jCheckBoxSimulationLogging));
+        assertTrue(plugin.isAncestorOf(plugin.jCheckBoxLocalCalculation));
+        assertTrue(plugin.isAncestorOf(plugin.jCheckBoxLocalCalculationAncestor));
+        assertTrue(MultivariateAnalyzer.Localflag);
+        assertFalse(MultivariateAnalyzer.LocalAncestorflag);
     }
 }

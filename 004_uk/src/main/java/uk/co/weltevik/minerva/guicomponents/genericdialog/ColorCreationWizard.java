@@ -15,6 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JFormattedTextField;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
 import javax.swing.JTextArea;
 
@@ -142,7 +143,14 @@ public class ColorCreationWizard extends GUIComponent {
         jButtonOK.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 // The OK handler disposes the dialog without calling destroy(), unlike Cancel.
-                updateColorCode();
+                try {
+                    updateColorCode();
+                } catch (NumberFormatException nfe) {
+                    // Bounds that do not parse keep the dialog open so they can be corrected.
+                    JOptionPane.showMessageDialog(ColorCreationWizard.this, "The lower and upper bounds must be numbers.",
+                                                  "Color Code Creation Error", JOptionPane.ERROR_MESSAGE);
+                    return;
+                }
                 parentFrame.dispose();
             }
         });
@@ -186,18 +194,20 @@ public class ColorCreationWizard extends GUIComponent {
     }
 
     /**
-     * On a new code, the entry is added to the set before the text fields are parsed. If parsing
-     * then fails with NumberFormatException, the set keeps a code whose bounds were never set.
+     * The text fields are parsed before a new code is added to the set, so if parsing fails with
+     * NumberFormatException nothing is added and an edited code is left unchanged.
      */
     private void updateColorCode() {
+        // An empty or non-numeric field makes Double.parseDouble throw NumberFormatException. The
+        // OK handler then reports it and keeps the dialog open.
+        double upperBound = Double.parseDouble(jTextFieldUpperBound.getText());
+        double lowerBound = Double.parseDouble(jTextFieldLowerBound.getText());
         if (colorCode == null) {
             colorCode = colorSet.addColor();
         }
 
-        // An empty or non-numeric field makes Double.parseDouble throw NumberFormatException. The
-        // dialog then stays open, because dispose runs after this in the OK handler.
-        colorCode.setUpperBound(Double.parseDouble(jTextFieldUpperBound.getText()));
-        colorCode.setLowerBound(Double.parseDouble(jTextFieldLowerBound.getText()));
+        colorCode.setUpperBound(upperBound);
+        colorCode.setLowerBound(lowerBound);
         colorCode.setColor((MinervaColor) jComboBoxColors.getSelectedItem());
         // The label is stored as a String from the combo items, which come from
         // colorSet.getColorLabelsAsArray().

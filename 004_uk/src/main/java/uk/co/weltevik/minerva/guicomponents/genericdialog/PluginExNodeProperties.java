@@ -527,9 +527,10 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                             && mpLink.getChildExtendedNodeId() == exNode.getId()) {
                           // remove mpLink
                           mpLinks.getLinks().remove(ali);
-                          this.model.getMessagePassingLinks().remove(mpLinks);
+                          if (mpLinks.getLinks().isEmpty() && this.model.getMessagePassingLinks().remove(mpLinks)) {
+                            mpli--;
+                          }
                           ali--;
-                          mpli--;
                           removedLinks.add(mpLink);
                           removedMpLinks.add(mpLinks);
                         }
@@ -577,7 +578,7 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                           && mpLink.getParentExtendedNodeId() == exNode.getId()) {
                         // remove mpLink
                         mpLinks.getLinks().remove(ali);
-                        if (this.model.getMessagePassingLinks().remove(mpLinks)) {
+                        if (mpLinks.getLinks().isEmpty() && this.model.getMessagePassingLinks().remove(mpLinks)) {
                           mpli--;
                         }
                         ali--;
@@ -661,9 +662,10 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                         && mpLink.getChildExtendedNodeId() == exNode.getId()) {
                       // remove mpLink
                       mpLinks.getLinks().remove(ali);
-                      this.model.getMessagePassingLinks().remove(mpLinks);
+                      if (mpLinks.getLinks().isEmpty() && this.model.getMessagePassingLinks().remove(mpLinks)) {
+                        mpli--;
+                      }
                       ali--;
-                      mpli--;
                       removedLinks.add(mpLink);
                       removedMpLinks.add(mpLinks);
                     }
@@ -699,7 +701,7 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
                       && mpLink.getParentExtendedNodeId() == exNode.getId()) {
                     // remove mpLink
                     mpLinks.getLinks().remove(ali);
-                    if (this.model.getMessagePassingLinks().remove(mpLinks)) {
+                    if (mpLinks.getLinks().isEmpty() && this.model.getMessagePassingLinks().remove(mpLinks)) {
                       mpli--;
                     }
                     ali--;

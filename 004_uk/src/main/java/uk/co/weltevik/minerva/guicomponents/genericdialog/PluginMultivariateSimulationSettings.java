@@ -55,8 +55,8 @@ public class PluginMultivariateSimulationSettings extends GenericDialogPluginGC 
 		jbInit();
 
 		// Listeners are attached after jbInit so the boxes exist, and before the programmatic
-		// setSelected below, which does not fire actionPerformed; the analyzer flags are therefore
-		// set only once the user clicks.
+		// setSelected below, which does not fire actionPerformed; takeOrder is therefore called
+		// after it to set the analyzer flags to match.
 		jCheckBoxLocalCalculation.addActionListener(this);
 		jCheckBoxLocalCalculationAncestor.addActionListener(this);
 		
@@ -67,6 +67,7 @@ public class PluginMultivariateSimulationSettings extends GenericDialogPluginGC 
 		// compares against it.
 		jCheckBoxLocalCalculation.setSelected(true);
 		jCheckBoxLocalCalculationAncestor.setEnabled(false);
+		takeOrder();
 		
 		saveConfig();
 	}
@@ -313,6 +314,21 @@ public class PluginMultivariateSimulationSettings extends GenericDialogPluginGC 
 		jTextFieldRankedSampleSize.setToolTipText("Number of samples for ranked nodes");
 		filterTextFieldNumerically(jTextFieldRankedSampleSize, false, false);	
 		nexttop += TOGGLE_BUTTON_SIZE + BUFFER;	
+
+		GenericDialogPluginGC.setUpLabel(this, jLabelSimulationLogging, nexttop);
+		GenericDialogPluginGC.setUpCheckBox(this, jCheckBoxSimulationLogging);
+		jCheckBoxSimulationLogging.reshape(getRight(jLabelSimulationLogging) + BUFFER, nexttop, TOGGLE_BUTTON_SIZE, TOGGLE_BUTTON_SIZE);
+		nexttop += TOGGLE_BUTTON_SIZE + BUFFER;
+
+		GenericDialogPluginGC.setUpLabel(this, jLabelLocalCalculation, nexttop);
+		GenericDialogPluginGC.setUpCheckBox(this, jCheckBoxLocalCalculation);
+		jCheckBoxLocalCalculation.reshape(getRight(jLabelLocalCalculation) + BUFFER, nexttop, TOGGLE_BUTTON_SIZE, TOGGLE_BUTTON_SIZE);
+		nexttop += TOGGLE_BUTTON_SIZE + BUFFER;
+
+		GenericDialogPluginGC.setUpLabel(this, jLabelLocalCalculationAncestor, nexttop);
+		GenericDialogPluginGC.setUpCheckBox(this, jCheckBoxLocalCalculationAncestor);
+		jCheckBoxLocalCalculationAncestor.reshape(getRight(jLabelLocalCalculationAncestor) + BUFFER, nexttop, TOGGLE_BUTTON_SIZE, TOGGLE_BUTTON_SIZE);
+		nexttop += TOGGLE_BUTTON_SIZE + BUFFER;
 
 	}
 

@@ -721,9 +721,12 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 
         					 if (mpLink.getChildExtendedBNId() == ebn.getId() && mpLink.getChildExtendedNodeId() == exNode.getId()) {
         						 mpLinks.getLinks().remove(ali);
-        						 model.getMessagePassingLinks().remove(mpLinks);
+        						 if (mpLinks.getLinks().isEmpty()) {
+        						 	model.getMessagePassingLinks().remove(mpLinks);
+        						 	mpli--;
+        						 }
 
-        						 ali--; mpli--;
+        						 ali--;
         						 removedLinks.add(mpLink);
         						 removedMpLinks.add(mpLinks);
 							}
@@ -760,9 +763,12 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 
 						if (mpLink.getParentExtendedBNId() == ebn.getId() && mpLink.getParentExtendedNodeId() == exNode.getId()) {
 							mpLinks.getLinks().remove(ali);
-							model.getMessagePassingLinks().remove(mpLinks);
+							if (mpLinks.getLinks().isEmpty()) {
+								model.getMessagePassingLinks().remove(mpLinks);
+								mpli--;
+							}
 
-							ali--; mpli--;
+							ali--;
 							removedLinks.add(mpLink);
 							removedMpLinks.add(mpLinks);
 						}

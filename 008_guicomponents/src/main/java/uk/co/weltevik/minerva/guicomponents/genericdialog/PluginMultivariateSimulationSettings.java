@@ -77,10 +77,11 @@ public class PluginMultivariateSimulationSettings extends GenericDialogPluginGC
 		configureForObject();
 		
 		// Local calculation starts selected and the ancestor option starts disabled. setSelected
-		// does not fire an ActionEvent, so takeOrder does not run here and the analyzer's flags
-		// are left as they were.
+		// does not fire an ActionEvent, so takeOrder is called here to set the analyzer's flags
+		// to match.
 		jCheckBoxLocalCalculation.setSelected(true);
 		jCheckBoxLocalCalculationAncestor.setEnabled(false);
+		takeOrder();
 		
 		// save the configuration (used to determine if changes made at exit
 		// time)
@@ -380,6 +381,30 @@ public class PluginMultivariateSimulationSettings extends GenericDialogPluginGC
 		// given a square size.
 		jCheckBoxSimulationTails.reshape(
 				getRight(jLabelSimulationTails) + BUFFER, nexttop,
+				TOGGLE_BUTTON_SIZE, TOGGLE_BUTTON_SIZE);
+		nexttop += TOGGLE_BUTTON_SIZE + BUFFER;
+
+		setUpLabel(this, jLabelSimulationLogging,
+				nexttop);
+		setUpCheckBox(this, jCheckBoxSimulationLogging);
+		jCheckBoxSimulationLogging.reshape(
+				getRight(jLabelSimulationLogging) + BUFFER, nexttop,
+				TOGGLE_BUTTON_SIZE, TOGGLE_BUTTON_SIZE);
+		nexttop += TOGGLE_BUTTON_SIZE + BUFFER;
+
+		setUpLabel(this, jLabelLocalCalculation,
+				nexttop);
+		setUpCheckBox(this, jCheckBoxLocalCalculation);
+		jCheckBoxLocalCalculation.reshape(
+				getRight(jLabelLocalCalculation) + BUFFER, nexttop,
+				TOGGLE_BUTTON_SIZE, TOGGLE_BUTTON_SIZE);
+		nexttop += TOGGLE_BUTTON_SIZE + BUFFER;
+
+		setUpLabel(this, jLabelLocalCalculationAncestor,
+				nexttop);
+		setUpCheckBox(this, jCheckBoxLocalCalculationAncestor);
+		jCheckBoxLocalCalculationAncestor.reshape(
+				getRight(jLabelLocalCalculationAncestor) + BUFFER, nexttop,
 				TOGGLE_BUTTON_SIZE, TOGGLE_BUTTON_SIZE);
 		nexttop += TOGGLE_BUTTON_SIZE + BUFFER;
 		

@@ -720,9 +720,10 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 									// Matches on the child side, so only links feeding into this
 									// node as an input are removed when its type changes.
 									mpLinks.getLinks().remove(ali);// assuming there are no merged links
-									model.getMessagePassingLinks().remove(mpLinks);
+									if (mpLinks.getLinks().isEmpty() && model.getMessagePassingLinks().remove(mpLinks)) {
+										mpli--;
+									}
 									ali--;
-									mpli--;
 									
 									removedLinks.add(mpLink);
 									removedMpLinks.add(mpLinks);
@@ -767,7 +768,7 @@ public class PluginExNodeProperties extends GenericDialogPluginGC {
 									// Matches on the parent side, dropping links where this node
 									// feeds another network as an output.
 									mpLinks.getLinks().remove(ali);
-									if (model.getMessagePassingLinks().remove(mpLinks)) {
+									if (mpLinks.getLinks().isEmpty() && model.getMessagePassingLinks().remove(mpLinks)) {
 										mpli--;
 									}
 									ali--; // reduce the counter
