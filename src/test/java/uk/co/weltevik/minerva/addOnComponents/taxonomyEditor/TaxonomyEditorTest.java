@@ -3,9 +3,15 @@ package uk.co.weltevik.minerva.addOnComponents.taxonomyEditor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -15,6 +21,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.RiskObjectJTreeController;
+import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.TaxonomyListController;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.TaxonomyDocument;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.XMLElementWrapper;
 import uk.co.weltevik.minerva.model.AnalysisModels;
@@ -86,5 +93,25 @@ class TaxonomyEditorTest {
         taxonomy.addElement(category, fraud);
         taxonomy.removeElementAndChildren(node.getXMLElement());
         assertEquals(0, taxonomy.dom.getElementsByTagName(TaxonomyDocument.RISK_NODE_TAG).getLength());
+    }
+
+    @Test
+    void cancellingARenameKeepsTheTreeName(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("taxonomy.xml");
+        Files.writeString(file, "<taxonomy><tree id=\"Main\" name=\"Main\"/></taxonomy>");
+        TaxonomyDocument taxonomy = new TaxonomyDocument(file.toString(), new RiskObjectJTreeController(Model.createEmptyModel(), null));
+        TaxonomyListController list = new TaxonomyListController(taxonomy);
+        list.getTaxonomyList().setSelectedIndex(0);
+        CompletableFuture<String> renamed = CompletableFuture.supplyAsync(list::renameTaxonomy);
+        // the user cancels the name box
+        JOptionPane[] box = new JOptionPane[1];
+        for (int i = 0; box[0] == null && i < 200; i++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows())
+                if (w.isShowing() && w instanceof JDialog) box[0] = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+        }
+        SwingUtilities.invokeAndWait(() -> box[0].setValue(JOptionPane.CANCEL_OPTION));
+        assertEquals("Main", renamed.get(10, TimeUnit.SECONDS));
+        assertEquals("Main", ((Element) taxonomy.dom.getElementsByTagName("tree").item(0)).getAttribute("name"));
     }
 }

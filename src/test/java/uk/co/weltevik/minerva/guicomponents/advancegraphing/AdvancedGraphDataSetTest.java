@@ -2,6 +2,7 @@ package uk.co.weltevik.minerva.guicomponents.advancegraphing;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 
+import java.util.List;
 import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
@@ -27,5 +28,13 @@ class AdvancedGraphDataSetTest
     } finally {
       Locale.setDefault(before);
     }
+  }
+
+  @Test
+  void aVerticalAxisTakesCategoryLabels()
+  {
+    Axis yAxis = new AdvancedGraph().addYAxis();
+    // the east axis lays the labels out as they are, like a category x axis
+    assertDoesNotThrow(() -> yAxis.setDataPoints(List.of("low", "medium", "high")));
   }
 }

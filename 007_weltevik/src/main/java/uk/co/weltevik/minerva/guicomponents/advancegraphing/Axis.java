@@ -682,7 +682,7 @@ public class Axis extends CanvassObjectGrouping
 					}
 				}
 				
-			formatLabelsMinimalistic(labelsToDisplay);
+			if (treatAsContinousScale) { formatLabelsMinimalistic(labelsToDisplay); }
 			
 			double actualWidth = 0d;
 			

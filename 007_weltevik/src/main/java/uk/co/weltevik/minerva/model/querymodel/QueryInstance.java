@@ -558,10 +558,14 @@ public class QueryInstance
             }
             Object[][] childResults = childQuery.getResult();
             alternateChildParameters = new Vector();
-            int colNumber = Integer.parseInt(colString);
+            String[] colRange = colString.equals("*") ? null : colString.split(":"); // one column, "first:last", or "*" for all
             for (int j = 0; j < childResults.length; j++)
             {
-                alternateChildParameters.add(childResults[j][colNumber]);
+                int lastCol = colRange == null ? childResults[j].length - 1 : Integer.parseInt(colRange[colRange.length - 1]);
+                for (int colNumber = colRange == null ? 0 : Integer.parseInt(colRange[0]); colNumber <= lastCol; colNumber++)
+                {
+                    alternateChildParameters.add(childResults[j][colNumber]);
+                }
             }
         }
         

@@ -117,11 +117,11 @@ public class TaxonomyListController {
         XMLElementWrapper selectedItem = (XMLElementWrapper) model.get(selectedItemIndex);  // The selected taxonomy.
 
         String newName = JOptionPane.showInputDialog("Please enter a new name for " + selectedItem);
-        // The cancel result is written straight to the element, so a cancelled dialog leaves a
-        // null name in the attribute.
-        selectedItem.getXMLElement().setAttribute(TaxonomyDocument.ATTRIBUTE_VALUE_NAME, newName);
-        taxonomyList.repaint();
-        taxonomyDocument.updateTaxonomyName(selectedItem, newName);
+        if (isValidInput(newName)) {      // A cancelled or empty dialog leaves the name as it was.
+            selectedItem.getXMLElement().setAttribute(TaxonomyDocument.ATTRIBUTE_VALUE_NAME, newName);
+            taxonomyList.repaint();
+            taxonomyDocument.updateTaxonomyName(selectedItem, newName);
+        }
         // The id attribute is untouched by the rename, so callers can keep using it to find the
         // tree.
         return selectedItem.getXMLElement().getAttribute(TaxonomyDocument.ATTRIBUTE_VALUE_ID);
