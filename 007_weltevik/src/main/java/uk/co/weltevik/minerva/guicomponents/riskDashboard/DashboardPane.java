@@ -248,8 +248,9 @@ public class DashboardPane extends JPanel {
 	}
 
 	/**
-	 * Reports are matched by name and type, not by identity. A frame whose enabled value differs
-	 * from the new one is disposed, and its item is dropped from the add list.
+	 * Reports are matched by name and type, not by identity, against frames not yet closed. A
+	 * frame whose enabled value differs from the new one is disposed, and any matched item is
+	 * dropped from the add list.
 	 */
 	public void updateReportVisibility(Set<ReportDataItem> reportDataItems) {
 		List<ReportDataItem> remainingReportDataItems = new ArrayList<ReportDataItem>(reportDataItems);
@@ -259,13 +260,13 @@ public class DashboardPane extends JPanel {
 			for (RiskDashBoardInternalFrame internalFrame : this.internalFrames) {
 
 				ReportDataItem frameReportDataItem = internalFrame.getReportDataItem();
-				if (frameReportDataItem.reportName.equals(reportDataItem.reportName) && frameReportDataItem.reportType.equals(reportDataItem.reportType)) {
+				if (!internalFrame.isClosed() && frameReportDataItem.reportName.equals(reportDataItem.reportName) && frameReportDataItem.reportType.equals(reportDataItem.reportType)) {
 					if (!frameReportDataItem.enabled.equals(reportDataItem.enabled)) {
 						internalFrame.dispose();
-						// Items that were not removed are looked up in the document's dashboard
-						// list below and given new frames.
-						remainingReportDataItems.remove(reportDataItem);
 					}
+					// Items that were not removed are looked up in the document's dashboard
+					// list below and given new frames.
+					remainingReportDataItems.remove(reportDataItem);
 				}
 			}
 		}

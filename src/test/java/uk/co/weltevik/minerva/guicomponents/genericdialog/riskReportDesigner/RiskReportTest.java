@@ -8,7 +8,9 @@ import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
+import javax.swing.JInternalFrame;
 import javax.swing.JTable;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -19,9 +21,12 @@ import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.control.RiskObjectJ
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.TaxonomyDocument;
 import uk.co.weltevik.minerva.addOnComponents.taxonomyEditor.model.XMLElementWrapper;
 import uk.co.weltevik.minerva.guicomponents.genericdialog.riskReportDesigner.HeatMap.HeatMapPanel;
+import uk.co.weltevik.minerva.guicomponents.genericdialog.riskReportDesigner.RiskGraphs.RiskGraphPanel;
+import uk.co.weltevik.minerva.guicomponents.genericdialog.riskReportDesigner.RiskGraphs.RiskGraphSettings;
 import uk.co.weltevik.minerva.guicomponents.genericdialog.riskReportDesigner.TableReport.ResultsTable;
 import uk.co.weltevik.minerva.guicomponents.riskDashboard.DashboardPane;
 import uk.co.weltevik.minerva.guicomponents.sensitivityanalysis.SensitivityAnalysisSettings;
+import uk.co.weltevik.minerva.guicomponents.util.ObjectDefaults;
 import uk.co.weltevik.minerva.model.AnalysisModels;
 import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
@@ -29,6 +34,7 @@ import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
 import uk.co.weltevik.minerva.model.reports.ReportDataItem;
 import uk.co.weltevik.minerva.model.reports.ReportDocument;
 import uk.co.weltevik.minerva.model.reports.ReportQueryUtils;
+import uk.co.weltevik.minervaapps.basicminerva.RightHandPane;
 
 /** Risk reports on a calculated model: a results table, the dashboard and a sensitivity heat map. */
 class RiskReportTest {
@@ -90,6 +96,47 @@ class RiskReportTest {
     }
 
     @Test
+    void aReportLeftShownInTheOpenDialogKeepsOneFrame() throws Exception {
+        Model model = reportedModel();
+        ReportDataItem item = new ReportDataItem();
+        item.reportName = "Fraud";
+        item.reportType = ReportType.Table.toString();
+        item.enabled = "true";
+        model.getReportDocument().addRealisedReport(item);
+        DashboardPane dashboard = new DashboardPane(null);
+        dashboard.setConnModel(model);
+        dashboard.initialize();
+        ReportDataItem altered = new ReportDataItem();
+        altered.reportName = "Fraud";
+        altered.reportType = ReportType.Table.toString();
+        altered.enabled = "true";
+        dashboard.updateReportVisibility(Set.of(altered));
+        assertEquals(1, countOpenFrames(dashboard));
+        // hidden and shown again, it gets one new frame
+        altered.enabled = "false";
+        model.getReportDocument().setRealisedReportVisible(altered);
+        dashboard.updateReportVisibility(Set.of(altered));
+        assertEquals(0, countOpenFrames(dashboard));
+        altered.enabled = "true";
+        model.getReportDocument().setRealisedReportVisible(altered);
+        dashboard.updateReportVisibility(Set.of(altered));
+        assertEquals(1, countOpenFrames(dashboard));
+    }
+
+    @Test
+    void aRefreshedRiskGraphPanelHoldsOneChartPerNode() throws Exception {
+        Model model = reportedModel();
+        RightHandPane pane = new RightHandPane(null, false, null);
+        ObjectDefaults defaults = new ObjectDefaults();
+        defaults.addDefaultToMap("Small data set size", 1);
+        pane.getQmpHelper().setMonitorDefaults(defaults);
+        RiskGraphPanel panel = new RiskGraphPanel(model, model.getScenarioAtIndex(0), new RiskGraphSettings(true, false), pane);
+        assertEquals(1, panel.getComponentCount());
+        panel.update();
+        assertEquals(1, panel.getComponentCount());
+    }
+
+    @Test
     void aSensitivityReportWithNoSourcesStillLoadsOnTheDashboard() throws Exception {
         ReportDocument report = Model.createEmptyModel().getReportDocument();
         report.addReport("Fraud");
@@ -118,6 +165,15 @@ class RiskReportTest {
         assertEquals("oil", heatMap.getValueAt(0, 1));
         assertEquals(0.9, (Double) heatMap.getValueAt(0, 2), 1e-6);
         assertEquals(0.2, (Double) heatMap.getValueAt(1, 2), 1e-6);
+    }
+
+    private static int countOpenFrames(Container container) {
+        int count = 0;
+        for (Component c : container.getComponents()) {
+            if (c instanceof JInternalFrame && !((JInternalFrame) c).isClosed()) count++;
+            else if (c instanceof Container) count += countOpenFrames((Container) c);
+        }
+        return count;
     }
 
     private static JTable findTable(Container container) {

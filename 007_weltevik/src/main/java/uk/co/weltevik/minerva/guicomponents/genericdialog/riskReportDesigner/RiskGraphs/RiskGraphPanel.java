@@ -86,6 +86,7 @@ public class RiskGraphPanel extends JPanel implements ReportResultInterface, Dia
         // selected.
         report.setSelectedReport(reportName);
         filteredResults = ReportQueryUtils.getFilteredResults(model);
+        removeAll();
         createRiskGraphs();
     }
 
