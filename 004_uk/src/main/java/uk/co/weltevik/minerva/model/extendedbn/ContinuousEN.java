@@ -2111,8 +2111,7 @@ public abstract class ContinuousEN extends NumericalEN
 
     public void setPercentileSettingsOnNodeForScenario (String scenarioName, double lower, double upper)
     {
-    	// The same percentileList object is appended to and added again each time. Every stored
-    	// entry therefore shares one list, and its first element stays the first scenario name.
+    	List percentileList = new ArrayList();
     	percentileList.add(scenarioName);
     	percentileList.add(lower);
     	percentileList.add(upper);

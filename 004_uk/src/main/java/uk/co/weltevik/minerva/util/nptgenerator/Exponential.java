@@ -45,7 +45,7 @@ public class Exponential extends Function {
 			double upper = range.getUpperBound();
 			double lower = range.getLowerBound();
 			// Integer interval states cover [a, b+1). For example, [2, 4] becomes CDF(5) - CDF(2).
-			if (extendedFunctionNode instanceof IntegerIntervalEN) {
+			if (currentFunctionNode.get() instanceof IntegerIntervalEN) {
 				upper += 1;
 			}
 			exponentialDistribution[i] = exponential(lower, upper, rate);

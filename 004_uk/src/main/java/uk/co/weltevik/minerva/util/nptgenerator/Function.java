@@ -58,7 +58,12 @@ public abstract class Function {
 	/**
 	 * The FunctionNode related to this Function
 	 */
-	public static ExtendedNode extendedFunctionNode = null;
+	public ExtendedNode extendedFunctionNode = null;
+	/**
+	 * The node of the function being evaluated on the current thread, for the static methods. Set by
+	 * the constructor and by calculateFunction.
+	 */
+	static final ThreadLocal<ExtendedNode> currentFunctionNode = new ThreadLocal<ExtendedNode>();
 	int numberOfStates = -1;
 	List parentNodes = null;
 
@@ -109,9 +114,8 @@ public abstract class Function {
 	 */
 	public Function(ExtendedNode fn, List parents, String[] expressions,
 			String functionType) throws NPTGeneratorException, InconsistentEvidenceException {
-		// This writes the static field, so all Function instances share the node of the most
-		// recently constructed one, including the static interpolation method below.
 		this.extendedFunctionNode = fn;
+		currentFunctionNode.set(fn);
 		this.expressions = expressions;
 		this.currentFunctionType = functionType;
 		this.parentNodes = parents;
@@ -461,6 +465,7 @@ public abstract class Function {
 	public static double[] calculateFunction(String functionType,
 			List stateInformation, String[] functionParams,
 			ExtendedNode extendedFunctionNode) throws NPTGeneratorException {
+		currentFunctionNode.set(extendedFunctionNode);
 
 		ExpressionParser parser = ExpressionParser.getInstance();
 
@@ -909,7 +914,7 @@ public abstract class Function {
 			}
 			else{
 				//Integer intervals include their upper bound
-				if (extendedFunctionNode instanceof IntegerIntervalEN){
+				if (currentFunctionNode.get() instanceof IntegerIntervalEN){
 					upper+=1.0;
 				}
 				densities[i]=(conditionalDistribution[i]/(upper-lower));
@@ -972,7 +977,7 @@ public abstract class Function {
 			double upper = bounds[1];
 
 			//Integer intervals include their upper bound
-			if (extendedFunctionNode instanceof IntegerIntervalEN){
+			if (currentFunctionNode.get() instanceof IntegerIntervalEN){
 				upper+=1.0;
 			}
 			

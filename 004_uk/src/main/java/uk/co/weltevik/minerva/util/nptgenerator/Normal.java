@@ -60,9 +60,7 @@ public class Normal extends Function {
       double tempUpperBound = range.getUpperBound();
       double tempLowerBound = range.getLowerBound();
 
-      // This refers to the instance field inside a static method, so it compiles only if Function
-      // declares extendedFunctionNode static.
-      if (extendedFunctionNode instanceof IntegerIntervalEN) {
+      if (currentFunctionNode.get() instanceof IntegerIntervalEN) {
         // Integer states are widened by one and the mean is shifted by half a unit. For example,
         // state [3, 3] with mean 3 integrates N(3.5, var) over [3, 4].
         tempUpperBound++;
@@ -80,7 +78,7 @@ public class Normal extends Function {
       double tempUpperBound = range.getUpperBound();
       double tempLowerBound = range.getLowerBound();
 
-      if (extendedFunctionNode instanceof IntegerIntervalEN) {
+      if (currentFunctionNode.get() instanceof IntegerIntervalEN) {
         tempUpperBound++;
       }
 
