@@ -14,7 +14,7 @@ import uk.co.weltevik.minerva.model.Model;
 import uk.co.weltevik.minerva.model.extendedbn.ContinuousIntervalEN;
 import uk.co.weltevik.minerva.util.model.DataSet;
 
-/** The Arithmetic NPT generator's column for one parent combination. */
+/** The Arithmetic, Weibull and Geometric NPT generators' column for one parent combination. */
 class ArithmeticTest {
 
 	@BeforeAll
@@ -22,13 +22,25 @@ class ArithmeticTest {
 		AnalysisModels.init(dir);
 	}
 
-	@Test
-	void anExpressionThatFailsToEvaluateIsReportedRatherThanLeavingTheColumnAsItWas() throws Exception {
+	private static ContinuousIntervalEN node() throws Exception {
 		ContinuousIntervalEN x = Model.createEmptyModel().getExtendedBNAtIndex(0).addContinuousIntervalNode("x", "x");
 		DataSet states = new DataSet();
 		states.addIntervalDataPoint(0, 10);
 		x.createExtendedStates(states);
-		Arithmetic f = new Arithmetic(x, new ArrayList(), new String[] { "1 +" });
+		return x;
+	}
+
+	@Test
+	void anExpressionThatFailsToEvaluateIsReportedRatherThanLeavingTheColumnAsItWas() throws Exception {
+		Arithmetic f = new Arithmetic(node(), new ArrayList(), new String[] { "1 +" });
 		assertThrows(NPTGeneratorException.class, () -> f.calculateProbability(new DataSet()));
+	}
+
+	@Test
+	void aWeibullOrGeometricParameterThatFailsToEvaluateIsReportedRatherThanInterpolated() throws Exception {
+		Weibull w = new Weibull(node(), new ArrayList(), new String[] { "1 +", "2" });
+		assertThrows(NPTGeneratorException.class, () -> w.calculateProbability(new DataSet()));
+		Geometric g = new Geometric(node(), new ArrayList(), new String[] { "1 +" });
+		assertThrows(NPTGeneratorException.class, () -> g.calculateProbability(new DataSet()));
 	}
 }

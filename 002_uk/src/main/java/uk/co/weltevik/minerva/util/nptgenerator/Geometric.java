@@ -90,12 +90,13 @@ public class Geometric extends Function {
 				if(upperBound< 0)  probability = 0d;
 				setPossibleMaxOrMinVaule(probability);
 				// Adds to the column rather than assigning, so the column accumulates across
-				// calls; any exception stops the loop partway and is only logged.
+				// calls; any exception stops the loop partway and is logged and thrown.
 				this.singleColumnNPT[i] += probability;
 			}
 			
         } catch (Exception e) {
 	    	e.printStackTrace(Logger.err());
+	    	throw new NPTGeneratorException(e);
 	    }
 
 		this.checkDiscontinuityAndInterpolate();; 

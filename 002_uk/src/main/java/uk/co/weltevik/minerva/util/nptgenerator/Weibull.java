@@ -60,7 +60,7 @@ public class Weibull extends Function{
 
 	/**
 	 * Adds into singleColumnNPT rather than assigning, so repeated calls accumulate; any exception
-	 * while evaluating is logged and the column is still passed to
+	 * while evaluating is logged and thrown, so the column is not passed to
 	 * checkDiscontinuityAndInterpolate.
 	 */
 	public void calculateProbability(DataSet values) throws NPTGeneratorException{
@@ -77,6 +77,7 @@ public class Weibull extends Function{
 			}
 		}catch(Exception se){
 			se.printStackTrace(Logger.err());
+			throw new NPTGeneratorException(se);
 		}    	
 		checkDiscontinuityAndInterpolate();
 	}

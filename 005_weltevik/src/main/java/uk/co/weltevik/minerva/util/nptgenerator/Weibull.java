@@ -81,9 +81,8 @@ public class Weibull extends Function{
         	}
         }catch(Exception e){
             e.printStackTrace(Logger.err());
+            throw new NPTGeneratorException(e);
         }
-        // Interpolation runs even when evaluation failed, acting on whatever the column then
-        // holds.
         checkDiscontinuityAndInterpolate();
     }
 	

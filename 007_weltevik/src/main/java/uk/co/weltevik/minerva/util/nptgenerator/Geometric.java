@@ -99,9 +99,8 @@ public class Geometric extends Function {
            
         } catch (Exception e) {
             e.printStackTrace(Environment.err());
-            
+            throw new NPTGeneratorException(e);
         }
-        // Runs even after a swallowed exception, unlike in Gamma.
         checkDiscontinuityAndInterpolate();
     }
     

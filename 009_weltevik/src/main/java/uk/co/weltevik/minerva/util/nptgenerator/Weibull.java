@@ -102,7 +102,7 @@ public class Weibull extends Function{
 		
 		try {
 			// Parameter expressions are evaluated against this parent combination; a failure is
-			// only printed, so the column is left as it was before this call.
+			// printed and thrown, so the partly filled column is not used.
 			double shape = evaluateExpressionAsDouble(pa, 0);
 			double scale = evaluateExpressionAsDouble(pa, 1);
 			
@@ -119,6 +119,7 @@ public class Weibull extends Function{
 			}
 		} catch (Exception e){
 			e.printStackTrace(Environment.err());
+			throw new NPTGeneratorException(e);
 		}
 		
 		checkDiscontinuityAndInterpolate();
