@@ -29,6 +29,7 @@ import uk.co.weltevik.minerva.model.metadata.MetaDataLink;
 import uk.co.weltevik.minerva.model.scenario.Observation;
 import uk.co.weltevik.minerva.model.scenario.Scenario;
 import uk.co.weltevik.minerva.util.io.FileHandler;
+import uk.co.weltevik.minerva.util.io.FileHandlingException;
 import uk.co.weltevik.minerva.util.helpers.MathsHelper;
 import uk.co.weltevik.minerva.util.io.XMLUtilities;
 import uk.co.weltevik.minerva.util.model.AbsoluteDataPoint;
@@ -361,6 +362,36 @@ class ModelCoreTest {
 		back.read(new MetaDataLink("a", "bn", "1", "b", "bn", "2", 2, "x").write(), 0);
 		assertEquals(2, back.getLinkType());
 		assertEquals("x", back.getTypeExtras());
+	}
+
+	@Test
+	void aLinkWithAnEmptyNameIsReadBackFromItsLine() throws Exception {
+		MetaDataLink back = new MetaDataLink();
+		back.read(new MetaDataLink("a", "", "1", "b", "bn", "2", 2, "3").write(), 0);
+		assertEquals("", back.getSourceBNName());
+		assertEquals("2", back.getDestUniqueId());
+		assertEquals("3", back.getTypeExtras());
+	}
+
+	@Test
+	void aStateLinkWithEmptyExtrasIsReadBackFromItsLine() throws Exception {
+		MetaDataLink back = new MetaDataLink();
+		back.read(new MetaDataLink("a", "bn", "1", "b", "bn", "2", 2, "").write(), 0);
+		assertEquals("", back.getTypeExtras());
+	}
+
+	@Test
+	void anXmlFileThatCannotBeWrittenFailsTheSave(@TempDir Path dir) {
+		String file = dir.resolve("missing").resolve("link.xml").toString();
+		assertThrows(FileHandlingException.class, () -> FileHandler.writeXML(file, new MetaDataLink("a", "bn", "1", "b", "bn", "2", 0, null)));
+	}
+
+	@Test
+	void aDirectObservationGivesItsNonZeroState() throws Exception {
+		Scenario s = Model.createEmptyModel().addScenario("s");
+		s.addSoftEvidenceObservation(1, 2, new int[] {5, 7}, new double[] {0, 1});
+		assertEquals(7, ((Observation) s.getObservations().get(0)).getDirectObservation());
+		assertEquals(7, s.getDirectObservation(1, 2));
 	}
 
 	@Test

@@ -519,7 +519,8 @@ public static String replaceIinvalidFilenameChars(String filename) {
 		Document doc = XMLUtilities.writeXML(w);
 		
 		// Then write the Document out to XML-formatted file.
-		XMLUtilities.writeDocumentToFile(doc, fileName);
+		if (!XMLUtilities.writeDocumentToFile(doc, fileName))
+			throw new FileHandlingException("The file could not be written: " + fileName);
 	}
 
 	/** Retrieves the object graph contained in the specified file.

@@ -175,7 +175,7 @@ public class MetaDataLink implements Writable {
                     
                 } else if (getLinkType()== 2){
                 	
-                	setTypeExtras(st.nextToken());
+                	setTypeExtras(TextHelper.convertEmptiesAndNewLines(st.nextToken()));
                 }
                 
             } else {
@@ -250,12 +250,12 @@ public class MetaDataLink implements Writable {
         StringBuilder fields = new StringBuilder();
         fields.append(this.getClass().getName()).append("~");
         fields.append(version).append("~");
-        fields.append(fromMetadataName).append("~");
-        fields.append(fromBnName).append("~");
-        fields.append(fromUniqueIdentifier).append("~");
-        fields.append(toMetadataName).append("~");
-        fields.append(toBnName).append("~");
-        fields.append(toUniqueIdentifier).append("~");
+        fields.append(TextHelper.convertEmptiesAndNewLines(fromMetadataName)).append("~");
+        fields.append(TextHelper.convertEmptiesAndNewLines(fromBnName)).append("~");
+        fields.append(TextHelper.convertEmptiesAndNewLines(fromUniqueIdentifier)).append("~");
+        fields.append(TextHelper.convertEmptiesAndNewLines(toMetadataName)).append("~");
+        fields.append(TextHelper.convertEmptiesAndNewLines(toBnName)).append("~");
+        fields.append(TextHelper.convertEmptiesAndNewLines(toUniqueIdentifier)).append("~");
         // The trailing "~" is always written. For types other than 1 and 2 the line ends with it,
         // and read() stops after the type.
         fields.append(getLinkType()).append("~");
@@ -271,8 +271,8 @@ public class MetaDataLink implements Writable {
         	
         } else if (getLinkType()== 2){
         	// For type 2 a null typeExtras appends the text "null", which read() then loads back
-        	// as that string.
-        	fields.append(getTypeExtras());
+        	// as that string. An empty string is written as EMPTY_STRING, so the token is not lost.
+        	fields.append(TextHelper.convertEmptiesAndNewLines(String.valueOf(getTypeExtras())));
         }
         
         objects.add(fields.toString());

@@ -207,9 +207,8 @@ public class Observation implements Identifiable, Writable {
             throws ObservationNotDirectException, ObservationNotInitialisedException {
 
         if (isDirectObservation()) {
-            // This takes the first data point in the list, which assumes the single non-zero point
-            // is at index 0.
-            DataPoint dp = (DataPoint) dataSet.getDataPoints().get(0);
+            // The single non-zero point is the highest one, wherever it lies in the list.
+            DataPoint dp = dataSet.getHighestDataPoint();
             return dp.getConnObjectId();
         }
         throw new ObservationNotDirectException(

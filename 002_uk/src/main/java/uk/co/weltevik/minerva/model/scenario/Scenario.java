@@ -474,9 +474,9 @@ public class Scenario
                     ("Not a direct Observation and so cannot get the selected state ID");
         }
         else {
-            // A direct observation is read from its first data point. The connected object ID of
-            // that point is the selected state.
-            DataPoint dp = (DataPoint) o.getDataSet().getDataPoints().get(0);
+            // A direct observation is read from its single non-zero, hence highest, data point.
+            // The connected object ID of that point is the selected state.
+            DataPoint dp = o.getDataSet().getHighestDataPoint();
             return dp.getConnObjectId();
         }
 

@@ -463,7 +463,8 @@ public class FileHandler {
 	}
 
 	public static void writeXML(String fileName, Writable w) throws FileHandlingException {
-		XMLUtilities.writeDocumentToFile(XMLUtilities.writeXML(w), fileName);
+		if (!XMLUtilities.writeDocumentToFile(XMLUtilities.writeXML(w), fileName))
+			throw new FileHandlingException("The file could not be written: " + fileName);
 	}
 
 	/**

@@ -98,8 +98,8 @@ public class MetaDataLink implements Writable {
 		try {
 			String string = (String) strings.get(currentLineNumber);
 			// StringTokenizer skips empty tokens, so a field written as an empty string would
-			// shift every later field; convertEmptiesAndNewLines is applied on read for that
-			// reason.
+			// shift every later field; convertEmptiesAndNewLines is applied on write and read for
+			// that reason.
 			StringTokenizer st = new StringTokenizer(string, "~");
 			String tempString = st.nextToken();
 			GenericHelper.checkForClassMismatch(tempString, getClass().getName());
@@ -118,7 +118,7 @@ public class MetaDataLink implements Writable {
 			        if (this.getLinkType() == 1) {
 			            this.setTypeExtras(MathsHelper.SummaryStatistic.valueOf(st.nextToken()));
 			        } else if (this.getLinkType() == 2) {
-			            this.setTypeExtras(st.nextToken());
+			            this.setTypeExtras(TextHelper.convertEmptiesAndNewLines(st.nextToken()));
 			        }			            
 			} else {
 			    this.setLinkType(0);
@@ -163,14 +163,14 @@ public class MetaDataLink implements Writable {
 		StringBuilder stringBuffer = new StringBuilder();
 		stringBuffer.append(getClass().getName()).append("~");
 		stringBuffer.append(version).append("~");
-		// Names are appended as they are, with no conversion of empties or "~", so the write side
-		// must not contain the delimiter for read to split correctly.
-		stringBuffer.append(fromMetadataName).append("~");
-		stringBuffer.append(fromBnName).append("~");
-		stringBuffer.append(fromUniqueIdentifier).append("~");
-		stringBuffer.append(toMetadataName).append("~");
-		stringBuffer.append(toBnName).append("~");
-		stringBuffer.append(toUniqueIdentifier).append("~");
+		// Names pass through convertEmptiesAndNewLines, so an empty name or a "~" in one does not
+		// shift the fields that read splits out.
+		stringBuffer.append(TextHelper.convertEmptiesAndNewLines(fromMetadataName)).append("~");
+		stringBuffer.append(TextHelper.convertEmptiesAndNewLines(fromBnName)).append("~");
+		stringBuffer.append(TextHelper.convertEmptiesAndNewLines(fromUniqueIdentifier)).append("~");
+		stringBuffer.append(TextHelper.convertEmptiesAndNewLines(toMetadataName)).append("~");
+		stringBuffer.append(TextHelper.convertEmptiesAndNewLines(toBnName)).append("~");
+		stringBuffer.append(TextHelper.convertEmptiesAndNewLines(toUniqueIdentifier)).append("~");
         
         // The type is always written, so the line matches the 1.1 layout that read expects.
         stringBuffer.append(this.getLinkType()).append("~");
@@ -178,7 +178,7 @@ public class MetaDataLink implements Writable {
             MathsHelper.SummaryStatistic summ = (MathsHelper.SummaryStatistic) this.getTypeExtras();
             stringBuffer.append(summ.toString());
         } else if (this.getLinkType() == 2) {
-            stringBuffer.append(this.getTypeExtras());
+            stringBuffer.append(TextHelper.convertEmptiesAndNewLines(String.valueOf(this.getTypeExtras())));
         }
         
 		objects.add(stringBuffer.toString());

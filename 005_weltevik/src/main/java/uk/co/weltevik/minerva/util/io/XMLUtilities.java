@@ -201,9 +201,10 @@ public class XMLUtilities {
   }
   
   /**
-   * Errors are logged, not thrown, so a caller cannot tell whether the file was written.
+   * Errors are logged, not thrown; the result, false on any failure, tells a caller whether the
+   * file was written.
    */
-  public static void writeDocumentToFile(Document dom, String fileName) {
+  public static boolean writeDocumentToFile(Document dom, String fileName) {
     Writer fileWriter =null;
     try {
     fileWriter = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
@@ -219,6 +220,7 @@ public class XMLUtilities {
       writer.write( dom );
       
       writer.close();
+      return true;
     } catch (IOException ex) {
       Logger.getLogger(XMLUtilities.class.getName()).log(Level.SEVERE, null, ex);
     } catch (Exception e) {
@@ -232,6 +234,7 @@ public class XMLUtilities {
         Logger.getLogger(XMLUtilities.class.getName()).log(Level.SEVERE, null, ex);
       }
     }
+    return false;
   }
   
     /**

@@ -177,10 +177,10 @@ public class XMLUtilities {
         return doc;
     }
 
-    public static void writeDocumentToFile(final Document dom, final String fileName) {
+    public static boolean writeDocumentToFile(final Document dom, final String fileName) {
         Writer fileWriter = null;
-        // Failures are logged or printed and never rethrown, so the caller cannot tell whether the
-        // file was written.
+        // Failures are logged or printed and never rethrown; the result, false on any failure,
+        // tells the caller whether the file was written.
         try {
             fileWriter = new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8");
             // Indents with four spaces and starts new lines; empty elements are written in
@@ -193,6 +193,7 @@ public class XMLUtilities {
             // Closing the XMLWriter also closes fileWriter. The second close in the finally block
             // then has no effect.
             writer.close();
+            return true;
         } catch (IOException ex) {
             Logger.getLogger(XMLUtilities.class.getName()).log(Level.SEVERE, null, ex);
         } catch (Exception e) {
@@ -206,6 +207,7 @@ public class XMLUtilities {
                 Logger.getLogger(XMLUtilities.class.getName()).log(Level.SEVERE, null, ex);
             }
         }
+        return false;
     }
 
     public static Document readXMLFromFile(final String filename) {
