@@ -150,7 +150,7 @@ public class PluginNotes extends GenericDialogPluginGC {
 	} // end jbInit
 
 	/**
-	 * fills the list with the internal notes, dropping those whose title is a single character
+	 * fills the list with the internal notes, dropping those whose title is a single space
 	 */
 
 	private void configureNoteList() {
@@ -159,9 +159,9 @@ public class PluginNotes extends GenericDialogPluginGC {
 		// retain only the non-blank-titled notes
 		for (int i = 0; i < internalNotesSet.getNotes().size(); i++) {
 			Note n = (Note) internalNotesSet.getNotes().get(i);
-			// Any one-character title counts, not just the single space used by
-			// jLabelAddnewNote_mouseClicked2; an empty title is kept.
-			if (n.getNd().getShortDescription().length() == 1) {
+			// Only the single space used by jLabelAddnewNote_mouseClicked2 counts, so a real
+			// one-character title is kept; an empty title is kept too.
+			if (n.getNd().getShortDescription().equals(" ")) {
 				internalNotesSet.removeNote(n);
 			}
 		}
@@ -266,8 +266,8 @@ public class PluginNotes extends GenericDialogPluginGC {
 	private void jLabelAddnewNote_mouseClicked2(MouseEvent e) {
 
 		Note n = new Note(" ", "");
-		this.internalNotesSet.addNote(n);
 		configureNoteList();
+		this.internalNotesSet.addNote(n);
 		this.displayNote(n);
 
 	}
@@ -289,10 +289,9 @@ public class PluginNotes extends GenericDialogPluginGC {
 		this.currentNote = n;
 		if (n != null) {
 			this.jTextFieldNodeTitle.setText(n.getNd().getShortDescription());
-			// Only the first 2000 characters are shown; if the note is later written back, the
-			// remainder is replaced by the shown text.
+			// The whole body is shown, as it replaces the note's body when written back.
 			if (n.getNd().getLongDescription().length() > 2000) {
-				String str = n.getNd().getLongDescription().substring(0, 2000);
+				String str = n.getNd().getLongDescription();
 				jTextAreaNoteBody.setText(str);
 			} else {
 				jTextAreaNoteBody.setText(n.getNd().getLongDescription());
