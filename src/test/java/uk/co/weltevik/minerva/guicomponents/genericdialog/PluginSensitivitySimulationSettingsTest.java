@@ -35,6 +35,18 @@ class PluginSensitivitySimulationSettingsTest {
         assertEquals(40, model.getSimulationNoOfIterations());
     }
 
+    /** A blank iteration field, as its tooltip invites, applies the default marker -1. */
+    @Test
+    void aBlankIterationFieldAppliesTheDefaultMarker() throws Exception {
+        Model model = Model.createEmptyModel();
+        model.setSimulationNoOfIterations(40);
+        PluginSimulationSettings plugin = new PluginSimulationSettings(model);
+        plugin.jTextFieldDDTestIterationNumber.setText("");
+
+        assertTrue(plugin.applyButtonPressed());
+        assertEquals(-1, model.getSimulationNoOfIterations());
+    }
+
     /** The multivariate settings show the logging and local-calculation boxes, and start the analyzer on local calculation. */
     @Test
     void multivariateSettingsShowTheirCheckBoxesAndSetTheLocalFlags() throws Exception {

@@ -132,11 +132,13 @@ public class PluginGraphDataSet extends GenericDialogPluginGC {
 				if (thc == null)
 					return true;
 				String nm = thc.getName();
+				// Non-numeric text is cut back to a number first, as applySettings does, so the
+				// parses below cannot throw; an empty field is left empty.
+				if (!thc.jTextFieldThv.getText().equals(""))
+					GUIComponent.validateTextFieldForNumber(thc.jTextFieldThv);
 				if (nm.equals("Mean")) {
 					od.addDefaultToMap("Display Mean", new Boolean(thc.jCheckBoxthv.isSelected()));
 					if (!thc.jTextFieldThv.getText().equals("")) {
-						// This parse throws NumberFormatException on non-numeric text. The same
-						// holds for the parses below.
 						double thvvalue = Double.parseDouble(thc.jTextFieldThv.getText());
 						od.addDefaultToMap("graph threshold mean", new Double(thvvalue));
 					}

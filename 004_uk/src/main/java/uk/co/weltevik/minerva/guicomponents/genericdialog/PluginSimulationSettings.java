@@ -105,10 +105,14 @@ public class PluginSimulationSettings extends GenericDialogPluginGC
             jTextFieldDDEvidenceTolPercent.setText(ddet);
         }
 
-        GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
-        String ddni = jTextFieldDDTestIterationNumber.getText();
-        // Negative or non-numeric input, including an empty field, resets the iteration count to
-        // 25 and writes it back to the field.
+        // A blank field is not validated, since validation would turn it into "0"
+        if (!jTextFieldDDTestIterationNumber.getText().trim().isEmpty())
+        {
+            GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
+        }
+        String ddni = jTextFieldDDTestIterationNumber.getText().trim();
+        // Negative or non-numeric input resets the iteration count to 25 and writes it back to
+        // the field; an empty field is kept for the default.
         try
         {
             int tmp = Integer.parseInt(ddni);
@@ -120,8 +124,11 @@ public class PluginSimulationSettings extends GenericDialogPluginGC
         }
         catch (NumberFormatException nfe)
         {
-            ddni = "25";
-            jTextFieldDDTestIterationNumber.setText(ddni);
+            if (!ddni.isEmpty())
+            {
+                ddni = "25";
+                jTextFieldDDTestIterationNumber.setText(ddni);
+            }
         }
 
         GUIComponent.validateTextFieldForNumber(jTextFieldDDEntropyConvergence);

@@ -120,11 +120,12 @@ public class PluginSimulationSettings extends GenericDialogPluginGC {
 			jTextFieldDDEvidenceTolPercent.setText(ddet);
 		}
 
-		GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
-		// Negative or unparsable iteration counts fall back to "25". A blank field also fails the
-		// parse and becomes "25", so the later check that turns blank into "-1" is reached only if
-		// the field is still empty.
-		String ddni = jTextFieldDDTestIterationNumber.getText();
+		// A blank field is not validated, since validation would turn it into "0"
+		if (!jTextFieldDDTestIterationNumber.getText().trim().isEmpty())
+			GUIComponent.validateTextFieldForNumber(jTextFieldDDTestIterationNumber);
+		// Negative or unparsable iteration counts fall back to "25". A blank field is kept, so
+		// the later check turns it into "-1".
+		String ddni = jTextFieldDDTestIterationNumber.getText().trim();
 		try {
 			int tmp = Integer.parseInt(ddni);
 			if (tmp < 0) {
@@ -132,8 +133,10 @@ public class PluginSimulationSettings extends GenericDialogPluginGC {
 				jTextFieldDDTestIterationNumber.setText(ddni);
 			}
 		} catch (NumberFormatException nfe) {
-			ddni = "25";
-			jTextFieldDDTestIterationNumber.setText(ddni);
+			if (!ddni.isEmpty()) {
+				ddni = "25";
+				jTextFieldDDTestIterationNumber.setText(ddni);
+			}
 		}
 
 		GUIComponent.validateTextFieldForNumber(jTextFieldDDEntropyConvergence);
