@@ -1,6 +1,7 @@
 package uk.co.weltevik.minerva.addOnComponents.taxonomyEditor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -113,5 +114,16 @@ class TaxonomyEditorTest {
         SwingUtilities.invokeAndWait(() -> box[0].setValue(JOptionPane.CANCEL_OPTION));
         assertEquals("Main", renamed.get(10, TimeUnit.SECONDS));
         assertEquals("Main", ((Element) taxonomy.dom.getElementsByTagName("tree").item(0)).getAttribute("name"));
+    }
+
+    @Test
+    void renameAndDeleteWithNoTreeSelectedDoNothing(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("taxonomy.xml");
+        Files.writeString(file, "<taxonomy><tree id=\"Main\" name=\"Main\"/></taxonomy>");
+        TaxonomyDocument taxonomy = new TaxonomyDocument(file.toString(), new RiskObjectJTreeController(Model.createEmptyModel(), null));
+        TaxonomyListController list = new TaxonomyListController(taxonomy);
+        assertNull(list.renameTaxonomy());
+        list.deleteItem();
+        assertEquals(1, list.getTaxonomyList().getModel().getSize());
     }
 }

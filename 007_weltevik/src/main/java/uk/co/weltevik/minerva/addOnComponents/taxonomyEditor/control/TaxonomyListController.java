@@ -107,13 +107,14 @@ public class TaxonomyListController {
     }
     /**Opens a dialog allowing the user to type in a new name for the selected
      * taxonomy tree. Also updates this change in the XML model.
-     * @return the ID of the taxonomy that has been edited.
+     * @return the ID of the taxonomy that has been edited, or null if no tree is selected.
      */
     public String renameTaxonomy() {
         int selectedItemIndex = taxonomyList.getSelectedIndex();    // The index of the selected item in the list.
+        if (selectedItemIndex == -1) {  // No tree selected: nothing to rename.
+            return null;
+        }
         DefaultListModel model = (DefaultListModel)taxonomyList.getModel();  // The tree list model.
-        // Unlike the moves, nothing here checks for a selection; with none the index is -1 and
-        // model.get throws.
         XMLElementWrapper selectedItem = (XMLElementWrapper) model.get(selectedItemIndex);  // The selected taxonomy.
 
         String newName = JOptionPane.showInputDialog("Please enter a new name for " + selectedItem);
@@ -132,8 +133,10 @@ public class TaxonomyListController {
      */
     public void deleteItem() {
         int selectedItemIndex = taxonomyList.getSelectedIndex();    // The index of the selected item in the list.
+        if (selectedItemIndex == -1) {  // No tree selected: nothing to delete.
+            return;
+        }
         DefaultListModel model = (DefaultListModel)taxonomyList.getModel();
-        // Also needs a selection; -1 makes model.get throw before the dialog opens.
         XMLElementWrapper selectedItem = (XMLElementWrapper) model.get(selectedItemIndex);
         int input = JOptionPane.showConfirmDialog(null, "Are you sure you'd like to delete " + selectedItem + "?");
         // Any other answer, cancel and no included, leaves both the list and the document as they

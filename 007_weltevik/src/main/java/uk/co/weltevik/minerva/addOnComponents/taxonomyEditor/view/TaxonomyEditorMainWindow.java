@@ -922,9 +922,11 @@ public final class TaxonomyEditorMainWindow extends JFrame {
     }//GEN-LAST:event_moveTaxonomyDownButtonActionPerformed
 
     private void renameTaxonomyButtonActionPerformed(ActionEvent evt) {//GEN-FIRST:event_renameTaxonomyButtonActionPerformed
-        // Unlike the new and select handlers, the returned ID is passed on without a null check.
+        // renameTaxonomy returns null when no tree is selected, so the tab is switched only for a tree.
         String treeID = taxonomyListController.renameTaxonomy();
-        changeToRiskExplorerTab(treeID);
+        if (treeID != null) {
+            changeToRiskExplorerTab(treeID);
+        }
 
     }//GEN-LAST:event_renameTaxonomyButtonActionPerformed
 
