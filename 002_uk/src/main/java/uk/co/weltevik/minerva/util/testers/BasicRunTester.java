@@ -92,6 +92,9 @@ public class BasicRunTester {
         final boolean[] errors = new boolean[]{false};
         getAllModelPaths(path).stream().forEach(s -> {
             try {
+                // Counted before loading, so a model that fails to load or calculate still adds to
+                // the total but not to the passed count.
+                counter_all.incrementAndGet();
                 ZonedDateTime startTime = ZonedDateTime.now(Config.TIMEZONE);
                 Model m = Model.load(s);
                 if (VERBOSE) {
@@ -101,9 +104,6 @@ public class BasicRunTester {
                 // can be read back as errors_out.
                 StreamInterceptor.output_capture();
                 try {
-                    // Counted before calculating, so a model that throws still adds to the total
-                    // but not to the passed count.
-                    counter_all.incrementAndGet();
                     calculateModelClearObservations(m);
                 } catch (Throwable e) {
                     e.printStackTrace(Logger.err());
@@ -145,7 +145,7 @@ public class BasicRunTester {
                 log.append(log_record).append("\n");
             } catch (Throwable e) {
                 // Reached when loading or reporting throws; such a model is logged as a failure
-                // without being counted in the total.
+                // and is already counted in the total.
                 errors[0] = true;
                 log.append(s + "\tFailure").append("\n");
                 DebugHelper.getStackTraceAsStrings(e).stream().forEach(line -> log.append(line).append("\n"));

@@ -105,6 +105,7 @@ public class BasicRunTester {
 		
 		BasicRunTester.getAllModelPaths(path).stream().forEach(s -> {
 			try {
+				counter_all.incrementAndGet(); // counted before loading, so a model that fails to load is in the total
 				ZonedDateTime startTime = ZonedDateTime.now(Environment.TIMEZONE);
 				Model m = Model.load(s);
 				if (VERBOSE) System.out.print(s);
@@ -113,7 +114,6 @@ public class BasicRunTester {
 				// printed.
 				StreamInterceptor.output_capture();
 				try {
-					counter_all.incrementAndGet();
 					BasicRunTester.calculateModelClearObservations(m);
 				} catch (Throwable e) {
 					e.printStackTrace(Environment.err());
