@@ -459,26 +459,31 @@ public class CanvassJointedLine extends CanvassLine
 
 	public void cropToBoundary(Shape s)
 	{
-		Line2D line = (Line2D) getShape();
-		Area newlineshape = getThisShapeAsAreaObject();
-		Area targetShape = new Area(s);
-		newlineshape.intersect(targetShape);
-		double x1 = newlineshape.getBounds2D().getX();
-		double x2 = newlineshape.getBounds2D().getX();
-		double y1 = newlineshape.getBounds2D().getY();
-		double y2 = newlineshape.getBounds2D().getY();
-		double newLineheight = newlineshape.getBounds2D().getHeight();
-		double newLineWidth = newlineshape.getBounds2D().getWidth();
-		// put the other line end in the correct place
-		if (line.getX1() > line.getX2())
-			x1 += newLineWidth - .2f;
-		else
-			x2 += newLineWidth - .2f;
-		if (line.getY1() > line.getY2())
-			y1 += newLineheight - .1f;
-		else
-			y2 += newLineheight - .1f;
-		line.setLine(x1, y1, x2, y2);
+		// The shape is a path of several segments, so each segment is cropped in turn.
+		for (int i = 0; i < lines.size(); i++)
+		{
+			Line2D line = (Line2D) lines.get(i);
+			Area newlineshape = getAreaFromLineObject(line);
+			Area targetShape = new Area(s);
+			newlineshape.intersect(targetShape);
+			double x1 = newlineshape.getBounds2D().getX();
+			double x2 = newlineshape.getBounds2D().getX();
+			double y1 = newlineshape.getBounds2D().getY();
+			double y2 = newlineshape.getBounds2D().getY();
+			double newLineheight = newlineshape.getBounds2D().getHeight();
+			double newLineWidth = newlineshape.getBounds2D().getWidth();
+			// put the other line end in the correct place
+			if (line.getX1() > line.getX2())
+				x1 += newLineWidth - .2f;
+			else
+				x2 += newLineWidth - .2f;
+			if (line.getY1() > line.getY2())
+				y1 += newLineheight - .1f;
+			else
+				y2 += newLineheight - .1f;
+			line.setLine(x1, y1, x2, y2);
+		}
+		deriveShape();
 	}
 
 	public Object clone()
