@@ -30,16 +30,25 @@ class PluginNotesTest {
         assertEquals(2500, only(notes).getNd().getLongDescription().length());
     }
 
-    /** After a delete, the blank note shown is saved once the user fills it in. */
-    @Test
-    void theBlankNoteShownAfterADeleteIsSavedWhenFilledIn() {
-        Notes notes = new Notes();
+    private static PluginNotes deletingTheOnlyNote(Notes notes) {
         notes.addNote("Old", "old body");
         PluginNotes plugin = new PluginNotes(notes);
         plugin.jListNotes.setSelectedIndex(0);
         for (MouseListener l : plugin.jLabelRemoveNotes.getMouseListeners()) {
             l.mouseClicked(new MouseEvent(plugin.jLabelRemoveNotes, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
         }
+        return plugin;
+    }
+
+    /** After a delete, the blank note shown is saved once the user fills it in, and not if left blank. */
+    @Test
+    void theBlankNoteShownAfterADeleteIsSavedWhenFilledIn() {
+        Notes untouched = new Notes();
+        deletingTheOnlyNote(untouched).applyButtonPressed();
+        assertEquals(0, untouched.getNotes().size());
+
+        Notes notes = new Notes();
+        PluginNotes plugin = deletingTheOnlyNote(notes);
         plugin.jTextFieldNodeTitle.setText("New");
         plugin.jTextAreaNoteBody.setText("new body");
 

@@ -224,12 +224,13 @@ public class PluginNotes extends GenericDialogPluginGC {
 
 	protected boolean applyButtonPressed() {
 		// Flushes any unsaved typing before the copy. The target set is cleared and refilled, so
-		// notes removed in the dialog disappear from it as well.
+		// notes removed in the dialog disappear from it as well; a blank note left untitled stays out.
 		this.writeBackTextFieldsToCurrentNote();
 		this.notes.removeAllNotes();
 		for (int i = 0; i < this.internalNotesSet.getNotes().size(); i++) {
 			Note n = (Note) this.internalNotesSet.getNotes().get(i);
-			notes.addNote(n);
+			if (!n.getNd().getShortDescription().equals(" "))
+				notes.addNote(n);
 		}
 		return true;
 	}
