@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.singularsys.jep.Jep;
@@ -21,6 +22,7 @@ import uk.co.weltevik.minerva.model.extendedbn.ExtendedBN;
 import uk.co.weltevik.minerva.model.extendedbn.ExtendedNode;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.DataSet;
+import uk.co.weltevik.minerva.util.model.NameDescription;
 import uk.co.weltevik.minerva.util.nptgenerator.ExpressionParser;
 
 /** Binary factorisation of an expression node over three parents, as the analysis dialogs run it. */
@@ -155,5 +157,35 @@ class BinaryBNConverterTest {
 		ExtendedNode sum = (ExtendedNode) target.getParentNodes(top).get(1);
 		assertEquals("Arithmetic(b+c)", sum.getCurrentNodeFunction().toString());
 		assertEquals(5, target.getExtendedNodes().size()); // the product, a, the sum, b, c
+	}
+
+	/** A Boolean node with the given function over the given parents, states renamed to no and yes. */
+	private static ExtendedNode comparative(ExtendedBN ebn, String id, String no, String yes, String function, ExtendedNode... parents) throws Exception {
+		ExtendedNode y = ebn.addBooleanNode(id, id);
+		y.getExtendedStateWithName("False").setName(new NameDescription(no, no));
+		y.getExtendedStateWithName("True").setName(new NameDescription(yes, yes));
+		for (ExtendedNode p : parents) p.addChild(y);
+		y.setExpression(ExpressionParser.parseFunctionFromString(function, null, false));
+		return y;
+	}
+
+	private static ExtendedBN tree(ExpressionToBNGraph g, ExtendedBN ebn, ExtendedNode y) throws Exception {
+		return g.nodeToTreeModel(y.getCurrentNodeFunction(), y.getCurrentNodeFunction().toString(), y, ebn,
+				Model.createEmptyModel().getExtendedBNAtIndex(0), new ArrayList());
+	}
+
+	@Test
+	void aComparativeNodeOverTwoParentsIsConvertedWithItsOwnStateNames() throws Exception {
+		ExtendedBN ebn = Model.createEmptyModel().getExtendedBNAtIndex(0);
+		ExtendedNode a = parent(ebn, "a", 0.2, 0.5, 0.3), b = parent(ebn, "b", 0.6, 0.3, 0.1), c = parent(ebn, "c", 0.1, 0.1, 0.8);
+		ExtendedNode y = comparative(ebn, "y", "Low", "High", "Comparative(if(a > 1 && b > 1, \"High\", \"Low\"))", a, b);
+		ExtendedNode z = comparative(ebn, "z", "No", "Yes", "Comparative(a + b > c)", a, b, c);
+		ExpressionToBNGraph g = new ExpressionToBNGraph();
+		ExtendedNode root = (ExtendedNode) tree(g, ebn, y).getExtendedNodes().get(0);
+		assertEquals("[Low, High]", Arrays.toString(root.getExtendedStateShortNames()));
+		assertTrue(root.getCurrentNodeFunction().toString().matches("Comparative\\(new_node_\\d+==\"High\"&&new_node_\\d+==\"High\"\\)"), root.getCurrentNodeFunction().toString());
+		tree(g, ebn, z);
+		root = (ExtendedNode) tree(g, ebn, comparative(ebn, "w", "Off", "On", "Comparative(a > b)", a, b)).getExtendedNodes().get(0);
+		assertEquals("[Off, On]", Arrays.toString(root.getExtendedStateShortNames())); // not z's names
 	}
 }

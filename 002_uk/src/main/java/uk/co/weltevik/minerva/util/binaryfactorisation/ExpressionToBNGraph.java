@@ -127,9 +127,8 @@ public class ExpressionToBNGraph {
 	int MINUS_INIT_ID = 0;
 	
 	/**
-	 * Holds the Comparative node's short state names, and is only set when that node has more than
-	 * two continuous parents. Code that follows reads index 0 as the "False" state and index 1 as
-	 * the "True" state.
+	 * Holds the short state names of the Comparative node being converted, and is null for other
+	 * nodes. Code that follows reads index 0 as the "False" state and index 1 as the "True" state.
 	 */
 	String[] statename1 = null;
 	String[] statename2 = null;
@@ -269,14 +268,14 @@ public class ExpressionToBNGraph {
 			
 			ExtendedBN treeBN = null; 
 			
-			// The Comparative state names are only captured when the node has more than two
-			// continuous parents. The cast assumes such a node is a BooleanEN.
+			// The Comparative state names are captured for every Comparative node, since its
+			// Boolean root is named with them; other nodes get none. The cast assumes such a
+			// node is a BooleanEN.
+			statename1 = null;
 			if(originalNode.containsFunctionOfType("Comparative")){
-				if(originalBN.getConParentsNumber(originalNode)>2){
 					BooleanEN ben =(BooleanEN) originalNode;
 					statename1 = ben.getExtendedStateShortNames();
 					
-				}
 			}
 			
 			// Lift the truncation window (the last two parameters) off the function handed to the
@@ -482,17 +481,14 @@ public class ExpressionToBNGraph {
 				expression = (String)maxminstatsList.get(maxminlistnumber) +"("+ newexpression + ")";
 				
 				
-				// With more than two continuous parents, the "if" keyword and the trailing pair of
-				// state labels are removed. This leaves only the condition for the Comparative
-				// tree.
+				// The "if" keyword and the trailing pair of state labels are removed. This leaves
+				// only the condition for the Comparative tree.
 				if(expression.contains("Comparative")){
 					if(expression.contains("if")){
-						if(originalBN.getConParentsNumber(originalNode)>2){
 						   expression = StrReplace (expression,"if","");
 						   
 							if(statename1 !=null)
 								expression = StrReplace(expression, ",\""+statename1[1]+"\",\""+statename1[0]+"\"", "");
-				       	}
 				           
 					}
 				}           
@@ -516,7 +512,7 @@ public class ExpressionToBNGraph {
 				
 				ExtendedNode treeBNNode = null;
 				// The Boolean states are renamed so that "False" takes statename1[0] and "True"
-				// takes statename1[1]. This throws if statename1 was never set.
+				// takes statename1[1], which nodeToTreeModel sets for every Comparative node.
 				if(node.toString().contains("Comparative")){
 					treeBNNode = treeBN.addBooleanNode(getNodeName(node), getNodeName(node));
 					

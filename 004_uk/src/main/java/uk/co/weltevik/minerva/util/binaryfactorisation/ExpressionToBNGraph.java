@@ -238,8 +238,9 @@ public class ExpressionToBNGraph {
       
 		ExtendedBN treeBN = null;
 
-				//deal with those Comparative nodes which have more than two parents
-				if (originalNode.containsFunctionOfType("Comparative")&&(originalBN.getConParentsNumber(originalNode)>2)){
+				//take the state names of every Comparative node; other nodes get none
+				statename1 = null;
+				if (originalNode.containsFunctionOfType("Comparative")){
 					BooleanEN ben = (BooleanEN)originalNode;
 					statename1 = ben.getExtendedStateShortNames();
 				}
@@ -313,8 +314,8 @@ public class ExpressionToBNGraph {
 				}
 				paramlists.add(parm);
 			}
-			// Clears the function's own parameter list in place before switching to the rewritten
-			// copy, so the caller's ExtendedNodeFunction loses its parameters.
+			// Clears the list before switching to the rewritten copy; getParameters returns a
+			// fresh copy, so the caller's ExtendedNodeFunction keeps its parameters.
 			paramlist.clear();
 			paramlist = paramlists;
 			
@@ -368,9 +369,9 @@ public class ExpressionToBNGraph {
 			newexpression = newexpression.substring(0,newexpression.length()-1);
 			expression = (String)maxminstatsList.get(maxminlistnumber)+"("+newexpression+")";
 			
-			// For comparative nodes with more than two parents, "if" is removed together with the
-			// trailing state-name arguments, leaving only the condition.
-			if(expression.contains("Comparative")&&expression.contains("if")&&(originalBN.getConParentsNumber(originalNode)>2)){
+			// For comparative nodes, "if" is removed together with the trailing state-name
+			// arguments, leaving only the condition.
+			if(expression.contains("Comparative")&&expression.contains("if")){
 				expression = StrReplace(expression,"if","");
 				if(statename1!=null){
 					expression = StrReplace(expression,",\""+statename1[1]+"\",\""+statename1[0]+"\"","");
@@ -400,8 +401,7 @@ public class ExpressionToBNGraph {
 				//create a root BooleanNode in treeBN, notation: the new created root node is the original expression function node
 				treeBNNode = treeBN.addBooleanNode(getNodeName(node), getNodeName(node));
 		      
-		      // Requires statename1, which is set in nodeToTreeModel only for comparative nodes
-		      // with more than two parents; otherwise this dereference fails.
+		      // Uses statename1, which nodeToTreeModel sets for every comparative node.
 		      NameDescription name0 = new NameDescription(statename1[0],statename1[0]);
 		      NameDescription name1 = new NameDescription(statename1[1],statename1[1]);
 		      treeBNNode.getExtendedStateWithName("False").setName(name0);
