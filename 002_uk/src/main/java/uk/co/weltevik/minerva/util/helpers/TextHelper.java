@@ -254,10 +254,9 @@ public abstract class TextHelper {
 	
 		String formattedString = "Unknown";
 		try {
-			// The formatted text is parsed back into a Double and printed again, so trailing zeros
-			// are lost: mask "0.000" with 1.5 gives "1.500", which becomes "1.5". Output that
-			// Double cannot parse, such as grouped or locale-comma text, leaves "Unknown".
-			formattedString = (new Double(df.format(value))).toString();
+			// The formatted text is parsed back with the same format and printed again as a Double,
+			// so trailing zeros are lost: mask "0.000" with 1.5 gives "1.500", which becomes "1.5".
+			formattedString = (new Double(df.parse(df.format(value)).doubleValue())).toString();
 		} catch (Exception ex) {
 		}
 	
