@@ -36,6 +36,7 @@ import uk.co.weltevik.minerva.util.model.AbsoluteDataPoint;
 import uk.co.weltevik.minerva.util.model.DataPoint;
 import uk.co.weltevik.minerva.util.model.DataSet;
 import uk.co.weltevik.minerva.util.model.IntervalDataPoint;
+import uk.co.weltevik.minerva.util.model.NameDescription;
 import uk.co.weltevik.minerva.util.nptgenerator.ExpressionParser;
 
 /** The model core: building, calculating, saving and loading a model, and the rules beneath. */
@@ -312,6 +313,13 @@ class ModelCoreTest {
 		assertEquals(1.35, r.getVarianceValue(), 1e-3); // 0.49 + 0.45 + 0.41
 		assertEquals(7, s.getExtendedStates().size()); // the points 0 .. 6
 		assertEquals(0.024, mass(r, 6, 6), 1e-6); // 0.3 * 0.1 * 0.8
+	}
+
+	@Test
+	void aValueBetweenTwoIntegerStatesGoesToTheStateBelow() throws Exception {
+		IntegerIntervalEN n = integer(Model.createEmptyModel().getExtendedBNAtIndex(0), "n");
+		DataSet ds = n.createDataSetFromNumericValue(1.5, new NameDescription("v", "v"));
+		assertEquals(1.0, ((IntervalDataPoint) ds.getDataPoints().get(0)).getIntervalLowerBound(), 0);
 	}
 
 	@Test

@@ -2123,9 +2123,7 @@ public List getPercentileSettingsOnNodeForScenario (String scenarioName)
     	String scenarioNameFromList;
     	List localPercentileList = new ArrayList();
     	
-    	// isEmpty is called before the null check, so a null name throws instead of reaching the
-    	// default.
-    	if (scenarioName.isEmpty() || scenarioName == null) //no scenario name set so list with 25 and 75 percentile - no match
+    	if (scenarioName == null || scenarioName.isEmpty()) //no scenario name set so list with 25 and 75 percentile - no match
     	{
         	localPercentileList.add("no scenario match");
         	localPercentileList.add(new Double(25.0));

@@ -374,10 +374,9 @@ public class IntegerIntervalEN extends ContinuousEN {
         ExtendedState es = (ExtendedState) extendedStates.get(i);
         Range r = es.getRange();
 
-        // Both bounds are inclusive here. A value that falls in a gap between states, such as 9.5
-        // between 0 - 9 and 10 - 19, matches no state, stateToUse stays null, and the lookup
-        // throws ExtendedBNException.
-        if (r.contains(value, false, false)) {
+        // Both bounds are inclusive here. The value is floored first, as a state a - b covers
+        // [a, b+1), so 9.5 between 0 - 9 and 10 - 19 goes to 0 - 9.
+        if (r.contains(Math.floor(value), false, false)) {
           stateToUse = es;
           rangeToUse = r;
           break;

@@ -741,6 +741,8 @@ private boolean generateNPToverStateCombinations(boolean duringDD, double[] minV
                       else  sampleValues =  ( (ContinuousEN) aParentNode).getSamplesForState(stateIndex,false,comparativeSampleValue);
 
                     }else sampleValues = aParentNode.getSamplesForState(stateIndex, boundsOnly);
+                    // The IntCont retry evaluates the expression with intcont() stripped, on the same samples.
+                    intCont_sampleValues = sampleValues;
 
                     singleIntervalCombination.add(sampleValues);
                     singleIntervalCombination_intCont.add(intCont_sampleValues);

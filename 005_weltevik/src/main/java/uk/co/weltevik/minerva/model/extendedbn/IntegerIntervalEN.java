@@ -427,9 +427,9 @@ public class IntegerIntervalEN
                     ExtendedState es = extendedStates.get(i);
                     Range r = es.getRange();
                     // Inner states are tested with both bounds inclusive on their unscaled range.
-                    // A value that falls in a gap between integer states matches nothing, which
-                    // leaves stateToUse null and fails at the next line.
-                    if (r.contains(value, false, false)) {
+                    // The value is floored first, as a state a - b covers [a, b+1), so a value in
+                    // the gap between integer states goes to the state below it.
+                    if (r.contains(Math.floor(value), false, false)) {
                         stateToUse = es;
                         rangeToUse = r;
                         break;
