@@ -284,9 +284,9 @@ public class DataSource {
 	}
 
 	/**
-	 * Failures are printed, not thrown, so callers cannot detect them.
+	 * Failures are printed and thrown as a QueryException, so callers can detect them.
 	 */
-	public void executeUpdate(String sql) {
+	public void executeUpdate(String sql) throws QueryException {
 
 		try {
 			Statement s = con.createStatement();
@@ -299,6 +299,7 @@ public class DataSource {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new QueryException("update failed on datasource: " + name, e);
 		}
 
 	}

@@ -329,7 +329,7 @@ public  Object[][] executeQuery (String sql, int rowLimit) {
 
 
 
-public void executeUpdate (String sql) {
+public void executeUpdate (String sql) throws QueryException {
 	try {
 		Statement s = con.createStatement();
 		try {
@@ -342,6 +342,7 @@ public void executeUpdate (String sql) {
 	}
 	catch (Exception e) {
 		e.printStackTrace(Environment.err());
+		throw new QueryException("update failed on datasource: " + name, e);
 	}
 }
 
