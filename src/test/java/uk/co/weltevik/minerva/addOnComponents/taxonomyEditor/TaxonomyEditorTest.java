@@ -2,6 +2,7 @@ package uk.co.weltevik.minerva.addOnComponents.taxonomyEditor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
@@ -125,5 +126,13 @@ class TaxonomyEditorTest {
         assertNull(list.renameTaxonomy());
         list.deleteItem();
         assertEquals(1, list.getTaxonomyList().getModel().getSize());
+    }
+
+    @Test
+    void aMalformedTaxonomyFileIsRefusedWhenOpened(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("taxonomy.xml");
+        Files.writeString(file, "<taxonomy><tree id=\"Main\" name=\"Main\"></taxonomy>");
+        RiskObjectJTreeController controller = new RiskObjectJTreeController(Model.createEmptyModel(), null);
+        assertThrows(IllegalArgumentException.class, () -> new TaxonomyDocument(file.toString(), controller));
     }
 }

@@ -160,7 +160,8 @@ public class TaxonomyDocument {
 
     /**
      * Parses the taxonomy xml and creates a Document object. If the file is
-     * empty creates a document with a root element of 'taxonomy'.
+     * empty creates a document with a root element of 'taxonomy'. A file that
+     * cannot be read or parsed throws an IllegalArgumentException.
      */
     private void parseXmlFile() {
         //get the factory
@@ -188,9 +189,9 @@ public class TaxonomyDocument {
         } catch (ParserConfigurationException pce) {
             pce.printStackTrace(Environment.err());
         } catch (SAXException se) {
-            se.printStackTrace(Environment.err());
+            throw new IllegalArgumentException("Cannot read taxonomy file " + fileName, se);
         } catch (IOException ioe) {
-            ioe.printStackTrace(Environment.err());
+            throw new IllegalArgumentException("Cannot read taxonomy file " + fileName, ioe);
         } catch (Exception e) {
             e.printStackTrace(Environment.err());
         }
