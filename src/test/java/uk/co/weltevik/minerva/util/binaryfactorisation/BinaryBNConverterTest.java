@@ -159,6 +159,16 @@ class BinaryBNConverterTest {
 		assertEquals(5, target.getExtendedNodes().size()); // the product, a, the sum, b, c
 	}
 
+	@Test
+	void aFunctionOfOneChildIsAppliedToThatChild() throws Exception {
+		ExtendedBN original = Model.createEmptyModel().getExtendedBNAtIndex(0);
+		parent(original, "a", 0.2, 0.5, 0.3);
+		Jep jep = new Jep();
+		jep.setAllowUndeclared(true);
+		ExtendedNode top = new expressionTreeNodetoModel().readExpressionNodeIntoModel(jep.parse("exp(a)"), original, original, original, new ArrayList());
+		assertEquals("Arithmetic(exp(a))", String.valueOf(top.getCurrentNodeFunction()));
+	}
+
 	/** A Boolean node with the given function over the given parents, states renamed to no and yes. */
 	private static ExtendedNode comparative(ExtendedBN ebn, String id, String no, String yes, String function, ExtendedNode... parents) throws Exception {
 		ExtendedNode y = ebn.addBooleanNode(id, id);

@@ -138,14 +138,18 @@ public class expressionTreeNodetoModel {
 			fourthNodeName = getNodeName(fourthNode);	
 			fourthBNNode = treeNodetoBNNode(fourthNodeName, fourthNode, treeBNNode, targetBN, originalBN,  generatedBN, convertedBNNodesList);
 		}					
-		// Only a node with two or more children gets an arithmetic expression; leaves and unary
-		// nodes get none.
+		// A node with two or more children gets an arithmetic expression over the first two, and
+		// a function of one child, such as exp(a), is applied to that child's node or value;
+		// leaves and unary operators get none.
 		if(leftNode != null && rightNode != null){
 			treeBNNode = setArithemeticfunction(leftNode, rightNode, leftNodeName, rightNodeName, binaryTreeNode, treeBNNode);
-		}else{//for any node contains only one child or no child..
+		}else if(leftNode != null && getJEPNodeType(binaryTreeNode) == FUNTYPE){
+			String argument = isConstantNodeInContantTable(leftNodeName) ? CONSTANT_TABLE.get(leftNodeName).toString() : isMinusNodeInMinusTable(leftNodeName) ? MINUS_TABLE.get(leftNodeName).toString() : leftNodeName;
+			parameters.add(((ASTFunNode)binaryTreeNode).getName() + "(" + argument + ")");
+			treeBNNode.setExpression(new ExtendedNodeFunction(Arithmetic.displayName,parameters));
+		}else{//for a leaf or a unary operator..
 			parameters.add(getNodeName(binaryTreeNode));
 		}	
-		new ExtendedNodeFunction(Arithmetic.displayName,parameters);
 			
 		String binaryNodeName = binaryTreeNode.toString();
 		// This runs after the arithmetic setup, so for a Normal, Uniform or Triangle node the
