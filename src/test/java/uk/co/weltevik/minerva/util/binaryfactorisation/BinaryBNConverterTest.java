@@ -169,6 +169,41 @@ class BinaryBNConverterTest {
 		assertEquals("Arithmetic(exp(a))", String.valueOf(top.getCurrentNodeFunction()));
 	}
 
+	/** The network of m factorised as the analysis dialogs do it with the flag on. */
+	private static ExtendedBN factorised(Model m, Path dir) throws Exception {
+		Model.BINARY_FACTORIZATION = true;
+		try {
+			String original = dir.resolve("original.cmp").toString();
+			m.save(original);
+			m.setOriginalBFModelPath(original);
+			new BinaryBNConverter(m).convertBNList(List.of(m.getExtendedBNAtIndex(0)), m, new Boolean[] { true });
+			return Model.load(m.getFactorizedBFModelPath()).getExtendedBNAtIndex(0);
+		} finally {
+			Model.BINARY_FACTORIZATION = false;
+		}
+	}
+
+	/** The factorised network of node s partitioned on p (Low, High) over parents a, b and c. */
+	private static ExtendedBN partitioned(Path dir, String a, String low, String high) throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ExtendedNode p = AnalysisModels.labelled(ebn, "p", new double[][] { { 0.7, 0.3 } }, new ExtendedNode[0], "Low", "High");
+		ContinuousIntervalEN s = ebn.addContinuousIntervalNode("s", "s");
+		s.setSimulationNode(true);
+		p.addChild(s);
+		for (String id : new String[] { a, "b", "c" }) parent(ebn, id, 0.2, 0.5, 0.3).addChild(s);
+		s.setPartitionedExpressionModelNodes(new ArrayList(List.of(p)));
+		s.setPartitionedExpressions(new ArrayList(List.of(ExpressionParser.parseFunctionFromString(low, null, false),
+				ExpressionParser.parseFunctionFromString(high, null, false))));
+		return factorised(m, dir);
+	}
+
+	@Test
+	void aPartitionBesideANegationKeepsItsDistribution(@TempDir Path dir) throws Exception {
+		ExtendedBN f = partitioned(dir, "a", "Arithmetic(2*(-a))", "Normal(b, 2)");
+		assertEquals("Normal(b,2.0)", f.getExtendedNodeWithUniqueIdentifier("s").getPartitionedExpressions().get(1).toString());
+	}
+
 	/** A Boolean node with the given function over the given parents, states renamed to no and yes. */
 	private static ExtendedNode comparative(ExtendedBN ebn, String id, String no, String yes, String function, ExtendedNode... parents) throws Exception {
 		ExtendedNode y = ebn.addBooleanNode(id, id);

@@ -126,17 +126,19 @@ public class SingleParentsChecker {
 												String partitionedNodeParam=output.toString();
 												String param=getExpressionforStatisticDistribution(partitionedNodeParam);
 												patitionedParametersList.add(param);
-												// Every partition is rebuilt as Arithmetic from the
-												// text between its outer brackets, whatever its
-												// original type was.
+												// A partition that holds UMinus is rebuilt as
+												// Arithmetic from the text between its outer
+												// brackets, whatever its original type was.
 												expressions.add(new ExtendedNodeFunction("Arithmetic", patitionedParametersList));
 											}
 											else
 											{
+												// A partition without UMinus keeps its original
+												// function object, and so its type.
 												String nodeParam=singleParentNodeChild.getCurrentPartitionedModelNodeFunctions().get(j).toString();
 												String param=getExpressionforStatisticDistribution(nodeParam);
 												patitionedParametersList.add(param);
-												expressions.add(new ExtendedNodeFunction("Arithmetic", patitionedParametersList));
+												expressions.add(singleParentNodeChild.getCurrentPartitionedModelNodeFunctions().get(j));
 											}
 										}
 										generatedBN.getExtendedNodeWithName(singleParentNodeChild.getName().getShortDescription()).setPartitionedExpressions(expressions);
