@@ -204,6 +204,12 @@ class BinaryBNConverterTest {
 		assertEquals("Normal(b,2.0)", f.getExtendedNodeWithUniqueIdentifier("s").getPartitionedExpressions().get(1).toString());
 	}
 
+	@Test
+	void aPartitionNamingAParentWithADigitInItsIdKeepsThatParent(@TempDir Path dir) throws Exception {
+		ExtendedBN f = partitioned(dir, "a1", "Arithmetic(a1 + b + c)", "Normal(a1, 2)");
+		assertTrue(f.getParentNodes(f.getExtendedNodeWithUniqueIdentifier("s")).contains(f.getExtendedNodeWithUniqueIdentifier("a1")));
+	}
+
 	/** A Boolean node with the given function over the given parents, states renamed to no and yes. */
 	private static ExtendedNode comparative(ExtendedBN ebn, String id, String no, String yes, String function, ExtendedNode... parents) throws Exception {
 		ExtendedNode y = ebn.addBooleanNode(id, id);

@@ -160,10 +160,10 @@ public class PartitionedExpressionNodeConverter {
                     functionwithExp.put(expressioninPartition, expression);
                     for (int i = 0; i < paramstersResults.size(); i++) {
                         expression = paramstersResults.get(i).toString();
-                        // A parameter containing any digit is treated as a constant and gets no
-                        // parent node. Anything else is looked up as a node id in the source
-                        // model.
-                        if (!(expression.contains("1") || expression.contains("2") || expression.contains("3") || expression.contains("4") || expression.contains("5") || expression.contains("6") || expression.contains("7") || expression.contains("8") || expression.contains("9") || expression.contains("0"))) {
+                        // A parameter naming a node id in the source model gets that node as a
+                        // parent, even when the id holds a digit. Anything else is a constant and
+                        // gets no parent node.
+                        if (sourceBN.getExtendedNodeWithUniqueIdentifier(expression) != null) {
                             ExtendedNode parent = sourceBN.getExtendedNodeWithUniqueIdentifier(expression);
                             BNHelper.cloneNode(generatedBN, sourceBN, parent);
                             generatedBN.getExtendedNodeWithUniqueIdentifier(currentBNNode.getConnNodeId()).addParent(parent);
@@ -186,7 +186,7 @@ public class PartitionedExpressionNodeConverter {
 
                     for (int i = 0; i < paramstersResults.size(); i++) {
                         expression = paramstersResults.get(i).toString();
-                        if (!(expression.contains("1") || expression.contains("2") || expression.contains("3") || expression.contains("4") || expression.contains("5") || expression.contains("6") || expression.contains("7") || expression.contains("8") || expression.contains("9") || expression.contains("0"))) {
+                        if (sourceBN.getExtendedNodeWithUniqueIdentifier(expression.startsWith("-") ? expression.substring(1) : expression) != null) {
                             int variableLonger = expression.length();
                             // Drops a leading minus, if present, to get the node id.
                             String variable = expression.startsWith("-") ? (String) expression.subSequence(1, variableLonger) : expression;
