@@ -210,6 +210,17 @@ class BinaryBNConverterTest {
 		assertTrue(f.getParentNodes(f.getExtendedNodeWithUniqueIdentifier("s")).contains(f.getExtendedNodeWithUniqueIdentifier("a1")));
 	}
 
+	@Test
+	void aStaticTNormalOverAMaxOfThreeParentsKeepsAllFourParameters(@TempDir Path dir) throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ContinuousIntervalEN s = ebn.addContinuousIntervalNode("s", "s");
+		for (String id : new String[] { "a", "b", "c" }) parent(ebn, id, 0.2, 0.5, 0.3).addChild(s);
+		s.setExpression(ExpressionParser.parseFunctionFromString("TNormal(max(a,b),c,0,10)", null, false));
+		ExtendedNode fs = factorised(m, dir).getExtendedNodeWithUniqueIdentifier("s");
+		assertEquals("TNormal(max(a,b),c,0.0,10.0)", fs.getCurrentNodeFunction().toString());
+	}
+
 	/** A Boolean node with the given function over the given parents, states renamed to no and yes. */
 	private static ExtendedNode comparative(ExtendedBN ebn, String id, String no, String yes, String function, ExtendedNode... parents) throws Exception {
 		ExtendedNode y = ebn.addBooleanNode(id, id);

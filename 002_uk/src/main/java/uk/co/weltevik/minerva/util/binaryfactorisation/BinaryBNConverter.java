@@ -585,30 +585,30 @@ public class BinaryBNConverter implements Progressable {
                                         if (partstr.contains("Arithmetic")) {
                                             partstr = StrReplace(partstr, "Arithmetic", "");
                                             partstr = partstr.substring(1, partstr.length() - 1);
+                                        } else {
+                                            // the function's own brackets are dropped, so that they
+                                            // are not kept on the first and last pieces
+                                            partstr = partstr.substring(1, partstr.length() - 1);
                                         }
                                         List Paramnew = new ArrayList();
 
                                         String[] paramsplit = partstr.split(",");
-                                        // With three or more comma pieces, the comma that belongs
-                                        // inside the max/min call is rejoined. This yields exactly
-                                        // two parameters.
+                                        // With three or more comma pieces, every comma that lies
+                                        // inside brackets, such as the one in max(a,b), is
+                                        // rejoined, so each parameter is kept whole.
                                         if (paramsplit.length > 2) {
-                                            if (paramsplit[0].contains("max") || paramsplit[0].contains("min")) {
-                                                Paramnew.add(paramsplit[0] + "," + paramsplit[1]);
-                                                Paramnew.add(paramsplit[2]);
-                                            } else {
-                                                if (paramsplit[1].contains("max") || paramsplit[1].contains("min")) {
-                                                    Paramnew.add(paramsplit[0]);
-                                                    Paramnew.add(paramsplit[1] + "," + paramsplit[2]);
+                                            List joined = new ArrayList();
+                                            String piece = null;
+                                            for (int pp = 0; pp < paramsplit.length; pp++) {
+                                                piece = piece == null ? paramsplit[pp] : piece + "," + paramsplit[pp];
+                                                if (piece.split("\\(", -1).length == piece.split("\\)", -1).length) {
+                                                    joined.add(piece);
+                                                    piece = null;
                                                 }
                                             }
+                                            Paramnew = maxminfilter((String[]) joined.toArray(new String[0]));
                                         } else {
-                                            if (paramsplit.length <= 2) {
-                                                Paramnew.add(partstr);
-                                            } else {
-                                                Paramnew = maxminfilter(paramsplit);
-                                            }
-
+                                            Paramnew.add(partstr);
                                         }
                                         enodexpf.setParameters(Paramnew);
 

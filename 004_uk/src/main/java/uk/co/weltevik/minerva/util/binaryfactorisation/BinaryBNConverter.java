@@ -483,33 +483,35 @@ public class BinaryBNConverter implements Progressable{
 								partstr = StrReplace(partstr,"Arithmetic","");
 								partstr = partstr.substring(1,partstr.length()-1);
 							}
-							List Paramnew = new ArrayList();
-							String []paramsplit = partstr.split(",");
-							// Expressions with more than three comma parts keep only the first
-							// three.
-							if(paramsplit.length>2)
-							{
-									if(!paramsplit[0].contains("max")&&!paramsplit[0].contains("min"))//the first part does not contain max or min
-									{
-										if(paramsplit[1].contains("max")||paramsplit[1].contains("min"))//the second part contains max or min
-										{
-											Paramnew.add(paramsplit[0]);
-											Paramnew.add(paramsplit[1]+","+paramsplit[2]);
-										}
-									}
-									else
-									{
-										Paramnew.add(paramsplit[0]+","+paramsplit[1]);
-										Paramnew.add(paramsplit[2]);
-									}
-							}
-							else if(paramsplit.length<=2)//there are just two parts.
-							{
-								Paramnew.add(partstr);
-							}
 							else
 							{
-								Paramnew = maxminfilter(paramsplit);
+								// the function's own brackets are dropped, so that they are not
+								// kept on the first and last parts
+								partstr = partstr.substring(1,partstr.length()-1);
+							}
+							List Paramnew = new ArrayList();
+							String []paramsplit = partstr.split(",");
+							// With more than two comma parts, every comma that lies inside
+							// brackets, such as the one in max(a,b), is rejoined, so each
+							// parameter is kept whole.
+							if(paramsplit.length>2)
+							{
+								List joined = new ArrayList();
+								String piece = null;
+								for(int pp = 0;pp<paramsplit.length;pp++)
+								{
+									piece = piece==null ? paramsplit[pp] : piece+","+paramsplit[pp];
+									if(piece.split("\\(",-1).length==piece.split("\\)",-1).length)
+									{
+										joined.add(piece);
+										piece = null;
+									}
+								}
+								Paramnew = maxminfilter((String[])joined.toArray(new String[0]));
+							}
+							else//there are at most two parts.
+							{
+								Paramnew.add(partstr);
 							}
 							enodexpf.setParameters(Paramnew);
 							enode.setCurrentNodeFunction(enodexpf);
