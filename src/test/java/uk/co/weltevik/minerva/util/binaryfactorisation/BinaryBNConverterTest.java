@@ -250,4 +250,20 @@ class BinaryBNConverterTest {
 		root = (ExtendedNode) tree(g, ebn, comparative(ebn, "w", "Off", "On", "Comparative(a > b)", a, b)).getExtendedNodes().get(0);
 		assertEquals("[Off, On]", Arrays.toString(root.getExtendedStateShortNames())); // not z's names
 	}
+
+	@Test
+	void anExpOfAParentInASumOfThreeFactorisesAndCalculatesAsTheWhole(@TempDir Path dir) throws Exception {
+		Model m = Model.createEmptyModel();
+		ExtendedBN ebn = m.getExtendedBNAtIndex(0);
+		ContinuousIntervalEN s = ebn.addContinuousIntervalNode("s", "s");
+		s.setSimulationNode(true);
+		for (String id : new String[] { "a", "b", "c" }) parent(ebn, id, 0.2, 0.5, 0.3).addChild(s);
+		s.setExpression(ExpressionParser.parseFunctionFromString("Arithmetic(exp(a)+b+c)", null, false));
+		m.addScenario("Prior");
+		m.calculate();
+		double whole = result(m, "s").getMeanValue();
+		Model f = factorised(m, dir).getModel();
+		f.calculate();
+		assertEquals(whole, result(f, "s").getMeanValue(), 0.05 * whole);
+	}
 }

@@ -622,10 +622,21 @@ public class ExpressionToBNGraph {
 	    	  
 	    	  
 			// Non-short-circuit & is used, so every null check always runs. Only a node with
-			// exactly two children is treated as a binary arithmetic step.
+			// exactly two children is treated as a binary arithmetic step, and a function of one
+			// child on a continuous node, such as exp(a), is applied to that child's node or value;
+			// the node functions in maxminstatsList are left to statisticsFunctiontoNode.
 			if(leftNode!=null & rightNode!=null & thirdNode==null & fourthNode==null)
 			{
 				setArithemeticfunction(leftNode, rightNode, leftNodeName, rightNodeName, binaryTreeNode, BNNode);
+			}
+			else if(leftNode!=null & rightNode==null & getJEPNodeType(binaryTreeNode)==FUNTYPE && BNNode instanceof ContinuousEN
+					&& !maxminstatsList.contains(((ASTFunNode)binaryTreeNode).getName()))
+			{
+				String argument = isConstantNodeInContantTable(leftNodeName) ? CONSTANT_TABLE.get(leftNodeName).toString() : isMinusNodeInMinusTable(leftNodeName) ? MINUS_TABLE.get(leftNodeName).toString() : leftNodeName;
+				parameters.add(((ASTFunNode)binaryTreeNode).getName() + "(" + argument + ")");
+				((ContinuousEN)BNNode).setSimulationNode(true);
+				BNNode.setExpression(new ExtendedNodeFunction("Arithmetic",parameters));
+				node_expression.put(BNNode.getName().getShortDescription(), parameters.get(0));
 			}
 			else
 			{

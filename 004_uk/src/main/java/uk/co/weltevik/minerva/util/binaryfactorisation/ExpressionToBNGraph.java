@@ -529,10 +529,19 @@ public class ExpressionToBNGraph {
 		
 		
 		// Exactly two children means a binary operator or a two-argument function gets an
-		// Arithmetic or Comparative expression; single-child, three-child and four-child nodes
-		// only go through statisticsFunctiontoNode.
+		// Arithmetic or Comparative expression, and a function of one child on a continuous node,
+		// such as exp(a), is applied to that child's node or value; other nodes only go through
+		// statisticsFunctiontoNode.
 		if(rightNode != null & leftNode != null & thirdNode == null & fourthNode == null){
 			setArithemeticfunction(leftNode, rightNode, leftNodeName, rightNodeName,binaryTreeNode,BNNode);
+		}
+		else if(leftNode != null & rightNode == null & getJEPNodeType(binaryTreeNode) == FUNTYPE && BNNode instanceof ContinuousEN
+				&& !maxminstatsList.contains(((ASTFunNode)binaryTreeNode).getName())){
+			String argument = isConstantNodeInContantTable(leftNodeName) ? CONSTANT_TABLE.get(leftNodeName).toString() : isMinusNodeInMinusTable(leftNodeName) ? MINUS_TABLE.get(leftNodeName).toString() : leftNodeName;
+			parameters.add(((ASTFunNode)binaryTreeNode).getName() + "(" + argument + ")");
+			((ContinuousEN)BNNode).setSimulationNode(true);
+			BNNode.setExpression(new ExtendedNodeFunction("Arithmetic",parameters));
+			node_expression.put(BNNode.getName().getShortDescription(), parameters.get(0));
 		}
 		else{
 			// The parameters list is local and is not used after this point.
