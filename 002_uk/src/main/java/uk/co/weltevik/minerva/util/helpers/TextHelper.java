@@ -256,7 +256,7 @@ public abstract class TextHelper {
 		try {
 			// The formatted text is parsed back with the same format and printed again as a Double,
 			// so trailing zeros are lost: mask "0.000" with 1.5 gives "1.500", which becomes "1.5".
-			formattedString = (new Double(df.parse(df.format(value)).doubleValue())).toString();
+			formattedString = Double.toString(df.parse(df.format(value)).doubleValue());
 		} catch (Exception ex) {
 		}
 	
